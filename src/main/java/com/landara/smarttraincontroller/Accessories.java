@@ -1,0 +1,723 @@
+package com.landara.smarttraincontroller;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+
+public class Accessories extends AppCompatActivity
+{
+	private ArrayList<Accessory> accessories = new ArrayList<Accessory>();
+	private ArrayList<ImageView> itemImages = new ArrayList<ImageView>();
+
+	private int screenWidth, screenHeight, textScale;
+
+	private Button doneButton, stopButton;
+	private TextView titleView;
+
+	private IntentFilter headsetFilter;
+	private HeadsetReceiver headsetReceiver;
+	private AudioManager audioManager;
+	private Rect touchBounds;
+	private boolean touchMoved = false;
+	private LinearLayout row1, row2, row3;
+
+	/**
+	 * Builds one tile (image, name and address) for an accessory and appends it to itemLayout. Its
+	 * image is added to itemImages, so tiles must be built in the same order as accessories:
+	 * toggleAccessory finds a tile's image by the accessory's list index.
+	 */
+	private void addAccessoryItem(LinearLayout itemLayout, final int address, String name, final int type)
+	{
+		LinearLayout accessoryItem = new LinearLayout(this);
+		accessoryItem.setOrientation(LinearLayout.VERTICAL);
+
+		LayoutParams itemLayoutParams = new LayoutParams(screenWidth / 3, LayoutParams.MATCH_PARENT);
+		itemLayoutParams.weight = 1;
+		itemLayoutParams.setMargins(8, 8, 8, 8);
+		accessoryItem.setLayoutParams(itemLayoutParams);
+		accessoryItem.setBackgroundResource(R.drawable.accessoryitembg);
+		accessoryItem.setPadding(10, 10, 10, 10);
+
+		accessoryItem.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				toggleAccessory(address, type);
+			}
+		});
+
+		// If several entries share this address, the last one wins. If none match, index stays 0
+		// and the first entry's flag is used.
+		int index = 0;
+		for (int addressCounter = 0; addressCounter < accessories.size(); addressCounter ++)
+		{
+			if (accessories.get(addressCounter).getAddress() == address)
+				index = addressCounter;
+		}
+		boolean toggle = accessories.get(index).isFlagged();
+
+		ImageView itemImage = new ImageView(this);
+		LayoutParams itemImageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		itemImageParams.weight = 1;
+		itemImage.setLayoutParams(itemImageParams);
+
+		// An unflagged accessory shows the "2" or "off" picture and a flagged one the "1" or "on"
+		// picture. toggleAccessory keeps the same pairing after flipping the flag. Type 8 and any
+		// unknown type always show the turntable picture.
+		switch (type)
+		{
+		case 0:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accessturnoutleft2);
+			else
+				itemImage.setBackgroundResource(R.drawable.accessturnoutleft1);
+			break;
+		case 1:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accessturnoutright2);
+			else
+				itemImage.setBackgroundResource(R.drawable.accessturnoutright1);
+			break;
+		case 2:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutleft2);
+			else
+				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutleft1);
+			break;
+		case 3:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutright2);
+			else
+				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutright1);
+			break;
+		case 4:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accessdoublecross2);
+			else
+				itemImage.setBackgroundResource(R.drawable.accessdoublecross1);
+			break;
+		case 5:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accessdoubleslip2);
+			else
+				itemImage.setBackgroundResource(R.drawable.accessdoubleslip1);
+			break;
+		case 6:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accesslightoff);
+			else
+				itemImage.setBackgroundResource(R.drawable.accesslighton);
+			break;
+		case 7:
+			if (!toggle)
+				itemImage.setBackgroundResource(R.drawable.accessoptionoff);
+			else
+				itemImage.setBackgroundResource(R.drawable.accessoptionon);
+			break;
+		case 8:
+			itemImage.setBackgroundResource(R.drawable.accessturntable);
+			break;
+		default:
+			itemImage.setBackgroundResource(R.drawable.accessturntable);
+			break;
+		}
+		accessoryItem.addView(itemImage);
+		itemImages.add(itemImage);
+
+		me.a.a.b itemName = new me.a.a.b(this);
+		LayoutParams itemNameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		itemNameParams.weight = 3;
+		itemName.setLayoutParams(itemNameParams);
+		itemName.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		itemName.setSingleLine(true);
+		itemName.setText(name);
+		itemName.setTextColor(0xffffffff);
+		// This is integer division, so the size is truncated, and a textScale of 0 throws
+		// ArithmeticException.
+		itemName.setTextSize(screenWidth / textScale);
+		accessoryItem.addView(itemName);
+
+		me.a.a.b itemAddress = new me.a.a.b(this);
+		LayoutParams itemAddressParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		itemAddressParams.weight = 3;
+		itemAddress.setLayoutParams(itemAddressParams);
+		itemAddress.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		itemAddress.setSingleLine(true);
+		itemAddress.setText(this.getString(R.string.AddressLand) + String.valueOf(address));
+		itemAddress.setTextColor(0xcccccccc);
+		itemAddress.setTextSize(screenWidth / textScale);
+		accessoryItem.addView(itemAddress);
+
+		itemLayout.addView(accessoryItem);
+	}
+
+	/**
+	 * A plug state of 0 turns recording off. Any other value, including -1 when the extra is
+	 * missing, turns it on.
+	 */
+	private class HeadsetReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if (action.equals(Intent.ACTION_HEADSET_PLUG))
+			{
+				if (intent.getIntExtra("state", -1) == 0)
+					ControllerState.getInstance().setRecording(false);
+				else
+					ControllerState.getInstance().setRecording(true);
+			}
+		}
+	}
+
+	/**
+	 * On any read or class failure the current list is kept, which is empty on first creation, so
+	 * the screen then shows no tiles.
+	 */
+	private void loadAccessories()
+	{
+		try
+		{
+			ObjectInputStream input = new ObjectInputStream(new FileInputStream(new File(
+					new File(getFilesDir(),
+					"") + File.separator + "Accessory.srl")));
+			// This is an unchecked cast. The file must hold the ArrayList written by
+			// saveAccessories.
+			accessories = (ArrayList<Accessory>) input.readObject();
+			input.close();
+		}
+		catch (StreamCorruptedException e)
+		{
+			e.printStackTrace();
+		}
+		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		catch (ClassNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Only acts when not already ready. Ready is set before the signal starts. The audio port
+	 * dialog appears when recording is off.
+	 */
+	private void powerOn()
+	{
+		if (!ControllerState.getInstance().isReady())
+		{
+			ControllerState.getInstance().setReady(true);
+			ControllerState.getInstance().getListener().startSignal();
+			if (!ControllerState.getInstance().isRecording())
+				showAudioPortError();
+		}
+	}
+
+	/**
+	 * Marks the result so the calling screen can tell the stop came from here.
+	 */
+	private void stopAll()
+	{
+		Intent intent = new Intent();
+		intent.putExtra("StopFromAccessories", "StopFromAccessories");
+		setResult(Activity.RESULT_CANCELED, intent);
+
+		for (int addCounter = 0; addCounter < ControllerState.getInstance().getAddresses().size(); addCounter++)
+		{
+			int address = ControllerState.getInstance().getAddresses().get(addCounter);
+			int tertiary = 1;
+			if (ControllerState.getInstance().getOtherAddresses().size() - 1 > addCounter)
+				tertiary = ControllerState.getInstance().getOtherAddresses().get(addCounter);
+			if (ControllerState.getInstance().getListener() != null)
+				ControllerState.getInstance().getListener().sendCommand(address, tertiary, '\0', '\u9680', '\u4430', '\u1d20');
+		}
+
+		if (ControllerState.getInstance().isReady())
+		{
+			ControllerState.getInstance().setReady(false);
+			ControllerState.getInstance().getListener().setMediaState(0);
+			if (ControllerState.getInstance().getListener() != null)
+				ControllerState.getInstance().getListener().stopSignal();
+		}
+
+		// Each channel is stopped before its thread is interrupted. The slot is then nulled, so
+		// onPause and onResume skip it.
+		for (int thread = 0; thread < ControllerState.getInstance().getPlayThreads().length; thread++)
+		{
+			if (ControllerState.getInstance().getPlayThreads()[thread] != null)
+			{
+				ControllerState.getInstance().getChannels()[thread].setPlaying(false);
+				ControllerState.getInstance().getPlayThreads()[thread].interrupt();
+				ControllerState.getInstance().getPlayThreads()[thread] = null;
+			}
+		}
+
+		int selected = ControllerState.getInstance().getSelectedTrain();
+		if (selected >= 0)
+		{
+			ControllerState.getInstance().getTrains().get(selected).setSpeedCode("0");
+			ControllerState.getInstance().getTrains().get(selected).setFunctionCode("00");
+			// The direction code must be numeric, or Integer.valueOf throws NumberFormatException.
+			// The value is split into base 60 parts: 125 gives high "2" and low "05".
+			int flip = Integer.valueOf(ControllerState.getInstance().getTrains().get(selected).getDirectionCode());
+			ControllerState.getInstance().getTrains().get(selected).setAddressHigh(String.valueOf(flip / 60));
+			ControllerState.getInstance().getTrains().get(selected).setAddressLow(String
+					.valueOf(String.format("%02d", flip % 60)));
+			ControllerState.getInstance().getTrains().get(selected).setSpeed(0);
+
+			if (ControllerState.getInstance().getMediaPlayer() != null)
+				ControllerState.getInstance().getMediaPlayer().reset();
+
+			if (ControllerState.getInstance().getThread().isAlive())
+			{
+				ControllerState.getInstance().getThread().interrupt();
+				ControllerState.getInstance().setThread(null);
+				// A fresh, unstarted Thread replaces the old one, so later isAlive checks see
+				// false instead of hitting null.
+				ControllerState.getInstance().setThread(new Thread());
+			}
+		}
+
+		// onActivityResult reads this flag to pass the stop result on after the next screen
+		// returns.
+		ControllerState.getInstance().setBusy(true);
+	}
+
+	private void showAudioPortError()
+	{
+		final AlertDialog dialog = new AlertDialog.Builder(Accessories.this).create();
+		dialog.setTitle(R.string.AudioPortError);
+		dialog.setMessage(getString(R.string.AudioPortErrorMsg));
+		dialog.setButton("OK", new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialogInterface, int which)
+			{
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	/**
+	 * Flips the accessory at this address and updates its tile. The index lookup matches
+	 * addAccessoryItem's, so tile and entry stay paired.
+	 */
+	public void toggleAccessory(final int address, final int type)
+	{
+		int index = 0;
+		for (int addressCounter = 0; addressCounter < accessories.size(); addressCounter ++)
+			if (accessories.get(addressCounter).getAddress() == address)
+				index = addressCounter;
+		boolean toggle = accessories.get(index).isFlagged();
+
+		// Only types 0 to 7 switch on the signal. Type 8 opens another screen instead.
+		boolean playFile = (type < 8 & type >= 0);
+		if (playFile && !ControllerState.getInstance().isReady())
+		{
+			ControllerState.getInstance().setReady(true);
+
+			stopButton.setBackgroundResource(R.drawable.soundstopon);
+			ControllerState.getInstance().getListener().startSignal();
+
+			if (!ControllerState.getInstance().isRecording())
+				showAudioPortError();
+		}
+
+		// The first sendAccessory argument is type + 1. The second is 1 when leaving the flagged
+		// state and 0 when entering it: a flagged type 3 sends (4, 1). The picture set is the one
+		// for the new state.
+		switch (type)
+		{
+		case 0:
+			if (toggle)
+			{
+				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft2);
+				ControllerState.getInstance().getListener().sendAccessory(1, 1);
+			}
+			else
+			{
+				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft1);
+				ControllerState.getInstance().getListener().sendAccessory(1, 0);
+			}
+			break;
+		case 1:
+			if (toggle)
+			{
+				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright2);
+				ControllerState.getInstance().getListener().sendAccessory(2, 1);
+			}
+			else
+			{
+				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright1);
+				ControllerState.getInstance().getListener().sendAccessory(2, 0);
+			}
+			break;
+		case 2:
+			if (toggle)
+			{
+				ControllerState.getInstance().getListener().sendAccessory(3, 1);
+				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft2);
+			}
+			else
+			{
+				ControllerState.getInstance().getListener().sendAccessory(3, 0);
+				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft1);
+			}
+			break;
+		case 3:
+			if (toggle)
+			{
+				ControllerState.getInstance().getListener().sendAccessory(4, 1);
+				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright2);
+			}
+			else
+			{
+				ControllerState.getInstance().getListener().sendAccessory(4, 0);
+				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright1);
+			}
+			break;
+		case 4:
+			if (toggle)
+			{
+				ControllerState.getInstance().getListener().sendAccessory(5, 1);
+				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross2);
+			}
+			else
+			{
+				ControllerState.getInstance().getListener().sendAccessory(5, 0);
+				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross1);
+			}
+			break;
+		case 5:
+			if (toggle)
+			{
+				ControllerState.getInstance().getListener().sendAccessory(6, 1);
+				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip2);
+			}
+			else
+			{
+				ControllerState.getInstance().getListener().sendAccessory(6, 0);
+				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip1);
+			}
+			break;
+		case 6:
+			if (toggle)
+			{
+				ControllerState.getInstance().getListener().sendAccessory(7, 1);
+				itemImages.get(index).setBackgroundResource(R.drawable.accesslightoff);
+			}
+			else
+			{
+				ControllerState.getInstance().getListener().sendAccessory(7, 0);
+				itemImages.get(index).setBackgroundResource(R.drawable.accesslighton);
+			}
+			break;
+		case 7:
+			if (toggle)
+			{
+				ControllerState.getInstance().getListener().sendAccessory(8, 1);
+				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionoff);
+			}
+			else
+			{
+				ControllerState.getInstance().getListener().sendAccessory(8, 0);
+				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionon);
+			}
+			break;
+		case 8:
+			ControllerState.getInstance().setSoundEnabled(false);
+			Intent landara = new Intent(getBaseContext(), Landara.class);
+			startActivityForResult(landara, 0);
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+			break;
+		default:
+			break;
+		}
+		// The flag flips for every type, including 8 and unknown types.
+		accessories.get(index).setFlagged((toggle == true ? false : true));
+	}
+
+	/**
+	 * Writes the whole list to the file loadAccessories reads. Failures are only logged, and the
+	 * previous file may then be left as it was.
+	 */
+	public void saveAccessories()
+	{
+		try
+		{
+			ObjectOutput output = new ObjectOutputStream(new FileOutputStream(new File(new File(getFilesDir(), 
+					"") + File.separator + "Accessory.srl")));
+			output.writeObject(accessories);
+			output.close();
+		}
+		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Request 0 is the Landara screen started from a type 8 tile.
+		if (requestCode == 0)
+		{
+			if (ControllerState.getInstance().isBusy())
+			{
+				try
+				{
+					Intent selector = new Intent();
+					selector.putExtra("StopFromAccessories", "StopFromAccessories");
+					setResult(Activity.RESULT_CANCELED, selector);
+				}
+				catch (NullPointerException npe)
+				{
+
+				}
+			}
+			// An OK result from that screen closes this one as well.
+			if (resultCode == Activity.RESULT_OK)
+			{
+				finish();
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_accessories);
+
+		// These three fields are filled from the getters as named, and the layout math below uses
+		// them as given.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		screenWidth = ControllerState.getInstance().getLocoAddress();
+		screenHeight = ControllerState.getInstance().getSecondaryAddress();
+		textScale = ControllerState.getInstance().getTutorialGroup();
+
+		doneButton = (Button) findViewById(R.id.accessory_done);
+		doneButton.setText(R.string.Close);
+		doneButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				ControllerState.getInstance().setSoundEnabled(false);
+				finish();
+			}
+		});
+
+		titleView = (TextView) findViewById(R.id.accessory_title);
+		titleView.setText(R.string.accessory_title);
+
+		headsetReceiver = new HeadsetReceiver();
+		headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		// The receiver is registered only here, but onPause unregisters it every time.
+		registerReceiver(headsetReceiver, headsetFilter);
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+		row1 = (LinearLayout) findViewById(R.id.Accessory_1_Row);
+		row2 = (LinearLayout) findViewById(R.id.Accessory_2_Row);
+		row3 = (LinearLayout) findViewById(R.id.Accessory_3_Row);
+
+		// Must run before the tiles are built, since the loop and addAccessoryItem read the loaded
+		// list.
+		loadAccessories();
+		for (int addressCounter = 0; addressCounter < accessories.size(); addressCounter ++)
+		{
+			// Entries are dealt across the three rows in turn: with 7 entries, row 1 gets 0, 3 and
+			// 6, row 2 gets 1 and 4, and row 3 gets 2 and 5.
+			int row = addressCounter % 3;
+			final int address = accessories.get(addressCounter).getAddress();
+			String name = accessories.get(addressCounter).getName();
+			final int type = accessories.get(addressCounter).getKind();
+
+			switch (row)
+			{
+			case 0:
+				addAccessoryItem(row1, address, name, type);
+				break;
+			case 1:
+				addAccessoryItem(row2, address, name, type);
+				break;
+			case 2:
+				addAccessoryItem(row3, address, name, type);
+				break;
+			}
+		}
+
+		stopButton = (Button) findViewById(R.id.accessory_stop);
+		if (ControllerState.getInstance().isReady())
+			stopButton.setBackgroundResource(R.drawable.soundstopon);
+		else
+			stopButton.setBackgroundResource(R.drawable.soundstopoff);
+		stopButton.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+				{
+					// The bounds are in parent coordinates. MOVE events are shifted by the view's
+					// left and top to match.
+					touchBounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+					stopButton.setAlpha(0.6f);
+				}
+				else if (event.getAction() == MotionEvent.ACTION_UP)
+				{
+					// A release after the finger left the button only clears the flag and triggers
+					// nothing.
+					if (touchMoved)
+						touchMoved = false;
+					else
+					{
+						stopButton.setAlpha(1.0f);
+
+						// The button's picture shows the new state before stopAll or powerOn runs.
+						if (ControllerState.getInstance().isReady())
+						{
+							stopButton.setBackgroundResource(R.drawable.soundstopoff);
+							stopAll();
+						}
+						else
+						{
+							stopButton.setBackgroundResource(R.drawable.soundstopon);
+							powerOn();
+						}
+					}
+				}
+				else if (event.getAction() == MotionEvent.ACTION_MOVE)
+				{
+					if (!touchBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
+					{
+						stopButton.setAlpha(1.0f);
+						touchMoved = true;
+					}
+				}
+				// Returning false leaves the button's own touch handling in place.
+				return false;
+			}
+		});
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		// Keys are not consumed here, and the superclass handler is not called.
+		return false;
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// Saving comes first, so the flags are stored even if the pausing steps below throw.
+		saveAccessories();
+		try
+		{
+			// After a second pause the receiver is no longer registered. unregisterReceiver then
+			// throws IllegalArgumentException, which is swallowed.
+			unregisterReceiver(headsetReceiver);
+		}
+		catch (Exception e)
+		{
+
+		}
+		// The Close button and the Landara launch clear soundEnabled first, so leaving that way
+		// keeps audio running.
+		if (ControllerState.getInstance().isSoundEnabled())
+			if (ControllerState.getInstance().isReady())
+			{
+				// The debug mode flag marks that playback was paused here, so onResume restores it
+				// only then.
+				ControllerState.getInstance().setDebugMode(true);
+				ControllerState.getInstance().getListener().stopSignal();
+				if (ControllerState.getInstance().getConnection() != null)
+					ControllerState.getInstance().getConnection().pause();
+				for (int threadCounter = 0; threadCounter < ControllerState.getInstance().getPlayThreads().length; threadCounter ++)
+					if (ControllerState.getInstance().getPlayThreads()[threadCounter] != null)
+					{
+						ControllerState.getInstance().getPausedChannels()[threadCounter] = true;
+						ControllerState.getInstance().getChannels()[threadCounter].getTrack().pause();
+					}
+				if (ControllerState.getInstance().getMediaPlayer().isPlaying())
+				{
+					ControllerState.getInstance().getMediaPlayer().pause();
+					ControllerState.getInstance().getListener().setMediaState(0);
+					// Records that media was playing, so onResume restarts it only in that case.
+					ControllerState.getInstance().setOverrideRunning(true);
+				}
+			}
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// Re-arms pausing for the next onPause after Close or the Landara screen turned it off.
+		ControllerState.getInstance().setSoundEnabled(true);
+		// Restores only what onPause paused, and clears the marker first.
+		if (ControllerState.getInstance().isDebugMode())
+		{
+			ControllerState.getInstance().setDebugMode(false);
+			ControllerState.getInstance().getListener().startSignal();
+			if (ControllerState.getInstance().getConnection() != null)
+				ControllerState.getInstance().getConnection().resume();
+			for (int threadCounter = 0; threadCounter < ControllerState.getInstance().getPlayThreads().length; threadCounter ++)
+				if (ControllerState.getInstance().getPlayThreads()[threadCounter] != null)
+				{
+					ControllerState.getInstance().getPausedChannels()[threadCounter] = false;
+					ControllerState.getInstance().getChannels()[threadCounter].getTrack().play();
+				}
+			if (ControllerState.getInstance().isOverrideRunning())
+			{
+				ControllerState.getInstance().setOverrideRunning(false);
+				ControllerState.getInstance().getMediaPlayer().start();
+				ControllerState.getInstance().getListener().setMediaState(1);
+			}
+		}
+	}
+}

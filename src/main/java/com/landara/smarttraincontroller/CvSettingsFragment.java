@@ -1,0 +1,836 @@
+package com.landara.smarttraincontroller;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.LightingColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mellevel.sound.CvProgrammer;
+import com.kyleduo.switchbutton.SwitchButton;
+
+import info.hoang8f.android.segmented.SegmentedGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Screen for programming decoder settings: loco address and address type, four optional values
+ * each gated by a switch, and direction, all kept in AppState. It also shows the audio output
+ * level and the headset state.
+ */
+public class CvSettingsFragment extends android.support.v4.a.i {
+    private DccActivity activity;
+
+    private ProgressBar audioOutputBar;
+    private ProgressBar audioInputBar;
+    private TextView cvProgramTitle;
+    private TextView audioOutputText;
+    private TextView audioInputText;
+    private TextView addressTitleText;
+    private TextView addressLabelText;
+    private TextView startVoltageText;
+    private TextView accelerationText;
+    private TextView decelerationText;
+    private TextView maxVoltageText;
+    private TextView directionText;
+    private TextView otherTitleText;
+    private TextView speedTitleText;
+
+    private Button easyProgrammingButton;
+    private Button readWriteCvButton;
+    private Button easyCheckerButton;
+    private Button cvWriteButton;
+    private ArrayList<ShapeDrawable> shapeDrawables = new ArrayList<>();
+    private TextView addressTextView;
+    private ImageView addressInfoIcon;
+    private ImageView startVoltageInfoIcon;
+    private ImageView accelerationInfoIcon;
+    private ImageView decelerationInfoIcon;
+    private ImageView maxVoltageInfoIcon;
+    private ImageView directionInfoIcon;
+
+    private SeekBar startVoltageSeekBar;
+    private SeekBar accelerationSeekBar;
+    private SeekBar decelerationSeekBar;
+    private SeekBar maxVoltageSeekBar;
+
+    private SwitchButton startVoltageSwitch;
+    private SwitchButton accelerationSwitch;
+    private SwitchButton decelerationSwitch;
+    private SwitchButton maxVoltageSwitch;
+
+    private HeadsetPlugReceiver headsetReceiver;
+    private IntentFilter headsetFilter;
+
+    private AudioManager audioManager;
+    private int maxVolume = 1;
+    private int currentVolume = 0;
+    private int lowVolumeColor = Color.RED;
+    private int normalVolumeColor = 0xFF2F6FA6;
+    private int speakerColor = 0xFFF50606;
+    private int headphonesColor = 0xFF2F6FA6;
+
+    private boolean skipWrite = false;
+    private Rect touchRect;
+
+    /**
+     * Maps switch ids to features: 1 is start voltage (lights flag, step A), 2 is acceleration
+     * (horn flag, step B), 3 is deceleration (bell flag, step C). Any other id falls to the last
+     * branch: max voltage (reverse flag, step D).
+     */
+    private void bindSwitch(SwitchButton swtch, final int switchId) {
+        // Must be attached only after the initial setChecked calls. Otherwise restoring an
+        // unchecked switch would fire the off branch and zero the stored step.
+        swtch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean b) {
+                if (b == true) {
+                    if (switchId == 1){
+                        AppState.getInstance().setLightsOn(true);
+                        startVoltageSeekBar.setEnabled(true);
+                    } else if (switchId == 2){
+                        AppState.getInstance().setHornOn(true);
+                        accelerationSeekBar.setEnabled(true);
+                    } else if (switchId == 3){
+                        AppState.getInstance().setBellOn(true);
+                        decelerationSeekBar.setEnabled(true);
+                    } else {
+                        AppState.getInstance().setReverse(true);
+                        maxVoltageSeekBar.setEnabled(true);
+                    }
+                } else {
+                    // Turning a switch off clears both the bar and the stored step, so turning it
+                    // back on starts from 0 rather than the old value.
+                    if (switchId == 1){
+                        AppState.getInstance().setLightsOn(false);
+                        startVoltageSeekBar.setEnabled(false);
+                        startVoltageSeekBar.setProgress(0);
+                        AppState.getInstance().setSpeedStepA(0);
+                    } else if (switchId == 2){
+                        AppState.getInstance().setHornOn(false);
+                        accelerationSeekBar.setEnabled(false);
+                        accelerationSeekBar.setProgress(0);
+                        AppState.getInstance().setSpeedStepB(0);
+                    } else if (switchId == 3){
+                        AppState.getInstance().setBellOn(false);
+                        decelerationSeekBar.setEnabled(false);
+                        decelerationSeekBar.setProgress(0);
+                        AppState.getInstance().setSpeedStepC(0);
+                    } else {
+                        AppState.getInstance().setReverse(false);
+                        maxVoltageSeekBar.setEnabled(false);
+                        maxVoltageSeekBar.setProgress(0);
+                        AppState.getInstance().setSpeedStepD(0);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Lets the user pick an address. The upper bound depends on the address type: 9999 when type
+     * is 2, and 127 for any other value. The lower bound is always 3.
+     */
+    public void showAddressDialog() {
+        // Only logged below; Save stores the picker value, not this.
+        final int tempAddress = AppState.getInstance().getSpeedStepF();
+
+        int addressMaxRange;
+        if (AppState.getInstance().getSpeedStepE() == 2) {
+            addressMaxRange = 9999;
+        } else {
+            addressMaxRange = 127;
+        }
+
+        final Dialog dialog = new Dialog(c());
+        dialog.getWindow();
+        // Android requires window features to be requested before content is set, so this must
+        // stay above setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog);
+
+        TextView title = (TextView) dialog.findViewById(R.id.MultiAddrDialogTitle);
+        title.setText("Change");
+
+        Button CancelBtn = (Button) dialog.findViewById(R.id.MultiAddrCancelBtn);
+        Button SaveBtn = (Button) dialog.findViewById(R.id.MultiAddrSaveBtn);
+
+        final NumberPicker addressNumberPicker = (NumberPicker) dialog.findViewById(R.id.AddressNumberPicker);
+        addressNumberPicker.setMaxValue(addressMaxRange);
+        addressNumberPicker.setMinValue(3);
+        addressNumberPicker.setOnLongPressUpdateInterval(50);
+        addressNumberPicker.setWrapSelectorWheel(false);
+
+        addressNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+            }
+        });
+
+        CancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        // Save writes the picked value to both the label and step F, so the label and the value
+        // that gets written stay in sync.
+        SaveBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                System.out.println("WHS TempAddress " + tempAddress);
+                addressTextView.setText(a(R.string.MultifunctionAddress) + addressNumberPicker.getValue() + a(R.string.MultifunctionAddress1));
+                AppState.getInstance().setSpeedStepF(addressNumberPicker.getValue());
+                System.out.println("WHS Address " + AppState.getInstance().getSpeedStepF());
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+    }
+
+    /**
+     * Shows help text chosen by the last-command value set by the info icons (1 to 6). Any other
+     * value leaves the content text from the layout unchanged.
+     */
+    public void showExplanationDialog() {
+        final Dialog dialog = new Dialog(c());
+        dialog.getWindow();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialogexplanation);
+
+        TextView explanationTitle = (TextView) dialog.findViewById(R.id.DialogExplanationTitle);
+        explanationTitle.setText(R.string.ExplanationCV);
+
+        Button CancelBtn = (Button) dialog.findViewById(R.id.CancelExplanationBtn);
+        CancelBtn.setText(R.string.ExplanationCancel);
+        CancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        TextView content = (TextView) dialog.findViewById(R.id.DialogExplanationContent);
+
+        if (AppState.getInstance().getLastCommand() == 1) {
+            content.setText(R.string.ExplanationCVContent1);
+        } else if (AppState.getInstance().getLastCommand() == 2) {
+            content.setText(R.string.ExplanationCVContent2);
+        } else if (AppState.getInstance().getLastCommand() == 3) {
+            content.setText(R.string.ExplanationCVContent3);
+        } else if (AppState.getInstance().getLastCommand() == 4) {
+            content.setText(R.string.ExplanationCVContent4);
+        } else if (AppState.getInstance().getLastCommand() == 5) {
+            content.setText(R.string.ExplanationCVContent5);
+        } else if (AppState.getInstance().getLastCommand() == 6) {
+            content.setText(R.string.ExplanationCVContent6);
+        }
+
+        dialog.show();
+    }
+
+    /**
+     * Colors the output bar by absolute volume index, not by share of maxVolume. With a maximum of
+     * 15, index 12 shows lowVolumeColor and 13 shows normalVolumeColor. The null checks let this
+     * run before the bar is bound.
+     */
+    public void updateProgressTint(){
+        if (currentVolume >= 13){
+            if (audioOutputBar != null) {
+                audioOutputBar.getIndeterminateDrawable().setColorFilter(normalVolumeColor, PorterDuff.Mode.SRC_IN);
+                audioOutputBar.getProgressDrawable().setColorFilter(normalVolumeColor, PorterDuff.Mode.SRC_IN);
+            }
+        } else {
+            if (audioOutputBar != null) {
+                audioOutputBar.getIndeterminateDrawable().setColorFilter(lowVolumeColor, PorterDuff.Mode.SRC_IN);
+                audioOutputBar.getProgressDrawable().setColorFilter(lowVolumeColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+        View view = inflater.inflate(R.layout.fragment_cvread_write, container, false);
+
+        activity = (DccActivity) c();
+
+        easyProgrammingButton = (Button) view.findViewById(R.id.EasyProgrammingBtn);
+        easyProgrammingButton.setText(R.string.EasyProgrammingBtn);
+
+        cvProgramTitle = (TextView) view.findViewById(R.id.CVProgramTitle);
+        cvProgramTitle.setText(R.string.CVProgramTitle);
+
+        audioOutputText = (TextView) view.findViewById(R.id.CVAudioOutput);
+        audioOutputText.setText(a(R.string.AudioOutput) + " Speaker");
+
+        audioInputText = (TextView) view.findViewById(R.id.CVAudioInput);
+        audioInputText.setText(a(R.string.CVAudioInput) + " MicrophoneBuiltIn");
+
+        addressTitleText = (TextView) view.findViewById(R.id.CVAddressTitle);
+        addressTitleText.setText(R.string.MultifunctionAddressTitle);
+
+        addressLabelText = (TextView) view.findViewById(R.id.CVAddress);
+        addressLabelText.setText(R.string.MultifunctionAddressTitle);
+
+        startVoltageText = (TextView) view.findViewById(R.id.CVStartVoltage);
+        startVoltageText.setText(R.string.CVStartVoltage);
+
+        accelerationText = (TextView) view.findViewById(R.id.CVAccelerationRate);
+        accelerationText.setText(R.string.CVAccelerationRate);
+
+        decelerationText = (TextView) view.findViewById(R.id.CVDecelerationRate);
+        decelerationText.setText(R.string.CVDecelerationRate);
+
+        maxVoltageText = (TextView) view.findViewById(R.id.CVMaxVoltage);
+        maxVoltageText.setText(R.string.CVMaxVoltage);
+
+        directionText = (TextView) view.findViewById(R.id.CVDirection);
+        directionText.setText(R.string.CVDirection);
+
+        otherTitleText = (TextView) view.findViewById(R.id.CVOtherTitle);
+        otherTitleText.setText(R.string.CVOtherTitle);
+
+        speedTitleText = (TextView) view.findViewById(R.id.CVSpeedTitle);
+        speedTitleText.setText(R.string.CVSpeedTitle);
+
+        // Paired with the unregister in k(), which only happens while the pending command is still
+        // 0. That is why it is set to 0 below.
+        headsetReceiver = new HeadsetPlugReceiver();
+        headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        c().registerReceiver(headsetReceiver, headsetFilter);
+
+        audioManager = (AudioManager)c().getSystemService(Context.AUDIO_SERVICE);
+
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+        // Marks the receiver as registered. k() unregisters it only while this stays 0, then sets
+        // -1, so a second k() does not unregister twice.
+        AppState.getInstance().setPendingCommand(0x00);
+
+        audioOutputBar = (ProgressBar) view.findViewById(R.id.CVAudioOutputBar);
+        audioOutputBar.setProgress(currentVolume);
+        audioInputBar = (ProgressBar) view.findViewById(R.id.CVAudioInputBar);
+
+        updateProgressTint();
+
+        readWriteCvButton = (Button) view.findViewById(R.id.ReadWriteCVBtn);
+        readWriteCvButton.setText(R.string.ReadWriteCVBtn);
+        readWriteCvButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Both screen buttons use the tag "CVRWFrag", so this lookup finds whichever of
+                // the two screens was placed last. It is dealt with before the new one takes the
+                // tag.
+                activity.currentFragment = e().a("CVRWFrag");
+
+                if (activity.currentFragment != null) {
+                    e().a()
+                            .a(activity.currentFragment)
+                            .b();
+                }
+
+                activity.currentFragment = new CvReadWriteFragment();
+                android.support.v4.a.s t = e().a();
+                t.a(R.id.maincontent, activity.currentFragment, "CVRWFrag");
+                t.b();
+            }
+        });
+
+        easyCheckerButton = (Button) view.findViewById(R.id.EasyCheckerBtn);
+        easyCheckerButton.setText(R.string.EasyCheckerBtn);
+        easyCheckerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.currentFragment = e().a("CVRWFrag");
+
+                if (activity.currentFragment != null) {
+                    e().a()
+                            .a(activity.currentFragment)
+                            .b();
+                }
+
+                activity.currentFragment = new EasyCheckerFragment();
+                android.support.v4.a.s t = e().a();
+                t.a(R.id.maincontent, activity.currentFragment, "CVRWFrag");
+                t.b();
+            }
+        });
+
+        cvWriteButton = (Button) view.findViewById(R.id.CVWriteImg);
+        // Write button with a drag-off cancel. Moving outside the pressed bounds sets skipWrite,
+        // and the next Yes answer then only clears the flag without writing. Returns false so the
+        // touch is not consumed.
+        cvWriteButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(final View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    // Stored in parent coordinates, which is why the move check adds
+                    // view.getLeft/getTop to the event's local x and y.
+                    touchRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                    cvWriteButton.setAlpha(0.6f);
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    AlertDialog.Builder builder;
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                        builder = new AlertDialog.Builder(c(), android.R.style.Theme_Material_Dialog_Alert);
+                    }else{
+                        builder = new AlertDialog.Builder(c());
+                    }
+
+                    builder
+                        .setTitle(R.string.EasyProWriteMessageTitle)
+                            .setMessage(R.string.EasyProWriteMessage)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    cvWriteButton.setAlpha(1.0f);
+
+                                    if(!skipWrite) {
+                                        // Not cancelable by touching outside, so it stays up until
+                                        // the worker thread ends.
+                                        final android.app.ProgressDialog mProgressDialog = new android.app.ProgressDialog(c());
+                                        mProgressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+                                        mProgressDialog.setIndeterminate(true);
+                                        mProgressDialog.setCanceledOnTouchOutside(false);
+                                        mProgressDialog.show();
+
+                                        // The write runs off the UI thread. Any exception is
+                                        // swallowed, and the progress dialog is dismissed whether
+                                        // or not the write succeeded.
+                                        Thread t = new Thread() {
+                                            public void run() {
+                                                try {
+                                                    // The programmer is created lazily and then kept in
+                                                    // AppState for later writes.
+                                                    if(AppState.getInstance().getHandler() == null){
+                                                        AppState.getInstance().setHandler(new CvProgrammer(c()));
+                                                    }
+
+                                                    if(AppState.getInstance().listener != null) {
+                                                        AppState.getInstance().listener.dropOldestLevel();
+                                                    }
+
+                                                    int address = AppState.getInstance().getSpeedStepF();
+                                                    int addressType = AppState.getInstance().getSpeedStepE();
+                                                    int startVoltage = AppState.getInstance().getSpeedStepA();
+                                                    int acceleration = AppState.getInstance().getSpeedStepB();
+                                                    int deceleration = AppState.getInstance().getSpeedStepC();
+                                                    int maxVoltage = AppState.getInstance().getSpeedStepD();
+                                                    int direction = AppState.getInstance().getSpeedStepG();
+
+                                                    // Values whose switch is off are sent as 0 even if a
+                                                    // stored step is nonzero. The flags, not the steps,
+                                                    // decide what is written.
+                                                    if (AppState.getInstance().isLightsOn() == false){
+                                                        startVoltage = 0;
+                                                    }
+
+                                                    if (AppState.getInstance().isHornOn() == false){
+                                                        acceleration = 0;
+                                                    }
+
+                                                    if (AppState.getInstance().isBellOn() == false){
+                                                        deceleration = 0;
+                                                    }
+
+                                                    if (AppState.getInstance().isReverse() == false){
+                                                        maxVoltage = 0;
+                                                    }
+
+                                                    // Argument order is address, address type, then
+                                                    // steps A to D, then direction. A change of order
+                                                    // here would write values to the wrong settings.
+                                                    AppState.getInstance().getHandler().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
+
+                                                } catch (Exception e) {
+                                                }
+
+                                                mProgressDialog.dismiss();
+                                            }
+                                        };
+                                        t.start();
+                                    }else{
+                                        skipWrite = false;
+                                    }
+                                }
+                            })
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    cvWriteButton.setAlpha(1.0f);
+                                }
+                            })
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                    // Dragging off the button makes the next confirmation skip the write
+                    if (!touchRect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
+                        cvWriteButton.setAlpha(1.0f);
+                        if(!skipWrite){
+                            skipWrite = true;
+                        }
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        SegmentedGroup addressBtn = (SegmentedGroup) view.findViewById(R.id.CVAddressBtn);
+        addressBtn.setTintColor(0xFF2F6FA6);
+        // Only type 1 selects the first button; any other value, including an unset one, shows the
+        // second. The listener is attached after check, so restoring the selection does not write
+        // E back.
+        if (AppState.getInstance().getSpeedStepE() == 1) {
+            addressBtn.check(R.id.CVAddressBtn1);
+        } else {
+            addressBtn.check(R.id.CVAddressBtn2);
+        }
+        addressBtn.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.CVAddressBtn1) {
+                    AppState.getInstance().setSpeedStepE(1);
+                } else if (checkedId == R.id.CVAddressBtn2) {
+                    AppState.getInstance().setSpeedStepE(2);
+                }
+            }
+        });
+
+        // The address resets to 3, the picker minimum, every time this view is built. The label
+        // and step F are set together.
+        addressTextView = (TextView) view.findViewById(R.id.CVAddressId);
+        addressTextView.setText(a(R.string.MultifunctionAddress) + "3" + a(R.string.MultifunctionAddress1));
+        AppState.getInstance().setSpeedStepF(3);
+        addressTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddressDialog();
+            }
+        });
+
+        // One drawable instance is shared by all six info icons, so this filter applies to each of
+        // them. A multiply of 0 plus an added color paints every pixel that color and keeps the
+        // icon's alpha.
+        final Drawable infoIcon = d().getDrawable(R.drawable.infooutlineblack);
+        infoIcon.setColorFilter(new LightingColorFilter(0x000000, 0xFF2F6FA6));
+
+        addressInfoIcon = (ImageView) view.findViewById(R.id.CVAddressInfo);
+        addressInfoIcon.setImageDrawable(infoIcon);
+        addressInfoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each icon sets its own number (1 to 6) before opening the dialog.
+                // showExplanationDialog reads this to pick the text.
+                AppState.getInstance().setLastCommand(1);
+                showExplanationDialog();
+            }
+        });
+
+        startVoltageInfoIcon = (ImageView) view.findViewById(R.id.CVStartVoltageInfo);
+        startVoltageInfoIcon.setImageDrawable(infoIcon);
+        startVoltageInfoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppState.getInstance().setLastCommand(2);
+                showExplanationDialog();
+            }
+        });
+
+        accelerationInfoIcon = (ImageView) view.findViewById(R.id.CVAccelerationRateInfo);
+        accelerationInfoIcon.setImageDrawable(infoIcon);
+        accelerationInfoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppState.getInstance().setLastCommand(3);
+                showExplanationDialog();
+            }
+        });
+
+        decelerationInfoIcon = (ImageView) view.findViewById(R.id.CVDecelerationRateInfo);
+        decelerationInfoIcon.setImageDrawable(infoIcon);
+        decelerationInfoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppState.getInstance().setLastCommand(4);
+                showExplanationDialog();
+            }
+        });
+
+        maxVoltageInfoIcon = (ImageView) view.findViewById(R.id.CVMaxVoltageInfo);
+        maxVoltageInfoIcon.setImageDrawable(infoIcon);
+        maxVoltageInfoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppState.getInstance().setLastCommand(5);
+                showExplanationDialog();
+            }
+        });
+
+        directionInfoIcon = (ImageView) view.findViewById(R.id.CVDirectionInfo);
+        directionInfoIcon.setImageDrawable(infoIcon);
+        directionInfoIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppState.getInstance().setLastCommand(6);
+                showExplanationDialog();
+            }
+        });
+
+        startVoltageSeekBar = (SeekBar) view.findViewById(R.id.CVStartVoltageSB);
+        // Progress is restored before the listener is attached, so restoring does not write back.
+        // The bar stays disabled while its feature flag is off; the same pattern repeats for the
+        // next three bars.
+        startVoltageSeekBar.setProgress(AppState.getInstance().getSpeedStepA());
+        if (AppState.getInstance().isLightsOn() == false){
+            startVoltageSeekBar.setEnabled(false);
+        }
+        startVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppState.getInstance().setSpeedStepA(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        accelerationSeekBar = (SeekBar) view.findViewById(R.id.CVAccelerationRateSB);
+        accelerationSeekBar.setProgress(AppState.getInstance().getSpeedStepB());
+        if (AppState.getInstance().isHornOn() == false){
+            accelerationSeekBar.setEnabled(false);
+        }
+        accelerationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppState.getInstance().setSpeedStepB(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        decelerationSeekBar = (SeekBar) view.findViewById(R.id.CVDecelerationRateSB);
+        decelerationSeekBar.setProgress(AppState.getInstance().getSpeedStepC());
+        if (AppState.getInstance().isBellOn() == false){
+            decelerationSeekBar.setEnabled(false);
+        }
+        decelerationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppState.getInstance().setSpeedStepC(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        maxVoltageSeekBar = (SeekBar) view.findViewById(R.id.CVMaxVoltageSB);
+        maxVoltageSeekBar.setProgress(AppState.getInstance().getSpeedStepD());
+        if (AppState.getInstance().isReverse() == false){
+            maxVoltageSeekBar.setEnabled(false);
+        }
+        maxVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppState.getInstance().setSpeedStepD(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+        startVoltageSwitch = (SwitchButton) view.findViewById(R.id.CVStartVoltageSW);
+        if (AppState.getInstance().isLightsOn() == true){
+            startVoltageSwitch.setChecked(true);
+        } else {
+            startVoltageSwitch.setChecked(false);
+        }
+        bindSwitch(startVoltageSwitch, 1);
+
+        accelerationSwitch = (SwitchButton) view.findViewById(R.id.CVAccelerationRateSW);
+        if (AppState.getInstance().isHornOn() == true){
+            accelerationSwitch.setChecked(true);
+        } else {
+            accelerationSwitch.setChecked(false);
+        }
+        bindSwitch(accelerationSwitch, 2);
+
+        decelerationSwitch = (SwitchButton) view.findViewById(R.id.CVDecelerationRateSW);
+        if (AppState.getInstance().isBellOn() == true){
+            decelerationSwitch.setChecked(true);
+        } else {
+            decelerationSwitch.setChecked(false);
+        }
+        bindSwitch(decelerationSwitch, 3);
+
+        maxVoltageSwitch = (SwitchButton) view.findViewById(R.id.CVMaxVoltageSW);
+        if (AppState.getInstance().isReverse() == true){
+            maxVoltageSwitch.setChecked(true);
+        } else {
+            maxVoltageSwitch.setChecked(false);
+        }
+        bindSwitch(maxVoltageSwitch, 4);
+
+        // Direction is 0 for forward, and any other stored value shows reverse. Picking a button
+        // writes 0 or 1.
+        SegmentedGroup directionBtn = (SegmentedGroup) view.findViewById(R.id.CVDirectionFB);
+        directionBtn.setTintColor(0xFF2F6FA6);
+        if (AppState.getInstance().getSpeedStepG() == 0) {
+            directionBtn.check(R.id.CVDirectionForward);
+        } else {
+            directionBtn.check(R.id.CVDirectionReverse);
+        }
+        directionBtn.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.CVDirectionForward) {
+                    AppState.getInstance().setSpeedStepG(0);
+                } else if (checkedId == R.id.CVDirectionReverse) {
+                    AppState.getInstance().setSpeedStepG(1);
+                }
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * Handles volume keys by stepping a local count clamped to 0..maxVolume. For example, at 15 of
+     * 15, up stays at 15. The count starts from the level read when the view was built.
+     */
+    public Boolean onVolumeKey(int keyCode, KeyEvent event) {
+        Boolean handled;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            if (currentVolume < maxVolume) {
+                currentVolume++;
+            }
+
+            // Flags 0 sets the stream level without showing the system volume panel.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+
+            if (audioOutputBar != null) {
+                audioOutputBar.setProgress(currentVolume);
+            }
+
+            updateProgressTint();
+
+            // True only for volume up and down, so the caller can consume those keys and pass on
+            // the rest.
+            handled = true;
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (currentVolume > 0){
+                currentVolume--;
+            }
+
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+
+            if (audioOutputBar != null) {
+                audioOutputBar.setProgress(currentVolume);
+            }
+
+            updateProgressTint();
+
+            handled = true;
+        } else {
+            handled = false;
+        }
+
+        return handled;
+    }
+
+
+    @Override
+    public void k() {
+        super.k();
+
+        if(AppState.getInstance().getPendingCommand() == 0){
+            c().unregisterReceiver(headsetReceiver);
+            AppState.getInstance().setPendingCommand(-1); // Reset the pending command
+        }
+    }
+
+    /**
+     * Reacts to headset plug broadcasts. Extra "state" 0 means unplugged and 1 means plugged; -1
+     * is used when the extra is missing and falls to default.
+     */
+    private class HeadsetPlugReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
+                switch(intent.getIntExtra("state", -1)) {
+                    case 0:
+                        // Guards against a broadcast arriving before the view fields are bound.
+                        // audioInputBar is set in the same method, so checking the text view
+                        // covers both.
+                        if (audioOutputText != null) {
+                            audioOutputText.setText(a(R.string.AudioOutput) + " Speaker");
+                            audioOutputText.setTextColor(speakerColor);
+                            audioInputBar.setProgress(0);
+                            audioInputBar.setEnabled(false);
+                        }
+                        break;
+                    case 1:
+                        if (audioOutputText != null) {
+                            audioOutputText.setText(a(R.string.AudioOutput) + " Headphones");
+                            audioOutputText.setTextColor(headphonesColor);
+                            // A plugged headset shows a fixed input level of 4 and enables the
+                            // bar. Unplugging resets it to 0 and disables it.
+                            audioInputBar.setProgress(4);
+                            audioInputBar.setEnabled(true);
+                        }
+
+                        break;
+                    default:
+                        System.out.println("I have no idea what the headset state is");
+                }
+            }
+        }
+    }
+}

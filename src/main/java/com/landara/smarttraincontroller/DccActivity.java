@@ -1,0 +1,723 @@
+package com.landara.smarttraincontroller;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+
+/**
+ * Hosts the five tabs (DCC, Analog, Setting, CV, Tutorial) and keeps shared train, accessory and
+ * settings state across recreation. Every field below that onCreate restores must also be written
+ * in onSaveInstanceState under the same key.
+ */
+public class DccActivity extends android.support.v4.a.j {
+    android.support.v4.a.i dccFragment,analogFragment,settingFragment,cvFragment,
+            tutorialFragment;
+
+    private TextView dccText,analogText,settingText,cvText,tutorialText;
+    private ImageView dccImage, analogImage, settingImage, cvImage, tutorialImage;
+
+    /**
+     * Holds 1 to 5, one per tab in the order DCC, Analog, Setting, CV, Tutorial, while updateTabs
+     * takes 0 to 4. 0 means no tab has been shown yet, and hideFragment ignores it.
+     */
+    private int currentFragmentIndex = 0; //Index of currently displayed tab
+
+    //デバイスの画面サイズ保存用
+    public int screenWidth, screenHeight, density;
+
+    public String dccAddress=null;
+    public boolean dccBtn1Visible=false;
+    public boolean isFirstRead=true;
+
+    public TrainData trainList[] = new TrainData[10000];
+    public ArrayList<Accessory> accessoriesDataList = new ArrayList<Accessory>();
+    public ArrayList<Integer> dccTrainPageIndex = new ArrayList<Integer>();
+    public boolean isFileExistTrain=false, isFileExistAccessory=false;
+
+    public boolean isTwoPane=false,isNewItem=false;
+    public int settingPassAddress=0,settingPreClick=1;
+    public Parcelable settingScrollState=null;
+
+    public int multifunctionCarFunctionPassIndex=0;
+    public boolean isNewMultifunction=false;
+    public int multifunctionNewItemPreClick=0;
+
+    public boolean isNewAccessory=false;
+    public int accessoryKindPassIndex=0, accessoryKindPassType=0, accessoryNewItemPreClick=0;
+
+    public boolean isNotDccMode = false, isDccMode = false;
+
+    private int selectedTextColor = 0xff2f6fa6, unselectedTextColor = 0xffa29d9d;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dcc);
+        //Do not allow the screen to fall asleep when displaying the app
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        //デバイスの画面サイズ取得
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        // The float density is truncated, so 1.5 gives 1, 2.625 gives 2 and 3.5 gives 3.
+        // DccFragmentContent treats a value of exactly 2 as high resolution.
+        density = (int)getResources().getDisplayMetrics().density;
+        screenHeight = metrics.heightPixels;
+        screenWidth = metrics.widthPixels;
+
+        // DccFragmentContent reads getTutorialGroup() as this density and getLocoAddress() as the
+        // screen width in pixels when it sizes its rows.
+        AppState.getInstance().setTutorialGroup(density);
+        AppState.getInstance().setLocoAddress(metrics.widthPixels);
+        AppState.getInstance().setSecondaryAddress(metrics.heightPixels);
+
+        dccImage = (ImageView) findViewById(R.id.DCCImage);
+        analogImage = (ImageView) findViewById(R.id.AnalogImage);
+        settingImage = (ImageView) findViewById(R.id.SettingImage);
+        cvImage =  (ImageView) findViewById(R.id.CVImage);
+        tutorialImage = (ImageView) findViewById(R.id.TutorialImage);
+
+        dccText = (TextView)findViewById(R.id.DCCText);
+        dccText.setText(R.string.DCC);
+        analogText = (TextView)findViewById(R.id.AnalogText);
+        analogText.setText(R.string.Analog);
+        settingText = (TextView)findViewById(R.id.SettingText);
+        settingText.setText(R.string.Setting);
+        cvText = (TextView)findViewById(R.id.CVText);
+        cvText.setText(R.string.CVReadWrite);
+        tutorialText = (TextView)findViewById(R.id.TutorialText);
+        tutorialText.setText(R.string.Tutorial);
+
+        if (savedInstanceState == null) {// 初回表示時
+            dccFragment = new DccFragment();
+            // Frame Layoutに貼り付けるFragmentをセット
+            e().a()
+                    .a(R.id.maincontent, dccFragment, "DCCFrag")
+                    .b();
+            // The tab index is 1-based, so the DCC tab is 1 here while updateTabs below gets 0.
+            currentFragmentIndex = 1;
+            updateTabs(0);
+            // The train list file is read only on a fresh start. On recreation the trains kept in
+            // AppState are left as they are.
+            loadPlayMusicList();
+        } else {
+            // The same tag "DCCFrag" is used when the fragment is added and in hideFragment.
+            // Renaming it means changing all three places.
+            dccFragment = (DccFragment) e().a("DCCFrag");
+            currentFragmentIndex = savedInstanceState.getInt("FragIndex");
+            // The restored index is 1-based and updateTabs is 0-based, hence the minus one. For
+            // example, a saved 3 highlights the Setting tab, which is updateTabs(2).
+            updateTabs(currentFragmentIndex-1);
+            dccAddress = savedInstanceState.getString("DCC_Address");
+            dccBtn1Visible = savedInstanceState.getBoolean("IsDccBtn_1Visible");
+            trainList = (TrainData[])savedInstanceState.getSerializable("TrainList");
+            accessoriesDataList = (ArrayList<Accessory>)savedInstanceState.getSerializable("AccessoriesDataList");
+            dccTrainPageIndex = savedInstanceState.getIntegerArrayList("DccTrainPageIndex");
+            isFileExistTrain = savedInstanceState.getBoolean("IsFileExistTrain");
+            isFileExistAccessory = savedInstanceState.getBoolean("IsFileExistAccessory");
+
+            isTwoPane = savedInstanceState.getBoolean("Setting_isTwoPane");
+            isNewItem = savedInstanceState.getBoolean("Setting_isNewItem");
+            settingPassAddress = savedInstanceState.getInt("Setting_PassAddress");
+            settingPreClick = savedInstanceState.getInt("SettingPreClick");
+            settingScrollState = savedInstanceState.getParcelable("SettingScrollState");
+
+            multifunctionCarFunctionPassIndex = savedInstanceState.getInt("Multifunction_CarFunction_PassIndex");
+            isNewMultifunction = savedInstanceState.getBoolean("IsNewMultifunction");
+            multifunctionNewItemPreClick = savedInstanceState.getInt("MultifunctionNewItemPreClick");
+
+            isNewAccessory = savedInstanceState.getBoolean("IsNewAccessory");
+            accessoryKindPassIndex = savedInstanceState.getInt("Accessory_Kind_PassIndex");
+            accessoryKindPassType = savedInstanceState.getInt("Accessory_Kind_PassType");
+            accessoryNewItemPreClick = savedInstanceState.getInt("AccessoryNewItemPreClick");
+
+            isFirstRead = savedInstanceState.getBoolean("IsFirstRead");
+
+        }
+    }
+
+    /**
+     * The pressed tab is matched by comparing the clicked view with each tab view. Clicking the
+     * tab that is already current does nothing, so its fragment is not replaced.
+     */
+    public void changeFragment(View v){
+        if(v == findViewById(R.id.DCC)){
+
+            if(currentFragmentIndex != 1)
+            {
+                // The two flags per tab are: DCC is false and true, Analog is true and false, and
+                // Setting, CV and Tutorial are true and true.
+                isNotDccMode = false;
+                isDccMode= true;
+                updateTabs(0);
+                hideFragment(currentFragmentIndex);
+                // A new fragment instance is created on every switch, so a tab never keeps the
+                // state of its previous visit.
+                dccFragment = new DccFragment();
+                android.support.v4.a.s ft = e().a();
+                ft.a(R.id.maincontent, dccFragment,"DCCFrag");
+                ft.b();
+                currentFragmentIndex = 1;
+            }
+        }else if( v == findViewById(R.id.Analog)){
+
+            if(currentFragmentIndex != 2)
+            {
+                isNotDccMode = true;
+                isDccMode= false;
+                updateTabs(1);
+                hideFragment(currentFragmentIndex);
+                analogFragment = new AnalogFragment();
+                android.support.v4.a.s ft = e().a();
+                ft.a(R.id.maincontent, analogFragment,"AnalogFrag");
+                ft.b();
+                currentFragmentIndex = 2;
+            }
+        }else if( v == findViewById(R.id.Setting)){
+
+            if(currentFragmentIndex != 3)
+            {
+                isNotDccMode = true;
+                isDccMode= true;
+                updateTabs(2);
+                hideFragment(currentFragmentIndex);
+                settingFragment = new SettingFragment();
+                android.support.v4.a.s ft = e().a();
+                ft.a(R.id.maincontent, settingFragment, "SettingFrag");
+                ft.b();
+                currentFragmentIndex = 3;
+            }
+        }else if( v == findViewById(R.id.CV)){
+
+            if(currentFragmentIndex != 4)
+            {
+                isNotDccMode = true;
+                isDccMode= true;
+                updateTabs(3);
+                hideFragment(currentFragmentIndex);
+                cvFragment = new CvSettingsFragment();
+                android.support.v4.a.s ft = e().a();
+                ft.a(R.id.maincontent, cvFragment,"CVRWFrag");
+                ft.b();
+                currentFragmentIndex = 4;
+            }
+
+        }else if( v == findViewById(R.id.Tutorial)){
+
+            if(currentFragmentIndex != 5)
+            {
+                isNotDccMode = true;
+                isDccMode= true;
+                updateTabs(4);
+                hideFragment(currentFragmentIndex);
+                tutorialFragment = new TutorialListFragment();
+                android.support.v4.a.s ft = e().a();
+                ft.a(R.id.maincontent, tutorialFragment,"TutorialFrag");
+                ft.b();
+                currentFragmentIndex = 5;
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keys must match the getters in onCreate exactly. A misspelled key restores that field's
+        // type default instead.
+        outState.putInt("FragIndex",currentFragmentIndex);
+        outState.putString("DCC_Address",dccAddress);
+        outState.putBoolean("IsDccBtn_1Visible",dccBtn1Visible);
+        // This stores the whole 10000-slot array, null slots included. It works only because
+        // TrainData is Serializable.
+        outState.putSerializable("TrainList",trainList);
+        outState.putSerializable("AccessoriesDataList",accessoriesDataList);
+        outState.putIntegerArrayList("DccTrainPageIndex", dccTrainPageIndex);
+        outState.putBoolean("IsFileExistTrain",isFileExistTrain);
+        outState.putBoolean("IsFileExistAccessory",isFileExistAccessory);
+
+        outState.putBoolean("Setting_isTwoPane",isTwoPane);
+        outState.putBoolean("Setting_isNewItem",isNewItem);
+        outState.putInt("Setting_PassAddress",settingPassAddress);
+        outState.putInt("SettingPreClick",settingPreClick);
+        outState.putParcelable("SettingScrollState", settingScrollState);
+
+        outState.putInt("Multifunction_CarFunction_PassIndex",multifunctionCarFunctionPassIndex);
+        outState.putBoolean("IsNewMultifunction",isNewMultifunction);
+        outState.putInt("MultifunctionNewItemPreClick",multifunctionNewItemPreClick);
+
+        outState.putBoolean("IsNewAccessory",isNewAccessory);
+        outState.putInt("Accessory_Kind_PassIndex",accessoryKindPassIndex);
+        outState.putInt("Accessory_Kind_PassType",accessoryKindPassType);
+        outState.putInt("AccessoryNewItemPreClick",accessoryNewItemPreClick);
+
+        outState.putBoolean("IsFirstRead",isFirstRead);
+
+    }
+
+    private void hideFragment(int index) {
+        // Cases take the 1-based tab index. Any other value, including 0 before the first tab is
+        // shown, does nothing.
+        switch (index) {
+            case 1:
+                // Get the fragment
+                dccFragment=e().a("DCCFrag");
+                if(dccFragment!=null){
+                    e().a().a(dccFragment).b();
+                    System.out.println("DEV: "+"DCCFrag");
+                }
+                break;
+            case 2:
+                // Get the fragment
+                analogFragment=e().a("AnalogFrag");
+                if(analogFragment!=null) {
+                    e().a().a(analogFragment).b();
+                    System.out.println("DEV: "+"AnalogFrag");
+                }
+                break;
+            case 3:
+                // Get the fragment
+                settingFragment=e().a("SettingFrag");
+                if(settingFragment!=null) {
+                    e().a().a(settingFragment).b();
+                }
+                System.out.println("DEV: "+"SettingFrag");
+
+                break;
+            case 4:
+                // Get the fragment
+                cvFragment=e().a("CVRWFrag");
+                if(cvFragment!=null) {
+                    e().a().a(cvFragment).b();
+                }
+                System.out.println("DEV: "+"CVRWFrag");
+                break;
+            case 5:
+                // Get the fragment
+                tutorialFragment=e().a("TutorialFrag");
+                if(tutorialFragment!=null) {
+                    e().a().a(tutorialFragment).b();
+                }
+                System.out.println("DEV: " + "TutorialFrag");
+                break;
+
+        }
+    }
+
+    /**
+     * Takes a 0-based tab. Exactly that tab gets its selected icon and the blue text colour, and
+     * every other tab is reset, so one call fully redraws the bar.
+     */
+    private void updateTabs(int selected){
+        if (selected == 0) {
+            dccImage.setImageResource(R.drawable.icon1);
+            dccText.setTextColor(selectedTextColor);
+        } else {
+            dccImage.setImageResource(R.drawable.icon2);
+            dccText.setTextColor(unselectedTextColor);
+        }
+
+        if (selected == 1) {
+            analogImage.setImageResource(R.drawable.icon3);
+            analogText.setTextColor(selectedTextColor);
+        } else {
+            analogImage.setImageResource(R.drawable.icon4);
+            analogText.setTextColor(unselectedTextColor);
+        }
+
+        if (selected == 2) {
+            settingImage.setImageResource(R.drawable.icon5);
+            settingText.setTextColor(selectedTextColor);
+        } else {
+            settingImage.setImageResource(R.drawable.icon6);
+            settingText.setTextColor(unselectedTextColor);
+        }
+
+        if (selected == 3) {
+            cvImage.setImageResource(R.drawable.icon7);
+            cvText.setTextColor(selectedTextColor);
+        } else {
+            cvImage.setImageResource(R.drawable.icon8);
+            cvText.setTextColor(unselectedTextColor);
+        }
+
+        if (selected == 4) {
+            tutorialImage.setImageResource(R.drawable.icon9);
+            tutorialText.setTextColor(selectedTextColor);
+        } else {
+            tutorialImage.setImageResource(R.drawable.icon10);
+            tutorialText.setTextColor(unselectedTextColor);
+        }
+    }
+
+    /**
+     * Saved in the instance-state Bundle, so every field must stay Serializable. With no explicit
+     * serialVersionUID, changing the fields changes the computed one, and data serialized before
+     * the change then fails to read back.
+     */
+    static final class TrainData implements Serializable {
+
+        public int address;
+        public String name;
+        ArrayList<Boolean> functionStates;
+        ArrayList<Integer> speedValues;
+        public float startSpeed;
+        public float endSpeed;
+
+        public int getSpeedStep() {
+            return speedStep;
+        }
+
+        public int speedStep;
+        public boolean forward;
+
+        public int getFunctionGroup() {
+            return functionGroup;
+        }
+
+        public int functionGroup;
+        ArrayList<Integer> pageNumbers;
+        ArrayList<String> labels;
+
+        public String getIconPath() {
+            return iconPath;
+        }
+
+        public String iconPath;
+        public String groupName;
+        public boolean blocked;
+        public boolean enabled;
+        public boolean locked;
+        public int pageIndex;
+        public char keyOne, keyTwo, keyThree;
+
+        public TrainData(int address, String name) {
+            // All four lists start with 13 entries, so indexes 0 to 12 are valid in each. Keep
+            // their lengths equal.
+            functionStates = new ArrayList<>();
+            speedValues = new ArrayList<>();
+            pageNumbers = new ArrayList<>();
+            labels = new ArrayList<>();
+            this.address = address;
+            this.name = name;
+            speedStep = 1;
+            this.forward = false;
+            this.functionGroup = 0;
+            // This uses the same "@drawable/..." form that DccFragmentContent passes to
+            // getIdentifier as its fallback image.
+            this.iconPath = "@drawable/multifcarimg_default";
+            this.groupName = null;
+            this.blocked = false;
+            this.pageIndex = 0;
+            this.enabled =true;
+            this.locked = false;
+            this.keyOne = '\u9680';
+            this.keyTwo = '\u4430';
+            this.keyThree = '\u1d20';
+            // Default values: 13 functions, all off
+            for (int i = 0; i < 13; i++) {
+                pageNumbers.add(0);
+            }
+            for (int i = 0; i < 13; i++) {
+                speedValues.add(0);
+            }
+            for (int i = 0; i < 13; i++) {
+                functionStates.add(false);
+            }
+
+            for (int i = 0; i < 13; i++) {
+                labels.add("");
+            }
+
+            this.startSpeed=0.5f;
+            this.endSpeed=0.5f;
+        }
+
+        public int getPageIndex() {
+            return pageIndex;
+        }
+
+        public void setKeyOne(char keyOne) {
+            this.keyOne = keyOne;
+        }
+
+        public void setStartSpeed(float startSpeed) {
+            this.startSpeed = startSpeed;
+        }
+
+        public void setAddress(int address) {
+            this.address = address;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public void setKeyTwo(char keyTwo) {
+            this.keyTwo = keyTwo;
+        }
+
+        public void setEndSpeed(float endSpeed) {
+            this.endSpeed = endSpeed;
+        }
+
+        public void setSpeedStep(int speedStep) {
+            this.speedStep = speedStep;
+        }
+
+        public void setIconPath(String iconPath) {
+            this.iconPath = iconPath;
+        }
+
+        public void setLocked(boolean locked) {
+            this.locked = locked;
+        }
+
+        public void setKeyThree(char keyThree) {
+            this.keyThree = keyThree;
+        }
+
+        public void setFunctionGroup(int functionGroup) {
+            this.functionGroup = functionGroup;
+        }
+
+        public void setGroupName(String groupName) {
+            this.groupName = groupName;
+        }
+
+        public void setBlocked(boolean blocked) {
+            this.blocked = blocked;
+        }
+
+        public void setPageIndex(int pageIndex) {
+            this.pageIndex = pageIndex;
+        }
+
+        public void setForward(boolean forward) {
+            this.forward = forward;
+        }
+
+        public ArrayList<Boolean> getFunctionStates() {
+            return functionStates;
+        }
+
+        public ArrayList<Integer> getSpeedValues() {
+            return speedValues;
+        }
+
+        public ArrayList<Integer> getPageNumbers() {
+            return pageNumbers;
+        }
+
+        public ArrayList<String> getLabels() {
+            return labels;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public int getAddress() {
+            return address;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public char getKeyOne() {
+            return keyOne;
+        }
+
+        public char getKeyTwo() {
+            return keyTwo;
+        }
+
+        public char getKeyThree() {
+            return keyThree;
+        }
+
+        public String getGroupName() {
+            return groupName;
+        }
+
+        public boolean isBlocked() {
+            return blocked;
+        }
+
+        public boolean isForward() {
+            return forward;
+        }
+
+        public float getStartSpeed() {
+            return startSpeed;
+        }
+
+        public float getEndSpeed() {
+            return endSpeed;
+        }
+    }
+
+    /**
+     * Loads the saved train list from PlayMusicList.srl in the app's files directory. A missing
+     * file, for example on first run, only prints a stack trace and leaves the trains in AppState
+     * unchanged.
+     */
+    private void loadPlayMusicList(){
+        ObjectInputStream entryStream = null;
+
+        try {
+            File path = new File(getFilesDir(), "");
+            File p = new File(path + File.separator + "PlayMusicList.srl");
+
+            entryStream = new ObjectInputStream(new FileInputStream(p));
+            AppState.getInstance().setTrains((ArrayList<TrainInfo>)entryStream.readObject());
+
+            // Every loaded train is reset to speed "0", functions "00", unpowered and not in use,
+            // so nothing carries over from the last session.
+            for( int i=0; i<AppState.getInstance().getTrains().size(); i++ ){
+                AppState.getInstance().getTrains().get(i).setSpeedCode("0");
+                AppState.getInstance().getTrains().get(i).setFunctionCode("00");
+                // Integer.valueOf throws NumberFormatException on a non-numeric code. That
+                // exception is not caught below, so it propagates out of onCreate.
+                int address = Integer.valueOf(AppState.getInstance().getTrains().get(i).getDirectionCode());
+                AppState.getInstance().getTrains().get(i).setAddressHigh(String.valueOf(address/60));
+                // The code is split into a base-60 pair with a two-digit low part. For example,
+                // 125 gives high "2" and low "05", and 59 gives "0" and "59".
+                AppState.getInstance().getTrains().get(i).setAddressLow(String.valueOf(String.format("%02d", address%60)));
+                AppState.getInstance().getTrains().get(i).setPowered(false);
+                AppState.getInstance().getTrains().get(i).setInUse(false);
+            }
+            entryStream.close();
+
+        } catch (StreamCorruptedException e){
+            e.printStackTrace();
+        } catch (FileNotFoundException e){
+            e.printStackTrace();
+        } catch (IOException e){
+            e.printStackTrace();
+        } catch (ClassNotFoundException e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The single | evaluates every test. instanceof is false for null, so this holds if any of
+        // the three fields holds one of the listed fragment types.
+        if(analogFragment instanceof AnalogFragment | dccFragment instanceof  DccFragment |
+                cvFragment instanceof CvSettingsFragment | cvFragment instanceof CvReadWriteFragment |
+                cvFragment instanceof  EasyCheckerFragment) {
+            // Each non-null field receives the key, whichever tab is currently showing.
+            if(analogFragment !=null){
+                ((AnalogFragment)analogFragment).handleKeyDown(keyCode, event);
+            }
+            if(dccFragment != null){
+                ((DccFragment)dccFragment).handleKeyDown(keyCode, event);
+            }
+            // getPendingCommand() must match the type actually held in cvFragment: 0 for
+            // CvSettingsFragment, 1 for CvReadWriteFragment, 2 for EasyCheckerFragment. A mismatch
+            // throws ClassCastException, and any other value forwards nothing.
+            if(cvFragment != null){
+                if(AppState.getInstance().getPendingCommand()==0) {
+                    ((CvSettingsFragment)cvFragment).handleKeyDown(keyCode, event);
+                }else if(AppState.getInstance().getPendingCommand()==1){
+                    ((CvReadWriteFragment)cvFragment).handleKeyDown(keyCode, event);
+                }else if(AppState.getInstance().getPendingCommand()==2){
+                    ((EasyCheckerFragment)cvFragment).handleKeyDown(keyCode, event);
+                }
+            }
+            // Returning true marks the key as handled, Back included. Returning false leaves it to
+            // the rest of key dispatch.
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // During a configuration change such as rotation, the sound keeps playing and nothing is
+        // paused.
+        if (!isChangingConfigurations()) {
+
+            if (AppState.getInstance().isSoundEnabled() && (AppState.getInstance().isReady())) {
+                // This flag tells onResume that this method paused the sound. onResume resumes
+                // only when it is set.
+                AppState.getInstance().setDebugMode(true);
+
+                AppState.getInstance().getListener().pause();
+                if(AppState.getInstance().getConnection() != null) {
+                    AppState.getInstance().getConnection().pause();
+                }
+                // The play-thread, paused-channel and channel arrays are indexed together.
+                // Wherever getPlayThreads()[i] is non-null, getChannels()[i] must be non-null too.
+                for(int i=0; i<AppState.getInstance().getPlayThreads().length; i++){
+                    if(AppState.getInstance().getPlayThreads()[i] != null){
+                        AppState.getInstance().getPausedChannels()[i] = true;
+                        AppState.getInstance().getChannels()[i].getTrack().pause();
+                    }
+                }
+                // The media player is paused only if it is playing, and the override flag records
+                // that. onResume then restarts only what was actually playing.
+                if (AppState.getInstance().getMediaPlayer().isPlaying()) {
+                    AppState.getInstance().getMediaPlayer().pause();
+                    AppState.getInstance().getListener().setPlayState(0);
+                    AppState.getInstance().setOverrideRunning(true);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // This runs on every resume, whether or not the sound was paused.
+        AppState.getInstance().setSoundEnabled(true);
+        if (AppState.getInstance().isDebugMode()) {
+            AppState.getInstance().setDebugMode(false);
+
+            AppState.getInstance().getListener().resume();
+            if(AppState.getInstance().getConnection() != null) {
+                AppState.getInstance().getConnection().resume();
+            }
+            for (int i = 0; i < AppState.getInstance().getPlayThreads().length; i++) {
+                if (AppState.getInstance().getPlayThreads()[i] != null) {
+                    AppState.getInstance().getPausedChannels()[i] = false;
+                    AppState.getInstance().getChannels()[i].getTrack().play();
+                }
+            }
+            // The media player restarts only if onPause found it playing.
+            if (AppState.getInstance().isOverrideRunning()) {
+                AppState.getInstance().setOverrideRunning(false);
+                AppState.getInstance().getMediaPlayer().start();
+                AppState.getInstance().getListener().setPlayState(1);
+            }
+        }
+    }
+}

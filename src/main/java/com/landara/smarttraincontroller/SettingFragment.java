@@ -1,0 +1,1046 @@
+package com.landara.smarttraincontroller;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.LightingColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.baoyz.swipemenulistview.SwipeMenuListView.OnMenuItemClickListener;
+import com.baoyz.swipemenulistview.SwipeMenuListView.OnSwipeListener;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Settings list in three sections: locos, accessories, and other settings and info. In two-pane
+ * mode a tapped row opens in MultifunctionDetailContainer; otherwise it replaces this fragment in
+ * maincontent.
+ */
+public class SettingFragment extends android.support.v4.a.i {
+
+	private Context							context;
+	private DccActivity						activity;
+
+	SettingAdapter							adapter				= null;
+	SwipeMenuListView						listView			= null;
+
+	private ArrayList<String>				titles				= new ArrayList<String>();
+	private ArrayList<String>				subtitles			= new ArrayList<String>();
+	private ArrayList<String>				loco_names			= new ArrayList<String>();
+	private ArrayList<String>				loco_labels			= new ArrayList<String>();
+	private ArrayList<String>				accessory_names		= new ArrayList<String>();
+	private ArrayList<String>				accessory_labels	= new ArrayList<String>();
+	private ArrayList<Integer>				loco_ids			= new ArrayList<Integer>();
+	private ArrayList<Integer>				accessory_ids		= new ArrayList<Integer>();
+	private ArrayList<ImageView>			delete_icons		= new ArrayList<ImageView>();
+	private ArrayList<Integer>				deletable_positions	= new ArrayList<Integer>();
+
+	private TextView						title;
+
+	private Drawable						removeicon;
+
+	private boolean							auto_select_done	= false;
+	private boolean							skip_nav			= false;
+
+	/**
+	 * Row shown as selected; header rows never end up here.
+	 */
+	private int								selected_position	= 0;
+	/**
+	 * Both header positions are set by buildRows, and all row-to-list arithmetic depends on them.
+	 */
+	private int								acc_header_position	= 0;
+	private int								oth_header_position	= 0;
+	/**
+	 * Slot or address of the item being added; k() clears this trainList slot when a pending new
+	 * loco is discarded.
+	 */
+	private int								new_car_index		= 3;
+
+	android.support.v4.a.i					detailFragment;
+	android.support.v4.a.n					fragmentManager;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View rootView = inflater.inflate(R.layout.fragment_setting, container,
+				false);
+
+		c().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		activity = (DccActivity) c();
+
+		//Initialize the remove icon and apply red color to it.
+		removeicon = d().getDrawable(R.drawable.removecircleblack);
+		// LightingColorFilter multiplies each RGB channel by the first color and adds the second.
+		// A zero multiplier plus a red add turns every pixel of the black icon pure red while
+		// keeping its alpha.
+		LightingColorFilter colorFilter = new LightingColorFilter(0x00000000,
+				0xffff0000);
+		removeicon.setColorFilter(colorFilter);
+
+		//Check whether two pane view is available.
+		FrameLayout detailframe = (FrameLayout) rootView
+				.findViewById(R.id.MultifunctionDetailContainer);
+		// Only a layout that contains the detail container switches the activity into two-pane
+		// mode.
+		if (detailframe != null) {
+			activity.isTwoPane = true;
+		}
+		title = (TextView) rootView.findViewById(R.id.SettingTitle);
+		title.setText(R.string.SettingTitle);
+		buildRows();
+		context = c();
+
+		//Initialize SwipeListViewMenu.
+		SwipeMenuCreator creator = new SwipeMenuCreator() {
+
+			@Override
+			public void create(SwipeMenu menu) {
+
+				// Only rows that registered a remove icon get a Delete item
+				boolean should_have_delete_item = false;
+				// deletable_positions holds the rows that registered a remove icon; since view
+				// type equals position, matching the view type picks exactly those rows.
+				for (int i = 0; i < deletable_positions.size(); i++) {
+					if (menu.getViewType() == deletable_positions.get(i)) {
+						should_have_delete_item = true;
+					}
+				}
+				if (should_have_delete_item) {
+					SwipeMenuItem deleteItem = new SwipeMenuItem(context);
+					// set item background
+					deleteItem.setBackground(new ColorDrawable(Color.RED));
+					// set item width
+					deleteItem.setWidth(dpToPx(90));
+					// set item title
+					deleteItem.setTitle(R.string.SettingDelete);
+
+					// set item title fontsize
+					deleteItem.setTitleSize(20);
+
+					// set item title font color
+					deleteItem.setTitleColor(Color.WHITE);
+					// add to menu
+					menu.addMenuItem(deleteItem);
+				}
+
+			}
+		};
+
+		listView = (SwipeMenuListView) rootView
+				.findViewById(R.id.SettingListview);
+		listView.setMenuCreator(creator);
+
+		listView.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+
+			@Override
+			public boolean onMenuItemClick(final int position, SwipeMenu menu,
+					int index) {
+				switch (index) {
+				case 0:
+					// Index 0 is the only swipe item, Delete. Loco rows run from 1 to
+					// acc_header_position-1 and map through position-1 into dccTrainPageIndex,
+					// whose entries are trainList slots.
+					if (position > 0 && position < acc_header_position) {
+						// The last remaining loco is never deleted; with one entry left, a dialog
+						// explains why instead.
+						if(activity.dccTrainPageIndex.size() > 1) {
+							int tmp_address = activity.dccTrainPageIndex
+									.get(position - 1);
+							if (activity.trainList[tmp_address] != null) {
+								activity.trainList[tmp_address] = null;
+							}
+							if (activity.dccTrainPageIndex.indexOf(tmp_address) >= 0) {
+								int temp_pos = activity.dccTrainPageIndex
+										.indexOf(tmp_address);
+								activity.dccTrainPageIndex.remove(temp_pos);
+							}
+						}else {
+							final AlertDialog confirmDialog = new AlertDialog.Builder(
+									c()).create();
+							confirmDialog.setTitle(R.string.ImpossibleToDelete);
+							confirmDialog.setMessage(a(R.string.ImpossibleToDeleteMsg));
+							confirmDialog.setButton("OK",
+									new DialogInterface.OnClickListener() {
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											confirmDialog.dismiss();
+										}
+									});
+							confirmDialog.show();
+						}
+					} else if (position > acc_header_position
+							&& position < oth_header_position) {
+						// Accessory row to list index is position minus (acc_header_position + 1);
+						// with the header at 3, row 5 is index 1.
+						activity.accessoriesDataList
+								.remove(position
+										- (acc_header_position + 1));
+					}
+					// Both files are rewritten whichever section was hit. A fresh SettingFragment
+					// then replaces this one, so buildRows recomputes every header position from
+					// the shortened lists.
+					saveTrains();
+					saveAccessories();
+					activity.settingFragment = new SettingFragment();
+					android.support.v4.a.s fragmentTransaction = e()
+							.a();
+					fragmentTransaction.a(R.id.maincontent, activity.settingFragment,
+							"SettingFrag");
+					fragmentTransaction.b();;
+
+					break;
+				default:
+				}
+				return false;
+			}
+		});
+
+		// set SwipeListener
+		listView.setOnSwipeListener(new OnSwipeListener() {
+
+			@Override
+			public void onSwipeStart(int position) {
+				// swipe start
+			}
+
+			@Override
+			public void onSwipeEnd(int position) {
+				// Section headers and non-deletable rows must not stay swiped open
+				if (position == 0 || position == acc_header_position
+						|| position == acc_header_position + 1
+						|| position >= oth_header_position) {
+					// This set matches the rows that never get a Delete item: position 0, the
+					// Accessory header, the first accessory row and everything from the Other
+					// header on.
+					listView.smoothCloseMenu();
+				}
+			}
+		});
+
+		adapter = new SettingAdapter(c());
+
+		listView.setAdapter(adapter);
+
+		if (activity.settingScrollState != null) {
+			listView.onRestoreInstanceState(activity.settingScrollState);
+		}
+
+		AddButton(rootView);
+
+		// Bind Edit button action.
+		final Button edititem = (Button) rootView.findViewById(R.id.Setting_EditItem);
+		// The running flag of ControllerState doubles as edit mode here. Because it outlives this
+		// fragment, a rebuilt list starts in whichever mode was last chosen.
+		if (ControllerState.getInstance().isRunning()) {
+			edititem.setText("Done");
+		} else {
+			edititem.setText(R.string.SettingEdit);
+		}
+		edititem.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (ControllerState.getInstance().isRunning()) {
+					ControllerState.getInstance().setRunning(false);
+
+					edititem.setText(R.string.SettingEdit);
+					// Only the icons registered by getView, those of deletable rows, are toggled.
+					for (int i = 0; i < delete_icons.size(); i++) {
+						delete_icons.get(i).setImageDrawable(null);
+					}
+				} else {
+					ControllerState.getInstance().setRunning(true);
+
+					edititem.setText(R.string.MusicDone);
+
+					for (int i = 0; i < delete_icons.size(); i++) {
+						delete_icons.get(i).setImageDrawable(removeicon);
+					}
+				}
+				adapter.notifyDataSetChanged();
+			}
+
+		});
+		return rootView;
+	}
+
+	/**
+	 * In two-pane mode the detail fragment is removed, except during an emergency stop.
+	 */
+	@Override
+	public void k() {
+		super.k();
+		if (activity.isTwoPane && detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
+			fragmentManager.a().a(detailFragment).b();
+		}
+		// Leaving in two-pane mode while a new loco is still pending discards it. Its trainList
+		// slot is cleared and its page-order entry, if present, is removed and the order saved
+		// again.
+		if (!ControllerState.getInstance().isEmergencyStop() && activity.isNewMultifunction & activity.isTwoPane) {
+			activity.trainList[new_car_index] = null;
+			int temp_pos = activity.dccTrainPageIndex
+					.indexOf(new_car_index);
+			if (temp_pos >= 0) {
+				activity.dccTrainPageIndex.remove(temp_pos);
+				saveTrainOrder();
+			}
+		}
+		// Kept on the activity so the next instance can restore the scroll position once its list
+		// is set up.
+		activity.settingScrollState = listView.onSaveInstanceState();
+	}
+
+	@Override
+	public void j() {
+		super.j();
+	}
+
+	//This method is responsible for fill the table of setting fragment.
+	private void buildRows() {
+		// Fill Multifunction items in array list.
+		for (int i = 0; i < activity.dccTrainPageIndex.size(); i++) {
+			// Entries of dccTrainPageIndex are trainList slot numbers, and null entries are
+			// skipped. The address shown comes from the train data, not from the slot number.
+			if (activity.dccTrainPageIndex.get(i) != null) {
+				int address = activity.dccTrainPageIndex.get(i);
+				String name = activity.trainList[address].getName();
+				int id = activity.trainList[address].getAddress();
+				loco_names.add(name);
+				loco_labels.add(a(R.string.AddressLand) + String.valueOf(id));
+				loco_ids.add(id);
+			}
+		}
+		// Fill accessory items in array list.
+		for (int i = 0; i < activity.accessoriesDataList.size(); i++) {
+			if (activity.accessoriesDataList.get(i) != null) {
+				int id = activity.accessoriesDataList.get(i).getAddress();
+				String name = activity.accessoriesDataList.get(i).getName();
+				int type = activity.accessoriesDataList.get(i).getType();
+				accessory_names.add(name);
+				addAccessoryLabel(type, id);
+				accessory_ids.add(id);
+			}
+
+		}
+		// Add the sections of multifunction, accessory and others titles.
+		titles.add(a(R.string.Multifunction));
+		subtitles.add("");
+
+		for (int i = 0; i < loco_names.size(); i++) {
+			if (loco_names.get(i) != null & loco_labels.get(i) != null) {
+				titles.add(i + 1, loco_names.get(i));
+				subtitles.add(i + 1, loco_labels.get(i));
+			}
+		}
+		int act_pos = loco_names.size() + 1;
+		titles.add(act_pos, a(R.string.Accessory));
+		subtitles.add(act_pos, "");
+		acc_header_position = act_pos;
+		act_pos++;
+		for (int j = 0; j < accessory_names.size(); j++) {
+			if (accessory_names.get(j) != null & accessory_labels.get(j) != null) {
+				titles.add(j + act_pos, accessory_names.get(j));
+				subtitles.add(j + act_pos, accessory_labels.get(j));
+			}
+		}
+		int oth_pos = accessory_names.size() + act_pos;
+		titles.add(oth_pos, a(R.string.OtherSettingAndInfo));
+		subtitles.add(oth_pos, "");
+		oth_header_position = oth_pos;
+		oth_pos++;
+		titles.add(oth_pos, a(R.string.AnalogOperationSetting));
+		subtitles.add(oth_pos, "");
+		oth_pos++;
+		titles.add(oth_pos, a(R.string.ReviewLandaraProduct));
+		subtitles.add(oth_pos, a(R.string.JumptoLandaraWEBSize));
+		oth_pos++;
+		titles.add(oth_pos, a(R.string.Copyright));
+		subtitles.add(oth_pos, "");
+		oth_pos++;
+		titles.add(oth_pos, a(R.string.ApplicationVersion));
+		//Retrieve the version number, if it fails, default is used.
+		try {
+			String version = c().getPackageManager()
+					.getPackageInfo(c().getPackageName(), 0).versionName;
+			subtitles.add(oth_pos, version);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			subtitles.add(oth_pos, "1.01");
+		}
+
+	}
+
+	//Add label value to accessory items.
+	private void addAccessoryLabel(int type, int id) {
+		// Types 0 to 8 each get their own name followed by the address phrase; any other type adds
+		// no label.
+		switch (type) {
+		case 0:
+			String item1 = a(R.string.TurnoutForLeftHand)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item1);
+			break;
+		case 1:
+			String item2 = a(R.string.TurnoutForRightHand)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item2);
+			break;
+		case 2:
+			String item3 = a(R.string.CurvedTurnoutForLeftHand)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item3);
+			break;
+		case 3:
+			String item4 = a(R.string.CurvedTurnoutForRightHand)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item4);
+			break;
+
+		case 4:
+			String item5 = a(R.string.DoubleCrossover)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item5);
+			break;
+
+		case 5:
+			String item6 = a(R.string.DoubleSlipTurnout)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item6);
+			break;
+		case 6:
+			String item7 = a(R.string.LightONOFF)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item7);
+			break;
+		case 7:
+			String item8 = a(R.string.Option)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item8);
+			break;
+		case 8:
+			String item9 = a(R.string.LandaraBackTitle)
+					+ "-"
+					+ a(R.string.PlaySoundAddress)
+					+ String.valueOf(id)
+					+ a(R.string.PlaySoundAddress1);
+			accessory_labels.add(item9);
+			break;
+		default:
+		}
+	}
+
+	//This method is responsible for binding the "Add" button feature.
+	private void AddButton(final View v) {
+		Button additem = (Button) v.findViewById(R.id.Setting_AddItem);
+		additem.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				showAddDialog();
+			}
+
+		});
+	}
+
+	/**
+	* When user clicks on "Add" button, the options "New Multifunction loco" and
+	* "New Accessory decoder" will be shown.
+	*/
+	public void showAddDialog() {
+		final Dialog dialog = new Dialog(c());
+		Window window = dialog.getWindow();
+
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.two_option_dialog);
+		final TextView dialogtitle = (TextView) dialog.findViewById(R.id.TwoOptionTitle);
+		dialogtitle.setText(R.string.SettingSelectCarImage);
+		if(!activity.isTwoPane) {
+			dialogtitle.setTextSize(25);
+		}
+		final TextView loco_text = (TextView) dialog.findViewById(R.id.TwoOption_1);
+		loco_text.setText(R.string.MultifunctionLow);
+
+		final TextView accessory_text = (TextView) dialog
+				.findViewById(R.id.TwoOption_2);
+		accessory_text.setText(R.string.AccessoryLow);
+
+		final TextView cancel_text = (TextView) dialog
+				.findViewById(R.id.TwoOptionCancel);
+		cancel_text.setText(R.string.SettingCancel);
+		loco_text.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The flag blocks a second placeholder loco while one is pending; opening an
+				// existing loco row clears it.
+				if (!activity.isNewMultifunction) {
+					activity.isNewMultifunction = true;
+					boolean passed = false;
+					// Scans trainList from slot 3 upward and keeps only the first empty slot;
+					// slots below 3 are never picked here.
+					for (int i = 3; i < activity.trainList.length; i++) {
+						if (!passed & activity.trainList[i] == null) {
+							new_car_index = i;
+							passed = true;
+						}
+					}
+					activity.trainList[new_car_index] = new DccActivity.TrainData(new_car_index, a(R.string.SettingNewCar));
+					activity.trainList[new_car_index].getSpeedValues().set(0, 1);
+					activity.trainList[new_car_index].getFunctionStates().set(0, true);
+					activity.trainList[new_car_index].getSpeedValues().set(1, 2);
+					activity.trainList[new_car_index].getFunctionStates().set(1, true);
+
+
+					activity.dccTrainPageIndex.add(new_car_index);
+					saveTrainOrder();
+					activity.settingPassAddress = new_car_index;
+					// The new loco is appended after the last loco, so once rows are rebuilt it
+					// takes the position the Accessory header holds now. With the header at 3, the
+					// new loco becomes row 3.
+					activity.multifunctionNewItemPreClick = acc_header_position;
+					if (activity.isTwoPane) {
+						detailFragment = e().a("MultiFrag");
+						if (detailFragment != null) {
+							e().a().a(detailFragment).b();
+						}
+						detailFragment = new MultifunctionFragment();
+						fragmentManager = e();
+						android.support.v4.a.s fragment_t = fragmentManager.a();
+						fragment_t.a(R.id.MultifunctionDetailContainer, detailFragment,"MultiFrag");
+						fragment_t.b();
+					} else {
+						activity.settingFragment = new MultifunctionFragment();
+						android.support.v4.a.s fragment_t = e().a();
+						fragment_t.a(R.id.maincontent, activity.settingFragment,
+								"SettingFrag");
+						fragment_t.b();
+					}
+
+				}
+				dialog.dismiss();
+			}
+		});
+		accessory_text.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!activity.isNewAccessory) {
+					activity.isNewAccessory = true;
+					boolean passed = false;
+					int m_id = 0;
+					int acc_len = 10000;
+					// Picks the lowest address from 1 to 9999 that no accessory uses. m_id counts
+					// accessories whose address differs from i, so reaching the list size means i
+					// is free; passed keeps the first such i.
+					for (int i = 1; i < acc_len; i++) {
+						if (!passed) {
+							m_id = 0;
+							for (int j = 0; j < activity.accessoriesDataList
+									.size(); j++) {
+								if (activity.accessoriesDataList.get(j).getAddress() != i) {
+									m_id++;
+								}
+								if (m_id == activity.accessoriesDataList
+										.size()) {
+									new_car_index = i;
+									passed = true;
+								}
+							}
+						}
+					}
+
+					activity.accessoriesDataList
+							.add(new AccessoryData(
+									new_car_index,
+									"New accessory decoder",
+									0));
+					activity.settingPassAddress = new_car_index;
+					// A new accessory is appended last, so after rebuilding it lands where the
+					// Other header is now.
+					activity.accessoryNewItemPreClick = oth_header_position;
+					if (activity.isTwoPane) {
+						detailFragment = new AccessoryFragment();
+						fragmentManager = e();
+						android.support.v4.a.s fragment_t = fragmentManager.a();
+						fragment_t.a(R.id.MultifunctionDetailContainer, detailFragment);
+						fragment_t.b();
+					} else {
+						activity.settingFragment = new AccessoryFragment();
+						android.support.v4.a.s fragment_t = e().a();
+						fragment_t.a(R.id.maincontent, activity.settingFragment,
+								"SettingFrag");
+						fragment_t.b();
+					}
+
+				}
+				dialog.dismiss();
+			}
+		});
+		cancel_text.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+					dialog.dismiss();
+			}
+		});
+		dialog.show();
+
+	}
+
+	private class SettingAdapter extends BaseAdapter {
+		private LayoutInflater inflater;
+
+		public SettingAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
+
+		}
+
+		@Override
+		public int getCount() {
+			return titles.size();
+		}
+
+		@Override
+		public Object getItem(int i) {
+			return titles.get(i);
+		}
+
+		@Override
+		public long getItemId(int i) {
+			return i;
+		}
+
+		/**
+		 * ListView needs at least one view type, so an empty title list still reports 1. With rows
+		 * present the count equals the row count, so every position returned by getItemViewType
+		 * stays below it.
+		 */
+		@Override
+		public int getViewTypeCount() {
+			return titles.size() > 0 ? getCount() : 1;
+		}
+
+		/**
+		 * Every row is its own view type, so a recycled view only ever comes back for the same
+		 * position. That is why getView fills in text and registers remove icons only when
+		 * convertView is null. It is also why the swipe menu creator can match menu.getViewType()
+		 * against deletable_positions.
+		 */
+		@Override
+		public int getItemViewType(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView,
+				ViewGroup parent) {
+
+			// One-shot scroll, after an item was added, to the row stored in settingPreClick.
+			if (activity.isNewItem) {
+				activity.isNewItem = false;
+				listView.smoothScrollToPosition(activity.settingPreClick);
+			}
+			if (position == 0 || position == acc_header_position
+					|| position == oth_header_position) {
+				if (convertView == null) {
+					convertView = inflater.inflate(
+							R.layout.setting_first_row_listview, null);
+
+					TextView itemtitle = (TextView) convertView
+							.findViewById(R.id.Setting_Listview_Title);
+					itemtitle.setText(titles.get(position));
+				}
+			} else {
+				if (position == titles.size() - 2
+						|| position == titles.size() - 4) {
+					if (convertView == null) {
+						convertView = inflater.inflate(
+								R.layout.setting_one_row_listview, null);
+						TextView itemtitle = (TextView) convertView
+								.findViewById(R.id.Setting_One_Title);
+
+						itemtitle.setText(titles.get(position));
+					}
+
+				} else {
+					if (convertView == null) {
+						convertView = inflater.inflate(
+								R.layout.setting_row_listview, null);
+						ImageView removeItem = (ImageView) convertView
+								.findViewById(R.id.SettingRemoveItem);
+						// No remove icon, and so no Delete swipe item, for the first accessory
+						// row, the version row or the review row. In the 12-row example this
+						// excludes rows 4, 11 and 9.
+						if (position != acc_header_position + 1
+								& position != titles.size() - 1
+								& position != titles.size() - 3) {
+							if (ControllerState.getInstance().isRunning()) {
+								removeItem.setImageDrawable(removeicon);
+							} else {
+								removeItem.setImageDrawable(null);
+							}
+							removeItem
+									.setOnClickListener(new OnClickListener() {
+
+										@Override
+										public void onClick(View v) {
+											listView.smoothOpenMenu(
+													position);
+										}
+									});
+							delete_icons.add(removeItem);
+							deletable_positions.add(position);
+
+						}
+						TextView itemtitle = (TextView) convertView
+								.findViewById(R.id.Setting_First_Title);
+
+						TextView itemsubtitle = (TextView) convertView
+								.findViewById(R.id.Setting_Second_Title);
+
+						itemtitle.setText(titles.get(position));
+						itemsubtitle.setText(subtitles.get(position));
+
+					}
+
+				}
+			}
+
+			// The selected row is shaded light grey and all others white, both fully opaque ARGB.
+			if (position == selected_position) {
+				convertView.setBackgroundColor(0xFFdddddd);
+			} else {
+				convertView.setBackgroundColor(0xFFFFFFFF);
+			}
+
+			// set sound effect
+			convertView.setSoundEffectsEnabled(true);
+			final View tempView = convertView;
+			convertView.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View touchedView, MotionEvent event) {
+					boolean consumed = false;
+					int x = (int) event.getX();
+					// Only the left three quarters of a row take the press. On a 400 px row,
+					// 400/4*3 = 300, so touches at x 300 and beyond are not consumed here.
+					int width = tempView.getWidth() / 4 * 3;
+
+					switch (event.getAction()) {
+					case MotionEvent.ACTION_DOWN:
+						if (x < width) {
+							tempView.playSoundEffect(SoundEffectConstants.CLICK);
+							consumed = true;
+						}
+						break;
+					case MotionEvent.ACTION_UP:
+						if (!((position == 0)
+								| (position == acc_header_position) | (position == oth_header_position))) {
+							boolean selected = position == selected_position;
+							boolean itemAvailable_1 = activity.isTwoPane
+									& selected
+									& selected_position != oth_header_position + 1
+									& selected_position != oth_header_position + 2;
+							boolean itemAvailable_2 = selected_position != oth_header_position + 3
+									& itemAvailable_1;
+
+							if (!itemAvailable_2) {
+								selected_position = position;
+
+								if (position > 0
+										& position < acc_header_position) {
+									activity.isNewMultifunction = false;
+									if (loco_ids.get(position - 1) != null) {
+										activity.settingPassAddress = loco_ids
+												.get(position - 1);
+									}
+									if (activity.isTwoPane) {
+										if (detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
+											fragmentManager.a()
+													.a(detailFragment).b();
+										}
+										activity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												detailFragment = new MultifunctionFragment();
+												fragmentManager = e();
+												android.support.v4.a.s fragment_t = fragmentManager
+														.a();
+
+												fragment_t
+														.a(R.id.MultifunctionDetailContainer,
+																detailFragment);
+												fragment_t.b();
+											}
+										});
+
+									} else {
+										// skip_nav is set by the simulated tap in getView. In
+										// single-pane mode it lets that tap mark the row as
+										// selected without replacing this fragment with the detail
+										// screen.
+										if (skip_nav) {
+											skip_nav = false;
+										} else {
+											activity.settingFragment = new MultifunctionFragment();
+											android.support.v4.a.s fragment_t = e()
+													.a();
+											fragment_t
+													.a(R.id.maincontent,
+															activity.settingFragment,
+															"SettingFrag");
+											fragment_t.b();
+										}
+									}
+								} else if (position > acc_header_position
+										& position < oth_header_position) {
+									activity.isNewAccessory = false;
+									if (accessory_ids.get(position
+											- acc_header_position - 1) != null) {
+										activity.settingPassAddress = accessory_ids
+												.get(position
+														- acc_header_position
+														- 1);
+									}
+
+									if (activity.isTwoPane) {
+										if (detailFragment != null
+												& !ControllerState.getInstance().isEmergencyStop()) {
+											fragmentManager.a()
+													.a(detailFragment).b();
+										}
+										detailFragment = new AccessoryFragment();
+										fragmentManager = e();
+										android.support.v4.a.s fragment_t = fragmentManager
+												.a();
+										fragment_t.a(
+												R.id.MultifunctionDetailContainer,
+												detailFragment);
+										fragment_t.b();
+									} else {
+										if (skip_nav) {
+											skip_nav = false;
+										} else {
+											activity.settingFragment = new AccessoryFragment();
+											android.support.v4.a.s fragment_t = e().a();
+											fragment_t
+													.a(R.id.maincontent,
+															activity.settingFragment,
+															"SettingFrag");
+											fragment_t.b();
+										}
+									}
+
+								} else if (position == oth_header_position + 1) {
+									if (activity.isTwoPane) {
+										if (detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
+											fragmentManager.a()
+													.a(detailFragment).b();
+										}
+										detailFragment = new AnalogSettingFragment();
+										fragmentManager = e();
+										android.support.v4.a.s fragment_t = fragmentManager
+												.a();
+										fragment_t.a(
+												R.id.MultifunctionDetailContainer,
+												detailFragment);
+										fragment_t.b();
+									} else {
+										if (skip_nav) {
+											skip_nav = false;
+										} else {
+											activity.settingFragment = new AnalogSettingFragment();
+											android.support.v4.a.s fragment_t = e().a();
+											fragment_t
+													.a(R.id.maincontent,
+															activity.settingFragment,
+															"SettingFrag");
+											fragment_t.b();
+										}
+									}
+								} else if (position == oth_header_position + 2) {
+									Intent browserIntent = new Intent(
+											Intent.ACTION_VIEW,
+											Uri.parse("http://www.maker.example/products"));
+									a(browserIntent);
+
+								} else if (position == oth_header_position + 3) {
+									if (activity.isTwoPane) {
+										if (detailFragment != null
+												& !ControllerState.getInstance().isEmergencyStop()) {
+											fragmentManager.a()
+													.a(detailFragment).b();
+										}
+										detailFragment = new CopyrightFragment();
+										fragmentManager = e();
+										android.support.v4.a.s fragment_t = fragmentManager
+												.a();
+										fragment_t.a(
+												R.id.MultifunctionDetailContainer,
+												detailFragment);
+										fragment_t.b();
+									} else {
+										if (skip_nav) {
+											skip_nav = false;
+										} else {
+											activity.settingFragment = new CopyrightFragment();
+											android.support.v4.a.s fragment_t = e().a();
+											fragment_t
+													.a(R.id.maincontent,
+															activity.settingFragment,
+															"SettingFrag");
+											fragment_t.b();
+										}
+									}
+								}
+								activity.settingPreClick = position;
+								adapter.notifyDataSetChanged();
+							}
+						}
+						break;
+					}
+					return consumed;
+				}
+			});
+			// simulate an item being selected (clicked)
+			if (position == activity.settingPreClick & !auto_select_done) {
+				auto_select_done = true;
+				skip_nav = true;
+				convertView.setBackgroundColor(0xFFdddddd);
+				convertView.dispatchTouchEvent(MotionEvent.obtain(SystemClock
+						.uptimeMillis(), SystemClock.uptimeMillis() + 100,
+						MotionEvent.ACTION_UP, 10, 10, 0));
+			}
+
+			return convertView;
+		}
+	}
+
+	public int dpToPx(float dp) {
+		float density = d().getDisplayMetrics().density;
+		// Adding 0.5 before truncating rounds to the nearest pixel. For example, 90 dp at density
+		// 1.33 gives 119.7 + 0.5 = 120.2, so 120.
+		int pixel = (int) (dp * density + 0.5f);
+		return pixel;
+
+	}
+
+	public void saveTrains() {
+		ObjectOutput out;
+		try {
+
+			// Each save overwrites its file in the app's files directory with a serialized
+			// snapshot. Failures are only logged, so callers carry on either way.
+			out = new ObjectOutputStream(new FileOutputStream(new File(
+					activity.getFilesDir(), "")
+					+ File.separator + "Train.srl"));
+
+			// The whole array is written, empty slots included, so slot numbers stay valid on
+			// reload.
+			out.writeObject(activity.trainList);
+			out.close();
+		} catch (FileNotFoundException e) {
+
+			e.printStackTrace();
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	private void saveAccessories() {
+		ObjectOutput out;
+		try {
+
+			out = new ObjectOutputStream(new FileOutputStream(new File(
+					activity.getFilesDir(), "")
+					+ File.separator + "Accessory.srl"));
+			out.writeObject(activity.accessoriesDataList);
+			out.close();
+		} catch (FileNotFoundException e) {
+
+			e.printStackTrace();
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	private void saveTrainOrder() {
+		ObjectOutput out;
+		try {
+
+			out = new ObjectOutputStream(new FileOutputStream(new File(
+					activity.getFilesDir(), "")
+					+ File.separator + "TrainOrder.srl"));
+			out.writeObject(activity.dccTrainPageIndex);
+			out.close();
+		} catch (FileNotFoundException e) {
+
+			e.printStackTrace();
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,140 @@
+package com.landara.smarttraincontroller;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so every field below, including the string codes, is part of the serialized form.
+ */
+public class TrainInfo implements Serializable {
+    private String name;
+    private String description;
+    private int speed = 0;
+    private boolean inUse = false;
+    private boolean powered = false;
+
+    /**
+     * Defaults to 100. setSpeed stores its value without comparing it against maxSpeed.
+     */
+    private int maxSpeed = 100;
+    private String shortName = null;
+    private String longName = null;
+
+    /**
+     * The code fields are kept as strings with fixed-width defaults: "00" is two characters and
+     * "0" is one. Their setters store the given string without checking its width.
+     */
+    private String directionCode = "00";
+    private String addressHigh = "0";
+    private String addressLow = "00";
+    private String speedCode = "0";
+    private String functionCode = "00";
+
+
+    /**
+     * description, shortName and longName all stay null until set, so readers must handle null.
+     */
+    public TrainInfo(String name) {
+        this.name = name;
+        description = null;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setInUse(boolean inUse) {
+        this.inUse = inUse;
+    }
+
+    public int getSpeed() {
+        return speed;
+    }
+
+    public void setAddressLow(String addr) {
+        this.addressLow = addr;
+    }
+
+    public void setPowered(boolean powered) {
+        this.powered = powered;
+    }
+
+    public void setMaxSpeed(int maxSpeed) {
+        this.maxSpeed = maxSpeed;
+    }
+
+    public String getAddressLow() {
+        return addressLow;
+    }
+
+    public void setAddressHigh(String addr) {
+        this.addressHigh = addr;
+    }
+
+    public String getAddressHigh() {
+        return addressHigh;
+    }
+
+    public void setLongName(String longName) {
+        this.longName = longName;
+    }
+
+    public String getLongName() {
+        return longName;
+    }
+
+    public void setShortName(String shortName) {
+        this.shortName = shortName;
+    }
+
+    public String getShortName() {
+        return shortName;
+    }
+
+    public void setDirectionCode(String code) {
+        this.directionCode = code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setSpeedCode(String code) {
+        this.speedCode = code;
+    }
+
+    public boolean isInUse() {
+        return inUse;
+    }
+
+    public void setFunctionCode (String code) {
+        this.functionCode = code;
+    }
+
+    public String getDirectionCode() {
+        return directionCode;
+    }
+
+    public int getMaxSpeed() {
+        return maxSpeed;
+    }
+
+    public String getSpeedCode() {
+        return speedCode;
+    }
+
+    public String getFunctionCode() {
+        return functionCode;
+    }
+
+    public boolean isPowered() {
+        return powered;
+    }
+}

@@ -1,0 +1,169 @@
+package com.landara.smarttraincontroller;
+
+import android.content.Context;
+import android.graphics.LightingColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.s;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.p;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Pages through the images of one tutorial group chosen in TutorialListFragment. The back button
+ * swaps this fragment back to the list.
+ */
+public class TutorialImageFragment extends i {
+    private ViewPager pager;
+    private TutorialImagePagerAdapter pagerAdapter;
+    private TextView titleView, backTextView;
+    private LinearLayout backButton;
+    private ImageView backImage;
+    private DccActivity activity;
+
+    private int tutorialGroup = 0;
+    private int[] imageIds;
+    private int savedMode = 0;
+
+    //スライドを監視するリスナー
+    ViewPager.f pageListener = new ViewPager.f() {
+
+        @Override
+        public void a(int position) {
+
+        }
+
+        //フリックしている間呼ばれる
+        @Override
+        public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+
+        @Override
+        public void b(int position) {
+
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_tutorial_image, container, false);
+
+        activity = (DccActivity) this.c();
+        savedMode = activity.screenWidth;
+        // The group index comes from volumeLevel, which TutorialListFragment sets to the tapped
+        // row.
+        tutorialGroup = ControllerState.getInstance().getVolumeLevel();
+
+        titleView = (TextView) rootView.findViewById(R.id.TutorialImageTitle);
+        backTextView = (TextView) rootView.findViewById(R.id.TutorialTitleBackText);
+        backTextView.setText(R.string.TutorialTitle);
+        backImage = (ImageView) rootView.findViewById(R.id.TutorialTitleBackimg);
+        Drawable newIcon = d().getDrawable(R.drawable.keyboard_arrow_left);
+        // LightingColorFilter(0, color) multiplies every channel by 0 and then adds the color.
+        // Every visible pixel of the icon becomes that solid color, while its alpha is kept.
+        newIcon.setColorFilter(new LightingColorFilter(0, 0xff2f6fa6));
+        backImage.setImageDrawable(newIcon);
+        backButton = (LinearLayout) rootView.findViewById(R.id.TutorialTitleBackBtn);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Uses the same "TutorialFrag" tag as TutorialListFragment, so whichever tutorial
+                // fragment is showing gets replaced.
+                activity.tutorialFragment = e().a("TutorialFrag");
+                if (activity.tutorialFragment != null) {
+
+                    e().a().a(activity.tutorialFragment).b();
+                }
+                activity.tutorialFragment = new TutorialListFragment();
+                s fragmentTransaction = e().a();
+                fragmentTransaction.a(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");
+                fragmentTransaction.b();
+
+            }
+        });
+        // Groups 0, 1 and 2 have 4, 5 and 6 pages. Any other value falls back to group 0's title
+        // and pages.
+        switch (tutorialGroup) {
+            case 0:
+                titleView.setText(R.string.TutorialImageTitle1);
+                imageIds = new int[]{R.drawable.tutorial_1_1, R.drawable.tutorial_1_2, R.drawable.tutorial_1_3, R.drawable.tutorial_1_4};
+                break;
+            case 1:
+                titleView.setText(R.string.TutorialImageTitle2);
+                imageIds = new int[]{R.drawable.tutorial_2_1, R.drawable.tutorial_2_2, R.drawable.tutorial_2_3, R.drawable.tutorial_2_4, R.drawable.tutorial_2_5};
+                break;
+            case 2:
+                titleView.setText(R.string.TutorialImageTitle3);
+                imageIds = new int[]{R.drawable.tutorial_3_1, R.drawable.tutorial_3_2, R.drawable.tutorial_3_3, R.drawable.tutorial_3_4, R.drawable.tutorial_3_5, R.drawable.tutorial_3_6};
+                break;
+            default:
+                titleView.setText(R.string.TutorialImageTitle1);
+                imageIds = new int[]{R.drawable.tutorial_1_1, R.drawable.tutorial_1_2, R.drawable.tutorial_1_3, R.drawable.tutorial_1_4};
+                break;
+        }
+        pager = (ViewPager) rootView.findViewById(R.id.TutViewpager_1);
+        pagerAdapter = new TutorialImagePagerAdapter();
+        pager.setAdapter(pagerAdapter);
+        //リスナー追加
+        pager.a(pageListener);
+
+
+        return rootView;
+    }
+
+    private class TutorialImagePagerAdapter extends p {
+
+        private LayoutInflater inflater;
+
+        public TutorialImagePagerAdapter() {
+
+        }
+
+
+        @Override
+        public int a() {
+            // The page count follows imageIds. The switch above sets imageIds before this adapter
+            // is attached.
+            return imageIds.length;
+        }
+
+        @Override
+        public int a(Object object) {
+            return super.a(object);
+
+        }
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            inflater = (LayoutInflater) TutorialImageFragment.this.c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View itemView = inflater.inflate(R.layout.tutorial_imageview, container, false);
+            ImageView imageView = (ImageView) itemView.findViewById(R.id.TutorialImageView);
+            imageView.setBackgroundResource(imageIds[position]);
+
+            container.addView(itemView);
+
+            return itemView;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            // The key is the page view itself, so it can be removed directly.
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            // A page matches its key only when they are the same view object.
+            return view == object;
+
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.landara.smarttraincontroller;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.c;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class splashscreen extends c {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splashscreen);
+
+        final Window win = getWindow();
+        // Keeps the screen on while the splash is showing.
+        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Wait for 1.5 sec and then open the main activity
+        Thread timerThread = new Thread(){
+            public void run(){
+                try{
+                    sleep(1500);
+                    // Start next activity
+                    Intent intent = new Intent(getApplicationContext(), DccActivity.class);
+                    startActivity(intent);
+                    // Finishing the splash removes it from the back stack, so Back does not return
+                    // to it.
+                    finish();
+                }catch(InterruptedException e){
+                    // If the wait is interrupted, the main activity is never started.
+                    e.printStackTrace();
+                }
+            }
+        };
+        timerThread.start();
+    }
+}
