@@ -32,7 +32,7 @@ import java.io.ObjectOutputStream;
  * Edits one entry of activity.accessoriesDataList, chosen by activity.settingPassAddress. isNew
  * switches between adding a new entry and editing an existing one.
  */
-public class AccessoryFragment extends android.support.v4.a.i {
+public class AccessoryFragment extends android.support.v4.app.Fragment {
 
 
     private DccActivity activity;
@@ -63,7 +63,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
     private LinearLayout kindLayout;
     private ImageView selectionIcon;
     private int address = 0;
-    android.support.v4.a.i detailFragment;
+    android.support.v4.app.Fragment detailFragment;
 
     /**
      * Overwrites Accessory.srl in the app files directory with the whole list. Write errors are
@@ -217,7 +217,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
                             // the new address.
                             if (activity.isTwoPane) {
                                 activity.settingFragment = new SettingFragment();
-                                android.support.v4.a.s ft = e().a();
+                                android.support.v4.app.FragmentTransaction ft = e().a();
                                 ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
                                 ft.b();
                             }
@@ -287,7 +287,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
                     // keeps its earlier contents.
                     activity.accessoriesDataList.remove(index);
                     activity.settingFragment = new SettingFragment();
-                    android.support.v4.a.s ft = e().a();
+                    android.support.v4.app.FragmentTransaction ft = e().a();
                     ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
                     ft.b();
                 }
@@ -301,7 +301,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
                     activity.settingPreClick = activity.accessoryNewItemPreClick;
                     activity.isNewItem = true;
                     activity.settingFragment = new SettingFragment();
-                    android.support.v4.a.s ft = e().a();
+                    android.support.v4.app.FragmentTransaction ft = e().a();
                     ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
                     ft.b();
                 }
@@ -320,7 +320,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
                     @Override
                     public void onClick(View v) {
                         activity.settingFragment = new SettingFragment();
-                        android.support.v4.a.s ft = e().a();
+                        android.support.v4.app.FragmentTransaction ft = e().a();
                         ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
                         ft.b();
                     }
@@ -380,7 +380,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
                     activity.accessoryKindPassIndex = index;
                     if(activity.isTwoPane){
                         detailFragment = new AccessoryKindSetting();
-                        android.support.v4.a.s ft = e().a();
+                        android.support.v4.app.FragmentTransaction ft = e().a();
                         // In two-pane mode the kind screen goes into the detail container without
                         // a tag. Otherwise it replaces the main content under the "SettingFrag"
                         // tag.
@@ -388,7 +388,7 @@ public class AccessoryFragment extends android.support.v4.a.i {
                         ft.b();
                     }else{
                         activity.settingFragment = new AccessoryKindSetting();
-                        android.support.v4.a.s ft = e().a();
+                        android.support.v4.app.FragmentTransaction ft = e().a();
                         ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
                         ft.b();
                     }

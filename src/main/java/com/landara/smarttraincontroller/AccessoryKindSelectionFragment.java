@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Lets the user pick one of eight accessory kinds, numbered 0 to 7 in the order of the T1 to T8
  * labels; the chosen number is what gets stored as the accessory's kind.
  */
-public class AccessoryKindSelectionFragment extends android.support.v4.a.i {
+public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragment {
 
     private TextView titleText;
     private TextView settingText;
@@ -55,7 +55,7 @@ public class AccessoryKindSelectionFragment extends android.support.v4.a.i {
     private ArrayList<LinearLayout> accessoryLayouts;
 
     private DccActivity activity;
-    android.support.v4.a.i subFragment;
+    android.support.v4.app.Fragment subFragment;
 
     // Creates the fragment's view (shrunk support library name for onCreateView).
     @Override
@@ -218,19 +218,19 @@ public class AccessoryKindSelectionFragment extends android.support.v4.a.i {
         if (activity.isTwoPane) {
             if (activity.isNewAccessory) {
                 subFragment = new AccessoryFragment();
-                android.support.v4.a.s transaction = e().a();
+                android.support.v4.app.FragmentTransaction transaction = e().a();
                 transaction.a(R.id.MultifunctionDetailContainer, subFragment);
                 transaction.b();
             } else {
                 activity.settingFragment = new SettingFragment();
-                android.support.v4.a.s transaction = e().a();
+                android.support.v4.app.FragmentTransaction transaction = e().a();
                 transaction.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
                 transaction.b();
             }
         }
         else {
             activity.settingFragment = new AccessoryFragment();
-            android.support.v4.a.s transaction = e().a();
+            android.support.v4.app.FragmentTransaction transaction = e().a();
             transaction.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
             transaction.b();
         }

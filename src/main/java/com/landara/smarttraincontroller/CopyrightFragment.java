@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class CopyrightFragment extends android.support.v4.a.i {
+public class CopyrightFragment extends android.support.v4.app.Fragment {
 
 
 
@@ -24,8 +24,8 @@ public class CopyrightFragment extends android.support.v4.a.i {
     private DccActivity activity;
 
     //Manager interface for open next fragment
-    android.support.v4.a.n parentManager;
-    android.support.v4.a.i detailFragment;
+    android.support.v4.app.FragmentManager parentManager;
+    android.support.v4.app.Fragment detailFragment;
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,14 +62,14 @@ public class CopyrightFragment extends android.support.v4.a.i {
                     }
                     detailFragment = new SettingTitleFragment();
                     parentManager = e();
-                    android.support.v4.a.s fragmentTransaction = parentManager.a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = parentManager.a();
                     fragmentTransaction.a(R.id.MultifunctionDetailContainer, detailFragment);
                     fragmentTransaction.b();
                 }else{
                     // In single pane, a new SettingFragment goes into maincontent under the tag
                     // SettingFrag.
                     activity.settingFragment = new SettingFragment();
-                    android.support.v4.a.s fragmentTransaction = e().a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = e().a();
                     fragmentTransaction.a(R.id.maincontent, activity.settingFragment,"SettingFrag");
                     fragmentTransaction.b();
                 }

@@ -12,8 +12,8 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -33,7 +33,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
  * Screen for reading or writing a single CV by number. It tracks music-stream volume and headset
  * plugging, and sends the operation through the shared CvProgrammer held in ControllerState.
  */
-public class CvReadWriteFragment extends i {
+public class CvReadWriteFragment extends Fragment {
     private Button readWriteCvBtn;
     private Button easyProgrammingBtn;
     private Button easyCheckerBtn;
@@ -213,7 +213,7 @@ public class CvReadWriteFragment extends i {
                     e().a().a(activity.cvFragment).b();
                 }
                 activity.cvFragment = new CvSettingsFragment();
-                s trans = e().a();
+                FragmentTransaction trans = e().a();
                 trans.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
                 trans.b();
             }
@@ -229,7 +229,7 @@ public class CvReadWriteFragment extends i {
                     e().a().a(activity.cvFragment).b();
                 }
                 activity.cvFragment = new EasyCheckerFragment();
-                s trans = e().a();
+                FragmentTransaction trans = e().a();
                 trans.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
                 trans.b();
             }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * each gated by a switch, and direction, all kept in AppState. It also shows the audio output
  * level and the headset state.
  */
-public class CvSettingsFragment extends android.support.v4.a.i {
+public class CvSettingsFragment extends android.support.v4.app.Fragment {
     private DccActivity activity;
 
     private ProgressBar audioOutputBar;
@@ -358,7 +358,7 @@ public class CvSettingsFragment extends android.support.v4.a.i {
                 }
 
                 activity.currentFragment = new CvReadWriteFragment();
-                android.support.v4.a.s t = e().a();
+                android.support.v4.app.FragmentTransaction t = e().a();
                 t.a(R.id.maincontent, activity.currentFragment, "CVRWFrag");
                 t.b();
             }
@@ -378,7 +378,7 @@ public class CvSettingsFragment extends android.support.v4.a.i {
                 }
 
                 activity.currentFragment = new EasyCheckerFragment();
-                android.support.v4.a.s t = e().a();
+                android.support.v4.app.FragmentTransaction t = e().a();
                 t.a(R.id.maincontent, activity.currentFragment, "CVRWFrag");
                 t.b();
             }

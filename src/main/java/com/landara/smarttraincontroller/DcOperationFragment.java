@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * DC operation settings: a sound option from the picker and a throttle option from the wheel, both
  * kept in DCOperationSetting.srl in the app files directory.
  */
-public class DcOperationFragment extends android.support.v4.a.i {
+public class DcOperationFragment extends android.support.v4.app.Fragment {
     //Reference to UIcomponent
     private TextView backText, titleText1, titleText2, operationText;
     private LinearLayout backButtonLayout;
@@ -42,8 +42,8 @@ public class DcOperationFragment extends android.support.v4.a.i {
     private DccActivity activity;
 
     //Manager interface for open next fragment
-    android.support.v4.a.n parentManager;
-    android.support.v4.a.i detailFragment;
+    android.support.v4.app.FragmentManager parentManager;
+    android.support.v4.app.Fragment detailFragment;
 
     /**
      * Index 0 holds the sound option and index 1 holds the throttle option.
@@ -121,12 +121,12 @@ public class DcOperationFragment extends android.support.v4.a.i {
             }
             detailFragment = new SettingTitleFragment();
             parentManager = e();
-            android.support.v4.a.s fragmentTransaction = parentManager.a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = parentManager.a();
             fragmentTransaction.a(R.id.MultifunctionDetailContainer, detailFragment);
             fragmentTransaction.b();
         }else{
             activity.settingFragment = new SettingFragment();
-            android.support.v4.a.s fragmentTransaction = e().a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = e().a();
             fragmentTransaction.a(R.id.maincontent, activity.settingFragment,"SettingFrag");
             fragmentTransaction.b();
         }

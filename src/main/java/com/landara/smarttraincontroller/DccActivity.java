@@ -24,8 +24,8 @@ import java.util.ArrayList;
  * settings state across recreation. Every field below that onCreate restores must also be written
  * in onSaveInstanceState under the same key.
  */
-public class DccActivity extends android.support.v4.a.j {
-    android.support.v4.a.i dccFragment,analogFragment,settingFragment,cvFragment,
+public class DccActivity extends android.support.v4.app.FragmentActivity {
+    android.support.v4.app.Fragment dccFragment,analogFragment,settingFragment,cvFragment,
             tutorialFragment;
 
     private TextView dccText,analogText,settingText,cvText,tutorialText;
@@ -170,7 +170,7 @@ public class DccActivity extends android.support.v4.a.j {
                 // A new fragment instance is created on every switch, so a tab never keeps the
                 // state of its previous visit.
                 dccFragment = new DccFragment();
-                android.support.v4.a.s ft = e().a();
+                android.support.v4.app.FragmentTransaction ft = e().a();
                 ft.a(R.id.maincontent, dccFragment,"DCCFrag");
                 ft.b();
                 currentFragmentIndex = 1;
@@ -184,7 +184,7 @@ public class DccActivity extends android.support.v4.a.j {
                 updateTabs(1);
                 hideFragment(currentFragmentIndex);
                 analogFragment = new AnalogFragment();
-                android.support.v4.a.s ft = e().a();
+                android.support.v4.app.FragmentTransaction ft = e().a();
                 ft.a(R.id.maincontent, analogFragment,"AnalogFrag");
                 ft.b();
                 currentFragmentIndex = 2;
@@ -198,7 +198,7 @@ public class DccActivity extends android.support.v4.a.j {
                 updateTabs(2);
                 hideFragment(currentFragmentIndex);
                 settingFragment = new SettingFragment();
-                android.support.v4.a.s ft = e().a();
+                android.support.v4.app.FragmentTransaction ft = e().a();
                 ft.a(R.id.maincontent, settingFragment, "SettingFrag");
                 ft.b();
                 currentFragmentIndex = 3;
@@ -212,7 +212,7 @@ public class DccActivity extends android.support.v4.a.j {
                 updateTabs(3);
                 hideFragment(currentFragmentIndex);
                 cvFragment = new CvSettingsFragment();
-                android.support.v4.a.s ft = e().a();
+                android.support.v4.app.FragmentTransaction ft = e().a();
                 ft.a(R.id.maincontent, cvFragment,"CVRWFrag");
                 ft.b();
                 currentFragmentIndex = 4;
@@ -227,7 +227,7 @@ public class DccActivity extends android.support.v4.a.j {
                 updateTabs(4);
                 hideFragment(currentFragmentIndex);
                 tutorialFragment = new TutorialListFragment();
-                android.support.v4.a.s ft = e().a();
+                android.support.v4.app.FragmentTransaction ft = e().a();
                 ft.a(R.id.maincontent, tutorialFragment,"TutorialFrag");
                 ft.b();
                 currentFragmentIndex = 5;

@@ -7,7 +7,7 @@ import android.widget.Button;
  * the button and sends the address, encoded direction and all three function groups through
  * sendAudioParams.
  */
-public class DccFragment extends android.support.v4.a.i {
+public class DccFragment extends android.support.v4.app.Fragment {
 
     /**
      * Dereferenced on every click with no null check, so it must be set before any bound button

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 // Part of the DccFragment: shows the speed meter background for a speed-bar value, changes a
 // train's direction and resends its speed, and wires the forward/reverse buttons and the vertical
 // speed bar of each throttle panel, which send speed commands and drive the engine sound.
-public class DccFragment extends android.support.v4.a.i
+public class DccFragment extends android.support.v4.app.Fragment
 {
 	private DccActivity dccActivity;
 	private boolean a2dpConnected = false;

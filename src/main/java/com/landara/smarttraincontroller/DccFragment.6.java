@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.ArrayList;
 
-public class DccFragment extends android.support.v4.a.i {
+public class DccFragment extends android.support.v4.app.Fragment {
     /**
      * Starting value for repeatIntervalMs, used until bindDccView replaces it.
      */

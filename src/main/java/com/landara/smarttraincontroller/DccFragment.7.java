@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * dccActivity.dccTrainPageIndex, otherwise a single view bound by bindDccView. It also keeps three
  * volume bars in step with the music stream volume.
  */
-public class DccFragment extends android.support.v4.a.i{
+public class DccFragment extends android.support.v4.app.Fragment{
     private Button actionButtonE;
     private Button actionButtonF;
 
@@ -110,7 +110,7 @@ public class DccFragment extends android.support.v4.a.i{
     /**
      * All three callbacks are empty, so registering this listener has no effect on paging.
      */
-    ViewPager.f defaultPageListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener defaultPageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
         public void a(int arg0) {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class DccFragment 
-					extends android.support.v4.a.i {
+					extends android.support.v4.app.Fragment {
 	
 	/**
 	 * These request codes are matched against requestCode in the result handler.

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * <p>Loads and saves train, accessory and train-order data and sends
  * train commands through the audio coder.</p>
  */
-public class DccFragment extends android.support.v4.a.i {
+public class DccFragment extends android.support.v4.app.Fragment {
 
     // =========================================================================
     // UI components
@@ -276,7 +276,7 @@ public class DccFragment extends android.support.v4.a.i {
     private int audioOutputState = -1;
     private int noneValue = 0;
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void a(int position) {}
 

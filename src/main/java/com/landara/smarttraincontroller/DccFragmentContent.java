@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists the cars passed in by the caller and returns the tapped car's address. Its row layout
  * depends on the screen width and density stored in AppState.
  */
-public class DccFragmentContent extends android.support.v7.app.c {
+public class DccFragmentContent extends android.support.v7.app.AppCompatActivity {
 
     private ListView carListView;
 

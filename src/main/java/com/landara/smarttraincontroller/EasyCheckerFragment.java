@@ -31,7 +31,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
  * Screen that runs the easy check through CvProgrammer, shows the audio output route and music
  * volume, and leads on to the programming and read/write CV screens.
  */
-public class EasyCheckerFragment extends android.support.v4.a.i {
+public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     private DccActivity activity;
 
     //CVFragment UIcomponent
@@ -266,7 +266,7 @@ public class EasyCheckerFragment extends android.support.v4.a.i {
                             .b();
                 }
                 activity.cvFragment = new CvSettingsFragment();
-                android.support.v4.a.s fragmentTransaction = e()
+                android.support.v4.app.FragmentTransaction fragmentTransaction = e()
                         .a();
                 fragmentTransaction.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
                 fragmentTransaction.b();
@@ -286,7 +286,7 @@ public class EasyCheckerFragment extends android.support.v4.a.i {
                             .b();
                 }
                 activity.cvFragment = new CvReadWriteFragment();
-                android.support.v4.a.s fragmentTransaction = e()
+                android.support.v4.app.FragmentTransaction fragmentTransaction = e()
                         .a();
                 fragmentTransaction.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
                 fragmentTransaction.b();

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Picks a car image for trainList[activity.settingPassAddress]. Row 1 keeps the current image, and
  * rows 2 to 9 each store a fixed drawable reference string.
  */
-public class MultifunctionCarImageFragment extends android.support.v4.a.i {
+public class MultifunctionCarImageFragment extends android.support.v4.app.Fragment {
 
     private LinearLayout backButton;
     private TextView titleView;
@@ -41,7 +41,7 @@ public class MultifunctionCarImageFragment extends android.support.v4.a.i {
     private TextView carImageLabel9;
 
     private DccActivity activity;
-    android.support.v4.a.i detailFragment;
+    android.support.v4.app.Fragment detailFragment;
 
     public MultifunctionCarImageFragment(){
 
@@ -104,12 +104,12 @@ public class MultifunctionCarImageFragment extends android.support.v4.a.i {
         activity.trainList[activity.settingPassAddress].setCarImageEditing(false);
         if (activity.isTwoPane){
             detailFragment  = new MultifunctionFragment();
-            android.support.v4.a.s fragTran = e().a();
+            android.support.v4.app.FragmentTransaction fragTran = e().a();
             fragTran.a(R.id.MultifunctionDetailContainer, detailFragment);
             fragTran.b();
         }else{
             activity.settingFragment  = new MultifunctionFragment();
-            android.support.v4.a.s fragTran = e().a();
+            android.support.v4.app.FragmentTransaction fragTran = e().a();
             fragTran.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
             fragTran.b();
 

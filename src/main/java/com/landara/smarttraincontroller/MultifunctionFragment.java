@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * image, moving sound and the thirteen function keys 0–12. Edits to an existing train are written
  * to Train.srl as soon as they are made; a new train is only written by the Save button.
  */
-public class MultifunctionFragment extends android.support.v4.a.i {
+public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
     private ScrollView scrollView;
     /**
@@ -111,7 +111,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
      * The detail fragment most recently opened from this screen, either beside it in two-pane mode
      * or in its place in single pane.
      */
-    android.support.v4.a.i detailFragment;
+    android.support.v4.app.Fragment detailFragment;
 
     /**
      * Finds the thirteen function rows, sizes them and fills them from the selected train. It
@@ -666,7 +666,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
                 if (dccActivity.isTwoPane) {
                     detailFragment = new MultifunctionFunctionFragment();
 
-                    android.support.v4.a.s sta = e().a();
+                    android.support.v4.app.FragmentTransaction sta = e().a();
                     sta.a(R.id.MultifunctionDetailContainer, detailFragment);
                     sta.b();
 
@@ -676,7 +676,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
                     navigatingAway = true;
                     dccActivity.settingFragment = new MultifunctionFunctionFragment();
 
-                    android.support.v4.a.s st = e().a();
+                    android.support.v4.app.FragmentTransaction st = e().a();
                     st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
                     st.b();
                 }
@@ -831,7 +831,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
             public void onClick(View v) {
                 dccActivity.settingFragment = new SettingFragment();
 
-                android.support.v4.a.s st = e().a();
+                android.support.v4.app.FragmentTransaction st = e().a();
                 st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
                 st.b();
             }
@@ -858,7 +858,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
 
                 dccActivity.settingFragment = new SettingFragment();
 
-                android.support.v4.a.s st = e().a();
+                android.support.v4.app.FragmentTransaction st = e().a();
                 st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
                 st.b();
             }
@@ -877,7 +877,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
                 dccActivity.isNewItem = true;
                 dccActivity.settingFragment = new SettingFragment();
 
-                android.support.v4.a.s st = e().a();
+                android.support.v4.app.FragmentTransaction st = e().a();
                 st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
                 st.b();
             }
@@ -1128,7 +1128,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
                                 dccActivity.settingFragment = new MultifunctionFragment();
                             }
 
-                            android.support.v4.a.s st = e().a();
+                            android.support.v4.app.FragmentTransaction st = e().a();
                             st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
                             st.b();
                         }
@@ -1185,7 +1185,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
                 if (dccActivity.isTwoPane) {
                     detailFragment = new CarImageFragment();
 
-                    android.support.v4.a.s st = e().a();
+                    android.support.v4.app.FragmentTransaction st = e().a();
                     st.a(R.id.MultifunctionDetailContainer, detailFragment);
                     st.b();
 
@@ -1195,7 +1195,7 @@ public class MultifunctionFragment extends android.support.v4.a.i {
                     navigatingAway = true;
                     detailFragment = new CarImageFragment();
 
-                    android.support.v4.a.s st = e().a();
+                    android.support.v4.app.FragmentTransaction st = e().a();
                     st.a(R.id.maincontent, detailFragment);
                     st.b();
                 }

@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * trainList[activity.settingPassAddress]; both must be valid indexes before this view is built.
  * Row i stands for function number i, from 0 to 12.
  */
-public class MultifunctionFunctionFragment extends android.support.v4.a.i {
+public class MultifunctionFunctionFragment extends android.support.v4.app.Fragment {
 
     private TextView titleView;
     private TextView backButtonText;
     private ImageView backArrowImage;
     private DccActivity activity;
-    android.support.v4.a.i detailFragment;
+    android.support.v4.app.Fragment detailFragment;
 
     private LinearLayout functionLayout0;
     private LinearLayout functionLayout1;
@@ -266,12 +266,12 @@ public class MultifunctionFunctionFragment extends android.support.v4.a.i {
         // maincontent under the tag "SettingFrag" and is kept in activity.settingFragment.
         if (activity.isTwoPane){
             detailFragment  = new MultifunctionFragment();
-            android.support.v4.a.s fragTran = e().a();
+            android.support.v4.app.FragmentTransaction fragTran = e().a();
             fragTran.a(R.id.MultifunctionDetailContainer, detailFragment);
             fragTran.b();
         }else{
             activity.settingFragment  = new MultifunctionFragment();
-            android.support.v4.a.s fragTran = e().a();
+            android.support.v4.app.FragmentTransaction fragTran = e().a();
             fragTran.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
             fragTran.b();
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * mode a tapped row opens in MultifunctionDetailContainer; otherwise it replaces this fragment in
  * maincontent.
  */
-public class SettingFragment extends android.support.v4.a.i {
+public class SettingFragment extends android.support.v4.app.Fragment {
 
 	private Context							context;
 	private DccActivity						activity;
@@ -88,8 +88,8 @@ public class SettingFragment extends android.support.v4.a.i {
 	 */
 	private int								new_car_index		= 3;
 
-	android.support.v4.a.i					detailFragment;
-	android.support.v4.a.n					fragmentManager;
+	android.support.v4.app.Fragment					detailFragment;
+	android.support.v4.app.FragmentManager					fragmentManager;
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container,
@@ -216,7 +216,7 @@ public class SettingFragment extends android.support.v4.a.i {
 					saveTrains();
 					saveAccessories();
 					activity.settingFragment = new SettingFragment();
-					android.support.v4.a.s fragmentTransaction = e()
+					android.support.v4.app.FragmentTransaction fragmentTransaction = e()
 							.a();
 					fragmentTransaction.a(R.id.maincontent, activity.settingFragment,
 							"SettingFrag");
@@ -564,12 +564,12 @@ public class SettingFragment extends android.support.v4.a.i {
 						}
 						detailFragment = new MultifunctionFragment();
 						fragmentManager = e();
-						android.support.v4.a.s fragment_t = fragmentManager.a();
+						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.a();
 						fragment_t.a(R.id.MultifunctionDetailContainer, detailFragment,"MultiFrag");
 						fragment_t.b();
 					} else {
 						activity.settingFragment = new MultifunctionFragment();
-						android.support.v4.a.s fragment_t = e().a();
+						android.support.v4.app.FragmentTransaction fragment_t = e().a();
 						fragment_t.a(R.id.maincontent, activity.settingFragment,
 								"SettingFrag");
 						fragment_t.b();
@@ -620,12 +620,12 @@ public class SettingFragment extends android.support.v4.a.i {
 					if (activity.isTwoPane) {
 						detailFragment = new AccessoryFragment();
 						fragmentManager = e();
-						android.support.v4.a.s fragment_t = fragmentManager.a();
+						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.a();
 						fragment_t.a(R.id.MultifunctionDetailContainer, detailFragment);
 						fragment_t.b();
 					} else {
 						activity.settingFragment = new AccessoryFragment();
-						android.support.v4.a.s fragment_t = e().a();
+						android.support.v4.app.FragmentTransaction fragment_t = e().a();
 						fragment_t.a(R.id.maincontent, activity.settingFragment,
 								"SettingFrag");
 						fragment_t.b();
@@ -823,7 +823,7 @@ public class SettingFragment extends android.support.v4.a.i {
 											public void run() {
 												detailFragment = new MultifunctionFragment();
 												fragmentManager = e();
-												android.support.v4.a.s fragment_t = fragmentManager
+												android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
 														.a();
 
 												fragment_t
@@ -842,7 +842,7 @@ public class SettingFragment extends android.support.v4.a.i {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new MultifunctionFragment();
-											android.support.v4.a.s fragment_t = e()
+											android.support.v4.app.FragmentTransaction fragment_t = e()
 													.a();
 											fragment_t
 													.a(R.id.maincontent,
@@ -870,7 +870,7 @@ public class SettingFragment extends android.support.v4.a.i {
 										}
 										detailFragment = new AccessoryFragment();
 										fragmentManager = e();
-										android.support.v4.a.s fragment_t = fragmentManager
+										android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
 												.a();
 										fragment_t.a(
 												R.id.MultifunctionDetailContainer,
@@ -881,7 +881,7 @@ public class SettingFragment extends android.support.v4.a.i {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new AccessoryFragment();
-											android.support.v4.a.s fragment_t = e().a();
+											android.support.v4.app.FragmentTransaction fragment_t = e().a();
 											fragment_t
 													.a(R.id.maincontent,
 															activity.settingFragment,
@@ -898,7 +898,7 @@ public class SettingFragment extends android.support.v4.a.i {
 										}
 										detailFragment = new AnalogSettingFragment();
 										fragmentManager = e();
-										android.support.v4.a.s fragment_t = fragmentManager
+										android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
 												.a();
 										fragment_t.a(
 												R.id.MultifunctionDetailContainer,
@@ -909,7 +909,7 @@ public class SettingFragment extends android.support.v4.a.i {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new AnalogSettingFragment();
-											android.support.v4.a.s fragment_t = e().a();
+											android.support.v4.app.FragmentTransaction fragment_t = e().a();
 											fragment_t
 													.a(R.id.maincontent,
 															activity.settingFragment,
@@ -932,7 +932,7 @@ public class SettingFragment extends android.support.v4.a.i {
 										}
 										detailFragment = new CopyrightFragment();
 										fragmentManager = e();
-										android.support.v4.a.s fragment_t = fragmentManager
+										android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
 												.a();
 										fragment_t.a(
 												R.id.MultifunctionDetailContainer,
@@ -943,7 +943,7 @@ public class SettingFragment extends android.support.v4.a.i {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new CopyrightFragment();
-											android.support.v4.a.s fragment_t = e().a();
+											android.support.v4.app.FragmentTransaction fragment_t = e().a();
 											fragment_t
 													.a(R.id.maincontent,
 															activity.settingFragment,

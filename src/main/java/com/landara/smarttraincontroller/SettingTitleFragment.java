@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Shows only a title in the fragment_empty layout. That layout must contain SettingTitle, or
  * findViewById returns null and setText throws.
  */
-public class SettingTitleFragment extends android.support.v4.a.i {
+public class SettingTitleFragment extends android.support.v4.app.Fragment {
 
     private TextView titleView;
 

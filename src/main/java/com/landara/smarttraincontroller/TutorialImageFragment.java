@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import android.widget.TextView;
  * Pages through the images of one tutorial group chosen in TutorialListFragment. The back button
  * swaps this fragment back to the list.
  */
-public class TutorialImageFragment extends i {
+public class TutorialImageFragment extends Fragment {
     private ViewPager pager;
     private TutorialImagePagerAdapter pagerAdapter;
     private TextView titleView, backTextView;
@@ -32,7 +32,7 @@ public class TutorialImageFragment extends i {
     private int savedMode = 0;
 
     //スライドを監視するリスナー
-    ViewPager.f pageListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
         public void a(int position) {
@@ -83,7 +83,7 @@ public class TutorialImageFragment extends i {
                     e().a().a(activity.tutorialFragment).b();
                 }
                 activity.tutorialFragment = new TutorialListFragment();
-                s fragmentTransaction = e().a();
+                FragmentTransaction fragmentTransaction = e().a();
                 fragmentTransaction.a(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");
                 fragmentTransaction.b();
 
@@ -119,7 +119,7 @@ public class TutorialImageFragment extends i {
         return rootView;
     }
 
-    private class TutorialImagePagerAdapter extends p {
+    private class TutorialImagePagerAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Shows the tutorial entries as image rows. Row 3 opens a video, and the other rows open the image
  * pager for that row's group.
  */
-public class TutorialListFragment extends i {
+public class TutorialListFragment extends Fragment {
     private ListView tutorialList;
     private DccActivity activity;
     private TextView titleView;
@@ -123,7 +123,7 @@ public class TutorialListFragment extends i {
                                 }
 
                                 activity.tutorialFragment = new TutorialImageFragment();
-                                s fragmentTransaction = e().a();
+                                FragmentTransaction fragmentTransaction = e().a();
                                 // Both tutorial fragments use the tag "TutorialFrag" to find and
                                 // replace each other.
                                 fragmentTransaction.a(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");

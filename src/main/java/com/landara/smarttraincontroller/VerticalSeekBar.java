@@ -2,7 +2,7 @@ package com.landara.smarttraincontroller;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.w;
+import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  * Draws and lays out a horizontal seek bar turned a quarter turn, so the bottom end is progress 0
  * and the top end is the maximum.
  */
-public class VerticalSeekBar extends w {
+public class VerticalSeekBar extends AppCompatSeekBar {
 
 	private int position = 0;
 	public int current = 0;
