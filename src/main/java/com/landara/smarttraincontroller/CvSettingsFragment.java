@@ -111,41 +111,41 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onCheckedChanged(CompoundButton button, boolean b) {
                 if (b == true) {
                     if (switchId == 1){
-                        AppState.getInstance().setLightsOn(true);
+                        ControllerState.getInstance().setLightsOn(true);
                         startVoltageSeekBar.setEnabled(true);
                     } else if (switchId == 2){
-                        AppState.getInstance().setHornOn(true);
+                        ControllerState.getInstance().setHornOn(true);
                         accelerationSeekBar.setEnabled(true);
                     } else if (switchId == 3){
-                        AppState.getInstance().setBellOn(true);
+                        ControllerState.getInstance().setBellOn(true);
                         decelerationSeekBar.setEnabled(true);
                     } else {
-                        AppState.getInstance().setReverse(true);
+                        ControllerState.getInstance().setReverse(true);
                         maxVoltageSeekBar.setEnabled(true);
                     }
                 } else {
                     // Turning a switch off clears both the bar and the stored step, so turning it
                     // back on starts from 0 rather than the old value.
                     if (switchId == 1){
-                        AppState.getInstance().setLightsOn(false);
+                        ControllerState.getInstance().setLightsOn(false);
                         startVoltageSeekBar.setEnabled(false);
                         startVoltageSeekBar.setProgress(0);
-                        AppState.getInstance().setSpeedStepA(0);
+                        ControllerState.getInstance().setSpeedStepA(0);
                     } else if (switchId == 2){
-                        AppState.getInstance().setHornOn(false);
+                        ControllerState.getInstance().setHornOn(false);
                         accelerationSeekBar.setEnabled(false);
                         accelerationSeekBar.setProgress(0);
-                        AppState.getInstance().setSpeedStepB(0);
+                        ControllerState.getInstance().setSpeedStepB(0);
                     } else if (switchId == 3){
-                        AppState.getInstance().setBellOn(false);
+                        ControllerState.getInstance().setBellOn(false);
                         decelerationSeekBar.setEnabled(false);
                         decelerationSeekBar.setProgress(0);
-                        AppState.getInstance().setSpeedStepC(0);
+                        ControllerState.getInstance().setSpeedStepC(0);
                     } else {
-                        AppState.getInstance().setReverse(false);
+                        ControllerState.getInstance().setReverse(false);
                         maxVoltageSeekBar.setEnabled(false);
                         maxVoltageSeekBar.setProgress(0);
-                        AppState.getInstance().setSpeedStepD(0);
+                        ControllerState.getInstance().setSpeedStepD(0);
                     }
                 }
             }
@@ -158,10 +158,10 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
      */
     public void showAddressDialog() {
         // Only logged below; Save stores the picker value, not this.
-        final int tempAddress = AppState.getInstance().getSpeedStepF();
+        final int tempAddress = ControllerState.getInstance().getSpeedStepF();
 
         int addressMaxRange;
-        if (AppState.getInstance().getSpeedStepE() == 2) {
+        if (ControllerState.getInstance().getSpeedStepE() == 2) {
             addressMaxRange = 9999;
         } else {
             addressMaxRange = 127;
@@ -206,8 +206,8 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 System.out.println("WHS TempAddress " + tempAddress);
                 addressTextView.setText(a(R.string.MultifunctionAddress) + addressNumberPicker.getValue() + a(R.string.MultifunctionAddress1));
-                AppState.getInstance().setSpeedStepF(addressNumberPicker.getValue());
-                System.out.println("WHS Address " + AppState.getInstance().getSpeedStepF());
+                ControllerState.getInstance().setSpeedStepF(addressNumberPicker.getValue());
+                System.out.println("WHS Address " + ControllerState.getInstance().getSpeedStepF());
                 dialog.dismiss();
             }
         });
@@ -239,17 +239,17 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
         TextView content = (TextView) dialog.findViewById(R.id.DialogExplanationContent);
 
-        if (AppState.getInstance().getLastCommand() == 1) {
+        if (ControllerState.getInstance().getLastCommand() == 1) {
             content.setText(R.string.ExplanationCVContent1);
-        } else if (AppState.getInstance().getLastCommand() == 2) {
+        } else if (ControllerState.getInstance().getLastCommand() == 2) {
             content.setText(R.string.ExplanationCVContent2);
-        } else if (AppState.getInstance().getLastCommand() == 3) {
+        } else if (ControllerState.getInstance().getLastCommand() == 3) {
             content.setText(R.string.ExplanationCVContent3);
-        } else if (AppState.getInstance().getLastCommand() == 4) {
+        } else if (ControllerState.getInstance().getLastCommand() == 4) {
             content.setText(R.string.ExplanationCVContent4);
-        } else if (AppState.getInstance().getLastCommand() == 5) {
+        } else if (ControllerState.getInstance().getLastCommand() == 5) {
             content.setText(R.string.ExplanationCVContent5);
-        } else if (AppState.getInstance().getLastCommand() == 6) {
+        } else if (ControllerState.getInstance().getLastCommand() == 6) {
             content.setText(R.string.ExplanationCVContent6);
         }
 
@@ -333,7 +333,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
         // Marks the receiver as registered. k() unregisters it only while this stays 0, then sets
         // -1, so a second k() does not unregister twice.
-        AppState.getInstance().setPendingCommand(0x00);
+        ControllerState.getInstance().setPendingCommand(0x00);
 
         audioOutputBar = (ProgressBar) view.findViewById(R.id.CVAudioOutputBar);
         audioOutputBar.setProgress(currentVolume);
@@ -428,45 +428,45 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                 try {
                                                     // The programmer is created lazily and then kept in
                                                     // AppState for later writes.
-                                                    if(AppState.getInstance().getHandler() == null){
-                                                        AppState.getInstance().setHandler(new CvProgrammer(c()));
+                                                    if(ControllerState.getInstance().getHandler() == null){
+                                                        ControllerState.getInstance().setHandler(new CvProgrammer(c()));
                                                     }
 
-                                                    if(AppState.getInstance().listener != null) {
-                                                        AppState.getInstance().listener.dropOldestLevel();
+                                                    if(ControllerState.getInstance().listener != null) {
+                                                        ControllerState.getInstance().listener.dropOldestLevel();
                                                     }
 
-                                                    int address = AppState.getInstance().getSpeedStepF();
-                                                    int addressType = AppState.getInstance().getSpeedStepE();
-                                                    int startVoltage = AppState.getInstance().getSpeedStepA();
-                                                    int acceleration = AppState.getInstance().getSpeedStepB();
-                                                    int deceleration = AppState.getInstance().getSpeedStepC();
-                                                    int maxVoltage = AppState.getInstance().getSpeedStepD();
-                                                    int direction = AppState.getInstance().getSpeedStepG();
+                                                    int address = ControllerState.getInstance().getSpeedStepF();
+                                                    int addressType = ControllerState.getInstance().getSpeedStepE();
+                                                    int startVoltage = ControllerState.getInstance().getSpeedStepA();
+                                                    int acceleration = ControllerState.getInstance().getSpeedStepB();
+                                                    int deceleration = ControllerState.getInstance().getSpeedStepC();
+                                                    int maxVoltage = ControllerState.getInstance().getSpeedStepD();
+                                                    int direction = ControllerState.getInstance().getSpeedStepG();
 
                                                     // Values whose switch is off are sent as 0 even if a
                                                     // stored step is nonzero. The flags, not the steps,
                                                     // decide what is written.
-                                                    if (AppState.getInstance().isLightsOn() == false){
+                                                    if (ControllerState.getInstance().isLightsOn() == false){
                                                         startVoltage = 0;
                                                     }
 
-                                                    if (AppState.getInstance().isHornOn() == false){
+                                                    if (ControllerState.getInstance().isHornOn() == false){
                                                         acceleration = 0;
                                                     }
 
-                                                    if (AppState.getInstance().isBellOn() == false){
+                                                    if (ControllerState.getInstance().isBellOn() == false){
                                                         deceleration = 0;
                                                     }
 
-                                                    if (AppState.getInstance().isReverse() == false){
+                                                    if (ControllerState.getInstance().isReverse() == false){
                                                         maxVoltage = 0;
                                                     }
 
                                                     // Argument order is address, address type, then
                                                     // steps A to D, then direction. A change of order
                                                     // here would write values to the wrong settings.
-                                                    AppState.getInstance().getHandler().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
+                                                    ControllerState.getInstance().getHandler().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
 
                                                 } catch (Exception e) {
                                                 }
@@ -506,7 +506,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // Only type 1 selects the first button; any other value, including an unset one, shows the
         // second. The listener is attached after check, so restoring the selection does not write
         // E back.
-        if (AppState.getInstance().getSpeedStepE() == 1) {
+        if (ControllerState.getInstance().getSpeedStepE() == 1) {
             addressBtn.check(R.id.CVAddressBtn1);
         } else {
             addressBtn.check(R.id.CVAddressBtn2);
@@ -515,9 +515,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.CVAddressBtn1) {
-                    AppState.getInstance().setSpeedStepE(1);
+                    ControllerState.getInstance().setSpeedStepE(1);
                 } else if (checkedId == R.id.CVAddressBtn2) {
-                    AppState.getInstance().setSpeedStepE(2);
+                    ControllerState.getInstance().setSpeedStepE(2);
                 }
             }
         });
@@ -526,7 +526,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // and step F are set together.
         addressTextView = (TextView) view.findViewById(R.id.CVAddressId);
         addressTextView.setText(a(R.string.MultifunctionAddress) + "3" + a(R.string.MultifunctionAddress1));
-        AppState.getInstance().setSpeedStepF(3);
+        ControllerState.getInstance().setSpeedStepF(3);
         addressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,7 +547,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // Each icon sets its own number (1 to 6) before opening the dialog.
                 // showExplanationDialog reads this to pick the text.
-                AppState.getInstance().setLastCommand(1);
+                ControllerState.getInstance().setLastCommand(1);
                 showExplanationDialog();
             }
         });
@@ -557,7 +557,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         startVoltageInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.getInstance().setLastCommand(2);
+                ControllerState.getInstance().setLastCommand(2);
                 showExplanationDialog();
             }
         });
@@ -567,7 +567,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         accelerationInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.getInstance().setLastCommand(3);
+                ControllerState.getInstance().setLastCommand(3);
                 showExplanationDialog();
             }
         });
@@ -577,7 +577,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         decelerationInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.getInstance().setLastCommand(4);
+                ControllerState.getInstance().setLastCommand(4);
                 showExplanationDialog();
             }
         });
@@ -587,7 +587,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         maxVoltageInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.getInstance().setLastCommand(5);
+                ControllerState.getInstance().setLastCommand(5);
                 showExplanationDialog();
             }
         });
@@ -597,7 +597,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         directionInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.getInstance().setLastCommand(6);
+                ControllerState.getInstance().setLastCommand(6);
                 showExplanationDialog();
             }
         });
@@ -606,14 +606,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // Progress is restored before the listener is attached, so restoring does not write back.
         // The bar stays disabled while its feature flag is off; the same pattern repeats for the
         // next three bars.
-        startVoltageSeekBar.setProgress(AppState.getInstance().getSpeedStepA());
-        if (AppState.getInstance().isLightsOn() == false){
+        startVoltageSeekBar.setProgress(ControllerState.getInstance().getSpeedStepA());
+        if (ControllerState.getInstance().isLightsOn() == false){
             startVoltageSeekBar.setEnabled(false);
         }
         startVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppState.getInstance().setSpeedStepA(progress);
+                ControllerState.getInstance().setSpeedStepA(progress);
             }
 
             @Override
@@ -626,14 +626,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         accelerationSeekBar = (SeekBar) view.findViewById(R.id.CVAccelerationRateSB);
-        accelerationSeekBar.setProgress(AppState.getInstance().getSpeedStepB());
-        if (AppState.getInstance().isHornOn() == false){
+        accelerationSeekBar.setProgress(ControllerState.getInstance().getSpeedStepB());
+        if (ControllerState.getInstance().isHornOn() == false){
             accelerationSeekBar.setEnabled(false);
         }
         accelerationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppState.getInstance().setSpeedStepB(progress);
+                ControllerState.getInstance().setSpeedStepB(progress);
             }
 
             @Override
@@ -646,14 +646,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         decelerationSeekBar = (SeekBar) view.findViewById(R.id.CVDecelerationRateSB);
-        decelerationSeekBar.setProgress(AppState.getInstance().getSpeedStepC());
-        if (AppState.getInstance().isBellOn() == false){
+        decelerationSeekBar.setProgress(ControllerState.getInstance().getSpeedStepC());
+        if (ControllerState.getInstance().isBellOn() == false){
             decelerationSeekBar.setEnabled(false);
         }
         decelerationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppState.getInstance().setSpeedStepC(progress);
+                ControllerState.getInstance().setSpeedStepC(progress);
             }
 
             @Override
@@ -666,14 +666,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         maxVoltageSeekBar = (SeekBar) view.findViewById(R.id.CVMaxVoltageSB);
-        maxVoltageSeekBar.setProgress(AppState.getInstance().getSpeedStepD());
-        if (AppState.getInstance().isReverse() == false){
+        maxVoltageSeekBar.setProgress(ControllerState.getInstance().getSpeedStepD());
+        if (ControllerState.getInstance().isReverse() == false){
             maxVoltageSeekBar.setEnabled(false);
         }
         maxVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppState.getInstance().setSpeedStepD(progress);
+                ControllerState.getInstance().setSpeedStepD(progress);
             }
 
             @Override
@@ -686,7 +686,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         startVoltageSwitch = (SwitchButton) view.findViewById(R.id.CVStartVoltageSW);
-        if (AppState.getInstance().isLightsOn() == true){
+        if (ControllerState.getInstance().isLightsOn() == true){
             startVoltageSwitch.setChecked(true);
         } else {
             startVoltageSwitch.setChecked(false);
@@ -694,7 +694,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         bindSwitch(startVoltageSwitch, 1);
 
         accelerationSwitch = (SwitchButton) view.findViewById(R.id.CVAccelerationRateSW);
-        if (AppState.getInstance().isHornOn() == true){
+        if (ControllerState.getInstance().isHornOn() == true){
             accelerationSwitch.setChecked(true);
         } else {
             accelerationSwitch.setChecked(false);
@@ -702,7 +702,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         bindSwitch(accelerationSwitch, 2);
 
         decelerationSwitch = (SwitchButton) view.findViewById(R.id.CVDecelerationRateSW);
-        if (AppState.getInstance().isBellOn() == true){
+        if (ControllerState.getInstance().isBellOn() == true){
             decelerationSwitch.setChecked(true);
         } else {
             decelerationSwitch.setChecked(false);
@@ -710,7 +710,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         bindSwitch(decelerationSwitch, 3);
 
         maxVoltageSwitch = (SwitchButton) view.findViewById(R.id.CVMaxVoltageSW);
-        if (AppState.getInstance().isReverse() == true){
+        if (ControllerState.getInstance().isReverse() == true){
             maxVoltageSwitch.setChecked(true);
         } else {
             maxVoltageSwitch.setChecked(false);
@@ -721,7 +721,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // writes 0 or 1.
         SegmentedGroup directionBtn = (SegmentedGroup) view.findViewById(R.id.CVDirectionFB);
         directionBtn.setTintColor(0xFF2F6FA6);
-        if (AppState.getInstance().getSpeedStepG() == 0) {
+        if (ControllerState.getInstance().getSpeedStepG() == 0) {
             directionBtn.check(R.id.CVDirectionForward);
         } else {
             directionBtn.check(R.id.CVDirectionReverse);
@@ -730,9 +730,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.CVDirectionForward) {
-                    AppState.getInstance().setSpeedStepG(0);
+                    ControllerState.getInstance().setSpeedStepG(0);
                 } else if (checkedId == R.id.CVDirectionReverse) {
-                    AppState.getInstance().setSpeedStepG(1);
+                    ControllerState.getInstance().setSpeedStepG(1);
                 }
             }
         });
@@ -789,9 +789,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
     public void k() {
         super.k();
 
-        if(AppState.getInstance().getPendingCommand() == 0){
+        if(ControllerState.getInstance().getPendingCommand() == 0){
             c().unregisterReceiver(headsetReceiver);
-            AppState.getInstance().setPendingCommand(-1); // Reset the pending command
+            ControllerState.getInstance().setPendingCommand(-1); // Reset the pending command
         }
     }
 

@@ -83,9 +83,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
 
         // DccFragmentContent reads getTutorialGroup() as this density and getLocoAddress() as the
         // screen width in pixels when it sizes its rows.
-        AppState.getInstance().setTutorialGroup(density);
-        AppState.getInstance().setLocoAddress(metrics.widthPixels);
-        AppState.getInstance().setSecondaryAddress(metrics.heightPixels);
+        ControllerState.getInstance().setTutorialGroup(density);
+        ControllerState.getInstance().setLocoAddress(metrics.widthPixels);
+        ControllerState.getInstance().setSecondaryAddress(metrics.heightPixels);
 
         dccImage = (ImageView) findViewById(R.id.DCCImage);
         analogImage = (ImageView) findViewById(R.id.AnalogImage);
@@ -594,22 +594,22 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             File p = new File(path + File.separator + "PlayMusicList.srl");
 
             entryStream = new ObjectInputStream(new FileInputStream(p));
-            AppState.getInstance().setTrains((ArrayList<TrainInfo>)entryStream.readObject());
+            ControllerState.getInstance().setTrains((ArrayList<TrainInfo>)entryStream.readObject());
 
             // Every loaded train is reset to speed "0", functions "00", unpowered and not in use,
             // so nothing carries over from the last session.
-            for( int i=0; i<AppState.getInstance().getTrains().size(); i++ ){
-                AppState.getInstance().getTrains().get(i).setSpeedCode("0");
-                AppState.getInstance().getTrains().get(i).setFunctionCode("00");
+            for( int i=0; i<ControllerState.getInstance().getTrains().size(); i++ ){
+                ControllerState.getInstance().getTrains().get(i).setSpeedCode("0");
+                ControllerState.getInstance().getTrains().get(i).setFunctionCode("00");
                 // Integer.valueOf throws NumberFormatException on a non-numeric code. That
                 // exception is not caught below, so it propagates out of onCreate.
-                int address = Integer.valueOf(AppState.getInstance().getTrains().get(i).getDirectionCode());
-                AppState.getInstance().getTrains().get(i).setAddressHigh(String.valueOf(address/60));
+                int address = Integer.valueOf(ControllerState.getInstance().getTrains().get(i).getDirectionCode());
+                ControllerState.getInstance().getTrains().get(i).setAddressHigh(String.valueOf(address/60));
                 // The code is split into a base-60 pair with a two-digit low part. For example,
                 // 125 gives high "2" and low "05", and 59 gives "0" and "59".
-                AppState.getInstance().getTrains().get(i).setAddressLow(String.valueOf(String.format("%02d", address%60)));
-                AppState.getInstance().getTrains().get(i).setPowered(false);
-                AppState.getInstance().getTrains().get(i).setInUse(false);
+                ControllerState.getInstance().getTrains().get(i).setAddressLow(String.valueOf(String.format("%02d", address%60)));
+                ControllerState.getInstance().getTrains().get(i).setPowered(false);
+                ControllerState.getInstance().getTrains().get(i).setInUse(false);
             }
             entryStream.close();
 
@@ -642,11 +642,11 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             // CvSettingsFragment, 1 for CvReadWriteFragment, 2 for EasyCheckerFragment. A mismatch
             // throws ClassCastException, and any other value forwards nothing.
             if(cvFragment != null){
-                if(AppState.getInstance().getPendingCommand()==0) {
+                if(ControllerState.getInstance().getPendingCommand()==0) {
                     ((CvSettingsFragment)cvFragment).handleKeyDown(keyCode, event);
-                }else if(AppState.getInstance().getPendingCommand()==1){
+                }else if(ControllerState.getInstance().getPendingCommand()==1){
                     ((CvReadWriteFragment)cvFragment).handleKeyDown(keyCode, event);
-                }else if(AppState.getInstance().getPendingCommand()==2){
+                }else if(ControllerState.getInstance().getPendingCommand()==2){
                     ((EasyCheckerFragment)cvFragment).handleKeyDown(keyCode, event);
                 }
             }
@@ -666,29 +666,29 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         // paused.
         if (!isChangingConfigurations()) {
 
-            if (AppState.getInstance().isSoundEnabled() && (AppState.getInstance().isReady())) {
+            if (ControllerState.getInstance().isSoundEnabled() && (ControllerState.getInstance().isReady())) {
                 // This flag tells onResume that this method paused the sound. onResume resumes
                 // only when it is set.
-                AppState.getInstance().setDebugMode(true);
+                ControllerState.getInstance().setDebugMode(true);
 
-                AppState.getInstance().getListener().pause();
-                if(AppState.getInstance().getConnection() != null) {
-                    AppState.getInstance().getConnection().pause();
+                ControllerState.getInstance().getListener().pause();
+                if(ControllerState.getInstance().getConnection() != null) {
+                    ControllerState.getInstance().getConnection().pause();
                 }
                 // The play-thread, paused-channel and channel arrays are indexed together.
                 // Wherever getPlayThreads()[i] is non-null, getChannels()[i] must be non-null too.
-                for(int i=0; i<AppState.getInstance().getPlayThreads().length; i++){
-                    if(AppState.getInstance().getPlayThreads()[i] != null){
-                        AppState.getInstance().getPausedChannels()[i] = true;
-                        AppState.getInstance().getChannels()[i].getTrack().pause();
+                for(int i=0; i<ControllerState.getInstance().getPlayThreads().length; i++){
+                    if(ControllerState.getInstance().getPlayThreads()[i] != null){
+                        ControllerState.getInstance().getPausedChannels()[i] = true;
+                        ControllerState.getInstance().getChannels()[i].getTrack().pause();
                     }
                 }
                 // The media player is paused only if it is playing, and the override flag records
                 // that. onResume then restarts only what was actually playing.
-                if (AppState.getInstance().getMediaPlayer().isPlaying()) {
-                    AppState.getInstance().getMediaPlayer().pause();
-                    AppState.getInstance().getListener().setPlayState(0);
-                    AppState.getInstance().setOverrideRunning(true);
+                if (ControllerState.getInstance().getMediaPlayer().isPlaying()) {
+                    ControllerState.getInstance().getMediaPlayer().pause();
+                    ControllerState.getInstance().getListener().setPlayState(0);
+                    ControllerState.getInstance().setOverrideRunning(true);
                 }
             }
         }
@@ -698,25 +698,25 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
     public void onResume() {
         super.onResume();
         // This runs on every resume, whether or not the sound was paused.
-        AppState.getInstance().setSoundEnabled(true);
-        if (AppState.getInstance().isDebugMode()) {
-            AppState.getInstance().setDebugMode(false);
+        ControllerState.getInstance().setSoundEnabled(true);
+        if (ControllerState.getInstance().isDebugMode()) {
+            ControllerState.getInstance().setDebugMode(false);
 
-            AppState.getInstance().getListener().resume();
-            if(AppState.getInstance().getConnection() != null) {
-                AppState.getInstance().getConnection().resume();
+            ControllerState.getInstance().getListener().resume();
+            if(ControllerState.getInstance().getConnection() != null) {
+                ControllerState.getInstance().getConnection().resume();
             }
-            for (int i = 0; i < AppState.getInstance().getPlayThreads().length; i++) {
-                if (AppState.getInstance().getPlayThreads()[i] != null) {
-                    AppState.getInstance().getPausedChannels()[i] = false;
-                    AppState.getInstance().getChannels()[i].getTrack().play();
+            for (int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++) {
+                if (ControllerState.getInstance().getPlayThreads()[i] != null) {
+                    ControllerState.getInstance().getPausedChannels()[i] = false;
+                    ControllerState.getInstance().getChannels()[i].getTrack().play();
                 }
             }
             // The media player restarts only if onPause found it playing.
-            if (AppState.getInstance().isOverrideRunning()) {
-                AppState.getInstance().setOverrideRunning(false);
-                AppState.getInstance().getMediaPlayer().start();
-                AppState.getInstance().getListener().setPlayState(1);
+            if (ControllerState.getInstance().isOverrideRunning()) {
+                ControllerState.getInstance().setOverrideRunning(false);
+                ControllerState.getInstance().getMediaPlayer().start();
+                ControllerState.getInstance().getListener().setPlayState(1);
             }
         }
     }

@@ -338,20 +338,20 @@ public class DccFragment extends android.support.v4.app.Fragment
 							}
 							// The current engine sound is stopped before any load. Kinds other
 							// than 1 and 2 load nothing new.
-							SoundController.getInstance().getEngineSound().stop();
+							ControllerState.getInstance().getEngineSound().stop();
 							if(dccActivity.trainList[pageIndex].getKind()==1)
 							{
-								SoundController.getInstance().getEngineSound().load("SL_",7,DccFragment.this.c());
+								ControllerState.getInstance().getEngineSound().load("SL_",7,DccFragment.this.c());
 							}
 							else if(dccActivity.trainList[pageIndex].getKind()==2)
 							{
-								SoundController.getInstance().getEngineSound().load("commuter_car_",7,DccFragment.this.c());
+								ControllerState.getInstance().getEngineSound().load("commuter_car_",7,DccFragment.this.c());
 							}
 						}
 						// Kind 0 trains leave the engine sound and the throttle untouched.
 						if(dccActivity.trainList[pageIndex].getKind()!=0)
 						{
-							SoundController.getInstance().getEffectSound().setMode(1);
+							ControllerState.getInstance().getEffectSound().setMode(1);
 							// Throttle curve at progress 15: a ratio of 0.5 gives 0.25 quadratic,
 							// 0.5 linear, or about 0.707 square root.
 							float ratio=progress/30.0F;
@@ -369,10 +369,10 @@ public class DccFragment extends android.support.v4.app.Fragment
 								pow=Math.pow(ratio,0.5);
 							}
 							float pitch=dccActivity.trainList[pageIndex].getSoundPitch();
-							SoundController.getInstance().setThrottle(pow);
-							if(SoundController.getInstance().getEngineSound()!=null)
+							ControllerState.getInstance().setThrottle(pow);
+							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								SoundController.getInstance().getEngineSound().setProfile(dccActivity.trainList[pageIndex].getSoundProfile());
+								ControllerState.getInstance().getEngineSound().setProfile(dccActivity.trainList[pageIndex].getSoundProfile());
 								double position=progress/30.0;
 								// Reaching 0 stops the sound only once. The running flag is
 								// cleared, a final update at position 0 is sent, and then the
@@ -380,22 +380,22 @@ public class DccFragment extends android.support.v4.app.Fragment
 								// already cleared.
 								if(progress==0)
 								{
-									if(SoundController.getInstance().isRunning())
+									if(ControllerState.getInstance().isRunning())
 									{
-										SoundController.getInstance().setRunning(false);
-										SoundController.getInstance().getEngineSound().update(position,pow,pitch,1.0);
-										SoundController.getInstance().getEngineSound().fadeOut();
+										ControllerState.getInstance().setRunning(false);
+										ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getEngineSound().fadeOut();
 									}
 								}
 								else
 								{
 									// Any nonzero speed marks the shared controller as running,
 									// and every change sends an update.
-									if(!SoundController.getInstance().isRunning())
+									if(!ControllerState.getInstance().isRunning())
 									{
-										SoundController.getInstance().setRunning(true);
+										ControllerState.getInstance().setRunning(true);
 									}
-									SoundController.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+									ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
 								}
 							}
 						}
@@ -510,19 +510,19 @@ public class DccFragment extends android.support.v4.app.Fragment
 									dccActivity.trainList[trainIndex].setSoundSelected(false);
 								}
 							}
-							SoundController.getInstance().getEngineSound().stop();
+							ControllerState.getInstance().getEngineSound().stop();
 							if(dccActivity.trainList[pageIndex].getKind()==1)
 							{
-								SoundController.getInstance().getEngineSound().load("SL_",7,DccFragment.this.c());
+								ControllerState.getInstance().getEngineSound().load("SL_",7,DccFragment.this.c());
 							}
 							else if(dccActivity.trainList[pageIndex].getKind()==2)
 							{
-								SoundController.getInstance().getEngineSound().load("commuter_car_",7,DccFragment.this.c());
+								ControllerState.getInstance().getEngineSound().load("commuter_car_",7,DccFragment.this.c());
 							}
 						}
 						if(dccActivity.trainList[pageIndex].getKind()!=0)
 						{
-							SoundController.getInstance().getEffectSound().setMode(1);
+							ControllerState.getInstance().getEffectSound().setMode(1);
 							float ratio=progress/30.0F;
 							double pow;
 							if(noneValue==0)
@@ -538,27 +538,27 @@ public class DccFragment extends android.support.v4.app.Fragment
 								pow=Math.pow(ratio,0.5);
 							}
 							float pitch=dccActivity.trainList[pageIndex].getSoundPitch();
-							SoundController.getInstance().setThrottle(pow);
-							if(SoundController.getInstance().getEngineSound()!=null)
+							ControllerState.getInstance().setThrottle(pow);
+							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								SoundController.getInstance().getEngineSound().setProfile(dccActivity.trainList[pageIndex].getSoundProfile());
+								ControllerState.getInstance().getEngineSound().setProfile(dccActivity.trainList[pageIndex].getSoundProfile());
 								double position=progress/30.0;
 								if(progress==0)
 								{
-									if(SoundController.getInstance().isRunning())
+									if(ControllerState.getInstance().isRunning())
 									{
-										SoundController.getInstance().setRunning(false);
-										SoundController.getInstance().getEngineSound().update(position,pow,pitch,1.0);
-										SoundController.getInstance().getEngineSound().fadeOut();
+										ControllerState.getInstance().setRunning(false);
+										ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getEngineSound().fadeOut();
 									}
 								}
 								else
 								{
-									if(!SoundController.getInstance().isRunning())
+									if(!ControllerState.getInstance().isRunning())
 									{
-										SoundController.getInstance().setRunning(true);
+										ControllerState.getInstance().setRunning(true);
 									}
-									SoundController.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+									ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
 								}
 							}
 						}
@@ -672,19 +672,19 @@ public class DccFragment extends android.support.v4.app.Fragment
 									dccActivity.trainList[trainIndex].setSoundSelected(false);
 								}
 							}
-							SoundController.getInstance().getEngineSound().stop();
+							ControllerState.getInstance().getEngineSound().stop();
 							if(dccActivity.trainList[pageIndex].getKind()==1)
 							{
-								SoundController.getInstance().getEngineSound().load("SL_",7,DccFragment.this.c());
+								ControllerState.getInstance().getEngineSound().load("SL_",7,DccFragment.this.c());
 							}
 							else if(dccActivity.trainList[pageIndex].getKind()==2)
 							{
-								SoundController.getInstance().getEngineSound().load("commuter_car_",7,DccFragment.this.c());
+								ControllerState.getInstance().getEngineSound().load("commuter_car_",7,DccFragment.this.c());
 							}
 						}
 						if(dccActivity.trainList[pageIndex].getKind()!=0)
 						{
-							SoundController.getInstance().getEffectSound().setMode(1);
+							ControllerState.getInstance().getEffectSound().setMode(1);
 							float ratio=progress/30.0F;
 							double pow;
 							if(noneValue==0)
@@ -700,27 +700,27 @@ public class DccFragment extends android.support.v4.app.Fragment
 								pow=Math.pow(ratio,0.5);
 							}
 							float pitch=dccActivity.trainList[pageIndex].getSoundPitch();
-							SoundController.getInstance().setThrottle(pow);
-							if(SoundController.getInstance().getEngineSound()!=null)
+							ControllerState.getInstance().setThrottle(pow);
+							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								SoundController.getInstance().getEngineSound().setProfile(dccActivity.trainList[pageIndex].getSoundProfile());
+								ControllerState.getInstance().getEngineSound().setProfile(dccActivity.trainList[pageIndex].getSoundProfile());
 								double position=progress/30.0;
 								if(progress==0)
 								{
-									if(SoundController.getInstance().isRunning())
+									if(ControllerState.getInstance().isRunning())
 									{
-										SoundController.getInstance().setRunning(false);
-										SoundController.getInstance().getEngineSound().update(position,pow,pitch,1.0);
-										SoundController.getInstance().getEngineSound().fadeOut();
+										ControllerState.getInstance().setRunning(false);
+										ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getEngineSound().fadeOut();
 									}
 								}
 								else
 								{
-									if(!SoundController.getInstance().isRunning())
+									if(!ControllerState.getInstance().isRunning())
 									{
-										SoundController.getInstance().setRunning(true);
+										ControllerState.getInstance().setRunning(true);
 									}
-									SoundController.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+									ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
 								}
 							}
 						}

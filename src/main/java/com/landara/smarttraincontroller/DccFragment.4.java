@@ -257,8 +257,8 @@ public class DccFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!SoundController.getInstance().isReady()) {
-                    SoundController.getInstance().setReady(true);
+                if (!ControllerState.getInstance().isReady()) {
+                    ControllerState.getInstance().setReady(true);
                     if (soundStopButton != null) {
                         soundStopButton.setBackgroundResource(R.drawable.soundstopon);
                     }
@@ -269,18 +269,18 @@ public class DccFragment extends Fragment {
                         soundStopButton3.setBackgroundResource(R.drawable.soundstopon);
                     }
                     // 音声コーダーが未生成なら作成して初期化
-                    if (SoundController.getInstance().getListener() == null) {
+                    if (ControllerState.getInstance().getListener() == null) {
                         // The coder is created only once and then reused. Activity and mode are
                         // given to it before its first start call.
-                        SoundController.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
-                        SoundController.getInstance().getListener().setActivity(SoundController.getInstance().getActivity());
-                        SoundController.getInstance().getListener().setMode(0);
+                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getListener().setActivity(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getListener().setMode(0);
                     }
                     // start runs on every switch-on, whether the coder is new or reused.
-                    SoundController.getInstance().getListener().start();
+                    ControllerState.getInstance().getListener().start();
                     // If recording has not started after start, the error is shown, but the ready
                     // flag and the on drawables stay set.
-                    if (!SoundController.getInstance().isRecording()) {
+                    if (!ControllerState.getInstance().isRecording()) {
                         showAudioPortError();
                     }
                 } else {

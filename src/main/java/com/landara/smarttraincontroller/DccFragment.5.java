@@ -153,7 +153,7 @@ public class DccFragment extends Fragment {
 		// The non-short-circuit & evaluates isImageEnabled() even when the image path is null.
 		if (dccActivity.locos[index].getImagePath() != null & dccActivity.locos[index].isImageEnabled()) {
 			cacheBitmap = BitmapFactory.decodeFile(dccActivity.locos[index].getImagePath(), 
-			AppState.getInstance().getBitmapOptions());
+			ControllerState.getInstance().getBitmapOptions());
 			locoIcon = new BitmapDrawable(cacheBitmap);
 
 		} else {
@@ -195,13 +195,13 @@ public class DccFragment extends Fragment {
 
 		// Integer division, so a display size of 1920 gives 12, doubled to 24 for UI type 1; any
 		// size below 150 gives 0.
-		int buttonTextSize = AppState.getInstance().getDisplaySize() / 150;
+		int buttonTextSize = ControllerState.getInstance().getDisplaySize() / 150;
 		
 		System.out.println("WHS 0 ButtonTextSize: "+buttonTextSize);
-		if (AppState.getInstance().getUiType() == 1) {
+		if (ControllerState.getInstance().getUiType() == 1) {
 			buttonTextSize = (buttonTextSize * 2);
 		}
-		System.out.println("WHS uui: "+AppState.getInstance().getUiType());
+		System.out.println("WHS uui: "+ControllerState.getInstance().getUiType());
 		System.out.println("WHS 1 ButtonTextSize: "+buttonTextSize);
 		
 		buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -364,14 +364,14 @@ public class DccFragment extends Fragment {
 						}
 					}
 
-					AppState.getInstance().getSoundPlayer()
+					ControllerState.getInstance().getSoundPlayer()
 							.reset();
 					if (dccActivity.locos[index].getSoundType() == 1) {
-						AppState.getInstance().getSoundPlayer()
+						ControllerState.getInstance().getSoundPlayer()
 								.loadSounds("SL_", 7,
 										getContext());
 					} else if (dccActivity.locos[index].getSoundType() == 2) {
-						AppState.getInstance().getSoundPlayer().loadSounds(
+						ControllerState.getInstance().getSoundPlayer().loadSounds(
 								"commuter_car_", 7, getContext());
 					}
 
@@ -379,7 +379,7 @@ public class DccFragment extends Fragment {
 
 				// Sound type 0 sends only the speed and leaves sound untouched.
 				if (dccActivity.locos[index].getSoundType() != 0) {
-					AppState.getInstance().getAudioState().setMode(1);
+					ControllerState.getInstance().getAudioState().setMode(1);
 
 					float progF = progress;
 					// progF runs from 0 to 1. At progress 15 it is 0.5, giving a level of 0.25
@@ -398,10 +398,10 @@ public class DccFragment extends Fragment {
 
 					double value1 = 1.0f;
 					float value2 = dccActivity.locos[index].getSoundScale();
-					AppState.getInstance().setSoundLevel(value);
+					ControllerState.getInstance().setSoundLevel(value);
 
-					if (AppState.getInstance().getSoundPlayer() != null) {
-						AppState.getInstance().getSoundPlayer().setSoundProfile(
+					if (ControllerState.getInstance().getSoundPlayer() != null) {
+						ControllerState.getInstance().getSoundPlayer().setSoundProfile(
 								dccActivity.locos[index].getSoundProfile());
 
 						double value3 = progress;
@@ -410,16 +410,16 @@ public class DccFragment extends Fragment {
 						// At zero the player gets one last update and then stops, but only if it
 						// was playing. Any other position marks it playing and updates it.
 						if (progress == 0) {
-							if (AppState.getInstance().isSoundPlaying()) {
-								AppState.getInstance().setSoundPlaying(false);
-								AppState.getInstance().getSoundPlayer().update(value3, value, value2, value1);
-								AppState.getInstance().getSoundPlayer().stop();
+							if (ControllerState.getInstance().isSoundPlaying()) {
+								ControllerState.getInstance().setSoundPlaying(false);
+								ControllerState.getInstance().getSoundPlayer().update(value3, value, value2, value1);
+								ControllerState.getInstance().getSoundPlayer().stop();
 							}
 						} else {
-							if (!AppState.getInstance().isSoundPlaying()) {
-								AppState.getInstance().setSoundPlaying(true);
+							if (!ControllerState.getInstance().isSoundPlaying()) {
+								ControllerState.getInstance().setSoundPlaying(true);
 							}
-							AppState.getInstance().getSoundPlayer().update(value3, value, value2, value1);
+							ControllerState.getInstance().getSoundPlayer().update(value3, value, value2, value1);
 						}
 					}
 				}

@@ -502,7 +502,7 @@ public class DccFragment extends android.support.v4.app.Fragment{
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_dcc, container, false);
-        SoundController.getInstance().setActivity(c());
+        ControllerState.getInstance().setActivity(c());
 
         c().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -551,7 +551,7 @@ public class DccFragment extends android.support.v4.app.Fragment{
             // now the page index. It sets slot 3 with speed values 1 and 2 at indexes 0 and 1, and
             // function states 0 and 1 switched on. The flag is set before saving, so this block
             // runs only while isFileExistTrain is false.
-            dccActivity.trainList[3] = new DccActivity.Train(3, "Train");
+            dccActivity.trainList[3] = new DccActivity.TrainData(3, "Train");
             dccActivity.trainList[3].getSpeedValues().set(0, 1);
             dccActivity.trainList[3].getFunctionStates().set(0, true);
             dccActivity.trainList[3].getSpeedValues().set(1, 2);

@@ -128,7 +128,7 @@ public class DccFragment
         	
         	// The stop buttons are refreshed after every result from the sound screen, whatever
         	// extras came back. Each button is null-checked because any of them may be unassigned.
-        	if (SoundController.getInstance().isReady()) 
+        	if (ControllerState.getInstance().isReady()) 
 	    	{  
         		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
         		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
@@ -156,7 +156,7 @@ public class DccFragment
         	
         	// This is the same button refresh as for the sound screen. It runs even when no stop
         	// was requested.
-        	if (SoundController.getInstance().isReady()) 
+        	if (ControllerState.getInstance().isReady()) 
 	    	{  
         		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
         		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
@@ -215,13 +215,13 @@ public class DccFragment
         if (dccActivity.isNotDccMode)
     	{  	    	        	        	
         	stopAllLocos();
-    		if(SoundController.getInstance().getListener() != null){
-				SoundController.getInstance().setHandler((ESAudioCoderModule.AudioCoder) null);
+    		if(ControllerState.getInstance().getListener() != null){
+				ControllerState.getInstance().setHandler((ESAudioCoderModule.AudioCoder) null);
 				}
     		
     		// The busy flag is cleared only if it is set, so the controller is not left busy after
     		// these locos are stopped.
-    		if(SoundController.getInstance().isBusy()) SoundController.getInstance().setBusy(false);
+    		if(ControllerState.getInstance().isBusy()) ControllerState.getInstance().setBusy(false);
     	}
     	
     	saveTrains();    	    	
@@ -280,8 +280,8 @@ public class DccFragment
 				// A missing state extra reads as -1. Only 0 turns recording off, so -1 still turns
 				// it on while taking the default branch below.
 				int status = 	intent.getIntExtra("state", -1); 
-				if (status == 0) SoundController.getInstance().setRecording(false);
-				else SoundController.getInstance().setRecording(true);
+				if (status == 0) ControllerState.getInstance().setRecording(false);
+				else ControllerState.getInstance().setRecording(true);
 				switch (status) 
 				{
 				case 0: // headset has been removed
@@ -352,7 +352,7 @@ public class DccFragment
 
 								try
 								{
-									SoundController.getInstance().setRecording(true);
+									ControllerState.getInstance().setRecording(true);
 									audioOutputState = 3;
 									if (null != audioOutputLabel)
 									{
@@ -429,7 +429,7 @@ public class DccFragment
 	    		// falls back to the speaker.
 	    		if (audioOutputState == 2)
 	    		{
-			    	SoundController.getInstance().setRecording(true);
+			    	ControllerState.getInstance().setRecording(true);
 			    	if (null != audioOutputLabel)
 					{
 	    				audioOutputLabel.setText(a(R.string.AudioOutput) + " Headphones");
@@ -448,7 +448,7 @@ public class DccFragment
 					}
 	    		} else {
 	    			audioOutputState = 1;
-	    			SoundController.getInstance().setRecording(false);
+	    			ControllerState.getInstance().setRecording(false);
 	    			if (null != audioOutputLabel)
 					{
 	    				audioOutputLabel.setText(a(R.string.AudioOutput) + " Speaker");
@@ -470,7 +470,7 @@ public class DccFragment
 		    	// An adapter turning on is taken as Bluetooth output at once. Recording is turned
 		    	// on and the state is set to 3.
 		    	case BluetoothAdapter.STATE_ON:
-		    		SoundController.getInstance().setRecording(true);
+		    		ControllerState.getInstance().setRecording(true);
 		    		audioOutputState = 3;
 		    		if (null != audioOutputLabel)
 					{

@@ -70,7 +70,7 @@ public class Landara extends AppCompatActivity
      */
     private void selectTurn(int xpos, int ypos)
     {
-        if(!SoundController.getInstance().isReady())
+        if(!ControllerState.getInstance().isReady())
             showPowerOnRequired();
         else if(ypos <= 24 & ypos >= 11 & xpos >= 47 & xpos <= 53)
             startTurn(1);
@@ -131,7 +131,7 @@ public class Landara extends AppCompatActivity
             case 1:
             {
                 //Turnout 1 selected
-                SoundController.getInstance().getListener().sendCommand(200, 1);
+                ControllerState.getInstance().getListener().sendCommand(200, 1);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn2);
@@ -146,7 +146,7 @@ public class Landara extends AppCompatActivity
             case 2:
             {
                 //Turnout 2 selected
-                SoundController.getInstance().getListener().sendCommand(200, 2);
+                ControllerState.getInstance().getListener().sendCommand(200, 2);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn3);
@@ -161,7 +161,7 @@ public class Landara extends AppCompatActivity
             case 3:
             {
                 //Turnout 3 selected
-                SoundController.getInstance().getListener().sendCommand(200, 3);
+                ControllerState.getInstance().getListener().sendCommand(200, 3);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn4);
@@ -176,7 +176,7 @@ public class Landara extends AppCompatActivity
             case 4:
             {
                 //Turnout 4 selected
-                SoundController.getInstance().getListener().sendCommand(200, 4);
+                ControllerState.getInstance().getListener().sendCommand(200, 4);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn5);
@@ -191,7 +191,7 @@ public class Landara extends AppCompatActivity
             case 5:
             {
                 //Turnout 5 selected
-                SoundController.getInstance().getListener().sendCommand(200, 5);
+                ControllerState.getInstance().getListener().sendCommand(200, 5);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn6);
@@ -206,7 +206,7 @@ public class Landara extends AppCompatActivity
             case 6:
             {
                 //Turnout 6 selected
-                SoundController.getInstance().getListener().sendCommand(200, 6);
+                ControllerState.getInstance().getListener().sendCommand(200, 6);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn7);
@@ -221,7 +221,7 @@ public class Landara extends AppCompatActivity
             case 7:
             {
                 //Turnout 7 selected
-                SoundController.getInstance().getListener().sendCommand(200, 7);
+                ControllerState.getInstance().getListener().sendCommand(200, 7);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn8);
@@ -236,7 +236,7 @@ public class Landara extends AppCompatActivity
             case 8:
             {
                 //Turnout 8 selected
-                SoundController.getInstance().getListener().sendCommand(200, 8);
+                ControllerState.getInstance().getListener().sendCommand(200, 8);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn9);
@@ -251,7 +251,7 @@ public class Landara extends AppCompatActivity
             case 9:
             {
                 //Turnout 9 selected
-                SoundController.getInstance().getListener().sendCommand(200, 9);
+                ControllerState.getInstance().getListener().sendCommand(200, 9);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn10);
@@ -266,7 +266,7 @@ public class Landara extends AppCompatActivity
             case 10:
             {
                 //Turnout 10 selected
-                SoundController.getInstance().getListener().sendCommand(200, 10);
+                ControllerState.getInstance().getListener().sendCommand(200, 10);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn11);
@@ -281,7 +281,7 @@ public class Landara extends AppCompatActivity
             case 11:
             {
                 //Turnout 11 selected
-                SoundController.getInstance().getListener().sendCommand(200, 11);
+                ControllerState.getInstance().getListener().sendCommand(200, 11);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn12);
@@ -296,7 +296,7 @@ public class Landara extends AppCompatActivity
             case 12:
             {
                 //Turnout 12 selected
-                SoundController.getInstance().getListener().sendCommand(200, 12);
+                ControllerState.getInstance().getListener().sendCommand(200, 12);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn13);
@@ -311,7 +311,7 @@ public class Landara extends AppCompatActivity
             case 13:
             {
                 //Turnout 13 selected
-                SoundController.getInstance().getListener().sendCommand(200, 13);
+                ControllerState.getInstance().getListener().sendCommand(200, 13);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn14);
@@ -326,7 +326,7 @@ public class Landara extends AppCompatActivity
             case 14:
             {
                 //Turnout 14 selected
-                SoundController.getInstance().getListener().sendCommand(200, 14);
+                ControllerState.getInstance().getListener().sendCommand(200, 14);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn15);
@@ -341,7 +341,7 @@ public class Landara extends AppCompatActivity
             case 15:
             {
                 //Turnout 15 selected
-                SoundController.getInstance().getListener().sendCommand(200, 15);
+                ControllerState.getInstance().getListener().sendCommand(200, 15);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn16);
@@ -356,7 +356,7 @@ public class Landara extends AppCompatActivity
             case 16:
             {
                 //Turnout 16 selected
-                SoundController.getInstance().getListener().sendCommand(200, 16);
+                ControllerState.getInstance().getListener().sendCommand(200, 16);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn17);
@@ -371,7 +371,7 @@ public class Landara extends AppCompatActivity
             case 17:
             {
                 //Turnout 17 selected
-                SoundController.getInstance().getListener().sendCommand(200, 17);
+                ControllerState.getInstance().getListener().sendCommand(200, 17);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn18);
@@ -386,7 +386,7 @@ public class Landara extends AppCompatActivity
             case 18:
             {
                 //Turnout 18 selected
-                SoundController.getInstance().getListener().sendCommand(200, 18);
+                ControllerState.getInstance().getListener().sendCommand(200, 18);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn19);
@@ -401,7 +401,7 @@ public class Landara extends AppCompatActivity
             case 19:
             {
                 //Turnout 19 selected
-                SoundController.getInstance().getListener().sendCommand(200, 19);
+                ControllerState.getInstance().getListener().sendCommand(200, 19);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn20);
@@ -416,7 +416,7 @@ public class Landara extends AppCompatActivity
             case 20:
             {
                 //Turnout 20 selected
-                SoundController.getInstance().getListener().sendCommand(200, 20);
+                ControllerState.getInstance().getListener().sendCommand(200, 20);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn21);
@@ -431,7 +431,7 @@ public class Landara extends AppCompatActivity
             case 21:
             {
                 //Turnout 21 selected
-                SoundController.getInstance().getListener().sendCommand(200, 21);
+                ControllerState.getInstance().getListener().sendCommand(200, 21);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn22);
@@ -446,7 +446,7 @@ public class Landara extends AppCompatActivity
             case 22:
             {
                 //Turnout 22 selected
-                SoundController.getInstance().getListener().sendCommand(200, 22);
+                ControllerState.getInstance().getListener().sendCommand(200, 22);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn23);
@@ -461,7 +461,7 @@ public class Landara extends AppCompatActivity
             case 23:
             {
                 //Turnout 23 selected
-                SoundController.getInstance().getListener().sendCommand(200, 23);
+                ControllerState.getInstance().getListener().sendCommand(200, 23);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn24);
@@ -476,7 +476,7 @@ public class Landara extends AppCompatActivity
             case 24:
             {
                 //Turnout 24 selected
-                SoundController.getInstance().getListener().sendCommand(200, 24);
+                ControllerState.getInstance().getListener().sendCommand(200, 24);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn25);
@@ -517,74 +517,74 @@ public class Landara extends AppCompatActivity
 
     private void powerOff()
     {
-        for(int i = 0; i < SoundController.getInstance().getAddresses().size(); i++)
+        for(int i = 0; i < ControllerState.getInstance().getAddresses().size(); i++)
         {
-            int id = SoundController.getInstance().getAddresses().get(i);
+            int id = ControllerState.getInstance().getAddresses().get(i);
             int id2 = 1;
 
             // id2 stays 1 unless getOtherAddresses has more than i + 1 entries.
-            if(SoundController.getInstance().getOtherAddresses().size() - 1 > i)
-                id2 = SoundController.getInstance().getOtherAddresses().get(i);
+            if(ControllerState.getInstance().getOtherAddresses().size() - 1 > i)
+                id2 = ControllerState.getInstance().getOtherAddresses().get(i);
 
-            if(SoundController.getInstance().getListener() != null)
-                SoundController.getInstance().getListener().sendPacket(id, id2, (char)0, (char)38528, (char)17456, (char)7456);
+            if(ControllerState.getInstance().getListener() != null)
+                ControllerState.getInstance().getListener().sendPacket(id, id2, (char)0, (char)38528, (char)17456, (char)7456);
         }
 
-        if(SoundController.getInstance().isReady())
+        if(ControllerState.getInstance().isReady())
         {
-            SoundController.getInstance().setReady(false);
-            SoundController.getInstance().getListener().setPlaybackState(0);
+            ControllerState.getInstance().setReady(false);
+            ControllerState.getInstance().getListener().setPlaybackState(0);
 
-            if(SoundController.getInstance().getListener() != null)
-                SoundController.getInstance().getListener().stop();
+            if(ControllerState.getInstance().getListener() != null)
+                ControllerState.getInstance().getListener().stop();
         }
 
         //Stop the playback threads
-        for(int i = 0; i < SoundController.getInstance().getPlayThreads().length; i++)
+        for(int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++)
         {
             // The playing flag is cleared before the thread is interrupted. The slot is then
             // nulled so that onPause and onResume skip this channel.
-            if(SoundController.getInstance().getPlayThreads()[i] != null)
+            if(ControllerState.getInstance().getPlayThreads()[i] != null)
             {
-                SoundController.getInstance().getChannels()[i].setPlaying(false);
-                SoundController.getInstance().getPlayThreads()[i].interrupt();
-                SoundController.getInstance().getPlayThreads()[i] = null;
+                ControllerState.getInstance().getChannels()[i].setPlaying(false);
+                ControllerState.getInstance().getPlayThreads()[i].interrupt();
+                ControllerState.getInstance().getPlayThreads()[i] = null;
             }
         }
 
-        int selected = SoundController.getInstance().getSelectedTrain();
+        int selected = ControllerState.getInstance().getSelectedTrain();
         if(selected >= 0)
         {
-            SoundController.getInstance().getTrains().get(selected).setSpeedCode("0");
-            SoundController.getInstance().getTrains().get(selected).setFunctionCode("00");
+            ControllerState.getInstance().getTrains().get(selected).setSpeedCode("0");
+            ControllerState.getInstance().getTrains().get(selected).setFunctionCode("00");
 
-            int direction = Integer.valueOf(SoundController.getInstance().getTrains().get(selected).getDirectionCode());
+            int direction = Integer.valueOf(ControllerState.getInstance().getTrains().get(selected).getDirectionCode());
 
             // The direction code is split by 60 into high and two-digit low parts. For example,
             // 135 gives "2" and "15", and 7 gives "0" and "07". Integer.valueOf throws on a
             // non-numeric direction code.
-            SoundController.getInstance().getTrains().get(selected).setAddressHigh(
+            ControllerState.getInstance().getTrains().get(selected).setAddressHigh(
                     String.valueOf(direction / 60));
 
-            SoundController.getInstance().getTrains().get(selected).setAddressLow(
+            ControllerState.getInstance().getTrains().get(selected).setAddressLow(
                     String.valueOf(String.format("%02d", direction % 60)));
 
-            SoundController.getInstance().getTrains().get(selected).setSpeed(0);
+            ControllerState.getInstance().getTrains().get(selected).setSpeed(0);
 
-            if(SoundController.getInstance().getMediaPlayer() != null)
-                SoundController.getInstance().getMediaPlayer().reset();
+            if(ControllerState.getInstance().getMediaPlayer() != null)
+                ControllerState.getInstance().getMediaPlayer().reset();
 
-            if(SoundController.getInstance().getThread().isAlive())
+            if(ControllerState.getInstance().getThread().isAlive())
             {
-                SoundController.getInstance().getThread().interrupt();
-                SoundController.getInstance().setThread(null);
+                ControllerState.getInstance().getThread().interrupt();
+                ControllerState.getInstance().setThread(null);
                 // A fresh unstarted Thread keeps getThread() non-null, so the isAlive check on a
                 // later power-off still works.
-                SoundController.getInstance().setThread(new Thread());
+                ControllerState.getInstance().setThread(new Thread());
             }
         }
 
-        SoundController.getInstance().setBusy(true);
+        ControllerState.getInstance().setBusy(true);
     }
 
     private void showAudioPortError()
@@ -625,7 +625,7 @@ public class Landara extends AppCompatActivity
         // that matches acts.
         if(v == findViewById(R.id.LandaraBackBtn))
         {
-            SoundController.getInstance().setSoundEnabled(false);
+            ControllerState.getInstance().setSoundEnabled(false);
 
             finish();
         }
@@ -634,7 +634,7 @@ public class Landara extends AppCompatActivity
         {
             // Only Close reports RESULT_OK. Back finishes without setting a result.
             setResult(RESULT_OK, null);
-            SoundController.getInstance().setSoundEnabled(false);
+            ControllerState.getInstance().setSoundEnabled(false);
 
             //Close the activity
             finish();
@@ -643,23 +643,23 @@ public class Landara extends AppCompatActivity
         if(v == findViewById(R.id.LandaraRightTurnBtn))
         {
             //Check if the sound system is turned on
-            if (!SoundController.getInstance().isReady())
+            if (!ControllerState.getInstance().isReady())
             {
                 showPowerOnRequired();
 
                 return;
             }
 
-            SoundController.getInstance().getListener().sendCommand(200, 0);
+            ControllerState.getInstance().getListener().sendCommand(200, 0);
         }
 
         if(v == findViewById(R.id.LandaraLeftTurnBtn))
         {
             //Check if the sound system is turned on
-            if (!SoundController.getInstance().isReady())
+            if (!ControllerState.getInstance().isReady())
                 showPowerOnRequired();
             else
-                SoundController.getInstance().getListener().sendCommand(200, -1);
+                ControllerState.getInstance().getListener().sendCommand(200, -1);
         }
     }
 
@@ -673,8 +673,8 @@ public class Landara extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Both values are read once per activity creation.
-        screenSize = SoundController.getInstance().getLocoAddress();
-        speedLimit = SoundController.getInstance().getSecondaryAddress();
+        screenSize = ControllerState.getInstance().getLocoAddress();
+        speedLimit = ControllerState.getInstance().getSecondaryAddress();
 
         //Format UI and TextViews
         backImage = (ImageView)findViewById(R.id.LandaraBackImage);
@@ -744,7 +744,7 @@ public class Landara extends AppCompatActivity
         rightTurnButton.setLayoutParams(paramRT);
 
         powerButton = (Button)findViewById(R.id.LandaraPowerBtn);
-        if(SoundController.getInstance().isReady())
+        if(ControllerState.getInstance().isReady())
             powerButton.setBackgroundResource(R.drawable.soundstopon);
         else
             powerButton.setBackgroundResource(R.drawable.soundstopoff);
@@ -776,7 +776,7 @@ public class Landara extends AppCompatActivity
                         // The UP event toggles power. When ready it powers off; otherwise it marks
                         // ready and starts the listener. It then warns when isRecording is false,
                         // which the headset receiver sets on an unplug broadcast.
-                        if(SoundController.getInstance().isReady())
+                        if(ControllerState.getInstance().isReady())
                         {
                             powerButton.setBackgroundResource(R.drawable.soundstopoff);
                             powerOff();
@@ -784,11 +784,11 @@ public class Landara extends AppCompatActivity
                         else
                         {
                             powerButton.setBackgroundResource(R.drawable.soundstopon);
-                            SoundController.getInstance().setReady(true);
-                            SoundController.getInstance().getListener().start();
+                            ControllerState.getInstance().setReady(true);
+                            ControllerState.getInstance().getListener().start();
 
                             //Check for recording state
-                            if(!SoundController.getInstance().isRecording())
+                            if(!ControllerState.getInstance().isRecording())
                                 showAudioPortError();
                         }
                     }
@@ -881,39 +881,39 @@ public class Landara extends AppCompatActivity
         }
 
         //Check if the sound is enabled
-        if(SoundController.getInstance().isSoundEnabled())
+        if(ControllerState.getInstance().isSoundEnabled())
         {
-            if (SoundController.getInstance().isReady())
+            if (ControllerState.getInstance().isReady())
             {
                 // Debug mode marks that this pause stopped the sound. onResume restarts the
                 // listener, connection and tracks only when it is set.
-                SoundController.getInstance().setDebugMode(true);
-                SoundController.getInstance().getListener().stop();
+                ControllerState.getInstance().setDebugMode(true);
+                ControllerState.getInstance().getListener().stop();
 
-                if (SoundController.getInstance().getConnection() != null)
-                    SoundController.getInstance().getConnection().pause();
+                if (ControllerState.getInstance().getConnection() != null)
+                    ControllerState.getInstance().getConnection().pause();
 
                 //Pause the playing tracks
-                for(int i = 0; i < SoundController.getInstance().getPlayThreads().length; i++)
+                for(int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++)
                 {
-                    if(SoundController.getInstance().getPlayThreads()[i] != null)
+                    if(ControllerState.getInstance().getPlayThreads()[i] != null)
                     {
                         // The paused flag is kept per channel so it matches the track state while
                         // the activity is in the background.
-                        SoundController.getInstance().getPausedChannels()[i] = true;
-                        SoundController.getInstance().getChannels()[i].getTrack().pause();
+                        ControllerState.getInstance().getPausedChannels()[i] = true;
+                        ControllerState.getInstance().getChannels()[i].getTrack().pause();
                     }
                 }
 
                 //Check if the media player is running
-                if(SoundController.getInstance().getMediaPlayer().isPlaying())
+                if(ControllerState.getInstance().getMediaPlayer().isPlaying())
                 {
                     //Pause the system
-                    SoundController.getInstance().getMediaPlayer().pause();
-                    SoundController.getInstance().getListener().setPlaybackState(0);
+                    ControllerState.getInstance().getMediaPlayer().pause();
+                    ControllerState.getInstance().getListener().setPlaybackState(0);
                     // overrideRunning records that the media player was paused here, so onResume
                     // restarts it and restores playback state 1.
-                    SoundController.getInstance().setOverrideRunning(true);
+                    ControllerState.getInstance().setOverrideRunning(true);
                 }
             }
         }
@@ -925,33 +925,33 @@ public class Landara extends AppCompatActivity
         super.onResume();
 
         // This is set on every resume. Back and Close clear it before finishing.
-        SoundController.getInstance().setSoundEnabled(true);
+        ControllerState.getInstance().setSoundEnabled(true);
 
         //Check if the sound was paused
-        if(SoundController.getInstance().isDebugMode())
+        if(ControllerState.getInstance().isDebugMode())
         {
-            SoundController.getInstance().setDebugMode(false);
-            SoundController.getInstance().getListener().start();
+            ControllerState.getInstance().setDebugMode(false);
+            ControllerState.getInstance().getListener().start();
 
-            if (SoundController.getInstance().getConnection() != null)
-                SoundController.getInstance().getConnection().resume();
+            if (ControllerState.getInstance().getConnection() != null)
+                ControllerState.getInstance().getConnection().resume();
 
             //Resume the paused tracks
-            for(int i = 0; i < SoundController.getInstance().getPlayThreads().length; i++)
+            for(int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++)
             {
-                if(SoundController.getInstance().getPlayThreads()[i] != null)
+                if(ControllerState.getInstance().getPlayThreads()[i] != null)
                 {
-                    SoundController.getInstance().getPausedChannels()[i] = false;
-                    SoundController.getInstance().getChannels()[i].getTrack().play();
+                    ControllerState.getInstance().getPausedChannels()[i] = false;
+                    ControllerState.getInstance().getChannels()[i].getTrack().play();
                 }
             }
 
             //Check if there are any override sounds
-            if(SoundController.getInstance().isOverrideRunning())
+            if(ControllerState.getInstance().isOverrideRunning())
             {
-                SoundController.getInstance().setOverrideRunning(false);
-                SoundController.getInstance().getMediaPlayer().start();
-                SoundController.getInstance().getListener().setPlaybackState(1);
+                ControllerState.getInstance().setOverrideRunning(false);
+                ControllerState.getInstance().getMediaPlayer().start();
+                ControllerState.getInstance().getListener().setPlaybackState(1);
             }
         }
     }
@@ -965,9 +965,9 @@ public class Landara extends AppCompatActivity
                 // A state of 0 clears recording. Any other value, including a missing extra (-1),
                 // sets it.
                 if(headset.getIntExtra("state", -1) == 0)
-                    SoundController.getInstance().setRecording(false);
+                    ControllerState.getInstance().setRecording(false);
                 else
-                    SoundController.getInstance().setRecording(true);
+                    ControllerState.getInstance().setRecording(true);
             }
         }
     }

@@ -1100,7 +1100,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                         address = picker.getValue();
                         addressText.setText(a(R.string.MultifunctionAddress) + String.valueOf(address) + a(R.string.MultifunctionAddress1));
 
-                        dccActivity.trainList[address] = new DccActivity.Train(address, "Temp");
+                        dccActivity.trainList[address] = new DccActivity.TrainData(address, "Temp");
                         // The same train object moves to the new slot, and its own address field
                         // is updated to match.
                         dccActivity.trainList[address] = dccActivity.trainList[selectedAddress];
