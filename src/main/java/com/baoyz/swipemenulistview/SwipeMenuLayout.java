@@ -202,15 +202,15 @@ public class SwipeMenuLayout extends FrameLayout {
         // Offsets here are magnitudes. Multiplying by swipeDirection gives them the sign
         // layoutContent accepts.
         if (state == 1) {
-            if (mOpenScroller.b()) {
-                int oldX = mOpenScroller.a();
+            if (mOpenScroller.computeScrollOffset()) {
+                int oldX = mOpenScroller.getCurrX();
                 layoutContent(oldX*swipeDirection);
                 postInvalidate();
             }
         } else {
-            if (mCloseScroller.b()) {
+            if (mCloseScroller.computeScrollOffset()) {
 
-                int oldX = mBaseX - mCloseScroller.a();
+                int oldX = mBaseX - mCloseScroller.getCurrX();
                 layoutContent(oldX*swipeDirection);
                 postInvalidate();
             }
@@ -218,8 +218,8 @@ public class SwipeMenuLayout extends FrameLayout {
     }
 
     public void cancelAnimation() {
-        if (mCloseScroller.b()) {
-            mCloseScroller.c();
+        if (mCloseScroller.computeScrollOffset()) {
+            mCloseScroller.abortAnimation();
         }
         // Snaps an open row shut without animating.
         if (state == 1) {

@@ -154,7 +154,7 @@ public class Accessories extends AppCompatActivity
 		accessoryItem.addView(itemImage);
 		itemImages.add(itemImage);
 
-		me.a.a.b itemName = new me.a.a.b(this);
+		me.grantland.widget.AutofitTextView itemName = new me.grantland.widget.AutofitTextView(this);
 		LayoutParams itemNameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		itemNameParams.weight = 3;
 		itemName.setLayoutParams(itemNameParams);
@@ -167,7 +167,7 @@ public class Accessories extends AppCompatActivity
 		itemName.setTextSize(screenWidth / textScale);
 		accessoryItem.addView(itemName);
 
-		me.a.a.b itemAddress = new me.a.a.b(this);
+		me.grantland.widget.AutofitTextView itemAddress = new me.grantland.widget.AutofitTextView(this);
 		LayoutParams itemAddressParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		itemAddressParams.weight = 3;
 		itemAddress.setLayoutParams(itemAddressParams);
@@ -361,8 +361,8 @@ public class Accessories extends AppCompatActivity
 				showAudioPortError();
 		}
 
-		// The first sendAccessory argument is type + 1. The second is 1 when leaving the flagged
-		// state and 0 when entering it: a flagged type 3 sends (4, 1). The picture set is the one
+		// The first sendAccessory argument is the accessory's address. The second is 1 when leaving the flagged
+		// state and 0 when entering it: a flagged one at address 3 sends (3, 1). The picture set is the one
 		// for the new state.
 		switch (type)
 		{
@@ -370,95 +370,95 @@ public class Accessories extends AppCompatActivity
 			if (toggle)
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft2);
-				ControllerState.getInstance().getListener().sendAccessory(1, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 			}
 			else
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft1);
-				ControllerState.getInstance().getListener().sendAccessory(1, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 			}
 			break;
 		case 1:
 			if (toggle)
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright2);
-				ControllerState.getInstance().getListener().sendAccessory(2, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 			}
 			else
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright1);
-				ControllerState.getInstance().getListener().sendAccessory(2, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 			}
 			break;
 		case 2:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(3, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(3, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft1);
 			}
 			break;
 		case 3:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(4, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(4, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright1);
 			}
 			break;
 		case 4:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(5, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(5, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross1);
 			}
 			break;
 		case 5:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(6, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(6, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip1);
 			}
 			break;
 		case 6:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(7, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesslightoff);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(7, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesslighton);
 			}
 			break;
 		case 7:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(8, 1);
+				ControllerState.getInstance().getListener().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionoff);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(8, 0);
+				ControllerState.getInstance().getListener().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionon);
 			}
 			break;

@@ -140,12 +140,12 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
     // 選択時にキーボードを非表示にする
     private void hideKeyboard(Activity activity){
     InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-    // Expects some view in the activity to hold focus when this is called.
-    inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+    // Takes the token from the name field, since after setFocusable(false) no view may hold focus.
+    inputMethodManager.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
 }
 
     public void showAddressDialog() {
-        final Dialog addressDialog = new Dialog(c());
+        final Dialog addressDialog = new Dialog(getActivity());
         Window window = addressDialog.getWindow();
 
         // タイトルを無くす
@@ -194,7 +194,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                         }
                     }
                     if (addrConf) {
-                        AlertDialog dialog = new AlertDialog.Builder(c()).create();
+                        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                         dialog.setTitle("Address conflict");
                         dialog.setMessage("Change address not to conflict with other car.");
                         dialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -207,8 +207,8 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                         // settingPassAddress is kept equal to the new address so it still
                         // identifies this entry.
                         address = picker.getValue();
-                        addressText.setText(a(R.string.MultifunctionAddress) +
-                                String.valueOf(address) + a(R.string.MultifunctionAddress1));
+                        addressText.setText(getString(R.string.MultifunctionAddress) +
+                                String.valueOf(address) + getString(R.string.MultifunctionAddress1));
                         activity.accessoriesDataList.get(index).setAddress(address);
                         activity.settingPassAddress = address;
                         if (!isNew) {
@@ -217,9 +217,9 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                             // the new address.
                             if (activity.isTwoPane) {
                                 activity.settingFragment = new SettingFragment();
-                                android.support.v4.app.FragmentTransaction ft = e().a();
-                                ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-                                ft.b();
+                                android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                ft.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                                ft.commit();
                             }
                         }
                     }
@@ -232,9 +232,9 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentAccessoryView = inflater.inflate(R.layout.fragment_accessory, container, false);
-        activity = (DccActivity)c();
+        activity = (DccActivity)getActivity();
         // isNew is read once, when the view is created.
         isNew = activity.isNewAccessory;
         // Picks the last entry whose address matches settingPassAddress. If none matches, index
@@ -268,7 +268,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
         kindTitle.setText(R.string.AccessoryKindTitle);
 
         selectionIcon = (ImageView) fragmentAccessoryView.findViewById(R.id.AccessorySelectionIcon);
-       final Drawable drawable = d().getDrawable(R.drawable.keyboard_arrow_left);
+       final Drawable drawable = getResources().getDrawable(R.drawable.keyboard_arrow_left);
        // A multiply of 0 with an add color turns every pixel's RGB into 0x2F6FA6 and keeps its
        // alpha, which tints the arrow a solid blue.
        drawable.setColorFilter(new LightingColorFilter(0, 0xFF2F6FA6));
@@ -286,10 +286,11 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                     // Cancelling a new entry drops it from the list without saving, so the file
                     // keeps its earlier contents.
                     activity.accessoriesDataList.remove(index);
+                    activity.isNewAccessory = false;
                     activity.settingFragment = new SettingFragment();
-                    android.support.v4.app.FragmentTransaction ft = e().a();
-                    ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-                    ft.b();
+                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                    ft.commit();
                 }
             });
             newItemSaveButton.setOnClickListener(new View.OnClickListener() {
@@ -297,13 +298,14 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                 public void onClick(View v) {
                     // アドレスが重複しないことは既に確認済み
                     saveAccessories();
+                    activity.isNewAccessory = false;
                     // 設定画面にいくと新規アドレスでフォーカスがあたっているようにする
                     activity.settingPreClick = activity.accessoryNewItemPreClick;
                     activity.isNewItem = true;
                     activity.settingFragment = new SettingFragment();
-                    android.support.v4.app.FragmentTransaction ft = e().a();
-                    ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-                    ft.b();
+                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                    ft.commit();
                 }
             });
         }
@@ -320,9 +322,9 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View v) {
                         activity.settingFragment = new SettingFragment();
-                        android.support.v4.app.FragmentTransaction ft = e().a();
-                        ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-                        ft.b();
+                        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                        ft.commit();
                     }
                 });
             }
@@ -330,8 +332,8 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
         //アドレス設定のビュー
             address = activity.settingPassAddress;
             addressText = (TextView) fragmentAccessoryView.findViewById(R.id.AccessoryAddress);
-            addressText.setText(a(R.string.MultifunctionAddress) +
-                    String.valueOf(activity.settingPassAddress) + a(R.string.MultifunctionAddress1));
+            addressText.setText(getString(R.string.MultifunctionAddress) +
+                    String.valueOf(activity.settingPassAddress) + getString(R.string.MultifunctionAddress1));
             addressLayout = (LinearLayout) fragmentAccessoryView.findViewById(R.id.AccessoryAddressLayout);
             addressLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -356,7 +358,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                         // current focus while still letting a touch focus it again.
                         nameInput.setFocusable(false);
                         nameInput.setFocusableInTouchMode(true);
-                        hideKeyboard(c());
+                        hideKeyboard(getActivity());
                         return true;
                     }
                     return false;
@@ -379,18 +381,18 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                     activity.accessoryKindPassType= accessoryType;
                     activity.accessoryKindPassIndex = index;
                     if(activity.isTwoPane){
-                        detailFragment = new AccessoryKindSetting();
-                        android.support.v4.app.FragmentTransaction ft = e().a();
+                        detailFragment = new AccessoryKindSelectionFragment();
+                        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
                         // In two-pane mode the kind screen goes into the detail container without
                         // a tag. Otherwise it replaces the main content under the "SettingFrag"
                         // tag.
-                        ft.a(R.id.MultifunctionDetailContainer, detailFragment);
-                        ft.b();
+                        ft.replace(R.id.MultifunctionDetailContainer, detailFragment);
+                        ft.commit();
                     }else{
-                        activity.settingFragment = new AccessoryKindSetting();
-                        android.support.v4.app.FragmentTransaction ft = e().a();
-                        ft.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-                        ft.b();
+                        activity.settingFragment = new AccessoryKindSelectionFragment();
+                        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                        ft.commit();
                     }
                 }
             });
@@ -408,13 +410,13 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
 
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         // Only existing entries are saved here. A new entry is written only by its Save button.
         if(!isNew) {
             saveAccessories();
@@ -422,7 +424,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

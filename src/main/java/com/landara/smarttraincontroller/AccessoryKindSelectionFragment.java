@@ -59,10 +59,10 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
 
     // Creates the fragment's view (shrunk support library name for onCreateView).
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_accessory__kind_selection, container, false);
-        activity = (DccActivity)c();
+        activity = (DccActivity)getActivity();
         titleText = (TextView)rootView.findViewById(R.id.AccessorySettingTitle);
         titleText.setText(R.string.SettingTitle);
         settingText = (TextView)rootView.findViewById(R.id.AccessorySetting);
@@ -148,7 +148,7 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
         selectionIcons.add(selectionIcon8);
 
         // Setting the icon.
-        Drawable drawable = d().getDrawable(R.drawable.done_black);
+        Drawable drawable = getResources().getDrawable(R.drawable.done_black);
         // Multiplying by zero drops the source colour, then the constant is added, so every
         // pixel's RGB becomes 0x2F6FA6 whatever it was and its alpha is kept. A black tick (0,0,0)
         // turns into (0x2F,0x6F,0xA6).
@@ -218,21 +218,21 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
         if (activity.isTwoPane) {
             if (activity.isNewAccessory) {
                 subFragment = new AccessoryFragment();
-                android.support.v4.app.FragmentTransaction transaction = e().a();
-                transaction.a(R.id.MultifunctionDetailContainer, subFragment);
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.MultifunctionDetailContainer, subFragment);
+                transaction.commit();
             } else {
                 activity.settingFragment = new SettingFragment();
-                android.support.v4.app.FragmentTransaction transaction = e().a();
-                transaction.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                transaction.commit();
             }
         }
         else {
             activity.settingFragment = new AccessoryFragment();
-            android.support.v4.app.FragmentTransaction transaction = e().a();
-            transaction.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-            transaction.b();
+            android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+            transaction.commit();
         }
     }
 }

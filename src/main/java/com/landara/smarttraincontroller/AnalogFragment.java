@@ -116,7 +116,7 @@ public class AnalogFragment extends Fragment {
         int i;
 		for( i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++ ) {
 			if( ControllerState.getInstance().getPlayThreads()[i] != null ) {
-				ControllerState.getInstance().getChannels()[i].setRunning(false);
+				ControllerState.getInstance().getChannels()[i].setPlaying(false);
 
 				ControllerState.getInstance().getPlayThreads()[i].interrupt();
 				ControllerState.getInstance().getPlayThreads()[i] = null;
@@ -577,7 +577,7 @@ public class AnalogFragment extends Fragment {
 			    {
 			    	soundStarted = true;
 
-	    			ControllerState.getInstance().getConnection().prepare();
+	    			ControllerState.getInstance().getConnection().release();
 
 	        	    if (movingSoundType == 1)
 	        	    	ControllerState.getInstance().getConnection().loadSounds("SL_", 7, getActivity());

@@ -66,7 +66,7 @@ public class ControllerState {
     public boolean debugMode;
     public double gainLevel;
     public boolean overrideRunning;
-    public ESAudioCoderModule.Coder coder;
+    public ESAudioCoderModule.Coder listener;
     public SoundPlayer connection;
     public boolean ready;
     public boolean busy;
@@ -114,7 +114,7 @@ public class ControllerState {
         for (int ix = 0; ix < channels.length; ix++) {
             channels[ix] = new AudioChannel();
         }
-        coder = null;
+        listener = null;
         connection = null;
         ready = false;
         busy = false;
@@ -310,8 +310,8 @@ public class ControllerState {
         locoAddress = addr;
     }
 
-    public void setCoder(ESAudioCoderModule.Coder coder) {
-        this.coder = coder;
+    public void setHandler(ESAudioCoderModule.Coder coder) {
+        this.listener = coder;
     }
 
     public void setActivity(Activity a) {
@@ -467,8 +467,8 @@ public class ControllerState {
         this.stopped = stopped;
     }
 
-    public ESAudioCoderModule.Coder getCoder() {
-        return coder;
+    public ESAudioCoderModule.Coder getListener() {
+        return listener;
     }
 
     public void setPendingCommand(int pendingCommand) {

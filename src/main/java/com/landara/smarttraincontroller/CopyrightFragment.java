@@ -28,12 +28,12 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
     android.support.v4.app.Fragment detailFragment;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vSetting = inflater.inflate(R.layout.fragment_copyright, container, false);
 
         //Reference to activity
-        activity = (DccActivity) c();
+        activity = (DccActivity) getActivity();
 
         selectionText = (TextView) vSetting.findViewById(R.id.CopyrightSelection);
         // The back label depends on whether the activity uses the two-pane layout.
@@ -43,7 +43,7 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
         titleText = (TextView) vSetting.findViewById(R.id.CopyrightTitle);
         titleText.setText(R.string.Copyright);
         selectionImage = (ImageView) vSetting.findViewById(R.id.CopyrightSelectionImg);
-        Drawable drawable = d().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable drawable = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiply of 0 and an add of 0xff2f6fa6 turn every colour channel into that blue while
         // the arrow keeps its own alpha.
         drawable.setColorFilter(new LightingColorFilter(0x00000000, 0xff2f6fa6));
@@ -58,20 +58,20 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
                     // together below, so parentManager is non-null whenever detailFragment is.
                     boolean valid = (detailFragment != null) & !ControllerState.getInstance().isEmergencyStop();
                     if(valid){
-                        parentManager.a().a(detailFragment).b();
+                        parentManager.beginTransaction().remove(detailFragment).commit();
                     }
                     detailFragment = new SettingTitleFragment();
-                    parentManager = e();
-                    android.support.v4.app.FragmentTransaction fragmentTransaction = parentManager.a();
-                    fragmentTransaction.a(R.id.MultifunctionDetailContainer, detailFragment);
-                    fragmentTransaction.b();
+                    parentManager = getFragmentManager();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = parentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.MultifunctionDetailContainer, detailFragment);
+                    fragmentTransaction.commit();
                 }else{
                     // In single pane, a new SettingFragment goes into maincontent under the tag
                     // SettingFrag.
                     activity.settingFragment = new SettingFragment();
-                    android.support.v4.app.FragmentTransaction fragmentTransaction = e().a();
-                    fragmentTransaction.a(R.id.maincontent, activity.settingFragment,"SettingFrag");
-                    fragmentTransaction.b();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.maincontent, activity.settingFragment,"SettingFrag");
+                    fragmentTransaction.commit();
                 }
 
             }

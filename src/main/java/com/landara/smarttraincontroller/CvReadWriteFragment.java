@@ -154,12 +154,12 @@ public class CvReadWriteFragment extends Fragment {
      * each time the view is created.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cvread_write_fragment1, container, false);
 
         // The value returned by c() must be a DccActivity, otherwise this cast throws
         // ClassCastException.
-        activity = (DccActivity) c();
+        activity = (DccActivity) getActivity();
 
         readWriteCvBtn = (Button) rootView.findViewById(R.id.ReadWriteCVBtn1);
         readWriteCvBtn.setText(R.string.ReadWriteCVBtn);
@@ -174,19 +174,19 @@ public class CvReadWriteFragment extends Fragment {
         audioOutputText = (TextView) rootView.findViewById(R.id.CVAudioOutput1);
         // Both labels start with the speaker and built-in microphone text. HeadsetReceiver
         // rewrites the output label once a plug state arrives.
-        audioOutputText.setText(a(R.string.AudioOutput) + " " + "Speaker");
+        audioOutputText.setText(getString(R.string.AudioOutput) + " " + "Speaker");
         audioInputText = (TextView) rootView.findViewById(R.id.CVAudioInput1);
-        audioInputText.setText(a(R.string.CVAudioInput) + " " + "MicrophoneBuiltln");
+        audioInputText.setText(getString(R.string.CVAudioInput) + " " + "MicrophoneBuiltln");
 
         //Register broadcast receiver for change detection on headphones
         headsetReceiver = new HeadsetReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // Each registration here must be matched by the single unregister in k(). Unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        c().registerReceiver(headsetReceiver, headsetFilter);
+        getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
         //Initial volume values
-        audioManager = (AudioManager) c().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Pending command 1 marks that headsetReceiver is registered. k() checks it and resets it
@@ -208,14 +208,14 @@ public class CvReadWriteFragment extends Fragment {
             public void onClick(View v) {
                 // Anything already stored under the tag "CVRWFrag" is removed in its own committed
                 // step before the replacement is added under the same tag.
-                activity.cvFragment = e().a("CVRWFrag");
+                activity.cvFragment = getFragmentManager().findFragmentByTag("CVRWFrag");
                 if (activity.cvFragment != null) {
-                    e().a().a(activity.cvFragment).b();
+                    getFragmentManager().beginTransaction().remove(activity.cvFragment).commit();
                 }
                 activity.cvFragment = new CvSettingsFragment();
-                FragmentTransaction trans = e().a();
-                trans.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
-                trans.b();
+                FragmentTransaction trans = getFragmentManager().beginTransaction();
+                trans.add(R.id.maincontent, activity.cvFragment, "CVRWFrag");
+                trans.commit();
             }
         });
 
@@ -224,14 +224,14 @@ public class CvReadWriteFragment extends Fragment {
         easyCheckerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.cvFragment = e().a("CVRWFrag");
+                activity.cvFragment = getFragmentManager().findFragmentByTag("CVRWFrag");
                 if (activity.cvFragment != null) {
-                    e().a().a(activity.cvFragment).b();
+                    getFragmentManager().beginTransaction().remove(activity.cvFragment).commit();
                 }
                 activity.cvFragment = new EasyCheckerFragment();
-                FragmentTransaction trans = e().a();
-                trans.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
-                trans.b();
+                FragmentTransaction trans = getFragmentManager().beginTransaction();
+                trans.add(R.id.maincontent, activity.cvFragment, "CVRWFrag");
+                trans.commit();
             }
         });
 
@@ -245,6 +245,8 @@ public class CvReadWriteFragment extends Fragment {
 
         SegmentedGroup segmented2 = (SegmentedGroup) rootView.findViewById(R.id.CVReadWriteBtn);
         segmented2.setTintColor(0xFF2F6FA6);
+        // The layout opens in write mode, so the stored mode starts there too.
+        ControllerState.getInstance().setSessionActive(false);
         segmented2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -281,13 +283,13 @@ public class CvReadWriteFragment extends Fragment {
                     cvImage.setAlpha((float) 0.6);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The Material alert theme is used only from API 21.
-                    builder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(c(), android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(c());
+                    builder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(getActivity());
                     if (ControllerState.getInstance().isSessionActive()) {
-                        title = d().getString(R.string.CVReadMessageTitle);
-                        msg = d().getString(R.string.CVReadMessage);
+                        title = getResources().getString(R.string.CVReadMessageTitle);
+                        msg = getResources().getString(R.string.CVReadMessage);
                     } else {
-                        title = d().getString(R.string.CVWriteMessageTitle);
-                        msg = d().getString(R.string.CVWriteMessage);
+                        title = getResources().getString(R.string.CVWriteMessageTitle);
+                        msg = getResources().getString(R.string.CVWriteMessage);
                     }
                     builder.setTitle(title)
                             .setMessage(msg)
@@ -297,7 +299,7 @@ public class CvReadWriteFragment extends Fragment {
                                     // If the finger slid off the image during this touch,
                                     // confirming does nothing except clear the flag.
                                     if (!touchCancelled) {
-                                        final ProgressDialog progressDialog = new ProgressDialog(c());
+                                        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                         progressDialog.setIndeterminate(true);
                                         // The spinner cannot be closed by tapping outside. It
@@ -313,7 +315,7 @@ public class CvReadWriteFragment extends Fragment {
                                                     // shared through ControllerState for later
                                                     // operations.
                                                     if (ControllerState.getInstance().getHandler() == null) {
-                                                        ControllerState.getInstance().setHandler(new CvProgrammer(c(), true));
+                                                        ControllerState.getInstance().setHandler(new CvProgrammer(getActivity(), true));
                                                     }
                                                     if (ControllerState.getInstance().isSessionActive()) {
                                                         // To read CV value
@@ -415,9 +417,9 @@ public class CvReadWriteFragment extends Fragment {
         });
 
         // The help dialog appears every time the view is built, on top of the screen.
-        final AlertDialog howToConnectDialog = new AlertDialog.Builder(c()).create();
+        final AlertDialog howToConnectDialog = new AlertDialog.Builder(getActivity()).create();
         howToConnectDialog.setTitle(R.string.HowToConnect);
-        howToConnectDialog.setMessage(a(R.string.HowToConnectMsg));
+        howToConnectDialog.setMessage(getString(R.string.HowToConnectMsg));
         howToConnectDialog.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 howToConnectDialog.dismiss();
@@ -462,12 +464,12 @@ public class CvReadWriteFragment extends Fragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         // Only unregisters while pending command is still 1, the marker set in view creation.
         // After that the command becomes -1, so a repeated call does nothing.
         if (ControllerState.getInstance().getPendingCommand() == 1) {
-            c().unregisterReceiver(headsetReceiver);
+            getActivity().unregisterReceiver(headsetReceiver);
             ControllerState.getInstance().setPendingCommand(-1);
         }
     }
@@ -483,7 +485,7 @@ public class CvReadWriteFragment extends Fragment {
                 switch (intent.getIntExtra("state", -1)) {
                     case 0:
                         if (audioOutputText != null) {
-                            audioOutputText.setText(a(R.string.AudioOutput) + " " + "Speaker");
+                            audioOutputText.setText(getString(R.string.AudioOutput) + " " + "Speaker");
                             audioOutputText.setTextColor(speakerColor);
                             audioInputBar.setProgress(0);
                             audioInputBar.setEnabled(false);
@@ -491,7 +493,7 @@ public class CvReadWriteFragment extends Fragment {
                         break;
                     case 1:
                         if (audioOutputText != null) {
-                            audioOutputText.setText(a(R.string.AudioOutput) + " " + "Headphones");
+                            audioOutputText.setText(getString(R.string.AudioOutput) + " " + "Headphones");
                             audioOutputText.setTextColor(headphonesColor);
                             // A plugged headset shows a fixed input level of 4 and enables the
                             // input bar. Unplugging resets it to 0 and disables it.

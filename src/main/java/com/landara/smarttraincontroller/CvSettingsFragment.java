@@ -167,7 +167,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             addressMaxRange = 127;
         }
 
-        final Dialog dialog = new Dialog(c());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow();
         // Android requires window features to be requested before content is set, so this must
         // stay above setContentView.
@@ -205,7 +205,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 System.out.println("WHS TempAddress " + tempAddress);
-                addressTextView.setText(a(R.string.MultifunctionAddress) + addressNumberPicker.getValue() + a(R.string.MultifunctionAddress1));
+                addressTextView.setText(getString(R.string.MultifunctionAddress) + addressNumberPicker.getValue() + getString(R.string.MultifunctionAddress1));
                 ControllerState.getInstance().setSpeedStepF(addressNumberPicker.getValue());
                 System.out.println("WHS Address " + ControllerState.getInstance().getSpeedStepF());
                 dialog.dismiss();
@@ -220,7 +220,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
      * value leaves the content text from the layout unchanged.
      */
     public void showExplanationDialog() {
-        final Dialog dialog = new Dialog(c());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialogexplanation);
@@ -276,10 +276,10 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View view = inflater.inflate(R.layout.fragment_cvread_write, container, false);
 
-        activity = (DccActivity) c();
+        activity = (DccActivity) getActivity();
 
         easyProgrammingButton = (Button) view.findViewById(R.id.EasyProgrammingBtn);
         easyProgrammingButton.setText(R.string.EasyProgrammingBtn);
@@ -288,10 +288,10 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         cvProgramTitle.setText(R.string.CVProgramTitle);
 
         audioOutputText = (TextView) view.findViewById(R.id.CVAudioOutput);
-        audioOutputText.setText(a(R.string.AudioOutput) + " Speaker");
+        audioOutputText.setText(getString(R.string.AudioOutput) + " Speaker");
 
         audioInputText = (TextView) view.findViewById(R.id.CVAudioInput);
-        audioInputText.setText(a(R.string.CVAudioInput) + " MicrophoneBuiltIn");
+        audioInputText.setText(getString(R.string.CVAudioInput) + " MicrophoneBuiltIn");
 
         addressTitleText = (TextView) view.findViewById(R.id.CVAddressTitle);
         addressTitleText.setText(R.string.MultifunctionAddressTitle);
@@ -324,9 +324,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // 0. That is why it is set to 0 below.
         headsetReceiver = new HeadsetPlugReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        c().registerReceiver(headsetReceiver, headsetFilter);
+        getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
-        audioManager = (AudioManager)c().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -349,18 +349,18 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                 // Both screen buttons use the tag "CVRWFrag", so this lookup finds whichever of
                 // the two screens was placed last. It is dealt with before the new one takes the
                 // tag.
-                activity.currentFragment = e().a("CVRWFrag");
+                activity.cvFragment = getFragmentManager().findFragmentByTag("CVRWFrag");
 
-                if (activity.currentFragment != null) {
-                    e().a()
-                            .a(activity.currentFragment)
-                            .b();
+                if (activity.cvFragment != null) {
+                    getFragmentManager().beginTransaction()
+                            .remove(activity.cvFragment)
+                            .commit();
                 }
 
-                activity.currentFragment = new CvReadWriteFragment();
-                android.support.v4.app.FragmentTransaction t = e().a();
-                t.a(R.id.maincontent, activity.currentFragment, "CVRWFrag");
-                t.b();
+                activity.cvFragment = new CvReadWriteFragment();
+                android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
+                t.add(R.id.maincontent, activity.cvFragment, "CVRWFrag");
+                t.commit();
             }
         });
 
@@ -369,18 +369,18 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         easyCheckerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.currentFragment = e().a("CVRWFrag");
+                activity.cvFragment = getFragmentManager().findFragmentByTag("CVRWFrag");
 
-                if (activity.currentFragment != null) {
-                    e().a()
-                            .a(activity.currentFragment)
-                            .b();
+                if (activity.cvFragment != null) {
+                    getFragmentManager().beginTransaction()
+                            .remove(activity.cvFragment)
+                            .commit();
                 }
 
-                activity.currentFragment = new EasyCheckerFragment();
-                android.support.v4.app.FragmentTransaction t = e().a();
-                t.a(R.id.maincontent, activity.currentFragment, "CVRWFrag");
-                t.b();
+                activity.cvFragment = new EasyCheckerFragment();
+                android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
+                t.add(R.id.maincontent, activity.cvFragment, "CVRWFrag");
+                t.commit();
             }
         });
 
@@ -399,9 +399,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     AlertDialog.Builder builder;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                        builder = new AlertDialog.Builder(c(), android.R.style.Theme_Material_Dialog_Alert);
+                        builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
                     }else{
-                        builder = new AlertDialog.Builder(c());
+                        builder = new AlertDialog.Builder(getActivity());
                     }
 
                     builder
@@ -414,7 +414,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                     if(!skipWrite) {
                                         // Not cancelable by touching outside, so it stays up until
                                         // the worker thread ends.
-                                        final android.app.ProgressDialog mProgressDialog = new android.app.ProgressDialog(c());
+                                        final android.app.ProgressDialog mProgressDialog = new android.app.ProgressDialog(getActivity());
                                         mProgressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
                                         mProgressDialog.setIndeterminate(true);
                                         mProgressDialog.setCanceledOnTouchOutside(false);
@@ -429,7 +429,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                     // The programmer is created lazily and then kept in
                                                     // AppState for later writes.
                                                     if(ControllerState.getInstance().getHandler() == null){
-                                                        ControllerState.getInstance().setHandler(new CvProgrammer(c()));
+                                                        ControllerState.getInstance().setHandler(new CvProgrammer(getActivity()));
                                                     }
 
                                                     if(ControllerState.getInstance().listener != null) {
@@ -525,7 +525,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // The address resets to 3, the picker minimum, every time this view is built. The label
         // and step F are set together.
         addressTextView = (TextView) view.findViewById(R.id.CVAddressId);
-        addressTextView.setText(a(R.string.MultifunctionAddress) + "3" + a(R.string.MultifunctionAddress1));
+        addressTextView.setText(getString(R.string.MultifunctionAddress) + "3" + getString(R.string.MultifunctionAddress1));
         ControllerState.getInstance().setSpeedStepF(3);
         addressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -537,7 +537,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // One drawable instance is shared by all six info icons, so this filter applies to each of
         // them. A multiply of 0 plus an added color paints every pixel that color and keeps the
         // icon's alpha.
-        final Drawable infoIcon = d().getDrawable(R.drawable.infooutlineblack);
+        final Drawable infoIcon = getResources().getDrawable(R.drawable.infooutlineblack);
         infoIcon.setColorFilter(new LightingColorFilter(0x000000, 0xFF2F6FA6));
 
         addressInfoIcon = (ImageView) view.findViewById(R.id.CVAddressInfo);
@@ -786,11 +786,11 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
 
         if(ControllerState.getInstance().getPendingCommand() == 0){
-            c().unregisterReceiver(headsetReceiver);
+            getActivity().unregisterReceiver(headsetReceiver);
             ControllerState.getInstance().setPendingCommand(-1); // Reset the pending command
         }
     }
@@ -810,7 +810,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                         // audioInputBar is set in the same method, so checking the text view
                         // covers both.
                         if (audioOutputText != null) {
-                            audioOutputText.setText(a(R.string.AudioOutput) + " Speaker");
+                            audioOutputText.setText(getString(R.string.AudioOutput) + " Speaker");
                             audioOutputText.setTextColor(speakerColor);
                             audioInputBar.setProgress(0);
                             audioInputBar.setEnabled(false);
@@ -818,7 +818,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                         break;
                     case 1:
                         if (audioOutputText != null) {
-                            audioOutputText.setText(a(R.string.AudioOutput) + " Headphones");
+                            audioOutputText.setText(getString(R.string.AudioOutput) + " Headphones");
                             audioOutputText.setTextColor(headphonesColor);
                             // A plugged headset shows a fixed input level of 4 and enables the
                             // bar. Unplugging resets it to 0 and disables it.

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.wx.wheelview.adapter.BaseWheelAdapter;
+import com.wx.wheelview.common.WheelData;
 import com.wx.wheelview.widget.WheelView;
 
 import java.io.File;
@@ -69,7 +71,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         try {
             ois = new ObjectInputStream(
                     new FileInputStream(
-                            new File((new File(c().getFilesDir(), "")) + File.separator + "DCOperationSetting.srl")));
+                            new File((new File(getActivity().getFilesDir(), "")) + File.separator + "DCOperationSetting.srl")));
             settingItems = (ArrayList<Integer>) ois.readObject();
             if (settingItems.size() >= 2) {
                 soundOption = (int) settingItems.get(0);
@@ -100,7 +102,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         try {
             out = new ObjectOutputStream(
                     new FileOutputStream(
-                            new File(c().getFilesDir(), "")
+                            new File(getActivity().getFilesDir(), "")
                                     + File.separator + "DCOperationSetting.srl"));
             out.writeObject(settingItems);
             out.close();
@@ -117,34 +119,34 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             // detailFragment, so it is non-null whenever detailFragment is.
             boolean valid = (detailFragment != null) & !ControllerState.getInstance().isEmergencyStop();
             if(valid){
-                parentManager.a().a(detailFragment).b();
+                parentManager.beginTransaction().remove(detailFragment).commit();
             }
             detailFragment = new SettingTitleFragment();
-            parentManager = e();
-            android.support.v4.app.FragmentTransaction fragmentTransaction = parentManager.a();
-            fragmentTransaction.a(R.id.MultifunctionDetailContainer, detailFragment);
-            fragmentTransaction.b();
+            parentManager = getFragmentManager();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = parentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.MultifunctionDetailContainer, detailFragment);
+            fragmentTransaction.commit();
         }else{
             activity.settingFragment = new SettingFragment();
-            android.support.v4.app.FragmentTransaction fragmentTransaction = e().a();
-            fragmentTransaction.a(R.id.maincontent, activity.settingFragment,"SettingFrag");
-            fragmentTransaction.b();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.maincontent, activity.settingFragment,"SettingFrag");
+            fragmentTransaction.commit();
         }
     }
 
     //Build wheel
-    private ArrayList<com.wx.wheelview.b.b> buildWheelItems() {
+    private ArrayList<WheelData> buildWheelItems() {
         // Three items, in the order of throttle options 0, 1 and 2, which match ThrottleContent_1
         // to 3.
-        ArrayList<com.wx.wheelview.b.b> wheelData = new ArrayList<>();
+        ArrayList<WheelData> wheelData = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            com.wx.wheelview.b.b item = new com.wx.wheelview.b.b();
+            WheelData item = new WheelData();
             if (i == 0) {
-                item.a(R.drawable.setting3);
+                item.setId(R.drawable.setting3);
             } else if (i == 1) {
-                item.a(R.drawable.setting2);
+                item.setId(R.drawable.setting2);
             } else{
-                item.a(R.drawable.setting4);
+                item.setId(R.drawable.setting4);
             }
             wheelData.add(item);
         }
@@ -152,7 +154,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
     }
 
 
-    public class WheelItemAdapter extends com.wx.wheelview.a.b<com.wx.wheelview.b.b> {
+    public class WheelItemAdapter extends BaseWheelAdapter<WheelData> {
         private Context context;
 
         public WheelItemAdapter(Context context) {
@@ -160,7 +162,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View bindView(int position, View convertView, ViewGroup parent) {
             WheelItemView v;
             // A recycled view is reused. A new WheelItemView is built only when none is given.
             if (convertView == null) {
@@ -170,7 +172,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             }
 
 
-            v.setImage(((com.wx.wheelview.b.b) b.get(position)).a());
+            v.setImage(((WheelData) mList.get(position)).getId());
             return convertView;
         }
     }
@@ -214,12 +216,12 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vSetting = inflater.inflate(R.layout.fragment_dcoperation_setting, container, false);
 
         //Reference to activity
-        activity = (DccActivity) c();
+        activity = (DccActivity) getActivity();
 
         //Load setting
         loadSettings();
@@ -235,7 +237,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         titleText2.setText(R.string.DC_Operation_Title_2);
         backKeyImage = (ImageView) vSetting.findViewById(R.id.Multifunction_BackKeyImg);
 
-        Drawable drawable = d().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable drawable = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         drawable.setColorFilter(new LightingColorFilter(0x00000000, 0xff2f6fa6));
         backKeyImage.setImageDrawable(drawable);
 
@@ -267,9 +269,9 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         // to the first.
         soundPicker.setMaxValue(2);
         soundPicker.setDisplayedValues(new String[]{
-                a(R.string.MovingSoundNone),
-                a(R.string.MovingSoundSL),
-                a(R.string.MovingSoundCommuter)});
+                getString(R.string.MovingSoundNone),
+                getString(R.string.MovingSoundSL),
+                getString(R.string.MovingSoundCommuter)});
         // Keeps the picker's text field from taking focus and opening the keyboard.
         soundPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         soundPicker.setWrapSelectorWheel(false);
@@ -285,18 +287,18 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         });
 
         operationWheel = (WheelView) vSetting.findViewById(R.id.DCOperationWheel);
-        operationWheel.setWheelAdapter(new WheelItemAdapter(c()));
+        operationWheel.setWheelAdapter(new WheelItemAdapter(getActivity()));
         operationWheel.setWheelData(buildWheelItems());
-        operationWheel.setSkin(WheelView.c.Holo);
+        operationWheel.setSkin(WheelView.Skin.Holo);
 
         // Set before the listener is attached. firstLoad absorbs the selection callback expected
         // from it.
         operationWheel.setSelection(throttleOption);
         operationWheel.setFocusable(false);
-        operationWheel.setOnWheelItemSelectedListener(new WheelView.b<com.wx.wheelview.b.b>() {
+        operationWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener<WheelData>() {
 
             @Override
-            public void a(int position, com.wx.wheelview.b.b item) {
+            public void onItemSelected(int position, WheelData item) {
                 // Any position above 1 shows the third text.
                 if (position == 0) {
                     operationText.setText(R.string.ThrottleContent_1);
@@ -321,7 +323,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
     }
 }

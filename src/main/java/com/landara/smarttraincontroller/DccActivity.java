@@ -107,9 +107,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         if (savedInstanceState == null) {// 初回表示時
             dccFragment = new DccFragment();
             // Frame Layoutに貼り付けるFragmentをセット
-            e().a()
-                    .a(R.id.maincontent, dccFragment, "DCCFrag")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.maincontent, dccFragment, "DCCFrag")
+                    .commit();
             // The tab index is 1-based, so the DCC tab is 1 here while updateTabs below gets 0.
             currentFragmentIndex = 1;
             updateTabs(0);
@@ -119,7 +119,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         } else {
             // The same tag "DCCFrag" is used when the fragment is added and in hideFragment.
             // Renaming it means changing all three places.
-            dccFragment = (DccFragment) e().a("DCCFrag");
+            dccFragment = (DccFragment) getSupportFragmentManager().findFragmentByTag("DCCFrag");
             currentFragmentIndex = savedInstanceState.getInt("FragIndex");
             // The restored index is 1-based and updateTabs is 0-based, hence the minus one. For
             // example, a saved 3 highlights the Setting tab, which is updateTabs(2).
@@ -170,9 +170,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 // A new fragment instance is created on every switch, so a tab never keeps the
                 // state of its previous visit.
                 dccFragment = new DccFragment();
-                android.support.v4.app.FragmentTransaction ft = e().a();
-                ft.a(R.id.maincontent, dccFragment,"DCCFrag");
-                ft.b();
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.maincontent, dccFragment,"DCCFrag");
+                ft.commit();
                 currentFragmentIndex = 1;
             }
         }else if( v == findViewById(R.id.Analog)){
@@ -184,9 +184,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 updateTabs(1);
                 hideFragment(currentFragmentIndex);
                 analogFragment = new AnalogFragment();
-                android.support.v4.app.FragmentTransaction ft = e().a();
-                ft.a(R.id.maincontent, analogFragment,"AnalogFrag");
-                ft.b();
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.maincontent, analogFragment,"AnalogFrag");
+                ft.commit();
                 currentFragmentIndex = 2;
             }
         }else if( v == findViewById(R.id.Setting)){
@@ -198,9 +198,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 updateTabs(2);
                 hideFragment(currentFragmentIndex);
                 settingFragment = new SettingFragment();
-                android.support.v4.app.FragmentTransaction ft = e().a();
-                ft.a(R.id.maincontent, settingFragment, "SettingFrag");
-                ft.b();
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.maincontent, settingFragment, "SettingFrag");
+                ft.commit();
                 currentFragmentIndex = 3;
             }
         }else if( v == findViewById(R.id.CV)){
@@ -212,9 +212,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 updateTabs(3);
                 hideFragment(currentFragmentIndex);
                 cvFragment = new CvSettingsFragment();
-                android.support.v4.app.FragmentTransaction ft = e().a();
-                ft.a(R.id.maincontent, cvFragment,"CVRWFrag");
-                ft.b();
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.maincontent, cvFragment,"CVRWFrag");
+                ft.commit();
                 currentFragmentIndex = 4;
             }
 
@@ -227,9 +227,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 updateTabs(4);
                 hideFragment(currentFragmentIndex);
                 tutorialFragment = new TutorialListFragment();
-                android.support.v4.app.FragmentTransaction ft = e().a();
-                ft.a(R.id.maincontent, tutorialFragment,"TutorialFrag");
-                ft.b();
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.maincontent, tutorialFragment,"TutorialFrag");
+                ft.commit();
                 currentFragmentIndex = 5;
             }
         }
@@ -276,42 +276,42 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         switch (index) {
             case 1:
                 // Get the fragment
-                dccFragment=e().a("DCCFrag");
+                dccFragment=getSupportFragmentManager().findFragmentByTag("DCCFrag");
                 if(dccFragment!=null){
-                    e().a().a(dccFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(dccFragment).commit();
                     System.out.println("DEV: "+"DCCFrag");
                 }
                 break;
             case 2:
                 // Get the fragment
-                analogFragment=e().a("AnalogFrag");
+                analogFragment=getSupportFragmentManager().findFragmentByTag("AnalogFrag");
                 if(analogFragment!=null) {
-                    e().a().a(analogFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(analogFragment).commit();
                     System.out.println("DEV: "+"AnalogFrag");
                 }
                 break;
             case 3:
                 // Get the fragment
-                settingFragment=e().a("SettingFrag");
+                settingFragment=getSupportFragmentManager().findFragmentByTag("SettingFrag");
                 if(settingFragment!=null) {
-                    e().a().a(settingFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(settingFragment).commit();
                 }
                 System.out.println("DEV: "+"SettingFrag");
 
                 break;
             case 4:
                 // Get the fragment
-                cvFragment=e().a("CVRWFrag");
+                cvFragment=getSupportFragmentManager().findFragmentByTag("CVRWFrag");
                 if(cvFragment!=null) {
-                    e().a().a(cvFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(cvFragment).commit();
                 }
                 System.out.println("DEV: "+"CVRWFrag");
                 break;
             case 5:
                 // Get the fragment
-                tutorialFragment=e().a("TutorialFrag");
+                tutorialFragment=getSupportFragmentManager().findFragmentByTag("TutorialFrag");
                 if(tutorialFragment!=null) {
-                    e().a().a(tutorialFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(tutorialFragment).commit();
                 }
                 System.out.println("DEV: " + "TutorialFrag");
                 break;
@@ -386,7 +386,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         public int speedStep;
         public boolean forward;
 
-        public int getFunctionGroup() {
+        public int getSpeed() {
             return functionGroup;
         }
 
@@ -452,7 +452,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             return pageIndex;
         }
 
-        public void setKeyOne(char keyOne) {
+        public void setFunctionGroup1(char keyOne) {
             this.keyOne = keyOne;
         }
 
@@ -468,11 +468,11 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.name = name;
         }
 
-        public void setEnabled(boolean enabled) {
+        public void setReverse(boolean enabled) {
             this.enabled = enabled;
         }
 
-        public void setKeyTwo(char keyTwo) {
+        public void setFunctionGroup2(char keyTwo) {
             this.keyTwo = keyTwo;
         }
 
@@ -488,15 +488,15 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.iconPath = iconPath;
         }
 
-        public void setLocked(boolean locked) {
+        public void setActive(boolean locked) {
             this.locked = locked;
         }
 
-        public void setKeyThree(char keyThree) {
+        public void setFunctionGroup3(char keyThree) {
             this.keyThree = keyThree;
         }
 
-        public void setFunctionGroup(int functionGroup) {
+        public void setSpeed(int functionGroup) {
             this.functionGroup = functionGroup;
         }
 
@@ -532,11 +532,11 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             return labels;
         }
 
-        public boolean isEnabled() {
+        public boolean isReverse() {
             return enabled;
         }
 
-        public boolean isLocked() {
+        public boolean isActive() {
             return locked;
         }
 
@@ -548,15 +548,15 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             return name;
         }
 
-        public char getKeyOne() {
+        public char getFunctionGroup1() {
             return keyOne;
         }
 
-        public char getKeyTwo() {
+        public char getFunctionGroup2() {
             return keyTwo;
         }
 
-        public char getKeyThree() {
+        public char getFunctionGroup3() {
             return keyThree;
         }
 
@@ -633,21 +633,21 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 cvFragment instanceof  EasyCheckerFragment) {
             // Each non-null field receives the key, whichever tab is currently showing.
             if(analogFragment !=null){
-                ((AnalogFragment)analogFragment).handleKeyDown(keyCode, event);
+                ((AnalogFragment)analogFragment).handleVolumeKey(keyCode, event);
             }
             if(dccFragment != null){
-                ((DccFragment)dccFragment).handleKeyDown(keyCode, event);
+                ((DccFragment)dccFragment).handleVolumeKey(keyCode, event);
             }
             // getPendingCommand() must match the type actually held in cvFragment: 0 for
             // CvSettingsFragment, 1 for CvReadWriteFragment, 2 for EasyCheckerFragment. A mismatch
             // throws ClassCastException, and any other value forwards nothing.
             if(cvFragment != null){
                 if(ControllerState.getInstance().getPendingCommand()==0) {
-                    ((CvSettingsFragment)cvFragment).handleKeyDown(keyCode, event);
+                    ((CvSettingsFragment)cvFragment).onVolumeKey(keyCode, event);
                 }else if(ControllerState.getInstance().getPendingCommand()==1){
-                    ((CvReadWriteFragment)cvFragment).handleKeyDown(keyCode, event);
+                    ((CvReadWriteFragment)cvFragment).handleVolumeKey(keyCode, event);
                 }else if(ControllerState.getInstance().getPendingCommand()==2){
-                    ((EasyCheckerFragment)cvFragment).handleKeyDown(keyCode, event);
+                    ((EasyCheckerFragment)cvFragment).onVolumeKey(keyCode, event);
                 }
             }
             // Returning true marks the key as handled, Back included. Returning false leaves it to

@@ -1,14 +1,38 @@
 package com.landara.smarttraincontroller;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.LightingColorFilter;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView.ScaleType;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -28,6 +52,9 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
+import java.util.List;
+
+import me.relex.circleindicator.CircleIndicator;
 
 /**
  * DccFragment - train controller screen.
@@ -49,13 +76,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
     LinearLayout rowLayout6;
     LinearLayout rowLayout7;
     LinearLayout rowLayout8;
-    private Button soundStopButton2;
-    private Button soundStopButton3;
     private Button actionButtonC;
     private Button accessoriesButton;
     private Button actionButtonE;
     private Button actionButtonF;
-    private ImageView dccImage;
     private Button actionButtonH;
     private Button actionButtonI;
     private Button actionButtonJ;
@@ -89,8 +113,6 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private int[] layoutIds;
     private ViewPager pager;
     private DccPagerAdapter pagerAdapter;
-    private Button soundStopButton;
-    private TextView functionName6;
     private TextView functionName7;
     private TextView functionName8;
     private TextView functionName9;
@@ -210,9 +232,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private RelativeLayout group1Layout;
     private RelativeLayout group2Layout;
     private RelativeLayout group3Layout;
-    private VerticalSeekBar group1SpeedBar;
-    private VerticalSeekBar group2SpeedBar;
-    private VerticalSeekBar balanceSlider;
+    /**
+     * Dereferenced on every click with no null check, so it must be set before any bound button
+     * can be pressed.
+     */
+    /**
+     * Supplies trainList and screenWidth to every method here. None of them checks it for null, so
+     * it must be set before any of them runs.
+     */
     // --- parent activity (owns train list and accessory data) ---
     private DccActivity dccActivity;
     private TextView titleLabel;
@@ -229,6 +256,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // Data
     // =========================================================================
 
+    /**
+     * Replaces dccActivity.dccTrainPageIndex only when both lists have the same size.
+     */
     /** Train display order read from "TrainOrder.srl". */
     private ArrayList<Integer> pendingTrainIds = new ArrayList<>();
     private Drawable[] iconDrawables = new Drawable[2];
@@ -257,9 +287,6 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private int interval = 500;
-    private int currentIndex = 3;
-    private int currentAddress = 1;
-    private int direction = 0;
     /**
      * These three defaults match the values loadTrains writes back to each train on the first
      * read.
@@ -269,23 +296,197 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private char functionGroup3 = '\u1d20';
     private int maxVolume = 1;
     private int currentVolume = 0;
-    private int alertColor = 0xFFFF0000;
-    private int colorDark = 0xFF2F6FA6;
-    private int speakerColor = 0xFFF50606;
-    private int headphoneColor = 0xFFFFFFFF;
-    private int audioOutputState = -1;
-    private int noneValue = 0;
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {}
+        public void onPageSelected(int position) {}
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {}
+        public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
         @Override
-        public void b(int state) {}
+        public void onPageScrollStateChanged(int state) {}
     };
+
+	/**
+	 * These fields hold the values of the last command sent. All three panels and both buttons
+	 * share them, so they hold whatever was sent last.
+	 */
+	/**
+	 * These mirror the last values the speed slider sent, and the slider listener overwrites them
+	 * before each send.
+	 */
+    /**
+     * currentIndex, currentAddress and direction describe the locomotive clicked last. Every
+     * listener overwrites all three before it sends.
+     */
+    private int currentIndex = 3;
+    private int currentAddress = 1;
+    private int direction = 0;
+	/**
+	 * These defaults match the ones resetControls writes back into each loco, so change both
+	 * places together.
+	 */
+    /**
+     * These start values are replaced: each listener reloads all three bytes from the clicked
+     * locomotive before calling sendAudioParams.
+     */
+    private char controlByte1 = '\u9680';
+    private char controlByte2 = '\u4430';
+    private char controlByte3 = '\u1d20';
+
+	private Button forwardButton0;
+	private Button forwardButton1;
+	private Button forwardButton2;
+	private Button group1ReverseButton;
+	private Button group2ReverseButton;
+	private Button group3ReverseButton;
+	// Speed curve for the engine sound: 0 quadratic, 1 linear, otherwise square root.
+	private int noneValue= 0;
+
+    // サウンドストップボタン
+    private Button soundStopButton;
+    /**
+     * All three sound-stop buttons are always switched to the same on or off drawable together.
+     * Any of them may be null and is then skipped.
+     */
+    private Button soundStopButton2;
+    private Button soundStopButton3;
+
+    /**
+     * Views for function numbers 0 to 12 are looked up and stored only when that number appears in
+     * a slot list, so unlisted ones stay null.
+     */
+    private TextView functionName0,functionName1,functionName2,functionName3,functionName4,functionName5,functionName6;
+
+	Bitmap cacheBitmap;
+
+	private Button functionButton62, functionButton72, functionButton82, functionButton92,
+			functionButton102, functionButton112, functionButton122, functionButton132,
+			functionButton142, functionButton152, functionButton162, functionButton172,
+			functionButton182;
+
+	/**
+	 * Parallel lists: entry i pairs a function id (0..12) with its stored state, so both must stay
+	 * the same length.
+	 */
+	ArrayList<Integer> firstIndices = new ArrayList<Integer>();
+	ArrayList<Integer> firstValues = new ArrayList<Integer>();
+
+	ArrayList<Integer> group2FunctionIndexes = new ArrayList<Integer>();
+	ArrayList<Integer> group2FunctionValues = new ArrayList<Integer>();
+
+	ArrayList<Integer> group3FunctionIndexes = new ArrayList<Integer>();
+	ArrayList<Integer> group3FunctionValues = new ArrayList<Integer>();
+
+	/**
+	 * balanceSlider is the speed bar of the third group, reset together with group3Layout.
+	 */
+	private VerticalSeekBar group1SpeedBar, group2SpeedBar, balanceSlider;
+
+	private ArrayList<Button> buttonListA, buttonListB;
+	private ArrayList<SeekBar> speedBars;
+
+    /**
+     * Starting value for repeatIntervalMs, used until bindDccView replaces it.
+     */
+    private static final int REPEAT_SPEED_CMD = 500;
+    // Header and scroller containers
+    LinearLayout headerRow;
+    LinearLayout controlsLayout;
+    // Function rows
+    LinearLayout directionRow;
+    LinearLayout functionLayout1;
+    LinearLayout functionLayout2;
+    LinearLayout functionLayout3;
+    LinearLayout accessoryRow;
+    LinearLayout functionLayout5;
+    // Function label views
+    private TextView functionLabel02;
+    private TextView functionLabel32;
+    private TextView functionLabel42;
+    private TextView functionLabel52;
+    private TextView landTitle;
+    private LinearLayout detailRowA;
+    private LinearLayout detailRowB;
+    private int repeatIntervalMs = REPEAT_SPEED_CMD;
+
+    /**
+     * colorDark has the same value as the arrow tint used in setCurrentPage.
+     */
+    private int alertColor = Color.RED, colorDark = 0xff2f6fa6;
+
+    private Drawable[] icon = new Drawable[2];
+
+    private TextView functionLabel62;
+    private TextView functionLabel72;
+    private TextView functionLabel82;
+    private TextView functionLabel92;
+    private TextView functionLabel102;
+    private TextView functionLabel112;
+    private TextView functionLabel122;
+
+    // Layout ids of the pages
+    private int[] pageLayoutIds;
+
+    private TextView functionText0;
+    private TextView functionText1;
+    private TextView functionText2;
+    private TextView functionText3;
+    private TextView functionText4;
+    private TextView functionText5;
+    private TextView functionText6;
+    private TextView functionText7;
+    private TextView functionText8;
+    private TextView functionText9;
+    private TextView functionText10;
+    private TextView functionText11;
+    private TextView functionText12;
+
+    /**
+     * All three callbacks are empty, so registering this listener has no effect on paging.
+     */
+    ViewPager.OnPageChangeListener defaultPageListener = new ViewPager.OnPageChangeListener() {
+
+        @Override
+        public void onPageSelected(int arg0) {
+
+        }
+
+        @Override
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int arg0) {
+
+        }
+    };
+
+	/**
+	 * These request codes are matched against requestCode in the result handler.
+	 */
+	private static final int STOP_FROM_SOUNDS = 0;
+	private static final int UPDATE_FRAGMENT = 1;
+	private static final int STOP_FROM_ACCESSORIES = 2;
+
+    /**
+     * These are ARGB colour values with full alpha. The speaker colour marks the speaker label,
+     * and the headphone colour covers both headphone and Bluetooth output.
+     */
+    private int speakerColor = 0xFFF50606;
+    private int headphoneColor = 0xFFFFFFFF;
+
+    // 1 = speaker, 2 = wired headphones, 3 = Bluetooth A2DP output
+    private int audioOutputState = -1;
+
+    // Group members
+    private ImageView dccImage, carListImage;
+
+    // Active function indices and their values of the shown car
+    ArrayList<Integer> savedSpeeds = new ArrayList<>();
+    ArrayList<Integer> savedDirections = new ArrayList<>();
 
     // =========================================================================
     // loadTrains()
@@ -323,8 +524,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     int pos = dccActivity.dccTrainPageIndex.get(i);
                     if (dccActivity.trainList[pos] != null) {
                         dccActivity.trainList[pos].setSpeed(0);
-                        dccActivity.trainList[pos].setDirection(true);
-                        dccActivity.trainList[pos].setLightOn(false);
+                        dccActivity.trainList[pos].setForward(true);
+                        dccActivity.trainList[pos].setReverse(false);
                         // These are the same defaults as the functionGroup fields of this
                         // fragment.
                         dccActivity.trainList[pos].setFunctionGroup1('\u9680');
@@ -516,7 +717,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // cachedBitmap4 keep the last source and result.
         cachedBitmap4 = Bitmap.createScaledBitmap(cachedBitmap3, newWidth, newHeight, false);
 
-        return new BitmapDrawable(d(), cachedBitmap4);
+        return new BitmapDrawable(getResources(), cachedBitmap4);
     }
     // =========================================================================
     // sendAudioParams()
@@ -589,5 +790,4829 @@ public class DccFragment extends android.support.v4.app.Fragment {
         if (high == 0x00) {
             ControllerState.getInstance().getListener().setIdleState(0);
         }
+    }
+
+    /**
+     * functionNr picks the group and bit the listener drives. 0 is bit 0x10 of group 1. 1 to 4 are
+     * bits 0x01 to 0x08 of group 1. 5 to 8 are bits 0x01 to 0x08 of group 2. 9 to 12 are bits 0x01
+     * to 0x08 of group 3. locoIndex, button and flag are final so the anonymous listeners can
+     * capture them.
+     */
+    private void bindFunctionButton(int functionNr, final Button button, final int locoIndex, final int flag) {
+        View.OnClickListener clicker;
+        // The thirteen cases differ only in the state index, the group edited and its two masks. A
+        // change to the shared steps has to be repeated in every case.
+        switch (functionNr) {
+            case 0:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        // trainList[locoIndex] is looked up at click time, not at bind time, so
+                        // the listener acts on whatever the array holds then. A stopped locomotive
+                        // sends throttleStopEvent as 1 and a running one as 0.
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        // The Integer cast unboxes, so a null entry throws NullPointerException.
+                        // Any value other than 0 counts as ON, and the click turns it OFF.
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(0);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        // 後退時は絶対値に0x80を立て、前進時は1を引く
+                        if (direction <= 0) {
+                            // Speed -5 becomes 5 | 0x80 = 0x85, and speed 0 becomes 0x80, so a
+                            // stopped locomotive is sent with the 0x80 bit set. Only magnitudes up
+                            // to 127 stay clear of that bit.
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            // Negating twice with the +1 in between yields speed - 1, so speed 5
+                            // gives 4 and speed 1 gives 0. The 0x80 bit is never set on this
+                            // branch for speeds up to 128.
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+
+                        // Only an exact 0 takes the ON branch.
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(0,1);
+
+                            // Flags 0, 1 and 11 use setFunctionButtonBackground here and
+                            // setFunctionBackground in the OFF branch. Every other flag calls
+                            // animateButtonBackground in both branches.
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // The char is widened to int, ORed and cast back, so only the low 16
+                            // bits are kept. The low byte gains 0x80, the prefix every group 1
+                            // value carries here, plus 0x10 for function 0.
+                            controlByte1 = (char) (controlByte1 | 0xffffff90);
+                            // Written back before the send, so the next button pressed for this
+                            // locomotive starts from the updated group.
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            // Groups 2 and 3 are read unchanged so that every send carries all
+                            // three current groups.
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            // direction is an int; the char cast keeps its low 16 bits.
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(0,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Clears 0x40, 0x20 and the function 0 bit 0x10 while the 0x80 prefix
+                            // stays, so a low byte of 0x90 becomes 0x80.
+                            controlByte1 = (char) (controlByte1 & ~0b1110000);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+
+                    }
+                };
+                break;
+            case 1:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        // The index read here must match the set(1, …) calls below, or the toggle
+                        // reads one function and writes another.
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(1);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(1,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Function 1 is bit 0x01 of group 1, under the same 0x80 prefix. A low
+                            // byte of 0x10 becomes 0x91, so function 0's bit is kept.
+                            controlByte1 = (char) (controlByte1 | 0xffffff81);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(1,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Clears 0x40, 0x20 and 0x01, so 0x81 becomes 0x80 and the bits of the
+                            // other group 1 functions are kept.
+                            controlByte1 = (char) (controlByte1 & ~0b1100001);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 2:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(2);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(2,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Function 2 is bit 0x02 of group 1, so a low byte of 0x80 becomes
+                            // 0x82.
+                            controlByte1 = (char) (controlByte1 | 0xffffff82);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(2,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Clears 0x40, 0x20 and 0x02; 0x83 becomes 0x81 and function 1 stays
+                            // on.
+                            controlByte1 = (char) (controlByte1 & ~0b1100010);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 3:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(3);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(3,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Function 3 is bit 0x04 of group 1, so a low byte of 0x80 becomes
+                            // 0x84.
+                            controlByte1 = (char) (controlByte1 | 0xffffff84);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(3,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Clears 0x40, 0x20 and 0x04; 0x85 becomes 0x81.
+                            controlByte1 = (char) (controlByte1 & ~0b1100100);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 4:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(4);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(4,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            // Function 4 is bit 0x08 of group 1, so a low byte of 0x80 becomes
+                            // 0x88.
+                            controlByte1 = (char) (controlByte1 | 0xffffff88);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(4,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = (char) (controlByte1 & ~0b1101000);
+                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 5:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(5);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(5,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Function 5 moves to group 2, whose low byte carries the prefix 0xB0;
+                            // bit 0x01 is function 5. Group 1 is read but not changed.
+                            controlByte2 = (char) (controlByte2 | 0xffffffb1);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(5,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Clears 0x40 and 0x01, so 0xB1 becomes 0xB0 and the 0xB0 prefix
+                            // stays.
+                            controlByte2 = (char) (controlByte2 & ~0b1000001);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 6:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(6);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(6,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Function 6 is bit 0x02 of group 2, so a low byte of 0xB0 becomes
+                            // 0xB2.
+                            controlByte2 = (char) (controlByte2 | 0xffffffb2);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(6,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Clears 0x40 and 0x02; 0xB3 becomes 0xB1 and function 5 stays on.
+                            controlByte2 = (char) (controlByte2 & ~0b1000010);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 7:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(7);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(7,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Function 7 is bit 0x04 of group 2, so a low byte of 0xB0 becomes
+                            // 0xB4.
+                            controlByte2 = (char) (controlByte2 | 0xffffffb4);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(7,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Clears 0x40 and 0x04; 0xB5 becomes 0xB1.
+                            controlByte2 = (char) (controlByte2 & ~0b1000100);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 8:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(8);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(8,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Function 8 is bit 0x08 of group 2, so a low byte of 0xB0 becomes
+                            // 0xB8.
+                            controlByte2 = (char) (controlByte2 | 0xffffffb8);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(8,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            // Clears 0x40 and 0x08; 0xB9 becomes 0xB1.
+                            controlByte2 = (char) (controlByte2 & ~0b1001000);
+                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 9:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(9);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(9,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Function 9 moves to group 3, whose low byte carries the prefix 0xA0;
+                            // bit 0x01 is function 9. Groups 1 and 2 are read but not changed.
+                            controlByte3 = (char) (controlByte3 | 0xffffffa1);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(9,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Clears 0x40, 0x10 and 0x01. The 0xA0 prefix has neither 0x40 nor
+                            // 0x10 set, so 0xA1 becomes 0xA0.
+                            controlByte3 = (char) (controlByte3 & ~0b1010001);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 10:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(10);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(10,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Function 10 is bit 0x02 of group 3, so a low byte of 0xA0 becomes
+                            // 0xA2.
+                            controlByte3 = (char) (controlByte3 | 0xffffffa2);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(10,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Clears 0x40, 0x10 and 0x02; 0xA3 becomes 0xA1 and function 9 stays
+                            // on.
+                            controlByte3 = (char) (controlByte3 & ~0b1010010);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 11:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(11);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(11,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Function 11 is bit 0x04 of group 3, so a low byte of 0xA0 becomes
+                            // 0xA4.
+                            controlByte3 = (char) (controlByte3 | 0xffffffa4);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        } else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(11,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Clears 0x40, 0x10 and 0x04; 0xA5 becomes 0xA1.
+                            controlByte3 = (char) (controlByte3 & ~0b1010100);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            case 12:
+                clicker = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        boolean throttleStopEvent;
+                        if (dccActivity.trainList[locoIndex].isForward()) {
+                            throttleStopEvent = false;
+                        } else {
+                            throttleStopEvent = true;
+                        }
+
+                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(12);
+
+                        currentIndex = locoIndex;
+                        currentAddress = dccActivity.trainList[currentIndex].getAddress();
+                        direction = dccActivity.trainList[currentIndex].getSpeed();
+                        if (direction <= 0) {
+                            direction = direction * -1;
+                            direction = direction | 0x80;
+                        } else {
+                            direction = direction * -1;
+                            direction = (direction + 1) * -1;
+                        }
+                        if (finalTrainGroup == 0) {
+                            // ファンクションをONにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(12,1);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionButtonBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Function 12 is bit 0x08 of group 3, so a low byte of 0xA0 becomes
+                            // 0xA8.
+                            controlByte3 = (char)(controlByte3 | 0xffffffa8);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+
+                        }else {
+                            // 再度押すとOFFにする
+                            dccActivity.trainList[locoIndex].getPageNumbers().set(12,0);
+
+                            if (flag == 0 || flag == 1 || flag == 11) {
+                                setFunctionBackground(button, flag);
+                            } else {
+                                animateButtonBackground(button, flag);
+                            }
+
+                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+
+                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+
+                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            // Clears 0x40, 0x10 and 0x08; 0xA9 becomes 0xA1.
+                            controlByte3 = (char)(controlByte3 & ~0b1011000);
+                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+
+                            sendAudioParams(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                        }
+                    }
+                };
+                break;
+            // Any other functionNr returns before setOnClickListener, so the button keeps whatever
+            // listener it already had.
+            default:
+                return;
+        }
+
+        button.setOnClickListener(clicker);
+    }
+
+	/**
+	 * Picks the meter background for a speed-bar value; 0 to 30 each have their own image.
+	 */
+	private void arrangeLayout(int progressValue,RelativeLayout targetLayout)
+	{
+		switch (progressValue)
+		{
+			case 0:
+				targetLayout.setBackgroundResource(R.drawable.meter0);
+				break;
+			case 1:
+				targetLayout.setBackgroundResource(R.drawable.meter1);
+				break;
+			case 2:
+				targetLayout.setBackgroundResource(R.drawable.meter2);
+				break;
+			case 3:
+				targetLayout.setBackgroundResource(R.drawable.meter3);
+				break;
+			case 4:
+				targetLayout.setBackgroundResource(R.drawable.meter4);
+				break;
+			case 5:
+				targetLayout.setBackgroundResource(R.drawable.meter5);
+				break;
+			case 6:
+				targetLayout.setBackgroundResource(R.drawable.meter6);
+				break;
+			case 7:
+				targetLayout.setBackgroundResource(R.drawable.meter7);
+				break;
+			case 8:
+				targetLayout.setBackgroundResource(R.drawable.meter8);
+				break;
+			case 9:
+				targetLayout.setBackgroundResource(R.drawable.meter9);
+				break;
+			case 10:
+				targetLayout.setBackgroundResource(R.drawable.meter10);
+				break;
+			case 11:
+				targetLayout.setBackgroundResource(R.drawable.meter11);
+				break;
+			case 12:
+				targetLayout.setBackgroundResource(R.drawable.meter12);
+				break;
+			case 13:
+				targetLayout.setBackgroundResource(R.drawable.meter13);
+				break;
+			case 14:
+				targetLayout.setBackgroundResource(R.drawable.meter14);
+				break;
+			case 15:
+				targetLayout.setBackgroundResource(R.drawable.meter15);
+				break;
+			case 16:
+				targetLayout.setBackgroundResource(R.drawable.meter16);
+				break;
+			case 17:
+				targetLayout.setBackgroundResource(R.drawable.meter17);
+				break;
+			case 18:
+				targetLayout.setBackgroundResource(R.drawable.meter18);
+				break;
+			case 19:
+				targetLayout.setBackgroundResource(R.drawable.meter19);
+				break;
+			case 20:
+				targetLayout.setBackgroundResource(R.drawable.meter20);
+				break;
+			case 21:
+				targetLayout.setBackgroundResource(R.drawable.meter21);
+				break;
+			case 22:
+				targetLayout.setBackgroundResource(R.drawable.meter22);
+				break;
+			case 23:
+				targetLayout.setBackgroundResource(R.drawable.meter23);
+				break;
+			case 24:
+				targetLayout.setBackgroundResource(R.drawable.meter24);
+				break;
+			case 25:
+				targetLayout.setBackgroundResource(R.drawable.meter25);
+				break;
+			case 26:
+				targetLayout.setBackgroundResource(R.drawable.meter26);
+				break;
+			case 27:
+				targetLayout.setBackgroundResource(R.drawable.meter27);
+				break;
+			case 28:
+				targetLayout.setBackgroundResource(R.drawable.meter28);
+				break;
+			case 29:
+				targetLayout.setBackgroundResource(R.drawable.meter29);
+				break;
+			case 30:
+				targetLayout.setBackgroundResource(R.drawable.meter30);
+				break;
+			// Values above 30, and negative values, also show the full meter30 image.
+			default:
+				targetLayout.setBackgroundResource(R.drawable.meter30);
+				break;
+		}
+	}
+
+	// Switches the train at the given index to forward (true) or reverse and resends its current
+	// speed with the sign matching the new direction.
+	private void scrollToPage(int adjustedValue,boolean connectionValue)
+	{
+		currentIndex=adjustedValue;
+		currentAddress= dccActivity.trainList[adjustedValue].getAddress();
+		// The stored speed's sign is forced to match the new direction: forward makes it positive,
+		// reverse makes it negative, and 0 stays 0 either way.
+		direction= dccActivity.trainList[adjustedValue].getSpeed();
+		if(connectionValue)
+		{
+			if(direction<0)
+			{
+				direction=direction*-1;
+			}
+			dccActivity.trainList[adjustedValue].setForward(true);
+			dccActivity.trainList[adjustedValue].setReverse(false);
+		}
+		else
+		{
+			if(direction>0)
+			{
+				direction=direction*-1;
+			}
+			dccActivity.trainList[adjustedValue].setForward(false);
+			dccActivity.trainList[adjustedValue].setReverse(true);
+		}
+		controlByte1= dccActivity.trainList[adjustedValue].getFunctionGroup1();
+		controlByte2= dccActivity.trainList[adjustedValue].getFunctionGroup2();
+		controlByte3= dccActivity.trainList[adjustedValue].getFunctionGroup3();
+		// Stores the signed speed before it is encoded, in the same form the speed bars store.
+		dccActivity.trainList[adjustedValue].setSpeed(direction);
+		// Non-positive speeds are sent negated with bit 0x80 set, positive ones lowered by one.
+		if(direction<=0)
+		{
+			// Worked numbers: -63 becomes 63|0x80 = 0xBF, -127 becomes 0xFF, and 0 becomes 0x80.
+			direction=direction*-1;
+			direction=direction|0x80;
+		}
+		else
+		{
+			// The two negations give d-1, so 127 becomes 126, 63 becomes 62 and 4 becomes 3. A
+			// stopped train takes the branch above, so 0 is sent as 0x80 in either direction.
+			direction=direction*-1;
+			direction=(direction+1)*-1;
+		}
+
+		// Flag sent with the packet: 0 when the train reports a connection, otherwise 1.
+		int audio;
+		if(dccActivity.trainList[adjustedValue].isForward())
+		{
+			audio=0;
+		}
+		else
+		{
+			audio=1;
+		}
+		// For speeds within -127..127 the encoded value fits in 0..0xFF, so the char cast does not
+		// change it.
+		sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+	}
+
+	// Wires one throttle panel (0, 1 or the third) for the train at pageIndex: sizes the
+	// forward/reverse buttons, sets the scaled speed-bar thumb, and sends speed commands and
+	// engine sound updates when the speed bar moves.
+	private void setupControls(View rootView,int panelIndex,int pageIndex)
+	{
+		Drawable intialThumb=getResources().getDrawable(R.drawable.dccthumb);
+		// The thumb height is two sevenths of the width left after 160 pixels. The division is
+		// done in integers before the float cast. Example: screenWidth 1080 gives 920/7 = 131,
+		// times 2 = 262 pixels, so the scale is 262 divided by the intrinsic height.
+		Drawable scaledThumb=scaleDrawable(intialThumb,(float)((dccActivity.screenWidth-160)/7*2)/intialThumb.getIntrinsicHeight());
+
+		if(panelIndex==0)
+		{
+			// Every panel looks up the same ids, each in its own rootView, so these ids only need
+			// to be unique within one panel layout.
+			forwardButton0=(Button)rootView.findViewById(R.id.dccforward);
+			ViewGroup.LayoutParams params=forwardButton0.getLayoutParams();
+			// The button is square, one sixth of the screen width; at width 1080 that is 180 by
+			// 180.
+			params.width=dccActivity.screenWidth/6;
+			params.height=dccActivity.screenWidth/6;
+			forwardButton0.setLayoutParams(params);
+			// This listener reads group1ReverseButton at click time. That field is assigned below,
+			// within this same call.
+			forwardButton0.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					forwardButton0.setBackgroundResource(R.drawable.dccforwardon);
+					group1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+					// The button images change even for an empty slot, but only an existing train
+					// is sent a command.
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						dccActivity.trainList[pageIndex].setForward(true);
+						dccActivity.trainList[pageIndex].setReverse(false);
+						scrollToPage(pageIndex,true);
+					}
+				}
+			});
+
+			group1ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
+			ViewGroup.LayoutParams reverseParams=group1ReverseButton.getLayoutParams();
+			reverseParams.width=dccActivity.screenWidth/6;
+			reverseParams.height=dccActivity.screenWidth/6;
+			group1ReverseButton.setLayoutParams(reverseParams);
+			group1ReverseButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					forwardButton0.setBackgroundResource(R.drawable.dccforwardoff);
+					group1ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						dccActivity.trainList[pageIndex].setReverse(true);
+						dccActivity.trainList[pageIndex].setForward(false);
+						scrollToPage(pageIndex,false);
+					}
+				}
+			});
+			group1Layout=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
+			group1SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
+			// Set once panel 0 has been wired.
+			a2dpConnected=true;
+			if(dccActivity.trainList[pageIndex]!=null)
+			{
+				// Both are restored before the listener below is attached. Any progress change
+				// they make therefore does not reach that listener and sends no command.
+				setDirectionButtonBackgrounds(forwardButton0,group1ReverseButton,pageIndex);
+				initSpeedBar(group1SpeedBar,group1Layout,pageIndex);
+			}
+			group1SpeedBar.setThumb(scaledThumb);
+			group1SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			{
+				@Override
+				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
+				{
+					// This runs for drags and for programmatic changes alike, because fromUser is
+					// not checked. An empty slot changes nothing, not even the meter.
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						arrangeLayout(progress,group1Layout);
+						dccActivity.trainList[pageIndex].setSpeed(progress);
+						currentIndex=pageIndex;
+						currentAddress=dccActivity.trainList[pageIndex].getAddress();
+						// Scales 0..30 to 0..127 with integer division: 30 gives 127, 15 gives 63,
+						// and 1 gives 4.
+						direction=progress*127/30;
+						if(dccActivity.trainList[pageIndex].isReverse())
+						{
+							direction=direction*-1;
+						}
+						controlByte1=dccActivity.trainList[pageIndex].getFunctionGroup1();
+						controlByte2=dccActivity.trainList[pageIndex].getFunctionGroup2();
+						controlByte3=dccActivity.trainList[pageIndex].getFunctionGroup3();
+						// Stores the signed speed; for example, progress 15 in reverse stores -63.
+						dccActivity.trainList[pageIndex].setSpeed(direction);
+						if(direction<=0)
+						{
+							direction=direction*-1;
+							direction=direction|0x80;
+						}
+						else
+						{
+							direction=direction*-1;
+							direction=(direction+1)*-1;
+						}
+						int audio=dccActivity.trainList[pageIndex].isForward()?0:1;
+						sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+						// Make this train the one whose engine sound plays.
+						if(!dccActivity.trainList[pageIndex].isActive())
+						{
+							// This only happens on the first change after another train had the
+							// sound. Every other active train is deselected, so at most one active
+							// train stays selected. Every index in activeTrainIndices must hold a
+							// non-null train, or the loop below throws.
+							dccActivity.trainList[pageIndex].setActive(true);
+							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
+							{
+								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(pageIndex!=trainIndex)
+								{
+									dccActivity.trainList[trainIndex].setActive(false);
+								}
+							}
+							// The current engine sound is stopped before any load. Kinds other
+							// than 1 and 2 load nothing new.
+							ControllerState.getInstance().getConnection().stop();
+							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
+							{
+								ControllerState.getInstance().getConnection().loadSounds("SL_",7,DccFragment.this.getActivity());
+							}
+							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
+							{
+								ControllerState.getInstance().getConnection().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
+							}
+						}
+						// Kind 0 trains leave the engine sound and the throttle untouched.
+						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
+						{
+							ControllerState.getInstance().getListener().setOutputState(1);
+							// Throttle curve at progress 15: a ratio of 0.5 gives 0.25 quadratic,
+							// 0.5 linear, or about 0.707 square root.
+							float ratio=progress/30.0F;
+							double pow;
+							if(noneValue==0)
+							{
+								pow=Math.pow(ratio,2.0);
+							}
+							else if(noneValue==1)
+							{
+								pow=Math.pow(ratio,1.0);
+							}
+							else
+							{
+								pow=Math.pow(ratio,0.5);
+							}
+							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
+							ControllerState.getInstance().setGainLevel(pow);
+							if(ControllerState.getInstance().getConnection()!=null)
+							{
+								ControllerState.getInstance().getConnection().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								double position=progress/30.0;
+								// Reaching 0 stops the sound only once. The running flag is
+								// cleared, a final update at position 0 is sent, and then the
+								// sound fades out. Further zeros do nothing, since the flag is
+								// already cleared.
+								if(progress==0)
+								{
+									if(ControllerState.getInstance().isTutorialShown())
+									{
+										ControllerState.getInstance().setTutorialShown(false);
+										ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getConnection().stop();
+									}
+								}
+								else
+								{
+									// Any nonzero speed marks the shared controller as running,
+									// and every change sends an update.
+									if(!ControllerState.getInstance().isTutorialShown())
+									{
+										ControllerState.getInstance().setTutorialShown(true);
+									}
+									ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+								}
+							}
+						}
+					}
+				}
+				@Override
+				public void onStartTrackingTouch(SeekBar seekBar)
+				{
+				}
+				@Override
+				public void onStopTrackingTouch(SeekBar seekBar)
+				{
+				}
+			});
+		}
+		else if(panelIndex==1)
+		{
+			// Same wiring as panel 0 but with panel 1's own fields. A change to one panel's
+			// listeners must be repeated in all three.
+			forwardButton1=(Button)rootView.findViewById(R.id.dccforward);
+			ViewGroup.LayoutParams params=forwardButton1.getLayoutParams();
+			params.width=dccActivity.screenWidth/6;
+			params.height=dccActivity.screenWidth/6;
+			forwardButton1.setLayoutParams(params);
+			forwardButton1.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					forwardButton1.setBackgroundResource(R.drawable.dccforwardon);
+					group2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						dccActivity.trainList[pageIndex].setForward(true);
+						dccActivity.trainList[pageIndex].setReverse(false);
+						scrollToPage(pageIndex,true);
+					}
+				}
+			});
+
+			group2ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
+			ViewGroup.LayoutParams reverseParams=group2ReverseButton.getLayoutParams();
+			reverseParams.width=dccActivity.screenWidth/6;
+			reverseParams.height=dccActivity.screenWidth/6;
+			group2ReverseButton.setLayoutParams(reverseParams);
+			group2ReverseButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					forwardButton1.setBackgroundResource(R.drawable.dccforwardoff);
+					group2ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						dccActivity.trainList[pageIndex].setReverse(true);
+						dccActivity.trainList[pageIndex].setForward(false);
+						scrollToPage(pageIndex,false);
+					}
+				}
+			});
+			group2Layout=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
+			group2SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
+			// Set once panel 1 has been wired.
+			deviceSelected=true;
+			if(dccActivity.trainList[pageIndex]!=null)
+			{
+				setDirectionButtonBackgrounds(forwardButton1,group2ReverseButton,pageIndex);
+				initSpeedBar(group2SpeedBar,group2Layout,pageIndex);
+			}
+			group2SpeedBar.setThumb(scaledThumb);
+			group2SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			{
+				@Override
+				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
+				{
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						arrangeLayout(progress,group2Layout);
+						dccActivity.trainList[pageIndex].setSpeed(progress);
+						currentIndex=pageIndex;
+						currentAddress=dccActivity.trainList[pageIndex].getAddress();
+						direction=progress*127/30;
+						if(dccActivity.trainList[pageIndex].isReverse())
+						{
+							direction=direction*-1;
+						}
+						controlByte1=dccActivity.trainList[pageIndex].getFunctionGroup1();
+						controlByte2=dccActivity.trainList[pageIndex].getFunctionGroup2();
+						controlByte3=dccActivity.trainList[pageIndex].getFunctionGroup3();
+						dccActivity.trainList[pageIndex].setSpeed(direction);
+						if(direction<=0)
+						{
+							direction=direction*-1;
+							direction=direction|0x80;
+						}
+						else
+						{
+							direction=direction*-1;
+							direction=(direction+1)*-1;
+						}
+						int audio=dccActivity.trainList[pageIndex].isForward()?0:1;
+						sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+						// Make this train the one whose engine sound plays.
+						if(!dccActivity.trainList[pageIndex].isActive())
+						{
+							dccActivity.trainList[pageIndex].setActive(true);
+							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
+							{
+								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(pageIndex!=trainIndex)
+								{
+									dccActivity.trainList[trainIndex].setActive(false);
+								}
+							}
+							ControllerState.getInstance().getConnection().stop();
+							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
+							{
+								ControllerState.getInstance().getConnection().loadSounds("SL_",7,DccFragment.this.getActivity());
+							}
+							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
+							{
+								ControllerState.getInstance().getConnection().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
+							}
+						}
+						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
+						{
+							ControllerState.getInstance().getListener().setOutputState(1);
+							float ratio=progress/30.0F;
+							double pow;
+							if(noneValue==0)
+							{
+								pow=Math.pow(ratio,2.0);
+							}
+							else if(noneValue==1)
+							{
+								pow=Math.pow(ratio,1.0);
+							}
+							else
+							{
+								pow=Math.pow(ratio,0.5);
+							}
+							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
+							ControllerState.getInstance().setGainLevel(pow);
+							if(ControllerState.getInstance().getConnection()!=null)
+							{
+								ControllerState.getInstance().getConnection().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								double position=progress/30.0;
+								if(progress==0)
+								{
+									if(ControllerState.getInstance().isTutorialShown())
+									{
+										ControllerState.getInstance().setTutorialShown(false);
+										ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getConnection().stop();
+									}
+								}
+								else
+								{
+									if(!ControllerState.getInstance().isTutorialShown())
+									{
+										ControllerState.getInstance().setTutorialShown(true);
+									}
+									ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+								}
+							}
+						}
+					}
+				}
+				@Override
+				public void onStartTrackingTouch(SeekBar seekBar)
+				{
+				}
+				@Override
+				public void onStopTrackingTouch(SeekBar seekBar)
+				{
+				}
+			});
+		}
+		else
+		{
+			// Wiring for any panelIndex other than 0 or 1, with its own fields. It must stay in
+			// step with the other two panels.
+			forwardButton2=(Button)rootView.findViewById(R.id.dccforward);
+			ViewGroup.LayoutParams params=forwardButton2.getLayoutParams();
+			params.width=dccActivity.screenWidth/6;
+			params.height=dccActivity.screenWidth/6;
+			forwardButton2.setLayoutParams(params);
+			forwardButton2.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					forwardButton2.setBackgroundResource(R.drawable.dccforwardon);
+					group3ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						dccActivity.trainList[pageIndex].setForward(true);
+						dccActivity.trainList[pageIndex].setReverse(false);
+						scrollToPage(pageIndex,true);
+					}
+				}
+			});
+			group3ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
+			ViewGroup.LayoutParams reverseParams=group3ReverseButton.getLayoutParams();
+			reverseParams.width=dccActivity.screenWidth/6;
+			reverseParams.height=dccActivity.screenWidth/6;
+			group3ReverseButton.setLayoutParams(reverseParams);
+			group3ReverseButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					forwardButton2.setBackgroundResource(R.drawable.dccforwardoff);
+					group3ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						dccActivity.trainList[pageIndex].setReverse(true);
+						dccActivity.trainList[pageIndex].setForward(false);
+						scrollToPage(pageIndex,false);
+					}
+				}
+			});
+			group3Layout=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
+			balanceSlider = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
+			// Set once this panel has been wired.
+			group3Active=true;
+			if(dccActivity.trainList[pageIndex]!=null)
+			{
+				setDirectionButtonBackgrounds(forwardButton2,group3ReverseButton,pageIndex);
+				initSpeedBar(balanceSlider,group3Layout,pageIndex);
+			}
+			balanceSlider.setThumb(scaledThumb);
+			balanceSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			{
+				@Override
+				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
+				{
+					if(dccActivity.trainList[pageIndex]!=null)
+					{
+						arrangeLayout(progress,group3Layout);
+						dccActivity.trainList[pageIndex].setSpeed(progress);
+						currentIndex=pageIndex;
+						currentAddress=dccActivity.trainList[pageIndex].getAddress();
+						direction=progress*127/30;
+						if(dccActivity.trainList[pageIndex].isReverse())
+						{
+							direction=direction*-1;
+						}
+						controlByte1=dccActivity.trainList[pageIndex].getFunctionGroup1();
+						controlByte2=dccActivity.trainList[pageIndex].getFunctionGroup2();
+						controlByte3=dccActivity.trainList[pageIndex].getFunctionGroup3();
+						dccActivity.trainList[pageIndex].setSpeed(direction);
+						if(direction<=0)
+						{
+							direction=direction*-1;
+							direction=direction|0x80;
+						}
+						else
+						{
+							direction=direction*-1;
+							direction=(direction+1)*-1;
+						}
+						int audio=dccActivity.trainList[pageIndex].isForward()?0:1;
+						sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+						// Make this train the one whose engine sound plays.
+						if(!dccActivity.trainList[pageIndex].isActive())
+						{
+							dccActivity.trainList[pageIndex].setActive(true);
+							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
+							{
+								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(pageIndex!=trainIndex)
+								{
+									dccActivity.trainList[trainIndex].setActive(false);
+								}
+							}
+							ControllerState.getInstance().getConnection().stop();
+							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
+							{
+								ControllerState.getInstance().getConnection().loadSounds("SL_",7,DccFragment.this.getActivity());
+							}
+							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
+							{
+								ControllerState.getInstance().getConnection().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
+							}
+						}
+						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
+						{
+							ControllerState.getInstance().getListener().setOutputState(1);
+							float ratio=progress/30.0F;
+							double pow;
+							if(noneValue==0)
+							{
+								pow=Math.pow(ratio,2.0);
+							}
+							else if(noneValue==1)
+							{
+								pow=Math.pow(ratio,1.0);
+							}
+							else
+							{
+								pow=Math.pow(ratio,0.5);
+							}
+							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
+							ControllerState.getInstance().setGainLevel(pow);
+							if(ControllerState.getInstance().getConnection()!=null)
+							{
+								ControllerState.getInstance().getConnection().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								double position=progress/30.0;
+								if(progress==0)
+								{
+									if(ControllerState.getInstance().isTutorialShown())
+									{
+										ControllerState.getInstance().setTutorialShown(false);
+										ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getConnection().stop();
+									}
+								}
+								else
+								{
+									if(!ControllerState.getInstance().isTutorialShown())
+									{
+										ControllerState.getInstance().setTutorialShown(true);
+									}
+									ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+								}
+							}
+						}
+					}
+				}
+				@Override
+				public void onStartTrackingTouch(SeekBar seekBar)
+				{
+				}
+				@Override
+				public void onStopTrackingTouch(SeekBar seekBar)
+				{
+				}
+			});
+		}
+	}
+
+    /**
+     * Fills in the function rows for train i from two parallel lists: slotFnNumList holds function
+     * numbers and slotFnStateNumList holds the state at the same position. trainList[i] must be
+     * non-null, and its name and type lists must reach every listed function number.
+     */
+    private void setupFirstSlot(View dccView, ArrayList<Integer> slotFnNumList,ArrayList<Integer> slotFnStateNumList, int i){
+        // An empty list, or one with more than 13 entries (one per function 0 to 12), skips setup
+        // entirely and leaves every view untouched.
+        if((slotFnNumList.size()==0|slotFnNumList.size()>13)==false){
+            int k = 0;
+            while (k < slotFnNumList.size()) {
+                int fnNum = slotFnNumList.get(k); //機能ボタン番号
+                // This uses the same k as the number list, so a state list shorter than the number
+                // list throws IndexOutOfBoundsException.
+                int fnState = slotFnStateNumList.get(k);
+                // Numbers outside 0 to 12 match no case and are ignored. A number listed twice is
+                // set up twice and the later state wins, because the fields and the listener are
+                // overwritten.
+                switch (fnNum) {
+                    case 0: //機能ボタン０
+                        functionStatusText0 = (TextView) dccView.findViewById(R.id.f0text1);
+                        setFunctionLabel(functionStatusText0, 0);
+                        functionName0 = (TextView) dccView.findViewById(R.id.dccf0textview);
+                        functionName0.setText((CharSequence) dccActivity.trainList[i].getLabels().get(0));
+                        actionButtonH = (Button) dccView.findViewById(R.id.dccf0btn);
+                        // The type entry is unboxed, so a null entry throws NullPointerException.
+                        // Type 0 takes its background from setFunctionBackground. Any other type
+                        // changes the background only for states 0, 1 and 11; otherwise the
+                        // layout's background stays. Every case below follows the same steps.
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(0)) == 0) {
+                            setFunctionBackground(actionButtonH, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            // The state value, not the function number, picks the drawable here,
+                            // so state 11 gives the dccf11bg1 background on any button.
+                            setFunctionButtonBackground(actionButtonH, fnState);
+                        }
+                        // The button is bound whatever the branch above did to its background,
+                        // including leaving it unchanged.
+                        bindFunctionButton(0, actionButtonH, i, fnState);
+                        break;
+                    case 1: //機能ボタン１
+                        functionStatusText1 = (TextView) dccView.findViewById(R.id.f1text1);
+                        setFunctionLabel(functionStatusText1, 1);
+                        functionName1 = (TextView) dccView.findViewById(R.id.dccf1textview);
+                        functionName1.setText((CharSequence) dccActivity.trainList[i].getLabels().get(1));
+                        actionButtonI = (Button) dccView.findViewById(R.id.dccf1btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(1)) == 0) {
+                            setFunctionBackground(actionButtonI, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonI, fnState);
+                        }
+                        bindFunctionButton(1, actionButtonI, i, fnState);
+                        break;
+                    case 2: //機能ボタン２
+                        functionStatusText2 = (TextView) dccView.findViewById(R.id.f2text1);
+                        setFunctionLabel(functionStatusText2, 2);
+                        functionName2 = (TextView) dccView.findViewById(R.id.dccf2textview);
+                        functionName2.setText((CharSequence) dccActivity.trainList[i].getLabels().get(2));
+                        actionButtonJ = (Button) dccView.findViewById(R.id.dccf2btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(2)) == 0) {
+                            setFunctionBackground(actionButtonJ, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonJ, fnState);
+                        }
+                        bindFunctionButton(2, actionButtonJ, i, fnState);
+                        break;
+                    case 3: //機能ボタン３
+                        functionStatusText3 = (TextView) dccView.findViewById(R.id.f3text1);
+                        setFunctionLabel(functionStatusText3, 3);
+                        functionName3 = (TextView) dccView.findViewById(R.id.dccf3textview);
+                        functionName3.setText((CharSequence) dccActivity.trainList[i].getLabels().get(3));
+                        actionButtonK = (Button) dccView.findViewById(R.id.dccf3btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(3)) == 0) {
+                            setFunctionBackground(actionButtonK, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonK, fnState);
+                        }
+                        bindFunctionButton(3, actionButtonK, i, fnState);
+                        break;
+                    case 4: //機能ボタン４
+                        functionStatusText4 = (TextView) dccView.findViewById(R.id.f4text1);
+                        setFunctionLabel(functionStatusText4, 4);
+                        functionName4 = (TextView) dccView.findViewById(R.id.dccf4textview);
+                        functionName4.setText((CharSequence) dccActivity.trainList[i].getLabels().get(4));
+                        actionButtonL = (Button) dccView.findViewById(R.id.dccf4btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(4)) == 0) {
+                            setFunctionBackground(actionButtonL, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonL, fnState);
+                        }
+                        bindFunctionButton(4, actionButtonL, i, fnState);
+                        break;
+                    case 5: //機能ボタン５
+                        functionStatusText5 = (TextView) dccView.findViewById(R.id.f5text1);
+                        setFunctionLabel(functionStatusText5, 5);
+                        functionName5 = (TextView) dccView.findViewById(R.id.dccf5textview);
+                        functionName5.setText((CharSequence) dccActivity.trainList[i].getLabels().get(5));
+                        actionButtonM = (Button) dccView.findViewById(R.id.dccf5btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(5)) == 0) {
+                            setFunctionBackground(actionButtonM, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonM, fnState);
+                        }
+                        bindFunctionButton(5, actionButtonM, i, fnState);
+                        break;
+                    case 6: //機能ボタン６
+                        functionStatusText6 = (TextView) dccView.findViewById(R.id.f6text1);
+                        setFunctionLabel(functionStatusText6, 6);
+                        functionName6 = (TextView) dccView.findViewById(R.id.dccf6textview);
+                        functionName6.setText((CharSequence) dccActivity.trainList[i].getLabels().get(6));
+                        actionButtonN = (Button) dccView.findViewById(R.id.dccf6btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(6)) == 0) {
+                            setFunctionBackground(actionButtonN, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonN, fnState);
+                        }
+                        bindFunctionButton(6, actionButtonN, i, fnState);
+                        break;
+                    case 7: //機能ボタン７
+                        functionStatusText7 = (TextView) dccView.findViewById(R.id.f7text1);
+                        setFunctionLabel(functionStatusText7, 7);
+                        functionName7 = (TextView) dccView.findViewById(R.id.dccf7textview);
+                        functionName7.setText((CharSequence) dccActivity.trainList[i].getLabels().get(7));
+                        actionButtonO = (Button) dccView.findViewById(R.id.dccf7btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(7)) == 0) {
+                            setFunctionBackground(actionButtonO, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonO, fnState);
+                        }
+                        bindFunctionButton(7, actionButtonO, i, fnState);
+                        break;
+                    case 8: //機能ボタン８
+                        functionStatusText8 = (TextView) dccView.findViewById(R.id.f8text1);
+                        setFunctionLabel(functionStatusText8, 8);
+                        functionName8 = (TextView) dccView.findViewById(R.id.dccf8textview);
+                        functionName8.setText((CharSequence) dccActivity.trainList[i].getLabels().get(8));
+                        actionButtonP = (Button) dccView.findViewById(R.id.dccf8btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(8)) == 0) {
+                            setFunctionBackground(actionButtonP, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonP, fnState);
+                        }
+                        bindFunctionButton(8, actionButtonP, i, fnState);
+                        break;
+                    case 9: //機能ボタン９
+                        functionStatusText9 = (TextView) dccView.findViewById(R.id.f9text1);
+                        setFunctionLabel(functionStatusText9, 9);
+                        functionName9 = (TextView) dccView.findViewById(R.id.dccf9textview);
+                        functionName9.setText((CharSequence) dccActivity.trainList[i].getLabels().get(9));
+                        actionButtonQ = (Button) dccView.findViewById(R.id.dccf9btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(9)) == 0) {
+                            setFunctionBackground(actionButtonQ, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonQ, fnState);
+                        }
+                        bindFunctionButton(9, actionButtonQ, i, fnState);
+                        break;
+                    case 10: //機能ボタン１０
+                        functionStatusText10 = (TextView) dccView.findViewById(R.id.f10text1);
+                        setFunctionLabel(functionStatusText10, 10);
+                        functionName10 = (TextView) dccView.findViewById(R.id.dccf10textview);
+                        functionName10.setText((CharSequence) dccActivity.trainList[i].getLabels().get(10));
+                        actionButtonR = (Button) dccView.findViewById(R.id.dccf10btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(10)) == 0) {
+                            setFunctionBackground(actionButtonR, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonR, fnState);
+                        }
+                        bindFunctionButton(10, actionButtonR, i, fnState);
+                        break;
+                    case 11: //機能ボタン１１
+                        functionStatusText11 = (TextView) dccView.findViewById(R.id.f11text1);
+                        setFunctionLabel(functionStatusText11, 11);
+                        functionName11 = (TextView) dccView.findViewById(R.id.dccf11textview);
+                        functionName11.setText((CharSequence) dccActivity.trainList[i].getLabels().get(11));
+                        actionButtonS = (Button) dccView.findViewById(R.id.dccf11btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(11)) == 0) {
+                            setFunctionBackground(actionButtonS, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonS, fnState);
+                        }
+                        bindFunctionButton(11, actionButtonS, i, fnState);
+                        break;
+                    case 12: //機能ボタン１２
+                        functionStatusText12 = (TextView) dccView.findViewById(R.id.f12text1);
+                        setFunctionLabel(functionStatusText12, 12);
+                        functionName12 = (TextView) dccView.findViewById(R.id.dccf12textview);
+                        functionName12.setText((CharSequence) dccActivity.trainList[i].getLabels().get(12));
+                        actionButtonT = (Button) dccView.findViewById(R.id.dccf12btn);
+                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(12)) == 0) {
+                            setFunctionBackground(actionButtonT, fnState);
+                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
+                            setFunctionButtonBackground(actionButtonT, fnState);
+                        }
+                        bindFunctionButton(12, actionButtonT, i, fnState);
+                        break;
+                }
+                k++;
+            }
+
+        }
+    }
+
+    /**
+     * サウンドストップボタンのクリックリスナーを設定
+     *
+     * @param button サウンドストップボタン
+     */
+    private void setSoundButtonClickListener(Button button) {
+        // The listener toggles on SoundController's ready flag. When not ready it sets the flag,
+        // shows the on drawable and starts audio. When ready it shows the off drawable and stops
+        // every loco.
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!ControllerState.getInstance().isReady()) {
+                    ControllerState.getInstance().setReady(true);
+                    if (soundStopButton != null) {
+                        soundStopButton.setBackgroundResource(R.drawable.soundstopon);
+                    }
+                    if (soundStopButton2 != null) {
+                        soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
+                    }
+                    if (soundStopButton3 != null) {
+                        soundStopButton3.setBackgroundResource(R.drawable.soundstopon);
+                    }
+                    // 音声コーダーが未生成なら作成して初期化
+                    if (ControllerState.getInstance().getListener() == null) {
+                        // The coder is created only once and then reused. Activity and mode are
+                        // given to it before its first start call.
+                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getListener().setActivity(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getListener().setMode(0);
+                    }
+                    // start runs on every switch-on, whether the coder is new or reused.
+                    ControllerState.getInstance().getListener().start();
+                    // If recording has not started after start, the error is shown, but the ready
+                    // flag and the on drawables stay set.
+                    if (!ControllerState.getInstance().isRecording()) {
+                        showAudioPortError();
+                    }
+                } else {
+                    if (soundStopButton != null) {
+                        soundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+                    }
+                    if (soundStopButton2 != null) {
+                        soundStopButton2.setBackgroundResource(R.drawable.soundstopoff);
+                    }
+                    if (soundStopButton3 != null) {
+                        soundStopButton3.setBackgroundResource(R.drawable.soundstopoff);
+                    }
+                    stopAllLocos();
+                }
+            }
+        });
+    }
+
+    /**
+     * ファンクションボタンの背景を設定
+     *
+     * @param button ファンクションボタン
+     * @param functionNumber 機能ボタン番号
+     */
+    private void setFunctionButtonBackground(Button button, int functionNumber) {
+        // Only 0 to 11 have a drawable. 12 or any other value leaves the background unchanged.
+        switch (functionNumber) {
+            case 0:
+                button.setBackgroundResource(R.drawable.dccf0bg1);
+                break;
+            case 1:
+                button.setBackgroundResource(R.drawable.dccf1bg1);
+                break;
+            case 2:
+                button.setBackgroundResource(R.drawable.dccf2bg1);
+                break;
+            case 3:
+                button.setBackgroundResource(R.drawable.dccf3bg1);
+                break;
+            case 4:
+                button.setBackgroundResource(R.drawable.dccf4bg1);
+                break;
+            case 5:
+                button.setBackgroundResource(R.drawable.dccf5bg1);
+                break;
+            case 6:
+                button.setBackgroundResource(R.drawable.dccf6bg1);
+                break;
+            case 7:
+                button.setBackgroundResource(R.drawable.dccf7bg1);
+                break;
+            case 8:
+                button.setBackgroundResource(R.drawable.dccf8bg1);
+                break;
+            case 9:
+                button.setBackgroundResource(R.drawable.dccf9bg1);
+                break;
+            case 10:
+                button.setBackgroundResource(R.drawable.dccf10bg1);
+                break;
+            case 11:
+                button.setBackgroundResource(R.drawable.dccf11bg1);
+                break;
+        }
+
+    }
+
+    /**
+     * 前進・後退ボタンの背景を設定
+     *
+     * @param forwardButton 前進ボタン
+     * @param reverseButton 後退ボタン
+     * @param index インデックス
+     */
+    private void setDirectionButtonBackgrounds(Button forwardButton, Button reverseButton, int index) {
+        // A null train leaves both buttons as they are.
+        if (dccActivity.trainList[index] != null) {
+            boolean forward = dccActivity.trainList[index].isForward();
+            boolean reverse = dccActivity.trainList[index].isReverse();
+            // When both flags are set, neither button is changed.
+            if (!(forward & reverse)) {
+                if (forward) {
+                    forwardButton.setBackgroundResource(R.drawable.dccforwardon);
+                    reverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+                } else if (reverse) {
+                    forwardButton.setBackgroundResource(R.drawable.dccforwardoff);
+                    reverseButton.setBackgroundResource(R.drawable.dccreverseon);
+                } else {
+                    // With neither flag set, forward is shown as on, the same as when only forward
+                    // is set.
+                    forwardButton.setBackgroundResource(R.drawable.dccforwardon);
+                    reverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+                }
+            }
+        }
+    }
+
+    /**
+     * アイコンレイアウトのサイズを変更
+     *
+     * @param layout アイコンレイアウト
+     */
+    private void resizeIconLayout(LinearLayout layout) {
+        // Sizes are fractions of the screen width: a square 20% wide, with margins of 5% left, 2%
+        // top, 5% right and 5% bottom. With a width of 1080 this gives 216 by 216 and margins of
+        // 54, 21, 54 and 54 (21.6 is truncated by the int cast).
+        int layoutWidth = dccActivity.screenWidth;
+        // The cast throws ClassCastException unless the parent provides MarginLayoutParams.
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
+        layoutParams.width = (int) (layoutWidth * 0.2);
+        layoutParams.height = (int) (layoutWidth * 0.2);
+        layoutParams.setMargins(
+                (int) (layoutWidth * 0.05),
+                (int) (layoutWidth * 0.02),
+                (int) (layoutWidth * 0.05),
+                (int) (layoutWidth * 0.05)
+        );
+        // Setting the params back makes the view lay out again with the new size; changing the
+        // fields alone does not request that.
+        layout.setLayoutParams(layoutParams);
+    }
+
+	/**
+	 * Builds one card for locos[index] and appends it to rootView. buttonListA, buttonListB and
+	 * speedBars must already exist, and each gains one entry per card in call order.
+	 */
+	private void addLocoCard(LinearLayout rootView, final int index) {
+		LinearLayout.LayoutParams llparams;
+		LinearLayout locogrouplayout;
+
+		locogrouplayout = new LinearLayout(getContext());
+		locogrouplayout.setOrientation(LinearLayout.VERTICAL);
+		// Every size on the card is derived from repeatIntervalMs; with 500 the card is 500 high
+		// with a bottom margin of 31 (500/16).
+		llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				repeatIntervalMs);
+		llparams.setMargins(0, 0, 0, repeatIntervalMs / 16);
+		locogrouplayout.setLayoutParams(llparams);
+		locogrouplayout.setBackgroundResource(R.drawable.accessoryitembg);
+
+		// row1
+		String locoName = dccActivity.trainList[index].getName();
+		TextView loconame = new TextView(getContext());
+		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 9);
+		nameParams.setMargins(0, repeatIntervalMs / 100, 0, 0);
+		loconame.setLayoutParams(nameParams);
+		loconame.setGravity(Gravity.CENTER);
+		loconame.setSingleLine(true);
+		loconame.setText(locoName);
+		loconame.setTextColor(Color.WHITE);
+		locogrouplayout.addView(loconame);
+
+		// row2
+		int locoAddress = dccActivity.trainList[index].getAddress();
+		TextView locoaddrinfo = new TextView(getContext());
+		LinearLayout.LayoutParams addrParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 9);
+		addrParams.setMargins(0, 0, 0, repeatIntervalMs / 100);
+		locoaddrinfo.setLayoutParams(addrParams);
+		locoaddrinfo.setGravity(Gravity.CENTER);
+		locoaddrinfo.setSingleLine(true);
+		locoaddrinfo.setText(getString(R.string.AddressLand) + locoAddress
+				+ getString(R.string.Address1));
+		locoaddrinfo.setTextColor(Color.LTGRAY);
+		locogrouplayout.addView(locoaddrinfo);
+
+		Drawable locoIcon = null;
+		// The non-short-circuit & evaluates isImageEnabled() even when the image path is null.
+		if (dccActivity.trainList[index].getGroupName() != null & dccActivity.trainList[index].isBlocked()) {
+			cacheBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGroupName(), 
+			ControllerState.getInstance().getBitmapOptions());
+			locoIcon = new BitmapDrawable(cacheBitmap);
+
+		} else {
+			String locoimage = dccActivity.trainList[index].getIconPath();
+			// A loco without an image name shows the default car drawable.
+			String uri = locoimage == null ? "@drawable/multifcarimg_default" : locoimage;
+
+			int imageResource = getResources().getIdentifier(uri, null, getContext()
+					.getPackageName());
+			locoIcon = getResources().getDrawable(imageResource);
+		}
+
+		ImageView img = new ImageView(getContext());
+		LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 3);
+		imgParams.setMargins(repeatIntervalMs / 16, repeatIntervalMs / 50, repeatIntervalMs / 25,
+				repeatIntervalMs / 50);
+		img.setLayoutParams(imgParams);
+		img.setImageDrawable(locoIcon);
+		img.setScaleType(ScaleType.FIT_XY);
+		img.setPadding(repeatIntervalMs / 50, repeatIntervalMs / 50, repeatIntervalMs / 50,
+				repeatIntervalMs / 50);
+		img.setBackgroundResource(R.drawable.dcccarbg);
+		locogrouplayout.addView(img);
+
+		LinearLayout rowButtons = new LinearLayout(getContext());
+		rowButtons.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 6);
+		rowParams.setMargins(repeatIntervalMs / 10, repeatIntervalMs / 100, repeatIntervalMs / 10,
+				repeatIntervalMs / 100);
+		rowButtons.setLayoutParams(rowParams);
+
+		LinearLayout.LayoutParams buttonParams = null;
+
+		final Button locoForwardButton = new Button(getContext());
+
+		final Button locoReverseButton = new Button(getContext());
+
+		// Integer division, so a display size of 1920 gives 12, doubled to 24 for UI type 1; any
+		// size below 150 gives 0.
+		int buttonTextSize = ControllerState.getInstance().getLocoAddress() / 150;
+		
+		System.out.println("WHS 0 ButtonTextSize: "+buttonTextSize);
+		if (ControllerState.getInstance().getTutorialGroup() == 1) {
+			buttonTextSize = (buttonTextSize * 2);
+		}
+		System.out.println("WHS uui: "+ControllerState.getInstance().getTutorialGroup());
+		System.out.println("WHS 1 ButtonTextSize: "+buttonTextSize);
+		
+		buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT);
+		buttonParams.weight = 1;
+
+		locoForwardButton.setLayoutParams(buttonParams);
+		// Forward and reverse are highlighted independently, from isForward and isReverse.
+		if (dccActivity.trainList[index].isForward()) {
+			locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg_2);
+			locoForwardButton.setTextColor(Color.BLACK);
+		} else {
+			locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
+            locoForwardButton.setTextColor(0xFF2F6FA6);
+
+		}
+		locoForwardButton.setText("Forward");
+		locoForwardButton.setTextSize(buttonTextSize);
+		locoForwardButton.setGravity(Gravity.CENTER);
+		locoForwardButton.setIncludeFontPadding(false);
+
+		// The click only swaps the highlight; the direction itself is passed to scrollToPage as
+		// true for forward, false for reverse.
+		locoForwardButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View scrollview) {
+				locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg_2);
+				locoForwardButton.setTextColor(Color.BLACK);
+				locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
+                locoReverseButton.setTextColor(0xFF2F6FA6);
+
+				scrollToPage(index, true);
+			}
+		});
+		rowButtons.addView(locoForwardButton);
+		buttonListA.add(locoForwardButton);
+
+		buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT);
+		buttonParams.weight = 1;
+		locoReverseButton.setLayoutParams(buttonParams);
+		if (dccActivity.trainList[index].isReverse()) {
+			locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg_2);
+            locoReverseButton.setTextColor(Color.BLACK);
+
+		} else {
+			locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
+            locoReverseButton.setTextColor(0xFF2F6FA6);
+
+		}
+		locoReverseButton.setText("Reverse");
+		locoReverseButton.setTextSize(buttonTextSize);
+		locoReverseButton.setGravity(Gravity.CENTER);
+		locoReverseButton.setIncludeFontPadding(false);
+
+		locoReverseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View scrollview) {
+				locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg_2);
+                locoReverseButton.setTextColor(Color.BLACK);
+
+				locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
+                locoForwardButton.setTextColor(0xFF2F6FA6);
+
+				scrollToPage(index, false);
+			}
+		});
+		rowButtons.addView(locoReverseButton);
+		buttonListB.add(locoReverseButton);
+
+		locogrouplayout.addView(rowButtons);
+
+		SeekBar trackBar = new SeekBar(getContext());
+		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		trackParams.setMargins(repeatIntervalMs / 25, repeatIntervalMs / 25, repeatIntervalMs / 25,
+				repeatIntervalMs / 25);
+		trackBar.setLayoutParams(trackParams);
+
+		ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
+		// With 500 the round thumb is 50 by 50.
+		thumb.setIntrinsicHeight(repeatIntervalMs / 10);
+		thumb.setIntrinsicWidth(repeatIntervalMs / 10);
+		thumb.getPaint().setColor(Color.WHITE);
+		trackBar.setThumb(thumb);
+		// The slider has 31 steps (0..30), while stored loco speeds run from -127 to 127.
+		trackBar.setMax(30);
+		int speedValue = dccActivity.trainList[index].getSpeed();
+		// A negative stored speed means reverse; the slider shows only the magnitude.
+		if (speedValue < 0) {
+			speedValue *= -1;
+		}
+
+		// Rounded to the nearest step, so each speed the slider sends maps back to its step.
+		int progressValue = (speedValue * 30 + 63) / 127;
+		trackBar.setProgress(progressValue);
+
+		trackBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				int realSpeed;
+				// The loco slot can be empty by the time the slider moves, so nothing is sent
+				// then.
+				if (dccActivity.trainList[index] == null) {
+					return;
+				}
+
+				dccActivity.trainList[index].setSpeed(progress);
+
+				currentIndex = index;
+				currentAddress = dccActivity.trainList[index].getAddress();
+
+				// Back to the 0..127 range: progress 15 gives 63 (1905/30), progress 30 gives 127.
+				// A speed of 64 therefore comes back as 63 after a round trip.
+				direction = (progress * 127) / 30;
+				if (dccActivity.trainList[index].isReverse()) {
+					direction = direction * -1;
+				}
+
+				controlByte1 = dccActivity.trainList[index].getFunctionGroup1();
+				controlByte2 = dccActivity.trainList[index].getFunctionGroup2();
+				controlByte3 = dccActivity.trainList[index].getFunctionGroup3();
+
+				// This signed value replaces the progress stored above, so the stored speed is
+				// negative in reverse.
+				dccActivity.trainList[index].setSpeed(direction);
+
+				// non-positive speeds become magnitude | 0x80, positive ones speed - 1
+				if (direction <= 0) {
+					// Reverse 63 gives 63 | 0x80 = 191, zero gives 128, and reverse 127 gives 255.
+					realSpeed = direction * -1;
+					realSpeed = realSpeed | 0x80;
+				} else {
+					// Forward 127 gives 126, and forward 1 gives 0.
+					realSpeed = direction * -1;
+					realSpeed = (realSpeed + 1) * -1;
+				}
+				// All results lie in 0..255, so the char cast keeps the value unchanged.
+				direction = (char) realSpeed;
+
+				// 0 when the loco is forward, 1 otherwise; the sign of the speed comes from
+				// isReverse instead.
+				int dirValue = 1;
+				if (dccActivity.trainList[index].isForward()) {
+					dirValue = 0;
+				}
+
+				sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1,
+						controlByte2, controlByte3, dirValue);
+
+				// The first movement of an inactive loco makes it the only active one among
+				// activeLocoIndices and reloads the sound set. Type 1 and type 2 each load 7
+				// sounds; any other type loads none after the reset.
+				if (!dccActivity.trainList[index].isActive()) {
+					dccActivity.trainList[index].setActive(true);
+					for (int i2 = 0; i2 < dccActivity.dccTrainPageIndex.size(); i2++) {
+						int otherIndex = dccActivity.dccTrainPageIndex.get(i2);
+						if (index != otherIndex) {
+							dccActivity.trainList[otherIndex].setActive(false);
+						}
+					}
+
+					ControllerState.getInstance().getConnection()
+							.release();
+					if (dccActivity.trainList[index].getPageIndex() == 1) {
+						ControllerState.getInstance().getConnection()
+								.loadSounds("SL_", 7,
+										getContext());
+					} else if (dccActivity.trainList[index].getPageIndex() == 2) {
+						ControllerState.getInstance().getConnection().loadSounds(
+								"commuter_car_", 7, getContext());
+					}
+
+				}
+
+				// Sound type 0 sends only the speed and leaves sound untouched.
+				if (dccActivity.trainList[index].getPageIndex() != 0) {
+					ControllerState.getInstance().getListener().setOutputState(1);
+
+					float progF = progress;
+					// progF runs from 0 to 1. At progress 15 it is 0.5, giving a level of 0.25
+					// (quadratic), 0.5 (linear) or about 0.707 (square root).
+					progF = progF / 30;
+					double value;
+					if (noneValue == 0) {
+
+						value = Math.pow(progF, 2);
+					} else if (noneValue == 1) {
+
+						value = Math.pow(progF, 1);
+					} else {
+						value = Math.pow(progF, 0.5);
+					}
+
+					double value1 = 1.0f;
+					float value2 = dccActivity.trainList[index].getStartSpeed();
+					ControllerState.getInstance().setGainLevel(value);
+
+					if (ControllerState.getInstance().getConnection() != null) {
+						ControllerState.getInstance().getConnection().setVolume(
+								dccActivity.trainList[index].getEndSpeed());
+
+						double value3 = progress;
+						value3 = value3 / 30.0;
+
+						// At zero the player gets one last update and then stops, but only if it
+						// was playing. Any other position marks it playing and updates it.
+						if (progress == 0) {
+							if (ControllerState.getInstance().isTutorialShown()) {
+								ControllerState.getInstance().setTutorialShown(false);
+								ControllerState.getInstance().getConnection().update(value3, value, value2, value1);
+								ControllerState.getInstance().getConnection().stop();
+							}
+						} else {
+							if (!ControllerState.getInstance().isTutorialShown()) {
+								ControllerState.getInstance().setTutorialShown(true);
+							}
+							ControllerState.getInstance().getConnection().update(value3, value, value2, value1);
+						}
+					}
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
+
+		locogrouplayout.addView(trackBar);
+		speedBars.add(trackBar);
+
+		rootView.addView(locogrouplayout);
+	}
+
+	/**
+	 * Only functions 0..12 set a label; any other number leaves the text as it was.
+	 */
+	private void setFunctionLabel(TextView label, int function) {
+		switch (function) {
+			case   0: 	label.setText("Function 0"); 			break;
+			case   1: 	label.setText("Function 1"); 			break;
+			case   2: 	label.setText("Function 2"); 			break;
+			case   3: 	label.setText("Function 3"); 			break;
+			case   4: 	label.setText("Function 4"); 			break;
+			case   5: 	label.setText("Function 5");  			break;
+			case   6: 	label.setText("Function 6");  			break;
+			case   7: 	label.setText("Function 7");  			break;
+			case   8: 	label.setText("Function 8");  			break;
+			case   9: 	label.setText("Function 9");  			break;
+			case   10: 	label.setText("Function 10"); 			break;
+			case   11: 	label.setText("Function 11"); 			break;
+			case   12: 	label.setText("Function 12"); 			break;
+		}
+	}
+
+	/**
+	 * Uses the same magnitude scaling as the card slider, for example speed -127 gives progress
+	 * 30. The bar, its layout and its current value all receive the same progress.
+	 */
+	private void initSpeedBar(VerticalSeekBar speedBar, RelativeLayout layout, int index) {
+		int speedValue = dccActivity.trainList[index].getSpeed();
+		if (speedValue < 0) {
+			speedValue *= -1;
+		}
+		
+		int progressValue = (speedValue * 30 + 63) / 127;
+		
+		speedBar.setProgress(progressValue);
+		arrangeLayout(progressValue, layout);
+		speedBar.setCurrent(progressValue);
+	}
+
+	/**
+	 * Adds the panels named by slotIndices in list order.
+	 */
+	private void addFunctionPanels(List<Integer> slotIndices) {
+		int errorFlag = 0;
+		// An empty list or one longer than 13 entries adds nothing at all; the | only sets the
+		// flag to 1.
+		if (slotIndices.size() == 0) {
+			errorFlag = 1;
+		}
+		
+		if (slotIndices.size() > 13) {
+			errorFlag = errorFlag | 1;
+		}
+		
+		if (errorFlag == 0) {
+			// panels alternate between the two columns
+			int side = 0;
+			
+			// The first recognised slot goes to headerRow. Numbers outside 0..12 are skipped and
+			// do not flip the side. Adding a panel that already has a parent makes addView throw,
+			// so a slot must not repeat or be added twice across calls.
+			for (int i = 0; i < slotIndices.size(); i++) {
+				int slot = slotIndices.get(i);
+				switch (slot) {
+					case 0:
+						if (side==0) {
+							headerRow.addView(directionRow);
+							side = 1;
+	         	        } else {    
+	         	        	controlsLayout.addView(directionRow);
+	         	        	side = 0;
+	         	        }
+						break;
+	         		
+					case 1:
+						if(side==0){
+	         	            headerRow.addView(functionLayout1);
+	         	            side=1;
+	         	        }
+	         	        else{    
+	         	        	controlsLayout.addView(functionLayout1);    
+	         	        	side=0;
+	         	        }
+						break;
+	         		
+	         	case 2:
+	         		if(side==0){
+	         	            headerRow.addView(functionLayout2);
+	         	            side=1;
+	         	        }
+	         	        else{    
+	         	        	controlsLayout.addView(functionLayout2);
+	         	        	side=0;
+	         	        }
+						break;
+	         		
+	         	case 3:
+	         		if(side==0){
+	         	   		headerRow.addView(functionLayout3);
+	         	   		side=1;
+	         	    }
+	         	    else{    
+	         	    	controlsLayout.addView(functionLayout3);
+	         	    	side=0;
+	         	    }
+						break;
+	         		
+	         	case 4:
+	         		if(side==0){
+	         	   		headerRow.addView(accessoryRow);
+	         	   		side=1;
+	         	    }
+	         	    else{    
+	         	    	controlsLayout.addView(accessoryRow);
+	         	    	side=0;
+	         	    }
+						break;
+	         		
+	         	case 5:
+	         		if(side==0){
+	         	            headerRow.addView(functionLayout5);
+	         	            side=1;
+	         	        }
+	         	        else{    
+	         	        	controlsLayout.addView(functionLayout5);
+	         	        	side=0;
+	         	        }
+						break;
+	         		
+	         	case 6:
+	         		if(side==0){
+	         	   		headerRow.addView(extraRow1);
+	         	   		side=1;
+	         	    }
+	         	    else{    
+	         	    	controlsLayout.addView(extraRow1);
+	         	    	side=0;
+	         	    }
+						break;
+	         		
+	         	case 7:
+	         		if(side==0){
+	         	   		headerRow.addView(extraRow2);
+	         	   		side=1;
+	         	    }
+	         	    else{    
+	         	    	controlsLayout.addView(extraRow2);
+	         	    	side=0;
+	         	    }
+						break;
+	         		
+	         	case 8:
+	         		if(side==0){
+	         	   		headerRow.addView(extraRow3);
+	         	   		side=1;
+	         	    }
+	         	    else{    
+	         	    	controlsLayout.addView(extraRow3);
+	         	    	side=0;
+	         	    }
+						break;
+	         		
+	         	case 9:
+					if (side==0) {
+						headerRow.addView(extraRow4);
+						side=1;
+	                 } else {    
+	             	 	controlsLayout.addView(extraRow4);
+	             	 	side=0;
+	                }
+					break;
+	         		
+	         	case 10:
+					if (side==0) {
+	             	 	headerRow.addView(extraRow5);
+	             	 	side=1;
+	         	    } else {    
+	         	    	controlsLayout.addView(extraRow5);
+	         	    	side=0;
+	         	    }
+					break;
+	         		
+				case 11:
+					if (side==0) {
+			        	headerRow.addView(extraRow6);
+			        	side=1;
+			    	} else {    
+			    		controlsLayout.addView(extraRow6);
+			    		side=0;
+			    	}
+					break;
+	         		
+	         	case 12:
+	         		if(side==0){
+	         	            headerRow.addView(extraRow7);
+	         	            side=1;
+	         	    }
+	         	    else{    
+	         	    	controlsLayout.addView(extraRow7);
+	         	    	side=0;
+	         	    }
+					break;
+				}//end switch
+			}//end for
+		}//end if
+	}//end addFunctionPanels
+
+	/**
+	 * Reads a serialized ArrayList from DCOperationSetting.srl in the app's files directory;
+	 * element 1 is the sound curve shape.
+	 */
+	private void loadSettings() {
+        ArrayList<Object> objectList = new ArrayList<Object>();
+        ObjectInputStream readStream;
+        FileInputStream fis;
+        
+        try {
+        	fis = new FileInputStream(new File(getContext()
+        			.getFilesDir(), "")
+                    + File.separator + "DCOperationSetting.srl");
+        	
+        	readStream = new ObjectInputStream(fis);
+        	objectList = (ArrayList<Object>) readStream.readObject();
+        	// With fewer than two elements the curve shape keeps its current value.
+        	if (objectList.size() >= 2) {
+        		noneValue = (Integer)objectList.get(1);
+        	}
+        	readStream.close();
+		} catch (StreamCorruptedException e) {
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Puts every active loco back to standstill, forward, default control bytes and all 13
+	 * functions off. It then redraws the controls of each group that is enabled.
+	 */
+	private void resetControls() {
+		for (int i = 0; i < dccActivity.dccTrainPageIndex.size(); i++) {
+			
+			int index = dccActivity.dccTrainPageIndex.get(i);
+			
+			// Empty slots in activeLocoIndices are skipped.
+			if (dccActivity.trainList[index] == null) {
+				continue;
+			}
+			
+			dccActivity.trainList[index].setSpeed(0);
+			dccActivity.trainList[index].setForward(true);
+			dccActivity.trainList[index].setReverse(false);
+			dccActivity.trainList[index].setFunctionGroup1('\u9680');
+			dccActivity.trainList[index].setFunctionGroup2('\u4430');
+			dccActivity.trainList[index].setFunctionGroup3('\u1d20');
+			dccActivity.trainList[index].setActive(false);
+
+			dccActivity.trainList[index].pageNumbers.clear();
+			// One zero for each function 0..12, matching the 13 function buttons per group.
+			for (int s = 0; s < 13; s++) {
+				dccActivity.trainList[index].pageNumbers.add(0);
+			}
+		}
+		
+		if (a2dpConnected) {
+			forwardButton0.setBackgroundResource(R.drawable.dccforwardon);
+			group1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+			
+			// Function id 0..12 maps in order to buttons H..T; ids outside that range and buttons
+			// not yet created are skipped.
+			for (int index = 0; index < firstIndices.size(); index++) {
+				int id = firstIndices.get(index);
+				int val = firstValues.get(index);
+	
+				switch (id) {
+					case 0: if (actionButtonH != null) {
+								setFunctionBackground(actionButtonH, val);
+							}
+						break;
+							
+					case 1: if (actionButtonI != null) {
+								setFunctionBackground(actionButtonI, val);
+							}
+						break;
+								
+					case 2: if(actionButtonJ != null) {
+								setFunctionBackground(actionButtonJ, val);
+							}
+						break;
+								
+					case 3: if (actionButtonK != null) {
+								setFunctionBackground(actionButtonK, val);
+							}
+						break;
+								
+					case 4: if (actionButtonL != null) {
+								setFunctionBackground(actionButtonL, val);
+							}
+						break;
+								
+					case 5: if (actionButtonM != null) {
+								setFunctionBackground(actionButtonM, val);
+							}
+						break;
+								
+					case 6: if (actionButtonN != null) {
+								setFunctionBackground(actionButtonN, val);
+							}
+						break;
+								
+					case 7: if (actionButtonO != null) {
+								setFunctionBackground(actionButtonO, val);
+							}
+						break;
+								
+					case 8: if (actionButtonP != null) {
+								setFunctionBackground(actionButtonP, val);
+							}
+						break;
+								
+					case 9: if (actionButtonQ != null) {
+								setFunctionBackground(actionButtonQ, val);
+							}
+						break;
+								
+					case 10: if (actionButtonR != null) {
+								 setFunctionBackground(actionButtonR, val);
+							 }
+						break;
+								
+					case 11: if(actionButtonS != null) {
+								 setFunctionBackground(actionButtonS, val);
+							 }
+						break;
+								
+					case 12: if (actionButtonT != null) {
+								 setFunctionBackground(actionButtonT, val);
+							}
+						break;
+					}
+				}
+				
+				// The speed bar, its layout and its current value are all set to 0 together.
+				group1SpeedBar.setProgress(0);
+				arrangeLayout(0, group1Layout);
+				group1SpeedBar.setCurrent(0);
+		}
+		
+		if (deviceSelected) {
+			forwardButton1.setBackgroundResource(R.drawable.dccforwardon);
+			group2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+			
+			// Function id 0..5 maps to actionButtonU..Z and 6..12 to functionButton6..12.
+			for (int index = 0; index < group2FunctionIndexes.size(); index++) {
+				int id = group2FunctionIndexes.get(index);
+				int val = group2FunctionValues.get(index);
+	
+				switch (id) {
+					case 0: if (actionButtonU != null) {
+								setFunctionBackground(actionButtonU, val);
+							}
+						break;
+							
+					case 1: if (actionButtonV != null) {
+								setFunctionBackground(actionButtonV, val);
+							}
+						break;
+								
+					case 2: if (actionButtonW != null) {
+								setFunctionBackground(actionButtonW, val);
+							}
+						break;
+						
+					case 3: if (actionButtonX != null) {
+								setFunctionBackground(actionButtonX, val);
+							}
+						break;
+								
+					case 4: if (actionButtonY != null) {
+								setFunctionBackground(actionButtonY, val);
+							}
+						break;
+								
+					case 5: if (actionButtonZ != null) {
+								setFunctionBackground(actionButtonZ, val);
+							}
+						break;
+								
+					case 6: if (functionButton6 != null) {
+								setFunctionBackground(functionButton6, val);
+							}
+						break;
+								
+					case 7: if (functionButton7 != null) {
+								setFunctionBackground(functionButton7, val);
+							}
+						break;
+								
+					case 8: if (functionButton8 != null) {
+								setFunctionBackground(functionButton8, val);
+							}
+						break;
+								
+					case 9: if (functionButton9 != null) {
+								setFunctionBackground(functionButton9, val);
+							}
+						break;
+								
+					case 10: if (functionButton10 != null) {
+								 setFunctionBackground(functionButton10, val);
+							 }
+						break;
+								
+					case 11: if (functionButton11 != null) {
+								 setFunctionBackground(functionButton11, val);
+							 }
+						break;	
+						
+					case 12: if (functionButton12 != null) {
+								 setFunctionBackground(functionButton12, val);
+							 }
+						break;
+					}
+				}
+				
+				group2SpeedBar.setProgress(0);
+				arrangeLayout(0, group2Layout);
+				group2SpeedBar.setCurrent(0);
+			}
+		
+			// This block sits inside the deviceSelected branch, so the third group is reset only
+			// when deviceSelected is also true.
+			if (group3Active) {
+				forwardButton2.setBackgroundResource(R.drawable.dccforwardon);
+				group3ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+				
+				// Function id 0..5 maps to functionButton0..5 and 6..12 to functionButton62..122.
+				for (int index = 0; index < group3FunctionIndexes.size(); index++) {
+					int id = group3FunctionIndexes.get(index);
+					int val = group3FunctionValues.get(index);
+	
+					switch (id) {
+						case 0: if (functionButton0 != null) {
+									setFunctionBackground(functionButton0, val);
+								}
+							break;
+							
+						case 1: if (functionButton1 != null) {
+									setFunctionBackground(functionButton1, val);
+								}
+							break;
+								
+						case 2: if(functionButton2 != null) {
+									setFunctionBackground(functionButton2, val);
+								}
+							break;
+								
+						case 3: if (functionButton3 != null) {
+									setFunctionBackground(functionButton3, val);
+								}
+							break;
+								
+						case 4: if (functionButton4 != null) {
+									setFunctionBackground(functionButton4, val);
+								}
+							break;
+								
+						case 5: if (functionButton5 != null) {
+									setFunctionBackground(functionButton5, val);
+								}
+							break;
+				
+						case 6: if (functionButton62 != null) {
+									setFunctionBackground(functionButton62, val);
+								}
+							break;
+
+						case 7: if (functionButton72 != null) {
+									setFunctionBackground(functionButton72, val);
+								}
+							break;
+
+						case 8: if (functionButton82 != null) {
+									setFunctionBackground(functionButton82, val);
+								}
+							break;
+
+						case 9: if (functionButton92 != null) {
+									setFunctionBackground(functionButton92, val);
+								}
+							break;
+
+						case 10: if (functionButton102 != null) {
+									 setFunctionBackground(functionButton102, val);
+								 }
+							break;
+
+						case 11: if (functionButton112 != null) {
+									 setFunctionBackground(functionButton112, val);
+								 }
+							break;
+
+						case 12: if (functionButton122 != null) {
+									 setFunctionBackground(functionButton122, val);
+								 }
+							break;
+						}
+					}
+					
+					balanceSlider.setProgress(0);
+					arrangeLayout(0, group3Layout);
+					balanceSlider.setCurrent(0);
+				}
+	}//end resetControls
+
+    /**
+     * Stops every running loco and clears the selected train's drive state. It then resets the
+     * controls, deactivates each paged train, and, if the controller was ready, stops the listener
+     * and closes the connection.
+     */
+    private void stopAllLocos() {
+        // Only stop locomotives that currently have an active play thread
+        for (int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++) {
+            if (ControllerState.getInstance().getPlayThreads()[i] != null) {
+                ControllerState.getInstance().getChannels()[i].setPlaying(false);
+                ControllerState.getInstance().getPlayThreads()[i].interrupt();
+                ControllerState.getInstance().getPlayThreads()[i] = null;
+            }
+        }
+
+        // Reset the currently selected train (if active) to a stopped state
+        int selectedTrainIndex = ControllerState.getInstance().getSelectedTrain();
+        // A negative selected index means no train is selected, so the per-train reset and the
+        // worker thread replacement are both skipped.
+        if (selectedTrainIndex >= 0) {
+            // Speed and function codes are stored as strings, "0" and "00", not as numbers.
+            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setSpeedCode("0");
+            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setFunctionCode("00");
+            int directionCodeValue = Integer.valueOf(ControllerState.getInstance().getTrains().get(selectedTrainIndex).getDirectionCode());
+            // The direction code is split into a base-60 pair, e.g. 125 gives high "2" and low
+            // "05" (125 / 60 = 2, 125 % 60 = 5, padded to two digits). Integer.valueOf throws
+            // NumberFormatException if the stored code is not a plain integer.
+            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setAddressHigh(String.valueOf(directionCodeValue / 60));
+            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setAddressLow(String.valueOf(String.format("%02d", directionCodeValue % 60)));
+            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setSpeed(0);
+            // Stop any media player audio currently being used (if any)
+            if (ControllerState.getInstance().getMediaPlayer() != null) {
+                ControllerState.getInstance().getMediaPlayer().reset();
+            }
+            // Replace the worker thread with a fresh one
+            if (ControllerState.getInstance().getThread().isAlive()) {
+                ControllerState.getInstance().getThread().interrupt();
+                ControllerState.getInstance().setThread(null);
+                ControllerState.getInstance().setThread(new Thread());
+            }
+        }
+
+        // Controls are reset after the train state is zeroed and before the paged trains are
+        // notified.
+        resetControls();
+
+        // Notify the listener for each paged loco and deactivate it
+        for (int pageIndex = 0; pageIndex < dccActivity.dccTrainPageIndex.size(); pageIndex++) {
+            int actualIndex = dccActivity.dccTrainPageIndex.get(pageIndex);
+            if (dccActivity.trainList[actualIndex] != null) {
+                if (ControllerState.getInstance().getListener() != null) {
+                    // The command is only sent when a listener exists. The train is marked
+                    // inactive either way.
+                    ControllerState.getInstance().getListener().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getAddress(), '\0', '\u9680', '\u4430', '\u1d20');
+                }
+                dccActivity.trainList[actualIndex].setActive(false);
+            }
+        }
+
+        // If the controller is ready, clear the flag and shut down the listener
+        if (ControllerState.getInstance().isReady()) {
+            ControllerState.getInstance().setReady(false);
+            if (ControllerState.getInstance().getListener() != null) {
+                // The level is set to 0 before the listener is stopped.
+                ControllerState.getInstance().getListener().setLevel(0);
+                ControllerState.getInstance().getListener().stop();
+                // Close the connection if one is open
+                if (ControllerState.getInstance().getConnection() != null) {
+                    ControllerState.getInstance().getConnection().release();
+                    ControllerState.getInstance().setConnection(null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The dialog reference is final so the OK listener can dismiss the same dialog it belongs to.
+     */
+    private void showAudioPortError() {
+        // Simple alert dialog reporting an audio port error
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setTitle(R.string.AudioPortError);
+        dialog.setMessage(getString(R.string.AudioPortErrorMsg));
+        dialog.setButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    private void bindDccView(View root) {
+        // New lists are created on every bind, so any buttons or bars held from an earlier bind
+        // are dropped.
+        buttonListA = new ArrayList<>();
+        buttonListB = new ArrayList<>();
+        speedBars = new ArrayList<>();
+
+        // Replaces the REPEAT_SPEED_CMD default with a value tied to screen height. The multiply
+        // happens before the integer divide, so 1080 gives 1080 * 9 / 20 = 486, with any remainder
+        // dropped.
+        repeatIntervalMs = dccActivity.screenHeight * 9 / 20;
+
+        landTitle = (TextView) root.findViewById(R.id.dcclandtitle);
+        // The title shows the number of paged trains between the two string resources.
+        landTitle.setText(getString(R.string.Locomotive) + dccActivity.dccTrainPageIndex.size() + getString(R.string.Locomotive1));
+        confirmButton = (Button) root.findViewById(R.id.DccLandStopBtn);
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reset all speed bars and button states to default when stopping globally
+                for (int i = 0; i < speedBars.size(); i++) {
+                    buttonListA.get(i).setBackgroundResource(R.drawable.dcclandbuttonbg_2);
+                    buttonListA.get(i).setTextColor(Color.BLACK);
+                    buttonListB.get(i).setBackgroundResource(R.drawable.dcclandbuttonbg);
+                    buttonListB.get(i).setTextColor(0xFF0B0BBE);
+                    speedBars.get(i).setProgress(0);
+                }
+                stopAllLocos();
+            }
+        });
+
+        detailRowA = (LinearLayout) root.findViewById(R.id.DccLandRow_1);
+        detailRowB = (LinearLayout) root.findViewById(R.id.DccLandRow_2);
+
+        // Build loco cards for all paged trains, alternating between the two rows
+        for (int i = 0; i < dccActivity.dccTrainPageIndex.size(); i++) {
+
+            // Even positions go to row A and odd positions to row B. For example, 5 paged trains
+            // put cards 0, 2 and 4 in row A and cards 1 and 3 in row B.
+            int rowIndex = i % 2; // Alternate between 2 rows (0/1)
+            // dccTrainPageIndex holds indexes into trainList, not positions in the page.
+            int listIndex = dccActivity.dccTrainPageIndex.get(i);
+            // Kind 3 is used when the trainList slot for this page is null.
+            int kindValue = 3;
+            if (dccActivity.trainList[listIndex] != null) {
+                kindValue = dccActivity.trainList[listIndex].getPageIndex();
+            }
+            switch (rowIndex) {
+
+                case 0:
+                    addLocoCard(detailRowA, listIndex);
+
+                    break;
+                case 1:
+                    addLocoCard(detailRowB, listIndex);
+
+                    break;
+            }
+
+        }
+
+    }
+
+    /**
+     * Fills in function rows for one train. safetyLevels is read in step with functionKinds, so it
+     * must be at least as long. trainList[trainNumber] is dereferenced without a null check. Each
+     * row reads the names and states lists at its kind's index, so those lists must reach that
+     * index.
+     */
+    private void setupFunctions(View scrollView, ArrayList<Integer> functionKinds, ArrayList<Integer> safetyLevels, int trainNumber) {
+
+        // Function configuration must hold between 1 and 13 entries
+        if (!(functionKinds.size() == 0 | functionKinds.size() > 13)) {
+            for (int idx = 0; idx < functionKinds.size(); idx++) {
+
+                // The kind picks which fixed row, view ids and function index this entry fills.
+                // The safety level at the same position picks that row's background.
+                int functionKind = functionKinds.get(idx);
+                int safetyLevel = safetyLevels.get(idx);
+                switch (functionKind) {
+
+                    case 0:
+
+                        functionLabel02 = (TextView) scrollView.findViewById(R.id.f0text1);
+                        setFunctionLabel(functionLabel02, 0);
+
+                        functionTextView0 = (TextView) scrollView.findViewById(R.id.dccf0textview);
+                        // Names are looked up by function index, not by position in functionKinds.
+                        functionTextView0.setText(dccActivity.trainList[trainNumber].getLabels().get(0));
+                        actionButtonU = (Button) scrollView.findViewById(R.id.dccf0btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(0) == 0) {
+                            setFunctionBackground(actionButtonU, safetyLevel);
+                        } else {
+                            // When the function is on, only levels 0, 1 and 11 get the "on"
+                            // background. Any other level keeps whatever background the button
+                            // already has.
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(actionButtonU, safetyLevel);
+
+                            }
+                        }
+                        bindFunctionButton(0, actionButtonU, trainNumber, safetyLevel);
+                        break;
+                    case 1:
+
+                        functionLabel13 = (TextView) scrollView.findViewById(R.id.f1text1);
+                        setFunctionLabel(functionLabel13, 1);
+
+                        functionTextView1 = (TextView) scrollView.findViewById(R.id.dccf1textview);
+                        functionTextView1.setText(dccActivity.trainList[trainNumber].getLabels().get(1));
+                        actionButtonV = (Button) scrollView.findViewById(R.id.dccf1btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(1) == 0) {
+                            setFunctionBackground(actionButtonV, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(actionButtonV, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(1, actionButtonV, trainNumber, safetyLevel);
+
+                        break;
+                    case 2:
+
+                        functionLabel22 = (TextView) scrollView.findViewById(R.id.f2text1);
+                        setFunctionLabel(functionLabel22, 2);
+
+                        functionTextView2 = (TextView) scrollView.findViewById(R.id.dccf2textview);
+                        functionTextView2.setText(dccActivity.trainList[trainNumber].getLabels().get(2));
+                        actionButtonW = (Button) scrollView.findViewById(R.id.dccf2btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(2) == 0) {
+
+                            setFunctionBackground(actionButtonW, safetyLevel);
+
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(actionButtonW, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(2, actionButtonW, trainNumber, safetyLevel);
+                        break;
+                    case 3:
+
+                        functionLabel32 = (TextView) scrollView.findViewById(R.id.f3text1);
+                        setFunctionLabel(functionLabel32, 3);
+
+                        functionTextView3 = (TextView) scrollView.findViewById(R.id.dccf3textview);
+                        functionTextView3.setText(dccActivity.trainList[trainNumber].getLabels().get(3));
+                        actionButtonX = (Button) scrollView.findViewById(R.id.dccf3btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(3) == 0) {
+                            setFunctionBackground(actionButtonX, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(actionButtonX, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(3, actionButtonX, trainNumber, safetyLevel);
+                        break;
+                    case 4:
+
+                        functionLabel42 = (TextView) scrollView.findViewById(R.id.f4text1);
+                        setFunctionLabel(functionLabel42, 4);
+
+                        functionTextView4 = (TextView) scrollView.findViewById(R.id.dccf4textview);
+                        functionTextView4.setText(dccActivity.trainList[trainNumber].getLabels().get(4));
+                        actionButtonY = (Button) scrollView.findViewById(R.id.dccf4btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(4) == 0) {
+                            setFunctionBackground(actionButtonY, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(actionButtonY, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(4, actionButtonY, trainNumber, safetyLevel);
+                        break;
+                    case 5:
+
+                        functionLabel52 = (TextView) scrollView.findViewById(R.id.f5text1);
+                        setFunctionLabel(functionLabel52, 5);
+
+                        functionTextView5 = (TextView) scrollView.findViewById(R.id.dccf5textview);
+                        functionTextView5.setText(dccActivity.trainList[trainNumber].getLabels().get(5));
+                        actionButtonZ = (Button) scrollView.findViewById(R.id.dccf5btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(5) == 0) {
+                            setFunctionBackground(actionButtonZ, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(actionButtonZ, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(5, actionButtonZ, trainNumber, safetyLevel);
+                        break;
+                    case 6:
+
+                        functionLabel6 = (TextView) scrollView.findViewById(R.id.f6text1);
+                        setFunctionLabel(functionLabel6, 6);
+
+                        functionTextView6 = (TextView) scrollView.findViewById(R.id.dccf6textview);
+                        functionTextView6.setText(dccActivity.trainList[trainNumber].getLabels().get(6));
+                        functionButton6 = (Button) scrollView.findViewById(R.id.dccf6btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(6) == 0) {
+                            setFunctionBackground(functionButton6, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton6, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(6, functionButton6, trainNumber, safetyLevel);
+                        break;
+                    case 7:
+
+                        functionLabel7 = (TextView) scrollView.findViewById(R.id.f7text1);
+                        setFunctionLabel(functionLabel7, 7);
+
+                        functionTextView7 = (TextView) scrollView.findViewById(R.id.dccf7textview);
+                        functionTextView7.setText(dccActivity.trainList[trainNumber].getLabels().get(7));
+                        functionButton7 = (Button) scrollView.findViewById(R.id.dccf7btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(7) == 0) {
+                            setFunctionBackground(functionButton7, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton7, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(7, functionButton7, trainNumber, safetyLevel);
+                        break;
+                    case 8:
+
+                        functionLabel8 = (TextView) scrollView.findViewById(R.id.f8text1);
+                        setFunctionLabel(functionLabel8, 8);
+
+                        functionTextView8 = (TextView) scrollView.findViewById(R.id.dccf8textview);
+                        functionTextView8.setText(dccActivity.trainList[trainNumber].getLabels().get(8));
+                        functionButton8 = (Button) scrollView.findViewById(R.id.dccf8btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(8) == 0) {
+                            setFunctionBackground(functionButton8, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton8, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(8, functionButton8, trainNumber, safetyLevel);
+                        break;
+                    case 9:
+
+                        functionLabel9 = (TextView) scrollView.findViewById(R.id.f9text1);
+                        setFunctionLabel(functionLabel9, 9);
+
+                        functionTextView9 = (TextView) scrollView.findViewById(R.id.dccf9textview);
+                        functionTextView9.setText(dccActivity.trainList[trainNumber].getLabels().get(9));
+                        functionButton9 = (Button) scrollView.findViewById(R.id.dccf9btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(9) == 0) {
+                            setFunctionBackground(functionButton9, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton9, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(9, functionButton9, trainNumber, safetyLevel);
+                        break;
+                    case 10:
+
+                        functionLabel10 = (TextView) scrollView.findViewById(R.id.f10text1);
+                        setFunctionLabel(functionLabel10, 10);
+
+                        functionTextView10 = (TextView) scrollView.findViewById(R.id.dccf10textview);
+                        functionTextView10.setText(dccActivity.trainList[trainNumber].getLabels().get(10));
+                        functionButton10 = (Button) scrollView.findViewById(R.id.dccf10btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(10) == 0) {
+                            setFunctionBackground(functionButton10, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton10, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(10, functionButton10, trainNumber, safetyLevel);
+                        break;
+                    case 11:
+
+                        functionLabel11 = (TextView) scrollView.findViewById(R.id.f11text1);
+                        setFunctionLabel(functionLabel11, 11);
+
+                        functionTextView11 = (TextView) scrollView.findViewById(R.id.dccf11textview);
+                        functionTextView11.setText(dccActivity.trainList[trainNumber].getLabels().get(11));
+                        functionButton11 = (Button) scrollView.findViewById(R.id.dccf11btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(11) == 0) {
+                            setFunctionBackground(functionButton11, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton11, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(11, functionButton11, trainNumber, safetyLevel);
+                        break;
+                    case 12:
+
+                        functionLabel12 = (TextView) scrollView.findViewById(R.id.f12text1);
+                        setFunctionLabel(functionLabel12, 12);
+
+                        functionTextView12 = (TextView) scrollView.findViewById(R.id.dccf12textview);
+                        functionTextView12.setText(dccActivity.trainList[trainNumber].getLabels().get(12));
+                        functionButton12 = (Button) scrollView.findViewById(R.id.dccf12btn);
+
+                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(12) == 0) {
+                            setFunctionBackground(functionButton12, safetyLevel);
+                        } else {
+                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+
+                                setFunctionButtonBackground(functionButton12, safetyLevel);
+
+                            }
+                        }
+
+                        bindFunctionButton(12, functionButton12, trainNumber, safetyLevel);
+                        break;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Selects the background for a function that is off. Levels 0 to 11 each have their own
+     * drawable; any other value leaves the background unchanged.
+     */
+    private void setFunctionBackground(Button functionButton, int safetyLevel) {
+        // Normal / off state backgrounds
+
+        switch (safetyLevel) {
+
+            case 0:
+                functionButton.setBackgroundResource(R.drawable.dccf0bg);
+                break;
+            case 1:
+                functionButton.setBackgroundResource(R.drawable.dccf1bg);
+                break;
+            case 2:
+                functionButton.setBackgroundResource(R.drawable.dccf2bg);
+                break;
+            case 3:
+                functionButton.setBackgroundResource(R.drawable.dccf3bg);
+                break;
+            case 4:
+                functionButton.setBackgroundResource(R.drawable.dccf4bg);
+                break;
+            case 5:
+                functionButton.setBackgroundResource(R.drawable.dccf5bg);
+                break;
+            case 6:
+                functionButton.setBackgroundResource(R.drawable.dccf6bg);
+                break;
+            case 7:
+                functionButton.setBackgroundResource(R.drawable.dccf7bg);
+                break;
+            case 8:
+                functionButton.setBackgroundResource(R.drawable.dccf8bg);
+                break;
+            case 9:
+                functionButton.setBackgroundResource(R.drawable.dccf9bg);
+
+                break;
+            case 10:
+                functionButton.setBackgroundResource(R.drawable.dccf10bg);
+                break;
+            case 11:
+                functionButton.setBackgroundResource(R.drawable.dccf11bg);
+                break;
+
+        }
+
+    }
+
+    /**
+     * Binds the 13 function row layouts and resizes each one. Then it empties the two scroll
+     * containers, so any later content starts from an empty container.
+     */
+    private void bindCarInfo(View scrollView) {
+
+        headerRow = (LinearLayout) scrollView.findViewById(R.id.scrollviewc1);
+        controlsLayout = (LinearLayout) scrollView.findViewById(R.id.scrollviewc2);
+        directionRow = (LinearLayout) scrollView.findViewById(R.id.dccf0layout);
+        functionLayout1 = (LinearLayout) scrollView.findViewById(R.id.dccf1layout);
+        functionLayout2 = (LinearLayout) scrollView.findViewById(R.id.dccf2layout);
+        functionLayout3 = (LinearLayout) scrollView.findViewById(R.id.dccf3layout);
+        accessoryRow = (LinearLayout) scrollView.findViewById(R.id.dccf4layout);
+        functionLayout5 = (LinearLayout) scrollView.findViewById(R.id.dccf5layout);
+        extraRow1 = (LinearLayout) scrollView.findViewById(R.id.dccf6layout);
+        extraRow2 = (LinearLayout) scrollView.findViewById(R.id.dccf7layout);
+        extraRow3 = (LinearLayout) scrollView.findViewById(R.id.dccf8layout);
+        extraRow4 = (LinearLayout) scrollView.findViewById(R.id.dccf9layout);
+        extraRow5 = (LinearLayout) scrollView.findViewById(R.id.dccf10layout);
+        extraRow6 = (LinearLayout) scrollView.findViewById(R.id.dccf11layout);
+        extraRow7 = (LinearLayout) scrollView.findViewById(R.id.dccf12layout);
+
+        resizeIconLayout(directionRow);
+        resizeIconLayout(functionLayout1);
+        resizeIconLayout(functionLayout2);
+        resizeIconLayout(functionLayout3);
+        resizeIconLayout(accessoryRow);
+        resizeIconLayout(functionLayout5);
+        resizeIconLayout(extraRow1);
+        resizeIconLayout(extraRow2);
+        resizeIconLayout(extraRow3);
+        resizeIconLayout(extraRow4);
+        resizeIconLayout(extraRow5);
+        resizeIconLayout(extraRow6);
+        resizeIconLayout(extraRow7);
+
+        headerRow.removeAllViews();
+        controlsLayout.removeAllViews();
+
+    }
+
+    // Binds the labels and buttons of the listed functions (0..12) for the train at the given position.
+    private void bindFunctionViews(View rootView, ArrayList<Integer> labelIds, ArrayList<Integer> pageNumbers, int position) {
+        // An empty list, or one longer than 13 (functions 0..12), binds nothing. labelIds and
+        // pageNumbers are read in parallel, so pageNumbers must be at least as long as labelIds or
+        // get(i) throws IndexOutOfBoundsException. Ids outside 0..12 fall to default and are
+        // skipped; a repeated id rebinds the same views, and the last entry wins.
+        if(labelIds.size() == 0 | labelIds.size() > 13) {
+        } else {
+            for (int i = 0; i < labelIds.size(); i++) {
+                int labelId = labelIds.get(i);
+                int pageNumber = pageNumbers.get(i);
+                switch (labelId) {
+                    case 0:
+                        functionText0 = (TextView) rootView.findViewById(R.id.f0text1);
+                        setFunctionLabel(functionText0, 0);
+
+                        functionLabel0 = (TextView) rootView.findViewById(R.id.dccf0textview);
+                        // position must be a valid index into dccActivity.trainList, and that
+                        // train's labels list must reach index 12 for every id that can appear.
+                        functionLabel0.setText(dccActivity.trainList[position].getLabels().get(0));
+
+                        functionButton0 = (Button) rootView.findViewById(R.id.dccf0btn);
+                        // The branch is decided by the train's stored page number for this
+                        // function, not by the pageNumber passed in. A stored 0 always goes to
+                        // setFunctionBackground. Otherwise only pageNumber 0, 1 or 11 goes to
+                        // setFunctionButtonBackground, and any other value leaves the button's
+                        // background unchanged before bindFunctionButton.
+                        if (dccActivity.trainList[position].getPageNumbers().get(0) == 0) {
+                            setFunctionBackground(functionButton0, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton0, pageNumber);
+                        }
+                        bindFunctionButton(0, functionButton0, position, pageNumber);
+                        break;
+                    case 1:
+                        functionText1 = (TextView) rootView.findViewById(R.id.f1text1);
+                        setFunctionLabel(functionText1, 1);
+
+                        functionLabel1 = (TextView) rootView.findViewById(R.id.dccf1textview);
+                        functionLabel1.setText(dccActivity.trainList[position].getLabels().get(1));
+
+                        functionButton1 = (Button) rootView.findViewById(R.id.dccf1btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(1) == 0) {
+                            setFunctionBackground(functionButton1, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton1, pageNumber);
+                        }
+
+                        bindFunctionButton(1, functionButton1, position, pageNumber);
+                        break;
+                    case 2:
+                        functionText2 = (TextView) rootView.findViewById(R.id.f2text1);
+                        setFunctionLabel(functionText2, 2);
+
+                        functionLabel2 = (TextView) rootView.findViewById(R.id.dccf2textview);
+                        functionLabel2.setText(dccActivity.trainList[position].getLabels().get(2));
+
+                        functionButton2 = (Button) rootView.findViewById(R.id.dccf2btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(2) == 0) {
+                            setFunctionBackground(functionButton2, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton2, pageNumber);
+                        }
+
+                        bindFunctionButton(2, functionButton2, position, pageNumber);
+                        break;
+                    case 3:
+                        functionText3 = (TextView) rootView.findViewById(R.id.f3text1);
+                        setFunctionLabel(functionText3, 3);
+
+                        functionLabel3 = (TextView) rootView.findViewById(R.id.dccf3textview);
+                        functionLabel3.setText(dccActivity.trainList[position].getLabels().get(3));
+
+                        functionButton3 = (Button) rootView.findViewById(R.id.dccf3btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(3) == 0) {
+                            setFunctionBackground(functionButton3, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton3, pageNumber);
+                        }
+
+                        bindFunctionButton(3, functionButton3, position, pageNumber);
+                        break;
+                    case 4:
+                        functionText4 = (TextView) rootView.findViewById(R.id.f4text1);
+                        setFunctionLabel(functionText4, 4);
+
+                        functionLabel4 = (TextView) rootView.findViewById(R.id.dccf4textview);
+                        functionLabel4.setText(dccActivity.trainList[position].getLabels().get(4));
+
+                        functionButton4 = (Button) rootView.findViewById(R.id.dccf4btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(4) == 0) {
+                            setFunctionBackground(functionButton4, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton4, pageNumber);
+                        }
+
+                        bindFunctionButton(4, functionButton4, position, pageNumber);
+                        break;
+                    case 5:
+                        functionText5 = (TextView) rootView.findViewById(R.id.f5text1);
+                        setFunctionLabel(functionText5, 5);
+
+                        functionLabel5 = (TextView) rootView.findViewById(R.id.dccf5textview);
+                        functionLabel5.setText(dccActivity.trainList[position].getLabels().get(5));
+
+                        functionButton5 = (Button) rootView.findViewById(R.id.dccf5btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(5) == 0) {
+                            setFunctionBackground(functionButton5, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton5, pageNumber);
+                        }
+
+                        bindFunctionButton(5, functionButton5, position, pageNumber);
+                        break;
+
+                    case 6:
+                        functionText6 = (TextView) rootView.findViewById(R.id.f6text1);
+                        setFunctionLabel(functionText6, 6);
+
+                        functionLabel62 = (TextView) rootView.findViewById(R.id.dccf6textview);
+                        functionLabel62.setText(dccActivity.trainList[position].getLabels().get(6));
+
+                        functionButton62 = (Button) rootView.findViewById(R.id.dccf6btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(6) == 0) {
+                            setFunctionBackground(functionButton62, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton62, pageNumber);
+                        }
+
+                        bindFunctionButton(6, functionButton62, position, pageNumber);
+                        break;
+                    case 7:
+                        functionText7 = (TextView) rootView.findViewById(R.id.f7text1);
+                        setFunctionLabel(functionText7, 7);
+
+                        functionLabel72 = (TextView) rootView.findViewById(R.id.dccf7textview);
+                        functionLabel72.setText(dccActivity.trainList[position].getLabels().get(7));
+
+                        functionButton72 = (Button) rootView.findViewById(R.id.dccf7btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(7) == 0) {
+                            setFunctionBackground(functionButton72, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton72, pageNumber);
+                        }
+
+                        bindFunctionButton(7, functionButton72, position, pageNumber);
+                        break;
+                    case 8:
+                        functionText8 = (TextView) rootView.findViewById(R.id.f8text1);
+                        setFunctionLabel(functionText8, 8);
+
+                        functionLabel82 = (TextView) rootView.findViewById(R.id.dccf8textview);
+                        functionLabel82.setText(dccActivity.trainList[position].getLabels().get(8));
+
+                        functionButton82 = (Button) rootView.findViewById(R.id.dccf8btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(8) == 0) {
+                            setFunctionBackground(functionButton82, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton82, pageNumber);
+                        }
+
+                        bindFunctionButton(8, functionButton82, position, pageNumber);
+                        break;
+                    case 9:
+                        functionText9 = (TextView) rootView.findViewById(R.id.f9text1);
+                        setFunctionLabel(functionText9, 9);
+
+                        functionLabel92 = (TextView) rootView.findViewById(R.id.dccf9textview);
+                        functionLabel92.setText(dccActivity.trainList[position].getLabels().get(9));
+
+                        functionButton92 = (Button) rootView.findViewById(R.id.dccf9btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(9) == 0) {
+                            setFunctionBackground(functionButton92, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton92, pageNumber);
+                        }
+
+                        bindFunctionButton(9, functionButton92, position, pageNumber);
+                        break;
+                    case 10:
+                        functionText10 = (TextView) rootView.findViewById(R.id.f10text1);
+                        setFunctionLabel(functionText10, 10);
+
+                        functionLabel102 = (TextView) rootView.findViewById(R.id.dccf10textview);
+                        functionLabel102.setText(dccActivity.trainList[position].getLabels().get(10));
+
+                        functionButton102 = (Button) rootView.findViewById(R.id.dccf10btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(10) == 0) {
+                            setFunctionBackground(functionButton102, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton102, pageNumber);
+                        }
+
+                        bindFunctionButton(10, functionButton102, position, pageNumber);
+                        break;
+                    case 11:
+                        functionText11 = (TextView) rootView.findViewById(R.id.f11text1);
+                        setFunctionLabel(functionText11, 11);
+
+                        functionLabel112 = (TextView) rootView.findViewById(R.id.dccf11textview);
+                        functionLabel112.setText(dccActivity.trainList[position].getLabels().get(11));
+
+                        functionButton112 = (Button) rootView.findViewById(R.id.dccf11btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(11) == 0) {
+                            setFunctionBackground(functionButton112, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton112, pageNumber);
+                        }
+
+                        bindFunctionButton(11, functionButton112, position, pageNumber);
+                        break;
+                    case 12:
+                        functionText12 = (TextView) rootView.findViewById(R.id.f12text1);
+                        setFunctionLabel(functionText12, 12);
+
+                        functionLabel122 = (TextView) rootView.findViewById(R.id.dccf12textview);
+                        functionLabel122.setText(dccActivity.trainList[position].getLabels().get(12));
+
+                        functionButton122 = (Button) rootView.findViewById(R.id.dccf12btn);
+                        if (dccActivity.trainList[position].getPageNumbers().get(12) == 0) {
+                            setFunctionBackground(functionButton122, pageNumber);
+                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
+                            setFunctionButtonBackground(functionButton122, pageNumber);
+                        }
+
+                        bindFunctionButton(12, functionButton122, position, pageNumber);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Page numbers 2..10 pick a matching pair of background drawables. Any other value leaves both
+     * layers null. The icon array is overwritten on every call.
+     */
+    private void animateButtonBackground(Button functionButton, int pageNumber) {
+        switch (pageNumber){
+            case 2:
+                icon[0] = getResources().getDrawable(R.drawable.dccf2bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf2bg1);
+                break;
+            case 3:
+                icon[0] = getResources().getDrawable(R.drawable.dccf3bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf3bg1);
+                break;
+            case 4:
+                icon[0] = getResources().getDrawable(R.drawable.dccf4bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf4bg1);
+                break;
+            case 5:
+                icon[0] = getResources().getDrawable(R.drawable.dccf5bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf5bg1);
+                break;
+            case 6:
+                icon[0] = getResources().getDrawable(R.drawable.dccf6bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf6bg1);
+                break;
+            case 7:
+                icon[0] = getResources().getDrawable(R.drawable.dccf7bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf7bg1);
+                break;
+            case 8:
+                icon[0] = getResources().getDrawable(R.drawable.dccf8bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf8bg1);
+                break;
+            case 9:
+                icon[0] = getResources().getDrawable(R.drawable.dccf9bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf9bg1);
+                break;
+            case 10:
+                icon[0] = getResources().getDrawable(R.drawable.dccf10bg);
+                icon[1] = getResources().getDrawable(R.drawable.dccf10bg1);
+                break;
+            default:
+                icon[0] = null;
+                icon[1] = null;
+        }
+
+        TransitionDrawable transition = new TransitionDrawable(icon);
+        // Below API 16 the button keeps its old background, but the transition is still created
+        // and started.
+        if(Build.VERSION.SDK_INT >= 16) {
+            functionButton.setBackground(transition);
+        }
+        transition.startTransition(500);
+        transition.reverseTransition(500);
+    }
+
+    // Highlights the rewind/forward arrows depending on whether there is a previous/next page.
+    private void setCurrentPage(int pageNo) {
+        Drawable right = getResources().getDrawable(R.drawable.forward_black);
+        // Multiplying by 0 drops the icon's own RGB, and the added value supplies all of it. Any
+        // pixel, black or white, comes out as 0x2f 0x6f 0xa6, the same value as colorDark, with
+        // its alpha kept. The same filter is reused for the left arrow.
+        LightingColorFilter colorFilter2 = new LightingColorFilter(0x0000000, 0xff2f6fa6);
+        right.setColorFilter(colorFilter2);
+
+        Drawable left = getResources().getDrawable(R.drawable.rewind_black);
+        left.setColorFilter(colorFilter2);
+
+        // A white arrow means there is no page in that direction; a tinted one means there is.
+        // With one page, page 0 takes this branch and both arrows stay white. With 3 pages, page 2
+        // gives a tinted rewind and a white forward, and page 1 gives both tinted.
+        if(pageNo == 0){
+            actionButtonE.setBackgroundResource(R.drawable.rewind_white);
+            if(dccActivity.dccTrainPageIndex.size() > 1){
+                actionButtonF.setBackgroundDrawable(right);
+            }else
+                actionButtonF.setBackgroundResource(R.drawable.forward_white);
+        } else if(pageNo == dccActivity.dccTrainPageIndex.size() - 1){
+            actionButtonF.setBackgroundResource(R.drawable.forward_white);
+            if (dccActivity.dccTrainPageIndex.size() > 1)
+                actionButtonE.setBackgroundDrawable(left);
+            else
+                actionButtonE.setBackgroundResource(R.drawable.rewind_white);
+        }
+        else{
+            actionButtonE.setBackgroundDrawable(left);
+            actionButtonF.setBackgroundDrawable(right);
+        }
+    }
+
+    // Volume bars turn red while the volume is below 13.
+    public void applyVolumeColors() {
+        // The threshold compares the raw stream index, not a fraction of maxVolume. With maxVolume
+        // 15, a volume of 12 is red and 13 is colorDark.
+        if (currentVolume < 13) {
+            if (firstVolumeBar != null) {
+                // Both the indeterminate and the progress drawables are tinted, so the bar has the
+                // same color in either mode. SRC_IN keeps each drawable's shape and replaces its
+                // color. A null bar is skipped.
+                firstVolumeBar.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                firstVolumeBar.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+            }
+            if (progressB != null) {
+                progressB.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                progressB.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+            }
+            if (progressC != null) {
+                progressC.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                progressC.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+            }
+        } else {
+            if (firstVolumeBar != null) {
+                firstVolumeBar.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+                firstVolumeBar.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+            }
+            if (progressB != null) {
+                progressB.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+                progressB.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+            }
+            if (progressC != null) {
+                progressC.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+                progressC.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+            }
+        }
+    }
+
+    /**
+     * Inflates R.layout.fragment_dcc and loads trains, their order, settings and accessories,
+     * creating default entries when no saved data exists. It then registers the headset-plug and
+     * Bluetooth adapter-state receivers, reads the music stream volume, and builds either the
+     * portrait pager or the single landscape view.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(
+                R.layout.fragment_dcc, container, false);
+        ControllerState.getInstance().setActivity(getActivity());
+
+        getActivity().setRequestedOrientation(
+                ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+        // Orientation is left unspecified, so the current configuration decides the layout. Only
+        // landscape counts as landscape; portrait, undefined and square all take the portrait
+        // pager path.
+        int orientation = getResources().getConfiguration().orientation;
+        switch (orientation) {
+            case Configuration.ORIENTATION_LANDSCAPE:
+                portrait = false;
+                break;
+            default:
+                portrait = true;
+                break;
+        }
+        dccActivity = ((DccActivity)getActivity());
+        // The page index is emptied on every view creation. Without this, entries from an earlier
+        // view would stay and pages would repeat.
+        dccActivity.dccTrainPageIndex.clear();
+
+        loadTrains();
+        loadTrainOrder();
+        loadSettings();
+
+        if (savedInstanceState != null) {
+            try {
+                getActivity().unregisterReceiver(headsetReceiver);
+            } catch (IllegalArgumentException ile) {
+
+            }
+            // Missing keys fall back to the Bundle defaults, false and 0, so the pager then opens
+            // page 0.
+            isDccPage = savedInstanceState.getBoolean("IsDCCPage");
+            dccTrainPosition = savedInstanceState.getInt("DccTrainPos");
+        }
+        // The loaded order is swapped in only when the counts match. After the assignment both
+        // fields refer to the same list object, so later changes to one show in the other. When
+        // the counts differ, the loaded index is kept.
+        if (dccActivity.dccTrainPageIndex.size() == pendingTrainIds.size())
+            dccActivity.dccTrainPageIndex = pendingTrainIds;
+        // First start: create a default train
+        if (!dccActivity.isFileExistTrain) {
+            dccActivity.isFileExistTrain = true;
+            // This runs after the swap above, so the default train is added to whichever list is
+            // now the page index. It sets slot 3 with speed values 1 and 2 at indexes 0 and 1, and
+            // function states 0 and 1 switched on. The flag is set before saving, so this block
+            // runs only while isFileExistTrain is false.
+            dccActivity.trainList[3] = new DccActivity.TrainData(3, "Train");
+            dccActivity.trainList[3].getSpeedValues().set(0, 1);
+            dccActivity.trainList[3].getFunctionStates().set(0, true);
+            dccActivity.trainList[3].getSpeedValues().set(1, 2);
+            dccActivity.trainList[3].getFunctionStates().set(1, true);
+            dccActivity.dccTrainPageIndex.add(3);
+            saveTrainOrder();
+        }
+
+        loadAccessories();
+        // First start: create a default turntable accessory
+        if(!dccActivity.isFileExistAccessory){
+            // As with the default train, the flag is set before saving, so the example accessory
+            // is added only while isFileExistAccessory is false.
+            dccActivity.isFileExistAccessory = true;
+            dccActivity.accessoriesDataList.add(new Accessory(200, "Example Turntable", 8));
+            saveAccessories();
+        }
+
+        headsetReceiver = new HeadsetReceiver();
+        // This filter matches the wired headset plug broadcast, not a Bluetooth action.
+        bluetoothIntentFilter = new IntentFilter(
+                "android.intent.action.HEADSET_PLUG");
+        getActivity().registerReceiver(headsetReceiver, bluetoothIntentFilter);
+        adapterStateReceiver = new AdapterStateReceiver();
+        IntentFilter filter = new IntentFilter(
+                BluetoothAdapter.ACTION_STATE_CHANGED);
+        getActivity().registerReceiver(adapterStateReceiver, filter);
+        // "audio" is the value of Context.AUDIO_SERVICE.
+        audioManager = (AudioManager) getActivity().getSystemService("audio");
+        // These replace the placeholder field values 1 and 0, so handleVolumeKey clamps against
+        // the device's real music-stream range.
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (portrait) {
+            // Every train page uses the same content layout. The page count is fixed here from the
+            // page index size at creation time.
+            pageLayoutIds = new int[dccActivity.dccTrainPageIndex.size()];
+            for (int i = 0; i < pageLayoutIds.length; i++) {
+                pageLayoutIds[i] = R.layout.fragment_dcc_content;
+            }
+
+            pager = (ViewPager) rootView.findViewById(R.id.view_pager);
+
+            pagerAdapter = new DccPagerAdapter();
+            pager.setAdapter(pagerAdapter);
+            // A restored position is used only if it lies inside the current page count. With 3
+            // pages, a saved 5 or a negative value opens page 0, and a saved 0 also opens page 0
+            // through the else branch.
+            if (dccTrainPosition > 0 && dccTrainPosition < pageLayoutIds.length)
+                pager.setCurrentItem(dccTrainPosition);
+            else
+                pager.setCurrentItem(0);
+            pager.addOnPageChangeListener(defaultPageListener);
+        } else {
+            bindDccView(rootView);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Only volume up and volume down are consumed and return true. Every other key code changes
+     * nothing and returns false.
+     */
+    public Boolean handleVolumeKey(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            // The volume stays within 0..maxVolume. With maxVolume 15 and currentVolume 15, volume
+            // up keeps 15 but still writes it and reports the key as handled. Flags 0 set the
+            // stream without showing the system volume UI.
+            if (currentVolume < maxVolume)
+                currentVolume++;
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                    currentVolume, 0);
+            if (firstVolumeBar != null)
+                firstVolumeBar.setProgress(currentVolume);
+            if (progressB != null)
+                progressB.setProgress(currentVolume);
+            if (progressC != null)
+                progressC.setProgress(currentVolume);
+            applyVolumeColors();
+            handled = true;
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (currentVolume > 0)
+                currentVolume--;
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                    currentVolume, 0);
+            if (firstVolumeBar != null)
+                firstVolumeBar.setProgress(currentVolume);
+            if (progressB != null)
+                progressB.setProgress(currentVolume);
+            if (progressC != null)
+                progressC.setProgress(currentVolume);
+            applyVolumeColors();
+            handled = true;
+        }
+
+        return handled;
+    }
+
+	////////////////////////////////////////////////////////////////////////////////////////////////////FRAGMENT LIFE CYCLE
+
+    // result of a started activity: update sound settings, stop, or jump to a train page
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+ 
+        switch(requestCode)
+        {
+          case UPDATE_FRAGMENT:
+          {
+            try
+            {
+              String CarAddressTemp = data.getStringExtra("CarAddress");
+              // A null data intent ends in the empty catch and leaves the page as it is.
+              int IndexCarAddressTemp = dccActivity.dccTrainPageIndex.indexOf(Integer.valueOf(CarAddressTemp));
+              pager.setCurrentItem(IndexCarAddressTemp);
+            }
+            catch (NullPointerException npe) {}
+            
+            break;
+          }
+          
+          case STOP_FROM_SOUNDS:
+          {
+        	try
+            {	        	        
+	        	// A null intent or a missing extra throws here and is caught, so the controls are
+	        	// reset only when the extra equals its own key.
+	        	if (data.getStringExtra("StopFromSound").equals("StopFromSound")) 
+	        	{
+        		resetControls();
+	    		}
+            }
+            catch (NullPointerException npe) {System.out.println("StopFromSound");}
+            
+        	// Each extra is read in its own try block, so a missing sound sync value does not stop
+        	// the volume value from being applied, and the reverse.
+        	try
+            {	        	        
+	        	String SoundSynTemp = data.getStringExtra("soundsyncbarLv");
+	        	String CarAddressTemp = data.getStringExtra("CarAddress");
+	        	int CarAddressTempInt = Integer.parseInt(CarAddressTemp);
+	        	float SoundSynTemp_2 = Float.parseFloat(SoundSynTemp);
+	        	// Only addresses 3 and above are written into trainList; lower addresses leave
+	        	// every train unchanged.
+	        	if (CarAddressTempInt >= 3)
+	        	{	          
+	        		dccActivity.trainList[CarAddressTempInt].setStartSpeed(SoundSynTemp_2); 
+	        	}
+            }
+            catch (NullPointerException npe) {System.out.println("SoundSynTemp");}
+        	
+        	try
+            {	        	        
+	        	String SoundVolumeTemp = data.getStringExtra("soundvolumebarLv");
+	        	String CarAddressTemp = data.getStringExtra("CarAddress");
+	        	int CarAddressTempInt = Integer.parseInt(CarAddressTemp);
+	        	float SoundVolumeTemp_2 = Float.parseFloat(SoundVolumeTemp);
+	        	if (CarAddressTempInt >= 3)
+	        	{	          
+	        		dccActivity.trainList[CarAddressTempInt].setEndSpeed(SoundVolumeTemp_2);	
+	        		System.out.println("WHS: " + dccActivity.trainList[CarAddressTempInt].getEndSpeed());
+	        	}
+	        	System.out.println("SoundVolumeTemp_2: " + SoundVolumeTemp_2 + " CarAddressTemp: " + CarAddressTemp);
+            }
+            catch (NullPointerException npe) {System.out.println("SoundVolumeTemp");}
+        	
+        	// The stop buttons are refreshed after every result from the sound screen, whatever
+        	// extras came back. Each button is null-checked because any of them may be unassigned.
+        	if (ControllerState.getInstance().isReady()) 
+	    	{  
+        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopon);		 			
+	    	}
+        	else
+        	{
+        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopoff);
+        	}
+        	
+        	break;
+          }
+          case STOP_FROM_ACCESSORIES:
+          { 
+        	try
+            {	        	        
+	        	if (data.getStringExtra("StopFromAccessories").equals("StopFromAccessories")) 
+	        	{
+        		resetControls();
+	    		}
+            }
+            catch (NullPointerException npe) {}
+        	
+        	// This is the same button refresh as for the sound screen. It runs even when no stop
+        	// was requested.
+        	if (ControllerState.getInstance().isReady()) 
+	    	{  
+        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopon);
+        			
+	    	}
+        	else
+        	{
+        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopoff);
+        	}
+        	
+        	break;
+          }
+        }
+    } // end of a
+
+    // saves the page state into the bundle
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+    	super.onSaveInstanceState(savedInstanceState);
+    	
+    	// The pager is read only in portrait. In other orientations the last stored train position
+    	// is saved as is.
+    	if (portrait)
+    	{
+            dccTrainPosition = pager.getCurrentItem();
+    	}
+    	    	
+    	savedInstanceState.putBoolean("IsDCCPage", isDccPage);
+    	savedInstanceState.putInt("DccTrainPos", dccTrainPosition);
+    } // end of h
+
+    // unregisters the receivers, stops the locos and saves the trains
+    @Override
+    public void onPause() 
+    {
+    	super.onPause();
+        
+        // Both unregister calls share one try, so an exception from the first skips the second.
+        // Every exception is swallowed.
+        try
+        {  
+        	getActivity().unregisterReceiver(headsetReceiver);
+        	getActivity().unregisterReceiver(adapterStateReceiver);
+    	}
+        catch(Exception e){} 
+        
+        // Locos are stopped and the sound handler is released only in this mode. The trains are
+        // saved in every case.
+        if (dccActivity.isNotDccMode)
+    	{  	    	        	        	
+        	stopAllLocos();
+    		if(ControllerState.getInstance().getListener() != null){
+				ControllerState.getInstance().setHandler((ESAudioCoderModule.AudioCoder) null);
+				}
+    		
+    		// The busy flag is cleared only if it is set, so the controller is not left busy after
+    		// these locos are stopped.
+    		if(ControllerState.getInstance().isBusy()) ControllerState.getInstance().setBusy(false);
+    	}
+    	
+    	saveTrains();    	    	
+    } // end of k
+
+    @Override
+    public void onStop() 
+    {
+    	super.onStop();
+    } // end of l
+
+    // drops the cached bitmaps
+    @Override
+    public void onDestroy()
+	{
+		super.onDestroy();
+		
+		// A reference is dropped only while its bitmap is not yet recycled. A recycled bitmap
+		// keeps its field.
+		if(null != cachedBitmap1 && !cachedBitmap1.isRecycled())
+		{
+			cachedBitmap1 = null;
+		}
+		
+		if(null != cacheBitmap && !cacheBitmap.isRecycled())
+		{
+			cacheBitmap = null;
+		}
+		
+		if(null != cachedBitmap3 && !cachedBitmap3.isRecycled())
+		{
+			cachedBitmap3 = null;
+		}
+		
+		if(null != cachedBitmap4 && !cachedBitmap4.isRecycled())
+		{
+			cachedBitmap4 = null;
+		}
+			
+		// System.gc is only a hint to the runtime. Collection of the dropped bitmaps is not
+		// guaranteed.
+		System.gc();
+	}// end of n
+
+	/////////////////////////////////////////////////////////////////////////////
+    private class HeadsetReceiver extends BroadcastReceiver 
+	{					
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			boolean gettingA2DP = false;
+			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) 
+			{
+				// A missing state extra reads as -1. Only 0 turns recording off, so -1 still turns
+				// it on while taking the default branch below.
+				int status = 	intent.getIntExtra("state", -1); 
+				if (status == 0) ControllerState.getInstance().setRecording(false);
+				else ControllerState.getInstance().setRecording(true);
+				switch (status) 
+				{
+				case 0: // headset has been removed
+					               
+					audioOutputState = 1;
+					if (null != audioOutputLabel)
+					{
+						audioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
+					
+						audioOutputLabel.setTextColor(speakerColor);
+					}
+					if (null != audioOutputLabelTwo)
+					{
+						audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Speaker");		
+						audioOutputLabelTwo.setTextColor(speakerColor);
+					}
+					if (null != audioOutputLabelThree)
+					{
+						audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Speaker");		
+						audioOutputLabelThree.setTextColor(speakerColor);
+					}
+					
+					break;
+				case 1: // headset has been plugged in
+					gettingA2DP = true;
+					audioOutputState = 2;
+					if (null != audioOutputLabel)
+					{
+						audioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
+						
+						audioOutputLabel.setTextColor(headphoneColor);
+					}
+					if (null != audioOutputLabelTwo)
+					{
+						audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Headphones");						
+						audioOutputLabelTwo.setTextColor(headphoneColor);
+					}
+					if (null != audioOutputLabelThree)
+					{
+						audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Headphones");						
+						audioOutputLabelThree.setTextColor(headphoneColor);
+					}
+					
+					break;
+				default: 
+					System.out.println("I have no idea what the headset state is"); 
+				}
+								
+				// Bluetooth output is checked only when no wired headset was reported, meaning
+				// state 0 or an unknown state. A plugged headset keeps the headphone label.
+				if (!gettingA2DP)
+				{
+					// get the bluetooth adapter
+					bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+					
+					a2dpListener =  null;
+					
+					// A new listener replaces the previous one on every qualifying headset
+					// broadcast.
+					a2dpListener = new BluetoothProfile.ServiceListener() {
+
+						@Override
+						public void onServiceConnected(int profile, BluetoothProfile proxy) 
+						{
+							if (profile == BluetoothProfile.A2DP)
+							{
+								a2dpProfile = (BluetoothA2dp) proxy;
+
+								try
+								{
+									ControllerState.getInstance().setRecording(true);
+									audioOutputState = 3;
+									if (null != audioOutputLabel)
+									{
+										// Each label gets its own try, so a failure on one label
+										// still lets the other two update.
+										try {
+											audioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+										
+											audioOutputLabel.setTextColor(headphoneColor);
+										} catch (Exception e) {}
+									}
+									if (null != audioOutputLabelTwo)
+									{
+										try {
+											audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+																				
+											audioOutputLabelTwo.setTextColor(headphoneColor);
+										} catch (Exception e) {}
+									}
+									if (null != audioOutputLabelThree)
+									{
+										try {
+											audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+											
+											audioOutputLabelThree.setTextColor(headphoneColor);
+										} catch (Exception e) {}
+									}
+								} 
+								catch(Exception e)
+								{
+									System.out.println("WHS DCC BluetoothAdapter");
+								}
+								
+								// The proxy is closed as soon as the labels are set, so each
+								// headset broadcast opens and releases its own A2DP proxy.
+								bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+							}
+						}
+
+						@Override
+						public void onServiceDisconnected(int profile) {
+						}
+					};
+					try
+					{
+						bluetoothAdapter.getProfileProxy(context, a2dpListener, BluetoothProfile.A2DP);
+					}
+					catch(Exception e)
+					{
+						System.out.println("WHS Catch: mBluetoothAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.A2DP)");
+					}
+				}
+			}
+		}
+	}
+
+    ////////////////////////////////////////////////////////////////////////////////
+    private class AdapterStateReceiver extends BroadcastReceiver
+    {
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+	    	String intentAction = intent.getAction();
+	    	if (intentAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
+	    	{
+	    		// A missing state extra yields ERROR, which matches no case, so the output state
+	    		// and labels stay as they are.
+	    		int btState= intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+	    		switch (btState) 
+	    		{
+	    		case BluetoothAdapter.STATE_OFF:
+	    		// When Bluetooth turns off, the headphone label comes back only if the last
+	    		// recorded state was wired headphones (2). Any other state, including -1 and 3,
+	    		// falls back to the speaker.
+	    		if (audioOutputState == 2)
+	    		{
+			    	ControllerState.getInstance().setRecording(true);
+			    	if (null != audioOutputLabel)
+					{
+	    				audioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
+					
+	    				audioOutputLabel.setTextColor(headphoneColor);
+					}
+	    			if (null != audioOutputLabelTwo)
+					{
+	    				audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Headphones");						
+						audioOutputLabelTwo.setTextColor(headphoneColor);
+					}
+	    			if (null != audioOutputLabelThree)
+					{
+	    				audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Headphones");						
+						audioOutputLabelThree.setTextColor(headphoneColor);
+					}
+	    		} else {
+	    			audioOutputState = 1;
+	    			ControllerState.getInstance().setRecording(false);
+	    			if (null != audioOutputLabel)
+					{
+	    				audioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
+					
+	    				audioOutputLabel.setTextColor(speakerColor);
+					}
+	    			if (null != audioOutputLabelTwo)
+					{
+	    				audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Speaker");						
+						audioOutputLabelTwo.setTextColor(speakerColor);
+					}
+	    			if (null != audioOutputLabelThree)
+					{
+	    				audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Speaker");						
+						audioOutputLabelThree.setTextColor(speakerColor);
+					}
+		    	} 
+		    	break;
+		    	// An adapter turning on is taken as Bluetooth output at once. Recording is turned
+		    	// on and the state is set to 3.
+		    	case BluetoothAdapter.STATE_ON:
+		    		ControllerState.getInstance().setRecording(true);
+		    		audioOutputState = 3;
+		    		if (null != audioOutputLabel)
+					{
+		    			audioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+					
+		    			audioOutputLabel.setTextColor(headphoneColor);
+					}
+		    		if (null != audioOutputLabelTwo)
+					{
+		    			audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");						
+						audioOutputLabelTwo.setTextColor(headphoneColor);
+					}
+		    		if (null != audioOutputLabelThree)
+					{
+		    			audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");						
+						audioOutputLabelThree.setTextColor(headphoneColor);
+					}
+		    		break;
+		    	}
+	    	}
+		}
+    }
+
+    /**
+     * Builds the per-car pages. Each page is bound to the car that loadedCarIndices maps to its
+     * position.
+     */
+    private class DccPagerAdapter extends PagerAdapter {
+
+        private LayoutInflater inflater;
+
+        public DccPagerAdapter() {}
+
+        @Override
+        public int getCount() {
+            // Each page position also indexes loadedCarIndices, so both must cover the same range.
+            return pageLayoutIds.length;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // The default is POSITION_UNCHANGED, so notifyDataSetChanged does not recreate pages
+            // that already exist.
+            return super.getItemPosition(object);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+
+            final int carIndex;
+            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            View view = inflater.inflate(pageLayoutIds[position], container, false);
+            // The view is inflated with attachToRoot false, so it must be added here. destroyItem
+            // removes the same view, which is also the key object returned below.
+            container.addView(view);
+
+            CircleIndicator indicator = (CircleIndicator) view.findViewById(com.landara.smarttraincontroller.R.id.indicator);
+            indicator.setViewPager(pager);
+
+            // Shared fields hold the views of the most recently instantiated page, not necessarily
+            // the visible one.
+            titleLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.dcctitle);
+
+            // Pager positions and car indices differ. loadedCarIndices maps each position to an
+            // index in cars, so it needs at least as many entries as pageLayoutIds.
+            carIndex = dccActivity.dccTrainPageIndex.get(position); // Index of the shown car
+            titleLabel.setText(getString(com.landara.smarttraincontroller.R.string.Address) + dccActivity.trainList[carIndex].getAddress()
+                    + getString(com.landara.smarttraincontroller.R.string.Address1) + " : " + dccActivity.trainList[carIndex].getName());
+
+            dccImage = (ImageView) view.findViewById(com.landara.smarttraincontroller.R.id.dccimage);
+            // Size the car image
+            ViewGroup.LayoutParams params = dccImage.getLayoutParams();
+            // Integer division on the screen width gives a 4:1 box. For example, a width of 1080
+            // gives 720 by 180.
+            params.width = dccActivity.screenWidth * 2 / 3;
+            params.height = dccActivity.screenWidth / 6;
+            dccImage.setLayoutParams(params);
+            // The gallery image wins only when a path exists and its flag is set. Otherwise the
+            // resource path is used, then the default image. The single & evaluates both operands.
+            if (dccActivity.trainList[carIndex].getGroupName() != null & dccActivity.trainList[carIndex].isBlocked()) {
+                String imagePathGallery = dccActivity.trainList[carIndex].getGroupName();
+                // decodeFile returns null when the file cannot be decoded, which leaves the
+                // drawable empty.
+                cachedBitmap1 = BitmapFactory.decodeFile(imagePathGallery, ControllerState.getInstance().getBitmapOptions());
+                BitmapDrawable background = new BitmapDrawable(cachedBitmap1);
+                dccImage.setImageDrawable(background);
+            } else {
+                if (dccActivity.trainList[carIndex].getIconPath() != null) {
+                    String imagePath = dccActivity.trainList[carIndex].getIconPath();
+                    // Because no type is given, imagePath must be a full reference such as
+                    // "@drawable/name". An unknown name yields 0, and getDrawable(0) throws
+                    // Resources.NotFoundException.
+                    int imageResource = getResources().getIdentifier(imagePath, null, getActivity().getPackageName());
+                    Drawable image = getResources().getDrawable(imageResource);
+                    dccImage.setImageDrawable(image);
+                } else {
+                    String imagePath = "@drawable/multifcarimg_default";
+                    int imageResource = getResources().getIdentifier(imagePath, null, getActivity().getPackageName());
+                    Drawable image = getResources().getDrawable(imageResource);
+                    dccImage.setImageDrawable(image);
+                }
+            }
+
+            // Collect the enabled functions of the shown car
+            savedDirections.clear();
+            savedSpeeds.clear();
+            // Only functions that have a number and are switched on are collected.
+            for(int m = 0; m < dccActivity.trainList[carIndex].getSpeedValues().size(); ++m){
+                if(dccActivity.trainList[carIndex].getSpeedValues().get(m) != 0){
+                    // A function number of 0 means the slot is unassigned and is skipped. Other
+                    // numbers are stored one higher than the value kept here. For example, an
+                    // enabled slot at position 5 with function number 3 adds 5 to savedSpeeds and
+                    // 2 to savedDirections.
+                    int direction = dccActivity.trainList[carIndex].getSpeedValues().get(m) - 1;
+                    if(dccActivity.trainList[carIndex].getFunctionStates().get(m)){
+                        savedSpeeds.add(m);
+                        savedDirections.add(direction);
+                    }
+                }
+            }
+
+            // The pager position picks one of three field groups in rotation, so position 4 fills
+            // group 1 and position 3 reuses and overwrites the group 0 references. The ViewPager
+            // keeps neighbouring pages alive, so each group holds the views of a different live
+            // page.
+            int index = position % 3;
+
+            bindCarInfo(view);
+
+            if (index == 0) {
+                soundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
+                if(ControllerState.getInstance().isReady())
+                    soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                else
+                    soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
+                setSoundButtonClickListener(soundStopButton);
+                audioOutputLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
+                // With the initial state of -1, no branch matches and the label keeps its layout
+                // text. Only values 1 to 3 are handled.
+                if (audioOutputState == 1) {
+                    audioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
+                    audioOutputLabel.setTextColor(speakerColor);
+                } else if (audioOutputState == 2) {
+                    audioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
+                    audioOutputLabel.setTextColor(headphoneColor);
+                }
+                else if (audioOutputState == 3) {
+                    audioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
+                    audioOutputLabel.setTextColor(headphoneColor);
+                }
+
+                firstVolumeBar = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
+                firstVolumeBar.setProgress(currentVolume);
+                applyVolumeColors();
+                // savedSpeeds and savedDirections are cleared by every instantiateItem call,
+                // including calls for neighbouring pages. These copies keep this page's enabled
+                // functions after the shared lists change.
+                firstIndices.clear();
+                firstValues.clear();
+                for(int m = 0; m < savedSpeeds.size(); ++m){
+                    int n = savedSpeeds.get(m).intValue();
+                    firstIndices.add(n);
+                }
+                for(int m = 0; m < savedDirections.size(); ++m){
+                    int n = savedDirections.get(m).intValue();
+                    firstValues.add(n);
+                }
+                addFunctionPanels(savedSpeeds);
+                setupFirstSlot(view, savedSpeeds, savedDirections, carIndex);
+
+            } else if (index == 1) {
+                soundStopButton2 = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
+                if(ControllerState.getInstance().isReady())
+                    soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                else
+                    soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
+                setSoundButtonClickListener(soundStopButton2);
+                audioOutputLabelTwo = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
+                if (audioOutputState == 1) {
+                    audioOutputLabelTwo.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
+                    audioOutputLabelTwo.setTextColor(speakerColor);
+                } else if (audioOutputState == 2) {
+                    audioOutputLabelTwo.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
+                    audioOutputLabelTwo.setTextColor(headphoneColor);
+                }
+                else if (audioOutputState == 3) {
+                    audioOutputLabelTwo.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
+                    audioOutputLabelTwo.setTextColor(headphoneColor);
+                }
+                progressB = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
+                progressB.setProgress(currentVolume);
+                applyVolumeColors();
+
+                group2FunctionIndexes.clear();
+                group2FunctionValues.clear();
+                for(int m = 0; m < savedSpeeds.size(); ++m){
+                    int n = savedSpeeds.get(m).intValue();
+                    group2FunctionIndexes.add(n);
+                }
+                for(int m = 0; m < savedDirections.size(); ++m){
+                    int n = savedDirections.get(m).intValue();
+                    group2FunctionValues.add(n);
+                }
+                addFunctionPanels(savedSpeeds);
+                setupFunctions(view, savedSpeeds, savedDirections, carIndex);
+
+            } else {
+                soundStopButton3 = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
+                if(ControllerState.getInstance().isReady())
+                    soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                else
+                    soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
+                setSoundButtonClickListener(soundStopButton3);
+                audioOutputLabelThree = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
+                if (audioOutputState == 1) {
+                    audioOutputLabelThree.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
+                    audioOutputLabelThree.setTextColor(speakerColor);
+                } else if (audioOutputState == 2) {
+                    audioOutputLabelThree.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
+                    audioOutputLabelThree.setTextColor(headphoneColor);
+                }
+                else if (audioOutputState == 3) {
+                    audioOutputLabelThree.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
+                    audioOutputLabelThree.setTextColor(headphoneColor);
+                }
+                progressC = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
+                progressC.setProgress(currentVolume);
+                applyVolumeColors();
+
+                group3FunctionIndexes.clear();
+                group3FunctionValues.clear();
+                for(int m = 0; m < savedSpeeds.size(); ++m){
+                    int n = savedSpeeds.get(m).intValue();
+                    group3FunctionIndexes.add(n);
+                }
+                for(int m = 0; m < savedDirections.size(); ++m){
+                    int n = savedDirections.get(m).intValue();
+                    group3FunctionValues.add(n);
+                }
+                addFunctionPanels(savedSpeeds);
+                bindFunctionViews(view, savedSpeeds, savedDirections, carIndex);
+
+            }
+
+            setupControls(view, index, carIndex);
+
+            String locoName = dccActivity.trainList[carIndex].getName();
+            int locomotiveType = dccActivity.trainList[carIndex].getPageIndex();
+            String img1 = dccActivity.trainList[carIndex].getIconPath();
+            String img2 = null;
+            if (dccActivity.trainList[carIndex].getGroupName() != null) {
+                if (dccActivity.trainList[carIndex].isBlocked()) {
+                    img2 = dccActivity.trainList[carIndex].getGroupName();
+                }
+            }
+
+            actionButtonC = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccsoundbtn);
+            // Captured as final so the click listener can use them. They keep the values from when
+            // the page was created.
+            final String finalImg = img1;
+            final String finalImg2 = img2;
+            final String finalLocoName = locoName;
+            final int finalLocomotiveType = locomotiveType;
+
+            actionButtonC.setOnClickListener(new android.view.View.OnClickListener() {
+                @Override
+                public void onClick(android.view.View arg0) {
+
+                    // These are read on click rather than at page creation, so the values edited
+                    // since then are the ones passed along.
+                    float TempSynValue = dccActivity.trainList[carIndex].getStartSpeed();
+                    float TempVolValue = dccActivity.trainList[carIndex].getEndSpeed();
+                    System.out.println("DEV TempSynValue: " + TempSynValue + " TempVolValue: " + TempVolValue);
+
+                    // Marked inactive before leaving so the state no longer treats this screen as
+                    // shown.
+                    ControllerState.getInstance().setSoundEnabled(false);
+                    Intent i = new Intent(getActivity().getBaseContext(), PlaySoundActivity.class);
+                    i.putExtra("Address", carIndex);
+                    i.putExtra("Name", finalLocoName);
+                    i.putExtra("ImagePath", finalImg);
+                    i.putExtra("ImagePathGallery", finalImg2);
+                    i.putExtra("MovingSound", finalLocomotiveType);
+                    i.putExtra("SynValue", TempSynValue);
+                    i.putExtra("VolValue", TempVolValue);
+                    // The audio coder is shared through ControllerState and is created only on
+                    // first use. Later clicks reuse the existing one and its mode.
+                    if (ControllerState.getInstance().getListener() == null) {
+                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getListener().setAudioSettings(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getListener().setMode(0);
+                    }
+
+                    // Remember the loaded cars for returning to the same screen
+                    ControllerState.getInstance().getAddresses().clear();
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        ControllerState.getInstance().getAddresses().add(w);
+                    }
+
+                    // Types are added only for non-null cars, so this list can end up shorter than
+                    // the saved indices when a loaded slot is empty.
+                    ControllerState.getInstance().getOtherAddresses().clear();
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[w] != null){
+                            int typeNum = dccActivity.trainList[w].getAddress();
+                            ControllerState.getInstance().getOtherAddresses().add(typeNum);
+                        }
+                    }
+
+                    ControllerState.getInstance().setAutoStart(false);
+                    // Request code 0 marks a return from the sound screen. 1 marks the car list
+                    // and 2 the accessories screen.
+                    startActivityForResult(i, 0);
+                    getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
+                }
+            });
+
+            final int finalMoType4 = dccActivity.trainList[carIndex].getAddress();
+
+            accessoriesButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccaccesbtn);
+
+            accessoriesButton.setOnClickListener(new View.OnClickListener(){
+
+                @Override
+                public void onClick(View v) {
+
+                    ControllerState.getInstance().setSoundEnabled(false);
+                    Intent movesound = new Intent(getActivity().getBaseContext(), Accessories.class);
+
+                    // The command below is sent only when the coder is created here, not when it
+                    // already exists.
+                    if(ControllerState.getInstance().getListener() == null){
+                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getListener().setAudioSettings(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getListener().setMode(0);
+                        ControllerState.getInstance().getListener().sendCommand(carIndex, finalMoType4, '\0', '\u9680', '\u4430', '\u1d20');
+
+                    }
+
+                    // Remember the loaded cars for returning to the same screen
+                    ControllerState.getInstance().getAddresses().clear();
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        ControllerState.getInstance().getAddresses().add(w);
+                    }
+
+                    ControllerState.getInstance().getOtherAddresses().clear();
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[w] != null){
+                            int typeNum = dccActivity.trainList[w].getAddress();
+                            ControllerState.getInstance().getOtherAddresses().add(typeNum);
+                        }
+                    }
+
+                    startActivityForResult(movesound, 2);
+                    getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
+
+                }
+
+            });
+
+            // Initialize navigation buttons
+            actionButtonE = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccpreviousbtn);
+
+            actionButtonF = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccnextbtn);
+
+            setCurrentPage(position);
+
+            actionButtonE.getLayoutParams();
+
+            actionButtonE.setOnClickListener(new Button.OnClickListener(){
+
+                @Override
+                public void onClick(View arg0) {
+                    // ViewPager clamps the target to the valid range, so "previous" on the first
+                    // page and "next" on the last page stay put.
+                    pager.setCurrentItem(pager.getCurrentItem() - 1, true);
+                }
+            });
+            actionButtonF.getLayoutParams();
+            actionButtonF.setOnClickListener(new Button.OnClickListener(){
+
+                @Override
+                public void onClick(View s) {
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+                }
+            });
+
+            carListImage = (ImageView) view.findViewById(com.landara.smarttraincontroller.R.id.dcccarlistbtnImage);
+            Drawable myIcon = getResources().getDrawable(com.landara.smarttraincontroller.R.drawable.import_contacts_white);
+            // A multiplier of 0 plus an added colour turns every RGB value into that colour while
+            // keeping alpha, which tints the whole icon.
+            myIcon.setColorFilter(new LightingColorFilter(0, 0xFF2F6FA6));
+            carListImage.setImageDrawable(myIcon);
+
+            carListImage.setOnClickListener(new ImageView.OnClickListener(){
+
+                @Override
+                public void onClick(View s) {
+                    // Collect the data of the loaded cars
+
+                    int index1 = dccActivity.dccTrainPageIndex.get(pager.getCurrentItem());
+
+                    ArrayList<String> carAddresses = new ArrayList<>();
+                    ArrayList<String> carNames = new ArrayList<>();
+                    ArrayList<String> carImages = new ArrayList<>();
+                    ArrayList<String> carGalleryImages = new ArrayList<>();
+
+                    // All four lists skip null cars the same way, so entry b of each list
+                    // describes the same car.
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[w] != null){
+                            carAddresses.add(String.valueOf(dccActivity.trainList[w].getAddress()));
+                        }
+                    }
+
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[w] != null){
+                            carNames.add(dccActivity.trainList[w].getName());
+                        }
+                    }
+
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[w] != null){
+                            carImages.add(dccActivity.trainList[w].getIconPath());
+                        }
+                    }
+
+                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
+                        int w = dccActivity.dccTrainPageIndex.get(b);
+                        String image2 = null;
+                        if (dccActivity.trainList[w].getGroupName() != null) {
+                            if (dccActivity.trainList[w].isBlocked()) {
+                                image2 = dccActivity.trainList[w].getGroupName();
+                            }
+                        }
+                        if(dccActivity.trainList[w] != null){
+                            // A null entry is added when no gallery image is used, which keeps
+                            // this list aligned with the other three.
+                            carGalleryImages.add(image2);
+                        }
+                    }
+
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("CarAddress", carAddresses);
+                    bundle.putSerializable("CarName", carNames);
+                    bundle.putSerializable("CarImage", carImages);
+                    bundle.putSerializable("CarGalleryImage", carGalleryImages);
+                    bundle.putSerializable("CurrentAddress", index1);
+
+                    Intent intent = new Intent(getActivity().getBaseContext(), DccFragmentContent.class);
+                    intent.putExtra("extraAddress", bundle);
+
+                    startActivityForResult(intent, 1);
+                    getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
+
+                }
+            });
+
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View arg0, Object arg1) {
+            // instantiateItem returns the page view itself as its key.
+            return arg0 == arg1;
+        }
+
     }
 }

@@ -96,12 +96,12 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vCV = inflater.inflate(R.layout.fragment_cvread_write_fragment2, container, false);
 
         //Reference to activity
-        activity = (DccActivity) c();
+        activity = (DccActivity) getActivity();
 
 
         easyCheckerButton = (Button) vCV.findViewById(R.id.EasyCheckerBtn2);
@@ -111,9 +111,9 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         easyCheckerTitle.setText(R.string.EasyCheckerTitle);
 
         audioOutputText = (TextView) vCV.findViewById(R.id.CVAudioOutput2);
-        audioOutputText.setText(a(R.string.AudioOutput) + " Speaker");
+        audioOutputText.setText(getString(R.string.AudioOutput) + " Speaker");
         audioInputText = (TextView) vCV.findViewById(R.id.CVAudioInput2);
-        audioInputText.setText(a(R.string.CVAudioInput) + " MicrophoneBuiltIn");
+        audioInputText.setText(getString(R.string.CVAudioInput) + " MicrophoneBuiltIn");
 
         easyCheckerSubtitle = (TextView) vCV.findViewById(R.id.EasyCheckerTitle1);
         easyCheckerSubtitle.setText(R.string.EasyCheckerTitle1);
@@ -149,9 +149,9 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                     // The Material alert theme is used only from Lollipop on, where that style
                     // exists.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        builder = new AlertDialog.Builder(c(), android.R.style.Theme_Material_Dialog_Alert);
+                        builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
                     } else {
-                        builder = new AlertDialog.Builder(c());
+                        builder = new AlertDialog.Builder(getActivity());
                     }
                     builder.setTitle(R.string.EasyCheckerMessageTitle)
                             .setMessage(R.string.EasyCheckerMessage)
@@ -161,7 +161,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                     if(!pendingSwitch){
                                         // The spinner cannot be closed by touching outside it. It
                                         // is dismissed only after the worker thread ends.
-                                        final ProgressDialog progress = new ProgressDialog((c()));
+                                        final ProgressDialog progress = new ProgressDialog((getActivity()));
                                         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                         progress.setIndeterminate(true);
                                         progress.setCanceledOnTouchOutside(false);
@@ -175,7 +175,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                             public void run(){
                                                 try{
                                                     if(ControllerState.getInstance().getHandler() == null){
-                                                        ControllerState.getInstance().setHandler(new CvProgrammer((c())));
+                                                        ControllerState.getInstance().setHandler(new CvProgrammer((getActivity())));
                                                     }
                                                     // The listener is optional and is skipped when null.
                                                     if(ControllerState.getInstance().listener != null)
@@ -234,10 +234,10 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // Registered on each view creation. k() unregisters it only while the pending command is
         // still 2.
-        c().registerReceiver(headsetReceiver, headsetFilter);
+        getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
         //Volume control
-        audioManager = (AudioManager) c().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -259,17 +259,17 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         programmingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Perform action on click
-                activity.cvFragment = e().a("CVRWFrag");
+                activity.cvFragment = getFragmentManager().findFragmentByTag("CVRWFrag");
                 if (activity.cvFragment != null) {
-                    e().a()
-                            .a(activity.cvFragment)
-                            .b();
+                    getFragmentManager().beginTransaction()
+                            .remove(activity.cvFragment)
+                            .commit();
                 }
                 activity.cvFragment = new CvSettingsFragment();
-                android.support.v4.app.FragmentTransaction fragmentTransaction = e()
-                        .a();
-                fragmentTransaction.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
-                fragmentTransaction.b();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager()
+                        .beginTransaction();
+                fragmentTransaction.add(R.id.maincontent, activity.cvFragment, "CVRWFrag");
+                fragmentTransaction.commit();
             }
         });
 
@@ -279,24 +279,24 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         readWriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Perform action on click
-                activity.cvFragment = e().a("CVRWFrag");
+                activity.cvFragment = getFragmentManager().findFragmentByTag("CVRWFrag");
                 if (activity.cvFragment != null) {
-                    e().a()
-                            .a(activity.cvFragment)
-                            .b();
+                    getFragmentManager().beginTransaction()
+                            .remove(activity.cvFragment)
+                            .commit();
                 }
                 activity.cvFragment = new CvReadWriteFragment();
-                android.support.v4.app.FragmentTransaction fragmentTransaction = e()
-                        .a();
-                fragmentTransaction.a(R.id.maincontent, activity.cvFragment, "CVRWFrag");
-                fragmentTransaction.b();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager()
+                        .beginTransaction();
+                fragmentTransaction.add(R.id.maincontent, activity.cvFragment, "CVRWFrag");
+                fragmentTransaction.commit();
             }
         });
 
         //Hint message
-        final AlertDialog alertDialog = new AlertDialog.Builder(c()).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle(R.string.HowToConnect);
-        alertDialog.setMessage(a(R.string.HowToConnectMsg));
+        alertDialog.setMessage(getString(R.string.HowToConnectMsg));
         alertDialog.setButton("OK", new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
@@ -349,11 +349,11 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void k(){
-        super.k();
+    public void onPause(){
+        super.onPause();
         // Unregisters only when this screen's marker 2 is still set, then resets the marker to -1.
         if(ControllerState.getInstance().getPendingCommand() == 2){
-            c().unregisterReceiver(headsetReceiver);
+            getActivity().unregisterReceiver(headsetReceiver);
             ControllerState.getInstance().setPendingCommand(-1);
         }
     }
@@ -375,7 +375,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                         // Only the text view is checked. inputVolumeBar is bound in the same view
                         // creation.
                         if(audioOutputText != null){
-                            audioOutputText.setText(a(R.string.AudioOutput) + " Speaker");
+                            audioOutputText.setText(getString(R.string.AudioOutput) + " Speaker");
                             audioOutputText.setTextColor(speakerColor);
                             inputVolumeBar.setProgress(0);
                             inputVolumeBar.setEnabled(false);
@@ -383,7 +383,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                         break;
                     case 1:
                         if(audioOutputText != null){
-                            audioOutputText.setText(a(R.string.AudioOutput) + " Headphones");
+                            audioOutputText.setText(getString(R.string.AudioOutput) + " Headphones");
                             audioOutputText.setTextColor(headphoneColor);
                             // With headphones in, the input bar is enabled at 4. Unplugged, it is
                             // 0 and disabled.

@@ -57,37 +57,38 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
                 // falls to default, which stores nothing and does not leave the screen. Images are
                 // stored as "@drawable/..." text rather than resource ids, so renaming a drawable
                 // is not caught at compile time.
+                activity.trainList[activity.settingPassAddress].setBlocked(false);
                 switch(position){
                     case 2:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_default");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_default");
                         showSettingFragment();
                         break;
                     case 3:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_dieselloco");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_dieselloco");
                         showSettingFragment();
                         break;
                     case 4:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_passenger");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_passenger");
                         showSettingFragment();
                         break;
                     case 5:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_electricloco");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_electricloco");
                         showSettingFragment();
                         break;
                     case 6:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_motorcar");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_motorcar");
                         showSettingFragment();
                         break;
                     case 7:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_steamloco");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_steamloco");
                         showSettingFragment();
                         break;
                     case 8:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_shinkansen");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_shinkansen");
                         showSettingFragment();
                         break;
                     case 9:
-                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_limitedexp");
+                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_limitedexp");
                         showSettingFragment();
                         break;
                     default:
@@ -99,28 +100,26 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
 
     // Returns to the settings screen, in the detail pane or in the main content
     public void showSettingFragment() {
-        // The back button, row 1 and every chosen image all come through here. That way the
-        // car-image editing flag is cleared before the settings screen is shown.
-        activity.trainList[activity.settingPassAddress].setCarImageEditing(false);
+        // The back button, row 1 and every chosen image all come through here.
         if (activity.isTwoPane){
             detailFragment  = new MultifunctionFragment();
-            android.support.v4.app.FragmentTransaction fragTran = e().a();
-            fragTran.a(R.id.MultifunctionDetailContainer, detailFragment);
-            fragTran.b();
+            android.support.v4.app.FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+            fragTran.replace(R.id.MultifunctionDetailContainer, detailFragment);
+            fragTran.commit();
         }else{
             activity.settingFragment  = new MultifunctionFragment();
-            android.support.v4.app.FragmentTransaction fragTran = e().a();
-            fragTran.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-            fragTran.b();
+            android.support.v4.app.FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+            fragTran.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+            fragTran.commit();
 
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_multifunction__car_image,container,false);
         // activity must be set before the isNewMultifunction check and before any listener below
         // runs.
-        activity = (DccActivity)c();
+        activity = (DccActivity)getActivity();
         backButton = (LinearLayout)rootView.findViewById(R.id.MultifunctionCarImageBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +141,7 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
         titleView.setText(R.string.SettingTitle);
 
         backArrowImage = (ImageView)rootView.findViewById(R.id.MultifunctionCarImageBtnImage);
-        Drawable temp = d().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable temp = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiplier of 0 replaces each pixel's RGB with the added colour and keeps alpha,
         // giving a flat-coloured arrow.
         temp.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));

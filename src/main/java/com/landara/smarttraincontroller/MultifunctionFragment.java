@@ -546,40 +546,40 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         switch (iconSelection) {
             case 0:
-                label0 = a(R.string.Multifunction_Function_T0);
+                label0 = getString(R.string.Multifunction_Function_T0);
                 break;
             case 1:
-                label0 = a(R.string.Multifunction_Function_T1);
+                label0 = getString(R.string.Multifunction_Function_T1);
                 break;
             case 2:
-                label0 = a(R.string.Multifunction_Function_T2);
+                label0 = getString(R.string.Multifunction_Function_T2);
                 break;
             case 3:
-                label0 = a(R.string.Multifunction_Function_T3);
+                label0 = getString(R.string.Multifunction_Function_T3);
                 break;
             case 4:
-                label0 = a(R.string.Multifunction_Function_T4);
+                label0 = getString(R.string.Multifunction_Function_T4);
                 break;
             case 5:
-                label0 = a(R.string.Multifunction_Function_T5);
+                label0 = getString(R.string.Multifunction_Function_T5);
                 break;
             case 6:
-                label0 = a(R.string.Multifunction_Function_T6);
+                label0 = getString(R.string.Multifunction_Function_T6);
                 break;
             case 7:
-                label0 = a(R.string.Multifunction_Function_T7);
+                label0 = getString(R.string.Multifunction_Function_T7);
                 break;
             case 8:
-                label0 = a(R.string.Multifunction_Function_T8);
+                label0 = getString(R.string.Multifunction_Function_T8);
                 break;
             case 9:
-                label0 = a(R.string.Multifunction_Function_T9);
+                label0 = getString(R.string.Multifunction_Function_T9);
                 break;
             case 10:
-                label0 = a(R.string.Multifunction_Function_T10);
+                label0 = getString(R.string.Multifunction_Function_T10);
                 break;
             case 11:
-                label0 = a(R.string.Multifunction_Function_T11);
+                label0 = getString(R.string.Multifunction_Function_T11);
                 break;
         }
         label.setText(label0);
@@ -591,8 +591,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      */
     private void setFunctionImage(ImageView imageView, int iconSelection) {
         String imageName = carImageNames[iconSelection];
-        int id = d().getIdentifier(imageName, null, c().getPackageName());
-        Drawable image = d().getDrawable(id);
+        int id = getResources().getIdentifier(imageName, null, getActivity().getPackageName());
+        Drawable image = getResources().getDrawable(id);
         imageView.setImageDrawable(image);
 
         // This is the same one-shot stopped check as in a(LayoutInflater, ...). If the flag is
@@ -610,7 +610,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(
-                activity.getCurrentFocus().getWindowToken(), 0);
+                activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
@@ -631,7 +631,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     // the field, and a later tap can focus it again.
                     editText.setFocusable(false);                               //Clear focus on edit text
                     editText.setFocusableInTouchMode(true);
-                    hideKeyboard(c());
+                    hideKeyboard(getActivity());
 
                     if (!isNewTrain) {
                         saveMultifunctions();
@@ -666,9 +666,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                 if (dccActivity.isTwoPane) {
                     detailFragment = new MultifunctionFunctionFragment();
 
-                    android.support.v4.app.FragmentTransaction sta = e().a();
-                    sta.a(R.id.MultifunctionDetailContainer, detailFragment);
-                    sta.b();
+                    android.support.v4.app.FragmentTransaction sta = getFragmentManager().beginTransaction();
+                    sta.replace(R.id.MultifunctionDetailContainer, detailFragment);
+                    sta.commit();
 
                 } else {
                     // This must be set before the replace, so that k() running as this fragment
@@ -676,9 +676,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     navigatingAway = true;
                     dccActivity.settingFragment = new MultifunctionFunctionFragment();
 
-                    android.support.v4.app.FragmentTransaction st = e().a();
-                    st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
-                    st.b();
+                    android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                    st.replace(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
+                    st.commit();
                 }
             }
         });
@@ -710,9 +710,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      * dccActivity come first because bindViews, at the end, depends on them.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multifunction, container, false);
-        dccActivity = (DccActivity) c();
+        dccActivity = (DccActivity) getActivity();
         scrollView = (ScrollView) view.findViewById(R.id.MultifunctionScrollView);
 
         selectedAddress = dccActivity.settingPassAddress;
@@ -813,7 +813,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         }
 
         backKeyImage = (ImageView) view.findViewById(R.id.Multifunction_BackKeyImg);
-        Drawable backKey = d().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable backKey = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // The filter multiplies RGB by 0 and adds 0x2F6FA6, so every pixel takes that colour.
         // Alpha is kept, so the arrow shape still shows.
         ColorFilter colorFilter = new LightingColorFilter(0, 0xFF2F6FA6);
@@ -831,9 +831,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 dccActivity.settingFragment = new SettingFragment();
 
-                android.support.v4.app.FragmentTransaction st = e().a();
-                st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
-                st.b();
+                android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                st.replace(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
+                st.commit();
             }
         });
 
@@ -858,9 +858,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
                 dccActivity.settingFragment = new SettingFragment();
 
-                android.support.v4.app.FragmentTransaction st = e().a();
-                st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
-                st.b();
+                android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                st.replace(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
+                st.commit();
             }
         });
 
@@ -877,9 +877,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                 dccActivity.isNewItem = true;
                 dccActivity.settingFragment = new SettingFragment();
 
-                android.support.v4.app.FragmentTransaction st = e().a();
-                st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
-                st.b();
+                android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                st.replace(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
+                st.commit();
             }
         });
 
@@ -901,7 +901,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         }
 
         addressText = (TextView) view.findViewById(R.id.MultifunctionAddress);
-        addressText.setText(a(R.string.MultifunctionAddress) + String.valueOf(dccActivity.trainList[selectedAddress].getAddress()) + a(R.string.MultifunctionAddress1));
+        addressText.setText(getString(R.string.MultifunctionAddress) + String.valueOf(dccActivity.trainList[selectedAddress].getAddress()) + getString(R.string.MultifunctionAddress1));
 
         addressLayout = (LinearLayout) view.findViewById(R.id.MultifunctionAddressLayout);
         addressLayout.setOnClickListener(new View.OnClickListener() {
@@ -957,7 +957,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     dccActivity.trainList[selectedAddress].setName(trainName);
                     nameInput.setFocusable(false);                  //Clear focus on edit text
                     nameInput.setFocusableInTouchMode(true);
-                    hideKeyboard(c());
+                    hideKeyboard(getActivity());
                     if (!isNewTrain) {
                         saveMultifunctions();
                     }
@@ -993,8 +993,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             } else {
                 imageName2 = "@drawable/multifcarimg_default";
             }
-            int id2 = d().getIdentifier(imageName2, null, c().getPackageName());
-            Drawable image = d().getDrawable(id2);
+            int id2 = getResources().getIdentifier(imageName2, null, getActivity().getPackageName());
+            Drawable image = getResources().getDrawable(id2);
             carImage.setImageDrawable(image);
         }
 
@@ -1013,7 +1013,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         NumberPicker movingSoundPicker = (NumberPicker) view.findViewById(R.id.MultifunctionSoundPicker);
         movingSoundPicker.setMinValue(0);
         movingSoundPicker.setMaxValue(2);
-        movingSoundPicker.setDisplayedValues(new String[]{a(R.string.MovingSoundNone), a(R.string.MovingSoundSL), a(R.string.MovingSoundCommuter)});
+        movingSoundPicker.setDisplayedValues(new String[]{getString(R.string.MovingSoundNone), getString(R.string.MovingSoundSL), getString(R.string.MovingSoundCommuter)});
         // Blocking descendant focus keeps the picker's text field from taking focus, so values
         // change only by scrolling and no keyboard opens.
         movingSoundPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -1050,7 +1050,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             maxAddress = 9999;
         }
 
-        final Dialog dialog = new Dialog(c());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow();
         // Feature 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
         dialog.requestWindowFeature(1);
@@ -1063,6 +1063,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.AddressNumberPicker);
         picker.setMaxValue(maxAddress);
         picker.setMinValue(3);
+        picker.setValue(address);
 
         picker.setWrapSelectorWheel(false);
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -1087,9 +1088,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     // If the slot is occupied, only a conflict alert is shown and the train stays
                     // where it is.
                     if (dccActivity.trainList[picker.getValue()] != null) {
-                        AlertDialog noNameDialog = new AlertDialog.Builder(c()).create();
+                        AlertDialog noNameDialog = new AlertDialog.Builder(getActivity()).create();
                         noNameDialog.setTitle(R.string.AddressConflict);
-                        noNameDialog.setMessage(a(R.string.AddressConflictMsg));
+                        noNameDialog.setMessage(getString(R.string.AddressConflictMsg));
                         noNameDialog.setButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 noNameDialog.dismiss();
@@ -1098,7 +1099,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                         noNameDialog.show();
                     } else {
                         address = picker.getValue();
-                        addressText.setText(a(R.string.MultifunctionAddress) + String.valueOf(address) + a(R.string.MultifunctionAddress1));
+                        addressText.setText(getString(R.string.MultifunctionAddress) + String.valueOf(address) + getString(R.string.MultifunctionAddress1));
 
                         dccActivity.trainList[address] = new DccActivity.TrainData(address, "Temp");
                         // The same train object moves to the new slot, and its own address field
@@ -1128,9 +1129,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                                 dccActivity.settingFragment = new MultifunctionFragment();
                             }
 
-                            android.support.v4.app.FragmentTransaction st = e().a();
-                            st.a(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
-                            st.b();
+                            android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                            st.replace(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
+                            st.commit();
                         }
                     }
                 }
@@ -1146,7 +1147,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      * Offers two ways to set the car image: a gallery pick, or the CarImageFragment screen.
      */
     public void showImageDialog() {
-        final Dialog dialog = new Dialog(c());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow();
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.two_option_dialog);
@@ -1183,21 +1184,21 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                 ControllerState.getInstance().setStopped(true);
 
                 if (dccActivity.isTwoPane) {
-                    detailFragment = new CarImageFragment();
+                    detailFragment = new MultifunctionCarImageFragment();
 
-                    android.support.v4.app.FragmentTransaction st = e().a();
-                    st.a(R.id.MultifunctionDetailContainer, detailFragment);
-                    st.b();
+                    android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                    st.replace(R.id.MultifunctionDetailContainer, detailFragment);
+                    st.commit();
 
                 } else {
                     // Keeps k() from discarding a new train when this fragment is replaced in
                     // single pane.
                     navigatingAway = true;
-                    detailFragment = new CarImageFragment();
+                    detailFragment = new MultifunctionCarImageFragment();
 
-                    android.support.v4.app.FragmentTransaction st = e().a();
-                    st.a(R.id.maincontent, detailFragment);
-                    st.b();
+                    android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                    st.replace(R.id.maincontent, detailFragment);
+                    st.commit();
                 }
 
                 dialog.dismiss();
@@ -1256,15 +1257,15 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     public void pickImage() {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        a(pickPhoto, 10);
+        startActivityForResult(pickPhoto, 10);
     }
 
     /**
      * -1 is Activity.RESULT_OK. Any other result leaves emergencyStop set and the image unchanged.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.a(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         switch (requestCode) {
             case 10:
@@ -1276,7 +1277,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                             // Reads the picked image's file path from the MediaStore DATA column.
                             // This path is what the rebuild later decodes from groupName.
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                            Cursor cursor = c().getContentResolver().query(selectedImage,
+                            Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                                     filePathColumn, null, null, null);
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -1313,8 +1314,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      * ScrollView has been laid out.
      */
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         if (ControllerState.getInstance().isSoundOn()) {
             ControllerState.getInstance().setSoundOn(false);
@@ -1333,8 +1334,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      * for a detail screen or the image picker.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
 
         if (ControllerState.getInstance().isSoundOn()) {
             ControllerState.getInstance().setThrottle(scrollView.getScrollX());
@@ -1359,8 +1360,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      * a repeated call do nothing, and System.gc only requests a collection.
      */
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         if (carImageBitmap != null && !carImageBitmap.isRecycled()){
             carImageBitmap.recycle();
             carImageBitmap = null;

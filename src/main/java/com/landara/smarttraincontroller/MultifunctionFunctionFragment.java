@@ -130,7 +130,7 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         }
 
         backArrowImage = (ImageView)rootView.findViewById(R.id.MultifunctionFunctionBtnImage);
-        Drawable temp = d().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable temp = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiplier of 0 turns every pixel's RGB into the added colour and keeps alpha, so the
         // arrow is drawn in one flat colour.
         temp.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));
@@ -206,7 +206,7 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         setupItemClick(functionLayout12,12);
 
         // One tinted drawable is shared by all thirteen check icons.
-        Drawable doneBlackImage = d().getDrawable(R.drawable.done_black);
+        Drawable doneBlackImage = getResources().getDrawable(R.drawable.done_black);
         doneBlackImage.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));
         checkIcon0 = (ImageView)rootView.findViewById(R.id.MultifunctionFunction_S0);
         checkIcon1 = (ImageView)rootView.findViewById(R.id.MultifunctionFunction_S1);
@@ -243,7 +243,7 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         // The stored value at slot fpi is unboxed from Integer. If it lies outside 0..12, every
         // icon is hidden and selectedIndex keeps its current value, which is 0 on a fresh
         // fragment.
-        int functionNumber = (Integer)activity.trainList[si].getFunctionNumbers().get(fpi);
+        int functionNumber = (Integer)activity.trainList[si].getSpeedValues().get(fpi);
         for(int i = 0; i < checkImages.size(); i++){
             checkImages.get(i).setImageDrawable(doneBlackImage);
 
@@ -266,24 +266,24 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         // maincontent under the tag "SettingFrag" and is kept in activity.settingFragment.
         if (activity.isTwoPane){
             detailFragment  = new MultifunctionFragment();
-            android.support.v4.app.FragmentTransaction fragTran = e().a();
-            fragTran.a(R.id.MultifunctionDetailContainer, detailFragment);
-            fragTran.b();
+            android.support.v4.app.FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+            fragTran.replace(R.id.MultifunctionDetailContainer, detailFragment);
+            fragTran.commit();
         }else{
             activity.settingFragment  = new MultifunctionFragment();
-            android.support.v4.app.FragmentTransaction fragTran = e().a();
-            fragTran.a(R.id.maincontent, activity.settingFragment, "SettingFrag");
-            fragTran.b();
+            android.support.v4.app.FragmentTransaction fragTran = getFragmentManager().beginTransaction();
+            fragTran.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+            fragTran.commit();
 
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_multifunction__car_function,container,false);
         // activity must be set before bindViews, which reads it.
-        activity = (DccActivity)c();
+        activity = (DccActivity)getActivity();
         bindViews(rootView);
 
         confirmButton = (LinearLayout)rootView.findViewById(R.id.MultifunctionFunctionBtn);
@@ -295,15 +295,15 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
 
                 // The train's list is changed in place at slot fpi. This button is the only place
                 // on this screen that writes the choice.
-                activity.trainList[si].getFunctionNumbers().set(fpi,selectedIndex);
+                activity.trainList[si].getSpeedValues().set(fpi,selectedIndex);
 
                 // Function number 0 marks the slot disabled and any other number enables it.
                 // Example: tapping row 5 and confirming stores 5 with enabled true; row 0 stores 0
                 // with false.
                 if (selectedIndex == 0){
-                    activity.trainList[si].getFunctionEnabled().set(fpi, false);
+                    activity.trainList[si].getFunctionStates().set(fpi, false);
                 }else{
-                    activity.trainList[si].getFunctionEnabled().set(fpi, true);
+                    activity.trainList[si].getFunctionStates().set(fpi, true);
                 }
 
                 // Navigation happens only after both lists are updated, so the settings screen is

@@ -87,8 +87,8 @@ public class PlayMusic extends AppCompatActivity {
         public void handleMessage(Message msg) {
 
             if (! ControllerState.getInstance().getTrains().get(msg.what).isPowered()) {
-                String currentTime = ControllerState.getInstance().getTrains().get(msg.what).getFunctionCode() +
-                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getSpeedCode();
+                String currentTime = ControllerState.getInstance().getTrains().get(msg.what).getSpeedCode() +
+                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getFunctionCode();
                 startTimeViews.get(msg.what).setText(currentTime);
 
                 String remainTime = "-" + ControllerState.getInstance().getTrains().get(msg.what).getAddressHigh() +
@@ -100,10 +100,10 @@ public class PlayMusic extends AppCompatActivity {
 
                 progressBars.get(msg.what).setProgress(0);
 
-                ControllerState.getInstance().getTrains().get(msg.what).setFunctionCode("0");
-                ControllerState.getInstance().getTrains().get(msg.what).setSpeedCode("00");
-                String currentTime = ControllerState.getInstance().getTrains().get(msg.what).getFunctionCode() +
-                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getSpeedCode();
+                ControllerState.getInstance().getTrains().get(msg.what).setSpeedCode("0");
+                ControllerState.getInstance().getTrains().get(msg.what).setFunctionCode("00");
+                String currentTime = ControllerState.getInstance().getTrains().get(msg.what).getSpeedCode() +
+                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getFunctionCode();
                 startTimeViews.get(msg.what).setText(currentTime);
 
                 // getDirectionCode() holds the track length in whole seconds as a string, so
@@ -156,7 +156,7 @@ public class PlayMusic extends AppCompatActivity {
         // Maps the 0-100 volume slider value kept in getMaxSpeed() onto a log curve: volume = 1 -
         // log(100 - p) / log(100). p = 0 gives 0, p = 90 gives 1 - log 10 / log 100 = 0.5, p = 99
         // gives 1. Only the left channel is set; the right is always 0.
-        float out = (float) (Math.log(100 - ControllerState.getInstance().getTrains().get(selected).getMaxSpeed()) / Math.log(100));
+        float out = (float) (Math.log(Math.max(1, 100 - ControllerState.getInstance().getTrains().get(selected).getMaxSpeed())) / Math.log(100));
         ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
 
         ControllerState.getInstance().setThread(new Thread(new Runnable() {
@@ -196,8 +196,8 @@ public class PlayMusic extends AppCompatActivity {
 
                     final int minutesElapsed = current / 60;
                     final int secondsElapsed = current % 60;
-                    ControllerState.getInstance().getTrains().get(selected).setFunctionCode(String.valueOf(minutesElapsed));
-                    ControllerState.getInstance().getTrains().get(selected).setSpeedCode(String.format("%02d", secondsElapsed));
+                    ControllerState.getInstance().getTrains().get(selected).setSpeedCode(String.valueOf(minutesElapsed));
+                    ControllerState.getInstance().getTrains().get(selected).setFunctionCode(String.format("%02d", secondsElapsed));
 
                     Message message = new Message();
                     message.what = selected;
@@ -369,12 +369,12 @@ public class PlayMusic extends AppCompatActivity {
                 // set background to opaque red
                 SwipeMenuItem edit = new SwipeMenuItem(
                         context);
-                edit.a(new ColorDrawable(Color.RED));
-                edit.d(dpToPx(90));
+                edit.setBackground(new ColorDrawable(Color.RED));
+                edit.setWidth(dpToPx(90));
                 edit.setTitle("Delete");
-                edit.a(20);
-                edit.b(Color.WHITE);
-                menu.a(edit);
+                edit.setTitleSize(20);
+                edit.setTitleColor(Color.WHITE);
+                menu.addMenuItem(edit);
 
             }
         };
@@ -424,11 +424,11 @@ public class PlayMusic extends AppCompatActivity {
         listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
             }
         });
 
@@ -522,8 +522,8 @@ public class PlayMusic extends AppCompatActivity {
                 // remaining label is reset to the full length, the player is reset and the polling
                 // thread is replaced with an unstarted one.
                 ControllerState.getInstance().getTrains().get(selected).setInUse(false);
-                ControllerState.getInstance().getTrains().get(selected).setFunctionCode("0");
-                ControllerState.getInstance().getTrains().get(selected).setSpeedCode("00");
+                ControllerState.getInstance().getTrains().get(selected).setSpeedCode("0");
+                ControllerState.getInstance().getTrains().get(selected).setFunctionCode("00");
                 int duration = Integer.valueOf(ControllerState.getInstance().getTrains().get(selected).getDirectionCode());
                 ControllerState.getInstance().getTrains().get(selected).setAddressHigh(String.valueOf(duration / 60));
                 ControllerState.getInstance().getTrains().get(selected).setAddressLow(String.valueOf(String.
@@ -670,7 +670,7 @@ public class PlayMusic extends AppCompatActivity {
                 }
                 holder.deleteImage.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        listView.a(holder.position);
+                        listView.smoothOpenMenu(holder.position);
                     }
                 });
                 deleteImages.add(holder.deleteImage);
@@ -683,8 +683,8 @@ public class PlayMusic extends AppCompatActivity {
 
                 holder.startTimeView = (TextView) convertView.findViewById(R.id.MusicStartTime);
                 startTimeViews.add(holder.startTimeView);
-                String currentTime = ControllerState.getInstance().getTrains().get(holder.position).getFunctionCode() +
-                        ":" + ControllerState.getInstance().getTrains().get(holder.position).getSpeedCode();
+                String currentTime = ControllerState.getInstance().getTrains().get(holder.position).getSpeedCode() +
+                        ":" + ControllerState.getInstance().getTrains().get(holder.position).getFunctionCode();
                 holder.startTimeView.setText(currentTime);
 
                 holder.remainTimeView = (TextView) convertView.findViewById(R.id.MusicRemainTime);
@@ -749,7 +749,7 @@ public class PlayMusic extends AppCompatActivity {
 
                             if (holder.position == ControllerState.getInstance().getSelectedTrain()) {
                                 int progress = holder.volumeBar.getProgress();
-                                float in = (float) 100 - progress;
+                                float in = Math.max(1, 100 - progress);
                                 float out = (float) (Math.log(in) / Math.log(100));
                                 ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
                                 holder.volumeBar.setProgress(progress);
@@ -833,10 +833,10 @@ public class PlayMusic extends AppCompatActivity {
                                         ControllerState.getInstance().getTrains().get(i).setPowered(false);
                                         startImages.get(i).setImageResource(R.drawable.playarrowblack);
                                         progressBars.get(i).setProgress(0);
-                                        ControllerState.getInstance().getTrains().get(i).setFunctionCode("0");
-                                        ControllerState.getInstance().getTrains().get(i).setSpeedCode("00");
-                                        String currentTime = ControllerState.getInstance().getTrains().get(i).getFunctionCode() +
-                                                ":" + ControllerState.getInstance().getTrains().get(i).getSpeedCode();
+                                        ControllerState.getInstance().getTrains().get(i).setSpeedCode("0");
+                                        ControllerState.getInstance().getTrains().get(i).setFunctionCode("00");
+                                        String currentTime = ControllerState.getInstance().getTrains().get(i).getSpeedCode() +
+                                                ":" + ControllerState.getInstance().getTrains().get(i).getFunctionCode();
                                         startTimeViews.get(i).setText(currentTime);
 
                                         int duration = Integer.valueOf(ControllerState.getInstance().getTrains().get(i).getDirectionCode());
@@ -855,7 +855,7 @@ public class PlayMusic extends AppCompatActivity {
                                 // Starts from zero even if the track has a saved position; only
                                 // playTrack uses getSpeed().
                                 ControllerState.getInstance().getMediaPlayer().seekTo(0);
-                                float in = (float) 100 - (ControllerState.getInstance().getTrains().get(holder.position).getMaxSpeed());
+                                float in = Math.max(1, 100 - (ControllerState.getInstance().getTrains().get(holder.position).getMaxSpeed()));
                                 float out = (float) (Math.log(in) / Math.log(100));
                                 ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
 
@@ -900,8 +900,8 @@ public class PlayMusic extends AppCompatActivity {
 
                                             final int minutesElapsed = current / 60;
                                             final int secondsElapsed = current % 60;
-                                            ControllerState.getInstance().getTrains().get(holder.position).setFunctionCode(String.valueOf(minutesElapsed));
-                                            ControllerState.getInstance().getTrains().get(holder.position).setSpeedCode(String.format("%02d", secondsElapsed));
+                                            ControllerState.getInstance().getTrains().get(holder.position).setSpeedCode(String.valueOf(minutesElapsed));
+                                            ControllerState.getInstance().getTrains().get(holder.position).setFunctionCode(String.format("%02d", secondsElapsed));
 
                                             Message message = new Message();
                                             message.what = holder.position;

@@ -92,17 +92,17 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	android.support.v4.app.FragmentManager					fragmentManager;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_setting, container,
 				false);
 
-		c().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		activity = (DccActivity) c();
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		activity = (DccActivity) getActivity();
 
 		//Initialize the remove icon and apply red color to it.
-		removeicon = d().getDrawable(R.drawable.removecircleblack);
+		removeicon = getResources().getDrawable(R.drawable.removecircleblack);
 		// LightingColorFilter multiplies each RGB channel by the first color and adds the second.
 		// A zero multiplier plus a red add turns every pixel of the black icon pure red while
 		// keeping its alpha.
@@ -121,7 +121,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		title = (TextView) rootView.findViewById(R.id.SettingTitle);
 		title.setText(R.string.SettingTitle);
 		buildRows();
-		context = c();
+		context = getActivity();
 
 		//Initialize SwipeListViewMenu.
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -189,9 +189,9 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 							}
 						}else {
 							final AlertDialog confirmDialog = new AlertDialog.Builder(
-									c()).create();
+									getActivity()).create();
 							confirmDialog.setTitle(R.string.ImpossibleToDelete);
-							confirmDialog.setMessage(a(R.string.ImpossibleToDeleteMsg));
+							confirmDialog.setMessage(getString(R.string.ImpossibleToDeleteMsg));
 							confirmDialog.setButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
@@ -210,17 +210,18 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 								.remove(position
 										- (acc_header_position + 1));
 					}
-					// Both files are rewritten whichever section was hit. A fresh SettingFragment
+					// All three files are rewritten whichever section was hit. A fresh SettingFragment
 					// then replaces this one, so buildRows recomputes every header position from
 					// the shortened lists.
 					saveTrains();
 					saveAccessories();
+					saveTrainOrder();
 					activity.settingFragment = new SettingFragment();
-					android.support.v4.app.FragmentTransaction fragmentTransaction = e()
-							.a();
-					fragmentTransaction.a(R.id.maincontent, activity.settingFragment,
+					android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager()
+							.beginTransaction();
+					fragmentTransaction.replace(R.id.maincontent, activity.settingFragment,
 							"SettingFrag");
-					fragmentTransaction.b();;
+					fragmentTransaction.commit();;
 
 					break;
 				default:
@@ -251,7 +252,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 			}
 		});
 
-		adapter = new SettingAdapter(c());
+		adapter = new SettingAdapter(getActivity());
 
 		listView.setAdapter(adapter);
 
@@ -302,10 +303,10 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	 * In two-pane mode the detail fragment is removed, except during an emergency stop.
 	 */
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 		if (activity.isTwoPane && detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
-			fragmentManager.a().a(detailFragment).b();
+			fragmentManager.beginTransaction().remove(detailFragment).commit();
 		}
 		// Leaving in two-pane mode while a new loco is still pending discards it. Its trainList
 		// slot is cleared and its page-order entry, if present, is removed and the order saved
@@ -325,8 +326,8 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 	}
 
 	//This method is responsible for fill the table of setting fragment.
@@ -340,7 +341,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 				String name = activity.trainList[address].getName();
 				int id = activity.trainList[address].getAddress();
 				loco_names.add(name);
-				loco_labels.add(a(R.string.AddressLand) + String.valueOf(id));
+				loco_labels.add(getString(R.string.AddressLand) + String.valueOf(id));
 				loco_ids.add(id);
 			}
 		}
@@ -349,7 +350,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 			if (activity.accessoriesDataList.get(i) != null) {
 				int id = activity.accessoriesDataList.get(i).getAddress();
 				String name = activity.accessoriesDataList.get(i).getName();
-				int type = activity.accessoriesDataList.get(i).getType();
+				int type = activity.accessoriesDataList.get(i).getKind();
 				accessory_names.add(name);
 				addAccessoryLabel(type, id);
 				accessory_ids.add(id);
@@ -357,7 +358,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 		}
 		// Add the sections of multifunction, accessory and others titles.
-		titles.add(a(R.string.Multifunction));
+		titles.add(getString(R.string.Multifunction));
 		subtitles.add("");
 
 		for (int i = 0; i < loco_names.size(); i++) {
@@ -367,7 +368,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 			}
 		}
 		int act_pos = loco_names.size() + 1;
-		titles.add(act_pos, a(R.string.Accessory));
+		titles.add(act_pos, getString(R.string.Accessory));
 		subtitles.add(act_pos, "");
 		acc_header_position = act_pos;
 		act_pos++;
@@ -378,24 +379,24 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 			}
 		}
 		int oth_pos = accessory_names.size() + act_pos;
-		titles.add(oth_pos, a(R.string.OtherSettingAndInfo));
+		titles.add(oth_pos, getString(R.string.OtherSettingAndInfo));
 		subtitles.add(oth_pos, "");
 		oth_header_position = oth_pos;
 		oth_pos++;
-		titles.add(oth_pos, a(R.string.AnalogOperationSetting));
+		titles.add(oth_pos, getString(R.string.AnalogOperationSetting));
 		subtitles.add(oth_pos, "");
 		oth_pos++;
-		titles.add(oth_pos, a(R.string.ReviewLandaraProduct));
-		subtitles.add(oth_pos, a(R.string.JumptoLandaraWEBSize));
+		titles.add(oth_pos, getString(R.string.ReviewLandaraProduct));
+		subtitles.add(oth_pos, getString(R.string.JumptoLandaraWEBSize));
 		oth_pos++;
-		titles.add(oth_pos, a(R.string.Copyright));
+		titles.add(oth_pos, getString(R.string.Copyright));
 		subtitles.add(oth_pos, "");
 		oth_pos++;
-		titles.add(oth_pos, a(R.string.ApplicationVersion));
+		titles.add(oth_pos, getString(R.string.ApplicationVersion));
 		//Retrieve the version number, if it fails, default is used.
 		try {
-			String version = c().getPackageManager()
-					.getPackageInfo(c().getPackageName(), 0).versionName;
+			String version = getActivity().getPackageManager()
+					.getPackageInfo(getActivity().getPackageName(), 0).versionName;
 			subtitles.add(oth_pos, version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -410,77 +411,77 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		// no label.
 		switch (type) {
 		case 0:
-			String item1 = a(R.string.TurnoutForLeftHand)
+			String item1 = getString(R.string.TurnoutForLeftHand)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item1);
 			break;
 		case 1:
-			String item2 = a(R.string.TurnoutForRightHand)
+			String item2 = getString(R.string.TurnoutForRightHand)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item2);
 			break;
 		case 2:
-			String item3 = a(R.string.CurvedTurnoutForLeftHand)
+			String item3 = getString(R.string.CurvedTurnoutForLeftHand)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item3);
 			break;
 		case 3:
-			String item4 = a(R.string.CurvedTurnoutForRightHand)
+			String item4 = getString(R.string.CurvedTurnoutForRightHand)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item4);
 			break;
 
 		case 4:
-			String item5 = a(R.string.DoubleCrossover)
+			String item5 = getString(R.string.DoubleCrossover)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item5);
 			break;
 
 		case 5:
-			String item6 = a(R.string.DoubleSlipTurnout)
+			String item6 = getString(R.string.DoubleSlipTurnout)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item6);
 			break;
 		case 6:
-			String item7 = a(R.string.LightONOFF)
+			String item7 = getString(R.string.LightONOFF)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item7);
 			break;
 		case 7:
-			String item8 = a(R.string.Option)
+			String item8 = getString(R.string.Option)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item8);
 			break;
 		case 8:
-			String item9 = a(R.string.LandaraBackTitle)
+			String item9 = getString(R.string.LandaraBackTitle)
 					+ "-"
-					+ a(R.string.PlaySoundAddress)
+					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
-					+ a(R.string.PlaySoundAddress1);
+					+ getString(R.string.PlaySoundAddress1);
 			accessory_labels.add(item9);
 			break;
 		default:
@@ -506,7 +507,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	* "New Accessory decoder" will be shown.
 	*/
 	public void showAddDialog() {
-		final Dialog dialog = new Dialog(c());
+		final Dialog dialog = new Dialog(getActivity());
 		Window window = dialog.getWindow();
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -543,7 +544,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 							passed = true;
 						}
 					}
-					activity.trainList[new_car_index] = new DccActivity.TrainData(new_car_index, a(R.string.SettingNewCar));
+					activity.trainList[new_car_index] = new DccActivity.TrainData(new_car_index, getString(R.string.SettingNewCar));
 					activity.trainList[new_car_index].getSpeedValues().set(0, 1);
 					activity.trainList[new_car_index].getFunctionStates().set(0, true);
 					activity.trainList[new_car_index].getSpeedValues().set(1, 2);
@@ -558,21 +559,21 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					// new loco becomes row 3.
 					activity.multifunctionNewItemPreClick = acc_header_position;
 					if (activity.isTwoPane) {
-						detailFragment = e().a("MultiFrag");
+						detailFragment = getFragmentManager().findFragmentByTag("MultiFrag");
 						if (detailFragment != null) {
-							e().a().a(detailFragment).b();
+							getFragmentManager().beginTransaction().remove(detailFragment).commit();
 						}
 						detailFragment = new MultifunctionFragment();
-						fragmentManager = e();
-						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.a();
-						fragment_t.a(R.id.MultifunctionDetailContainer, detailFragment,"MultiFrag");
-						fragment_t.b();
+						fragmentManager = getFragmentManager();
+						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.beginTransaction();
+						fragment_t.replace(R.id.MultifunctionDetailContainer, detailFragment,"MultiFrag");
+						fragment_t.commit();
 					} else {
 						activity.settingFragment = new MultifunctionFragment();
-						android.support.v4.app.FragmentTransaction fragment_t = e().a();
-						fragment_t.a(R.id.maincontent, activity.settingFragment,
+						android.support.v4.app.FragmentTransaction fragment_t = getFragmentManager().beginTransaction();
+						fragment_t.replace(R.id.maincontent, activity.settingFragment,
 								"SettingFrag");
-						fragment_t.b();
+						fragment_t.commit();
 					}
 
 				}
@@ -609,7 +610,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					}
 
 					activity.accessoriesDataList
-							.add(new AccessoryData(
+							.add(new Accessory(
 									new_car_index,
 									"New accessory decoder",
 									0));
@@ -619,16 +620,16 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					activity.accessoryNewItemPreClick = oth_header_position;
 					if (activity.isTwoPane) {
 						detailFragment = new AccessoryFragment();
-						fragmentManager = e();
-						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.a();
-						fragment_t.a(R.id.MultifunctionDetailContainer, detailFragment);
-						fragment_t.b();
+						fragmentManager = getFragmentManager();
+						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.beginTransaction();
+						fragment_t.replace(R.id.MultifunctionDetailContainer, detailFragment);
+						fragment_t.commit();
 					} else {
 						activity.settingFragment = new AccessoryFragment();
-						android.support.v4.app.FragmentTransaction fragment_t = e().a();
-						fragment_t.a(R.id.maincontent, activity.settingFragment,
+						android.support.v4.app.FragmentTransaction fragment_t = getFragmentManager().beginTransaction();
+						fragment_t.replace(R.id.maincontent, activity.settingFragment,
 								"SettingFrag");
-						fragment_t.b();
+						fragment_t.commit();
 					}
 
 				}
@@ -815,21 +816,21 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 									}
 									if (activity.isTwoPane) {
 										if (detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
-											fragmentManager.a()
-													.a(detailFragment).b();
+											fragmentManager.beginTransaction()
+													.remove(detailFragment).commit();
 										}
 										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												detailFragment = new MultifunctionFragment();
-												fragmentManager = e();
+												fragmentManager = getFragmentManager();
 												android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
-														.a();
+														.beginTransaction();
 
 												fragment_t
-														.a(R.id.MultifunctionDetailContainer,
+														.replace(R.id.MultifunctionDetailContainer,
 																detailFragment);
-												fragment_t.b();
+												fragment_t.commit();
 											}
 										});
 
@@ -842,13 +843,13 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new MultifunctionFragment();
-											android.support.v4.app.FragmentTransaction fragment_t = e()
-													.a();
+											android.support.v4.app.FragmentTransaction fragment_t = getFragmentManager()
+													.beginTransaction();
 											fragment_t
-													.a(R.id.maincontent,
+													.replace(R.id.maincontent,
 															activity.settingFragment,
 															"SettingFrag");
-											fragment_t.b();
+											fragment_t.commit();
 										}
 									}
 								} else if (position > acc_header_position
@@ -865,90 +866,90 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 									if (activity.isTwoPane) {
 										if (detailFragment != null
 												& !ControllerState.getInstance().isEmergencyStop()) {
-											fragmentManager.a()
-													.a(detailFragment).b();
+											fragmentManager.beginTransaction()
+													.remove(detailFragment).commit();
 										}
 										detailFragment = new AccessoryFragment();
-										fragmentManager = e();
+										fragmentManager = getFragmentManager();
 										android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
-												.a();
-										fragment_t.a(
+												.beginTransaction();
+										fragment_t.replace(
 												R.id.MultifunctionDetailContainer,
 												detailFragment);
-										fragment_t.b();
+										fragment_t.commit();
 									} else {
 										if (skip_nav) {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new AccessoryFragment();
-											android.support.v4.app.FragmentTransaction fragment_t = e().a();
+											android.support.v4.app.FragmentTransaction fragment_t = getFragmentManager().beginTransaction();
 											fragment_t
-													.a(R.id.maincontent,
+													.replace(R.id.maincontent,
 															activity.settingFragment,
 															"SettingFrag");
-											fragment_t.b();
+											fragment_t.commit();
 										}
 									}
 
 								} else if (position == oth_header_position + 1) {
 									if (activity.isTwoPane) {
 										if (detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
-											fragmentManager.a()
-													.a(detailFragment).b();
+											fragmentManager.beginTransaction()
+													.remove(detailFragment).commit();
 										}
-										detailFragment = new AnalogSettingFragment();
-										fragmentManager = e();
+										detailFragment = new DcOperationFragment();
+										fragmentManager = getFragmentManager();
 										android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
-												.a();
-										fragment_t.a(
+												.beginTransaction();
+										fragment_t.replace(
 												R.id.MultifunctionDetailContainer,
 												detailFragment);
-										fragment_t.b();
+										fragment_t.commit();
 									} else {
 										if (skip_nav) {
 											skip_nav = false;
 										} else {
-											activity.settingFragment = new AnalogSettingFragment();
-											android.support.v4.app.FragmentTransaction fragment_t = e().a();
+											activity.settingFragment = new DcOperationFragment();
+											android.support.v4.app.FragmentTransaction fragment_t = getFragmentManager().beginTransaction();
 											fragment_t
-													.a(R.id.maincontent,
+													.replace(R.id.maincontent,
 															activity.settingFragment,
 															"SettingFrag");
-											fragment_t.b();
+											fragment_t.commit();
 										}
 									}
 								} else if (position == oth_header_position + 2) {
 									Intent browserIntent = new Intent(
 											Intent.ACTION_VIEW,
 											Uri.parse("http://www.maker.example/products"));
-									a(browserIntent);
+									if (!skip_nav) startActivity(browserIntent);
 
 								} else if (position == oth_header_position + 3) {
 									if (activity.isTwoPane) {
 										if (detailFragment != null
 												& !ControllerState.getInstance().isEmergencyStop()) {
-											fragmentManager.a()
-													.a(detailFragment).b();
+											fragmentManager.beginTransaction()
+													.remove(detailFragment).commit();
 										}
 										detailFragment = new CopyrightFragment();
-										fragmentManager = e();
+										fragmentManager = getFragmentManager();
 										android.support.v4.app.FragmentTransaction fragment_t = fragmentManager
-												.a();
-										fragment_t.a(
+												.beginTransaction();
+										fragment_t.replace(
 												R.id.MultifunctionDetailContainer,
 												detailFragment);
-										fragment_t.b();
+										fragment_t.commit();
 									} else {
 										if (skip_nav) {
 											skip_nav = false;
 										} else {
 											activity.settingFragment = new CopyrightFragment();
-											android.support.v4.app.FragmentTransaction fragment_t = e().a();
+											android.support.v4.app.FragmentTransaction fragment_t = getFragmentManager().beginTransaction();
 											fragment_t
-													.a(R.id.maincontent,
+													.replace(R.id.maincontent,
 															activity.settingFragment,
 															"SettingFrag");
-											fragment_t.b();
+											fragment_t.commit();
 										}
 									}
 								}
@@ -969,6 +970,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 				convertView.dispatchTouchEvent(MotionEvent.obtain(SystemClock
 						.uptimeMillis(), SystemClock.uptimeMillis() + 100,
 						MotionEvent.ACTION_UP, 10, 10, 0));
+				skip_nav = false;
 			}
 
 			return convertView;
@@ -976,7 +978,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	}
 
 	public int dpToPx(float dp) {
-		float density = d().getDisplayMetrics().density;
+		float density = getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel. For example, 90 dp at density
 		// 1.33 gives 119.7 + 0.5 = 120.2, so 120.
 		int pixel = (int) (dp * density + 0.5f);

@@ -18,7 +18,7 @@ public class SettingTitleFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
         rootView = inflater.inflate(R.layout.fragment_empty,container,false);
         titleView = (TextView)rootView.findViewById(R.id.SettingTitle);

@@ -35,28 +35,28 @@ public class TutorialImageFragment extends Fragment {
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
 
         }
 
         //フリックしている間呼ばれる
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tutorial_image, container, false);
 
-        activity = (DccActivity) this.c();
+        activity = (DccActivity) this.getActivity();
         savedMode = activity.screenWidth;
         // The group index comes from volumeLevel, which TutorialListFragment sets to the tapped
         // row.
@@ -66,7 +66,7 @@ public class TutorialImageFragment extends Fragment {
         backTextView = (TextView) rootView.findViewById(R.id.TutorialTitleBackText);
         backTextView.setText(R.string.TutorialTitle);
         backImage = (ImageView) rootView.findViewById(R.id.TutorialTitleBackimg);
-        Drawable newIcon = d().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable newIcon = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // LightingColorFilter(0, color) multiplies every channel by 0 and then adds the color.
         // Every visible pixel of the icon becomes that solid color, while its alpha is kept.
         newIcon.setColorFilter(new LightingColorFilter(0, 0xff2f6fa6));
@@ -77,15 +77,15 @@ public class TutorialImageFragment extends Fragment {
             public void onClick(View v) {
                 // Uses the same "TutorialFrag" tag as TutorialListFragment, so whichever tutorial
                 // fragment is showing gets replaced.
-                activity.tutorialFragment = e().a("TutorialFrag");
+                activity.tutorialFragment = getFragmentManager().findFragmentByTag("TutorialFrag");
                 if (activity.tutorialFragment != null) {
 
-                    e().a().a(activity.tutorialFragment).b();
+                    getFragmentManager().beginTransaction().remove(activity.tutorialFragment).commit();
                 }
                 activity.tutorialFragment = new TutorialListFragment();
-                FragmentTransaction fragmentTransaction = e().a();
-                fragmentTransaction.a(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");
+                fragmentTransaction.commit();
 
             }
         });
@@ -113,7 +113,7 @@ public class TutorialImageFragment extends Fragment {
         pagerAdapter = new TutorialImagePagerAdapter();
         pager.setAdapter(pagerAdapter);
         //リスナー追加
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
 
         return rootView;
@@ -129,21 +129,21 @@ public class TutorialImageFragment extends Fragment {
 
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count follows imageIds. The switch above sets imageIds before this adapter
             // is attached.
             return imageIds.length;
         }
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
 
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            inflater = (LayoutInflater) TutorialImageFragment.this.c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        public Object instantiateItem(ViewGroup container, int position) {
+            inflater = (LayoutInflater) TutorialImageFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(R.layout.tutorial_imageview, container, false);
             ImageView imageView = (ImageView) itemView.findViewById(R.id.TutorialImageView);
             imageView.setBackgroundResource(imageIds[position]);
@@ -154,13 +154,13 @@ public class TutorialImageFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The key is the page view itself, so it can be removed directly.
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches its key only when they are the same view object.
             return view == object;
 

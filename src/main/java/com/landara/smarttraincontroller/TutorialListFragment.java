@@ -31,11 +31,11 @@ public class TutorialListFragment extends Fragment {
     TutorialListAdapter adapter = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        c().setRequestedOrientation(
+        getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        activity = (DccActivity) this.c();
+        activity = (DccActivity) this.getActivity();
 
         // The list has one row per entry, so positions run 0..3. Position 3 is the video row.
         imageIds = new int[]{R.drawable.tutoriallist1, R.drawable.tutoriallist2, R.drawable.tutoriallist3, R.drawable.tutoriallist4};
@@ -44,7 +44,7 @@ public class TutorialListFragment extends Fragment {
         titleView = (TextView) rootView.findViewById(R.id.TutorialTitle);
         titleView.setText(R.string.TutorialTitle);
         tutorialList = (ListView) rootView.findViewById(R.id.TutorialList);
-        adapter = new TutorialListAdapter(c());
+        adapter = new TutorialListAdapter(getActivity());
         tutorialList.setAdapter(adapter);
 
         return rootView;
@@ -107,15 +107,15 @@ public class TutorialListFragment extends Fragment {
                         case MotionEvent.ACTION_UP:
                             view.setBackgroundColor(0x0000000);
                             if (position == 3) {
-                                Intent intent = new Intent(c().getBaseContext(), PlayVideoActivity.class);
-                                TutorialListFragment.this.a(intent);
-                                c().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
+                                Intent intent = new Intent(getActivity().getBaseContext(), PlayVideoActivity.class);
+                                TutorialListFragment.this.startActivity(intent);
+                                getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                             }
                             else {
-                                activity.tutorialFragment = e().a("TutorialFrag");
+                                activity.tutorialFragment = getFragmentManager().findFragmentByTag("TutorialFrag");
                                 if (activity.tutorialFragment != null) {
 
-                                    e().a().a(activity.tutorialFragment).b();
+                                    getFragmentManager().beginTransaction().remove(activity.tutorialFragment).commit();
                                     // TutorialImageFragment reads this value as its group index.
                                     // It is written only in this branch, when a "TutorialFrag"
                                     // fragment was found.
@@ -123,11 +123,11 @@ public class TutorialListFragment extends Fragment {
                                 }
 
                                 activity.tutorialFragment = new TutorialImageFragment();
-                                FragmentTransaction fragmentTransaction = e().a();
+                                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                 // Both tutorial fragments use the tag "TutorialFrag" to find and
                                 // replace each other.
-                                fragmentTransaction.a(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");
-                                fragmentTransaction.b();
+                                fragmentTransaction.add(R.id.maincontent, activity.tutorialFragment, "TutorialFrag");
+                                fragmentTransaction.commit();
                             }
                             break;
                     }

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 import android.widget.TextView;
+import com.landara.smarttraincontroller.ESAudioCoderModule;
 
 import java.util.concurrent.ExecutionException;
 

@@ -79,7 +79,7 @@ public class SoundPlayer {
 
     // Picks a sound index from the duty ratio; in curve mode 2 the index comes from level curves
     // blended by zNorm instead. Plays that sound, or stops when no level is reached.
-    public void playBySensorValues( double sLevel, double dutyRatio, double zNorm, double curveMode ) {
+    public void update( double sLevel, double dutyRatio, double zNorm, double curveMode ) {
         int soundIndex;
 
         // dist runs from 1/3 at zNorm 0, through 1 at 0.5, to 3 at 1. With dutyRatio 0.5 and zNorm

@@ -1,0 +1,50 @@
+package com.landara.smarttraincontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app as the launcher starts it: splash, then the DCC tab with locomotive 3 "Train". */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensDccTabWithLocomotive3() throws Exception {
+        long t0 = SystemClock.elapsedRealtime();
+        splashscreen splash = Robolectric.buildActivity(splashscreen.class).setup().get();
+        Intent next = null;
+        while (next == null && SystemClock.elapsedRealtime() - t0 < 5000) {
+            Thread.sleep(50);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("splash never opened the main screen", next);
+        assertTrue(SystemClock.elapsedRealtime() - t0 >= 1500);
+        assertEquals(DccActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        DccActivity main = Robolectric.buildActivity(DccActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.maincontent);
+        assertTrue(shown instanceof DccFragment);
+        TextView dccTab = main.findViewById(R.id.DCCText);
+        assertEquals(0xff2f6fa6, dccTab.getCurrentTextColor());
+        assertEquals("Train", main.trainList[3].getName());
+        assertEquals(200, main.accessoriesDataList.get(0).getAddress());
+        TextView title = shown.getView().findViewById(R.id.dcctitle);
+        assertTrue(title.getText().toString(), title.getText().toString().endsWith(": Train"));
+        System.out.println("App started: " + main.getClass().getSimpleName() + ", tab " + dccTab.getText()
+                + ", shows \"" + title.getText() + "\"");
+    }
+}

@@ -1,0 +1,156 @@
+package com.landara.smarttraincontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+
+/** The sound screen (PlaySoundActivity) as the DCC page and the Analog tab open it (issue 12, jobs 1-3). */
+@RunWith(RobolectricTestRunner.class)
+public class SoundScreenTest {
+
+    private ActivityController<DccActivity> main;
+    private DccActivity dcc;
+
+    @Before
+    public void startApp() throws Exception {
+        java.lang.reflect.Field f = ControllerState.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        main = Robolectric.buildActivity(DccActivity.class).setup();
+        dcc = main.get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(View v, int action, float x) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 20, 0));
+    }
+
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1);
+        touch(v, MotionEvent.ACTION_UP, 1);
+    }
+
+    /** Presses a tab's sound button (DCC: a click, Analog: a touch) and builds the screen it starts. */
+    static PlaySoundActivity openSound(DccActivity dcc, int button) {
+        View b = dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView().findViewById(button);
+        if (button == R.id.anasound) tap(b); else b.performClick();
+        Intent i = shadowOf(dcc).peekNextStartedActivityForResult().intent;
+        assertEquals(PlaySoundActivity.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(PlaySoundActivity.class, i).setup().get();
+    }
+
+    /** Hands a finished screen's result to the screen that started it (as Android does). */
+    static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** Presses the music button and builds the music list it starts. */
+    static PlayMusic openMusic(PlaySoundActivity sound) {
+        sound.findViewById(R.id.PlaySoundMusic).performClick();
+        return startedMusic(sound);
+    }
+
+    static PlayMusic startedMusic(PlaySoundActivity sound) {
+        Intent i = shadowOf(sound).peekNextStartedActivityForResult().intent;
+        assertEquals(PlayMusic.class.getName(), i.getComponent().getClassName());
+        PlayMusic pm = Robolectric.buildActivity(PlayMusic.class, i).setup().get();
+        idle();
+        return pm;
+    }
+
+    @Test
+    public void job1_dccPageKeepsSyncAndVolumeOfItsLocomotive() throws Exception {
+        PlaySoundActivity sound = openSound(dcc, R.id.dccsoundbtn);
+        assertEquals("Train", ((TextView) sound.findViewById(R.id.PlaySoundName)).getText().toString());
+        SeekBar sync = sound.findViewById(R.id.PlaySoundSyncBar);
+        assertEquals(50, sync.getProgress());
+        sync.setProgress(80);
+        ((SeekBar) sound.findViewById(R.id.PlaySoundVolumeBar)).setProgress(30);
+        sound.findViewById(R.id.PlaySoundBackLayout).performClick();
+        returnResult(sound, dcc);
+        assertEquals(0.8f, dcc.trainList[3].getStartSpeed(), 1e-6);
+        assertEquals(0.3f, dcc.trainList[3].getEndSpeed(), 1e-6);
+
+        main.pause();
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dcc.getFilesDir(), "Train.srl")));
+        DccActivity.TrainData[] saved = (DccActivity.TrainData[]) in.readObject();
+        in.close();
+        assertEquals(0.8f, saved[3].getStartSpeed(), 1e-6);
+        assertEquals(0.3f, saved[3].getEndSpeed(), 1e-6);
+    }
+
+    @Test
+    public void job2_stopStopsTrainsAndSignalAndResetsTheCallers() {
+        // DCC page: the loco runs, the signal is on
+        dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView().findViewById(R.id.dccstopbtn).performClick();
+        dcc.trainList[3].setSpeed(20);
+        assertTrue(ControllerState.getInstance().isReady());
+        PlaySoundActivity sound = openSound(dcc, R.id.dccsoundbtn);
+        sound.findViewById(R.id.PlaySoundStop).performClick();
+        assertFalse(ControllerState.getInstance().isReady());
+        sound.findViewById(R.id.PlaySoundBackLayout).performClick();
+        returnResult(sound, dcc);
+        assertEquals(0, dcc.trainList[3].getSpeed());
+
+        // Analog tab: the pointer goes back to zero
+        dcc.findViewById(R.id.Analog).performClick();
+        idle();
+        View tab = dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
+        ((VerticalSeekBar) tab.findViewById(R.id.verticalSeekbar)).setProgress(15);
+        assertTrue(ControllerState.getInstance().isReady());
+        assertEquals(-45f, tab.findViewById(R.id.analogpointer).getRotation(), 0.01f);
+        sound = openSound(dcc, R.id.anasound);
+        sound.findViewById(R.id.PlaySoundStop).performClick();
+        assertFalse(ControllerState.getInstance().isReady());
+        sound.findViewById(R.id.PlaySoundBackLayout).performClick();
+        returnResult(sound, dcc);
+        assertEquals(-90f, tab.findViewById(R.id.analogpointer).getRotation(), 0.01f);
+        assertFalse(ControllerState.getInstance().isReady());
+    }
+
+    @Test
+    public void job3and8_musicListOpensReopensOnRequestAndBackReturns() {
+        PlaySoundActivity sound = openSound(dcc, R.id.dccsoundbtn);
+        PlayMusic pm = openMusic(sound);
+        MusicListTest.pickTrack(pm, 1);
+        assertEquals(10, shadowOf(pm).getResultCode());
+        returnResult(pm, sound);
+        assertEquals(PlayMusic.class.getName(), shadowOf(sound).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        pm = startedMusic(sound);
+        pm.findViewById(R.id.PlayMusicBackLayout).performClick();
+        returnResult(pm, sound);
+        assertNull(shadowOf(sound).getNextStartedActivityForResult());
+        assertFalse(sound.isFinishing());
+    }
+}
