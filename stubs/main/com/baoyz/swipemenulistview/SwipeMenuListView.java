@@ -103,7 +103,6 @@ public class SwipeMenuListView extends ListView {
             smoothCloseMenu();
             touchPosition = position;
             touchView = (SwipeMenuLayout) row;
-            touchView.setSwipeDirection(1);
             touchView.openMenu();
         }
     }

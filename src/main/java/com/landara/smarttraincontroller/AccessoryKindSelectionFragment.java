@@ -11,6 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -222,6 +226,14 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
                 transaction.replace(R.id.MultifunctionDetailContainer, subFragment);
                 transaction.commit();
             } else {
+                try {
+                    ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+                            new File(activity.getFilesDir(), "Accessory.srl")));
+                    out.writeObject(activity.accessoriesDataList);
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 activity.settingFragment = new SettingFragment();
                 android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");

@@ -157,7 +157,7 @@ public class CvReadWriteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cvread_write_fragment1, container, false);
 
-        // The value returned by c() must be a DccActivity, otherwise this cast throws
+        // The value returned by getActivity() must be a DccActivity, otherwise this cast throws
         // ClassCastException.
         activity = (DccActivity) getActivity();
 
@@ -181,7 +181,7 @@ public class CvReadWriteFragment extends Fragment {
         //Register broadcast receiver for change detection on headphones
         headsetReceiver = new HeadsetReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        // Each registration here must be matched by the single unregister in k(). Unregistering a
+        // Each registration here must be matched by the single unregister in onDestroyView(). Unregistering a
         // receiver that is not registered throws IllegalArgumentException.
         getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
@@ -189,7 +189,7 @@ public class CvReadWriteFragment extends Fragment {
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Pending command 1 marks that headsetReceiver is registered. k() checks it and resets it
+        // Pending command 1 marks that headsetReceiver is registered. onDestroyView() checks it and resets it
         // to -1 so the receiver is unregistered once.
         ControllerState.getInstance().setPendingCommand(1);
 
@@ -464,8 +464,8 @@ public class CvReadWriteFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only unregisters while pending command is still 1, the marker set in view creation.
         // After that the command becomes -1, so a repeated call does nothing.
         if (ControllerState.getInstance().getPendingCommand() == 1) {

@@ -320,7 +320,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         speedTitleText = (TextView) view.findViewById(R.id.CVSpeedTitle);
         speedTitleText.setText(R.string.CVSpeedTitle);
 
-        // Paired with the unregister in k(), which only happens while the pending command is still
+        // Paired with the unregister in onDestroyView(), which only happens while the pending command is still
         // 0. That is why it is set to 0 below.
         headsetReceiver = new HeadsetPlugReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -331,8 +331,8 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        // Marks the receiver as registered. k() unregisters it only while this stays 0, then sets
-        // -1, so a second k() does not unregister twice.
+        // Marks the receiver as registered. onDestroyView() unregisters it only while this stays 0, then sets
+        // -1, so a second onDestroyView() does not unregister twice.
         ControllerState.getInstance().setPendingCommand(0x00);
 
         audioOutputBar = (ProgressBar) view.findViewById(R.id.CVAudioOutputBar);
@@ -786,8 +786,8 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(ControllerState.getInstance().getPendingCommand() == 0){
             getActivity().unregisterReceiver(headsetReceiver);

@@ -484,7 +484,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.speedStep = speedStep;
         }
 
-        public void setIconPath(String iconPath) {
+        public void setCarImage(String iconPath) {
             this.iconPath = iconPath;
         }
 

@@ -111,6 +111,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     Bitmap cachedBitmap3;
     Bitmap cachedBitmap4;
     private int[] layoutIds;
+    // Pagers
     private ViewPager pager;
     private DccPagerAdapter pagerAdapter;
     private TextView functionName7;
@@ -295,6 +296,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private char functionGroup2 = '\u4430';
     private char functionGroup3 = '\u1d20';
     private int maxVolume = 1;
+    // Support variables
     private int currentVolume = 0;
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -341,6 +343,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	private Button group1ReverseButton;
 	private Button group2ReverseButton;
 	private Button group3ReverseButton;
+	// shape of the sound level curve: 0 quadratic, 1 linear, otherwise square root
 	// Speed curve for the engine sound: 0 quadratic, 1 linear, otherwise square root.
 	private int noneValue= 0;
 
@@ -478,6 +481,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private int speakerColor = 0xFFF50606;
     private int headphoneColor = 0xFFFFFFFF;
 
+    /**
+     * -1 until an output is known. 1 means speaker, 2 headphones, 3 Bluetooth A2DP.
+     */
     // 1 = speaker, 2 = wired headphones, 3 = Bluetooth A2DP output
     private int audioOutputState = -1;
 
@@ -792,6 +798,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
         }
     }
 
+/**
+ * Each listener bound here flips one function of one locomotive in dccActivity.trainList, updates
+ * the button and sends the address, encoded direction and all three function groups through
+ * sendAudioParams.
+ */
     /**
      * functionNr picks the group and bit the listener drives. 0 is bit 0x10 of group 1. 1 to 4 are
      * bits 0x01 to 0x08 of group 1. 5 to 8 are bits 0x01 to 0x08 of group 2. 9 to 12 are bits 0x01
@@ -1740,6 +1751,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
         button.setOnClickListener(clicker);
     }
 
+// Part of the DccFragment: shows the speed meter background for a speed-bar value, changes a
+// train's direction and resends its speed, and wires the forward/reverse buttons and the vertical
+// speed bar of each throttle panel, which send speed commands and drive the engine sound.
 	/**
 	 * Picks the meter background for a speed-bar value; 0 to 30 each have their own image.
 	 */
@@ -2438,6 +2452,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		}
 	}
 
+/**
+ * DCCコントローラーフラグメント
+ */
     /**
      * Fills in the function rows for train i from two parallel lists: slotFnNumList holds function
      * numbers and slotFnStateNumList holds the state at the same position. trainList[i] must be
@@ -2799,6 +2816,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
         layout.setLayoutParams(layoutParams);
     }
 
+/**
+ * One card per locomotive: name, address, picture, Forward/Reverse buttons and a 0..30 speed
+ * slider. Moving the slider sends the speed through sendAudioParams and drives the engine sound.
+ */
 	/**
 	 * Builds one card for locos[index] and appends it to rootView. buttonListA, buttonListB and
 	 * speedBars must already exist, and each gains one entry per card in call order.
@@ -4565,6 +4586,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
         }
     }
 
+/**
+ * Builds the train control view: in portrait, one pager page per entry in
+ * dccActivity.dccTrainPageIndex, otherwise a single view bound by bindDccView. It also keeps three
+ * volume bars in step with the music stream volume.
+ */
     /**
      * Inflates R.layout.fragment_dcc and loads trains, their order, settings and accessories,
      * creating default entries when no saved data exists. It then registers the headset-plug and
@@ -5157,6 +5183,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		}
     }
 
+/**
+ * Shows one page per loaded car in a ViewPager. Each page has sound, audio-output, volume and
+ * function controls, plus links to the sound, accessories and car-list screens.
+ */
     /**
      * Builds the per-car pages. Each page is bound to the car that loadedCarIndices maps to its
      * position.

@@ -248,18 +248,30 @@ public class ESAudioCoderModule {
             }
         }
 
-        // Service mode: reset packets, the command five times, reset packets; returns once sent.
-        private void program(int[] packet) {
-            repeat(RESET, 3);
-            repeat(packet, 5);
-            repeat(RESET, 6);
-            while (running && !queue.isEmpty()) {
+        // Waits (at most 2 s) until the writer has taken every queued packet.
+        private void drain() {
+            for (int i = 0; i < 400 && running && !queue.isEmpty(); i++) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                     return;
                 }
             }
+        }
+
+        /** Sends what is queued first, so the stop commands that callers send just before reach the track. */
+        @Override
+        public void stop() {
+            drain();
+            super.stop();
+        }
+
+        // Service mode: reset packets, the command five times, reset packets; returns once sent.
+        private void program(int[] packet) {
+            repeat(RESET, 3);
+            repeat(packet, 5);
+            repeat(RESET, 6);
+            drain();
         }
 
         /** Direct-mode write byte. Returns 0. */

@@ -232,7 +232,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         //Headset listener
         headsetReceiver = new HeadsetReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        // Registered on each view creation. k() unregisters it only while the pending command is
+        // Registered on each view creation. onDestroyView() unregisters it only while the pending command is
         // still 2.
         getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
@@ -349,8 +349,8 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onDestroyView(){
+        super.onDestroyView();
         // Unregisters only when this screen's marker 2 is still set, then resets the marker to -1.
         if(ControllerState.getInstance().getPendingCommand() == 2){
             getActivity().unregisterReceiver(headsetReceiver);

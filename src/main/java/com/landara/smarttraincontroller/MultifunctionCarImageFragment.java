@@ -60,35 +60,35 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
                 activity.trainList[activity.settingPassAddress].setBlocked(false);
                 switch(position){
                     case 2:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_default");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_default");
                         showSettingFragment();
                         break;
                     case 3:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_dieselloco");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_dieselloco");
                         showSettingFragment();
                         break;
                     case 4:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_passenger");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_passenger");
                         showSettingFragment();
                         break;
                     case 5:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_electricloco");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_electricloco");
                         showSettingFragment();
                         break;
                     case 6:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_motorcar");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_motorcar");
                         showSettingFragment();
                         break;
                     case 7:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_steamloco");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_steamloco");
                         showSettingFragment();
                         break;
                     case 8:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_shinkansen");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_shinkansen");
                         showSettingFragment();
                         break;
                     case 9:
-                        activity.trainList[activity.settingPassAddress].setIconPath("@drawable/multifcarimg_limitedexp");
+                        activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_limitedexp");
                         showSettingFragment();
                         break;
                     default:
@@ -100,7 +100,8 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
 
     // Returns to the settings screen, in the detail pane or in the main content
     public void showSettingFragment() {
-        // The back button, row 1 and every chosen image all come through here.
+        // The back button, row 1 and every chosen image all come through here. That way the
+        // settings screen is always rebuilt; rows 2 to 9 clear the gallery flag before that.
         if (activity.isTwoPane){
             detailFragment  = new MultifunctionFragment();
             android.support.v4.app.FragmentTransaction fragTran = getFragmentManager().beginTransaction();

@@ -1346,6 +1346,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         if(!ControllerState.getInstance().isEmergencyStop()) {
             if (dccActivity.isNewMultifunction && !dccActivity.isTwoPane && !navigatingAway) {
                 dccActivity.trainList[selectedAddress] = null;
+                dccActivity.isNewMultifunction = false;
                 int index = dccActivity.dccTrainPageIndex.indexOf(selectedAddress);
                 if (index >= 0) {
                     dccActivity.dccTrainPageIndex.remove(index);

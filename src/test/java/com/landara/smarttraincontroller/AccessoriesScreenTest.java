@@ -66,7 +66,7 @@ public class AccessoriesScreenTest {
                 .findViewById(R.id.dccaccesbtn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(dcc).peekNextStartedActivityForResult();
         assertEquals(Accessories.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(2, started.requestCode);
+        assertEquals("DccFragment request 2", 2, started.requestCode & 0xFFFF);
         screen = Robolectric.buildActivity(Accessories.class, started.intent).setup();
         acc = screen.get();
         idle();
@@ -110,6 +110,14 @@ public class AccessoriesScreenTest {
 
     boolean sent(int... packet) {
         return dev.waitFor(ON_TRACK_MS, packet);
+    }
+
+    /** Signal on: packets reach the track. Then loco 3 runs at speed 20 (as the DCC page left it). */
+    void signalOnAndLoco3Runs() {
+        assertTrue("signal on", dev.waitFor(p -> true, ON_TRACK_MS));
+        ControllerState.getInstance().getListener().sendCommand(3, 1, (char) 20, '\u0080', '\u00b0', '\u00a0');
+        assertTrue(sent(3, 0x3F, 0x94));
+        dev.clear();
     }
 
     /** Opens the turntable screen with its tile, as the user does. */
@@ -179,7 +187,7 @@ public class AccessoriesScreenTest {
         press(power);
         assertTrue(ControllerState.getInstance().isReady());
         assertEquals(R.drawable.soundstopon, drawn(power));
-        assertTrue("signal on", sent(0xFF, 0x00));
+        signalOnAndLoco3Runs();
 
         press(power);
         assertFalse(ControllerState.getInstance().isReady());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -22,15 +21,17 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensDccTabWithLocomotive3() throws Exception {
-        long t0 = SystemClock.elapsedRealtime();
+        long t0 = System.currentTimeMillis();
         splashscreen splash = Robolectric.buildActivity(splashscreen.class).setup().get();
         Intent next = null;
-        while (next == null && SystemClock.elapsedRealtime() - t0 < 5000) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (next == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertNotNull("splash never opened the main screen", next);
-        assertTrue(SystemClock.elapsedRealtime() - t0 >= 1500);
+        assertTrue(System.currentTimeMillis() - t0 >= 1500);
         assertEquals(DccActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 

@@ -88,8 +88,11 @@ public class CoderTest {
         assertEquals(frames, dev.frames());
         coder.resume(); // DccActivity.onResume
         assertTrue(until(() -> dev.frames() > frames));
-        coder.setLevel(0); // DccFragment's stop-all
+        dev.clear();
+        coder.sendCommand(5, 1, '\0', '\u9680', '\u4430', '\u1d20'); // DccFragment's stop-all, then power off
+        coder.setLevel(0);
         coder.stop();
+        assertTrue(dev.waitFor(0, 5, 0x3F, 0x80)); // sent before the signal ended
         long stopped = dev.frames();
         Thread.sleep(300);
         assertEquals(stopped, dev.frames());

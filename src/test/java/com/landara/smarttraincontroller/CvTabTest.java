@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,10 +37,12 @@ import java.util.function.BooleanSupplier;
 /** Issue 10: the CV tab's three pages against the TrackDevice decoder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CvTabTest {
+    private ActivityController<DccActivity> controller;
     private DccActivity activity;
 
     private DccActivity openCvTab() {
-        activity = Robolectric.buildActivity(DccActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DccActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.CV).performClick();
         idle();
         return activity;
@@ -162,6 +165,9 @@ public class CvTabTest {
         TrackDevice dev = TrackDevice.attach();
         openCvTab();
         click(R.id.ReadWriteCVBtn);
+        click(R.id.CVReadBtn1); // leaving the page in read mode ...
+        click(R.id.EasyProgrammingBtn1);
+        click(R.id.ReadWriteCVBtn); // ... it opens again in write mode, as shown
         pick(R.id.CVRWNoPicker, 3);
         pick(R.id.CVRWValuePicker, 12);
         pressAndConfirm(R.id.CVRWImg);
@@ -204,6 +210,7 @@ public class CvTabTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         for (Object[] m : moves) {
             click((Integer) m[0]);
+            controller.pause().resume(); // e.g. the screen went off: the page stays the key target
             assertEquals(1, content.getChildCount());
             assertTrue(((Class<?>) m[1]).isInstance(shown()));
             int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.wx.wheelview.widget.WheelView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,20 @@ import java.util.Arrays;
 
 /** Issue 8 jobs 8-9: DC operation settings, the Setting tab's "Analog operation setting" row. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp")
+@Config(qualifiers = "w360dp-h1000dp", shadows = ResourceNameShadow.class)
 public class DcOperationSettingTest {
 
     private static final int ANALOG_ROW = 5; // first start: header, 1 loco, header, 1 accessory, header, this row
 
     private DccActivity a;
+
+    /** The app's state singleton outlives a test: start each one from a fresh one. */
+    @Before
+    public void freshState() throws Exception {
+        java.lang.reflect.Field f = ControllerState.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();

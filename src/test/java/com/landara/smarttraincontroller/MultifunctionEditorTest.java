@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,6 @@ import java.util.Arrays;
 
 /** Issue 9 job 5: the locomotive editor, opened from the Setting tab as a user does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResourceNameShadow.class)
 public class MultifunctionEditorTest {
 
     private DccActivity a;
@@ -104,6 +102,14 @@ public class MultifunctionEditorTest {
         click(R.id.Multifunction_Cancel);
         assertNull(a.trainList[4]);
         assertEquals(Arrays.asList(3), read("TrainOrder.srl"));
+        // leaving the tab drops an unsaved new locomotive too, and Add works again afterwards
+        click(R.id.Setting_AddItem);
+        dialog().findViewById(R.id.TwoOption_1).performClick();
+        idle();
+        click(R.id.DCC);
+        click(R.id.Setting);
+        assertNull(a.trainList[4]);
+        assertEquals(Arrays.asList(3), read("TrainOrder.srl"));
         click(R.id.Setting_AddItem);
         dialog().findViewById(R.id.TwoOption_1).performClick();
         idle();
@@ -117,15 +123,10 @@ public class MultifunctionEditorTest {
         type(R.id.MultifunctionNameInput, "Blue");
         assertEquals("Blue", saved(3).getName());
 
-        // Address dialog: starts at the current address, 3..127 for a short address
+        // Address dialog: 3..127 for a short address; an address in use is refused
         NumberPicker picker = openAddressDialog();
-        assertEquals(3, picker.getValue());
         assertEquals(3, picker.getMinValue());
         assertEquals(127, picker.getMaxValue());
-        dialog().findViewById(R.id.MultiAddrSaveBtn).performClick();
-        idle();
-        assertEquals("Blue", a.trainList[3].getName());
-        picker = openAddressDialog();
         picker.setValue(4);
         dialog().findViewById(R.id.MultiAddrSaveBtn).performClick();
         idle();
@@ -142,6 +143,12 @@ public class MultifunctionEditorTest {
         assertEquals("Blue", saved(50).getName());
         assertEquals(Arrays.asList(50, 4), read("TrainOrder.srl"));
         assertTrue(((TextView) a.findViewById(R.id.MultifunctionAddress)).getText().toString().contains("50"));
+        // the dialog starts at the current address, so Save without scrolling keeps it
+        picker = openAddressDialog();
+        assertEquals(50, picker.getValue());
+        dialog().findViewById(R.id.MultiAddrSaveBtn).performClick();
+        idle();
+        assertEquals("Blue", a.trainList[50].getName());
 
         // Long address: up to 9999
         click(R.id.MultifunctionLengthBtn2);

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 /** The music list (PlayMusic) opened from the sound screen (issue 12, jobs 4-7; job 8 is in SoundScreenTest). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ResourceNameShadow.class)
 public class MusicListTest {
 
     /** The phone's media store: track n is "Track n" by "Artist n", 245.3 s long, without album art. */
@@ -196,6 +198,7 @@ public class MusicListTest {
         SeekBar progress = r.findViewById(R.id.PlayMusicProgressSeekbar);
         progress.setProgress(100);
         touch(progress, MotionEvent.ACTION_MOVE, 50);
+        idle(); // the player finishes the seek
         assertEquals(100, player.getCurrentPosition() / 1000);
 
         SeekBar volume = r.findViewById(R.id.PlayMusicVolumeSeekbar);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,10 +43,18 @@ import java.util.List;
 
 /** Issue 9 jobs 1-4, 6, 7: the Setting tab list, its pages, add, delete, accessory editor, copyright. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp")
+@Config(qualifiers = "w360dp-h1000dp", shadows = ResourceNameShadow.class)
 public class SettingTabTest {
 
     private DccActivity a;
+
+    /** The app's state singleton outlives a test: start each one from a fresh one. */
+    @Before
+    public void freshState() throws Exception {
+        java.lang.reflect.Field f = ControllerState.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     private static File file(String name) {
         return new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
@@ -284,6 +293,20 @@ public class SettingTabTest {
         assertEquals("Yard West", saved.getName());
         assertEquals(6, saved.getKind());
         assertEquals("Yard West|Light ON/OFF-Address 9", rows().get(5));
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h700dp")
+    public void job6_twoPaneKindOfAnExistingAccessoryIsSaved() throws Exception {
+        seed();
+        start();
+        tapRow(5);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.MultifunctionDetailContainer)
+                instanceof AccessoryFragment);
+        click(R.id.AccessoryKind);
+        click(R.id.AccessorySetting_L7);
+        click(R.id.AccessoryBackSettingLayout);
+        assertEquals(6, ((ArrayList<Accessory>) read("Accessory.srl")).get(1).getKind());
     }
 
     @Test

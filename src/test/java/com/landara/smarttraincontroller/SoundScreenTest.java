@@ -20,15 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The sound screen (PlaySoundActivity) as the DCC page and the Analog tab open it (issue 12, jobs 1-3). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ResourceNameShadow.class)
 public class SoundScreenTest {
+
+    /** The intent each screen was started with, as its starter sent it (to hand its result back). */
+    private static final Map<Activity, Intent> request = new HashMap<>();
 
     private ActivityController<DccActivity> main;
     private DccActivity dcc;
@@ -61,16 +68,17 @@ public class SoundScreenTest {
     static PlaySoundActivity openSound(DccActivity dcc, int button) {
         View b = dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView().findViewById(button);
         if (button == R.id.anasound) tap(b); else b.performClick();
-        Intent i = shadowOf(dcc).peekNextStartedActivityForResult().intent;
+        Intent i = shadowOf(dcc).getNextStartedActivityForResult().intent;
         assertEquals(PlaySoundActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(PlaySoundActivity.class, i).setup().get();
+        PlaySoundActivity sound = Robolectric.buildActivity(PlaySoundActivity.class, i).setup().get();
+        request.put(sound, i);
+        return sound;
     }
 
     /** Hands a finished screen's result to the screen that started it (as Android does). */
     static void returnResult(Activity from, Activity to) {
         assertTrue(from.isFinishing());
-        Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
-        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(request.remove(from), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
     }
 
@@ -81,9 +89,10 @@ public class SoundScreenTest {
     }
 
     static PlayMusic startedMusic(PlaySoundActivity sound) {
-        Intent i = shadowOf(sound).peekNextStartedActivityForResult().intent;
+        Intent i = shadowOf(sound).getNextStartedActivityForResult().intent;
         assertEquals(PlayMusic.class.getName(), i.getComponent().getClassName());
         PlayMusic pm = Robolectric.buildActivity(PlayMusic.class, i).setup().get();
+        request.put(pm, i);
         idle();
         return pm;
     }
@@ -145,8 +154,6 @@ public class SoundScreenTest {
         MusicListTest.pickTrack(pm, 1);
         assertEquals(10, shadowOf(pm).getResultCode());
         returnResult(pm, sound);
-        assertEquals(PlayMusic.class.getName(), shadowOf(sound).peekNextStartedActivityForResult().intent.getComponent().getClassName());
-
         pm = startedMusic(sound);
         pm.findViewById(R.id.PlayMusicBackLayout).performClick();
         returnResult(pm, sound);

@@ -105,7 +105,7 @@ public class TurntableScreenTest {
         power();
         assertTrue(ControllerState.getInstance().isReady());
         assertEquals(R.drawable.soundstopon, AccessoriesScreenTest.drawn(button));
-        assertTrue(app.sent(0xFF, 0x00));
+        app.signalOnAndLoco3Runs();
         power();
         assertFalse(ControllerState.getInstance().isReady());
         assertEquals(R.drawable.soundstopoff, AccessoriesScreenTest.drawn(button));

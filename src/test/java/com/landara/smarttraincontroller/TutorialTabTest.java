@@ -52,7 +52,7 @@ public class TutorialTabTest {
     private static void touch(View v, int action, float x) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10, 0));
-        SystemClock.sleep(20);
+        SystemClock.sleep(100);   // a slow drag: the page follows the finger, no fling
     }
 
     private void tapRow(int position) {
@@ -90,6 +90,10 @@ public class TutorialTabTest {
                 touch(pager, MotionEvent.ACTION_DOWN, w * 0.9f);
                 for (float x = 0.8f; x > 0.05f; x -= 0.1f) touch(pager, MotionEvent.ACTION_MOVE, w * x);
                 touch(pager, MotionEvent.ACTION_UP, w * 0.05f);
+                for (int f = 0; f < 40; f++) {   // the frames that settle the page (no drawing here)
+                    SystemClock.sleep(16);
+                    pager.computeScroll();
+                }
                 idle();
                 assertEquals(p, pager.getCurrentItem());
             }
