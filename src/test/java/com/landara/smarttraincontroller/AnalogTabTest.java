@@ -107,11 +107,11 @@ public class AnalogTabTest {
         return ((TextView) tab.findViewById(R.id.audioOutput)).getText().toString();
     }
 
-    /** Waits until the track carries this pulse train (signed amplitude, duty). */
+    /** Waits until the track carries this pulse train (signed amplitude, duty) and two pulses gave its period. */
     private void awaitPulses(int amplitude, double duty) throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end
-                && (Math.abs(track.amplitude() - amplitude) > 1 || Math.abs(track.duty() - duty) > 0.01)) {
+                && (Math.abs(track.amplitude() - amplitude) > 1 || Math.abs(track.duty() - duty) > 0.01 || track.period() == 0)) {
             Thread.sleep(20);
         }
         assertEquals(amplitude, track.amplitude(), 1);

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +106,16 @@ public class MusicListTest {
         idle();
         sound = openSound(dcc, R.id.dccsoundbtn);
         player = ControllerState.getInstance().getMediaPlayer();
+    }
+
+    /** A track left playing keeps its polling thread, which would read (and reset) the next test's player. */
+    @After
+    public void stopPolling() throws InterruptedException {
+        Thread poll = ControllerState.getInstance().getThread();
+        if (poll != null) {
+            poll.interrupt();
+            poll.join(1000);
+        }
     }
 
     /** The music list holding tracks 1..count, each added through Add (the list reopens after each). */
