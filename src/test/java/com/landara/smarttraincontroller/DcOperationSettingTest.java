@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 /** Issue 8 jobs 8-9: DC operation settings, the Setting tab's "Analog operation setting" row. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp", shadows = ResourceNameShadow.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class DcOperationSettingTest {
 
     private static final int ANALOG_ROW = 5; // first start: header, 1 loco, header, 1 accessory, header, this row

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,7 +51,6 @@ import java.util.function.BooleanSupplier;
 
 /** The music list (PlayMusic) opened from the sound screen (issue 12, jobs 4-7; job 8 is in SoundScreenTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResourceNameShadow.class)
 public class MusicListTest {
 
     /** The phone's media store: track n is "Track n" by "Artist n", 245.3 s long, without album art. */

@@ -43,7 +43,7 @@ import java.util.List;
 
 /** Issue 9 jobs 1-4, 6, 7: the Setting tab list, its pages, add, delete, accessory editor, copyright. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp", shadows = ResourceNameShadow.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class SettingTabTest {
 
     private DccActivity a;

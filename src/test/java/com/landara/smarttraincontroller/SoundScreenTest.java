@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import java.util.Map;
 
 /** The sound screen (PlaySoundActivity) as the DCC page and the Analog tab open it (issue 12, jobs 1-3). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResourceNameShadow.class)
 public class SoundScreenTest {
 
     /** The intent each screen was started with, as its starter sent it (to hand its result back). */
