@@ -276,17 +276,22 @@ public class ESAudioCoderModule {
 
         /** Direct-mode write byte. Returns 0. */
         public int writeCv(int cv, int value) {
-            program(new int[]{0x7C | ((cv - 1) >> 8) & 3, (cv - 1) & 0xFF, value & 0xFF});
+            program(direct(cv, 0x7C, value & 0xFF));
             return 0;
         }
 
         /** Direct-mode verify bit: the decoder acknowledges when bit `bit` of the CV equals value. */
         public void checkCvBit(int cv, int bit, int value) {
-            program(new int[]{0x78 | ((cv - 1) >> 8) & 3, (cv - 1) & 0xFF, 0xE0 | (value & 1) << 3 | bit & 7});
+            program(direct(cv, 0x78, 0xE0 | (value & 1) << 3 | bit & 7));
         }
 
         private void writeCvBit(int cv, int bit, int value) {
-            program(new int[]{0x78 | ((cv - 1) >> 8) & 3, (cv - 1) & 0xFF, 0xF0 | (value & 1) << 3 | bit & 7});
+            program(direct(cv, 0x78, 0xF0 | (value & 1) << 3 | bit & 7));
+        }
+
+        // A direct-mode packet: instruction (0x7C write byte, 0x78 bit) with CV number - 1, then data.
+        private static int[] direct(int cv, int instruction, int data) {
+            return new int[]{instruction | ((cv - 1) >> 8) & 3, (cv - 1) & 0xFF, data};
         }
 
         /**
