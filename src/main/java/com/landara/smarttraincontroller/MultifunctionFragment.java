@@ -1170,7 +1170,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // Set before the picker opens so that k() does not discard a new train while the
-                // picker is showing. Only a successful pick result clears it.
+                // picker is showing. Any pick result, a cancel too, clears it.
                 ControllerState.getInstance().setEmergencyStop(true);
                 pickImage();
                 dialog.dismiss();
@@ -1261,7 +1261,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. Any other result leaves emergencyStop set and the image unchanged.
+     * -1 is Activity.RESULT_OK. Any other result leaves the image unchanged. Every result clears
+     * emergencyStop, so a cancelled pick no longer keeps a new train from being discarded.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
@@ -1269,8 +1270,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         switch (requestCode) {
             case 10:
+                ControllerState.getInstance().setEmergencyStop(false);
                 if (resultCode == -1) {
-                    ControllerState.getInstance().setEmergencyStop(false);
                     if (imageReturnedIntent != null) {
                         try {
                             Uri selectedImage = imageReturnedIntent.getData();

@@ -113,6 +113,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		//Check whether two pane view is available.
 		FrameLayout detailframe = (FrameLayout) rootView
 				.findViewById(R.id.MultifunctionDetailContainer);
+		activity.isTwoPane = false;
 		// Only a layout that contains the detail container switches the activity into two-pane
 		// mode.
 		if (detailframe != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -198,6 +199,23 @@ public class MultifunctionEditorTest {
         assertEquals(0, (int) saved(1234).getSpeedValues().get(1));
         assertFalse(saved(1234).getFunctionStates().get(1));
         assertEquals("Blue", saved(1234).getName());
+    }
+
+    @Test
+    public void galleryCancelledStillDropsAnUnsavedNewLocomotive() throws Exception {
+        startOnSettingTab();
+        click(R.id.Setting_AddItem);
+        dialog().findViewById(R.id.TwoOption_1).performClick();
+        idle();
+        click(R.id.MultifunctionImageLayout);
+        dialog().findViewById(R.id.TwoOption_1).performClick();
+        idle();
+        // Back in the gallery
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        click(R.id.DCC);
+        assertNull(a.trainList[4]);
+        assertEquals(Arrays.asList(3), read("TrainOrder.srl"));
     }
 
     @Test

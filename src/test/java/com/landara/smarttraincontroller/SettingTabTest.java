@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +49,7 @@ import java.util.List;
 public class SettingTabTest {
 
     private DccActivity a;
+    private ActivityController<DccActivity> controller;
 
     /** The app's state singleton outlives a test: start each one from a fresh one. */
     @Before
@@ -84,7 +87,8 @@ public class SettingTabTest {
     }
 
     private void start() {
-        a = Robolectric.buildActivity(DccActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DccActivity.class).setup();
+        a = controller.get();
         click(R.id.Setting);
     }
 
@@ -135,6 +139,13 @@ public class SettingTabTest {
             out.add(t);
         }
         return out;
+    }
+
+    private void rename(int id, String name) {
+        EditText e = a.findViewById(id);
+        e.setText(name);
+        e.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
     }
 
     private void addOption(int option) {
@@ -207,6 +218,50 @@ public class SettingTabTest {
         assertEquals(Arrays.asList(true, true), loco.getFunctionStates().subList(0, 2));
         assertEquals(4, a.settingPassAddress);
         assertEquals(Arrays.asList(3, 4), read("TrainOrder.srl"));
+    }
+
+    @Test
+    public void job3_newAccessoryLeftUnsavedIsDroppedWhenTheTabIsLeft() throws Exception {
+        start();
+        addOption(R.id.TwoOption_2);
+        click(R.id.DCC);
+        click(R.id.Setting);
+        assertEquals(1, a.accessoriesDataList.size());
+        addOption(R.id.TwoOption_2);
+        assertTrue(shown() instanceof AccessoryFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void job3_twoPaneNewLocoLeftUnsavedIsDroppedWithItsOrderEntry() throws Exception {
+        start(); // loco 3 "Train", accessory 200 at row 3
+        tapRow(3);
+        addOption(R.id.TwoOption_1);
+        click(R.id.MultifunctionAddressLayout);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((NumberPicker) d.findViewById(R.id.AddressNumberPicker)).setValue(70);
+        d.findViewById(R.id.MultiAddrSaveBtn).performClick();
+        idle();
+        click(R.id.DCC);
+        click(R.id.Setting);
+        assertNull(a.trainList[70]);
+        assertEquals(Arrays.asList(3), read("TrainOrder.srl"));
+        // Add works again; tapping a locomotive leaves the new one, which is dropped too.
+        addOption(R.id.TwoOption_1);
+        assertEquals("New locomotive", ((EditText) a.findViewById(R.id.MultifunctionNameInput)).getText().toString());
+        tapRow(1);
+        rename(R.id.MultifunctionNameInput, "Blue");
+        assertNull(((DccActivity.TrainData[]) read("Train.srl"))[4]);
+        assertEquals(Arrays.asList(3), read("TrainOrder.srl"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void job3_twoPaneAddClearsTheHighlightedRow() throws Exception {
+        start(); // row 1, loco 3 "Train", is highlighted and shown
+        addOption(R.id.TwoOption_1);
+        tapRow(1);
+        assertEquals("Train", ((EditText) a.findViewById(R.id.MultifunctionNameInput)).getText().toString());
     }
 
     @Test
@@ -307,6 +362,32 @@ public class SettingTabTest {
         click(R.id.AccessorySetting_L7);
         click(R.id.AccessoryBackSettingLayout);
         assertEquals(6, ((ArrayList<Accessory>) read("Accessory.srl")).get(1).getKind());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void job6_twoPaneRenamesShowInTheList() throws Exception {
+        seed();
+        start();
+        tapRow(2);
+        rename(R.id.MultifunctionNameInput, "Blue");
+        assertEquals("Blue|Address: 3", rows().get(2));
+        tapRow(5);
+        rename(R.id.AccessoryNameInput, "Yard West");
+        assertEquals("Yard West|Turnout (right)-Address 7", rows().get(5));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void job6_twoPaneListRecreatedAtPhoneWidthOpensRowsInPlace() throws Exception {
+        seed();
+        start();
+        tapRow(5);
+        RuntimeEnvironment.setQualifiers("w411dp-h1280dp");
+        a = controller.recreate().get();
+        idle();
+        tapRow(5);
+        assertTrue(shown() instanceof AccessoryFragment);
     }
 
     @Test
