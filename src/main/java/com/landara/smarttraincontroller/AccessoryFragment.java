@@ -39,6 +39,8 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
     private TextView titleText;
     private int index = 0;
     private boolean isNew = false;
+    // Set when the kind list takes this screen's place, so that k() keeps a new entry for it.
+    private boolean choosingKind = false;
     // Setting画面選択項目
     private TextView selectionText;
     // アクセサリ動作設定
@@ -380,6 +382,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                     if(accessoryType < 0) accessoryType = 0;
                     activity.accessoryKindPassType= accessoryType;
                     activity.accessoryKindPassIndex = index;
+                    choosingKind = true;
                     if(activity.isTwoPane){
                         detailFragment = new AccessoryKindSelectionFragment();
                         android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -420,6 +423,11 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
         // Only existing entries are saved here. A new entry is written only by its Save button.
         if(!isNew) {
             saveAccessories();
+        }
+        // A new entry left without Save or Cancel is dropped, as a new loco is, so Add works again.
+        if (isNew && activity.isNewAccessory && !choosingKind && !activity.isChangingConfigurations()) {
+            activity.accessoriesDataList.remove(index);
+            activity.isNewAccessory = false;
         }
     }
 

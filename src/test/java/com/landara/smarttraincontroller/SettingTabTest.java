@@ -228,7 +228,14 @@ public class SettingTabTest {
         click(R.id.Setting);
         assertEquals(1, a.accessoriesDataList.size());
         addOption(R.id.TwoOption_2);
-        assertTrue(shown() instanceof AccessoryFragment);
+        // The kind list in between keeps it.
+        click(R.id.AccessoryKind);
+        click(R.id.AccessorySetting_L7);
+        click(R.id.AccessoryBackSettingLayout);
+        click(R.id.AccessoryNewItemSave);
+        ArrayList<Accessory> saved = (ArrayList<Accessory>) read("Accessory.srl");
+        assertEquals(2, saved.size());
+        assertEquals(6, saved.get(1).getKind());
     }
 
     @Test
