@@ -361,6 +361,13 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                         nameInput.setFocusable(false);
                         nameInput.setFocusableInTouchMode(true);
                         hideKeyboard(getActivity());
+                        // In two-pane mode the list beside is rebuilt so it shows the new name.
+                        if (!isNew && activity.isTwoPane) {
+                            activity.settingFragment = new SettingFragment();
+                            android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            ft.replace(R.id.maincontent, activity.settingFragment, "SettingFrag");
+                            ft.commit();
+                        }
                         return true;
                     }
                     return false;

@@ -960,6 +960,13 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     hideKeyboard(getActivity());
                     if (!isNewTrain) {
                         saveMultifunctions();
+                        // In two-pane mode the list beside is rebuilt so it shows the new name.
+                        if (dccActivity.isTwoPane) {
+                            dccActivity.settingFragment = new SettingFragment();
+                            android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
+                            st.replace(R.id.maincontent, dccActivity.settingFragment, "SettingFrag");
+                            st.commit();
+                        }
                     }
                     return true;
                 }

@@ -309,10 +309,21 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		if (activity.isTwoPane && detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
 			fragmentManager.beginTransaction().remove(detailFragment).commit();
 		}
+		dropNewLoco();
+		// Kept on the activity so the next instance can restore the scroll position once its list
+		// is set up.
+		activity.settingScrollState = listView.onSaveInstanceState();
+	}
+
+	private void dropNewLoco() {
 		// Leaving in two-pane mode while a new loco is still pending discards it. Its trainList
 		// slot is cleared and its page-order entry, if present, is removed and the order saved
 		// again.
+		// Opening another loco row in the list discards it the same way.
 		if (!ControllerState.getInstance().isEmergencyStop() && activity.isNewMultifunction & activity.isTwoPane) {
+			// Its entry is the last one: an address move replaces it in place.
+			new_car_index = activity.dccTrainPageIndex.get(activity.dccTrainPageIndex.size() - 1);
+			activity.isNewMultifunction = false;
 			activity.trainList[new_car_index] = null;
 			int temp_pos = activity.dccTrainPageIndex
 					.indexOf(new_car_index);
@@ -321,9 +332,6 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 				saveTrainOrder();
 			}
 		}
-		// Kept on the activity so the next instance can restore the scroll position once its list
-		// is set up.
-		activity.settingScrollState = listView.onSaveInstanceState();
 	}
 
 	@Override
@@ -560,6 +568,10 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					// new loco becomes row 3.
 					activity.multifunctionNewItemPreClick = acc_header_position;
 					if (activity.isTwoPane) {
+						// No row stands for the new item, so none stays highlighted and a tap on
+						// the row that was opens it again.
+						selected_position = -1;
+						adapter.notifyDataSetChanged();
 						detailFragment = getFragmentManager().findFragmentByTag("MultiFrag");
 						if (detailFragment != null) {
 							getFragmentManager().beginTransaction().remove(detailFragment).commit();
@@ -620,6 +632,8 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					// Other header is now.
 					activity.accessoryNewItemPreClick = oth_header_position;
 					if (activity.isTwoPane) {
+						selected_position = -1;
+						adapter.notifyDataSetChanged();
 						detailFragment = new AccessoryFragment();
 						fragmentManager = getFragmentManager();
 						android.support.v4.app.FragmentTransaction fragment_t = fragmentManager.beginTransaction();
@@ -810,6 +824,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 								if (position > 0
 										& position < acc_header_position) {
+									dropNewLoco();
 									activity.isNewMultifunction = false;
 									if (loco_ids.get(position - 1) != null) {
 										activity.settingPassAddress = loco_ids
