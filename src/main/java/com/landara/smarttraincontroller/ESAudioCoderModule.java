@@ -38,35 +38,60 @@ public class ESAudioCoderModule {
         public void init(Context context) {
         }
 
-        public void initialize(Activity activity) { init(activity); }
-        public void setActivity(Activity activity) { init(activity); }
-        public void setAudioSettings(Activity activity) { init(activity); }
+        public void initialize(Activity activity) {
+            init(activity);
+        }
+
+        public void setActivity(Activity activity) {
+            init(activity);
+        }
+
+        public void setAudioSettings(Activity activity) {
+            init(activity);
+        }
 
         public void setMode(int mode) {
             this.mode = mode;
         }
 
-        public void setOutputMode(int mode) { setMode(mode); }
+        public void setOutputMode(int mode) {
+            setMode(mode);
+        }
 
         public void setOutputState(int state) {
             outputState = state;
         }
 
-        public void setIdleState(int state) { setOutputState(state); }
-        public void setLevel(int state) { setOutputState(state); }
+        public void setIdleState(int state) {
+            setOutputState(state);
+        }
+
+        public void setLevel(int state) {
+            setOutputState(state);
+        }
 
         public void setPlaybackState(int state) {
             playbackState = state;
         }
 
-        public void setPlayState(int state) { setPlaybackState(state); }
-        public void setMusicState(int state) { setPlaybackState(state); }
-        public void setMediaState(int state) { setPlaybackState(state); }
+        public void setPlayState(int state) {
+            setPlaybackState(state);
+        }
+
+        public void setMusicState(int state) {
+            setPlaybackState(state);
+        }
+
+        public void setMediaState(int state) {
+            setPlaybackState(state);
+        }
 
         public void sendCommand(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) {
         }
 
-        public void sendPacket(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) { sendCommand(address, addressType, speedDir, fg1, fg2, fg3); }
+        public void sendPacket(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) {
+            sendCommand(address, addressType, speedDir, fg1, fg2, fg3);
+        }
 
         public void sendCommand(int address, int value) {
         }
@@ -99,8 +124,13 @@ public class ESAudioCoderModule {
             writer.start();
         }
 
-        public void startSignal() { start(); }
-        public void resume() { start(); }
+        public void startSignal() {
+            start();
+        }
+
+        public void resume() {
+            start();
+        }
 
         private void write(AudioTrack out) {
             long begin = System.currentTimeMillis();
@@ -144,10 +174,18 @@ public class ESAudioCoderModule {
             }
         }
 
-        public void stopSignal() { stop(); }
-        public void pause() { stop(); }
+        public void stopSignal() {
+            stop();
+        }
+
+        public void pause() {
+            stop();
+        }
+
         // The CV screens silence the shared track signal before they program through their own coder.
-        public void dropOldestLevel() { stop(); }
+        public void dropOldestLevel() {
+            stop();
+        }
     }
 
     /** DCC (NMRA S-9.1/S-9.2): main track in mode 0, service-mode programming in mode 2. */
@@ -219,9 +257,9 @@ public class ESAudioCoderModule {
         @Override
         public void sendCommand(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) {
             int[] a = address > 127 || addressType == 2
-                    ? new int[]{0xC0 | (address >> 8) & 0x3F, address & 0xFF} : new int[]{address & 0x7F};
+                    ? new int[]{0xC0 | ((address >> 8) & 0x3F), address & 0xFF} : new int[]{address & 0x7F};
             int speed = ((speedDir & 0x80) != 0 ? 0 : 0x80) | (speedDir & 0x7F);
-            int[][] packets = {join(a, 0x3F, speed), join(a, 0x80 | fg1 & 0x1F), join(a, 0xB0 | fg2 & 0x0F), join(a, 0xA0 | fg3 & 0x0F)};
+            int[][] packets = {join(a, 0x3F, speed), join(a, 0x80 | (fg1 & 0x1F)), join(a, 0xB0 | (fg2 & 0x0F)), join(a, 0xA0 | (fg3 & 0x0F))};
             synchronized (latest) {
                 for (int i = 0; i < packets.length; i++) {
                     latest.put("loco " + address + " " + i, packets[i]);
@@ -233,13 +271,13 @@ public class ESAudioCoderModule {
         /** The turntable's (200, n): an extended accessory packet for that address, data byte n. */
         @Override
         public void sendCommand(int address, int value) {
-            repeat(new int[]{0x80 | (address >> 2) & 0x3F, (~address >> 4) & 0x70 | (address & 3) << 1 | 1, value & 0xFF}, 4);
+            repeat(new int[]{0x80 | ((address >> 2) & 0x3F), ((~address >> 4) & 0x70) | ((address & 3) << 1) | 1, value & 0xFF}, 4);
         }
 
         /** A basic accessory packet: decoder address, output 0 or 1, activated. */
         @Override
         public void sendAccessory(int address, int state) {
-            repeat(new int[]{0x80 | address & 0x3F, 0x80 | (~address >> 2) & 0x70 | 0x08 | state & 1}, 4);
+            repeat(new int[]{0x80 | (address & 0x3F), 0x80 | ((~address >> 2) & 0x70) | 0x08 | (state & 1)}, 4);
         }
 
         private void repeat(int[] packet, int times) {
@@ -282,16 +320,16 @@ public class ESAudioCoderModule {
 
         /** Direct-mode verify bit: the decoder acknowledges when bit `bit` of the CV equals value. */
         public void checkCvBit(int cv, int bit, int value) {
-            program(direct(cv, 0x78, 0xE0 | (value & 1) << 3 | bit & 7));
+            program(direct(cv, 0x78, 0xE0 | ((value & 1) << 3) | (bit & 7)));
         }
 
         private void writeCvBit(int cv, int bit, int value) {
-            program(direct(cv, 0x78, 0xF0 | (value & 1) << 3 | bit & 7));
+            program(direct(cv, 0x78, 0xF0 | ((value & 1) << 3) | (bit & 7)));
         }
 
         // A direct-mode packet: instruction (0x7C write byte, 0x78 bit) with CV number - 1, then data.
         private static int[] direct(int cv, int instruction, int data) {
-            return new int[]{instruction | ((cv - 1) >> 8) & 3, (cv - 1) & 0xFF, data};
+            return new int[]{instruction | (((cv - 1) >> 8) & 3), (cv - 1) & 0xFF, data};
         }
 
         /**
@@ -302,7 +340,7 @@ public class ESAudioCoderModule {
         public int easyProgram(int address, int addressType, int startVoltage, int acceleration, int deceleration,
                                int maxVoltage, int unused1, int unused2, int direction) {
             if (addressType == 2) {
-                writeCv(17, 0xC0 | (address >> 8) & 0x3F);
+                writeCv(17, 0xC0 | ((address >> 8) & 0x3F));
                 writeCv(18, address & 0xFF);
             } else {
                 writeCv(1, address & 0x7F);
