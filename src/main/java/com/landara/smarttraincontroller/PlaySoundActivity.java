@@ -34,7 +34,7 @@ public class PlaySoundActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.PlaySoundName)).setText(intent.getStringExtra("Name"));
         ImageView image = (ImageView) findViewById(R.id.PlaySoundImage);
         if (intent.getStringExtra("ImagePathGallery") != null) {
-            image.setImageBitmap(BitmapFactory.decodeFile(intent.getStringExtra("ImagePathGallery")));
+            image.setImageBitmap(BitmapFactory.decodeFile(intent.getStringExtra("ImagePathGallery"), ControllerState.getInstance().getBitmapOptions()));
         } else if (intent.getStringExtra("ImagePath") != null) {
             image.setImageResource(getResources().getIdentifier(intent.getStringExtra("ImagePath"), null, getPackageName()));
         }

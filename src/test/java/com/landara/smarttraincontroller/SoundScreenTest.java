@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** The sound screen (PlaySoundActivity) as the DCC page and the Analog tab open it (issue 12, jobs 1-3). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +102,17 @@ public class SoundScreenTest {
 
     @Test
     public void job1_dccPageKeepsSyncAndVolumeOfItsLocomotive() throws Exception {
+        // a 64 x 64 gallery photo, kept through a turn of the phone; the screen shows it at 1/8 like the others
+        File photo = new File(dcc.getFilesDir(), "loco.png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+        dcc.trainList[3].setGroupName(photo.getPath());
+        dcc.trainList[3].setBlocked(true);
+        main.recreate();
+        dcc = main.get();
+        idle();
         PlaySoundActivity sound = openSound(dcc, R.id.dccsoundbtn);
         assertEquals("Train", ((TextView) sound.findViewById(R.id.PlaySoundName)).getText().toString());
+        assertEquals(8, ((BitmapDrawable) ((ImageView) sound.findViewById(R.id.PlaySoundImage)).getDrawable()).getBitmap().getWidth());
         SeekBar sync = sound.findViewById(R.id.PlaySoundSyncBar);
         assertEquals(50, sync.getProgress());
         sync.setProgress(80);
