@@ -176,7 +176,7 @@ public class AccessoriesScreenTest {
     }
 
     @Test
-    public void job4_powerOnThenStopAllTellsTheDccPage() {
+    public void job4_powerOnThenStopAllTellsTheDccPage() throws Exception {
         TrainInfo track = new TrainInfo("/music/a.mp3");
         track.setDirectionCode("125");
         track.setSpeed(30);
@@ -194,16 +194,23 @@ public class AccessoriesScreenTest {
         assertEquals(R.drawable.soundstopoff, drawn(power));
         assertTrue("saved loco 3 stopped", sent(3, 0x3F, 0x80));
         long frames = dev.frames();
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         assertEquals("signal off", frames, dev.frames());
         assertEquals(0, track.getSpeed());
         assertEquals("2", track.getAddressHigh());
         assertEquals("05", track.getAddressLow());
+        // the DCC page behind: its slider and F0, reset on return
+        View page = dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
+        ((VerticalSeekBar) page.findViewById(R.id.verticalDccSeekbar)).setProgress(20);
+        page.findViewById(R.id.dccf0btn).performClick();
 
         acc.findViewById(R.id.accessory_done).performClick();
         assertEquals("StopFromAccessories", shadowOf(acc).getResultIntent().getStringExtra("StopFromAccessories"));
         returnResult(acc, dcc);
         assertEquals(0, dcc.trainList[3].getSpeed());
+        assertEquals(0, ((VerticalSeekBar) page.findViewById(R.id.verticalDccSeekbar)).getProgress());
+        assertEquals("function redrawn off", R.drawable.dccf0bg, drawn(page.findViewById(R.id.dccf0btn)));
+        assertEquals(0, (int) dcc.trainList[3].getPageNumbers().get(0));
     }
 
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Analog tab (issue 8, jobs 1-7): what the user does there and what reaches the track. */
+/** Analog tab (issue 8, jobs 1-7; job 5 in SoundScreenTest): what the user does there and what reaches the track. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalogTabTest {
     private static final int LEVEL = 16383;   // the default track level 0.5 of full scale
@@ -194,20 +194,6 @@ public class AnalogTabTest {
         assertEquals(6, (int) ReflectionHelpers.getField(sound, "currentIndex"));
         slide(0);
         assertEquals(-1, (int) ReflectionHelpers.getField(sound, "currentIndex"));
-    }
-
-    @Test
-    public void job5_soundButtonOpensTheSoundScreenWhoseStopResetsThePointer() throws Exception {
-        open();
-        slide(15);
-        PlaySoundActivity screen = SoundScreenTest.openSound(a, R.id.anasound);
-        assertEquals(0, screen.getIntent().getIntExtra("MovingSound", -1));
-        screen.findViewById(R.id.PlaySoundStop).performClick();
-        screen.findViewById(R.id.PlaySoundBackLayout).performClick();
-        SoundScreenTest.returnResult(screen, a);
-        assertEquals(-90f, pointer(), 0.01f);
-        assertEquals(R.drawable.soundstopoff, background(R.id.anastop));
-        assertFalse(signalRunning());
     }
 
     @Test

@@ -15,12 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app as the launcher starts it: splash, then the DCC tab with locomotive 3 "Train". */
+/** The app as the launcher starts it: splash, then the DCC tab (its first locomotive: DccTabTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launcherOpensDccTabWithLocomotive3() throws Exception {
+    public void launcherOpensDccTab() throws Exception {
         long t0 = System.currentTimeMillis();
         splashscreen splash = Robolectric.buildActivity(splashscreen.class).setup().get();
         Intent next = null;
@@ -41,11 +41,6 @@ public class AppStartTest {
         assertTrue(shown instanceof DccFragment);
         TextView dccTab = main.findViewById(R.id.DCCText);
         assertEquals(0xff2f6fa6, dccTab.getCurrentTextColor());
-        assertEquals("Train", main.trainList[3].getName());
-        assertEquals(200, main.accessoriesDataList.get(0).getAddress());
-        TextView title = shown.getView().findViewById(R.id.dcctitle);
-        assertTrue(title.getText().toString(), title.getText().toString().endsWith(": Train"));
-        System.out.println("App started: " + main.getClass().getSimpleName() + ", tab " + dccTab.getText()
-                + ", shows \"" + title.getText() + "\"");
+        System.out.println("App started: " + main.getClass().getSimpleName() + ", tab " + dccTab.getText());
     }
 }

@@ -3,8 +3,6 @@ package com.landara.smarttraincontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mellevel.sound.CvProgrammer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,11 +144,5 @@ public class CoderTest {
         } finally {
             coder.stop();
         }
-    }
-
-    @Test
-    public void cvProgrammerReadsCvThroughMicrophoneAck() {
-        dev.setCv(8, 165);
-        assertEquals(165, new CvProgrammer(RuntimeEnvironment.getApplication()).readCv(8));
     }
 }

@@ -44,7 +44,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The DCC tab (issue 6, jobs J1-J14), driven through DccActivity as the user does; the track is read from TrackDevice. */
+/** The DCC tab (issue 6, jobs J1-J14; J10 J11 in SoundScreenTest and AccessoriesScreenTest), driven through DccActivity as the user does; the track is read from TrackDevice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalogTabTest.OutputRate44100.class)
 public class DccTabTest {
@@ -338,41 +338,6 @@ public class DccTabTest {
         idle();
         assertTrue(sent(3, 0x3F, 0x80));
         assertFalse(ControllerState.getInstance().isReady());
-    }
-
-    /** J10 J11: the sound and accessories screens open for the locomotive; their results are applied, a stop resets the page. */
-    @Test
-    public void j10j11_soundAndAccessoriesScreens() throws Exception {
-        DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
-        loco(list, 3, "Steam", 1, 0, 0);
-        start(list, 3);
-        View p = page("Steam");
-        p.findViewById(R.id.dccsoundbtn).performClick();
-        ShadowActivity.IntentForResult sound = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(PlaySoundActivity.class.getName(), sound.intent.getComponent().getClassName());
-        assertEquals(0, sound.requestCode & 0xFFFF);
-        assertEquals(3, sound.intent.getIntExtra("Address", 0));
-        assertEquals("Steam", sound.intent.getStringExtra("Name"));
-        assertEquals(1, sound.intent.getIntExtra("MovingSound", 0));
-        assertEquals(Arrays.asList(3), ControllerState.getInstance().getAddresses());
-        shadowOf(a).receiveResult(sound.intent, 0, new Intent().putExtra("soundsyncbarLv", "0.8")
-                .putExtra("soundvolumebarLv", "0.3").putExtra("CarAddress", "3"));
-        idle();
-        assertEquals(0.8f, a.trainList[3].getStartSpeed(), 1e-6);
-        assertEquals(0.3f, a.trainList[3].getEndSpeed(), 1e-6);
-
-        ((VerticalSeekBar) p.findViewById(R.id.verticalDccSeekbar)).setProgress(20);
-        p.findViewById(R.id.dccf0btn).performClick();
-        assertEquals(R.drawable.dccf0bg1, drawn(p.findViewById(R.id.dccf0btn)));
-        p.findViewById(R.id.dccaccesbtn).performClick();
-        ShadowActivity.IntentForResult acc = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Accessories.class.getName(), acc.intent.getComponent().getClassName());
-        assertEquals(2, acc.requestCode & 0xFFFF);
-        shadowOf(a).receiveResult(acc.intent, 0, new Intent().putExtra("StopFromAccessories", "StopFromAccessories"));
-        idle();
-        assertEquals(0, ((VerticalSeekBar) p.findViewById(R.id.verticalDccSeekbar)).getProgress());
-        assertEquals("function redrawn off", R.drawable.dccf0bg, drawn(p.findViewById(R.id.dccf0btn)));
-        assertEquals(0, (int) a.trainList[3].getPageNumbers().get(0));
     }
 
     /** J12: the car list opens with the paged locomotives; a choice moves the pager, Done leaves it. */

@@ -114,6 +114,9 @@ public class MusicListTest {
             poll.interrupt();
             poll.join(1000);
         }
+        // and the signal the music started, which the next test's track checks would hear
+        if (ControllerState.getInstance().getListener() != null)
+            ControllerState.getInstance().getListener().stop();
     }
 
     /** The music list holding tracks 1..count, each added through Add (the list reopens after each). */

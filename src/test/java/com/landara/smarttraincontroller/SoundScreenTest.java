@@ -28,12 +28,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** The sound screen (PlaySoundActivity) as the DCC page and the Analog tab open it (issue 12, jobs 1-3). */
+/** The sound screen (PlaySoundActivity) as the DCC page and the Analog tab open it (issue 12, jobs 1-3; DCC tab J10, Analog tab job 5). */
 @RunWith(RobolectricTestRunner.class)
 public class SoundScreenTest {
 
@@ -107,12 +108,15 @@ public class SoundScreenTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
         dcc.trainList[3].setGroupName(photo.getPath());
         dcc.trainList[3].setBlocked(true);
+        dcc.trainList[3].setPageIndex(1);
         main.recreate();
         dcc = main.get();
         idle();
         PlaySoundActivity sound = openSound(dcc, R.id.dccsoundbtn);
         assertEquals("Train", ((TextView) sound.findViewById(R.id.PlaySoundName)).getText().toString());
         assertEquals(8, ((BitmapDrawable) ((ImageView) sound.findViewById(R.id.PlaySoundImage)).getDrawable()).getBitmap().getWidth());
+        assertEquals("engine sound kind", 1, sound.getIntent().getIntExtra("MovingSound", -1));
+        assertEquals("the stop's locomotives", Arrays.asList(3), ControllerState.getInstance().getAddresses());
         SeekBar sync = sound.findViewById(R.id.PlaySoundSyncBar);
         assertEquals(50, sync.getProgress());
         sync.setProgress(80);
@@ -131,7 +135,8 @@ public class SoundScreenTest {
     }
 
     @Test
-    public void job2_stopStopsTrainsAndSignalAndResetsTheCallers() {
+    public void job2_stopStopsTrainsAndSignalAndResetsTheCallers() throws Exception {
+        TrackDevice track = TrackDevice.attach();
         // DCC page: the loco runs, the signal is on
         dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView().findViewById(R.id.dccstopbtn).performClick();
         dcc.trainList[3].setSpeed(20);
@@ -151,12 +156,17 @@ public class SoundScreenTest {
         assertTrue(ControllerState.getInstance().isReady());
         assertEquals(-45f, tab.findViewById(R.id.analogpointer).getRotation(), 0.01f);
         sound = openSound(dcc, R.id.anasound);
+        assertEquals(0, sound.getIntent().getIntExtra("MovingSound", -1));
         sound.findViewById(R.id.PlaySoundStop).performClick();
         assertFalse(ControllerState.getInstance().isReady());
+        long frames = track.frames();
+        Thread.sleep(300);
+        assertEquals("signal off", frames, track.frames());
         sound.findViewById(R.id.PlaySoundBackLayout).performClick();
         returnResult(sound, dcc);
         assertEquals(-90f, tab.findViewById(R.id.analogpointer).getRotation(), 0.01f);
         assertFalse(ControllerState.getInstance().isReady());
+        assertEquals(R.drawable.soundstopoff, shadowOf(tab.findViewById(R.id.anastop).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class TurntableScreenTest {
     }
 
     @Test
-    public void job9_powerButtonTogglesSignalAndOffStopsSavedLocos() {
+    public void job9_powerButtonTogglesSignalAndOffStopsSavedLocos() throws Exception {
         View button = tt.findViewById(R.id.LandaraPowerBtn);
         power();
         assertTrue(ControllerState.getInstance().isReady());
@@ -111,7 +111,7 @@ public class TurntableScreenTest {
         assertEquals(R.drawable.soundstopoff, AccessoriesScreenTest.drawn(button));
         assertTrue("saved loco 3 stopped", app.sent(3, 0x3F, 0x80));
         long frames = app.dev.frames();
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         assertEquals("signal off", frames, app.dev.frames());
     }
 
