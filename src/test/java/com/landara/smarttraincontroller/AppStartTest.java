@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app as the launcher starts it: splash, then the DCC tab (its first locomotive: DccTabTest). */
+/** The app as the launcher starts it: splash, then the DCC tab (DccTabTest checks the first start's locomotive and accessory). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -41,6 +41,8 @@ public class AppStartTest {
         assertTrue(shown instanceof DccFragment);
         TextView dccTab = main.findViewById(R.id.DCCText);
         assertEquals(0xff2f6fa6, dccTab.getCurrentTextColor());
-        System.out.println("App started: " + main.getClass().getSimpleName() + ", tab " + dccTab.getText());
+        TextView title = shown.getView().findViewById(R.id.dcctitle);
+        System.out.println("App started: " + main.getClass().getSimpleName() + ", tab " + dccTab.getText()
+                + ", shows \"" + title.getText() + "\"");
     }
 }
