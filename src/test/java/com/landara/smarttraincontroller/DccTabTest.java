@@ -245,9 +245,9 @@ public class DccTabTest {
         assertEquals(0, a.trainList[3].getSpeed());
         assertTrue(a.trainList[3].isForward());
         assertFalse(ControllerState.getInstance().isReady());
-        SystemClock.sleep(100);
+        Thread.sleep(100);
         long frames = dev.frames();
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         assertEquals("signal off", frames, dev.frames());
     }
 
