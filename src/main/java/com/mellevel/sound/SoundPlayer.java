@@ -231,11 +231,13 @@ public class SoundPlayer {
     }
 
     public void pause() {
-        soundPool.autoPause();
+        if (soundPool != null)
+            soundPool.autoPause();
     }
 
     public void resume() {
-        soundPool.autoResume();
+        if (soundPool != null)
+            soundPool.autoResume();
 
     }
 

@@ -399,4 +399,14 @@ public class DccTabTest {
         idle();
         assertEquals(2, pager.getCurrentItem());
     }
+
+    /** Issue 15.1: Home while locomotive 3 (no moving sound, so no sound pool) runs pauses and resumes the app. */
+    @Test
+    public void homeWhileRunningWithoutEngineSound() throws Exception {
+        start();
+        ((VerticalSeekBar) page("Train").findViewById(R.id.verticalDccSeekbar)).setProgress(5);
+        assertTrue(sent(3, 0x3F, 0x15));
+        ctrl.pause().stop().start().resume();
+        assertTrue(ControllerState.getInstance().isReady());
+    }
 }
