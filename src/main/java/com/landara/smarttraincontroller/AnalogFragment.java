@@ -691,6 +691,7 @@ public class AnalogFragment extends Fragment {
         // The train is stopped and busy cleared only in DCC mode.
         if (dccActivity.isDccMode) {
 			stopTrainAndReset();
+			ControllerState.getInstance().setHandler((ESAudioCoderModule.Coder) null);
 			if ( ControllerState.getInstance().isBusy() ) {
 				ControllerState.getInstance().setBusy(false);
 			}

@@ -245,4 +245,16 @@ public class AnalogTabTest {
         idle();
         assertEquals(a.getString(R.string.AudioOutput) + " BluetoothA2DPOutput", route());
     }
+
+    /** Issue 15.2: the DCC tab drives the track after the Analog tab ran. */
+    @Test
+    public void dccTabSendsAfterTheAnalogTab() throws Exception {
+        open();
+        slide(20);
+        a.findViewById(R.id.DCC).performClick();
+        idle();
+        View dcc = a.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
+        ((VerticalSeekBar) dcc.findViewById(R.id.verticalDccSeekbar)).setProgress(15);
+        assertTrue(track.waitFor(p -> p.length == 3 && p[0] == 3 && (p[2] & 0x7F) > 1, 3000));
+    }
 }
