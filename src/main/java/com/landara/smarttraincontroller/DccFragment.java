@@ -281,6 +281,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private boolean group3Active = false;
     private boolean portrait = false;
     private boolean isDccPage = false;
+    // Set while resetControls puts the bars back to 0, so their sends do not start the signal.
+    private boolean resetting = false;
     private int dccTrainPosition = 0;
 
     // =========================================================================
@@ -736,7 +738,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // Both getters are always evaluated because & does not short-circuit. The block runs only
         // when the state is neither ready nor busy. Ready is set first, so later calls skip the
         // start-up until ready is cleared again.
-        if (!ControllerState.getInstance().isReady() & !ControllerState.getInstance().isBusy()) {
+        // A reset of the controls never starts it.
+        if (!resetting & !ControllerState.getInstance().isReady() & !ControllerState.getInstance().isBusy()) {
             ControllerState.getInstance().setReady(true);
             // The stop buttons switch to the "on" image only in portrait. Any of the three may be
             // null, so each one is checked.
@@ -3399,6 +3402,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 * functions off. It then redraws the controls of each group that is enabled.
 	 */
 	private void resetControls() {
+		resetting = true;
 		for (int i = 0; i < dccActivity.dccTrainPageIndex.size(); i++) {
 			
 			int index = dccActivity.dccTrainPageIndex.get(i);
@@ -3672,6 +3676,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					arrangeLayout(0, group3Layout);
 					balanceSlider.setCurrent(0);
 				}
+		resetting = false;
 	}//end resetControls
 
     /**

@@ -409,4 +409,22 @@ public class DccTabTest {
         ctrl.pause().stop().start().resume();
         assertTrue(ControllerState.getInstance().isReady());
     }
+
+    /** Issue 15.3: two locomotives run, the sound screen's Stop; the page comes back stopped, signal off. */
+    @Test
+    public void stopOnSoundScreenStaysStopped() throws Exception {
+        DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
+        loco(list, 1234, "Steam", 0);
+        loco(list, 5, "Diesel", 0);
+        start(list, 1234, 5);
+        ((VerticalSeekBar) page("Steam").findViewById(R.id.verticalDccSeekbar)).setProgress(15);
+        ((VerticalSeekBar) page("Diesel").findViewById(R.id.verticalDccSeekbar)).setProgress(10);
+        PlaySoundActivity sound = SoundScreenTest.openSound(a, R.id.dccsoundbtn);
+        sound.findViewById(R.id.PlaySoundStop).performClick();
+        sound.findViewById(R.id.PlaySoundBackLayout).performClick();
+        SoundScreenTest.returnResult(sound, a);
+        assertEquals(0, ((VerticalSeekBar) page("Diesel").findViewById(R.id.verticalDccSeekbar)).getProgress());
+        assertFalse(ControllerState.getInstance().isReady());
+        assertEquals(R.drawable.soundstopoff, drawn(page("Steam").findViewById(R.id.dccstopbtn)));
+    }
 }
