@@ -140,7 +140,7 @@ public class PlayMusic extends AppCompatActivity {
     private void playTrack() {
 
         final int SleepTime = 900;
-        // Captured once; this thread keeps updating that position even if the selection changes
+        // Captured for the start only; each poll below finds the track again, as a delete above may move it
         // later.
         final int selected = ControllerState.getInstance().getSelectedTrain();
 
@@ -158,6 +158,7 @@ public class PlayMusic extends AppCompatActivity {
         // gives 1. Only the left channel is set; the right is always 0.
         float out = (float) (Math.log(Math.max(1, 100 - ControllerState.getInstance().getTrains().get(selected).getMaxSpeed())) / Math.log(100));
         ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
+        final TrainInfo track = ControllerState.getInstance().getTrains().get(selected);
 
         ControllerState.getInstance().setThread(new Thread(new Runnable() {
             public void run() {
@@ -181,6 +182,7 @@ public class PlayMusic extends AppCompatActivity {
                     } catch (Exception Ex) {
                         return;
                     }
+                    final int selected = ControllerState.getInstance().getTrains().indexOf(track);
 
                     progressBars.get(selected).setProgress(current);
 
@@ -208,6 +210,7 @@ public class PlayMusic extends AppCompatActivity {
                 // Reached when the position has caught up with the duration. Setting powered tells
                 // the handler to reset this row.
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
+                    final int selected = ControllerState.getInstance().getTrains().indexOf(track);
                     ControllerState.getInstance().getTrains().get(selected).setPowered(true);
                     Message message = new Message();
                     message.what = selected;
@@ -865,6 +868,7 @@ public class PlayMusic extends AppCompatActivity {
                                     ControllerState.getInstance().getThread().interrupt();
                                     ControllerState.getInstance().setThread(null);
                                 }
+                                final TrainInfo track = ControllerState.getInstance().getTrains().get(holder.position);
                                 ControllerState.getInstance().setThread(new Thread(new Runnable() {
                                     public void run() {
 
@@ -888,6 +892,8 @@ public class PlayMusic extends AppCompatActivity {
                                             } catch (Exception Ex) {
                                                 return;
                                             }
+                                            // A delete above this track moves its row, so the poll finds it again.
+                                            holder.position = ControllerState.getInstance().getTrains().indexOf(track);
 
                                             progressBars.get(holder.position).setProgress(current);
 

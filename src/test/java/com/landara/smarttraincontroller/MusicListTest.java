@@ -252,4 +252,19 @@ public class MusicListTest {
         assertEquals(0, savedTracks(pm));
         assertTrue(pm.isFinishing());
     }
+
+    /** Issue 15.4: deleting a row above the playing last track; its clock keeps running on that track. */
+    @Test
+    public void deleteAboveThePlayingTrack() throws Exception {
+        PlayMusic pm = musicWith(3);
+        start(row(pm, 2).getContentView());
+        pm.findViewById(R.id.PlayMusicEdit).performClick();
+        SwipeMenuLayout r = row(pm, 0);
+        r.getContentView().findViewById(R.id.PlayMusicDeleteImg).performClick();
+        ((ViewGroup) r.getMenuView()).getChildAt(0).performClick();
+        TrainInfo playing = ControllerState.getInstance().getTrains().get(1);
+        play(70, () -> playing.getSpeed() == 70);
+        assertEquals("Track 3", playing.getShortName());
+        assertEquals(70, playing.getSpeed());
+    }
 }
