@@ -357,7 +357,7 @@ public class ControllerState {
 
     /**
      * prepare() is synchronous, so this call blocks until the source at targetUrl is ready. The
-     * listener plays at full left volume with the right side muted.
+     * listener starts playing at the volume the caller set.
      */
     public void playAudio(MediaPlayer mp, String targetUrl) {
         try {
@@ -366,7 +366,6 @@ public class ControllerState {
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    mediaPlayer.setVolume(1.0f, 0.0f);
                     mediaPlayer.start();
                 }
             });

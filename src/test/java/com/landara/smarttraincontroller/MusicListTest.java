@@ -267,4 +267,19 @@ public class MusicListTest {
         assertEquals("Track 3", playing.getShortName());
         assertEquals(70, playing.getSpeed());
     }
+
+    /** Issue 15.5: a track started again plays at the volume its bar holds (50: 1 - ln 50 / ln 100). */
+    @Test
+    public void trackStartsAtItsVolumeBar() {
+        PlayMusic pm = musicWith(2);
+        View first = row(pm, 0).getContentView();
+        start(first);
+        SeekBar volume = first.findViewById(R.id.PlayMusicVolumeSeekbar);
+        volume.setProgress(50);
+        touch(volume, MotionEvent.ACTION_MOVE, 50);
+        start(row(pm, 1).getContentView());
+        start(first);
+        assertEquals(0.1505f, shadowOf(player).getLeftVolume(), 1e-3);
+        assertTrue(player.isPlaying());
+    }
 }
