@@ -263,7 +263,7 @@ public class Accessories extends AppCompatActivity
 		{
 			int address = ControllerState.getInstance().getAddresses().get(addCounter);
 			int tertiary = 1;
-			if (ControllerState.getInstance().getOtherAddresses().size() - 1 > addCounter)
+			if (ControllerState.getInstance().getOtherAddresses().size() > addCounter)
 				tertiary = ControllerState.getInstance().getOtherAddresses().get(addCounter);
 			if (ControllerState.getInstance().getListener() != null)
 				ControllerState.getInstance().getListener().sendCommand(address, tertiary, '\0', '\u9680', '\u4430', '\u1d20');

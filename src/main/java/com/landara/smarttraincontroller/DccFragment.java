@@ -791,7 +791,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             maskedHigh = (char) (high & 0x7F);	// keep only 7 bit of upper half
         }
 
-        ControllerState.getInstance().getListener().sendCommand(setting, speed,
+        ControllerState.getInstance().getListener().sendCommand(setting, dccActivity.trainList[setting].getSpeedStep(),
                 maskedHigh, mid, z, direction);
 
         // The test uses the unmasked high value, so for a type other than 1 an input of 0x80 is
@@ -3732,7 +3732,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 if (ControllerState.getInstance().getListener() != null) {
                     // The command is only sent when a listener exists. The train is marked
                     // inactive either way.
-                    ControllerState.getInstance().getListener().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getAddress(), '\0', '\u9680', '\u4430', '\u1d20');
+                    ControllerState.getInstance().getListener().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getSpeedStep(), '\0', '\u9680', '\u4430', '\u1d20');
                 }
                 dccActivity.trainList[actualIndex].setActive(false);
             }
@@ -5476,7 +5476,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[w] != null){
-                            int typeNum = dccActivity.trainList[w].getAddress();
+                            int typeNum = dccActivity.trainList[w].getSpeedStep();
                             ControllerState.getInstance().getOtherAddresses().add(typeNum);
                         }
                     }
@@ -5489,7 +5489,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            final int finalMoType4 = dccActivity.trainList[carIndex].getAddress();
+            final int finalMoType4 = dccActivity.trainList[carIndex].getSpeedStep();
 
             accessoriesButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccaccesbtn);
 
@@ -5522,7 +5522,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[w] != null){
-                            int typeNum = dccActivity.trainList[w].getAddress();
+                            int typeNum = dccActivity.trainList[w].getSpeedStep();
                             ControllerState.getInstance().getOtherAddresses().add(typeNum);
                         }
                     }

@@ -522,8 +522,8 @@ public class Landara extends AppCompatActivity
             int id = ControllerState.getInstance().getAddresses().get(i);
             int id2 = 1;
 
-            // id2 stays 1 unless getOtherAddresses has more than i + 1 entries.
-            if(ControllerState.getInstance().getOtherAddresses().size() - 1 > i)
+            // id2, the address type, stays 1 unless getOtherAddresses has an entry i.
+            if(ControllerState.getInstance().getOtherAddresses().size() > i)
                 id2 = ControllerState.getInstance().getOtherAddresses().get(i);
 
             if(ControllerState.getInstance().getListener() != null)

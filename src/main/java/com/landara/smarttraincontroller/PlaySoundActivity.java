@@ -93,7 +93,7 @@ public class PlaySoundActivity extends AppCompatActivity {
 
         for (int i = 0; i < ControllerState.getInstance().getAddresses().size(); i++) {
             int tertiary = 1;
-            if (ControllerState.getInstance().getOtherAddresses().size() - 1 > i)
+            if (ControllerState.getInstance().getOtherAddresses().size() > i)
                 tertiary = ControllerState.getInstance().getOtherAddresses().get(i);
             if (ControllerState.getInstance().getListener() != null)
                 ControllerState.getInstance().getListener().sendCommand(ControllerState.getInstance().getAddresses().get(i), tertiary, '\0', '\u9680', '\u4430', '\u1d20');

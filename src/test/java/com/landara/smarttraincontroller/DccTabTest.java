@@ -427,4 +427,21 @@ public class DccTabTest {
         assertFalse(ControllerState.getInstance().isReady());
         assertEquals(R.drawable.soundstopoff, drawn(page("Steam").findViewById(R.id.dccstopbtn)));
     }
+
+    /** Issue 15.6: locomotive 100 set to Long runs and stops (page, then sound screen) with long-address packets only. */
+    @Test
+    public void longAddressReachesTheTrack() throws Exception {
+        DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
+        loco(list, 100, "Long", 0).setSpeedStep(2);
+        start(list, 100);
+        View p = page("Long");
+        ((VerticalSeekBar) p.findViewById(R.id.verticalDccSeekbar)).setProgress(15);
+        assertTrue(sent(0xC0, 0x64, 0x3F, 0xBE));
+        p.findViewById(R.id.dccstopbtn).performClick();
+        p.findViewById(R.id.dccstopbtn).performClick();
+        PlaySoundActivity sound = SoundScreenTest.openSound(a, R.id.dccsoundbtn);
+        sound.findViewById(R.id.PlaySoundStop).performClick();
+        assertTrue(sent(0xC0, 0x64, 0x3F, 0x80));
+        assertFalse("no short-address packet", dev.waitFor(k -> k[0] == 100, 0));
+    }
 }
