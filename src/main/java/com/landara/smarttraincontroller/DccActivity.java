@@ -1,7 +1,9 @@
 package com.landara.smarttraincontroller;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -116,6 +118,12 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             // The train list file is read only on a fresh start. On recreation the trains kept in
             // AppState are left as they are.
             loadPlayMusicList();
+            // Asks once for the manifest's dangerous permissions: the microphone (CV read, easy
+            // checker) and the media store (music list, gallery photo), read from Android 13 on
+            // through READ_MEDIA_AUDIO and READ_MEDIA_IMAGES.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
+                    Manifest.permission.READ_MEDIA_IMAGES}, 0);
         } else {
             // The same tag "DCCFrag" is used when the fragment is added and in hideFragment.
             // Renaming it means changing all three places.

@@ -2,10 +2,12 @@ package com.landara.smarttraincontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -14,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** The app as the launcher starts it: splash, then the DCC tab with locomotive 3 "Train". */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +53,20 @@ public class AppStartTest {
         assertTrue(title.getText().toString(), title.getText().toString().endsWith(": Train"));
         System.out.println("App started: " + main.getClass().getSimpleName() + ", tab " + dccTab.getText()
                 + ", shows \"" + title.getText() + "\"");
+    }
+
+    /** Issue 15.7: the first start asks once for the dangerous permissions the manifest declares. */
+    @Test
+    public void firstStartAsksForTheManifestsDangerousPermissions() throws Exception {
+        ActivityController<DccActivity> c = Robolectric.buildActivity(DccActivity.class).setup();
+        List<String> asked = Arrays.asList(shadowOf(c.get()).getLastRequestedPermission().requestedPermissions);
+        List<String> declared = Arrays.asList(c.get().getPackageManager().getPackageInfo(c.get().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String p : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES"}) {
+            assertTrue(p, asked.contains(p) && declared.contains(p));
+        }
+        c.recreate();
+        assertNull(shadowOf(c.get()).getLastRequestedPermission());
     }
 }
