@@ -85,6 +85,7 @@ public class SettingTabTest {
 
     private void start() {
         a = Robolectric.buildActivity(DccActivity.class).setup().get();
+        shadowOf(a).getNextStartedActivity(); // the first start's permission request
         click(R.id.Setting);
     }
 

@@ -45,6 +45,7 @@ public class SoundScreenTest {
         f.set(null, null);
         main = Robolectric.buildActivity(DccActivity.class).setup();
         dcc = main.get();
+        shadowOf(dcc).getNextStartedActivityForResult(); // the first start's permission request
         idle();
     }
 
