@@ -281,6 +281,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private boolean group3Active = false;
     private boolean portrait = false;
     private boolean isDccPage = false;
+    // Set while resetControls puts the bars back to 0, so their sends do not start the signal.
+    private boolean resetting = false;
     private int dccTrainPosition = 0;
 
     // =========================================================================
@@ -736,7 +738,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // Both getters are always evaluated because & does not short-circuit. The block runs only
         // when the state is neither ready nor busy. Ready is set first, so later calls skip the
         // start-up until ready is cleared again.
-        if (!ControllerState.getInstance().isReady() & !ControllerState.getInstance().isBusy()) {
+        // A reset of the controls never starts it.
+        if (!resetting & !ControllerState.getInstance().isReady() & !ControllerState.getInstance().isBusy()) {
             ControllerState.getInstance().setReady(true);
             // The stop buttons switch to the "on" image only in portrait. Any of the three may be
             // null, so each one is checked.
@@ -788,7 +791,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             maskedHigh = (char) (high & 0x7F);	// keep only 7 bit of upper half
         }
 
-        ControllerState.getInstance().getListener().sendCommand(setting, speed,
+        ControllerState.getInstance().getListener().sendCommand(setting, dccActivity.trainList[setting].getSpeedStep(),
                 maskedHigh, mid, z, direction);
 
         // The test uses the unmasked high value, so for a type other than 1 an input of 0x80 is
@@ -3399,6 +3402,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 * functions off. It then redraws the controls of each group that is enabled.
 	 */
 	private void resetControls() {
+		resetting = true;
 		for (int i = 0; i < dccActivity.dccTrainPageIndex.size(); i++) {
 			
 			int index = dccActivity.dccTrainPageIndex.get(i);
@@ -3672,6 +3676,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					arrangeLayout(0, group3Layout);
 					balanceSlider.setCurrent(0);
 				}
+		resetting = false;
 	}//end resetControls
 
     /**
@@ -3727,7 +3732,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 if (ControllerState.getInstance().getListener() != null) {
                     // The command is only sent when a listener exists. The train is marked
                     // inactive either way.
-                    ControllerState.getInstance().getListener().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getAddress(), '\0', '\u9680', '\u4430', '\u1d20');
+                    ControllerState.getInstance().getListener().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getSpeedStep(), '\0', '\u9680', '\u4430', '\u1d20');
                 }
                 dccActivity.trainList[actualIndex].setActive(false);
             }
@@ -5471,7 +5476,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[w] != null){
-                            int typeNum = dccActivity.trainList[w].getAddress();
+                            int typeNum = dccActivity.trainList[w].getSpeedStep();
                             ControllerState.getInstance().getOtherAddresses().add(typeNum);
                         }
                     }
@@ -5484,7 +5489,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            final int finalMoType4 = dccActivity.trainList[carIndex].getAddress();
+            final int finalMoType4 = dccActivity.trainList[carIndex].getSpeedStep();
 
             accessoriesButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccaccesbtn);
 
@@ -5517,7 +5522,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[w] != null){
-                            int typeNum = dccActivity.trainList[w].getAddress();
+                            int typeNum = dccActivity.trainList[w].getSpeedStep();
                             ControllerState.getInstance().getOtherAddresses().add(typeNum);
                         }
                     }

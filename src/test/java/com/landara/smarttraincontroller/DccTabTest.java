@@ -364,4 +364,49 @@ public class DccTabTest {
         idle();
         assertEquals(2, pager.getCurrentItem());
     }
+
+    /** Issue 15.1: Home while locomotive 3 (no moving sound, so no sound pool) runs pauses and resumes the app. */
+    @Test
+    public void homeWhileRunningWithoutEngineSound() throws Exception {
+        start();
+        ((VerticalSeekBar) page("Train").findViewById(R.id.verticalDccSeekbar)).setProgress(5);
+        assertTrue(sent(3, 0x3F, 0x15));
+        ctrl.pause().stop().start().resume();
+        assertTrue(ControllerState.getInstance().isReady());
+    }
+
+    /** Issue 15.3: two locomotives run, the sound screen's Stop; the page comes back stopped, signal off. */
+    @Test
+    public void stopOnSoundScreenStaysStopped() throws Exception {
+        DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
+        loco(list, 1234, "Steam", 0);
+        loco(list, 5, "Diesel", 0);
+        start(list, 1234, 5);
+        ((VerticalSeekBar) page("Steam").findViewById(R.id.verticalDccSeekbar)).setProgress(15);
+        ((VerticalSeekBar) page("Diesel").findViewById(R.id.verticalDccSeekbar)).setProgress(10);
+        PlaySoundActivity sound = SoundScreenTest.openSound(a, R.id.dccsoundbtn);
+        sound.findViewById(R.id.PlaySoundStop).performClick();
+        sound.findViewById(R.id.PlaySoundBackLayout).performClick();
+        SoundScreenTest.returnResult(sound, a);
+        assertEquals(0, ((VerticalSeekBar) page("Diesel").findViewById(R.id.verticalDccSeekbar)).getProgress());
+        assertFalse(ControllerState.getInstance().isReady());
+        assertEquals(R.drawable.soundstopoff, drawn(page("Steam").findViewById(R.id.dccstopbtn)));
+    }
+
+    /** Issue 15.6: locomotive 100 set to Long runs and stops (page, then sound screen) with long-address packets only. */
+    @Test
+    public void longAddressReachesTheTrack() throws Exception {
+        DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
+        loco(list, 100, "Long", 0).setSpeedStep(2);
+        start(list, 100);
+        View p = page("Long");
+        ((VerticalSeekBar) p.findViewById(R.id.verticalDccSeekbar)).setProgress(15);
+        assertTrue(sent(0xC0, 0x64, 0x3F, 0xBE));
+        p.findViewById(R.id.dccstopbtn).performClick();
+        p.findViewById(R.id.dccstopbtn).performClick();
+        PlaySoundActivity sound = SoundScreenTest.openSound(a, R.id.dccsoundbtn);
+        sound.findViewById(R.id.PlaySoundStop).performClick();
+        assertTrue(sent(0xC0, 0x64, 0x3F, 0x80));
+        assertFalse("no short-address packet", dev.waitFor(k -> k[0] == 100, 0));
+    }
 }

@@ -255,4 +255,34 @@ public class MusicListTest {
         assertEquals(0, savedTracks(pm));
         assertTrue(pm.isFinishing());
     }
+
+    /** Issue 15.4: deleting a row above the playing last track; its clock keeps running on that track. */
+    @Test
+    public void deleteAboveThePlayingTrack() throws Exception {
+        PlayMusic pm = musicWith(3);
+        start(row(pm, 2).getContentView());
+        pm.findViewById(R.id.PlayMusicEdit).performClick();
+        SwipeMenuLayout r = row(pm, 0);
+        r.getContentView().findViewById(R.id.PlayMusicDeleteImg).performClick();
+        ((ViewGroup) r.getMenuView()).getChildAt(0).performClick();
+        TrainInfo playing = ControllerState.getInstance().getTrains().get(1);
+        play(70, () -> playing.getSpeed() == 70);
+        assertEquals("Track 3", playing.getShortName());
+        assertEquals(70, playing.getSpeed());
+    }
+
+    /** Issue 15.5: a track started again plays at the volume its bar holds (50: 1 - ln 50 / ln 100). */
+    @Test
+    public void trackStartsAtItsVolumeBar() {
+        PlayMusic pm = musicWith(2);
+        View first = row(pm, 0).getContentView();
+        start(first);
+        SeekBar volume = first.findViewById(R.id.PlayMusicVolumeSeekbar);
+        volume.setProgress(50);
+        touch(volume, MotionEvent.ACTION_MOVE, 50);
+        start(row(pm, 1).getContentView());
+        start(first);
+        assertEquals(0.1505f, shadowOf(player).getLeftVolume(), 1e-3);
+        assertTrue(player.isPlaying());
+    }
 }

@@ -89,6 +89,7 @@ public class SettingTabTest {
     private void start() {
         controller = Robolectric.buildActivity(DccActivity.class).setup();
         a = controller.get();
+        shadowOf(a).getNextStartedActivity(); // the first start's permission request
         click(R.id.Setting);
     }
 
