@@ -38,6 +38,8 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
      * Index of the ticked row, always 0 to 7; it stays 0 when the kind passed in matches no row.
      */
     private int selectedIndex = 0;
+    /** Set by the back row, the one way out that returns to a new accessory's editor. */
+    private boolean backToEditor = false;
 
     private TextView label1;
     private TextView label2;
@@ -106,11 +108,25 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
                 // valid position in accessoriesDataList.
                 int accessoryIndex = activity.accessoryKindPassIndex;
                 activity.accessoriesDataList.get(accessoryIndex).setKind(selectedIndex);
+                backToEditor = true;
                 showSettingFragment();
             }
         });
 
         return rootView;
+    }
+
+    /**
+     * A new accessory whose kind list is removed any other way, as by a tab, is dropped as its
+     * editor drops it, so Add works again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (isRemoving() && !backToEditor && activity.isNewAccessory) {
+            activity.accessoriesDataList.remove(activity.accessoryKindPassIndex);
+            activity.isNewAccessory = false;
+        }
     }
 
     private void initAccessoryViews(View rootView) {

@@ -1204,7 +1204,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     detailFragment = new MultifunctionCarImageFragment();
 
                     android.support.v4.app.FragmentTransaction st = getFragmentManager().beginTransaction();
-                    st.replace(R.id.maincontent, detailFragment);
+                    st.replace(R.id.maincontent, detailFragment, "SettingFrag");
                     st.commit();
                 }
 

@@ -870,6 +870,11 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 									}
 								} else if (position > acc_header_position
 										& position < oth_header_position) {
+									// A pending new accessory, the last entry, is dropped as a
+									// pending new loco is.
+									if (activity.isNewAccessory & activity.isTwoPane) {
+										activity.accessoriesDataList.remove(activity.accessoriesDataList.size() - 1);
+									}
 									activity.isNewAccessory = false;
 									if (accessory_ids.get(position
 											- acc_header_position - 1) != null) {

@@ -243,5 +243,12 @@ public class MultifunctionEditorTest {
         assertEquals("@drawable/multifcarimg_dieselloco", saved(3).getIconPath());
         ImageView car = a.findViewById(R.id.MultifunctionImage);
         assertEquals(R.drawable.multifcarimg_dieselloco, shadowOf(car.getDrawable()).getCreatedFromResId());
+
+        // Left by a tab, the picture list goes with the Setting screen.
+        click(R.id.MultifunctionImageLayout);
+        dialog().findViewById(R.id.TwoOption_2).performClick();
+        idle();
+        click(R.id.DCC);
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
     }
 }

@@ -225,6 +225,12 @@ public class SettingTabTest {
     public void job3_newAccessoryLeftUnsavedIsDroppedWhenTheTabIsLeft() throws Exception {
         start();
         addOption(R.id.TwoOption_2);
+        // Left from its kind list, it is dropped too, and Add opens the editor again.
+        click(R.id.AccessoryKind);
+        click(R.id.DCC);
+        click(R.id.Setting);
+        addOption(R.id.TwoOption_2);
+        assertTrue(shown() instanceof AccessoryFragment);
         click(R.id.DCC);
         click(R.id.Setting);
         assertEquals(1, a.accessoriesDataList.size());
@@ -261,6 +267,14 @@ public class SettingTabTest {
         rename(R.id.MultifunctionNameInput, "Blue");
         assertNull(((DccActivity.TrainData[]) read("Train.srl"))[4]);
         assertEquals(Arrays.asList(3), read("TrainOrder.srl"));
+        // A new accessory left for another accessory row is dropped, not saved with its edit.
+        addOption(R.id.TwoOption_2);
+        tapRow(3);
+        rename(R.id.AccessoryNameInput, "Big Turntable");
+        click(R.id.DCC);
+        ArrayList<Accessory> saved = (ArrayList<Accessory>) read("Accessory.srl");
+        assertEquals(1, saved.size());
+        assertEquals("Big Turntable", saved.get(0).getName());
     }
 
     @Test
