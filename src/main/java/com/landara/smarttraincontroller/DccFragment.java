@@ -4809,6 +4809,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	        	}
             }
             catch (NullPointerException npe) {System.out.println("SoundSynTemp");}
+            catch (NumberFormatException nfe) {System.out.println("SoundSynTemp");}
         	
         	try
             {	        	        
@@ -4824,6 +4825,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	        	System.out.println("SoundVolumeTemp_2: " + SoundVolumeTemp_2 + " CarAddressTemp: " + CarAddressTemp);
             }
             catch (NullPointerException npe) {System.out.println("SoundVolumeTemp");}
+            catch (NumberFormatException nfe) {System.out.println("SoundVolumeTemp");}
         	
         	// The stop buttons are refreshed after every result from the sound screen, whatever
         	// extras came back. Each button is null-checked because any of them may be unassigned.

@@ -409,4 +409,16 @@ public class DccTabTest {
         assertTrue(sent(0xC0, 0x64, 0x3F, 0x80));
         assertFalse("no short-address packet", dev.waitFor(k -> k[0] == 100, 0));
     }
+
+    /** Issue 26.4: a sound screen result without the address extra still refreshes the page. */
+    @Test
+    public void soundResultWithoutAddress() throws Exception {
+        start();
+        page("Train").findViewById(R.id.dccstopbtn).performClick();
+        page("Train").findViewById(R.id.dccsoundbtn).performClick();
+        Intent sound = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(sound, -1, new Intent().putExtra("soundsyncbarLv", "0.7").putExtra("soundvolumebarLv", "0.3"));
+        idle();
+        assertEquals(R.drawable.soundstopon, drawn(page("Train").findViewById(R.id.dccstopbtn)));
+    }
 }
