@@ -2043,11 +2043,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							// This only happens on the first change after another train had the
 							// sound. Every other active train is deselected, so at most one active
 							// train stays selected. Every index in activeTrainIndices must hold a
-							// non-null train, or the loop below throws.
+							// non-null train to be deselected; the loop below skips empty slots.
 							dccActivity.trainList[pageIndex].setActive(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
 								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(dccActivity.trainList[trainIndex]==null) continue;
 								if(pageIndex!=trainIndex)
 								{
 									dccActivity.trainList[trainIndex].setActive(false);
@@ -2222,6 +2223,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
 								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(dccActivity.trainList[trainIndex]==null) continue;
 								if(pageIndex!=trainIndex)
 								{
 									dccActivity.trainList[trainIndex].setActive(false);
@@ -2384,6 +2386,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
 								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(dccActivity.trainList[trainIndex]==null) continue;
 								if(pageIndex!=trainIndex)
 								{
 									dccActivity.trainList[trainIndex].setActive(false);
@@ -3078,6 +3081,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					dccActivity.trainList[index].setActive(true);
 					for (int i2 = 0; i2 < dccActivity.dccTrainPageIndex.size(); i2++) {
 						int otherIndex = dccActivity.dccTrainPageIndex.get(i2);
+						if (dccActivity.trainList[otherIndex] == null) continue;
 						if (index != otherIndex) {
 							dccActivity.trainList[otherIndex].setActive(false);
 						}
@@ -5609,11 +5613,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         String image2 = null;
-                        if (dccActivity.trainList[w].getGroupName() != null) {
-                            if (dccActivity.trainList[w].isBlocked()) {
-                                image2 = dccActivity.trainList[w].getGroupName();
+                        if (dccActivity.trainList[w] != null)
+                            if (dccActivity.trainList[w].getGroupName() != null) {
+                                if (dccActivity.trainList[w].isBlocked()) {
+                                    image2 = dccActivity.trainList[w].getGroupName();
+                                }
                             }
-                        }
                         if(dccActivity.trainList[w] != null){
                             // A null entry is added when no gallery image is used, which keeps
                             // this list aligned with the other three.

@@ -421,4 +421,19 @@ public class DccTabTest {
         idle();
         assertEquals(R.drawable.soundstopon, drawn(page("Train").findViewById(R.id.dccstopbtn)));
     }
+
+    /** Issue 26.26 26.37: the saved order names an empty slot (7); the first slider move and the car list skip it. */
+    @Test
+    public void savedOrderWithEmptySlot() throws Exception {
+        DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
+        loco(list, 3, "Steam", 0);
+        loco(list, 5, "Diesel", 0);
+        loco(list, 9, "Electric", 0);
+        start(list, 3, 5, 7);
+        ((VerticalSeekBar) page("Steam").findViewById(R.id.verticalDccSeekbar)).setProgress(15);
+        assertTrue(a.trainList[3].isActive());
+        page("Steam").findViewById(R.id.dcccarlistbtnImage).performClick();
+        Bundle b = shadowOf(a).getNextStartedActivityForResult().intent.getBundleExtra("extraAddress");
+        assertEquals(Arrays.asList("3", "5"), b.getSerializable("CarAddress"));
+    }
 }
