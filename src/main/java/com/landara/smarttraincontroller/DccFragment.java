@@ -4897,20 +4897,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
     	savedInstanceState.putInt("DccTrainPos", dccTrainPosition);
     } // end of h
 
-    // unregisters the receivers, stops the locos and saves the trains
+    // stops the locos and saves the trains
     @Override
     public void onPause() 
     {
     	super.onPause();
-        
-        // Both unregister calls share one try, so an exception from the first skips the second.
-        // Every exception is swallowed.
-        try
-        {  
-        	getActivity().unregisterReceiver(headsetReceiver);
-        	getActivity().unregisterReceiver(adapterStateReceiver);
-    	}
-        catch(Exception e){} 
         
         // Locos are stopped and the sound handler is released only in this mode. The trains are
         // saved in every case.
@@ -4928,6 +4919,22 @@ public class DccFragment extends android.support.v4.app.Fragment {
     	
     	saveTrains();    	    	
     } // end of k
+
+    // unregisters the receivers that onCreateView registered
+    @Override
+    public void onDestroyView()
+    {
+    	super.onDestroyView();
+
+        // Both unregister calls share one try, so an exception from the first skips the second.
+        // Every exception is swallowed.
+        try
+        {  
+        	getActivity().unregisterReceiver(headsetReceiver);
+        	getActivity().unregisterReceiver(adapterStateReceiver);
+    	}
+        catch(Exception e){}
+    }
 
     @Override
     public void onStop() 

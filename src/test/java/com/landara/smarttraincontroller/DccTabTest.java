@@ -365,7 +365,7 @@ public class DccTabTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
-    /** Issue 15.1: Home while locomotive 3 (no moving sound, so no sound pool) runs pauses and resumes the app. */
+    /** Issue 15.1: Home while locomotive 3 (no moving sound, so no sound pool) runs pauses and resumes the app; issue 26.12 26.24: the headset is still heard after, the receivers go with the view. */
     @Test
     public void homeWhileRunningWithoutEngineSound() throws Exception {
         start();
@@ -373,6 +373,12 @@ public class DccTabTest {
         assertTrue(sent(3, 0x3F, 0x15));
         ctrl.pause().stop().start().resume();
         assertTrue(ControllerState.getInstance().isReady());
+        a.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
+        idle();
+        assertEquals("Audio output: Headphones", ((TextView) page("Train").findViewById(R.id.DccAudioOutput)).getText().toString());
+        a.findViewById(R.id.Setting).performClick();
+        idle();
+        assertTrue(shadowOf(a.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     /** Issue 15.3: two locomotives run, the sound screen's Stop; the page comes back stopped, signal off. */
