@@ -5059,33 +5059,37 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 								try
 								{
-									ControllerState.getInstance().setRecording(true);
-									audioOutputState = 3;
-									if (null != audioOutputLabel)
+									// Bluetooth is the output only while an A2DP device is connected.
+									if (!a2dpProfile.getConnectedDevices().isEmpty())
 									{
-										// Each label gets its own try, so a failure on one label
-										// still lets the other two update.
-										try {
-											audioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+										ControllerState.getInstance().setRecording(true);
+										audioOutputState = 3;
+										if (null != audioOutputLabel)
+										{
+											// Each label gets its own try, so a failure on one label
+											// still lets the other two update.
+											try {
+												audioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 										
-											audioOutputLabel.setTextColor(headphoneColor);
-										} catch (Exception e) {}
-									}
-									if (null != audioOutputLabelTwo)
-									{
-										try {
-											audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+												audioOutputLabel.setTextColor(headphoneColor);
+											} catch (Exception e) {}
+										}
+										if (null != audioOutputLabelTwo)
+										{
+											try {
+												audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 																				
-											audioOutputLabelTwo.setTextColor(headphoneColor);
-										} catch (Exception e) {}
-									}
-									if (null != audioOutputLabelThree)
-									{
-										try {
-											audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+												audioOutputLabelTwo.setTextColor(headphoneColor);
+											} catch (Exception e) {}
+										}
+										if (null != audioOutputLabelThree)
+										{
+											try {
+												audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 											
-											audioOutputLabelThree.setTextColor(headphoneColor);
-										} catch (Exception e) {}
+												audioOutputLabelThree.setTextColor(headphoneColor);
+											} catch (Exception e) {}
+										}
 									}
 								} 
 								catch(Exception e)

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -304,6 +308,13 @@ public class DccTabTest {
         idle();
         assertEquals("Audio output: Speaker", label.getText().toString());
         assertEquals(0xFFF50606, label.getCurrentTextColor());
+
+        // Issue 26.21: Bluetooth on, no A2DP device connected: the speaker stays the output.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        a.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
+        idle();
+        assertEquals("Audio output: Speaker", label.getText().toString());
+        assertFalse(ControllerState.getInstance().isRecording());
     }
 
     /** J7: volume keys change the music volume and the volume bar, clamped to the stream range. */
