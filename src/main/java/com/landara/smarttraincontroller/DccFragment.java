@@ -502,7 +502,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private void loadTrains() {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = new FileInputStream(new File(new File(dccActivity.getFilesDir(), "") + File.separator + "Train.srl"));
             ObjectInputStream ois = new ObjectInputStream(fis);	// Read the *.srl file
@@ -567,6 +567,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         } catch (ClassNotFoundException e) {
             dccActivity.isFileExistTrain = false;
             e.printStackTrace();
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
     }
     // =========================================================================
@@ -575,10 +577,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private void saveTrains() {
+        FileOutputStream fos = null;
         try {
             // FileOutputStream replaces any existing Train.srl. A failed write is only printed and
             // changes no flag.
-            FileOutputStream fos = new FileOutputStream(new File(dccActivity.getFilesDir(),"")+File.separator+"Train.srl");
+            fos = new FileOutputStream(new File(dccActivity.getFilesDir(),"")+File.separator+"Train.srl");
             ObjectOutput oos = new ObjectOutputStream(fos);	// Serialize
             oos.writeObject(dccActivity.trainList);
 
@@ -590,6 +593,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) try { fos.close(); } catch (IOException e) {}
         }
     }
     // =========================================================================
@@ -598,7 +603,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private void loadAccessories() {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             // On any failure below, isFileExistAccessory is cleared and a previously loaded
             // accessoriesDataList is left unchanged.
@@ -623,6 +628,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             dccActivity.isFileExistAccessory = false;
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
     }
     // =========================================================================
@@ -631,9 +638,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private void saveAccessories() {
+        FileOutputStream fos = null;
         try {
             // This replaces any existing Accessory.srl. Failures are only printed.
-            FileOutputStream fos = new FileOutputStream(new File(dccActivity.getFilesDir(), "") + File.separator + "Accessory.srl");
+            fos = new FileOutputStream(new File(dccActivity.getFilesDir(), "") + File.separator + "Accessory.srl");
             ObjectOutput oos = new ObjectOutputStream(fos);	// Serialize
             oos.writeObject(dccActivity.accessoriesDataList);
 
@@ -645,6 +653,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) try { fos.close(); } catch (IOException e) {}
         }
     }
     // =========================================================================
@@ -653,8 +663,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private void saveTrainOrder() {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(dccActivity.getFilesDir(), "") + File.separator + "TrainOrder.srl");
+            fos = new FileOutputStream(new File(dccActivity.getFilesDir(), "") + File.separator + "TrainOrder.srl");
             ObjectOutput oos = new ObjectOutputStream(fos);		// Serialize
             // This writes dccTrainPageIndex itself. loadTrainOrder reads it back into
             // pendingTrainIds, not into dccTrainPageIndex.
@@ -668,6 +679,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) try { fos.close(); } catch (IOException e) {}
         }
     }
     // =========================================================================
@@ -676,7 +689,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // =========================================================================
 
     private void loadTrainOrder() {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = new FileInputStream(new File(new File(dccActivity.getFilesDir(), "") + File.separator + "TrainOrder.srl"));
             ObjectInputStream ois = new ObjectInputStream(fis);	// Read the *.srl file
@@ -698,6 +711,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
     }
     // =========================================================================
@@ -3376,7 +3391,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	private void loadSettings() {
         ArrayList<Object> objectList = new ArrayList<Object>();
         ObjectInputStream readStream;
-        FileInputStream fis;
+        FileInputStream fis = null;
         
         try {
         	fis = new FileInputStream(new File(getContext()
@@ -3398,6 +3413,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) try { fis.close(); } catch (IOException e) {}
 		}
 	}
 
