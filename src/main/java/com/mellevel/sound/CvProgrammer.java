@@ -39,13 +39,13 @@ public class CvProgrammer {
     private int gBufferSizeFixed = 4096;
     private AudioRecord gAudioRecorder = null;
     private Thread gAudioThread = null;
-    private boolean gRecording = false;
+    private volatile boolean gRecording = false;
     private int gBufferSizeFixedFactor = 2;
     /**
      * Latched to 1 by the reader thread once the averaged level passes gNoiseValue. Only
      * resetMicHandler clears it, so a response stays visible until the next check resets it.
      */
-    private int gMicHigh = 0;
+    private volatile int gMicHigh = 0;
     private ESAudioCoderModule.AudioCoder coder = null;
 
     private Context context = null;
@@ -635,6 +635,11 @@ public class CvProgrammer {
             // Cleared before stop() so the reader loop ends after its current read. The null check
             // makes a second call skip the recorder.
             gRecording = false;
+            try {
+                gAudioThread.join(); // so the reader never reads a released or null recorder
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             gAudioRecorder.stop();
             gAudioRecorder.release();
             gAudioRecorder = null;

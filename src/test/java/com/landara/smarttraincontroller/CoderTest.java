@@ -1,14 +1,21 @@
 package com.landara.smarttraincontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import com.mellevel.sound.CvProgrammer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** The audio coder, driven through ControllerState's coder slot as the screens do, heard by TrackDevice. */
@@ -144,5 +151,28 @@ public class CoderTest {
         } finally {
             coder.stop();
         }
+    }
+
+    @Test
+    public void programmerReleasesTheMicOnlyAfterItsLastRead() throws InterruptedException {
+        AtomicBoolean readOnReleased = new AtomicBoolean();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                try {
+                    Thread.sleep(50); // a read that takes 50 ms
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                readOnReleased.compareAndSet(false, record.getState() != AudioRecord.STATE_INITIALIZED);
+                return n;
+            }
+        });
+        CvProgrammer programmer = new CvProgrammer(RuntimeEnvironment.getApplication());
+        programmer.startMic();
+        Thread.sleep(100);
+        programmer.stopMic();
+        Thread.sleep(100);
+        assertFalse(readOnReleased.get());
     }
 }
