@@ -390,8 +390,9 @@ public class CvProgrammer {
             if (debugEnabled && logger != null) {
                 logger.log(Log.getStackTraceString(e));
             }
+            return -1;
         }
-        // Returns the task's programResult field, which the write branch leaves at its default of
+        // Returns the task's programResult field: the write's result, -1 if no decoder answered, else
         // 0.
         ret_value = ret.programResult;
         return ret_value;
@@ -410,6 +411,7 @@ public class CvProgrammer {
             if (debugEnabled && logger != null) {
                 logger.log(Log.getStackTraceString(e));
             }
+            return -1;
         }
         ret = ret2.programResult;
         return ret;
@@ -478,6 +480,7 @@ public class CvProgrammer {
     /**
      * value and resultType are filled by easy check, cvValue by reading a CV, and programResult by
      * easy programming.
+     * Writing a CV fills programResult as well.
      */
     public class ProgramResult {
         public int value;
@@ -551,7 +554,7 @@ public class CvProgrammer {
                         if (debugEnabled && logger != null) {
                             logger.log(logger.timestamp() + "     Write CV Start at [" + cv + "] = " + value);
                         }
-                        writeCvDirect(cv, value);
+                        ret.programResult = writeCvDirect(cv, value);
                     }
                     break;
                 case 4:
@@ -582,6 +585,7 @@ public class CvProgrammer {
             if (debugEnabled && logger != null) {
                 logger.log(Log.getStackTraceString(e));
             }
+            return -1;
         }
         return ret.cvValue;
     }
