@@ -280,6 +280,7 @@ public class CvReadWriteFragment extends Fragment {
                     // The bounds are taken in parent coordinates, so the MOVE check below offsets
                     // the touch point by the view's left and top before comparing.
                     touchRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                    touchCancelled = false;
                     cvImage.setAlpha((float) 0.6);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The Material alert theme is used only from API 21.
@@ -328,21 +329,25 @@ public class CvReadWriteFragment extends Fragment {
                                                         // To write CV value
                                                         int cvNo = Integer.parseInt(cvNoValue.getText().toString());
                                                         int cvValue = Integer.parseInt(cvValueValue.getText().toString());
-                                                        ControllerState.getInstance().getHandler().writeCv(cvNo, cvValue);
+                                                        ControllerState.getInstance().setPageCount(ControllerState.getInstance().getHandler().writeCv(cvNo, cvValue));
                                                     }
                                                 } catch (Exception ex) {
-                                                    // Failures are ignored; the progress dialog is dismissed either way
+                                                    // A failure gives -1, as a read that no decoder answered
+                                                    ControllerState.getInstance().setPageCount(-1);
                                                 }
                                                 progressDialog.dismiss();
                                                 // Text views are updated on the UI thread. The mode
                                                 // is checked again at that moment, so nothing is
                                                 // shown if the user has switched to write mode
-                                                // meanwhile.
+                                                // meanwhile, unless it failed: write mode shows the connection help.
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (ControllerState.getInstance().isSessionActive()) {
                                                             cvValueValue.setText(String.valueOf(ControllerState.getInstance().getPageCount()));
+                                                        }
+                                                        if (!ControllerState.getInstance().isSessionActive() && ControllerState.getInstance().getPageCount() < 0) {
+                                                            new AlertDialog.Builder(activity).setTitle(R.string.HowToConnect).setMessage(R.string.HowToConnectMsg).setPositiveButton("OK", null).show();
                                                         }
                                                     }
                                                 });

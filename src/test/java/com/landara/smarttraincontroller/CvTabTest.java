@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -94,6 +95,21 @@ public class CvTabTest {
         idle();
     }
 
+    /** A touch that slides off the page's big image button before it is released, answered No. */
+    private void slideOffAndDecline(int id) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, -5000, -5000, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -5000, -5000, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    private String latestAlertTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -153,9 +169,14 @@ public class CvTabTest {
         pick(R.id.CVRWNoPicker, 8);
         pressAndConfirm(R.id.CVRWImg);
         assertEquals("-1", text(R.id.CVRWValueValue));
+        click(R.id.CVWriteBtn1); // a write that no decoder acknowledges shows the connection help
+        pressAndConfirm(R.id.CVRWImg);
+        assertEquals(activity.getString(R.string.HowToConnect), latestAlertTitle());
+        click(R.id.CVReadBtn1);
 
         TrackDevice dev = TrackDevice.attach();
         dev.setCv(8, 165);
+        slideOffAndDecline(R.id.CVRWImg); // does not cancel the next confirmed read
         pressAndConfirm(R.id.CVRWImg);
         assertEquals("165", text(R.id.CVRWValueValue));
     }
@@ -172,6 +193,7 @@ public class CvTabTest {
         pick(R.id.CVRWValuePicker, 12);
         pressAndConfirm(R.id.CVRWImg);
         assertEquals(12, dev.cv(3));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no help shown after it
     }
 
     @Test
