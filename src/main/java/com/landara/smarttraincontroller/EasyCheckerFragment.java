@@ -141,6 +141,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                     // Bounds are taken in parent coordinates at press time so that ACTION_MOVE can
                     // test against them.
                     touchBounds = new Rect(v.getLeft(),v.getTop(),v.getRight(),v.getBottom());
+                    pendingSwitch = false;
                     readImageButton.setAlpha(0.6f);
 
                 }else if(event.getAction() == MotionEvent.ACTION_UP){
@@ -182,13 +183,14 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                                         ControllerState.getInstance().listener.dropOldestLevel();
                                                     // value is stored as speed step H and resultType as
                                                     // page size, and updateAddressDisplay reads both
-                                                    // back. If any step throws, the earlier values stay,
+                                                    // back. If any step throws, both are set to -1 as for no decoder,
                                                     // and the spinner and display are still updated.
                                                     CvProgrammer.ProgramResult ret = ControllerState.getInstance().getHandler().runEasyCheck();
                                                     ControllerState.getInstance().setSpeedStepH(ret.value);
                                                     ControllerState.getInstance().setPageSize(ret.resultType);
                                                 }catch(Exception e){
-
+                                                    ControllerState.getInstance().setSpeedStepH(-1);
+                                                    ControllerState.getInstance().setPageSize(-1);
                                                 }
                                                 progress.dismiss();
                                                 //Update UI on the UI thread

@@ -203,6 +203,7 @@ public class CvTabTest {
         click(R.id.EasyCheckerBtn);
         dev.setCv(1, 5);
         dev.setCv(29, 0x02);
+        slideOffAndDecline(R.id.CVReadImg); // does not cancel the next confirmed check
         pressAndConfirm(R.id.CVReadImg);
         assertEquals("5", text(R.id.CVAddressId));
         assertTrue(((CompoundButton) view(R.id.CVCheckerAddressBtn1)).isChecked());
