@@ -395,6 +395,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                     // Stored in parent coordinates, which is why the move check adds
                     // view.getLeft/getTop to the event's local x and y.
                     touchRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                    skipWrite = false;
                     cvWriteButton.setAlpha(0.6f);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     AlertDialog.Builder builder;
@@ -421,10 +422,12 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                         mProgressDialog.show();
 
                                         // The write runs off the UI thread. Any exception is
-                                        // swallowed, and the progress dialog is dismissed whether
+                                        // caught, and the progress dialog is dismissed whether
                                         // or not the write succeeded.
+                                        // A failed write then shows the connection help.
                                         Thread t = new Thread() {
                                             public void run() {
+                                                int result = -1;
                                                 try {
                                                     // The programmer is created lazily and then kept in
                                                     // AppState for later writes.
@@ -466,12 +469,19 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                     // Argument order is address, address type, then
                                                     // steps A to D, then direction. A change of order
                                                     // here would write values to the wrong settings.
-                                                    ControllerState.getInstance().getHandler().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
+                                                    result = ControllerState.getInstance().getHandler().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
 
                                                 } catch (Exception e) {
                                                 }
 
                                                 mProgressDialog.dismiss();
+                                                if (result < 0) {
+                                                    activity.runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            new AlertDialog.Builder(activity).setTitle(R.string.HowToConnect).setMessage(R.string.HowToConnectMsg).setPositiveButton("OK", null).show();
+                                                        }
+                                                    });
+                                                }
                                             }
                                         };
                                         t.start();
@@ -516,6 +526,11 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.CVAddressBtn1) {
                     ControllerState.getInstance().setSpeedStepE(1);
+                    // A short address goes up to 127, as in the address dialog
+                    if (ControllerState.getInstance().getSpeedStepF() > 127) {
+                        ControllerState.getInstance().setSpeedStepF(127);
+                        addressTextView.setText(getString(R.string.MultifunctionAddress) + "127" + getString(R.string.MultifunctionAddress1));
+                    }
                 } else if (checkedId == R.id.CVAddressBtn2) {
                     ControllerState.getInstance().setSpeedStepE(2);
                 }

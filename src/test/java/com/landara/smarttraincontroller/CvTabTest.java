@@ -141,6 +141,7 @@ public class CvTabTest {
         setOption(R.id.CVDecelerationRateSW, R.id.CVDecelerationRateSB, true, 30);
         setOption(R.id.CVMaxVoltageSW, R.id.CVMaxVoltageSB, true, 200);
         click(R.id.CVDirectionReverse);
+        slideOffAndDecline(R.id.CVWriteImg); // does not cancel the next confirmed write
         pressAndConfirm(R.id.CVWriteImg);
         assertEquals(0xC0 | 1000 >> 8, dev.cv(17));
         assertEquals(1000 & 0xFF, dev.cv(18));
@@ -150,6 +151,9 @@ public class CvTabTest {
         assertEquals(200, dev.cv(5));
         assertEquals(6 | 0x20 | 1, dev.cv(29));
 
+        click(R.id.CVAddressBtn1); // address 1000 is cut to the short range
+        assertEquals(127, ControllerState.getInstance().getSpeedStepF());
+        assertTrue(text(R.id.CVAddressId).contains("127"));
         // Short address, forward, start voltage switched off: CV1, CV2 = 0, CV29 bits 5 and 0 clear.
         setAddress(R.id.CVAddressBtn1, 42);
         setOption(R.id.CVStartVoltageSW, R.id.CVStartVoltageSB, false, 0);
