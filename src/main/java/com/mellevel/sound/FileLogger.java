@@ -37,8 +37,8 @@ public class FileLogger {
 	
 	public String timestamp() {
 		Calendar calendar = Calendar.getInstance();
-    	// "h" is a 12-hour clock with no am/pm marker, so 13:05 and 1:05 print the same.
-    	SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd h:mm:ss");
+    	// "HH" is the 24-hour clock, so 13:05 and 1:05 print apart.
+    	SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm:ss");
 		return formatter.format(calendar.getTime());
     }
 	
