@@ -39,13 +39,13 @@ public class CvProgrammer {
     private int gBufferSizeFixed = 4096;
     private AudioRecord gAudioRecorder = null;
     private Thread gAudioThread = null;
-    private boolean gRecording = false;
+    private volatile boolean gRecording = false;
     private int gBufferSizeFixedFactor = 2;
     /**
      * Latched to 1 by the reader thread once the averaged level passes gNoiseValue. Only
      * resetMicHandler clears it, so a response stays visible until the next check resets it.
      */
-    private int gMicHigh = 0;
+    private volatile int gMicHigh = 0;
     private ESAudioCoderModule.AudioCoder coder = null;
 
     private Context context = null;
@@ -390,8 +390,9 @@ public class CvProgrammer {
             if (debugEnabled && logger != null) {
                 logger.log(Log.getStackTraceString(e));
             }
+            return -1;
         }
-        // Returns the task's programResult field, which the write branch leaves at its default of
+        // Returns the task's programResult field: the write's result, -1 if no decoder answered, else
         // 0.
         ret_value = ret.programResult;
         return ret_value;
@@ -410,6 +411,7 @@ public class CvProgrammer {
             if (debugEnabled && logger != null) {
                 logger.log(Log.getStackTraceString(e));
             }
+            return -1;
         }
         ret = ret2.programResult;
         return ret;
@@ -478,6 +480,7 @@ public class CvProgrammer {
     /**
      * value and resultType are filled by easy check, cvValue by reading a CV, and programResult by
      * easy programming.
+     * Writing a CV fills programResult as well.
      */
     public class ProgramResult {
         public int value;
@@ -551,7 +554,7 @@ public class CvProgrammer {
                         if (debugEnabled && logger != null) {
                             logger.log(logger.timestamp() + "     Write CV Start at [" + cv + "] = " + value);
                         }
-                        writeCvDirect(cv, value);
+                        ret.programResult = writeCvDirect(cv, value);
                     }
                     break;
                 case 4:
@@ -582,6 +585,7 @@ public class CvProgrammer {
             if (debugEnabled && logger != null) {
                 logger.log(Log.getStackTraceString(e));
             }
+            return -1;
         }
         return ret.cvValue;
     }
@@ -635,6 +639,11 @@ public class CvProgrammer {
             // Cleared before stop() so the reader loop ends after its current read. The null check
             // makes a second call skip the recorder.
             gRecording = false;
+            try {
+                gAudioThread.join(); // so the reader never reads a released or null recorder
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             gAudioRecorder.stop();
             gAudioRecorder.release();
             gAudioRecorder = null;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -94,6 +95,21 @@ public class CvTabTest {
         idle();
     }
 
+    /** A touch that slides off the page's big image button before it is released, answered No. */
+    private void slideOffAndDecline(int id) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, -5000, -5000, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -5000, -5000, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    private String latestAlertTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -125,6 +141,7 @@ public class CvTabTest {
         setOption(R.id.CVDecelerationRateSW, R.id.CVDecelerationRateSB, true, 30);
         setOption(R.id.CVMaxVoltageSW, R.id.CVMaxVoltageSB, true, 200);
         click(R.id.CVDirectionReverse);
+        slideOffAndDecline(R.id.CVWriteImg); // does not cancel the next confirmed write
         pressAndConfirm(R.id.CVWriteImg);
         assertEquals(0xC0 | 1000 >> 8, dev.cv(17));
         assertEquals(1000 & 0xFF, dev.cv(18));
@@ -134,6 +151,9 @@ public class CvTabTest {
         assertEquals(200, dev.cv(5));
         assertEquals(6 | 0x20 | 1, dev.cv(29));
 
+        click(R.id.CVAddressBtn1); // address 1000 is cut to the short range
+        assertEquals(127, ControllerState.getInstance().getSpeedStepF());
+        assertTrue(text(R.id.CVAddressId).contains("127"));
         // Short address, forward, start voltage switched off: CV1, CV2 = 0, CV29 bits 5 and 0 clear.
         setAddress(R.id.CVAddressBtn1, 42);
         setOption(R.id.CVStartVoltageSW, R.id.CVStartVoltageSB, false, 0);
@@ -153,9 +173,14 @@ public class CvTabTest {
         pick(R.id.CVRWNoPicker, 8);
         pressAndConfirm(R.id.CVRWImg);
         assertEquals("-1", text(R.id.CVRWValueValue));
+        click(R.id.CVWriteBtn1); // a write that no decoder acknowledges shows the connection help
+        pressAndConfirm(R.id.CVRWImg);
+        assertEquals(activity.getString(R.string.HowToConnect), latestAlertTitle());
+        click(R.id.CVReadBtn1);
 
         TrackDevice dev = TrackDevice.attach();
         dev.setCv(8, 165);
+        slideOffAndDecline(R.id.CVRWImg); // does not cancel the next confirmed read
         pressAndConfirm(R.id.CVRWImg);
         assertEquals("165", text(R.id.CVRWValueValue));
     }
@@ -172,6 +197,7 @@ public class CvTabTest {
         pick(R.id.CVRWValuePicker, 12);
         pressAndConfirm(R.id.CVRWImg);
         assertEquals(12, dev.cv(3));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no help shown after it
     }
 
     @Test
@@ -181,6 +207,7 @@ public class CvTabTest {
         click(R.id.EasyCheckerBtn);
         dev.setCv(1, 5);
         dev.setCv(29, 0x02);
+        slideOffAndDecline(R.id.CVReadImg); // does not cancel the next confirmed check
         pressAndConfirm(R.id.CVReadImg);
         assertEquals("5", text(R.id.CVAddressId));
         assertTrue(((CompoundButton) view(R.id.CVCheckerAddressBtn1)).isChecked());
