@@ -613,11 +613,11 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 								if (activity.accessoriesDataList.get(j).getAddress() != i) {
 									m_id++;
 								}
-								if (m_id == activity.accessoriesDataList
-										.size()) {
-									new_car_index = i;
-									passed = true;
-								}
+							}
+							if (m_id == activity.accessoriesDataList
+									.size()) {
+								new_car_index = i;
+								passed = true;
 							}
 						}
 					}

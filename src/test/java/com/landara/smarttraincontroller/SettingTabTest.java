@@ -222,6 +222,14 @@ public class SettingTabTest {
     }
 
     @Test
+    public void job3_addWithAnEmptyAccessoryList() throws Exception {
+        write("Accessory.srl", new ArrayList<Accessory>());
+        start(); // loco 3 "Train", no accessory
+        addOption(R.id.TwoOption_2);
+        assertEquals("Address 1", text(a.getWindow().getDecorView(), R.id.AccessoryAddress));
+    }
+
+    @Test
     public void job3_newAccessoryLeftUnsavedIsDroppedWhenTheTabIsLeft() throws Exception {
         start();
         addOption(R.id.TwoOption_2);
