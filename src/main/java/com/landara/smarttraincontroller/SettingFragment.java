@@ -553,6 +553,12 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 							passed = true;
 						}
 					}
+					// With no free slot left, no loco is added, so none is overwritten.
+					if (!passed) {
+						activity.isNewMultifunction = false;
+						dialog.dismiss();
+						return;
+					}
 					activity.trainList[new_car_index] = new DccActivity.TrainData(new_car_index, getString(R.string.SettingNewCar));
 					activity.trainList[new_car_index].getSpeedValues().set(0, 1);
 					activity.trainList[new_car_index].getFunctionStates().set(0, true);

@@ -222,11 +222,17 @@ public class SettingTabTest {
     }
 
     @Test
-    public void job3_addWithAnEmptyAccessoryList() throws Exception {
+    public void job3_addWithAnEmptyAccessoryListOrNoFreeLocoSlot() throws Exception {
         write("Accessory.srl", new ArrayList<Accessory>());
         start(); // loco 3 "Train", no accessory
         addOption(R.id.TwoOption_2);
         assertEquals("Address 1", text(a.getWindow().getDecorView(), R.id.AccessoryAddress));
+        click(R.id.AccessoryNewItemCancel);
+        // Every slot from 3 up is taken: Add adds no loco and overwrites none.
+        for (int i = 4; i < a.trainList.length; i++) a.trainList[i] = new DccActivity.TrainData(i, "L");
+        addOption(R.id.TwoOption_1);
+        assertEquals("Train", a.trainList[3].getName());
+        assertTrue(shown() instanceof SettingFragment);
     }
 
     @Test
