@@ -1015,11 +1015,12 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 	public void saveTrains() {
 		ObjectOutput out;
+		FileOutputStream fos = null;
 		try {
 
 			// Each save overwrites its file in the app's files directory with a serialized
 			// snapshot. Failures are only logged, so callers carry on either way.
-			out = new ObjectOutputStream(new FileOutputStream(new File(
+			out = new ObjectOutputStream(fos = new FileOutputStream(new File(
 					activity.getFilesDir(), "")
 					+ File.separator + "Train.srl"));
 
@@ -1033,14 +1034,17 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			closeFile(fos);
 		}
 	}
 
 	private void saveAccessories() {
 		ObjectOutput out;
+		FileOutputStream fos = null;
 		try {
 
-			out = new ObjectOutputStream(new FileOutputStream(new File(
+			out = new ObjectOutputStream(fos = new FileOutputStream(new File(
 					activity.getFilesDir(), "")
 					+ File.separator + "Accessory.srl"));
 			out.writeObject(activity.accessoriesDataList);
@@ -1051,14 +1055,17 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			closeFile(fos);
 		}
 	}
 
 	private void saveTrainOrder() {
 		ObjectOutput out;
+		FileOutputStream fos = null;
 		try {
 
-			out = new ObjectOutputStream(new FileOutputStream(new File(
+			out = new ObjectOutputStream(fos = new FileOutputStream(new File(
 					activity.getFilesDir(), "")
 					+ File.separator + "TrainOrder.srl"));
 			out.writeObject(activity.dccTrainPageIndex);
@@ -1069,6 +1076,19 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			closeFile(fos);
+		}
+	}
+
+	// Closes a save's file when its write failed too; after out.close() it does nothing.
+	private static void closeFile(FileOutputStream fos) {
+		if (fos != null) {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
