@@ -68,9 +68,10 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
 
         //Deserialize
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
             ois = new ObjectInputStream(
-                    new FileInputStream(
+                    fis = new FileInputStream(
                             new File((new File(getActivity().getFilesDir(), "")) + File.separator + "DCOperationSetting.srl")));
             settingItems = (ArrayList<Integer>) ois.readObject();
             if (settingItems.size() >= 2) {
@@ -86,6 +87,8 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             e1.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeFile(fis);
         }
     }
 
@@ -99,9 +102,10 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
 
         //Serialize
         ObjectOutput out = null;
+        FileOutputStream fos = null;
         try {
             out = new ObjectOutputStream(
-                    new FileOutputStream(
+                    fos = new FileOutputStream(
                             new File(getActivity().getFilesDir(), "")
                                     + File.separator + "DCOperationSetting.srl"));
             out.writeObject(settingItems);
@@ -110,6 +114,19 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            closeFile(fos);
+        }
+    }
+
+    // Closes the settings file when its read or write failed too; after close() it does nothing.
+    private static void closeFile(java.io.Closeable file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 
