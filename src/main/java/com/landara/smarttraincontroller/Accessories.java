@@ -555,8 +555,7 @@ public class Accessories extends AppCompatActivity
 
 		headsetReceiver = new HeadsetReceiver();
 		headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		// The receiver is registered only here, but onPause unregisters it every time.
-		registerReceiver(headsetReceiver, headsetFilter);
+		// The receiver is registered in onResume, as onPause unregisters it every time.
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		row1 = (LinearLayout) findViewById(R.id.Accessory_1_Row);
@@ -658,7 +657,7 @@ public class Accessories extends AppCompatActivity
 		saveAccessories();
 		try
 		{
-			// After a second pause the receiver is no longer registered. unregisterReceiver then
+			// onResume registers the receiver, so it is registered here. Were it not, unregisterReceiver
 			// throws IllegalArgumentException, which is swallowed.
 			unregisterReceiver(headsetReceiver);
 		}
@@ -697,6 +696,7 @@ public class Accessories extends AppCompatActivity
 	public void onResume()
 	{
 		super.onResume();
+		registerReceiver(headsetReceiver, headsetFilter);
 		// Re-arms pausing for the next onPause after Close or the Landara screen turned it off.
 		ControllerState.getInstance().setSoundEnabled(true);
 		// Restores only what onPause paused, and clears the marker first.

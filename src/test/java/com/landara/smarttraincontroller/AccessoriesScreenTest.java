@@ -213,6 +213,19 @@ public class AccessoriesScreenTest {
         assertEquals(0, (int) dcc.trainList[3].getPageNumbers().get(0));
     }
 
+    /** Issue 25.15: after a pause and resume (the DCC page behind it paused) the screen still hears the headset jack. */
+    @Test
+    public void headsetTrackedAfterPauseAndResume() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(dcc);
+        screen.pause().resume();
+        acc.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        assertTrue(ControllerState.getInstance().isRecording());
+        acc.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertFalse(ControllerState.getInstance().isRecording());
+    }
+
     @Test
     public void job5_closeReturnsToDccPage() {
         dcc.trainList[3].setSpeed(20);
