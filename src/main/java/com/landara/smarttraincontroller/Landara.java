@@ -689,7 +689,6 @@ public class Landara extends AppCompatActivity
         //Create the headset receiver and filter settings
         headsetReceiver = new HeadsetReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(headsetReceiver, headsetFilter);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         //Set up the turnout image
@@ -923,6 +922,8 @@ public class Landara extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
+        // Registered on every resume, as onPause unregisters it.
+        registerReceiver(headsetReceiver, headsetFilter);
 
         // This is set on every resume. Back and Close clear it before finishing.
         ControllerState.getInstance().setSoundEnabled(true);

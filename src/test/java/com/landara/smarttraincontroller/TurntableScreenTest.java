@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,6 +114,21 @@ public class TurntableScreenTest {
         long frames = app.dev.frames();
         Thread.sleep(300);
         assertEquals("signal off", frames, app.dev.frames());
+    }
+
+    /** Issue 25.7: after a pause and resume (the screens behind it paused) the turntable still hears the headset jack. */
+    @Test
+    public void headsetTrackedAfterPauseAndResume() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.dcc);
+        app.screen.pause();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(tt);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(tt);
+        tt.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AccessoriesScreenTest.idle();
+        assertTrue(ControllerState.getInstance().isRecording());
+        tt.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AccessoriesScreenTest.idle();
+        assertFalse(ControllerState.getInstance().isRecording());
     }
 
     @Test
