@@ -339,9 +339,6 @@ public class AnalogFragment extends Fragment {
 
 		headsetReceiver = new HeadsetReceiver();
 		headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		// ACTION_HEADSET_PLUG is sticky, so registering delivers the current plug state at once
-		// and sets the output text.
-		getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
 		volumeBar = (ProgressBar) rootView.findViewById(R.id.anavolbar);
 		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -351,8 +348,6 @@ public class AnalogFragment extends Fragment {
         updateVolumeTint();
 
         bluetoothReceiver = new BluetoothStateReceiver();
-        IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        getActivity().registerReceiver(bluetoothReceiver, bluetoothFilter);
 
         // directions panel
         int btnPanelHeight = ControllerState.getInstance().getLocoAddress() * 3 / 5;
@@ -676,6 +671,12 @@ public class AnalogFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Both receivers are registered on every resume, as onPause unregisters them.
+		// ACTION_HEADSET_PLUG is sticky, so registering delivers the current plug state at once
+		// and sets the output text.
+		getActivity().registerReceiver(headsetReceiver, headsetFilter);
+		IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		getActivity().registerReceiver(bluetoothReceiver, bluetoothFilter);
 	}
 	
 	@Override

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AnalogTabTest {
     private static final int LEVEL = 16383;   // the default track level 0.5 of full scale
+    private ActivityController<DccActivity> ac;
     private DccActivity a;
     private View tab;
     private TrackDevice track;
@@ -64,7 +66,8 @@ public class AnalogTabTest {
     }
 
     private void open() {
-        a = Robolectric.buildActivity(DccActivity.class).setup().get();
+        ac = Robolectric.buildActivity(DccActivity.class).setup();
+        a = ac.get();
         a.findViewById(R.id.Analog).performClick();
         idle();
         tab = a.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
@@ -230,6 +233,16 @@ public class AnalogTabTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertEquals(a.getString(R.string.AudioOutput) + " BluetoothA2DPOutput", route());
+    }
+
+    /** Issue 25.2: after the screen goes off and on, the tab still follows the headset jack. */
+    @Test
+    public void routeFollowsTheJackAfterPauseAndResume() {
+        open();
+        ac.pause().resume();
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        assertEquals(a.getString(R.string.AudioOutput) + " Headphones", route());
     }
 
     /** Issue 15.2: the DCC tab drives the track after the Analog tab ran. */
