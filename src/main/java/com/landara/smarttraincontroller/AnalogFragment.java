@@ -758,10 +758,14 @@ public class AnalogFragment extends Fragment {
                         }
                         BluetoothA2dp a2dp = (BluetoothA2dp) proxy;
                         try {
-                            ControllerState.getInstance().setRecording(true);
-                            audioRoute = 2;
-                            audioOutputText.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
-                            audioOutputText.setTextColor(headphonesColor);
+                            // The proxy binds whenever the adapter is on, so the route is set
+                            // only when an A2DP device is connected.
+                            if (!a2dp.getConnectedDevices().isEmpty()) {
+                                ControllerState.getInstance().setRecording(true);
+                                audioRoute = 2;
+                                audioOutputText.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+                                audioOutputText.setTextColor(headphonesColor);
+                            }
                         } catch (Exception e) {
                             System.out.println("WHS Analog BluetoothAdapter");
                         }
