@@ -128,6 +128,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             // The same tag "DCCFrag" is used when the fragment is added and in hideFragment.
             // Renaming it means changing all three places.
             dccFragment = (DccFragment) getSupportFragmentManager().findFragmentByTag("DCCFrag");
+            // onKeyDown passes keys to the Analog and CV fragments through these fields.
+            analogFragment = getSupportFragmentManager().findFragmentByTag("AnalogFrag");
+            cvFragment = getSupportFragmentManager().findFragmentByTag("CVRWFrag");
             currentFragmentIndex = savedInstanceState.getInt("FragIndex");
             // The restored index is 1-based and updateTabs is 0-based, hence the minus one. For
             // example, a saved 3 highlights the Setting tab, which is updateTabs(2).

@@ -266,6 +266,18 @@ public class AnalogTabTest {
         assertEquals(a.getString(R.string.AudioOutput) + " BluetoothA2DPOutput", route());
     }
 
+    /** Issue 25.20: after a rotation the volume keys still reach the Analog tab. */
+    @Test
+    public void volumeKeyReachesTheTabAfterRotation() {
+        open();
+        a = ac.recreate().get();
+        tab = a.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
+        ProgressBar bar = tab.findViewById(R.id.anavolbar);
+        int before = bar.getProgress();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(before + 1, bar.getProgress());
+    }
+
     /** Issue 15.2: the DCC tab drives the track after the Analog tab ran. */
     @Test
     public void dccTabSendsAfterTheAnalogTab() throws Exception {
