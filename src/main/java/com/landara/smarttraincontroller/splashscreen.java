@@ -7,6 +7,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 public class splashscreen extends AppCompatActivity {
+    private Thread timerThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -16,7 +18,7 @@ public class splashscreen extends AppCompatActivity {
         // Keeps the screen on while the splash is showing.
         win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Wait for 1.5 sec and then open the main activity
-        Thread timerThread = new Thread(){
+        timerThread = new Thread(){
             public void run(){
                 try{
                     sleep(1500);
@@ -33,5 +35,12 @@ public class splashscreen extends AppCompatActivity {
             }
         };
         timerThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A rotation starts a new wait and Back leaves the app, so this wait opens nothing.
+        timerThread.interrupt();
     }
 }
