@@ -632,6 +632,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             e.printStackTrace();
         } catch (ClassNotFoundException e){
             e.printStackTrace();
+        } finally {
+            // Closes the file when reading or the loop above throws; a second close does nothing.
+            try { if (entryStream != null) entryStream.close(); } catch (IOException e) {}
         }
     }
 
