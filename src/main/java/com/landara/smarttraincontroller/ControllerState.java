@@ -342,16 +342,23 @@ public class ControllerState {
                 }
                 at.write(audioData, 0, amount);
             }
-            // The track is stopped and the stream closed only when the loop exits normally. Any
-            // caught exception skips both calls.
-            at.stop();
-            dis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Keeps the interrupt for the thread that runs this.
+            Thread.currentThread().interrupt();
+        } finally {
+            // The track is stopped and the stream closed however the loop ends, a caught
+            // exception included.
+            at.stop();
+            try {
+                dis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
