@@ -306,6 +306,7 @@ public class PlayMusic extends AppCompatActivity {
                     if (albumCursor.moveToFirst ()) {
                         artLocation = albumCursor.getString (albumCursor.getColumnIndex (MediaStore.Audio.AlbumColumns.ALBUM_ART));
                     }
+                    albumCursor.close();
 
                     // index of the new track at the end of the list
                     int index = 0;
