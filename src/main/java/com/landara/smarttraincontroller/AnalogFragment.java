@@ -178,12 +178,13 @@ public class AnalogFragment extends Fragment {
 	 */
 	private void loadSpeedSettings() {
 	    ArrayList<Integer> TempArray = new ArrayList<Integer>();
+	    FileInputStream fis = null;
 
 		try {
 	        File inputFile = new File(getActivity().getFilesDir(), "");
 	        File inputFNFile = new File(inputFile + File.separator + "DCOperationSetting.srl");
 
-		    FileInputStream fis = new FileInputStream(inputFNFile);
+		    fis = new FileInputStream(inputFNFile);
 		    ObjectInputStream ois = new ObjectInputStream(fis);
 		    TempArray = (ArrayList<Integer>)ois.readObject();
 		    if (TempArray.size() >= 1)
@@ -200,6 +201,9 @@ public class AnalogFragment extends Fragment {
 	        e.printStackTrace();
 	    } catch (ClassNotFoundException e) {
 	        e.printStackTrace();
+	    } finally {
+	        // Closes the file when reading throws; a second close does nothing.
+	        try { if (fis != null) fis.close(); } catch (IOException e) {}
 	    }
 	}
 	
@@ -221,12 +225,13 @@ public class AnalogFragment extends Fragment {
 	 */
 	private void loadVolumeSettings() {
 		ArrayList<Float> TempArray = new ArrayList<Float>();
+	    FileInputStream fis = null;
 
 	    try {
             File inputFile = new File(getActivity().getFilesDir(), "");
             File inputFNFile = new File(inputFile + File.separator + "TrainSoundVolume.srl");
 
-		    FileInputStream fis = new FileInputStream(inputFNFile);
+		    fis = new FileInputStream(inputFNFile);
 		    ObjectInputStream ois = new ObjectInputStream(fis);
 		    TempArray = (ArrayList<Float>)ois.readObject();
 	        System.out.println("WHS: TempSoundArray: " + TempArray.size());
@@ -244,6 +249,9 @@ public class AnalogFragment extends Fragment {
 	        e.printStackTrace();
 	    } catch (ClassNotFoundException e) {
 	        e.printStackTrace();
+	    } finally {
+	        // Closes the file when reading throws; a second close does nothing.
+	        try { if (fis != null) fis.close(); } catch (IOException e) {}
 	    }
 	}
 
