@@ -207,9 +207,10 @@ public class Accessories extends AppCompatActivity
 	 */
 	private void loadAccessories()
 	{
+		ObjectInputStream input = null;
 		try
 		{
-			ObjectInputStream input = new ObjectInputStream(new FileInputStream(new File(
+			input = new ObjectInputStream(new FileInputStream(new File(
 					new File(getFilesDir(),
 					"") + File.separator + "Accessory.srl")));
 			// This is an unchecked cast. The file must hold the ArrayList written by
@@ -232,6 +233,11 @@ public class Accessories extends AppCompatActivity
 		catch (ClassNotFoundException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes the file when reading throws; a second close does nothing.
+			try { if (input != null) input.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -481,9 +487,10 @@ public class Accessories extends AppCompatActivity
 	 */
 	public void saveAccessories()
 	{
+		ObjectOutput output = null;
 		try
 		{
-			ObjectOutput output = new ObjectOutputStream(new FileOutputStream(new File(new File(getFilesDir(), 
+			output = new ObjectOutputStream(new FileOutputStream(new File(new File(getFilesDir(), 
 					"") + File.separator + "Accessory.srl")));
 			output.writeObject(accessories);
 			output.close();
@@ -495,6 +502,11 @@ public class Accessories extends AppCompatActivity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes the file when writing throws; a second close does nothing.
+			try { if (output != null) output.close(); } catch (IOException e) {}
 		}
 	}
 
