@@ -207,9 +207,10 @@ public class Accessories extends AppCompatActivity
 	 */
 	private void loadAccessories()
 	{
+		ObjectInputStream input = null;
 		try
 		{
-			ObjectInputStream input = new ObjectInputStream(new FileInputStream(new File(
+			input = new ObjectInputStream(new FileInputStream(new File(
 					new File(getFilesDir(),
 					"") + File.separator + "Accessory.srl")));
 			// This is an unchecked cast. The file must hold the ArrayList written by
@@ -232,6 +233,11 @@ public class Accessories extends AppCompatActivity
 		catch (ClassNotFoundException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes the file when reading throws; a second close does nothing.
+			try { if (input != null) input.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -481,9 +487,10 @@ public class Accessories extends AppCompatActivity
 	 */
 	public void saveAccessories()
 	{
+		ObjectOutput output = null;
 		try
 		{
-			ObjectOutput output = new ObjectOutputStream(new FileOutputStream(new File(new File(getFilesDir(), 
+			output = new ObjectOutputStream(new FileOutputStream(new File(new File(getFilesDir(), 
 					"") + File.separator + "Accessory.srl")));
 			output.writeObject(accessories);
 			output.close();
@@ -495,6 +502,11 @@ public class Accessories extends AppCompatActivity
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closes the file when writing throws; a second close does nothing.
+			try { if (output != null) output.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -555,8 +567,7 @@ public class Accessories extends AppCompatActivity
 
 		headsetReceiver = new HeadsetReceiver();
 		headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		// The receiver is registered only here, but onPause unregisters it every time.
-		registerReceiver(headsetReceiver, headsetFilter);
+		// The receiver is registered in onResume, as onPause unregisters it every time.
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		row1 = (LinearLayout) findViewById(R.id.Accessory_1_Row);
@@ -658,7 +669,7 @@ public class Accessories extends AppCompatActivity
 		saveAccessories();
 		try
 		{
-			// After a second pause the receiver is no longer registered. unregisterReceiver then
+			// onResume registers the receiver, so it is registered here. Were it not, unregisterReceiver
 			// throws IllegalArgumentException, which is swallowed.
 			unregisterReceiver(headsetReceiver);
 		}
@@ -697,6 +708,7 @@ public class Accessories extends AppCompatActivity
 	public void onResume()
 	{
 		super.onResume();
+		registerReceiver(headsetReceiver, headsetFilter);
 		// Re-arms pausing for the next onPause after Close or the Landara screen turned it off.
 		ControllerState.getInstance().setSoundEnabled(true);
 		// Restores only what onPause paused, and clears the marker first.

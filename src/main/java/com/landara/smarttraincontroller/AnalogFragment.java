@@ -178,12 +178,13 @@ public class AnalogFragment extends Fragment {
 	 */
 	private void loadSpeedSettings() {
 	    ArrayList<Integer> TempArray = new ArrayList<Integer>();
+	    FileInputStream fis = null;
 
 		try {
 	        File inputFile = new File(getActivity().getFilesDir(), "");
 	        File inputFNFile = new File(inputFile + File.separator + "DCOperationSetting.srl");
 
-		    FileInputStream fis = new FileInputStream(inputFNFile);
+		    fis = new FileInputStream(inputFNFile);
 		    ObjectInputStream ois = new ObjectInputStream(fis);
 		    TempArray = (ArrayList<Integer>)ois.readObject();
 		    if (TempArray.size() >= 1)
@@ -200,6 +201,9 @@ public class AnalogFragment extends Fragment {
 	        e.printStackTrace();
 	    } catch (ClassNotFoundException e) {
 	        e.printStackTrace();
+	    } finally {
+	        // Closes the file when reading throws; a second close does nothing.
+	        try { if (fis != null) fis.close(); } catch (IOException e) {}
 	    }
 	}
 	
@@ -221,12 +225,13 @@ public class AnalogFragment extends Fragment {
 	 */
 	private void loadVolumeSettings() {
 		ArrayList<Float> TempArray = new ArrayList<Float>();
+	    FileInputStream fis = null;
 
 	    try {
             File inputFile = new File(getActivity().getFilesDir(), "");
             File inputFNFile = new File(inputFile + File.separator + "TrainSoundVolume.srl");
 
-		    FileInputStream fis = new FileInputStream(inputFNFile);
+		    fis = new FileInputStream(inputFNFile);
 		    ObjectInputStream ois = new ObjectInputStream(fis);
 		    TempArray = (ArrayList<Float>)ois.readObject();
 	        System.out.println("WHS: TempSoundArray: " + TempArray.size());
@@ -244,6 +249,9 @@ public class AnalogFragment extends Fragment {
 	        e.printStackTrace();
 	    } catch (ClassNotFoundException e) {
 	        e.printStackTrace();
+	    } finally {
+	        // Closes the file when reading throws; a second close does nothing.
+	        try { if (fis != null) fis.close(); } catch (IOException e) {}
 	    }
 	}
 
@@ -339,9 +347,6 @@ public class AnalogFragment extends Fragment {
 
 		headsetReceiver = new HeadsetReceiver();
 		headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		// ACTION_HEADSET_PLUG is sticky, so registering delivers the current plug state at once
-		// and sets the output text.
-		getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
 		volumeBar = (ProgressBar) rootView.findViewById(R.id.anavolbar);
 		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -351,8 +356,6 @@ public class AnalogFragment extends Fragment {
         updateVolumeTint();
 
         bluetoothReceiver = new BluetoothStateReceiver();
-        IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        getActivity().registerReceiver(bluetoothReceiver, bluetoothFilter);
 
         // directions panel
         int btnPanelHeight = ControllerState.getInstance().getLocoAddress() * 3 / 5;
@@ -676,6 +679,12 @@ public class AnalogFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Both receivers are registered on every resume, as onPause unregisters them.
+		// ACTION_HEADSET_PLUG is sticky, so registering delivers the current plug state at once
+		// and sets the output text.
+		getActivity().registerReceiver(headsetReceiver, headsetFilter);
+		IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+		getActivity().registerReceiver(bluetoothReceiver, bluetoothFilter);
 	}
 	
 	@Override
@@ -757,10 +766,14 @@ public class AnalogFragment extends Fragment {
                         }
                         BluetoothA2dp a2dp = (BluetoothA2dp) proxy;
                         try {
-                            ControllerState.getInstance().setRecording(true);
-                            audioRoute = 2;
-                            audioOutputText.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
-                            audioOutputText.setTextColor(headphonesColor);
+                            // The proxy binds whenever the adapter is on, so the route is set
+                            // only when an A2DP device is connected.
+                            if (!a2dp.getConnectedDevices().isEmpty()) {
+                                ControllerState.getInstance().setRecording(true);
+                                audioRoute = 2;
+                                audioOutputText.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+                                audioOutputText.setTextColor(headphonesColor);
+                            }
                         } catch (Exception e) {
                             System.out.println("WHS Analog BluetoothAdapter");
                         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -33,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AnalogTabTest {
     private static final int LEVEL = 16383;   // the default track level 0.5 of full scale
+    private ActivityController<DccActivity> ac;
     private DccActivity a;
     private View tab;
     private TrackDevice track;
@@ -64,7 +69,8 @@ public class AnalogTabTest {
     }
 
     private void open() {
-        a = Robolectric.buildActivity(DccActivity.class).setup().get();
+        ac = Robolectric.buildActivity(DccActivity.class).setup();
+        a = ac.get();
         a.findViewById(R.id.Analog).performClick();
         idle();
         tab = a.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
@@ -230,6 +236,46 @@ public class AnalogTabTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertEquals(a.getString(R.string.AudioOutput) + " BluetoothA2DPOutput", route());
+    }
+
+    /** Issue 25.2: after the screen goes off and on, the tab still follows the headset jack. */
+    @Test
+    public void routeFollowsTheJackAfterPauseAndResume() {
+        open();
+        ac.pause().resume();
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        assertEquals(a.getString(R.string.AudioOutput) + " Headphones", route());
+    }
+
+    /** Issue 25.17: headphones pulled with the adapter on: Bluetooth only with an A2DP device connected. */
+    @Test
+    public void jackPulledShowsBluetoothOnlyWithADevice() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        open();
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertEquals(a.getString(R.string.AudioOutput) + " Speaker", route());
+        assertFalse(ControllerState.getInstance().isRecording());
+        shadowOf(a2dp).addDevice(adapter.getRemoteDevice("00:11:22:33:44:55"), BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp); // the app closed the last one
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertEquals(a.getString(R.string.AudioOutput) + " BluetoothA2DPOutput", route());
+    }
+
+    /** Issue 25.20: after a rotation the volume keys still reach the Analog tab. */
+    @Test
+    public void volumeKeyReachesTheTabAfterRotation() {
+        open();
+        a = ac.recreate().get();
+        tab = a.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
+        ProgressBar bar = tab.findViewById(R.id.anavolbar);
+        int before = bar.getProgress();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(before + 1, bar.getProgress());
     }
 
     /** Issue 15.2: the DCC tab drives the track after the Analog tab ran. */
