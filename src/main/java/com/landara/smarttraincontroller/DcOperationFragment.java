@@ -88,7 +88,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } finally {
-            closeFile(fis);
+            if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
     }
 
@@ -115,18 +115,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         } catch (IOException e1) {
             e1.printStackTrace();
         } finally {
-            closeFile(fos);
-        }
-    }
-
-    // Closes the settings file when its read or write failed too; after close() it does nothing.
-    private static void closeFile(java.io.Closeable file) {
-        if (file != null) {
-            try {
-                file.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
+            if (fos != null) try { fos.close(); } catch (IOException e) {}
         }
     }
 

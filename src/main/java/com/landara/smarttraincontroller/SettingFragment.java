@@ -1035,7 +1035,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 			e.printStackTrace();
 		} finally {
-			closeFile(fos);
+			if (fos != null) try { fos.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -1056,7 +1056,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 			e.printStackTrace();
 		} finally {
-			closeFile(fos);
+			if (fos != null) try { fos.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -1077,18 +1077,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 			e.printStackTrace();
 		} finally {
-			closeFile(fos);
-		}
-	}
-
-	// Closes a save's file when its write failed too; after out.close() it does nothing.
-	private static void closeFile(FileOutputStream fos) {
-		if (fos != null) {
-			try {
-				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			if (fos != null) try { fos.close(); } catch (IOException e) {}
 		}
 	}
 
