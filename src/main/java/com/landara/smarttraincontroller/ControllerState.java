@@ -368,14 +368,15 @@ public class ControllerState {
      */
     public void playAudio(MediaPlayer mp, String targetUrl) {
         try {
-            mp.setDataSource(targetUrl);
-            mp.prepare();
+            // The listener is set before prepare(), so it is in place when the player reports ready.
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     mediaPlayer.start();
                 }
             });
+            mp.setDataSource(targetUrl);
+            mp.prepare();
         } catch (IOException e) {
             e.printStackTrace();
         }
