@@ -306,6 +306,7 @@ public class CvReadWriteFragment extends Fragment {
                                         // The spinner cannot be closed by tapping outside. It
                                         // stays until the worker thread dismisses it.
                                         progressDialog.setCanceledOnTouchOutside(false);
+                                        progressDialog.setCancelable(false); // nor by Back, so no second command starts while this one runs
                                         progressDialog.show();
 
                                         // Run the CV operation off the UI thread

@@ -419,6 +419,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                         mProgressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
                                         mProgressDialog.setIndeterminate(true);
                                         mProgressDialog.setCanceledOnTouchOutside(false);
+                                        mProgressDialog.setCancelable(false); // nor by Back, so no second command starts while this one runs
                                         mProgressDialog.show();
 
                                         // The write runs off the UI thread. Any exception is

@@ -166,6 +166,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                         progress.setIndeterminate(true);
                                         progress.setCanceledOnTouchOutside(false);
+                                        progress.setCancelable(false); // nor by Back, so no second command starts while this one runs
                                         progress.show();
 
                                         //Run easy check
