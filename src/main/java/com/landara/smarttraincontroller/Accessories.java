@@ -194,9 +194,9 @@ public class Accessories extends AppCompatActivity
 			if (action.equals(Intent.ACTION_HEADSET_PLUG))
 			{
 				if (intent.getIntExtra("state", -1) == 0)
-					ControllerState.getInstance().setRecording(false);
+					ControllerState.getInstance().setAudioPortConnected(false);
 				else
-					ControllerState.getInstance().setRecording(true);
+					ControllerState.getInstance().setAudioPortConnected(true);
 			}
 		}
 	}
@@ -247,11 +247,11 @@ public class Accessories extends AppCompatActivity
 	 */
 	private void powerOn()
 	{
-		if (!ControllerState.getInstance().isReady())
+		if (!ControllerState.getInstance().isPowerOn())
 		{
-			ControllerState.getInstance().setReady(true);
-			ControllerState.getInstance().getListener().startSignal();
-			if (!ControllerState.getInstance().isRecording())
+			ControllerState.getInstance().setPowerOn(true);
+			ControllerState.getInstance().getCoder().startSignal();
+			if (!ControllerState.getInstance().isAudioPortConnected())
 				showAudioPortError();
 		}
 	}
@@ -265,22 +265,22 @@ public class Accessories extends AppCompatActivity
 		intent.putExtra("StopFromAccessories", "StopFromAccessories");
 		setResult(Activity.RESULT_CANCELED, intent);
 
-		for (int addCounter = 0; addCounter < ControllerState.getInstance().getAddresses().size(); addCounter++)
+		for (int addCounter = 0; addCounter < ControllerState.getInstance().getTrainAddresses().size(); addCounter++)
 		{
-			int address = ControllerState.getInstance().getAddresses().get(addCounter);
+			int address = ControllerState.getInstance().getTrainAddresses().get(addCounter);
 			int tertiary = 1;
-			if (ControllerState.getInstance().getOtherAddresses().size() > addCounter)
-				tertiary = ControllerState.getInstance().getOtherAddresses().get(addCounter);
-			if (ControllerState.getInstance().getListener() != null)
-				ControllerState.getInstance().getListener().sendCommand(address, tertiary, '\0', '\u9680', '\u4430', '\u1d20');
+			if (ControllerState.getInstance().getTrainAddressTypes().size() > addCounter)
+				tertiary = ControllerState.getInstance().getTrainAddressTypes().get(addCounter);
+			if (ControllerState.getInstance().getCoder() != null)
+				ControllerState.getInstance().getCoder().sendCommand(address, tertiary, '\0', '\u9680', '\u4430', '\u1d20');
 		}
 
-		if (ControllerState.getInstance().isReady())
+		if (ControllerState.getInstance().isPowerOn())
 		{
-			ControllerState.getInstance().setReady(false);
-			ControllerState.getInstance().getListener().setMediaState(0);
-			if (ControllerState.getInstance().getListener() != null)
-				ControllerState.getInstance().getListener().stopSignal();
+			ControllerState.getInstance().setPowerOn(false);
+			ControllerState.getInstance().getCoder().setMediaState(0);
+			if (ControllerState.getInstance().getCoder() != null)
+				ControllerState.getInstance().getCoder().stopSignal();
 		}
 
 		// Each channel is stopped before its thread is interrupted. The slot is then nulled, so
@@ -295,35 +295,35 @@ public class Accessories extends AppCompatActivity
 			}
 		}
 
-		int selected = ControllerState.getInstance().getSelectedTrain();
+		int selected = ControllerState.getInstance().getSelectedTrack();
 		if (selected >= 0)
 		{
-			ControllerState.getInstance().getTrains().get(selected).setSpeedCode("0");
-			ControllerState.getInstance().getTrains().get(selected).setFunctionCode("00");
+			ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode("0");
+			ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode("00");
 			// The direction code must be numeric, or Integer.valueOf throws NumberFormatException.
 			// The value is split into base 60 parts: 125 gives high "2" and low "05".
-			int flip = Integer.valueOf(ControllerState.getInstance().getTrains().get(selected).getDirectionCode());
-			ControllerState.getInstance().getTrains().get(selected).setAddressHigh(String.valueOf(flip / 60));
-			ControllerState.getInstance().getTrains().get(selected).setAddressLow(String
+			int flip = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDirectionCode());
+			ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(String.valueOf(flip / 60));
+			ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(String
 					.valueOf(String.format("%02d", flip % 60)));
-			ControllerState.getInstance().getTrains().get(selected).setSpeed(0);
+			ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
 
 			if (ControllerState.getInstance().getMediaPlayer() != null)
 				ControllerState.getInstance().getMediaPlayer().reset();
 
-			if (ControllerState.getInstance().getThread().isAlive())
+			if (ControllerState.getInstance().getMusicThread().isAlive())
 			{
-				ControllerState.getInstance().getThread().interrupt();
-				ControllerState.getInstance().setThread(null);
+				ControllerState.getInstance().getMusicThread().interrupt();
+				ControllerState.getInstance().setMusicThread(null);
 				// A fresh, unstarted Thread replaces the old one, so later isAlive checks see
 				// false instead of hitting null.
-				ControllerState.getInstance().setThread(new Thread());
+				ControllerState.getInstance().setMusicThread(new Thread());
 			}
 		}
 
 		// onActivityResult reads this flag to pass the stop result on after the next screen
 		// returns.
-		ControllerState.getInstance().setBusy(true);
+		ControllerState.getInstance().setStoppedFromSubScreen(true);
 	}
 
 	private void showAudioPortError()
@@ -356,14 +356,14 @@ public class Accessories extends AppCompatActivity
 
 		// Only types 0 to 7 switch on the signal. Type 8 opens another screen instead.
 		boolean playFile = (type < 8 & type >= 0);
-		if (playFile && !ControllerState.getInstance().isReady())
+		if (playFile && !ControllerState.getInstance().isPowerOn())
 		{
-			ControllerState.getInstance().setReady(true);
+			ControllerState.getInstance().setPowerOn(true);
 
 			stopButton.setBackgroundResource(R.drawable.soundstopon);
-			ControllerState.getInstance().getListener().startSignal();
+			ControllerState.getInstance().getCoder().startSignal();
 
-			if (!ControllerState.getInstance().isRecording())
+			if (!ControllerState.getInstance().isAudioPortConnected())
 				showAudioPortError();
 		}
 
@@ -376,100 +376,100 @@ public class Accessories extends AppCompatActivity
 			if (toggle)
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft2);
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 			}
 			else
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft1);
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 			}
 			break;
 		case 1:
 			if (toggle)
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright2);
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 			}
 			else
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright1);
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 			}
 			break;
 		case 2:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft1);
 			}
 			break;
 		case 3:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright1);
 			}
 			break;
 		case 4:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross1);
 			}
 			break;
 		case 5:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip2);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip1);
 			}
 			break;
 		case 6:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesslightoff);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesslighton);
 			}
 			break;
 		case 7:
 			if (toggle)
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 1);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionoff);
 			}
 			else
 			{
-				ControllerState.getInstance().getListener().sendAccessory(address, 0);
+				ControllerState.getInstance().getCoder().sendAccessory(address, 0);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionon);
 			}
 			break;
 		case 8:
-			ControllerState.getInstance().setSoundEnabled(false);
+			ControllerState.getInstance().setPauseOnLeave(false);
 			Intent landara = new Intent(getBaseContext(), Landara.class);
 			startActivityForResult(landara, 0);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -516,7 +516,7 @@ public class Accessories extends AppCompatActivity
 		// Request 0 is the Landara screen started from a type 8 tile.
 		if (requestCode == 0)
 		{
-			if (ControllerState.getInstance().isBusy())
+			if (ControllerState.getInstance().isStoppedFromSubScreen())
 			{
 				try
 				{
@@ -546,9 +546,9 @@ public class Accessories extends AppCompatActivity
 		// These three fields are filled from the getters as named, and the layout math below uses
 		// them as given.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		screenWidth = ControllerState.getInstance().getLocoAddress();
-		screenHeight = ControllerState.getInstance().getSecondaryAddress();
-		textScale = ControllerState.getInstance().getTutorialGroup();
+		screenWidth = ControllerState.getInstance().getScreenWidth();
+		screenHeight = ControllerState.getInstance().getScreenHeight();
+		textScale = ControllerState.getInstance().getScreenDensity();
 
 		doneButton = (Button) findViewById(R.id.accessory_done);
 		doneButton.setText(R.string.Close);
@@ -557,7 +557,7 @@ public class Accessories extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				ControllerState.getInstance().setSoundEnabled(false);
+				ControllerState.getInstance().setPauseOnLeave(false);
 				finish();
 			}
 		});
@@ -601,7 +601,7 @@ public class Accessories extends AppCompatActivity
 		}
 
 		stopButton = (Button) findViewById(R.id.accessory_stop);
-		if (ControllerState.getInstance().isReady())
+		if (ControllerState.getInstance().isPowerOn())
 			stopButton.setBackgroundResource(R.drawable.soundstopon);
 		else
 			stopButton.setBackgroundResource(R.drawable.soundstopoff);
@@ -628,7 +628,7 @@ public class Accessories extends AppCompatActivity
 						stopButton.setAlpha(1.0f);
 
 						// The button's picture shows the new state before stopAll or powerOn runs.
-						if (ControllerState.getInstance().isReady())
+						if (ControllerState.getInstance().isPowerOn())
 						{
 							stopButton.setBackgroundResource(R.drawable.soundstopoff);
 							stopAll();
@@ -679,15 +679,15 @@ public class Accessories extends AppCompatActivity
 		}
 		// The Close button and the Landara launch clear soundEnabled first, so leaving that way
 		// keeps audio running.
-		if (ControllerState.getInstance().isSoundEnabled())
-			if (ControllerState.getInstance().isReady())
+		if (ControllerState.getInstance().isPauseOnLeave())
+			if (ControllerState.getInstance().isPowerOn())
 			{
 				// The debug mode flag marks that playback was paused here, so onResume restores it
 				// only then.
-				ControllerState.getInstance().setDebugMode(true);
-				ControllerState.getInstance().getListener().stopSignal();
-				if (ControllerState.getInstance().getConnection() != null)
-					ControllerState.getInstance().getConnection().pause();
+				ControllerState.getInstance().setSoundPaused(true);
+				ControllerState.getInstance().getCoder().stopSignal();
+				if (ControllerState.getInstance().getEngineSound() != null)
+					ControllerState.getInstance().getEngineSound().pause();
 				for (int threadCounter = 0; threadCounter < ControllerState.getInstance().getPlayThreads().length; threadCounter ++)
 					if (ControllerState.getInstance().getPlayThreads()[threadCounter] != null)
 					{
@@ -697,9 +697,9 @@ public class Accessories extends AppCompatActivity
 				if (ControllerState.getInstance().getMediaPlayer().isPlaying())
 				{
 					ControllerState.getInstance().getMediaPlayer().pause();
-					ControllerState.getInstance().getListener().setMediaState(0);
+					ControllerState.getInstance().getCoder().setMediaState(0);
 					// Records that media was playing, so onResume restarts it only in that case.
-					ControllerState.getInstance().setOverrideRunning(true);
+					ControllerState.getInstance().setMusicPaused(true);
 				}
 			}
 	}
@@ -710,25 +710,25 @@ public class Accessories extends AppCompatActivity
 		super.onResume();
 		registerReceiver(headsetReceiver, headsetFilter);
 		// Re-arms pausing for the next onPause after Close or the Landara screen turned it off.
-		ControllerState.getInstance().setSoundEnabled(true);
+		ControllerState.getInstance().setPauseOnLeave(true);
 		// Restores only what onPause paused, and clears the marker first.
-		if (ControllerState.getInstance().isDebugMode())
+		if (ControllerState.getInstance().isSoundPaused())
 		{
-			ControllerState.getInstance().setDebugMode(false);
-			ControllerState.getInstance().getListener().startSignal();
-			if (ControllerState.getInstance().getConnection() != null)
-				ControllerState.getInstance().getConnection().resume();
+			ControllerState.getInstance().setSoundPaused(false);
+			ControllerState.getInstance().getCoder().startSignal();
+			if (ControllerState.getInstance().getEngineSound() != null)
+				ControllerState.getInstance().getEngineSound().resume();
 			for (int threadCounter = 0; threadCounter < ControllerState.getInstance().getPlayThreads().length; threadCounter ++)
 				if (ControllerState.getInstance().getPlayThreads()[threadCounter] != null)
 				{
 					ControllerState.getInstance().getPausedChannels()[threadCounter] = false;
 					ControllerState.getInstance().getChannels()[threadCounter].getTrack().play();
 				}
-			if (ControllerState.getInstance().isOverrideRunning())
+			if (ControllerState.getInstance().isMusicPaused())
 			{
-				ControllerState.getInstance().setOverrideRunning(false);
+				ControllerState.getInstance().setMusicPaused(false);
 				ControllerState.getInstance().getMediaPlayer().start();
-				ControllerState.getInstance().getListener().setMediaState(1);
+				ControllerState.getInstance().getCoder().setMediaState(1);
 			}
 		}
 	}

@@ -124,48 +124,48 @@ public class AnalogFragment extends Fragment {
 		}
 		
 		// set speed back to zero
-		int selectedNum = ControllerState.getInstance().getSelectedTrain();
+		int selectedNum = ControllerState.getInstance().getSelectedTrack();
 		if (selectedNum >= 0)
 		{
-			ControllerState.getInstance().getTrains().get(selectedNum).setSpeedCode("0");
-			ControllerState.getInstance().getTrains().get(selectedNum).setFunctionCode("00");
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setSpeedCode("0");
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setFunctionCode("00");
 			// The direction code must be a numeric string, or Integer.valueOf throws here. It is
 			// split base 60 into a high part and a two-digit low part. For example, 125 gives high
 			// "2" and low "05".
-			int trainAddressInt = Integer.valueOf(ControllerState.getInstance().getTrains().get(selectedNum).getDirectionCode());
-			ControllerState.getInstance().getTrains().get(selectedNum).setAddressHigh(String.valueOf(trainAddressInt / 60));
-			ControllerState.getInstance().getTrains().get(selectedNum).setAddressLow(String.valueOf(String.format("%02d", (trainAddressInt % 60))));
-			ControllerState.getInstance().getTrains().get(selectedNum).setSpeed(0);
+			int trainAddressInt = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedNum).getDirectionCode());
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setAddressHigh(String.valueOf(trainAddressInt / 60));
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setAddressLow(String.valueOf(String.format("%02d", (trainAddressInt % 60))));
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setSpeed(0);
 				
 			if (ControllerState.getInstance().getMediaPlayer() != null)
 				ControllerState.getInstance().getMediaPlayer().reset();
 
-			// A fresh, unstarted Thread replaces the interrupted one, so getThread() stays
+			// A fresh, unstarted Thread replaces the interrupted one, so getMusicThread() stays
 			// non-null and later isAlive() checks return false.
-			if(ControllerState.getInstance().getThread().isAlive()) {
-				ControllerState.getInstance().getThread().interrupt();
-				ControllerState.getInstance().setThread(null);
-				ControllerState.getInstance().setThread(new Thread());
+			if(ControllerState.getInstance().getMusicThread().isAlive()) {
+				ControllerState.getInstance().getMusicThread().interrupt();
+				ControllerState.getInstance().setMusicThread(null);
+				ControllerState.getInstance().setMusicThread(new Thread());
 			}
 		}
 		// Direction 1 follows the forward button, which sets hints enabled. The speed sent is
 		// always 0.
 		int direction = 0;
-		if (ControllerState.getInstance().isHintsEnabled())
+		if (ControllerState.getInstance().isAnalogForward())
 			direction = 1;
-		if (ControllerState.getInstance().getListener() != null)
-		    ControllerState.getInstance().getListener().sendDirectionSpeed(direction, 0);
+		if (ControllerState.getInstance().getCoder() != null)
+		    ControllerState.getInstance().getCoder().sendDirectionSpeed(direction, 0);
 		resetPointer();
         // The listener and connection are torn down only while ready. soundStarted is cleared only
         // when a connection existed, so the next seek bar move prepares and loads sounds again.
-        if( ControllerState.getInstance().isReady() ) {
-            ControllerState.getInstance().setReady(false);
-            if( ControllerState.getInstance().getListener() != null) {
-                ControllerState.getInstance().getListener().setOutputState(0);
-                ControllerState.getInstance().getListener().stop();
-                if (ControllerState.getInstance().getConnection() != null) {
-                    ControllerState.getInstance().getConnection().stop();
-                    ControllerState.getInstance().setConnection(null);
+        if( ControllerState.getInstance().isPowerOn() ) {
+            ControllerState.getInstance().setPowerOn(false);
+            if( ControllerState.getInstance().getCoder() != null) {
+                ControllerState.getInstance().getCoder().setOutputState(0);
+                ControllerState.getInstance().getCoder().stop();
+                if (ControllerState.getInstance().getEngineSound() != null) {
+                    ControllerState.getInstance().getEngineSound().stop();
+                    ControllerState.getInstance().setEngineSound(null);
                     soundStarted = false;
                 }
             }
@@ -236,8 +236,8 @@ public class AnalogFragment extends Fragment {
 		    TempArray = (ArrayList<Float>)ois.readObject();
 	        System.out.println("WHS: TempSoundArray: " + TempArray.size());
 		    if (TempArray.size() > 14) {
-			    ControllerState.getInstance().setRightVolume(TempArray.get(13));
-			    ControllerState.getInstance().setLeftVolume(TempArray.get(14));
+			    ControllerState.getInstance().setOutputLevel(TempArray.get(13));
+			    ControllerState.getInstance().setSoundVolume(TempArray.get(14));
 		    }
 
 		    ois.close();
@@ -358,7 +358,7 @@ public class AnalogFragment extends Fragment {
         bluetoothReceiver = new BluetoothStateReceiver();
 
         // directions panel
-        int btnPanelHeight = ControllerState.getInstance().getLocoAddress() * 3 / 5;
+        int btnPanelHeight = ControllerState.getInstance().getScreenWidth() * 3 / 5;
 		forwardButton = (Button) rootView.findViewById(R.id.anaforwardBn);
         RelativeLayout.LayoutParams btnLayoutParams = (RelativeLayout.LayoutParams) forwardButton.getLayoutParams();
         btnHeight = btnPanelHeight/4;
@@ -371,7 +371,7 @@ public class AnalogFragment extends Fragment {
         btnWidth = btnPanelHeight/4;
         btnLayoutParams.height = btnHeight;
         btnLayoutParams.width = btnWidth;
-        if (ControllerState.getInstance().isHintsEnabled()) {
+        if (ControllerState.getInstance().isAnalogForward()) {
             forwardButton.setBackgroundResource(R.drawable.anaforewardon);
             reverseButton.setBackgroundResource(R.drawable.anareverseoff);
         }
@@ -384,9 +384,9 @@ public class AnalogFragment extends Fragment {
             public void onClick(View view) {
                 forwardButton.setBackgroundResource(R.drawable.anaforewardon);
                 reverseButton.setBackgroundResource(R.drawable.anareverseoff);
-                ControllerState.getInstance().setHintsEnabled(true);
-                if (ControllerState.getInstance().getListener() != null)
-                    ControllerState.getInstance().getListener().sendThrottle(1, speedRatio, curveExponent, volumeLevel);
+                ControllerState.getInstance().setAnalogForward(true);
+                if (ControllerState.getInstance().getCoder() != null)
+                    ControllerState.getInstance().getCoder().sendThrottle(1, speedRatio, curveExponent, volumeLevel);
             }
         });
 
@@ -394,19 +394,19 @@ public class AnalogFragment extends Fragment {
             public void onClick(View view) {
                 forwardButton.setBackgroundResource(R.drawable.anaforwardoff);
                 reverseButton.setBackgroundResource(R.drawable.anareverseon);
-                ControllerState.getInstance().setHintsEnabled(false);
-                if (ControllerState.getInstance().getListener() != null)
-                    ControllerState.getInstance().getListener().sendThrottle(0, speedRatio, curveExponent, volumeLevel);
+                ControllerState.getInstance().setAnalogForward(false);
+                if (ControllerState.getInstance().getCoder() != null)
+                    ControllerState.getInstance().getCoder().sendThrottle(0, speedRatio, curveExponent, volumeLevel);
             }
         });
 
         // car icon layout
         LinearLayout carLayout = (LinearLayout) rootView.findViewById(R.id.anacarLayout);
 
-        btnPanelHeight = (ControllerState.getInstance().getLocoAddress());
+        btnPanelHeight = (ControllerState.getInstance().getScreenWidth());
         // Integer division is applied at each step. For example, 900 gives 800*2/3 = 533, *3/4 =
         // 399, /4 = 99.
-        carHeight = ((ControllerState.getInstance().getSecondaryAddress()-100)*2/3 * 3 / 4) / 4;
+        carHeight = ((ControllerState.getInstance().getScreenHeight()-100)*2/3 * 3 / 4) / 4;
         carPadding = 0;
         // Compares three cars' width with the panel width. With a panel of 1000 and a car height
         // of 99, 600 > 297, so each side gets (600-297)/2 = 151.
@@ -421,7 +421,7 @@ public class AnalogFragment extends Fragment {
         }
 
 		stopButton = (Button) rootView.findViewById(R.id.anastop);
-        if( ControllerState.getInstance().isReady() )
+        if( ControllerState.getInstance().isPowerOn() )
             stopButton.setBackgroundResource(R.drawable.soundstopon);
         else
             stopButton.setBackgroundResource(R.drawable.soundstopoff);
@@ -442,15 +442,15 @@ public class AnalogFragment extends Fragment {
                         // Toggles the state. Going to ready creates the encoder listener on first
                         // use and starts it. Going back stops the train and releases the sound
                         // connection.
-                        if (!ControllerState.getInstance().isReady()) {
-                            ControllerState.getInstance().setReady(true);
+                        if (!ControllerState.getInstance().isPowerOn()) {
+                            ControllerState.getInstance().setPowerOn(true);
                             stopButton.setBackgroundResource(R.drawable.soundstopon);
-                            if (ControllerState.getInstance().getListener() == null) {
-                                ControllerState.getInstance().setHandler(new ESAudioCoderModule.Encoder());
-                                ControllerState.getInstance().getListener().init(ControllerState.getInstance().getActivity());
-                                ControllerState.getInstance().getListener().setOutputMode(1);
+                            if (ControllerState.getInstance().getCoder() == null) {
+                                ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
+                                ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
+                                ControllerState.getInstance().getCoder().setOutputMode(1);
                             }
-                            ControllerState.getInstance().getListener().start();
+                            ControllerState.getInstance().getCoder().start();
                         } else {
                             stopButton.setBackgroundResource(R.drawable.soundstopoff);
                             stopTrainAndReset();
@@ -486,13 +486,13 @@ public class AnalogFragment extends Fragment {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
                     soundButton.setAlpha(1.0f);
                     if (!soundTouchCancelled) {
-                        if (ControllerState.getInstance().getListener() == null) {
-                            ControllerState.getInstance().setHandler(new ESAudioCoderModule.Encoder());
-                            ControllerState.getInstance().getListener().init(ControllerState.getInstance().getActivity());
-                            ControllerState.getInstance().getListener().setOutputMode(1);
+                        if (ControllerState.getInstance().getCoder() == null) {
+                            ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
+                            ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
+                            ControllerState.getInstance().getCoder().setOutputMode(1);
                         }
 
-                        ControllerState.getInstance().setSoundEnabled(false);
+                        ControllerState.getInstance().setPauseOnLeave(false);
                         Intent intent = new Intent(getActivity(), PlaySoundActivity.class);
 
                         // PlaySoundActivity receives the moving sound type loaded from the speed
@@ -550,28 +550,28 @@ public class AnalogFragment extends Fragment {
 
                 // The encoder listener is created on first use, exactly as the stop and sound
                 // buttons do.
-                if (ControllerState.getInstance().getListener() == null) {
-                    ControllerState.getInstance().setHandler(new ESAudioCoderModule.Encoder());
-                    ControllerState.getInstance().getListener().init(ControllerState.getInstance().getActivity());
-                    ControllerState.getInstance().getListener().setOutputMode(1);
+                if (ControllerState.getInstance().getCoder() == null) {
+                    ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
+                    ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
+                    ControllerState.getInstance().getCoder().setOutputMode(1);
                 }
                 // The first move while not ready and not busy starts output. If no headset or
                 // Bluetooth route has been reported, the audio port error is shown.
-                if( !ControllerState.getInstance().isReady() & !ControllerState.getInstance().isBusy() ) {
-                    ControllerState.getInstance().setReady(true);
+                if( !ControllerState.getInstance().isPowerOn() & !ControllerState.getInstance().isStoppedFromSubScreen() ) {
+                    ControllerState.getInstance().setPowerOn(true);
                     stopButton.setBackgroundResource(R.drawable.soundstopon);
-                    ControllerState.getInstance().getListener().start();
-                    if (!ControllerState.getInstance().isRecording())
+                    ControllerState.getInstance().getCoder().start();
+                    if (!ControllerState.getInstance().isAudioPortConnected())
                         showAudioPortError();
                 }
 
-				if (ControllerState.getInstance().getConnection() == null) {
-					float leftVolume = ControllerState.getInstance().getLeftVolume();
-					ControllerState.getInstance().setConnection(new SoundPlayer(leftVolume));
+				if (ControllerState.getInstance().getEngineSound() == null) {
+					float leftVolume = ControllerState.getInstance().getSoundVolume();
+					ControllerState.getInstance().setEngineSound(new SoundPlayer(leftVolume));
 				}
 
-				if ( ControllerState.getInstance().isBusy() ) {
-					ControllerState.getInstance().setBusy(false);
+				if ( ControllerState.getInstance().isStoppedFromSubScreen() ) {
+					ControllerState.getInstance().setStoppedFromSubScreen(false);
 				}
 
 			    // Sounds are prepared and loaded once per connection. Type 0 loads no moving
@@ -580,45 +580,45 @@ public class AnalogFragment extends Fragment {
 			    {
 			    	soundStarted = true;
 
-	    			ControllerState.getInstance().getConnection().release();
+	    			ControllerState.getInstance().getEngineSound().release();
 
 	        	    if (movingSoundType == 1)
-	        	    	ControllerState.getInstance().getConnection().loadSounds("SL_", 7, getActivity());
+	        	    	ControllerState.getInstance().getEngineSound().loadSounds("SL_", 7, getActivity());
 	        	    else if (movingSoundType == 2)
-	        	    	ControllerState.getInstance().getConnection().loadSounds("commuter_car_", 7, getActivity());
+	        	    	ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_", 7, getActivity());
 			    }
 				
-				if (ControllerState.getInstance().isHintsEnabled())
+				if (ControllerState.getInstance().isAnalogForward())
 				    throttleDirection = 1;
 				else
 				    throttleDirection = 0;
-				ControllerState.getInstance().getListener().setOutputState(1);
+				ControllerState.getInstance().getCoder().setOutputState(1);
 				// Same curve as the pointer angle, but without the 1/408 truncation.
 				double gainLevel = Math.pow((float)arg1/30.0f, curveExponent);
 				speedRatio = (double)arg1/30.0;
-				volumeLevel = ControllerState.getInstance().getRightVolume();
-				ControllerState.getInstance().getListener().sendThrottle(throttleDirection, speedRatio, curveExponent, volumeLevel);
+				volumeLevel = ControllerState.getInstance().getOutputLevel();
+				ControllerState.getInstance().getCoder().sendThrottle(throttleDirection, speedRatio, curveExponent, volumeLevel);
 				ControllerState.getInstance().setGainLevel(gainLevel);
-				if (ControllerState.getInstance().getConnection() != null) {
+				if (ControllerState.getInstance().getEngineSound() != null) {
 					// The tutorial-shown flag makes the stop at zero run once per return to zero;
 					// update is sent first so the player ends at zero speed.
 					if  (arg1 == 0)
 					{
-						if (ControllerState.getInstance().isTutorialShown())
+						if (ControllerState.getInstance().isEngineSoundRunning())
 						{
-							ControllerState.getInstance().setTutorialShown(false);
-							ControllerState.getInstance().getConnection().update( speedRatio, gainLevel, volumeLevel, curveExponent );
-							ControllerState.getInstance().getConnection().stop();
+							ControllerState.getInstance().setEngineSoundRunning(false);
+							ControllerState.getInstance().getEngineSound().update( speedRatio, gainLevel, volumeLevel, curveExponent );
+							ControllerState.getInstance().getEngineSound().stop();
 						}
 					}
 					else
 					{					
-						if (!ControllerState.getInstance().isTutorialShown())
+						if (!ControllerState.getInstance().isEngineSoundRunning())
 						{
-							ControllerState.getInstance().setTutorialShown(true);
+							ControllerState.getInstance().setEngineSoundRunning(true);
 						}
 						
-						ControllerState.getInstance().getConnection().update( speedRatio, gainLevel, volumeLevel, curveExponent );
+						ControllerState.getInstance().getEngineSound().update( speedRatio, gainLevel, volumeLevel, curveExponent );
 					}			
 				}
 			}
@@ -665,7 +665,7 @@ public class AnalogFragment extends Fragment {
 				}
 				catch (NullPointerException e) {}
 				// Redraws the stop button for whatever ready state holds on return.
-				if( ControllerState.getInstance().isReady() )
+				if( ControllerState.getInstance().isPowerOn() )
 					stopButton.setBackgroundResource(R.drawable.soundstopon);
 				else
 					stopButton.setBackgroundResource(R.drawable.soundstopoff);
@@ -700,9 +700,9 @@ public class AnalogFragment extends Fragment {
         // The train is stopped and busy cleared only in DCC mode.
         if (dccActivity.isDccMode) {
 			stopTrainAndReset();
-			ControllerState.getInstance().setHandler((ESAudioCoderModule.Coder) null);
-			if ( ControllerState.getInstance().isBusy() ) {
-				ControllerState.getInstance().setBusy(false);
+			ControllerState.getInstance().setCoder((ESAudioCoderModule.Coder) null);
+			if ( ControllerState.getInstance().isStoppedFromSubScreen() ) {
+				ControllerState.getInstance().setStoppedFromSubScreen(false);
 			}
 		}
 	}
@@ -729,9 +729,9 @@ public class AnalogFragment extends Fragment {
                 // present.
                 int state = intent.getIntExtra("state", -1);
                 if (state == 0) {
-                    ControllerState.getInstance().setRecording(false);
+                    ControllerState.getInstance().setAudioPortConnected(false);
                 } else {
-                    ControllerState.getInstance().setRecording(true);
+                    ControllerState.getInstance().setAudioPortConnected(true);
                 }
 
                 switch (state) {
@@ -769,7 +769,7 @@ public class AnalogFragment extends Fragment {
                             // The proxy binds whenever the adapter is on, so the route is set
                             // only when an A2DP device is connected.
                             if (!a2dp.getConnectedDevices().isEmpty()) {
-                                ControllerState.getInstance().setRecording(true);
+                                ControllerState.getInstance().setAudioPortConnected(true);
                                 audioRoute = 2;
                                 audioOutputText.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
                                 audioOutputText.setTextColor(headphonesColor);
@@ -801,7 +801,7 @@ public class AnalogFragment extends Fragment {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
-                        ControllerState.getInstance().setRecording(true);
+                        ControllerState.getInstance().setAudioPortConnected(true);
                         audioRoute = 2;
                         audioOutputText.setText( getString( R.string.AudioOutput ) + " BluetoothA2DPOutput" );
                         audioOutputText.setTextColor(headphonesColor);
@@ -811,11 +811,11 @@ public class AnalogFragment extends Fragment {
                         // STATE_ON the route stays 2, so switching Bluetooth off then shows the
                         // speaker.
                         if (audioRoute == 1) {
-                            ControllerState.getInstance().setRecording(true);
+                            ControllerState.getInstance().setAudioPortConnected(true);
                             audioOutputText.setText( getString( R.string.AudioOutput ) + " Headphones" );
                             audioOutputText.setTextColor(headphonesColor);
                         } else {
-                            ControllerState.getInstance().setRecording(false);
+                            ControllerState.getInstance().setAudioPortConnected(false);
                             audioOutputText.setText( getString( R.string.AudioOutput ) + " Speaker" );
                             audioOutputText.setTextColor(speakerColor);
                         }

@@ -22,60 +22,60 @@ public class ControllerState {
      * Stays null until the first getInstance() call builds the object.
      */
     private static ControllerState instance = null;
-    public ArrayList<Integer> addresses;
-    public ArrayList<Integer> otherAddresses;
+    public ArrayList<Integer> trainAddresses;
+    public ArrayList<Integer> trainAddressTypes;
     public Thread[] playThreads;
     public AudioChannel[] channels;
     public boolean[] pausedChannels;
-    public ArrayList<TrainInfo> trains;
+    public ArrayList<TrainInfo> musicTracks;
     public MediaPlayer mediaPlayer;
-    public Thread thread;
+    public Thread musicThread;
     public double scaleFactor;
     public double offset;
     public BitmapFactory.Options options;
-    public int locoAddress;
-    public int secondaryAddress;
-    public boolean running;
-    public boolean stopped;
-    public boolean emergencyStop;
-    public boolean soundOn;
-    public int throttle;
-    public int selectedIndex;
-    public int selectedTrain;
-    public boolean connected;
-    public int pendingCommand;
-    public boolean recording;
-    public int lastCommand;
-    public boolean lightsOn;
-    public boolean hornOn;
-    public boolean bellOn;
-    public boolean reverse;
-    public int speedStepA;
-    public int speedStepB;
-    public int speedStepC;
-    public int speedStepD;
-    public int speedStepE;
-    public int speedStepF;
-    public int speedStepG;
-    public int speedStepH;
-    public int pageSize;
-    public int pageCount;
-    public CvProgrammer handler;
-    public boolean sessionActive;
-    public boolean soundEnabled;
-    public boolean debugMode;
+    public int screenWidth;
+    public int screenHeight;
+    public boolean settingEditMode;
+    public boolean saveOnReturn;
+    public boolean pickingImage;
+    public boolean restoreScroll;
+    public int savedScrollX;
+    public int savedScrollY;
+    public int selectedTrack;
+    public boolean musicEditMode;
+    public int cvScreen;
+    public boolean audioPortConnected;
+    public int explanationIndex;
+    public boolean startVoltageOn;
+    public boolean accelerationOn;
+    public boolean decelerationOn;
+    public boolean maxVoltageOn;
+    public int startVoltage;
+    public int acceleration;
+    public int deceleration;
+    public int maxVoltage;
+    public int addressType;
+    public int programAddress;
+    public int direction;
+    public int checkedAddress;
+    public int checkedAddressType;
+    public int cvResult;
+    public CvProgrammer cvProgrammer;
+    public boolean cvReadMode;
+    public boolean pauseOnLeave;
+    public boolean soundPaused;
     public double gainLevel;
-    public boolean overrideRunning;
-    public ESAudioCoderModule.Coder listener;
-    public SoundPlayer connection;
-    public boolean ready;
-    public boolean busy;
-    public float leftVolume;
-    public float rightVolume;
-    public int tutorialGroup;
-    public boolean tutorialShown;
-    public boolean hintsEnabled;
-    public int volumeLevel;
+    public boolean musicPaused;
+    public ESAudioCoderModule.Coder coder;
+    public SoundPlayer engineSound;
+    public boolean powerOn;
+    public boolean stoppedFromSubScreen;
+    public float soundVolume;
+    public float outputLevel;
+    public int screenDensity;
+    public boolean engineSoundRunning;
+    public boolean analogForward;
+    public int tutorialIndex;
     public boolean autoStart;
     public Activity activity;
 
@@ -86,9 +86,9 @@ public class ControllerState {
         // pixels. For example, an 800x480 source decodes to 100x60.
         options = new BitmapFactory.Options();
         options.inSampleSize = 8;
-        trains = new ArrayList<>();
-        addresses = new ArrayList<>();
-        otherAddresses = new ArrayList<>();
+        musicTracks = new ArrayList<>();
+        trainAddresses = new ArrayList<>();
+        trainAddressTypes = new ArrayList<>();
         // playThreads, channels and pausedChannels all have length 13 and share the same channel
         // index. playStream reads channels[channel] and pausedChannels[channel], so a channel
         // outside 0..12 throws ArrayIndexOutOfBoundsException.
@@ -96,56 +96,56 @@ public class ControllerState {
         channels = new AudioChannel[13];
         pausedChannels = new boolean[13];
         mediaPlayer = new MediaPlayer();
-        thread = new Thread();
-        locoAddress = 0;
-        secondaryAddress = 0;
-        running = false;
-        stopped = false;
-        emergencyStop = false;
-        soundOn = false;
-        throttle = 0;
+        musicThread = new Thread();
+        screenWidth = 0;
+        screenHeight = 0;
+        settingEditMode = false;
+        saveOnReturn = false;
+        pickingImage = false;
+        restoreScroll = false;
+        savedScrollX = 0;
         // -1 marks that nothing is selected, because valid list positions start at 0.
-        selectedIndex = -1;
-        selectedTrain = -1;
-        connected = false;
-        volumeLevel = 0;
+        savedScrollY = -1;
+        selectedTrack = -1;
+        musicEditMode = false;
+        tutorialIndex = 0;
         // Each AudioChannel builds its own AudioTrack, so creating this state allocates 13 tracks
         // at once.
         for (int ix = 0; ix < channels.length; ix++) {
             channels[ix] = new AudioChannel();
         }
-        listener = null;
-        connection = null;
-        ready = false;
-        busy = false;
-        leftVolume = 0.5f;
-        rightVolume = 0.5f;
-        tutorialShown = false;
-        hintsEnabled = true;
+        coder = null;
+        engineSound = null;
+        powerOn = false;
+        stoppedFromSubScreen = false;
+        soundVolume = 0.5f;
+        outputLevel = 0.5f;
+        engineSoundRunning = false;
+        analogForward = true;
         autoStart = true;
-        // pendingCommand and lastCommand start at -1, meaning no value has been recorded yet.
-        pendingCommand = -1;
-        recording = false;
-        lastCommand = -1;
-        lightsOn = false;
-        hornOn = false;
-        bellOn = false;
-        reverse = false;
-        speedStepA = 0;
-        speedStepB = 0;
-        speedStepC = 0;
-        speedStepD = 0;
-        speedStepE = 1;
-        speedStepF = 3;
-        speedStepG = 0;
-        speedStepH = 0;
-        pageSize = 1;
-        pageCount = 1;
-        handler = null;
-        sessionActive = false;
-        soundEnabled = true;
-        debugMode = false;
-        overrideRunning = false;
+        // cvScreen and explanationIndex start at -1, meaning no value has been recorded yet.
+        cvScreen = -1;
+        audioPortConnected = false;
+        explanationIndex = -1;
+        startVoltageOn = false;
+        accelerationOn = false;
+        decelerationOn = false;
+        maxVoltageOn = false;
+        startVoltage = 0;
+        acceleration = 0;
+        deceleration = 0;
+        maxVoltage = 0;
+        addressType = 1;
+        programAddress = 3;
+        direction = 0;
+        checkedAddress = 0;
+        checkedAddressType = 1;
+        cvResult = 1;
+        cvProgrammer = null;
+        cvReadMode = false;
+        pauseOnLeave = true;
+        soundPaused = false;
+        musicPaused = false;
         gainLevel = 0.0;
         for (int ix = 0; ix < pausedChannels.length; ix++) {
             pausedChannels[ix] = false;
@@ -163,8 +163,8 @@ public class ControllerState {
         return instance;
     }
 
-    public int getLocoAddress() {
-        return locoAddress;
+    public int getScreenWidth() {
+        return screenWidth;
     }
 
     public Thread[] getPlayThreads() {
@@ -186,132 +186,132 @@ public class ControllerState {
     /**
      * Returns the live list. Adding or removing entries here changes what every other reader sees.
      */
-    public ArrayList<TrainInfo> getTrains() {
-        return trains;
+    public ArrayList<TrainInfo> getMusicTracks() {
+        return musicTracks;
     }
 
     public MediaPlayer getMediaPlayer() {
         return mediaPlayer;
     }
 
-    public int getSelectedTrain() {
-        return selectedTrain;
+    public int getSelectedTrack() {
+        return selectedTrack;
     }
 
-    public Thread getThread() {
-        return thread;
+    public Thread getMusicThread() {
+        return musicThread;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isMusicEditMode() {
+        return musicEditMode;
     }
 
-    public int getPendingCommand() {
-        return pendingCommand;
+    public int getCvScreen() {
+        return cvScreen;
     }
 
-    public boolean isRecording() {
-        return recording;
+    public boolean isAudioPortConnected() {
+        return audioPortConnected;
     }
 
-    public int getLastCommand() {
-        return lastCommand;
+    public int getExplanationIndex() {
+        return explanationIndex;
     }
 
-    public boolean isLightsOn() {
-        return lightsOn;
+    public boolean isStartVoltageOn() {
+        return startVoltageOn;
     }
 
-    public boolean isHornOn() {
-        return hornOn;
+    public boolean isAccelerationOn() {
+        return accelerationOn;
     }
 
-    public boolean isBellOn() {
-        return bellOn;
+    public boolean isDecelerationOn() {
+        return decelerationOn;
     }
 
-    public boolean isReverse() {
-        return reverse;
+    public boolean isMaxVoltageOn() {
+        return maxVoltageOn;
     }
 
-    public int getSpeedStepA() {
-        return speedStepA;
+    public int getStartVoltage() {
+        return startVoltage;
     }
 
-    public int getSpeedStepB() {
-        return speedStepB;
+    public int getAcceleration() {
+        return acceleration;
     }
 
-    public int getSpeedStepC() {
-        return speedStepC;
+    public int getDeceleration() {
+        return deceleration;
     }
 
-    public int getSpeedStepD() {
-        return speedStepD;
+    public int getMaxVoltage() {
+        return maxVoltage;
     }
 
-    public int getSpeedStepE() {
-        return speedStepE;
+    public int getAddressType() {
+        return addressType;
     }
 
-    public int getSpeedStepF() {
-        return speedStepF;
+    public int getProgramAddress() {
+        return programAddress;
     }
 
-    public int getSpeedStepG() {
-        return speedStepG;
+    public int getDirection() {
+        return direction;
     }
 
-    public CvProgrammer getHandler() {
-        return handler;
+    public CvProgrammer getCvProgrammer() {
+        return cvProgrammer;
     }
 
-    public boolean isSessionActive() {
-        return sessionActive;
+    public boolean isCvReadMode() {
+        return cvReadMode;
     }
 
-    public int getSpeedStepH() {
-        return speedStepH;
+    public int getCheckedAddress() {
+        return checkedAddress;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getCheckedAddressType() {
+        return checkedAddressType;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getCvResult() {
+        return cvResult;
     }
 
-    public boolean isSoundEnabled() {
-        return soundEnabled;
+    public boolean isPauseOnLeave() {
+        return pauseOnLeave;
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isSoundPaused() {
+        return soundPaused;
     }
 
     public double getGainLevel() {
         return gainLevel;
     }
 
-    public boolean isOverrideRunning() {
-        return overrideRunning;
+    public boolean isMusicPaused() {
+        return musicPaused;
     }
 
     public void setGainLevel(double gain) {
         gainLevel = gain;
     }
 
-    public void setLeftVolume(float vol) {
-        leftVolume = vol;
+    public void setSoundVolume(float vol) {
+        soundVolume = vol;
     }
 
-    public void setLocoAddress(int addr) {
-        locoAddress = addr;
+    public void setScreenWidth(int addr) {
+        screenWidth = addr;
     }
 
-    public void setHandler(ESAudioCoderModule.Coder coder) {
-        this.listener = coder;
+    public void setCoder(ESAudioCoderModule.Coder coder) {
+        this.coder = coder;
     }
 
     public void setActivity(Activity a) {
@@ -382,68 +382,68 @@ public class ControllerState {
         }
     }
 
-    public void setHandler(CvProgrammer handler) {
-        this.handler = handler;
+    public void setCvProgrammer(CvProgrammer cvProgrammer) {
+        this.cvProgrammer = cvProgrammer;
     }
 
-    public void setConnection(SoundPlayer connection) {
-        this.connection = connection;
+    public void setEngineSound(SoundPlayer engineSound) {
+        this.engineSound = engineSound;
     }
 
-    public void setThread(Thread thread) {
-        this.thread = thread;
+    public void setMusicThread(Thread musicThread) {
+        this.musicThread = musicThread;
     }
 
-    public void setTrains(ArrayList<TrainInfo> trains) {
-        this.trains = trains;
+    public void setMusicTracks(ArrayList<TrainInfo> musicTracks) {
+        this.musicTracks = musicTracks;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setPowerOn(boolean powerOn) {
+        this.powerOn = powerOn;
     }
 
-    public void setRightVolume(float rightVolume) {
-        this.rightVolume = rightVolume;
+    public void setOutputLevel(float outputLevel) {
+        this.outputLevel = outputLevel;
     }
 
-    public void setSecondaryAddress(int secondaryAddress) {
-        this.secondaryAddress = secondaryAddress;
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setStoppedFromSubScreen(boolean stoppedFromSubScreen) {
+        this.stoppedFromSubScreen = stoppedFromSubScreen;
     }
 
-    public int getSecondaryAddress() {
-        return secondaryAddress;
+    public int getScreenHeight() {
+        return screenHeight;
     }
 
-    public void setTutorialGroup(int tutorialGroup) {
-        this.tutorialGroup = tutorialGroup;
+    public void setScreenDensity(int screenDensity) {
+        this.screenDensity = screenDensity;
     }
 
-    public void setHintsEnabled(boolean hintsEnabled) {
-        this.hintsEnabled = hintsEnabled;
+    public void setAnalogForward(boolean analogForward) {
+        this.analogForward = analogForward;
     }
 
-    public int getTutorialGroup() {
-        return tutorialGroup;
+    public int getScreenDensity() {
+        return screenDensity;
     }
 
-    public void setVolumeLevel(int volumeLevel) {
-        this.volumeLevel = volumeLevel;
+    public void setTutorialIndex(int tutorialIndex) {
+        this.tutorialIndex = tutorialIndex;
     }
 
-    public void setTutorialShown(boolean tutorialShown) {
-        this.tutorialShown = tutorialShown;
+    public void setEngineSoundRunning(boolean engineSoundRunning) {
+        this.engineSoundRunning = engineSoundRunning;
     }
 
     public double getOffset() {
         return offset;
     }
 
-    public void setThrottle(int throttle) {
-        this.throttle = throttle;
+    public void setSavedScrollX(int savedScrollX) {
+        this.savedScrollX = savedScrollX;
     }
 
     public void setAutoStart(boolean autoStart) {
@@ -454,195 +454,195 @@ public class ControllerState {
         return scaleFactor;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setSavedScrollY(int savedScrollY) {
+        this.savedScrollY = savedScrollY;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setSettingEditMode(boolean settingEditMode) {
+        this.settingEditMode = settingEditMode;
     }
 
     public Activity getActivity() {
         return activity;
     }
 
-    public void setSelectedTrain(int selectedTrain) {
-        this.selectedTrain = selectedTrain;
+    public void setSelectedTrack(int selectedTrack) {
+        this.selectedTrack = selectedTrack;
     }
 
-    public void setStopped(boolean stopped) {
-        this.stopped = stopped;
+    public void setSaveOnReturn(boolean saveOnReturn) {
+        this.saveOnReturn = saveOnReturn;
     }
 
-    public ESAudioCoderModule.Coder getListener() {
-        return listener;
+    public ESAudioCoderModule.Coder getCoder() {
+        return coder;
     }
 
-    public void setPendingCommand(int pendingCommand) {
-        this.pendingCommand = pendingCommand;
+    public void setCvScreen(int cvScreen) {
+        this.cvScreen = cvScreen;
     }
 
-    public void setEmergencyStop(boolean emergencyStop) {
-        this.emergencyStop = emergencyStop;
+    public void setPickingImage(boolean pickingImage) {
+        this.pickingImage = pickingImage;
     }
 
-    public SoundPlayer getConnection() {
-        return connection;
+    public SoundPlayer getEngineSound() {
+        return engineSound;
     }
 
-    public void setLastCommand(int lastCommand) {
-        this.lastCommand = lastCommand;
+    public void setExplanationIndex(int explanationIndex) {
+        this.explanationIndex = explanationIndex;
     }
 
-    public void setSoundOn(boolean soundOn) {
-        this.soundOn = soundOn;
+    public void setRestoreScroll(boolean restoreScroll) {
+        this.restoreScroll = restoreScroll;
     }
 
-    public void setSpeedStepA(int speedStepA) {
-        this.speedStepA = speedStepA;
+    public void setStartVoltage(int startVoltage) {
+        this.startVoltage = startVoltage;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isPowerOn() {
+        return powerOn;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setMusicEditMode(boolean musicEditMode) {
+        this.musicEditMode = musicEditMode;
     }
 
-    public void setSpeedStepB(int speedStepB) {
-        this.speedStepB = speedStepB;
+    public void setAcceleration(int acceleration) {
+        this.acceleration = acceleration;
     }
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isStoppedFromSubScreen() {
+        return stoppedFromSubScreen;
     }
 
-    public void setRecording(boolean recording) {
-        this.recording = recording;
+    public void setAudioPortConnected(boolean audioPortConnected) {
+        this.audioPortConnected = audioPortConnected;
     }
 
-    public void setSpeedStepC(int speedStepC) {
-        this.speedStepC = speedStepC;
+    public void setDeceleration(int deceleration) {
+        this.deceleration = deceleration;
     }
 
-    public ArrayList<Integer> getAddresses() {
-        return addresses;
+    public ArrayList<Integer> getTrainAddresses() {
+        return trainAddresses;
     }
 
-    public void setLightsOn(boolean lightsOn) {
-        this.lightsOn = lightsOn;
+    public void setStartVoltageOn(boolean startVoltageOn) {
+        this.startVoltageOn = startVoltageOn;
     }
 
-    public void setSpeedStepD(int speedStepD) {
-        this.speedStepD = speedStepD;
+    public void setMaxVoltage(int maxVoltage) {
+        this.maxVoltage = maxVoltage;
     }
 
-    public ArrayList<Integer> getOtherAddresses() {
-        return otherAddresses;
+    public ArrayList<Integer> getTrainAddressTypes() {
+        return trainAddressTypes;
     }
 
-    public void setHornOn(boolean hornOn) {
-        this.hornOn = hornOn;
+    public void setAccelerationOn(boolean accelerationOn) {
+        this.accelerationOn = accelerationOn;
     }
 
-    public void setSpeedStepE(int speedStepE) {
-        this.speedStepE = speedStepE;
+    public void setAddressType(int addressType) {
+        this.addressType = addressType;
     }
 
-    public float getLeftVolume() {
-        return leftVolume;
+    public float getSoundVolume() {
+        return soundVolume;
     }
 
-    public void setBellOn(boolean bellOn) {
-        this.bellOn = bellOn;
+    public void setDecelerationOn(boolean decelerationOn) {
+        this.decelerationOn = decelerationOn;
     }
 
-    public float getRightVolume() {
-        return rightVolume;
+    public float getOutputLevel() {
+        return outputLevel;
     }
 
-    public void setSpeedStepF(int speedStepF) {
-        this.speedStepF = speedStepF;
+    public void setProgramAddress(int programAddress) {
+        this.programAddress = programAddress;
     }
 
-    public void setReverse(boolean reverse) {
-        this.reverse = reverse;
+    public void setMaxVoltageOn(boolean maxVoltageOn) {
+        this.maxVoltageOn = maxVoltageOn;
     }
 
-    public boolean isHintsEnabled() {
-        return hintsEnabled;
+    public boolean isAnalogForward() {
+        return analogForward;
     }
 
-    public void setSpeedStepG(int speedStepG) {
-        this.speedStepG = speedStepG;
+    public void setDirection(int direction) {
+        this.direction = direction;
     }
 
-    public void setSessionActive(boolean sessionActive) {
-        this.sessionActive = sessionActive;
+    public void setCvReadMode(boolean cvReadMode) {
+        this.cvReadMode = cvReadMode;
     }
 
-    public boolean isTutorialShown() {
-        return tutorialShown;
+    public boolean isEngineSoundRunning() {
+        return engineSoundRunning;
     }
 
-    public void setSpeedStepH(int speedStepH) {
-        this.speedStepH = speedStepH;
+    public void setCheckedAddress(int checkedAddress) {
+        this.checkedAddress = checkedAddress;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setPauseOnLeave(boolean pauseOnLeave) {
+        this.pauseOnLeave = pauseOnLeave;
     }
 
     public boolean isAutoStart() {
         return autoStart;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setCheckedAddressType(int checkedAddressType) {
+        this.checkedAddressType = checkedAddressType;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setSoundPaused(boolean soundPaused) {
+        this.soundPaused = soundPaused;
     }
 
-    public int getVolumeLevel() {
-        return volumeLevel;
+    public int getTutorialIndex() {
+        return tutorialIndex;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setCvResult(int cvResult) {
+        this.cvResult = cvResult;
     }
 
-    public void setOverrideRunning(boolean overrideRunning) {
-        this.overrideRunning = overrideRunning;
+    public void setMusicPaused(boolean musicPaused) {
+        this.musicPaused = musicPaused;
     }
 
     public BitmapFactory.Options getBitmapOptions() {
         return options;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isSettingEditMode() {
+        return settingEditMode;
     }
 
-    public boolean isStopped() {
-        return stopped;
+    public boolean isSaveOnReturn() {
+        return saveOnReturn;
     }
 
-    public boolean isEmergencyStop() {
-        return emergencyStop;
+    public boolean isPickingImage() {
+        return pickingImage;
     }
 
-    public boolean isSoundOn() {
-        return soundOn;
+    public boolean isRestoreScroll() {
+        return restoreScroll;
     }
 
-    public int getThrottle() {
-        return throttle;
+    public int getSavedScrollX() {
+        return savedScrollX;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getSavedScrollY() {
+        return savedScrollY;
     }
 }

@@ -56,7 +56,7 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
                 if(activity.isTwoPane) {
                     // Both operands are always evaluated. parentManager and detailFragment are set
                     // together below, so parentManager is non-null whenever detailFragment is.
-                    boolean valid = (detailFragment != null) & !ControllerState.getInstance().isEmergencyStop();
+                    boolean valid = (detailFragment != null) & !ControllerState.getInstance().isPickingImage();
                     if(valid){
                         parentManager.beginTransaction().remove(detailFragment).commit();
                     }

@@ -191,7 +191,7 @@ public class CvReadWriteFragment extends Fragment {
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Pending command 1 marks that headsetReceiver is registered. onDestroyView() checks it and resets it
         // to -1 so the receiver is unregistered once.
-        ControllerState.getInstance().setPendingCommand(1);
+        ControllerState.getInstance().setCvScreen(1);
 
         //Audio volume bar
         audioOutputBar = (ProgressBar) rootView.findViewById(R.id.CVAudioOutputBar1);
@@ -246,22 +246,22 @@ public class CvReadWriteFragment extends Fragment {
         SegmentedGroup segmented2 = (SegmentedGroup) rootView.findViewById(R.id.CVReadWriteBtn);
         segmented2.setTintColor(0xFF2F6FA6);
         // The layout opens in write mode, so the stored mode starts there too.
-        ControllerState.getInstance().setSessionActive(false);
+        ControllerState.getInstance().setCvReadMode(false);
         segmented2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // isSessionActive doubles as the mode flag: true means read and false means write.
+                // isCvReadMode doubles as the mode flag: true means read and false means write.
                 // The confirm dialog, the worker thread and the result display all branch on it.
                 if (checkedId == R.id.CVWriteBtn1) {
                     cvImage.setBackgroundResource(R.drawable.cvprogram2);
                     cvValuePicker.setEnabled(true);
-                    ControllerState.getInstance().setSessionActive(false);
+                    ControllerState.getInstance().setCvReadMode(false);
                     cvValueValue.setText(String.valueOf(cvValuePicker.getValue()));
                     System.out.println("WHS Radio Write");
                 } else if (checkedId == R.id.CVReadBtn1) {
                     cvImage.setBackgroundResource(R.drawable.cvprogram1);
                     cvValuePicker.setEnabled(false);
-                    ControllerState.getInstance().setSessionActive(true);
+                    ControllerState.getInstance().setCvReadMode(true);
                     System.out.println("WHS Radio Read");
                     // In read mode the value field is cleared until a read result is shown.
                     cvValueValue.setText("");
@@ -285,7 +285,7 @@ public class CvReadWriteFragment extends Fragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The Material alert theme is used only from API 21.
                     builder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(getActivity());
-                    if (ControllerState.getInstance().isSessionActive()) {
+                    if (ControllerState.getInstance().isCvReadMode()) {
                         title = getResources().getString(R.string.CVReadMessageTitle);
                         msg = getResources().getString(R.string.CVReadMessage);
                     } else {
@@ -316,25 +316,25 @@ public class CvReadWriteFragment extends Fragment {
                                                     // The programmer is created lazily once and then
                                                     // shared through ControllerState for later
                                                     // operations.
-                                                    if (ControllerState.getInstance().getHandler() == null) {
-                                                        ControllerState.getInstance().setHandler(new CvProgrammer(getActivity(), true));
+                                                    if (ControllerState.getInstance().getCvProgrammer() == null) {
+                                                        ControllerState.getInstance().setCvProgrammer(new CvProgrammer(getActivity(), true));
                                                     }
-                                                    if (ControllerState.getInstance().isSessionActive()) {
+                                                    if (ControllerState.getInstance().isCvReadMode()) {
                                                         // To read CV value
                                                         int cvNo = Integer.parseInt(cvNoValue.getText().toString());
-                                                        int cvValue = ControllerState.getInstance().getHandler().readCv(cvNo);
-                                                        // The read result is stored through setPageCount and
-                                                        // shown later on the UI thread from getPageCount.
-                                                        ControllerState.getInstance().setPageCount(cvValue);
+                                                        int cvValue = ControllerState.getInstance().getCvProgrammer().readCv(cvNo);
+                                                        // The read result is stored through setCvResult and
+                                                        // shown later on the UI thread from getCvResult.
+                                                        ControllerState.getInstance().setCvResult(cvValue);
                                                     } else {
                                                         // To write CV value
                                                         int cvNo = Integer.parseInt(cvNoValue.getText().toString());
                                                         int cvValue = Integer.parseInt(cvValueValue.getText().toString());
-                                                        ControllerState.getInstance().setPageCount(ControllerState.getInstance().getHandler().writeCv(cvNo, cvValue));
+                                                        ControllerState.getInstance().setCvResult(ControllerState.getInstance().getCvProgrammer().writeCv(cvNo, cvValue));
                                                     }
                                                 } catch (Exception ex) {
                                                     // A failure gives -1, as a read that no decoder answered
-                                                    ControllerState.getInstance().setPageCount(-1);
+                                                    ControllerState.getInstance().setCvResult(-1);
                                                 }
                                                 progressDialog.dismiss();
                                                 // Text views are updated on the UI thread. The mode
@@ -344,10 +344,10 @@ public class CvReadWriteFragment extends Fragment {
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (ControllerState.getInstance().isSessionActive()) {
-                                                            cvValueValue.setText(String.valueOf(ControllerState.getInstance().getPageCount()));
+                                                        if (ControllerState.getInstance().isCvReadMode()) {
+                                                            cvValueValue.setText(String.valueOf(ControllerState.getInstance().getCvResult()));
                                                         }
-                                                        if (!ControllerState.getInstance().isSessionActive() && ControllerState.getInstance().getPageCount() < 0) {
+                                                        if (!ControllerState.getInstance().isCvReadMode() && ControllerState.getInstance().getCvResult() < 0) {
                                                             new AlertDialog.Builder(activity).setTitle(R.string.HowToConnect).setMessage(R.string.HowToConnectMsg).setPositiveButton("OK", null).show();
                                                         }
                                                     }
@@ -474,9 +474,9 @@ public class CvReadWriteFragment extends Fragment {
         super.onDestroyView();
         // Only unregisters while pending command is still 1, the marker set in view creation.
         // After that the command becomes -1, so a repeated call does nothing.
-        if (ControllerState.getInstance().getPendingCommand() == 1) {
+        if (ControllerState.getInstance().getCvScreen() == 1) {
             getActivity().unregisterReceiver(headsetReceiver);
-            ControllerState.getInstance().setPendingCommand(-1);
+            ControllerState.getInstance().setCvScreen(-1);
         }
     }
 

@@ -111,41 +111,41 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onCheckedChanged(CompoundButton button, boolean b) {
                 if (b == true) {
                     if (switchId == 1){
-                        ControllerState.getInstance().setLightsOn(true);
+                        ControllerState.getInstance().setStartVoltageOn(true);
                         startVoltageSeekBar.setEnabled(true);
                     } else if (switchId == 2){
-                        ControllerState.getInstance().setHornOn(true);
+                        ControllerState.getInstance().setAccelerationOn(true);
                         accelerationSeekBar.setEnabled(true);
                     } else if (switchId == 3){
-                        ControllerState.getInstance().setBellOn(true);
+                        ControllerState.getInstance().setDecelerationOn(true);
                         decelerationSeekBar.setEnabled(true);
                     } else {
-                        ControllerState.getInstance().setReverse(true);
+                        ControllerState.getInstance().setMaxVoltageOn(true);
                         maxVoltageSeekBar.setEnabled(true);
                     }
                 } else {
                     // Turning a switch off clears both the bar and the stored step, so turning it
                     // back on starts from 0 rather than the old value.
                     if (switchId == 1){
-                        ControllerState.getInstance().setLightsOn(false);
+                        ControllerState.getInstance().setStartVoltageOn(false);
                         startVoltageSeekBar.setEnabled(false);
                         startVoltageSeekBar.setProgress(0);
-                        ControllerState.getInstance().setSpeedStepA(0);
+                        ControllerState.getInstance().setStartVoltage(0);
                     } else if (switchId == 2){
-                        ControllerState.getInstance().setHornOn(false);
+                        ControllerState.getInstance().setAccelerationOn(false);
                         accelerationSeekBar.setEnabled(false);
                         accelerationSeekBar.setProgress(0);
-                        ControllerState.getInstance().setSpeedStepB(0);
+                        ControllerState.getInstance().setAcceleration(0);
                     } else if (switchId == 3){
-                        ControllerState.getInstance().setBellOn(false);
+                        ControllerState.getInstance().setDecelerationOn(false);
                         decelerationSeekBar.setEnabled(false);
                         decelerationSeekBar.setProgress(0);
-                        ControllerState.getInstance().setSpeedStepC(0);
+                        ControllerState.getInstance().setDeceleration(0);
                     } else {
-                        ControllerState.getInstance().setReverse(false);
+                        ControllerState.getInstance().setMaxVoltageOn(false);
                         maxVoltageSeekBar.setEnabled(false);
                         maxVoltageSeekBar.setProgress(0);
-                        ControllerState.getInstance().setSpeedStepD(0);
+                        ControllerState.getInstance().setMaxVoltage(0);
                     }
                 }
             }
@@ -158,10 +158,10 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
      */
     public void showAddressDialog() {
         // Only logged below; Save stores the picker value, not this.
-        final int tempAddress = ControllerState.getInstance().getSpeedStepF();
+        final int tempAddress = ControllerState.getInstance().getProgramAddress();
 
         int addressMaxRange;
-        if (ControllerState.getInstance().getSpeedStepE() == 2) {
+        if (ControllerState.getInstance().getAddressType() == 2) {
             addressMaxRange = 9999;
         } else {
             addressMaxRange = 127;
@@ -206,8 +206,8 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 System.out.println("WHS TempAddress " + tempAddress);
                 addressTextView.setText(getString(R.string.MultifunctionAddress) + addressNumberPicker.getValue() + getString(R.string.MultifunctionAddress1));
-                ControllerState.getInstance().setSpeedStepF(addressNumberPicker.getValue());
-                System.out.println("WHS Address " + ControllerState.getInstance().getSpeedStepF());
+                ControllerState.getInstance().setProgramAddress(addressNumberPicker.getValue());
+                System.out.println("WHS Address " + ControllerState.getInstance().getProgramAddress());
                 dialog.dismiss();
             }
         });
@@ -239,17 +239,17 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
         TextView content = (TextView) dialog.findViewById(R.id.DialogExplanationContent);
 
-        if (ControllerState.getInstance().getLastCommand() == 1) {
+        if (ControllerState.getInstance().getExplanationIndex() == 1) {
             content.setText(R.string.ExplanationCVContent1);
-        } else if (ControllerState.getInstance().getLastCommand() == 2) {
+        } else if (ControllerState.getInstance().getExplanationIndex() == 2) {
             content.setText(R.string.ExplanationCVContent2);
-        } else if (ControllerState.getInstance().getLastCommand() == 3) {
+        } else if (ControllerState.getInstance().getExplanationIndex() == 3) {
             content.setText(R.string.ExplanationCVContent3);
-        } else if (ControllerState.getInstance().getLastCommand() == 4) {
+        } else if (ControllerState.getInstance().getExplanationIndex() == 4) {
             content.setText(R.string.ExplanationCVContent4);
-        } else if (ControllerState.getInstance().getLastCommand() == 5) {
+        } else if (ControllerState.getInstance().getExplanationIndex() == 5) {
             content.setText(R.string.ExplanationCVContent5);
-        } else if (ControllerState.getInstance().getLastCommand() == 6) {
+        } else if (ControllerState.getInstance().getExplanationIndex() == 6) {
             content.setText(R.string.ExplanationCVContent6);
         }
 
@@ -333,7 +333,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
         // Marks the receiver as registered. onDestroyView() unregisters it only while this stays 0, then sets
         // -1, so a second onDestroyView() does not unregister twice.
-        ControllerState.getInstance().setPendingCommand(0x00);
+        ControllerState.getInstance().setCvScreen(0x00);
 
         audioOutputBar = (ProgressBar) view.findViewById(R.id.CVAudioOutputBar);
         audioOutputBar.setProgress(currentVolume);
@@ -432,45 +432,45 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                 try {
                                                     // The programmer is created lazily and then kept in
                                                     // AppState for later writes.
-                                                    if(ControllerState.getInstance().getHandler() == null){
-                                                        ControllerState.getInstance().setHandler(new CvProgrammer(getActivity()));
+                                                    if(ControllerState.getInstance().getCvProgrammer() == null){
+                                                        ControllerState.getInstance().setCvProgrammer(new CvProgrammer(getActivity()));
                                                     }
 
-                                                    if(ControllerState.getInstance().listener != null) {
-                                                        ControllerState.getInstance().listener.dropOldestLevel();
+                                                    if(ControllerState.getInstance().coder != null) {
+                                                        ControllerState.getInstance().coder.dropOldestLevel();
                                                     }
 
-                                                    int address = ControllerState.getInstance().getSpeedStepF();
-                                                    int addressType = ControllerState.getInstance().getSpeedStepE();
-                                                    int startVoltage = ControllerState.getInstance().getSpeedStepA();
-                                                    int acceleration = ControllerState.getInstance().getSpeedStepB();
-                                                    int deceleration = ControllerState.getInstance().getSpeedStepC();
-                                                    int maxVoltage = ControllerState.getInstance().getSpeedStepD();
-                                                    int direction = ControllerState.getInstance().getSpeedStepG();
+                                                    int address = ControllerState.getInstance().getProgramAddress();
+                                                    int addressType = ControllerState.getInstance().getAddressType();
+                                                    int startVoltage = ControllerState.getInstance().getStartVoltage();
+                                                    int acceleration = ControllerState.getInstance().getAcceleration();
+                                                    int deceleration = ControllerState.getInstance().getDeceleration();
+                                                    int maxVoltage = ControllerState.getInstance().getMaxVoltage();
+                                                    int direction = ControllerState.getInstance().getDirection();
 
                                                     // Values whose switch is off are sent as 0 even if a
                                                     // stored step is nonzero. The flags, not the steps,
                                                     // decide what is written.
-                                                    if (ControllerState.getInstance().isLightsOn() == false){
+                                                    if (ControllerState.getInstance().isStartVoltageOn() == false){
                                                         startVoltage = 0;
                                                     }
 
-                                                    if (ControllerState.getInstance().isHornOn() == false){
+                                                    if (ControllerState.getInstance().isAccelerationOn() == false){
                                                         acceleration = 0;
                                                     }
 
-                                                    if (ControllerState.getInstance().isBellOn() == false){
+                                                    if (ControllerState.getInstance().isDecelerationOn() == false){
                                                         deceleration = 0;
                                                     }
 
-                                                    if (ControllerState.getInstance().isReverse() == false){
+                                                    if (ControllerState.getInstance().isMaxVoltageOn() == false){
                                                         maxVoltage = 0;
                                                     }
 
                                                     // Argument order is address, address type, then
                                                     // steps A to D, then direction. A change of order
                                                     // here would write values to the wrong settings.
-                                                    result = ControllerState.getInstance().getHandler().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
+                                                    result = ControllerState.getInstance().getCvProgrammer().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
 
                                                 } catch (Exception e) {
                                                 }
@@ -517,7 +517,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // Only type 1 selects the first button; any other value, including an unset one, shows the
         // second. The listener is attached after check, so restoring the selection does not write
         // E back.
-        if (ControllerState.getInstance().getSpeedStepE() == 1) {
+        if (ControllerState.getInstance().getAddressType() == 1) {
             addressBtn.check(R.id.CVAddressBtn1);
         } else {
             addressBtn.check(R.id.CVAddressBtn2);
@@ -526,14 +526,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.CVAddressBtn1) {
-                    ControllerState.getInstance().setSpeedStepE(1);
+                    ControllerState.getInstance().setAddressType(1);
                     // A short address goes up to 127, as in the address dialog
-                    if (ControllerState.getInstance().getSpeedStepF() > 127) {
-                        ControllerState.getInstance().setSpeedStepF(127);
+                    if (ControllerState.getInstance().getProgramAddress() > 127) {
+                        ControllerState.getInstance().setProgramAddress(127);
                         addressTextView.setText(getString(R.string.MultifunctionAddress) + "127" + getString(R.string.MultifunctionAddress1));
                     }
                 } else if (checkedId == R.id.CVAddressBtn2) {
-                    ControllerState.getInstance().setSpeedStepE(2);
+                    ControllerState.getInstance().setAddressType(2);
                 }
             }
         });
@@ -542,7 +542,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // and step F are set together.
         addressTextView = (TextView) view.findViewById(R.id.CVAddressId);
         addressTextView.setText(getString(R.string.MultifunctionAddress) + "3" + getString(R.string.MultifunctionAddress1));
-        ControllerState.getInstance().setSpeedStepF(3);
+        ControllerState.getInstance().setProgramAddress(3);
         addressTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,7 +563,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // Each icon sets its own number (1 to 6) before opening the dialog.
                 // showExplanationDialog reads this to pick the text.
-                ControllerState.getInstance().setLastCommand(1);
+                ControllerState.getInstance().setExplanationIndex(1);
                 showExplanationDialog();
             }
         });
@@ -573,7 +573,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         startVoltageInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ControllerState.getInstance().setLastCommand(2);
+                ControllerState.getInstance().setExplanationIndex(2);
                 showExplanationDialog();
             }
         });
@@ -583,7 +583,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         accelerationInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ControllerState.getInstance().setLastCommand(3);
+                ControllerState.getInstance().setExplanationIndex(3);
                 showExplanationDialog();
             }
         });
@@ -593,7 +593,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         decelerationInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ControllerState.getInstance().setLastCommand(4);
+                ControllerState.getInstance().setExplanationIndex(4);
                 showExplanationDialog();
             }
         });
@@ -603,7 +603,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         maxVoltageInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ControllerState.getInstance().setLastCommand(5);
+                ControllerState.getInstance().setExplanationIndex(5);
                 showExplanationDialog();
             }
         });
@@ -613,7 +613,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         directionInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ControllerState.getInstance().setLastCommand(6);
+                ControllerState.getInstance().setExplanationIndex(6);
                 showExplanationDialog();
             }
         });
@@ -622,14 +622,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // Progress is restored before the listener is attached, so restoring does not write back.
         // The bar stays disabled while its feature flag is off; the same pattern repeats for the
         // next three bars.
-        startVoltageSeekBar.setProgress(ControllerState.getInstance().getSpeedStepA());
-        if (ControllerState.getInstance().isLightsOn() == false){
+        startVoltageSeekBar.setProgress(ControllerState.getInstance().getStartVoltage());
+        if (ControllerState.getInstance().isStartVoltageOn() == false){
             startVoltageSeekBar.setEnabled(false);
         }
         startVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                ControllerState.getInstance().setSpeedStepA(progress);
+                ControllerState.getInstance().setStartVoltage(progress);
             }
 
             @Override
@@ -642,14 +642,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         accelerationSeekBar = (SeekBar) view.findViewById(R.id.CVAccelerationRateSB);
-        accelerationSeekBar.setProgress(ControllerState.getInstance().getSpeedStepB());
-        if (ControllerState.getInstance().isHornOn() == false){
+        accelerationSeekBar.setProgress(ControllerState.getInstance().getAcceleration());
+        if (ControllerState.getInstance().isAccelerationOn() == false){
             accelerationSeekBar.setEnabled(false);
         }
         accelerationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                ControllerState.getInstance().setSpeedStepB(progress);
+                ControllerState.getInstance().setAcceleration(progress);
             }
 
             @Override
@@ -662,14 +662,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         decelerationSeekBar = (SeekBar) view.findViewById(R.id.CVDecelerationRateSB);
-        decelerationSeekBar.setProgress(ControllerState.getInstance().getSpeedStepC());
-        if (ControllerState.getInstance().isBellOn() == false){
+        decelerationSeekBar.setProgress(ControllerState.getInstance().getDeceleration());
+        if (ControllerState.getInstance().isDecelerationOn() == false){
             decelerationSeekBar.setEnabled(false);
         }
         decelerationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                ControllerState.getInstance().setSpeedStepC(progress);
+                ControllerState.getInstance().setDeceleration(progress);
             }
 
             @Override
@@ -682,14 +682,14 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         maxVoltageSeekBar = (SeekBar) view.findViewById(R.id.CVMaxVoltageSB);
-        maxVoltageSeekBar.setProgress(ControllerState.getInstance().getSpeedStepD());
-        if (ControllerState.getInstance().isReverse() == false){
+        maxVoltageSeekBar.setProgress(ControllerState.getInstance().getMaxVoltage());
+        if (ControllerState.getInstance().isMaxVoltageOn() == false){
             maxVoltageSeekBar.setEnabled(false);
         }
         maxVoltageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                ControllerState.getInstance().setSpeedStepD(progress);
+                ControllerState.getInstance().setMaxVoltage(progress);
             }
 
             @Override
@@ -702,7 +702,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         startVoltageSwitch = (SwitchButton) view.findViewById(R.id.CVStartVoltageSW);
-        if (ControllerState.getInstance().isLightsOn() == true){
+        if (ControllerState.getInstance().isStartVoltageOn() == true){
             startVoltageSwitch.setChecked(true);
         } else {
             startVoltageSwitch.setChecked(false);
@@ -710,7 +710,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         bindSwitch(startVoltageSwitch, 1);
 
         accelerationSwitch = (SwitchButton) view.findViewById(R.id.CVAccelerationRateSW);
-        if (ControllerState.getInstance().isHornOn() == true){
+        if (ControllerState.getInstance().isAccelerationOn() == true){
             accelerationSwitch.setChecked(true);
         } else {
             accelerationSwitch.setChecked(false);
@@ -718,7 +718,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         bindSwitch(accelerationSwitch, 2);
 
         decelerationSwitch = (SwitchButton) view.findViewById(R.id.CVDecelerationRateSW);
-        if (ControllerState.getInstance().isBellOn() == true){
+        if (ControllerState.getInstance().isDecelerationOn() == true){
             decelerationSwitch.setChecked(true);
         } else {
             decelerationSwitch.setChecked(false);
@@ -726,7 +726,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         bindSwitch(decelerationSwitch, 3);
 
         maxVoltageSwitch = (SwitchButton) view.findViewById(R.id.CVMaxVoltageSW);
-        if (ControllerState.getInstance().isReverse() == true){
+        if (ControllerState.getInstance().isMaxVoltageOn() == true){
             maxVoltageSwitch.setChecked(true);
         } else {
             maxVoltageSwitch.setChecked(false);
@@ -737,7 +737,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         // writes 0 or 1.
         SegmentedGroup directionBtn = (SegmentedGroup) view.findViewById(R.id.CVDirectionFB);
         directionBtn.setTintColor(0xFF2F6FA6);
-        if (ControllerState.getInstance().getSpeedStepG() == 0) {
+        if (ControllerState.getInstance().getDirection() == 0) {
             directionBtn.check(R.id.CVDirectionForward);
         } else {
             directionBtn.check(R.id.CVDirectionReverse);
@@ -746,9 +746,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.CVDirectionForward) {
-                    ControllerState.getInstance().setSpeedStepG(0);
+                    ControllerState.getInstance().setDirection(0);
                 } else if (checkedId == R.id.CVDirectionReverse) {
-                    ControllerState.getInstance().setSpeedStepG(1);
+                    ControllerState.getInstance().setDirection(1);
                 }
             }
         });
@@ -805,9 +805,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        if(ControllerState.getInstance().getPendingCommand() == 0){
+        if(ControllerState.getInstance().getCvScreen() == 0){
             getActivity().unregisterReceiver(headsetReceiver);
-            ControllerState.getInstance().setPendingCommand(-1); // Reset the pending command
+            ControllerState.getInstance().setCvScreen(-1); // Reset the pending command
         }
     }
 

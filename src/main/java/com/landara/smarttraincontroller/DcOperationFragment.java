@@ -123,7 +123,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         if(activity.isTwoPane) {
             // Both operands are always evaluated. parentManager is set together with
             // detailFragment, so it is non-null whenever detailFragment is.
-            boolean valid = (detailFragment != null) & !ControllerState.getInstance().isEmergencyStop();
+            boolean valid = (detailFragment != null) & !ControllerState.getInstance().isPickingImage();
             if(valid){
                 parentManager.beginTransaction().remove(detailFragment).commit();
             }

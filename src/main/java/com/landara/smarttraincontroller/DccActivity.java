@@ -83,11 +83,11 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         screenHeight = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
 
-        // DccFragmentContent reads getTutorialGroup() as this density and getLocoAddress() as the
+        // DccFragmentContent reads getScreenDensity() as this density and getScreenWidth() as the
         // screen width in pixels when it sizes its rows.
-        ControllerState.getInstance().setTutorialGroup(density);
-        ControllerState.getInstance().setLocoAddress(metrics.widthPixels);
-        ControllerState.getInstance().setSecondaryAddress(metrics.heightPixels);
+        ControllerState.getInstance().setScreenDensity(density);
+        ControllerState.getInstance().setScreenWidth(metrics.widthPixels);
+        ControllerState.getInstance().setScreenHeight(metrics.heightPixels);
 
         dccImage = (ImageView) findViewById(R.id.DCCImage);
         analogImage = (ImageView) findViewById(R.id.AnalogImage);
@@ -605,22 +605,22 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             File p = new File(path + File.separator + "PlayMusicList.srl");
 
             entryStream = new ObjectInputStream(new FileInputStream(p));
-            ControllerState.getInstance().setTrains((ArrayList<TrainInfo>)entryStream.readObject());
+            ControllerState.getInstance().setMusicTracks((ArrayList<TrainInfo>)entryStream.readObject());
 
             // Every loaded train is reset to speed "0", functions "00", unpowered and not in use,
             // so nothing carries over from the last session.
-            for( int i=0; i<ControllerState.getInstance().getTrains().size(); i++ ){
-                ControllerState.getInstance().getTrains().get(i).setSpeedCode("0");
-                ControllerState.getInstance().getTrains().get(i).setFunctionCode("00");
+            for( int i=0; i<ControllerState.getInstance().getMusicTracks().size(); i++ ){
+                ControllerState.getInstance().getMusicTracks().get(i).setSpeedCode("0");
+                ControllerState.getInstance().getMusicTracks().get(i).setFunctionCode("00");
                 // Integer.valueOf throws NumberFormatException on a non-numeric code. That
                 // exception is not caught below, so it propagates out of onCreate.
-                int address = Integer.valueOf(ControllerState.getInstance().getTrains().get(i).getDirectionCode());
-                ControllerState.getInstance().getTrains().get(i).setAddressHigh(String.valueOf(address/60));
+                int address = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDirectionCode());
+                ControllerState.getInstance().getMusicTracks().get(i).setAddressHigh(String.valueOf(address/60));
                 // The code is split into a base-60 pair with a two-digit low part. For example,
                 // 125 gives high "2" and low "05", and 59 gives "0" and "59".
-                ControllerState.getInstance().getTrains().get(i).setAddressLow(String.valueOf(String.format("%02d", address%60)));
-                ControllerState.getInstance().getTrains().get(i).setPowered(false);
-                ControllerState.getInstance().getTrains().get(i).setInUse(false);
+                ControllerState.getInstance().getMusicTracks().get(i).setAddressLow(String.valueOf(String.format("%02d", address%60)));
+                ControllerState.getInstance().getMusicTracks().get(i).setPowered(false);
+                ControllerState.getInstance().getMusicTracks().get(i).setInUse(false);
             }
             entryStream.close();
 
@@ -652,15 +652,15 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             if(dccFragment != null){
                 ((DccFragment)dccFragment).handleVolumeKey(keyCode, event);
             }
-            // getPendingCommand() must match the type actually held in cvFragment: 0 for
+            // getCvScreen() must match the type actually held in cvFragment: 0 for
             // CvSettingsFragment, 1 for CvReadWriteFragment, 2 for EasyCheckerFragment. A mismatch
             // throws ClassCastException, and any other value forwards nothing.
             if(cvFragment != null){
-                if(ControllerState.getInstance().getPendingCommand()==0) {
+                if(ControllerState.getInstance().getCvScreen()==0) {
                     ((CvSettingsFragment)cvFragment).onVolumeKey(keyCode, event);
-                }else if(ControllerState.getInstance().getPendingCommand()==1){
+                }else if(ControllerState.getInstance().getCvScreen()==1){
                     ((CvReadWriteFragment)cvFragment).handleVolumeKey(keyCode, event);
-                }else if(ControllerState.getInstance().getPendingCommand()==2){
+                }else if(ControllerState.getInstance().getCvScreen()==2){
                     ((EasyCheckerFragment)cvFragment).onVolumeKey(keyCode, event);
                 }
             }
@@ -680,14 +680,14 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         // paused.
         if (!isChangingConfigurations()) {
 
-            if (ControllerState.getInstance().isSoundEnabled() && (ControllerState.getInstance().isReady())) {
+            if (ControllerState.getInstance().isPauseOnLeave() && (ControllerState.getInstance().isPowerOn())) {
                 // This flag tells onResume that this method paused the sound. onResume resumes
                 // only when it is set.
-                ControllerState.getInstance().setDebugMode(true);
+                ControllerState.getInstance().setSoundPaused(true);
 
-                ControllerState.getInstance().getListener().pause();
-                if(ControllerState.getInstance().getConnection() != null) {
-                    ControllerState.getInstance().getConnection().pause();
+                ControllerState.getInstance().getCoder().pause();
+                if(ControllerState.getInstance().getEngineSound() != null) {
+                    ControllerState.getInstance().getEngineSound().pause();
                 }
                 // The play-thread, paused-channel and channel arrays are indexed together.
                 // Wherever getPlayThreads()[i] is non-null, getChannels()[i] must be non-null too.
@@ -701,8 +701,8 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 // that. onResume then restarts only what was actually playing.
                 if (ControllerState.getInstance().getMediaPlayer().isPlaying()) {
                     ControllerState.getInstance().getMediaPlayer().pause();
-                    ControllerState.getInstance().getListener().setPlayState(0);
-                    ControllerState.getInstance().setOverrideRunning(true);
+                    ControllerState.getInstance().getCoder().setPlayState(0);
+                    ControllerState.getInstance().setMusicPaused(true);
                 }
             }
         }
@@ -712,13 +712,13 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
     public void onResume() {
         super.onResume();
         // This runs on every resume, whether or not the sound was paused.
-        ControllerState.getInstance().setSoundEnabled(true);
-        if (ControllerState.getInstance().isDebugMode()) {
-            ControllerState.getInstance().setDebugMode(false);
+        ControllerState.getInstance().setPauseOnLeave(true);
+        if (ControllerState.getInstance().isSoundPaused()) {
+            ControllerState.getInstance().setSoundPaused(false);
 
-            ControllerState.getInstance().getListener().resume();
-            if(ControllerState.getInstance().getConnection() != null) {
-                ControllerState.getInstance().getConnection().resume();
+            ControllerState.getInstance().getCoder().resume();
+            if(ControllerState.getInstance().getEngineSound() != null) {
+                ControllerState.getInstance().getEngineSound().resume();
             }
             for (int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++) {
                 if (ControllerState.getInstance().getPlayThreads()[i] != null) {
@@ -727,10 +727,10 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 }
             }
             // The media player restarts only if onPause found it playing.
-            if (ControllerState.getInstance().isOverrideRunning()) {
-                ControllerState.getInstance().setOverrideRunning(false);
+            if (ControllerState.getInstance().isMusicPaused()) {
+                ControllerState.getInstance().setMusicPaused(false);
                 ControllerState.getInstance().getMediaPlayer().start();
-                ControllerState.getInstance().getListener().setPlayState(1);
+                ControllerState.getInstance().getCoder().setPlayState(1);
             }
         }
     }

@@ -754,8 +754,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // when the state is neither ready nor busy. Ready is set first, so later calls skip the
         // start-up until ready is cleared again.
         // A reset of the controls never starts it.
-        if (!resetting & !ControllerState.getInstance().isReady() & !ControllerState.getInstance().isBusy()) {
-            ControllerState.getInstance().setReady(true);
+        if (!resetting & !ControllerState.getInstance().isPowerOn() & !ControllerState.getInstance().isStoppedFromSubScreen()) {
+            ControllerState.getInstance().setPowerOn(true);
             // The stop buttons switch to the "on" image only in portrait. Any of the three may be
             // null, so each one is checked.
             if (portrait) {
@@ -771,30 +771,30 @@ public class DccFragment extends android.support.v4.app.Fragment {
             }
 
             // When not recording, only the port error is shown. The command is still sent below.
-            if (!ControllerState.getInstance().isRecording()) {
+            if (!ControllerState.getInstance().isAudioPortConnected()) {
                 showAudioPortError();
             }
 
             // audio coder initialization block
-            if (ControllerState.getInstance().getListener() == null) {
-                ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
-                ControllerState.getInstance().getListener().initialize(ControllerState.getInstance().getActivity());
-                ControllerState.getInstance().getListener().setMode(0);
+            if (ControllerState.getInstance().getCoder() == null) {
+                ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
+                ControllerState.getInstance().getCoder().initialize(ControllerState.getInstance().getActivity());
+                ControllerState.getInstance().getCoder().setMode(0);
             }
 
-            ControllerState.getInstance().getListener().start();
+            ControllerState.getInstance().getCoder().start();
         }
 
         // sound player creation block
-        if (ControllerState.getInstance().getConnection() == null) {
+        if (ControllerState.getInstance().getEngineSound() == null) {
             float frequency = dccActivity.trainList[setting].getEndSpeed();
-            ControllerState.getInstance().setConnection(new SoundPlayer(frequency));
+            ControllerState.getInstance().setEngineSound(new SoundPlayer(frequency));
         }
 
         // A busy flag is cleared on every call. The next call with ready false therefore goes
         // through the start-up block again.
-        if (ControllerState.getInstance().isBusy()) {
-            ControllerState.getInstance().setBusy(false);
+        if (ControllerState.getInstance().isStoppedFromSubScreen()) {
+            ControllerState.getInstance().setStoppedFromSubScreen(false);
         }
 
         char maskedHigh;
@@ -806,13 +806,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
             maskedHigh = (char) (high & 0x7F);	// keep only 7 bit of upper half
         }
 
-        ControllerState.getInstance().getListener().sendCommand(setting, dccActivity.trainList[setting].getSpeedStep(),
+        ControllerState.getInstance().getCoder().sendCommand(setting, dccActivity.trainList[setting].getSpeedStep(),
                 maskedHigh, mid, z, direction);
 
         // The test uses the unmasked high value, so for a type other than 1 an input of 0x80 is
         // sent as 0x00 but does not set the idle state. Only a high of exactly 0x00 does.
         if (high == 0x00) {
-            ControllerState.getInstance().getListener().setIdleState(0);
+            ControllerState.getInstance().getCoder().setIdleState(0);
         }
     }
 
@@ -2071,20 +2071,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							}
 							// The current engine sound is stopped before any load. Kinds other
 							// than 1 and 2 load nothing new.
-							ControllerState.getInstance().getConnection().stop();
+							ControllerState.getInstance().getEngineSound().stop();
 							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
 							{
-								ControllerState.getInstance().getConnection().loadSounds("SL_",7,DccFragment.this.getActivity());
+								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
 							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
 							{
-								ControllerState.getInstance().getConnection().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
+								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
 						// Kind 0 trains leave the engine sound and the throttle untouched.
 						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
 						{
-							ControllerState.getInstance().getListener().setOutputState(1);
+							ControllerState.getInstance().getCoder().setOutputState(1);
 							// Throttle curve at progress 15: a ratio of 0.5 gives 0.25 quadratic,
 							// 0.5 linear, or about 0.707 square root.
 							float ratio=progress/30.0F;
@@ -2103,9 +2103,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							}
 							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
 							ControllerState.getInstance().setGainLevel(pow);
-							if(ControllerState.getInstance().getConnection()!=null)
+							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getConnection().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
 								double position=progress/30.0;
 								// Reaching 0 stops the sound only once. The running flag is
 								// cleared, a final update at position 0 is sent, and then the
@@ -2113,22 +2113,22 @@ public class DccFragment extends android.support.v4.app.Fragment {
 								// already cleared.
 								if(progress==0)
 								{
-									if(ControllerState.getInstance().isTutorialShown())
+									if(ControllerState.getInstance().isEngineSoundRunning())
 									{
-										ControllerState.getInstance().setTutorialShown(false);
-										ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
-										ControllerState.getInstance().getConnection().stop();
+										ControllerState.getInstance().setEngineSoundRunning(false);
+										ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getEngineSound().stop();
 									}
 								}
 								else
 								{
 									// Any nonzero speed marks the shared controller as running,
 									// and every change sends an update.
-									if(!ControllerState.getInstance().isTutorialShown())
+									if(!ControllerState.getInstance().isEngineSoundRunning())
 									{
-										ControllerState.getInstance().setTutorialShown(true);
+										ControllerState.getInstance().setEngineSoundRunning(true);
 									}
-									ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+									ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
 								}
 							}
 						}
@@ -2244,19 +2244,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
 									dccActivity.trainList[trainIndex].setActive(false);
 								}
 							}
-							ControllerState.getInstance().getConnection().stop();
+							ControllerState.getInstance().getEngineSound().stop();
 							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
 							{
-								ControllerState.getInstance().getConnection().loadSounds("SL_",7,DccFragment.this.getActivity());
+								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
 							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
 							{
-								ControllerState.getInstance().getConnection().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
+								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
 						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
 						{
-							ControllerState.getInstance().getListener().setOutputState(1);
+							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
 							double pow;
 							if(noneValue==0)
@@ -2273,26 +2273,26 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							}
 							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
 							ControllerState.getInstance().setGainLevel(pow);
-							if(ControllerState.getInstance().getConnection()!=null)
+							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getConnection().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
 								double position=progress/30.0;
 								if(progress==0)
 								{
-									if(ControllerState.getInstance().isTutorialShown())
+									if(ControllerState.getInstance().isEngineSoundRunning())
 									{
-										ControllerState.getInstance().setTutorialShown(false);
-										ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
-										ControllerState.getInstance().getConnection().stop();
+										ControllerState.getInstance().setEngineSoundRunning(false);
+										ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getEngineSound().stop();
 									}
 								}
 								else
 								{
-									if(!ControllerState.getInstance().isTutorialShown())
+									if(!ControllerState.getInstance().isEngineSoundRunning())
 									{
-										ControllerState.getInstance().setTutorialShown(true);
+										ControllerState.getInstance().setEngineSoundRunning(true);
 									}
-									ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+									ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
 								}
 							}
 						}
@@ -2407,19 +2407,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
 									dccActivity.trainList[trainIndex].setActive(false);
 								}
 							}
-							ControllerState.getInstance().getConnection().stop();
+							ControllerState.getInstance().getEngineSound().stop();
 							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
 							{
-								ControllerState.getInstance().getConnection().loadSounds("SL_",7,DccFragment.this.getActivity());
+								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
 							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
 							{
-								ControllerState.getInstance().getConnection().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
+								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
 						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
 						{
-							ControllerState.getInstance().getListener().setOutputState(1);
+							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
 							double pow;
 							if(noneValue==0)
@@ -2436,26 +2436,26 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							}
 							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
 							ControllerState.getInstance().setGainLevel(pow);
-							if(ControllerState.getInstance().getConnection()!=null)
+							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getConnection().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
 								double position=progress/30.0;
 								if(progress==0)
 								{
-									if(ControllerState.getInstance().isTutorialShown())
+									if(ControllerState.getInstance().isEngineSoundRunning())
 									{
-										ControllerState.getInstance().setTutorialShown(false);
-										ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
-										ControllerState.getInstance().getConnection().stop();
+										ControllerState.getInstance().setEngineSoundRunning(false);
+										ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
+										ControllerState.getInstance().getEngineSound().stop();
 									}
 								}
 								else
 								{
-									if(!ControllerState.getInstance().isTutorialShown())
+									if(!ControllerState.getInstance().isEngineSoundRunning())
 									{
-										ControllerState.getInstance().setTutorialShown(true);
+										ControllerState.getInstance().setEngineSoundRunning(true);
 									}
-									ControllerState.getInstance().getConnection().update(position,pow,pitch,1.0);
+									ControllerState.getInstance().getEngineSound().update(position,pow,pitch,1.0);
 								}
 							}
 						}
@@ -2691,8 +2691,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!ControllerState.getInstance().isReady()) {
-                    ControllerState.getInstance().setReady(true);
+                if (!ControllerState.getInstance().isPowerOn()) {
+                    ControllerState.getInstance().setPowerOn(true);
                     if (soundStopButton != null) {
                         soundStopButton.setBackgroundResource(R.drawable.soundstopon);
                     }
@@ -2703,18 +2703,18 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         soundStopButton3.setBackgroundResource(R.drawable.soundstopon);
                     }
                     // 音声コーダーが未生成なら作成して初期化
-                    if (ControllerState.getInstance().getListener() == null) {
+                    if (ControllerState.getInstance().getCoder() == null) {
                         // The coder is created only once and then reused. Activity and mode are
                         // given to it before its first start call.
-                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
-                        ControllerState.getInstance().getListener().setActivity(ControllerState.getInstance().getActivity());
-                        ControllerState.getInstance().getListener().setMode(0);
+                        ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getCoder().setActivity(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getCoder().setMode(0);
                     }
                     // start runs on every switch-on, whether the coder is new or reused.
-                    ControllerState.getInstance().getListener().start();
+                    ControllerState.getInstance().getCoder().start();
                     // If recording has not started after start, the error is shown, but the ready
                     // flag and the on drawables stay set.
-                    if (!ControllerState.getInstance().isRecording()) {
+                    if (!ControllerState.getInstance().isAudioPortConnected()) {
                         showAudioPortError();
                     }
                 } else {
@@ -2932,13 +2932,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		// Integer division, so a display size of 1920 gives 12, doubled to 24 for UI type 1; any
 		// size below 150 gives 0.
-		int buttonTextSize = ControllerState.getInstance().getLocoAddress() / 150;
+		int buttonTextSize = ControllerState.getInstance().getScreenWidth() / 150;
 		
 		System.out.println("WHS 0 ButtonTextSize: "+buttonTextSize);
-		if (ControllerState.getInstance().getTutorialGroup() == 1) {
+		if (ControllerState.getInstance().getScreenDensity() == 1) {
 			buttonTextSize = (buttonTextSize * 2);
 		}
-		System.out.println("WHS uui: "+ControllerState.getInstance().getTutorialGroup());
+		System.out.println("WHS uui: "+ControllerState.getInstance().getScreenDensity());
 		System.out.println("WHS 1 ButtonTextSize: "+buttonTextSize);
 		
 		buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -3102,14 +3102,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						}
 					}
 
-					ControllerState.getInstance().getConnection()
+					ControllerState.getInstance().getEngineSound()
 							.release();
 					if (dccActivity.trainList[index].getPageIndex() == 1) {
-						ControllerState.getInstance().getConnection()
+						ControllerState.getInstance().getEngineSound()
 								.loadSounds("SL_", 7,
 										getContext());
 					} else if (dccActivity.trainList[index].getPageIndex() == 2) {
-						ControllerState.getInstance().getConnection().loadSounds(
+						ControllerState.getInstance().getEngineSound().loadSounds(
 								"commuter_car_", 7, getContext());
 					}
 
@@ -3117,7 +3117,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 				// Sound type 0 sends only the speed and leaves sound untouched.
 				if (dccActivity.trainList[index].getPageIndex() != 0) {
-					ControllerState.getInstance().getListener().setOutputState(1);
+					ControllerState.getInstance().getCoder().setOutputState(1);
 
 					float progF = progress;
 					// progF runs from 0 to 1. At progress 15 it is 0.5, giving a level of 0.25
@@ -3138,8 +3138,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					float value2 = dccActivity.trainList[index].getStartSpeed();
 					ControllerState.getInstance().setGainLevel(value);
 
-					if (ControllerState.getInstance().getConnection() != null) {
-						ControllerState.getInstance().getConnection().setVolume(
+					if (ControllerState.getInstance().getEngineSound() != null) {
+						ControllerState.getInstance().getEngineSound().setVolume(
 								dccActivity.trainList[index].getEndSpeed());
 
 						double value3 = progress;
@@ -3148,16 +3148,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						// At zero the player gets one last update and then stops, but only if it
 						// was playing. Any other position marks it playing and updates it.
 						if (progress == 0) {
-							if (ControllerState.getInstance().isTutorialShown()) {
-								ControllerState.getInstance().setTutorialShown(false);
-								ControllerState.getInstance().getConnection().update(value3, value, value2, value1);
-								ControllerState.getInstance().getConnection().stop();
+							if (ControllerState.getInstance().isEngineSoundRunning()) {
+								ControllerState.getInstance().setEngineSoundRunning(false);
+								ControllerState.getInstance().getEngineSound().update(value3, value, value2, value1);
+								ControllerState.getInstance().getEngineSound().stop();
 							}
 						} else {
-							if (!ControllerState.getInstance().isTutorialShown()) {
-								ControllerState.getInstance().setTutorialShown(true);
+							if (!ControllerState.getInstance().isEngineSoundRunning()) {
+								ControllerState.getInstance().setEngineSoundRunning(true);
 							}
-							ControllerState.getInstance().getConnection().update(value3, value, value2, value1);
+							ControllerState.getInstance().getEngineSound().update(value3, value, value2, value1);
 						}
 					}
 				}
@@ -3716,29 +3716,29 @@ public class DccFragment extends android.support.v4.app.Fragment {
         }
 
         // Reset the currently selected train (if active) to a stopped state
-        int selectedTrainIndex = ControllerState.getInstance().getSelectedTrain();
+        int selectedTrainIndex = ControllerState.getInstance().getSelectedTrack();
         // A negative selected index means no train is selected, so the per-train reset and the
         // worker thread replacement are both skipped.
         if (selectedTrainIndex >= 0) {
             // Speed and function codes are stored as strings, "0" and "00", not as numbers.
-            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setSpeedCode("0");
-            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setFunctionCode("00");
-            int directionCodeValue = Integer.valueOf(ControllerState.getInstance().getTrains().get(selectedTrainIndex).getDirectionCode());
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setSpeedCode("0");
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setFunctionCode("00");
+            int directionCodeValue = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).getDirectionCode());
             // The direction code is split into a base-60 pair, e.g. 125 gives high "2" and low
             // "05" (125 / 60 = 2, 125 % 60 = 5, padded to two digits). Integer.valueOf throws
             // NumberFormatException if the stored code is not a plain integer.
-            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setAddressHigh(String.valueOf(directionCodeValue / 60));
-            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setAddressLow(String.valueOf(String.format("%02d", directionCodeValue % 60)));
-            ControllerState.getInstance().getTrains().get(selectedTrainIndex).setSpeed(0);
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setAddressHigh(String.valueOf(directionCodeValue / 60));
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setAddressLow(String.valueOf(String.format("%02d", directionCodeValue % 60)));
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setSpeed(0);
             // Stop any media player audio currently being used (if any)
             if (ControllerState.getInstance().getMediaPlayer() != null) {
                 ControllerState.getInstance().getMediaPlayer().reset();
             }
             // Replace the worker thread with a fresh one
-            if (ControllerState.getInstance().getThread().isAlive()) {
-                ControllerState.getInstance().getThread().interrupt();
-                ControllerState.getInstance().setThread(null);
-                ControllerState.getInstance().setThread(new Thread());
+            if (ControllerState.getInstance().getMusicThread().isAlive()) {
+                ControllerState.getInstance().getMusicThread().interrupt();
+                ControllerState.getInstance().setMusicThread(null);
+                ControllerState.getInstance().setMusicThread(new Thread());
             }
         }
 
@@ -3750,26 +3750,26 @@ public class DccFragment extends android.support.v4.app.Fragment {
         for (int pageIndex = 0; pageIndex < dccActivity.dccTrainPageIndex.size(); pageIndex++) {
             int actualIndex = dccActivity.dccTrainPageIndex.get(pageIndex);
             if (dccActivity.trainList[actualIndex] != null) {
-                if (ControllerState.getInstance().getListener() != null) {
+                if (ControllerState.getInstance().getCoder() != null) {
                     // The command is only sent when a listener exists. The train is marked
                     // inactive either way.
-                    ControllerState.getInstance().getListener().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getSpeedStep(), '\0', '\u9680', '\u4430', '\u1d20');
+                    ControllerState.getInstance().getCoder().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getSpeedStep(), '\0', '\u9680', '\u4430', '\u1d20');
                 }
                 dccActivity.trainList[actualIndex].setActive(false);
             }
         }
 
         // If the controller is ready, clear the flag and shut down the listener
-        if (ControllerState.getInstance().isReady()) {
-            ControllerState.getInstance().setReady(false);
-            if (ControllerState.getInstance().getListener() != null) {
+        if (ControllerState.getInstance().isPowerOn()) {
+            ControllerState.getInstance().setPowerOn(false);
+            if (ControllerState.getInstance().getCoder() != null) {
                 // The level is set to 0 before the listener is stopped.
-                ControllerState.getInstance().getListener().setLevel(0);
-                ControllerState.getInstance().getListener().stop();
+                ControllerState.getInstance().getCoder().setLevel(0);
+                ControllerState.getInstance().getCoder().stop();
                 // Close the connection if one is open
-                if (ControllerState.getInstance().getConnection() != null) {
-                    ControllerState.getInstance().getConnection().release();
-                    ControllerState.getInstance().setConnection(null);
+                if (ControllerState.getInstance().getEngineSound() != null) {
+                    ControllerState.getInstance().getEngineSound().release();
+                    ControllerState.getInstance().setEngineSound(null);
                 }
             }
         }
@@ -4850,7 +4850,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	
         	// The stop buttons are refreshed after every result from the sound screen, whatever
         	// extras came back. Each button is null-checked because any of them may be unassigned.
-        	if (ControllerState.getInstance().isReady()) 
+        	if (ControllerState.getInstance().isPowerOn()) 
 	    	{  
         		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
         		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
@@ -4878,7 +4878,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	
         	// This is the same button refresh as for the sound screen. It runs even when no stop
         	// was requested.
-        	if (ControllerState.getInstance().isReady()) 
+        	if (ControllerState.getInstance().isPowerOn()) 
 	    	{  
         		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
         		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
@@ -4925,13 +4925,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
         if (dccActivity.isNotDccMode)
     	{  	    	        	        	
         	stopAllLocos();
-    		if(ControllerState.getInstance().getListener() != null){
-				ControllerState.getInstance().setHandler((ESAudioCoderModule.AudioCoder) null);
+    		if(ControllerState.getInstance().getCoder() != null){
+				ControllerState.getInstance().setCoder((ESAudioCoderModule.AudioCoder) null);
 				}
     		
     		// The busy flag is cleared only if it is set, so the controller is not left busy after
     		// these locos are stopped.
-    		if(ControllerState.getInstance().isBusy()) ControllerState.getInstance().setBusy(false);
+    		if(ControllerState.getInstance().isStoppedFromSubScreen()) ControllerState.getInstance().setStoppedFromSubScreen(false);
     	}
     	
     	saveTrains();    	    	
@@ -5004,8 +5004,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				// A missing state extra reads as -1. Only 0 turns recording off, so -1 still turns
 				// it on while taking the default branch below.
 				int status = 	intent.getIntExtra("state", -1); 
-				if (status == 0) ControllerState.getInstance().setRecording(false);
-				else ControllerState.getInstance().setRecording(true);
+				if (status == 0) ControllerState.getInstance().setAudioPortConnected(false);
+				else ControllerState.getInstance().setAudioPortConnected(true);
 				switch (status) 
 				{
 				case 0: // headset has been removed
@@ -5079,7 +5079,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 									// Bluetooth is the output only while an A2DP device is connected.
 									if (!a2dpProfile.getConnectedDevices().isEmpty())
 									{
-										ControllerState.getInstance().setRecording(true);
+										ControllerState.getInstance().setAudioPortConnected(true);
 										audioOutputState = 3;
 										if (null != audioOutputLabel)
 										{
@@ -5157,7 +5157,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	    		// falls back to the speaker.
 	    		if (audioOutputState == 2)
 	    		{
-			    	ControllerState.getInstance().setRecording(true);
+			    	ControllerState.getInstance().setAudioPortConnected(true);
 			    	if (null != audioOutputLabel)
 					{
 	    				audioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
@@ -5176,7 +5176,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 	    		} else {
 	    			audioOutputState = 1;
-	    			ControllerState.getInstance().setRecording(false);
+	    			ControllerState.getInstance().setAudioPortConnected(false);
 	    			if (null != audioOutputLabel)
 					{
 	    				audioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
@@ -5198,7 +5198,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		    	// An adapter turning on is taken as Bluetooth output at once. Recording is turned
 		    	// on and the state is set to 3.
 		    	case BluetoothAdapter.STATE_ON:
-		    		ControllerState.getInstance().setRecording(true);
+		    		ControllerState.getInstance().setAudioPortConnected(true);
 		    		audioOutputState = 3;
 		    		if (null != audioOutputLabel)
 					{
@@ -5335,7 +5335,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
             if (index == 0) {
                 soundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
-                if(ControllerState.getInstance().isReady())
+                if(ControllerState.getInstance().isPowerOn())
                     soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 else
                     soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
@@ -5376,7 +5376,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
             } else if (index == 1) {
                 soundStopButton2 = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
-                if(ControllerState.getInstance().isReady())
+                if(ControllerState.getInstance().isPowerOn())
                     soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 else
                     soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
@@ -5412,7 +5412,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
             } else {
                 soundStopButton3 = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
-                if(ControllerState.getInstance().isReady())
+                if(ControllerState.getInstance().isPowerOn())
                     soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 else
                     soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
@@ -5480,7 +5480,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                     // Marked inactive before leaving so the state no longer treats this screen as
                     // shown.
-                    ControllerState.getInstance().setSoundEnabled(false);
+                    ControllerState.getInstance().setPauseOnLeave(false);
                     Intent i = new Intent(getActivity().getBaseContext(), PlaySoundActivity.class);
                     i.putExtra("Address", carIndex);
                     i.putExtra("Name", finalLocoName);
@@ -5491,27 +5491,27 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     i.putExtra("VolValue", TempVolValue);
                     // The audio coder is shared through ControllerState and is created only on
                     // first use. Later clicks reuse the existing one and its mode.
-                    if (ControllerState.getInstance().getListener() == null) {
-                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
-                        ControllerState.getInstance().getListener().setAudioSettings(ControllerState.getInstance().getActivity());
-                        ControllerState.getInstance().getListener().setMode(0);
+                    if (ControllerState.getInstance().getCoder() == null) {
+                        ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getCoder().setAudioSettings(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getCoder().setMode(0);
                     }
 
                     // Remember the loaded cars for returning to the same screen
-                    ControllerState.getInstance().getAddresses().clear();
+                    ControllerState.getInstance().getTrainAddresses().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
                         int w = dccActivity.dccTrainPageIndex.get(b);
-                        ControllerState.getInstance().getAddresses().add(w);
+                        ControllerState.getInstance().getTrainAddresses().add(w);
                     }
 
                     // Types are added only for non-null cars, so this list can end up shorter than
                     // the saved indices when a loaded slot is empty.
-                    ControllerState.getInstance().getOtherAddresses().clear();
+                    ControllerState.getInstance().getTrainAddressTypes().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[w] != null){
                             int typeNum = dccActivity.trainList[w].getSpeedStep();
-                            ControllerState.getInstance().getOtherAddresses().add(typeNum);
+                            ControllerState.getInstance().getTrainAddressTypes().add(typeNum);
                         }
                     }
 
@@ -5532,32 +5532,32 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    ControllerState.getInstance().setSoundEnabled(false);
+                    ControllerState.getInstance().setPauseOnLeave(false);
                     Intent movesound = new Intent(getActivity().getBaseContext(), Accessories.class);
 
                     // The command below is sent only when the coder is created here, not when it
                     // already exists.
-                    if(ControllerState.getInstance().getListener() == null){
-                        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
-                        ControllerState.getInstance().getListener().setAudioSettings(ControllerState.getInstance().getActivity());
-                        ControllerState.getInstance().getListener().setMode(0);
-                        ControllerState.getInstance().getListener().sendCommand(carIndex, finalMoType4, '\0', '\u9680', '\u4430', '\u1d20');
+                    if(ControllerState.getInstance().getCoder() == null){
+                        ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
+                        ControllerState.getInstance().getCoder().setAudioSettings(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getCoder().setMode(0);
+                        ControllerState.getInstance().getCoder().sendCommand(carIndex, finalMoType4, '\0', '\u9680', '\u4430', '\u1d20');
 
                     }
 
                     // Remember the loaded cars for returning to the same screen
-                    ControllerState.getInstance().getAddresses().clear();
+                    ControllerState.getInstance().getTrainAddresses().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
                         int w = dccActivity.dccTrainPageIndex.get(b);
-                        ControllerState.getInstance().getAddresses().add(w);
+                        ControllerState.getInstance().getTrainAddresses().add(w);
                     }
 
-                    ControllerState.getInstance().getOtherAddresses().clear();
+                    ControllerState.getInstance().getTrainAddressTypes().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int w = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[w] != null){
                             int typeNum = dccActivity.trainList[w].getSpeedStep();
-                            ControllerState.getInstance().getOtherAddresses().add(typeNum);
+                            ControllerState.getInstance().getTrainAddressTypes().add(typeNum);
                         }
                     }
 

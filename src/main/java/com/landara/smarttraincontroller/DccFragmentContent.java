@@ -154,14 +154,14 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
             ImageView carImage = (ImageView) view.findViewById(R.id.dcccarlistimage);
             LinearLayout carImageLayout = (LinearLayout) view.findViewById(R.id.dcccarlistimagelayout);
 
-            int screenWidth = ControllerState.getInstance().getLocoAddress();
+            int screenWidth = ControllerState.getInstance().getScreenWidth();
             int carImageWidth = 350;
 
             // The row uses ten elevenths of the width, and the multiplication is done first to
             // keep precision. For example, 1440 pixels gives 1309 usable, which is at least 700,
             // so two 350-pixel images fit.
             boolean wideScreen = screenWidth * 10 / 11 >= carImageWidth * 2;
-            boolean isHires = ControllerState.getInstance().getTutorialGroup() == 2;
+            boolean isHires = ControllerState.getInstance().getScreenDensity() == 2;
 
             // With two images, the spare width is split equally as side padding. For example, 1309
             // - 700 = 609, which gives 304 on each side.

@@ -176,22 +176,22 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                             // runs.
                                             public void run(){
                                                 try{
-                                                    if(ControllerState.getInstance().getHandler() == null){
-                                                        ControllerState.getInstance().setHandler(new CvProgrammer((getActivity())));
+                                                    if(ControllerState.getInstance().getCvProgrammer() == null){
+                                                        ControllerState.getInstance().setCvProgrammer(new CvProgrammer((getActivity())));
                                                     }
                                                     // The listener is optional and is skipped when null.
-                                                    if(ControllerState.getInstance().listener != null)
-                                                        ControllerState.getInstance().listener.dropOldestLevel();
+                                                    if(ControllerState.getInstance().coder != null)
+                                                        ControllerState.getInstance().coder.dropOldestLevel();
                                                     // value is stored as speed step H and resultType as
                                                     // page size, and updateAddressDisplay reads both
                                                     // back. If any step throws, both are set to -1 as for no decoder,
                                                     // and the spinner and display are still updated.
-                                                    CvProgrammer.ProgramResult ret = ControllerState.getInstance().getHandler().runEasyCheck();
-                                                    ControllerState.getInstance().setSpeedStepH(ret.value);
-                                                    ControllerState.getInstance().setPageSize(ret.resultType);
+                                                    CvProgrammer.ProgramResult ret = ControllerState.getInstance().getCvProgrammer().runEasyCheck();
+                                                    ControllerState.getInstance().setCheckedAddress(ret.value);
+                                                    ControllerState.getInstance().setCheckedAddressType(ret.resultType);
                                                 }catch(Exception e){
-                                                    ControllerState.getInstance().setSpeedStepH(-1);
-                                                    ControllerState.getInstance().setPageSize(-1);
+                                                    ControllerState.getInstance().setCheckedAddress(-1);
+                                                    ControllerState.getInstance().setCheckedAddressType(-1);
                                                 }
                                                 progress.dismiss();
                                                 //Update UI on the UI thread
@@ -245,7 +245,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         //add type to indicate opened fragment
-        ControllerState.getInstance().setPendingCommand(2);
+        ControllerState.getInstance().setCvScreen(2);
 
 
         outputVolumeBar = (ProgressBar) vCV.findViewById(R.id.CVAudioOutputBar2);
@@ -312,12 +312,12 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     //Update address display
     private void updateAddressDisplay(){
         //Update pageSize
-        if(ControllerState.getInstance().getPageSize() == 1){
+        if(ControllerState.getInstance().getCheckedAddressType() == 1){
             addressGroup.check(R.id.CVCheckerAddressBtn1);
         }else{
             addressGroup.check(R.id.CVCheckerAddressBtn2);
         }
-        addressIdText.setText(String.valueOf(ControllerState.getInstance().getSpeedStepH()));
+        addressIdText.setText(String.valueOf(ControllerState.getInstance().getCheckedAddress()));
     }
 
     /**
@@ -355,9 +355,9 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     public void onDestroyView(){
         super.onDestroyView();
         // Unregisters only when this screen's marker 2 is still set, then resets the marker to -1.
-        if(ControllerState.getInstance().getPendingCommand() == 2){
+        if(ControllerState.getInstance().getCvScreen() == 2){
             getActivity().unregisterReceiver(headsetReceiver);
-            ControllerState.getInstance().setPendingCommand(-1);
+            ControllerState.getInstance().setCvScreen(-1);
         }
     }
 

@@ -70,7 +70,7 @@ public class Landara extends AppCompatActivity
      */
     private void selectTurn(int xpos, int ypos)
     {
-        if(!ControllerState.getInstance().isReady())
+        if(!ControllerState.getInstance().isPowerOn())
             showPowerOnRequired();
         else if(ypos <= 24 & ypos >= 11 & xpos >= 47 & xpos <= 53)
             startTurn(1);
@@ -131,7 +131,7 @@ public class Landara extends AppCompatActivity
             case 1:
             {
                 //Turnout 1 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 1);
+                ControllerState.getInstance().getCoder().sendCommand(200, 1);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn2);
@@ -146,7 +146,7 @@ public class Landara extends AppCompatActivity
             case 2:
             {
                 //Turnout 2 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 2);
+                ControllerState.getInstance().getCoder().sendCommand(200, 2);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn3);
@@ -161,7 +161,7 @@ public class Landara extends AppCompatActivity
             case 3:
             {
                 //Turnout 3 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 3);
+                ControllerState.getInstance().getCoder().sendCommand(200, 3);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn4);
@@ -176,7 +176,7 @@ public class Landara extends AppCompatActivity
             case 4:
             {
                 //Turnout 4 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 4);
+                ControllerState.getInstance().getCoder().sendCommand(200, 4);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn5);
@@ -191,7 +191,7 @@ public class Landara extends AppCompatActivity
             case 5:
             {
                 //Turnout 5 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 5);
+                ControllerState.getInstance().getCoder().sendCommand(200, 5);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn6);
@@ -206,7 +206,7 @@ public class Landara extends AppCompatActivity
             case 6:
             {
                 //Turnout 6 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 6);
+                ControllerState.getInstance().getCoder().sendCommand(200, 6);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn7);
@@ -221,7 +221,7 @@ public class Landara extends AppCompatActivity
             case 7:
             {
                 //Turnout 7 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 7);
+                ControllerState.getInstance().getCoder().sendCommand(200, 7);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn8);
@@ -236,7 +236,7 @@ public class Landara extends AppCompatActivity
             case 8:
             {
                 //Turnout 8 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 8);
+                ControllerState.getInstance().getCoder().sendCommand(200, 8);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn9);
@@ -251,7 +251,7 @@ public class Landara extends AppCompatActivity
             case 9:
             {
                 //Turnout 9 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 9);
+                ControllerState.getInstance().getCoder().sendCommand(200, 9);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn10);
@@ -266,7 +266,7 @@ public class Landara extends AppCompatActivity
             case 10:
             {
                 //Turnout 10 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 10);
+                ControllerState.getInstance().getCoder().sendCommand(200, 10);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn11);
@@ -281,7 +281,7 @@ public class Landara extends AppCompatActivity
             case 11:
             {
                 //Turnout 11 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 11);
+                ControllerState.getInstance().getCoder().sendCommand(200, 11);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn12);
@@ -296,7 +296,7 @@ public class Landara extends AppCompatActivity
             case 12:
             {
                 //Turnout 12 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 12);
+                ControllerState.getInstance().getCoder().sendCommand(200, 12);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn13);
@@ -311,7 +311,7 @@ public class Landara extends AppCompatActivity
             case 13:
             {
                 //Turnout 13 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 13);
+                ControllerState.getInstance().getCoder().sendCommand(200, 13);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn14);
@@ -326,7 +326,7 @@ public class Landara extends AppCompatActivity
             case 14:
             {
                 //Turnout 14 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 14);
+                ControllerState.getInstance().getCoder().sendCommand(200, 14);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn15);
@@ -341,7 +341,7 @@ public class Landara extends AppCompatActivity
             case 15:
             {
                 //Turnout 15 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 15);
+                ControllerState.getInstance().getCoder().sendCommand(200, 15);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn16);
@@ -356,7 +356,7 @@ public class Landara extends AppCompatActivity
             case 16:
             {
                 //Turnout 16 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 16);
+                ControllerState.getInstance().getCoder().sendCommand(200, 16);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn17);
@@ -371,7 +371,7 @@ public class Landara extends AppCompatActivity
             case 17:
             {
                 //Turnout 17 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 17);
+                ControllerState.getInstance().getCoder().sendCommand(200, 17);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn18);
@@ -386,7 +386,7 @@ public class Landara extends AppCompatActivity
             case 18:
             {
                 //Turnout 18 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 18);
+                ControllerState.getInstance().getCoder().sendCommand(200, 18);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn19);
@@ -401,7 +401,7 @@ public class Landara extends AppCompatActivity
             case 19:
             {
                 //Turnout 19 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 19);
+                ControllerState.getInstance().getCoder().sendCommand(200, 19);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn20);
@@ -416,7 +416,7 @@ public class Landara extends AppCompatActivity
             case 20:
             {
                 //Turnout 20 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 20);
+                ControllerState.getInstance().getCoder().sendCommand(200, 20);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn21);
@@ -431,7 +431,7 @@ public class Landara extends AppCompatActivity
             case 21:
             {
                 //Turnout 21 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 21);
+                ControllerState.getInstance().getCoder().sendCommand(200, 21);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn22);
@@ -446,7 +446,7 @@ public class Landara extends AppCompatActivity
             case 22:
             {
                 //Turnout 22 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 22);
+                ControllerState.getInstance().getCoder().sendCommand(200, 22);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn23);
@@ -461,7 +461,7 @@ public class Landara extends AppCompatActivity
             case 23:
             {
                 //Turnout 23 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 23);
+                ControllerState.getInstance().getCoder().sendCommand(200, 23);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn24);
@@ -476,7 +476,7 @@ public class Landara extends AppCompatActivity
             case 24:
             {
                 //Turnout 24 selected
-                ControllerState.getInstance().getListener().sendCommand(200, 24);
+                ControllerState.getInstance().getCoder().sendCommand(200, 24);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
                 turnFrames[1] = getResources().getDrawable(R.drawable.turn25);
@@ -517,26 +517,26 @@ public class Landara extends AppCompatActivity
 
     private void powerOff()
     {
-        for(int i = 0; i < ControllerState.getInstance().getAddresses().size(); i++)
+        for(int i = 0; i < ControllerState.getInstance().getTrainAddresses().size(); i++)
         {
-            int id = ControllerState.getInstance().getAddresses().get(i);
+            int id = ControllerState.getInstance().getTrainAddresses().get(i);
             int id2 = 1;
 
-            // id2, the address type, stays 1 unless getOtherAddresses has an entry i.
-            if(ControllerState.getInstance().getOtherAddresses().size() > i)
-                id2 = ControllerState.getInstance().getOtherAddresses().get(i);
+            // id2, the address type, stays 1 unless getTrainAddressTypes has an entry i.
+            if(ControllerState.getInstance().getTrainAddressTypes().size() > i)
+                id2 = ControllerState.getInstance().getTrainAddressTypes().get(i);
 
-            if(ControllerState.getInstance().getListener() != null)
-                ControllerState.getInstance().getListener().sendPacket(id, id2, (char)0, (char)38528, (char)17456, (char)7456);
+            if(ControllerState.getInstance().getCoder() != null)
+                ControllerState.getInstance().getCoder().sendPacket(id, id2, (char)0, (char)38528, (char)17456, (char)7456);
         }
 
-        if(ControllerState.getInstance().isReady())
+        if(ControllerState.getInstance().isPowerOn())
         {
-            ControllerState.getInstance().setReady(false);
-            ControllerState.getInstance().getListener().setPlaybackState(0);
+            ControllerState.getInstance().setPowerOn(false);
+            ControllerState.getInstance().getCoder().setPlaybackState(0);
 
-            if(ControllerState.getInstance().getListener() != null)
-                ControllerState.getInstance().getListener().stop();
+            if(ControllerState.getInstance().getCoder() != null)
+                ControllerState.getInstance().getCoder().stop();
         }
 
         //Stop the playback threads
@@ -552,39 +552,39 @@ public class Landara extends AppCompatActivity
             }
         }
 
-        int selected = ControllerState.getInstance().getSelectedTrain();
+        int selected = ControllerState.getInstance().getSelectedTrack();
         if(selected >= 0)
         {
-            ControllerState.getInstance().getTrains().get(selected).setSpeedCode("0");
-            ControllerState.getInstance().getTrains().get(selected).setFunctionCode("00");
+            ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode("0");
+            ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode("00");
 
-            int direction = Integer.valueOf(ControllerState.getInstance().getTrains().get(selected).getDirectionCode());
+            int direction = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDirectionCode());
 
             // The direction code is split by 60 into high and two-digit low parts. For example,
             // 135 gives "2" and "15", and 7 gives "0" and "07". Integer.valueOf throws on a
             // non-numeric direction code.
-            ControllerState.getInstance().getTrains().get(selected).setAddressHigh(
+            ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(
                     String.valueOf(direction / 60));
 
-            ControllerState.getInstance().getTrains().get(selected).setAddressLow(
+            ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(
                     String.valueOf(String.format("%02d", direction % 60)));
 
-            ControllerState.getInstance().getTrains().get(selected).setSpeed(0);
+            ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
 
             if(ControllerState.getInstance().getMediaPlayer() != null)
                 ControllerState.getInstance().getMediaPlayer().reset();
 
-            if(ControllerState.getInstance().getThread().isAlive())
+            if(ControllerState.getInstance().getMusicThread().isAlive())
             {
-                ControllerState.getInstance().getThread().interrupt();
-                ControllerState.getInstance().setThread(null);
-                // A fresh unstarted Thread keeps getThread() non-null, so the isAlive check on a
+                ControllerState.getInstance().getMusicThread().interrupt();
+                ControllerState.getInstance().setMusicThread(null);
+                // A fresh unstarted Thread keeps getMusicThread() non-null, so the isAlive check on a
                 // later power-off still works.
-                ControllerState.getInstance().setThread(new Thread());
+                ControllerState.getInstance().setMusicThread(new Thread());
             }
         }
 
-        ControllerState.getInstance().setBusy(true);
+        ControllerState.getInstance().setStoppedFromSubScreen(true);
     }
 
     private void showAudioPortError()
@@ -625,7 +625,7 @@ public class Landara extends AppCompatActivity
         // that matches acts.
         if(v == findViewById(R.id.LandaraBackBtn))
         {
-            ControllerState.getInstance().setSoundEnabled(false);
+            ControllerState.getInstance().setPauseOnLeave(false);
 
             finish();
         }
@@ -634,7 +634,7 @@ public class Landara extends AppCompatActivity
         {
             // Only Close reports RESULT_OK. Back finishes without setting a result.
             setResult(RESULT_OK, null);
-            ControllerState.getInstance().setSoundEnabled(false);
+            ControllerState.getInstance().setPauseOnLeave(false);
 
             //Close the activity
             finish();
@@ -643,23 +643,23 @@ public class Landara extends AppCompatActivity
         if(v == findViewById(R.id.LandaraRightTurnBtn))
         {
             //Check if the sound system is turned on
-            if (!ControllerState.getInstance().isReady())
+            if (!ControllerState.getInstance().isPowerOn())
             {
                 showPowerOnRequired();
 
                 return;
             }
 
-            ControllerState.getInstance().getListener().sendCommand(200, 0);
+            ControllerState.getInstance().getCoder().sendCommand(200, 0);
         }
 
         if(v == findViewById(R.id.LandaraLeftTurnBtn))
         {
             //Check if the sound system is turned on
-            if (!ControllerState.getInstance().isReady())
+            if (!ControllerState.getInstance().isPowerOn())
                 showPowerOnRequired();
             else
-                ControllerState.getInstance().getListener().sendCommand(200, -1);
+                ControllerState.getInstance().getCoder().sendCommand(200, -1);
         }
     }
 
@@ -673,8 +673,8 @@ public class Landara extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Both values are read once per activity creation.
-        screenSize = ControllerState.getInstance().getLocoAddress();
-        speedLimit = ControllerState.getInstance().getSecondaryAddress();
+        screenSize = ControllerState.getInstance().getScreenWidth();
+        speedLimit = ControllerState.getInstance().getScreenHeight();
 
         //Format UI and TextViews
         backImage = (ImageView)findViewById(R.id.LandaraBackImage);
@@ -743,7 +743,7 @@ public class Landara extends AppCompatActivity
         rightTurnButton.setLayoutParams(paramRT);
 
         powerButton = (Button)findViewById(R.id.LandaraPowerBtn);
-        if(ControllerState.getInstance().isReady())
+        if(ControllerState.getInstance().isPowerOn())
             powerButton.setBackgroundResource(R.drawable.soundstopon);
         else
             powerButton.setBackgroundResource(R.drawable.soundstopoff);
@@ -773,9 +773,9 @@ public class Landara extends AppCompatActivity
                         powerButton.setAlpha(1.0f);
 
                         // The UP event toggles power. When ready it powers off; otherwise it marks
-                        // ready and starts the listener. It then warns when isRecording is false,
+                        // ready and starts the listener. It then warns when isAudioPortConnected is false,
                         // which the headset receiver sets on an unplug broadcast.
-                        if(ControllerState.getInstance().isReady())
+                        if(ControllerState.getInstance().isPowerOn())
                         {
                             powerButton.setBackgroundResource(R.drawable.soundstopoff);
                             powerOff();
@@ -783,11 +783,11 @@ public class Landara extends AppCompatActivity
                         else
                         {
                             powerButton.setBackgroundResource(R.drawable.soundstopon);
-                            ControllerState.getInstance().setReady(true);
-                            ControllerState.getInstance().getListener().start();
+                            ControllerState.getInstance().setPowerOn(true);
+                            ControllerState.getInstance().getCoder().start();
 
                             //Check for recording state
-                            if(!ControllerState.getInstance().isRecording())
+                            if(!ControllerState.getInstance().isAudioPortConnected())
                                 showAudioPortError();
                         }
                     }
@@ -880,17 +880,17 @@ public class Landara extends AppCompatActivity
         }
 
         //Check if the sound is enabled
-        if(ControllerState.getInstance().isSoundEnabled())
+        if(ControllerState.getInstance().isPauseOnLeave())
         {
-            if (ControllerState.getInstance().isReady())
+            if (ControllerState.getInstance().isPowerOn())
             {
                 // Debug mode marks that this pause stopped the sound. onResume restarts the
                 // listener, connection and tracks only when it is set.
-                ControllerState.getInstance().setDebugMode(true);
-                ControllerState.getInstance().getListener().stop();
+                ControllerState.getInstance().setSoundPaused(true);
+                ControllerState.getInstance().getCoder().stop();
 
-                if (ControllerState.getInstance().getConnection() != null)
-                    ControllerState.getInstance().getConnection().pause();
+                if (ControllerState.getInstance().getEngineSound() != null)
+                    ControllerState.getInstance().getEngineSound().pause();
 
                 //Pause the playing tracks
                 for(int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++)
@@ -909,10 +909,10 @@ public class Landara extends AppCompatActivity
                 {
                     //Pause the system
                     ControllerState.getInstance().getMediaPlayer().pause();
-                    ControllerState.getInstance().getListener().setPlaybackState(0);
+                    ControllerState.getInstance().getCoder().setPlaybackState(0);
                     // overrideRunning records that the media player was paused here, so onResume
                     // restarts it and restores playback state 1.
-                    ControllerState.getInstance().setOverrideRunning(true);
+                    ControllerState.getInstance().setMusicPaused(true);
                 }
             }
         }
@@ -926,16 +926,16 @@ public class Landara extends AppCompatActivity
         registerReceiver(headsetReceiver, headsetFilter);
 
         // This is set on every resume. Back and Close clear it before finishing.
-        ControllerState.getInstance().setSoundEnabled(true);
+        ControllerState.getInstance().setPauseOnLeave(true);
 
         //Check if the sound was paused
-        if(ControllerState.getInstance().isDebugMode())
+        if(ControllerState.getInstance().isSoundPaused())
         {
-            ControllerState.getInstance().setDebugMode(false);
-            ControllerState.getInstance().getListener().start();
+            ControllerState.getInstance().setSoundPaused(false);
+            ControllerState.getInstance().getCoder().start();
 
-            if (ControllerState.getInstance().getConnection() != null)
-                ControllerState.getInstance().getConnection().resume();
+            if (ControllerState.getInstance().getEngineSound() != null)
+                ControllerState.getInstance().getEngineSound().resume();
 
             //Resume the paused tracks
             for(int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++)
@@ -948,11 +948,11 @@ public class Landara extends AppCompatActivity
             }
 
             //Check if there are any override sounds
-            if(ControllerState.getInstance().isOverrideRunning())
+            if(ControllerState.getInstance().isMusicPaused())
             {
-                ControllerState.getInstance().setOverrideRunning(false);
+                ControllerState.getInstance().setMusicPaused(false);
                 ControllerState.getInstance().getMediaPlayer().start();
-                ControllerState.getInstance().getListener().setPlaybackState(1);
+                ControllerState.getInstance().getCoder().setPlaybackState(1);
             }
         }
     }
@@ -966,9 +966,9 @@ public class Landara extends AppCompatActivity
                 // A state of 0 clears recording. Any other value, including a missing extra (-1),
                 // sets it.
                 if(headset.getIntExtra("state", -1) == 0)
-                    ControllerState.getInstance().setRecording(false);
+                    ControllerState.getInstance().setAudioPortConnected(false);
                 else
-                    ControllerState.getInstance().setRecording(true);
+                    ControllerState.getInstance().setAudioPortConnected(true);
             }
         }
     }

@@ -65,7 +65,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     private DccActivity dccActivity;
     /**
      * address starts at 3 but is overwritten with selectedAddress when the view is built.
-     * screenWidth is read from ControllerState.getLocoAddress(), and every width in this file
+     * screenWidth is read from ControllerState.getScreenWidth(), and every width in this file
      * scales from it.
      */
     private int address = 3, trainLength = 1, screenWidth;
@@ -598,8 +598,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         // This is the same one-shot stopped check as in a(LayoutInflater, ...). If the flag is
         // still set, it is cleared and the list is written once; for a new train the flag is only
         // cleared.
-        if (ControllerState.getInstance().isStopped()) {
-            ControllerState.getInstance().setStopped(false);
+        if (ControllerState.getInstance().isSaveOnReturn()) {
+            ControllerState.getInstance().setSaveOnReturn(false);
             if (!isNewTrain) {
                 saveMultifunctions();
             }
@@ -656,8 +656,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // The stopped flag makes the rebuild after returning write the list once. The
                 // soundOn flag makes k() record the scroll position and j() restore it.
-                ControllerState.getInstance().setStopped(true);
-                ControllerState.getInstance().setSoundOn(true);
+                ControllerState.getInstance().setSaveOnReturn(true);
+                ControllerState.getInstance().setRestoreScroll(true);
                 // Tells the detail screen which function row was chosen.
                 dccActivity.multifunctionCarFunctionPassIndex = index;
 
@@ -718,7 +718,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         selectedAddress = dccActivity.settingPassAddress;
         isNewTrain = dccActivity.isNewMultifunction;
         address = selectedAddress;
-        screenWidth = ControllerState.getInstance().getLocoAddress();
+        screenWidth = ControllerState.getInstance().getScreenWidth();
 
         //Title text
         titleText = (TextView) view.findViewById(R.id.Multifunction_Title);
@@ -1008,8 +1008,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         // This flag is set when leaving for a function or car-image screen. On the rebuild after
         // returning, it is cleared and the train list is written once; for a new train it is only
         // cleared.
-        if (ControllerState.getInstance().isStopped()) {
-            ControllerState.getInstance().setStopped(false);
+        if (ControllerState.getInstance().isSaveOnReturn()) {
+            ControllerState.getInstance().setSaveOnReturn(false);
             if (!isNewTrain) {
                 saveMultifunctions();
             }
@@ -1178,7 +1178,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // Set before the picker opens so that k() does not discard a new train while the
                 // picker is showing. Any pick result, a cancel too, clears it.
-                ControllerState.getInstance().setEmergencyStop(true);
+                ControllerState.getInstance().setPickingImage(true);
                 pickImage();
                 dialog.dismiss();
             }
@@ -1188,7 +1188,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // Makes the rebuild after returning write the train list once.
-                ControllerState.getInstance().setStopped(true);
+                ControllerState.getInstance().setSaveOnReturn(true);
 
                 if (dccActivity.isTwoPane) {
                     detailFragment = new MultifunctionCarImageFragment();
@@ -1277,7 +1277,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         switch (requestCode) {
             case 10:
-                ControllerState.getInstance().setEmergencyStop(false);
+                ControllerState.getInstance().setPickingImage(false);
                 if (resultCode == -1) {
                     if (imageReturnedIntent != null) {
                         try {
@@ -1325,12 +1325,12 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     public void onResume() {
         super.onResume();
 
-        if (ControllerState.getInstance().isSoundOn()) {
-            ControllerState.getInstance().setSoundOn(false);
+        if (ControllerState.getInstance().isRestoreScroll()) {
+            ControllerState.getInstance().setRestoreScroll(false);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.scrollTo(ControllerState.getInstance().getThrottle(), ControllerState.getInstance().getSelectedIndex());
+                    scrollView.scrollTo(ControllerState.getInstance().getSavedScrollX(), ControllerState.getInstance().getSavedScrollY());
                 }
             });
         }
@@ -1345,13 +1345,13 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     public void onPause() {
         super.onPause();
 
-        if (ControllerState.getInstance().isSoundOn()) {
-            ControllerState.getInstance().setThrottle(scrollView.getScrollX());
-            ControllerState.getInstance().setSelectedIndex(scrollView.getScrollY());
+        if (ControllerState.getInstance().isRestoreScroll()) {
+            ControllerState.getInstance().setSavedScrollX(scrollView.getScrollX());
+            ControllerState.getInstance().setSavedScrollY(scrollView.getScrollY());
         }
 
         // emergencyStop is set while the gallery picker is open.
-        if(!ControllerState.getInstance().isEmergencyStop()) {
+        if(!ControllerState.getInstance().isPickingImage()) {
             if (dccActivity.isNewMultifunction && !dccActivity.isTwoPane && !navigatingAway) {
                 dccActivity.trainList[selectedAddress] = null;
                 dccActivity.isNewMultifunction = false;

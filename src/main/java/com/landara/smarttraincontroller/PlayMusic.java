@@ -86,47 +86,47 @@ public class PlayMusic extends AppCompatActivity {
 
         public void handleMessage(Message msg) {
 
-            if (! ControllerState.getInstance().getTrains().get(msg.what).isPowered()) {
-                String currentTime = ControllerState.getInstance().getTrains().get(msg.what).getSpeedCode() +
-                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getFunctionCode();
+            if (! ControllerState.getInstance().getMusicTracks().get(msg.what).isPowered()) {
+                String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getSpeedCode() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getFunctionCode();
                 startTimeViews.get(msg.what).setText(currentTime);
 
-                String remainTime = "-" + ControllerState.getInstance().getTrains().get(msg.what).getAddressHigh() +
-                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getAddressLow();
+                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressHigh() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressLow();
                 remainTimeViews.get(msg.what).setText(remainTime);
             } else {
-                ControllerState.getInstance().getTrains().get(msg.what).setPowered(false);
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setPowered(false);
                 startImages.get(msg.what).setImageResource(R.drawable.playarrowblack);
 
                 progressBars.get(msg.what).setProgress(0);
 
-                ControllerState.getInstance().getTrains().get(msg.what).setSpeedCode("0");
-                ControllerState.getInstance().getTrains().get(msg.what).setFunctionCode("00");
-                String currentTime = ControllerState.getInstance().getTrains().get(msg.what).getSpeedCode() +
-                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getFunctionCode();
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setSpeedCode("0");
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setFunctionCode("00");
+                String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getSpeedCode() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getFunctionCode();
                 startTimeViews.get(msg.what).setText(currentTime);
 
                 // getDirectionCode() holds the track length in whole seconds as a string, so
                 // Integer.valueOf throws on any other text. Example: 245 resets the remaining
                 // label to "-4:05".
-                int duration = Integer.valueOf(ControllerState.getInstance().getTrains().get(msg.what).getDirectionCode());
-                ControllerState.getInstance().getTrains().get(msg.what).setAddressHigh(String.valueOf(duration / 60));
-                ControllerState.getInstance().getTrains().get(msg.what).setAddressLow(String.
+                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(msg.what).getDirectionCode());
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setAddressHigh(String.valueOf(duration / 60));
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setAddressLow(String.
                         valueOf(String.format("%02d", duration % 60)));
-                String remainTime = "-" + ControllerState.getInstance().getTrains().get(msg.what).getAddressHigh() +
-                        ":" + ControllerState.getInstance().getTrains().get(msg.what).getAddressLow();
+                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressHigh() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressLow();
                 remainTimeViews.get(msg.what).setText(remainTime);
 
                 ControllerState.getInstance().getMediaPlayer().reset();
-                ControllerState.getInstance().getThread().interrupt();
-                ControllerState.getInstance().setThread(null);
+                ControllerState.getInstance().getMusicThread().interrupt();
+                ControllerState.getInstance().setMusicThread(null);
                 // A fresh, unstarted thread is stored instead of leaving null, because playTrack
                 // and the delete handler call interrupt() on the stored thread without a null
                 // check.
-                ControllerState.getInstance().setThread(new Thread ());
+                ControllerState.getInstance().setMusicThread(new Thread ());
 
-                if (ControllerState.getInstance().isReady()) {
-                    ControllerState.getInstance().getListener().setMusicState(0);
+                if (ControllerState.getInstance().isPowerOn()) {
+                    ControllerState.getInstance().getCoder().setMusicState(0);
                 }
             }
         }
@@ -142,25 +142,25 @@ public class PlayMusic extends AppCompatActivity {
         final int SleepTime = 900;
         // Captured for the start only; each poll below finds the track again, as a delete above may move it
         // later.
-        final int selected = ControllerState.getInstance().getSelectedTrain();
+        final int selected = ControllerState.getInstance().getSelectedTrack();
 
         ControllerState.getInstance().getMediaPlayer().reset();
-        ControllerState.getInstance().getThread().interrupt();
-        ControllerState.getInstance().setThread(null);
+        ControllerState.getInstance().getMusicThread().interrupt();
+        ControllerState.getInstance().setMusicThread(null);
         ControllerState.getInstance().playAudio(ControllerState.getInstance().getMediaPlayer(),
-                                                ControllerState.getInstance().getTrains().get(selected).getName());
-        final int startSeconds = ControllerState.getInstance().getTrains().get(selected).getSpeed();
+                                                ControllerState.getInstance().getMusicTracks().get(selected).getName());
+        final int startSeconds = ControllerState.getInstance().getMusicTracks().get(selected).getSpeed();
         // seekTo takes milliseconds, while the saved position is in whole seconds.
         ControllerState.getInstance().getMediaPlayer().seekTo(startSeconds * 1000);
 
         // Maps the 0-100 volume slider value kept in getMaxSpeed() onto a log curve: volume = 1 -
         // log(100 - p) / log(100). p = 0 gives 0, p = 90 gives 1 - log 10 / log 100 = 0.5, p = 99
         // gives 1. Only the left channel is set; the right is always 0.
-        float out = (float) (Math.log(Math.max(1, 100 - ControllerState.getInstance().getTrains().get(selected).getMaxSpeed())) / Math.log(100));
+        float out = (float) (Math.log(Math.max(1, 100 - ControllerState.getInstance().getMusicTracks().get(selected).getMaxSpeed())) / Math.log(100));
         ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
-        final TrainInfo track = ControllerState.getInstance().getTrains().get(selected);
+        final TrainInfo track = ControllerState.getInstance().getMusicTracks().get(selected);
 
-        ControllerState.getInstance().setThread(new Thread(new Runnable() {
+        ControllerState.getInstance().setMusicThread(new Thread(new Runnable() {
             public void run() {
 
                 int duration = ControllerState.getInstance().getMediaPlayer().getDuration() / 1000;
@@ -182,24 +182,24 @@ public class PlayMusic extends AppCompatActivity {
                     } catch (Exception Ex) {
                         return;
                     }
-                    final int selected = ControllerState.getInstance().getTrains().indexOf(track);
+                    final int selected = ControllerState.getInstance().getMusicTracks().indexOf(track);
 
                     progressBars.get(selected).setProgress(current);
 
-                    ControllerState.getInstance().getTrains().get(selected).setSpeed(current);
+                    ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(current);
 
                     // Example: duration 245 s and current 70 s give remaining 2 and "55" and
                     // elapsed 1 and "10", shown as "1:10" and "-2:55". Seconds are zero-padded to
                     // two digits; minutes are not.
                     final int minutesRemaining = (duration - current) / 60;
                     final int secondsRemaining = (duration - current) % 60;
-                    ControllerState.getInstance().getTrains().get(selected).setAddressHigh(String.valueOf(minutesRemaining));
-                    ControllerState.getInstance().getTrains().get(selected).setAddressLow(String.format("%02d", secondsRemaining));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(String.valueOf(minutesRemaining));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(String.format("%02d", secondsRemaining));
 
                     final int minutesElapsed = current / 60;
                     final int secondsElapsed = current % 60;
-                    ControllerState.getInstance().getTrains().get(selected).setSpeedCode(String.valueOf(minutesElapsed));
-                    ControllerState.getInstance().getTrains().get(selected).setFunctionCode(String.format("%02d", secondsElapsed));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode(String.valueOf(minutesElapsed));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode(String.format("%02d", secondsElapsed));
 
                     Message message = new Message();
                     message.what = selected;
@@ -210,8 +210,8 @@ public class PlayMusic extends AppCompatActivity {
                 // Reached when the position has caught up with the duration. Setting powered tells
                 // the handler to reset this row.
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
-                    final int selected = ControllerState.getInstance().getTrains().indexOf(track);
-                    ControllerState.getInstance().getTrains().get(selected).setPowered(true);
+                    final int selected = ControllerState.getInstance().getMusicTracks().indexOf(track);
+                    ControllerState.getInstance().getMusicTracks().get(selected).setPowered(true);
                     Message message = new Message();
                     message.what = selected;
                     progressHandler.sendMessage(message);
@@ -219,7 +219,7 @@ public class PlayMusic extends AppCompatActivity {
             }
         }));
 
-        ControllerState.getInstance().getThread().start();
+        ControllerState.getInstance().getMusicThread().start();
     }
 
     /**
@@ -230,7 +230,7 @@ public class PlayMusic extends AppCompatActivity {
      */
     private void saveTrackList() {
 
-        tracks = ControllerState.getInstance().getTrains();
+        tracks = ControllerState.getInstance().getMusicTracks();
         try {
             ObjectOutput out = new ObjectOutputStream(
                     new FileOutputStream(getFilesDir() + "" + File.separator + "PlayMusicList.srl"));
@@ -310,19 +310,19 @@ public class PlayMusic extends AppCompatActivity {
 
                     // index of the new track at the end of the list
                     int index = 0;
-                    if (ControllerState.getInstance().getTrains() != null) {
-                        index = ControllerState.getInstance().getTrains().size();
+                    if (ControllerState.getInstance().getMusicTracks() != null) {
+                        index = ControllerState.getInstance().getMusicTracks().size();
                     }
                     // Here the name is the file path, the direction code the length in seconds,
                     // address high and low the remaining minutes and seconds, short and long name
                     // the title and artist, and the description the album art path.
-                    ControllerState.getInstance().getTrains().add(new TrainInfo (fileName));
-                    ControllerState.getInstance().getTrains().get(index).setDirectionCode(String.valueOf(duration / 1000));
-                    ControllerState.getInstance().getTrains().get(index).setAddressHigh(String.valueOf(minutes));
-                    ControllerState.getInstance().getTrains().get(index).setAddressLow(String.format("%02d", seconds));
-                    ControllerState.getInstance().getTrains().get(index).setShortName(title);
-                    ControllerState.getInstance().getTrains().get(index).setLongName(artist);
-                    ControllerState.getInstance().getTrains().get(index).setDescription(artLocation);
+                    ControllerState.getInstance().getMusicTracks().add(new TrainInfo (fileName));
+                    ControllerState.getInstance().getMusicTracks().get(index).setDirectionCode(String.valueOf(duration / 1000));
+                    ControllerState.getInstance().getMusicTracks().get(index).setAddressHigh(String.valueOf(minutes));
+                    ControllerState.getInstance().getMusicTracks().get(index).setAddressLow(String.format("%02d", seconds));
+                    ControllerState.getInstance().getMusicTracks().get(index).setShortName(title);
+                    ControllerState.getInstance().getMusicTracks().get(index).setLongName(artist);
+                    ControllerState.getInstance().getMusicTracks().get(index).setDescription(artLocation);
 
                     saveAndReturn();
 
@@ -393,28 +393,28 @@ public class PlayMusic extends AppCompatActivity {
                                          int index) {
                 switch (index) {
                     case 0:
-                        if (ControllerState.getInstance().getTrains().get(position) != null) {
-                            int selected = ControllerState.getInstance().getSelectedTrain();
+                        if (ControllerState.getInstance().getMusicTracks().get(position) != null) {
+                            int selected = ControllerState.getInstance().getSelectedTrack();
                             // Removing an item shifts later items down by one. A selection after
                             // the removed row is therefore moved down to keep pointing at the same
                             // track. Deleting the selected track stops playback and clears the
                             // selection to -1. A selection before the removed row needs no change.
                             if (position < selected) {
-                                ControllerState.getInstance().setSelectedTrain(selected - 1);
+                                ControllerState.getInstance().setSelectedTrack(selected - 1);
                             } else {
                                 if (position == selected) {
                                     // deleting the actively played track so clean up
                                     ControllerState.getInstance().getMediaPlayer().reset();
-                                    ControllerState.getInstance().getThread().interrupt();
-                                    ControllerState.getInstance().setThread(null);
-                                    ControllerState.getInstance().setSelectedTrain(-1);
+                                    ControllerState.getInstance().getMusicThread().interrupt();
+                                    ControllerState.getInstance().setMusicThread(null);
+                                    ControllerState.getInstance().setSelectedTrack(-1);
                                 }
                             }
-                            ControllerState.getInstance().getTrains().remove(position);
+                            ControllerState.getInstance().getMusicTracks().remove(position);
                             // On this screen the connected flag is the edit-mode switch. An empty
                             // list leaves edit mode before the activity finishes.
-                            if (ControllerState.getInstance().getTrains().size() == 0) {
-                                ControllerState.getInstance().setConnected(false);
+                            if (ControllerState.getInstance().getMusicTracks().size() == 0) {
+                                ControllerState.getInstance().setMusicEditMode(false);
                             }
                             saveAndReturn();
                         }
@@ -446,7 +446,7 @@ public class PlayMusic extends AppCompatActivity {
             public void onClick(View v) {
                 // Cleared before finishing, so the onPause that follows skips pausing the
                 // listener, connection and channels.
-                ControllerState.getInstance().setSoundEnabled(false);
+                ControllerState.getInstance().setPauseOnLeave(false);
                 finish();
             }
         });
@@ -463,15 +463,15 @@ public class PlayMusic extends AppCompatActivity {
         editButton = (Button) findViewById(R.id.PlayMusicEdit);
         // Edit mode is kept in shared state and survives reopening the screen, so the button label
         // is set from it.
-        if (ControllerState.getInstance().isConnected()) {
+        if (ControllerState.getInstance().isMusicEditMode()) {
             editButton.setText(R.string.MusicDone);
         } else {
             editButton.setText(R.string.MusicEdit);
         }
         editButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (! ControllerState.getInstance().isConnected()) {
-                    ControllerState.getInstance().setConnected(true);
+                if (! ControllerState.getInstance().isMusicEditMode()) {
+                    ControllerState.getInstance().setMusicEditMode(true);
                     editButton.setText(R.string.MusicDone);
                     // Only rows inflated so far are in deleteImages. Rows inflated later read the
                     // flag themselves in getView.
@@ -479,7 +479,7 @@ public class PlayMusic extends AppCompatActivity {
                         deleteImages.get(i).setImageDrawable(removeIcon);
                     }
                 } else {
-                    ControllerState.getInstance().setConnected(false);
+                    ControllerState.getInstance().setMusicEditMode(false);
                     editButton.setText(R.string.MusicEdit);
                     for (int i = 0; i < deleteImages.size(); i++) {
                         deleteImages.get(i).setImageDrawable(null);
@@ -518,31 +518,31 @@ public class PlayMusic extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // -1 means no track is selected.
-        int selected = ControllerState.getInstance().getSelectedTrain();
+        int selected = ControllerState.getInstance().getSelectedTrack();
         if (selected >= 0) {
             // track paused while on hold
-            if (ControllerState.getInstance().getTrains().get(selected).isInUse()) {
+            if (ControllerState.getInstance().getMusicTracks().get(selected).isInUse()) {
                 // A held track is not kept when the screen is left. It is rewound to 0:00, its
                 // remaining label is reset to the full length, the player is reset and the polling
                 // thread is replaced with an unstarted one.
-                ControllerState.getInstance().getTrains().get(selected).setInUse(false);
-                ControllerState.getInstance().getTrains().get(selected).setSpeedCode("0");
-                ControllerState.getInstance().getTrains().get(selected).setFunctionCode("00");
-                int duration = Integer.valueOf(ControllerState.getInstance().getTrains().get(selected).getDirectionCode());
-                ControllerState.getInstance().getTrains().get(selected).setAddressHigh(String.valueOf(duration / 60));
-                ControllerState.getInstance().getTrains().get(selected).setAddressLow(String.valueOf(String.
+                ControllerState.getInstance().getMusicTracks().get(selected).setInUse(false);
+                ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode("0");
+                ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode("00");
+                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDirectionCode());
+                ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(String.valueOf(duration / 60));
+                ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(String.valueOf(String.
                                                                                                               format("%02d", duration % 60)));
-                ControllerState.getInstance().getTrains().get(selected).setSpeed(0);
+                ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
                     ControllerState.getInstance().getMediaPlayer().reset();
                 }
-                if (ControllerState.getInstance().getThread().isAlive()) {
-                    ControllerState.getInstance().getThread().interrupt();
-                    ControllerState.getInstance().setThread(null);
-                    ControllerState.getInstance().setThread(new Thread ());
+                if (ControllerState.getInstance().getMusicThread().isAlive()) {
+                    ControllerState.getInstance().getMusicThread().interrupt();
+                    ControllerState.getInstance().setMusicThread(null);
+                    ControllerState.getInstance().setMusicThread(new Thread ());
                 }
-                if (ControllerState.getInstance().isReady()) {
-                    ControllerState.getInstance().getListener().setMusicState(0);
+                if (ControllerState.getInstance().isPowerOn()) {
+                    ControllerState.getInstance().getCoder().setMusicState(0);
                 }
             }
         }
@@ -550,12 +550,12 @@ public class PlayMusic extends AppCompatActivity {
         // Runs only when the screen is left some other way than its back row. The debug mode flag
         // tells onResume that the listener, connection and channels were paused here. The override
         // flag tells it the player itself was playing and must be restarted.
-        if (ControllerState.getInstance().isSoundEnabled()) {
-            if (ControllerState.getInstance().isReady()) {
-                ControllerState.getInstance().setDebugMode(true);
-                ControllerState.getInstance().getListener().pause();
-                if (ControllerState.getInstance().getConnection() != null) {
-                    ControllerState.getInstance().getConnection().pause();
+        if (ControllerState.getInstance().isPauseOnLeave()) {
+            if (ControllerState.getInstance().isPowerOn()) {
+                ControllerState.getInstance().setSoundPaused(true);
+                ControllerState.getInstance().getCoder().pause();
+                if (ControllerState.getInstance().getEngineSound() != null) {
+                    ControllerState.getInstance().getEngineSound().pause();
                 }
                 // A channel counts as active when its play thread is set. Only those are paused
                 // and marked in getPausedChannels().
@@ -567,8 +567,8 @@ public class PlayMusic extends AppCompatActivity {
                 }
                 if (ControllerState.getInstance().getMediaPlayer().isPlaying()) {
                     ControllerState.getInstance().getMediaPlayer().pause();
-                    ControllerState.getInstance().getListener().setMusicState(0);
-                    ControllerState.getInstance().setOverrideRunning(true);
+                    ControllerState.getInstance().getCoder().setMusicState(0);
+                    ControllerState.getInstance().setMusicPaused(true);
                 }
             }
         }
@@ -580,15 +580,15 @@ public class PlayMusic extends AppCompatActivity {
         super.onResume();
         // Set on every resume, so a later onPause pauses background audio unless the back row
         // cleared it first.
-        ControllerState.getInstance().setSoundEnabled(true);
+        ControllerState.getInstance().setPauseOnLeave(true);
 
         // Undoes what onPause did when it set debug mode. If the flag is not set, nothing was
         // paused and nothing is resumed.
-        if (ControllerState.getInstance().isDebugMode()) {
-            ControllerState.getInstance().setDebugMode(false);
-            ControllerState.getInstance().getListener().resume();
-            if (ControllerState.getInstance().getConnection() != null) {
-                ControllerState.getInstance().getConnection().resume();
+        if (ControllerState.getInstance().isSoundPaused()) {
+            ControllerState.getInstance().setSoundPaused(false);
+            ControllerState.getInstance().getCoder().resume();
+            if (ControllerState.getInstance().getEngineSound() != null) {
+                ControllerState.getInstance().getEngineSound().resume();
             }
             for (int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++) {
                 if (ControllerState.getInstance().getPlayThreads()[i] != null) {
@@ -596,10 +596,10 @@ public class PlayMusic extends AppCompatActivity {
                     ControllerState.getInstance().getChannels()[i].getTrack().play();
                 }
             }
-            if (ControllerState.getInstance().isOverrideRunning()) {
-                ControllerState.getInstance().setOverrideRunning(false);
+            if (ControllerState.getInstance().isMusicPaused()) {
+                ControllerState.getInstance().setMusicPaused(false);
                 ControllerState.getInstance().getMediaPlayer().start();
-                ControllerState.getInstance().getListener().setMusicState(1);
+                ControllerState.getInstance().getCoder().setMusicState(1);
             }
         }
 
@@ -617,8 +617,8 @@ public class PlayMusic extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            if (ControllerState.getInstance().getTrains() != null) {
-                return ControllerState.getInstance().getTrains().size();
+            if (ControllerState.getInstance().getMusicTracks() != null) {
+                return ControllerState.getInstance().getMusicTracks().size();
             } else {
                 return 0;
             }
@@ -626,7 +626,7 @@ public class PlayMusic extends AppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            return ControllerState.getInstance().getTrains().get(position);
+            return ControllerState.getInstance().getMusicTracks().get(position);
         }
 
         @Override
@@ -642,7 +642,7 @@ public class PlayMusic extends AppCompatActivity {
          */
         @Override
         public int getViewTypeCount () {
-            if (ControllerState.getInstance().getTrains().size() > 0) {
+            if (ControllerState.getInstance().getMusicTracks().size() > 0) {
                 return getCount();
             } else {
                 return 1;
@@ -667,7 +667,7 @@ public class PlayMusic extends AppCompatActivity {
                 holder.position = position;
 
                 holder.deleteImage = (ImageView) convertView.findViewById(R.id.PlayMusicDeleteImg);
-                if (ControllerState.getInstance().isConnected()) {
+                if (ControllerState.getInstance().isMusicEditMode()) {
                     holder.deleteImage.setImageDrawable(removeIcon);
                 } else {
                     holder.deleteImage.setImageDrawable(null);
@@ -680,26 +680,26 @@ public class PlayMusic extends AppCompatActivity {
                 deleteImages.add(holder.deleteImage);
 
                 holder.titleView = (TextView) convertView.findViewById(R.id.MusicTitle);
-                holder.titleView.setText(ControllerState.getInstance().getTrains().get(holder.position).getShortName());
+                holder.titleView.setText(ControllerState.getInstance().getMusicTracks().get(holder.position).getShortName());
 
                 holder.artistView = (TextView) convertView.findViewById(R.id.MusicArtist);
-                holder.artistView.setText(ControllerState.getInstance().getTrains().get(holder.position).getLongName());
+                holder.artistView.setText(ControllerState.getInstance().getMusicTracks().get(holder.position).getLongName());
 
                 holder.startTimeView = (TextView) convertView.findViewById(R.id.MusicStartTime);
                 startTimeViews.add(holder.startTimeView);
-                String currentTime = ControllerState.getInstance().getTrains().get(holder.position).getSpeedCode() +
-                        ":" + ControllerState.getInstance().getTrains().get(holder.position).getFunctionCode();
+                String currentTime = ControllerState.getInstance().getMusicTracks().get(holder.position).getSpeedCode() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(holder.position).getFunctionCode();
                 holder.startTimeView.setText(currentTime);
 
                 holder.remainTimeView = (TextView) convertView.findViewById(R.id.MusicRemainTime);
                 remainTimeViews.add(holder.remainTimeView);
-                String remainTime = "-" + ControllerState.getInstance().getTrains().get(holder.position).getAddressHigh() +
-                        ":" + ControllerState.getInstance().getTrains().get(holder.position).getAddressLow();
+                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(holder.position).getAddressHigh() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(holder.position).getAddressLow();
                 holder.remainTimeView.setText(remainTime);
 
                 ShapeDrawable oval = new ShapeDrawable(new OvalShape());
-                oval.setIntrinsicHeight(ControllerState.getInstance().getLocoAddress() / 23);
-                oval.setIntrinsicWidth (ControllerState.getInstance().getLocoAddress() / 23);
+                oval.setIntrinsicHeight(ControllerState.getInstance().getScreenWidth() / 23);
+                oval.setIntrinsicWidth (ControllerState.getInstance().getScreenWidth() / 23);
                 oval.getPaint().setColor(0xffff0000);
                 holder.progressBar = (SeekBar) convertView.findViewById(R.id.PlayMusicProgressSeekbar);
                 holder.progressBar.setThumb(oval);
@@ -707,9 +707,9 @@ public class PlayMusic extends AppCompatActivity {
 
                 // The bar's range is the track length in seconds, the same unit getSpeed() uses
                 // for the saved position.
-                final int duration = Integer.valueOf(ControllerState.getInstance().getTrains().get(holder.position).getDirectionCode());
+                final int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(holder.position).getDirectionCode());
                 holder.progressBar.setMax(duration);
-                holder.progressBar.setProgress(ControllerState.getInstance().getTrains().get(holder.position).getSpeed());
+                holder.progressBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getSpeed());
                 // Touch listeners run before the SeekBar's own handling, so on MOVE the progress
                 // read here is the value from the previous event. Only the selected track is
                 // seeked, converting the bar's seconds to milliseconds. DOWN and every action
@@ -720,7 +720,7 @@ public class PlayMusic extends AppCompatActivity {
 
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-                            if (holder.position == ControllerState.getInstance().getSelectedTrain()) {
+                            if (holder.position == ControllerState.getInstance().getSelectedTrack()) {
                                 int progress = holder.progressBar.getProgress();
                                 ControllerState.getInstance().getMediaPlayer().seekTo(progress * 1000);
                             }
@@ -734,13 +734,13 @@ public class PlayMusic extends AppCompatActivity {
                 });
 
                 oval = new ShapeDrawable(new OvalShape());
-                oval.setIntrinsicHeight(ControllerState.getInstance().getLocoAddress() / 23);
-                oval.setIntrinsicWidth (ControllerState.getInstance().getLocoAddress() / 23);
+                oval.setIntrinsicHeight(ControllerState.getInstance().getScreenWidth() / 23);
+                oval.setIntrinsicWidth (ControllerState.getInstance().getScreenWidth() / 23);
                 oval.getPaint().setColor(0xffeeeeee);
                 holder.volumeBar = (SeekBar) convertView.findViewById(R.id.PlayMusicVolumeSeekbar);
                 holder.volumeBar.setThumb(oval);
                 volumeBars.add(holder.volumeBar);
-                holder.volumeBar.setProgress(ControllerState.getInstance().getTrains().get(holder.position).getMaxSpeed());
+                holder.volumeBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getMaxSpeed());
                 // Uses the same touch filtering as the progress bar. On MOVE for the selected
                 // track, the value is applied with the log curve and stored with setMaxSpeed, so
                 // it is saved with the list and used by playTrack. Sliders of other rows still
@@ -751,13 +751,13 @@ public class PlayMusic extends AppCompatActivity {
 
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-                            if (holder.position == ControllerState.getInstance().getSelectedTrain()) {
+                            if (holder.position == ControllerState.getInstance().getSelectedTrack()) {
                                 int progress = holder.volumeBar.getProgress();
                                 float in = Math.max(1, 100 - progress);
                                 float out = (float) (Math.log(in) / Math.log(100));
                                 ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
                                 holder.volumeBar.setProgress(progress);
-                                ControllerState.getInstance().getTrains().get(holder.position).setMaxSpeed(progress);
+                                ControllerState.getInstance().getMusicTracks().get(holder.position).setMaxSpeed(progress);
                             }
                             return false;
 
@@ -772,8 +772,8 @@ public class PlayMusic extends AppCompatActivity {
                 holder.startButton = (ImageView) convertView.findViewById(R.id.PlayMusicStart);
                 startImages.add(holder.startButton);
 
-                if (ControllerState.getInstance().getTrains().get(holder.position).getDescription()!= null) {
-                    String art = ControllerState.getInstance().getTrains().get(holder.position).getDescription();
+                if (ControllerState.getInstance().getMusicTracks().get(holder.position).getDescription()!= null) {
+                    String art = ControllerState.getInstance().getMusicTracks().get(holder.position).getDescription();
                     // The description holds the album art file path, decoded with the shared
                     // bitmap options. selectedImage is overwritten by every row that has art.
                     selectedImage = BitmapFactory.decodeFile(art, ControllerState.getInstance().getBitmapOptions());
@@ -784,7 +784,7 @@ public class PlayMusic extends AppCompatActivity {
                 // If this row's track is already playing, playTrack attaches a new polling thread
                 // to the fresh views.
                 boolean playing = ControllerState.getInstance().getMediaPlayer().isPlaying();
-                if ((ControllerState.getInstance().getSelectedTrain() == holder.position) & playing) {
+                if ((ControllerState.getInstance().getSelectedTrack() == holder.position) & playing) {
                     holder.startButton.setImageResource(R.drawable.pauseblack);
                     playTrack ();
                 } else {
@@ -799,87 +799,87 @@ public class PlayMusic extends AppCompatActivity {
                         // There are three cases. A playing selected track is paused and marked
                         // held with setInUse(true). A held selected track is resumed. Any other
                         // track starts from 0:00.
-                        if ((ControllerState.getInstance().getSelectedTrain() == holder.position) & playing) {
+                        if ((ControllerState.getInstance().getSelectedTrack() == holder.position) & playing) {
                             // pause an actively playing music piece
                             holder.startButton.setImageResource(R.drawable.playarrowblack);
                             ControllerState.getInstance().getMediaPlayer().pause();
-                            ControllerState.getInstance().getTrains().get(holder.position).setInUse(true);
-                            if (ControllerState.getInstance().isReady()) {
-                                ControllerState.getInstance().getListener().setMusicState(0);
+                            ControllerState.getInstance().getMusicTracks().get(holder.position).setInUse(true);
+                            if (ControllerState.getInstance().isPowerOn()) {
+                                ControllerState.getInstance().getCoder().setMusicState(0);
                             }
 
                         } else {
 
                             // start an inactive music piece or switch to one already on hold
                             holder.startButton.setImageResource(R.drawable.pauseblack);
-                            boolean inUse = ControllerState.getInstance().getTrains().get(holder.position).isInUse();
-                            if ((ControllerState.getInstance().getSelectedTrain() == holder.position) & inUse) {
+                            boolean inUse = ControllerState.getInstance().getMusicTracks().get(holder.position).isInUse();
+                            if ((ControllerState.getInstance().getSelectedTrack() == holder.position) & inUse) {
                                 // resume audio already on hold
                                 ControllerState.getInstance().getMediaPlayer().start();
-                                ControllerState.getInstance().getTrains().get(holder.position).setInUse(false);
+                                ControllerState.getInstance().getMusicTracks().get(holder.position).setInUse(false);
                                 // The listener is resumed only when ready was not yet set.
-                                if (! ControllerState.getInstance().isReady()) {
-                                    ControllerState.getInstance().setReady(true);
-                                    ControllerState.getInstance().getListener().resume();
+                                if (! ControllerState.getInstance().isPowerOn()) {
+                                    ControllerState.getInstance().setPowerOn(true);
+                                    ControllerState.getInstance().getCoder().resume();
                                 }
-                                ControllerState.getInstance().getListener().setMusicState(1);
+                                ControllerState.getInstance().getCoder().setMusicState(1);
 
                             } else {
                                 // start music from scratch
-                                ControllerState.getInstance().setSelectedTrain(holder.position);
+                                ControllerState.getInstance().setSelectedTrack(holder.position);
 
                                 // Resets every other inflated row to 0:00 and its full length,
                                 // clearing its powered flag and play icon, so only the new
                                 // selection shows progress. The loop covers only rows inflated so
                                 // far, as counted by startImages.
                                 for (int i = 0; i < startImages.size(); i++) {
-                                    if (i != ControllerState.getInstance().getSelectedTrain()) {
-                                        ControllerState.getInstance().getTrains().get(i).setPowered(false);
+                                    if (i != ControllerState.getInstance().getSelectedTrack()) {
+                                        ControllerState.getInstance().getMusicTracks().get(i).setPowered(false);
                                         startImages.get(i).setImageResource(R.drawable.playarrowblack);
                                         progressBars.get(i).setProgress(0);
-                                        ControllerState.getInstance().getTrains().get(i).setSpeedCode("0");
-                                        ControllerState.getInstance().getTrains().get(i).setFunctionCode("00");
-                                        String currentTime = ControllerState.getInstance().getTrains().get(i).getSpeedCode() +
-                                                ":" + ControllerState.getInstance().getTrains().get(i).getFunctionCode();
+                                        ControllerState.getInstance().getMusicTracks().get(i).setSpeedCode("0");
+                                        ControllerState.getInstance().getMusicTracks().get(i).setFunctionCode("00");
+                                        String currentTime = ControllerState.getInstance().getMusicTracks().get(i).getSpeedCode() +
+                                                ":" + ControllerState.getInstance().getMusicTracks().get(i).getFunctionCode();
                                         startTimeViews.get(i).setText(currentTime);
 
-                                        int duration = Integer.valueOf(ControllerState.getInstance().getTrains().get(i).getDirectionCode());
-                                        ControllerState.getInstance().getTrains().get(i).setAddressHigh(String.valueOf(duration / 60));
-                                        ControllerState.getInstance().getTrains().get(i).setAddressLow(String.
+                                        int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDirectionCode());
+                                        ControllerState.getInstance().getMusicTracks().get(i).setAddressHigh(String.valueOf(duration / 60));
+                                        ControllerState.getInstance().getMusicTracks().get(i).setAddressLow(String.
                                                                                                                valueOf(String.format("%02d", duration % 60)));
-                                        String remainTime = "-" + ControllerState.getInstance().getTrains().get(i).getAddressHigh() +
-                                                ":" + ControllerState.getInstance().getTrains().get(i).getAddressLow();
+                                        String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(i).getAddressHigh() +
+                                                ":" + ControllerState.getInstance().getMusicTracks().get(i).getAddressLow();
                                         remainTimeViews.get(i).setText(remainTime);
                                     }
                                 }
 
                                 ControllerState.getInstance().getMediaPlayer().reset();
                                 ControllerState.getInstance().playAudio(ControllerState.getInstance().getMediaPlayer(),
-                                                                        ControllerState.getInstance().getTrains().get(holder.position).getName());
+                                                                        ControllerState.getInstance().getMusicTracks().get(holder.position).getName());
                                 // Starts from zero even if the track has a saved position; only
                                 // playTrack uses getSpeed().
                                 ControllerState.getInstance().getMediaPlayer().seekTo(0);
-                                float in = Math.max(1, 100 - (ControllerState.getInstance().getTrains().get(holder.position).getMaxSpeed()));
+                                float in = Math.max(1, 100 - (ControllerState.getInstance().getMusicTracks().get(holder.position).getMaxSpeed()));
                                 float out = (float) (Math.log(in) / Math.log(100));
                                 ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
 
                                 // The previous polling thread is interrupted. It exits at its next
                                 // sleep without the end-of-track reset.
-                                if (ControllerState.getInstance().getThread() != null) {
-                                    ControllerState.getInstance().getThread().interrupt();
-                                    ControllerState.getInstance().setThread(null);
+                                if (ControllerState.getInstance().getMusicThread() != null) {
+                                    ControllerState.getInstance().getMusicThread().interrupt();
+                                    ControllerState.getInstance().setMusicThread(null);
                                 }
-                                final TrainInfo track = ControllerState.getInstance().getTrains().get(holder.position);
-                                ControllerState.getInstance().setThread(new Thread(new Runnable() {
+                                final TrainInfo track = ControllerState.getInstance().getMusicTracks().get(holder.position);
+                                ControllerState.getInstance().setMusicThread(new Thread(new Runnable() {
                                     public void run() {
 
                                         int duration = ControllerState.getInstance().getMediaPlayer().getDuration() / 1000;
                                         progressBars.get(holder.position).setMax(duration);
-                                        if (! ControllerState.getInstance().isReady()) {
-                                            ControllerState.getInstance().setReady(true);
-                                            ControllerState.getInstance().getListener().resume();
+                                        if (! ControllerState.getInstance().isPowerOn()) {
+                                            ControllerState.getInstance().setPowerOn(true);
+                                            ControllerState.getInstance().getCoder().resume();
                                         }
-                                        ControllerState.getInstance().getListener().setMusicState(1);
+                                        ControllerState.getInstance().getCoder().setMusicState(1);
 
                                         int current = 0;
 
@@ -894,21 +894,21 @@ public class PlayMusic extends AppCompatActivity {
                                                 return;
                                             }
                                             // A delete above this track moves its row, so the poll finds it again.
-                                            holder.position = ControllerState.getInstance().getTrains().indexOf(track);
+                                            holder.position = ControllerState.getInstance().getMusicTracks().indexOf(track);
 
                                             progressBars.get(holder.position).setProgress(current);
 
-                                            ControllerState.getInstance().getTrains().get(holder.position).setSpeed(current);
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setSpeed(current);
 
                                             final int minutesRemaining = (duration - current) / 60;
                                             final int secondsRemaining = (duration - current) % 60;
-                                            ControllerState.getInstance().getTrains().get(holder.position).setAddressHigh(String.valueOf(minutesRemaining));
-                                            ControllerState.getInstance().getTrains().get(holder.position).setAddressLow(String.format("%02d", secondsRemaining));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setAddressHigh(String.valueOf(minutesRemaining));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setAddressLow(String.format("%02d", secondsRemaining));
 
                                             final int minutesElapsed = current / 60;
                                             final int secondsElapsed = current % 60;
-                                            ControllerState.getInstance().getTrains().get(holder.position).setSpeedCode(String.valueOf(minutesElapsed));
-                                            ControllerState.getInstance().getTrains().get(holder.position).setFunctionCode(String.format("%02d", secondsElapsed));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setSpeedCode(String.valueOf(minutesElapsed));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setFunctionCode(String.format("%02d", secondsElapsed));
 
                                             Message message = new Message();
                                             message.what = holder.position;
@@ -917,7 +917,7 @@ public class PlayMusic extends AppCompatActivity {
                                         }
 
                                         if (ControllerState.getInstance().getMediaPlayer() != null) {
-                                            ControllerState.getInstance().getTrains().get(holder.position).setPowered(true);
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setPowered(true);
                                             Message message = new Message();
                                             message.what = holder.position;
                                             progressHandler.sendMessage(message);
@@ -925,7 +925,7 @@ public class PlayMusic extends AppCompatActivity {
                                     }
                                 }));
 
-                                ControllerState.getInstance().getThread().start();
+                                ControllerState.getInstance().getMusicThread().start();
 
                             }
                         }

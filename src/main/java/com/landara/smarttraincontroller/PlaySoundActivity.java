@@ -44,7 +44,7 @@ public class PlaySoundActivity extends AppCompatActivity {
         bindBar(R.id.PlaySoundVolumeBar, "soundvolumebarLv", intent.getFloatExtra("VolValue", 0.5f));
 
         stopButton = (Button) findViewById(R.id.PlaySoundStop);
-        stopButton.setBackgroundResource(ControllerState.getInstance().isReady() ? R.drawable.soundstopon : R.drawable.soundstopoff);
+        stopButton.setBackgroundResource(ControllerState.getInstance().isPowerOn() ? R.drawable.soundstopon : R.drawable.soundstopoff);
         stopButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 stopAll();
@@ -91,19 +91,19 @@ public class PlaySoundActivity extends AppCompatActivity {
         setResult(RESULT_OK, result);
         stopButton.setBackgroundResource(R.drawable.soundstopoff);
 
-        for (int i = 0; i < ControllerState.getInstance().getAddresses().size(); i++) {
+        for (int i = 0; i < ControllerState.getInstance().getTrainAddresses().size(); i++) {
             int tertiary = 1;
-            if (ControllerState.getInstance().getOtherAddresses().size() > i)
-                tertiary = ControllerState.getInstance().getOtherAddresses().get(i);
-            if (ControllerState.getInstance().getListener() != null)
-                ControllerState.getInstance().getListener().sendCommand(ControllerState.getInstance().getAddresses().get(i), tertiary, '\0', '\u9680', '\u4430', '\u1d20');
+            if (ControllerState.getInstance().getTrainAddressTypes().size() > i)
+                tertiary = ControllerState.getInstance().getTrainAddressTypes().get(i);
+            if (ControllerState.getInstance().getCoder() != null)
+                ControllerState.getInstance().getCoder().sendCommand(ControllerState.getInstance().getTrainAddresses().get(i), tertiary, '\0', '\u9680', '\u4430', '\u1d20');
         }
 
-        if (ControllerState.getInstance().isReady()) {
-            ControllerState.getInstance().setReady(false);
-            if (ControllerState.getInstance().getListener() != null) {
-                ControllerState.getInstance().getListener().setMediaState(0);
-                ControllerState.getInstance().getListener().stopSignal();
+        if (ControllerState.getInstance().isPowerOn()) {
+            ControllerState.getInstance().setPowerOn(false);
+            if (ControllerState.getInstance().getCoder() != null) {
+                ControllerState.getInstance().getCoder().setMediaState(0);
+                ControllerState.getInstance().getCoder().stopSignal();
             }
         }
 
@@ -115,7 +115,7 @@ public class PlaySoundActivity extends AppCompatActivity {
             }
         }
 
-        ControllerState.getInstance().setBusy(true);
+        ControllerState.getInstance().setStoppedFromSubScreen(true);
     }
 
     @Override

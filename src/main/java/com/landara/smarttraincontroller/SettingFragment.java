@@ -267,7 +267,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		final Button edititem = (Button) rootView.findViewById(R.id.Setting_EditItem);
 		// The running flag of ControllerState doubles as edit mode here. Because it outlives this
 		// fragment, a rebuilt list starts in whichever mode was last chosen.
-		if (ControllerState.getInstance().isRunning()) {
+		if (ControllerState.getInstance().isSettingEditMode()) {
 			edititem.setText("Done");
 		} else {
 			edititem.setText(R.string.SettingEdit);
@@ -276,8 +276,8 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 			@Override
 			public void onClick(View v) {
-				if (ControllerState.getInstance().isRunning()) {
-					ControllerState.getInstance().setRunning(false);
+				if (ControllerState.getInstance().isSettingEditMode()) {
+					ControllerState.getInstance().setSettingEditMode(false);
 
 					edititem.setText(R.string.SettingEdit);
 					// Only the icons registered by getView, those of deletable rows, are toggled.
@@ -285,7 +285,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 						delete_icons.get(i).setImageDrawable(null);
 					}
 				} else {
-					ControllerState.getInstance().setRunning(true);
+					ControllerState.getInstance().setSettingEditMode(true);
 
 					edititem.setText(R.string.MusicDone);
 
@@ -306,7 +306,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (activity.isTwoPane && detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
+		if (activity.isTwoPane && detailFragment != null & !ControllerState.getInstance().isPickingImage()) {
 			fragmentManager.beginTransaction().remove(detailFragment).commit();
 		}
 		dropNewLoco();
@@ -320,7 +320,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		// slot is cleared and its page-order entry, if present, is removed and the order saved
 		// again.
 		// Opening another loco row in the list discards it the same way.
-		if (!ControllerState.getInstance().isEmergencyStop() && activity.isNewMultifunction & activity.isTwoPane) {
+		if (!ControllerState.getInstance().isPickingImage() && activity.isNewMultifunction & activity.isTwoPane) {
 			// Its entry is the last one: an address move replaces it in place.
 			new_car_index = activity.dccTrainPageIndex.get(activity.dccTrainPageIndex.size() - 1);
 			activity.isNewMultifunction = false;
@@ -756,7 +756,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 						if (position != acc_header_position + 1
 								& position != titles.size() - 1
 								& position != titles.size() - 3) {
-							if (ControllerState.getInstance().isRunning()) {
+							if (ControllerState.getInstance().isSettingEditMode()) {
 								removeItem.setImageDrawable(removeicon);
 							} else {
 								removeItem.setImageDrawable(null);
@@ -837,7 +837,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 												.get(position - 1);
 									}
 									if (activity.isTwoPane) {
-										if (detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
+										if (detailFragment != null & !ControllerState.getInstance().isPickingImage()) {
 											fragmentManager.beginTransaction()
 													.remove(detailFragment).commit();
 										}
@@ -892,7 +892,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 									if (activity.isTwoPane) {
 										if (detailFragment != null
-												& !ControllerState.getInstance().isEmergencyStop()) {
+												& !ControllerState.getInstance().isPickingImage()) {
 											fragmentManager.beginTransaction()
 													.remove(detailFragment).commit();
 										}
@@ -920,7 +920,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 								} else if (position == oth_header_position + 1) {
 									if (activity.isTwoPane) {
-										if (detailFragment != null & !ControllerState.getInstance().isEmergencyStop()) {
+										if (detailFragment != null & !ControllerState.getInstance().isPickingImage()) {
 											fragmentManager.beginTransaction()
 													.remove(detailFragment).commit();
 										}
@@ -954,7 +954,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 								} else if (position == oth_header_position + 3) {
 									if (activity.isTwoPane) {
 										if (detailFragment != null
-												& !ControllerState.getInstance().isEmergencyStop()) {
+												& !ControllerState.getInstance().isPickingImage()) {
 											fragmentManager.beginTransaction()
 													.remove(detailFragment).commit();
 										}

@@ -60,7 +60,7 @@ public class TutorialImageFragment extends Fragment {
         savedMode = activity.screenWidth;
         // The group index comes from volumeLevel, which TutorialListFragment sets to the tapped
         // row.
-        tutorialGroup = ControllerState.getInstance().getVolumeLevel();
+        tutorialGroup = ControllerState.getInstance().getTutorialIndex();
 
         titleView = (TextView) rootView.findViewById(R.id.TutorialImageTitle);
         backTextView = (TextView) rootView.findViewById(R.id.TutorialTitleBackText);

@@ -39,7 +39,7 @@ public class TutorialListFragment extends Fragment {
 
         // The list has one row per entry, so positions run 0..3. Position 3 is the video row.
         imageIds = new int[]{R.drawable.tutoriallist1, R.drawable.tutoriallist2, R.drawable.tutoriallist3, R.drawable.tutoriallist4};
-        tutorialGroup = ControllerState.getInstance().getSecondaryAddress();
+        tutorialGroup = ControllerState.getInstance().getScreenHeight();
 
         titleView = (TextView) rootView.findViewById(R.id.TutorialTitle);
         titleView.setText(R.string.TutorialTitle);
@@ -119,7 +119,7 @@ public class TutorialListFragment extends Fragment {
                                     // TutorialImageFragment reads this value as its group index.
                                     // It is written only in this branch, when a "TutorialFrag"
                                     // fragment was found.
-                                    ControllerState.getInstance().setVolumeLevel(position);
+                                    ControllerState.getInstance().setTutorialIndex(position);
                                 }
 
                                 activity.tutorialFragment = new TutorialImageFragment();

@@ -74,8 +74,8 @@ public class AccessoriesScreenTest {
 
     @After
     public void stopSignal() {
-        if (ControllerState.getInstance().getListener() != null)
-            ControllerState.getInstance().getListener().stop();
+        if (ControllerState.getInstance().getCoder() != null)
+            ControllerState.getInstance().getCoder().stop();
     }
 
     static void idle() {
@@ -115,7 +115,7 @@ public class AccessoriesScreenTest {
     /** Signal on: packets reach the track. Then loco 3 runs at speed 20 (as the DCC page left it). */
     void signalOnAndLoco3Runs() {
         assertTrue("signal on", dev.waitFor(p -> true, ON_TRACK_MS));
-        ControllerState.getInstance().getListener().sendCommand(3, 1, (char) 20, '\u0080', '\u00b0', '\u00a0');
+        ControllerState.getInstance().getCoder().sendCommand(3, 1, (char) 20, '\u0080', '\u00b0', '\u00a0');
         assertTrue(sent(3, 0x3F, 0x94));
         dev.clear();
     }
@@ -148,7 +148,7 @@ public class AccessoriesScreenTest {
     @Test
     public void job2_tileSendsItsOwnAddressFlipsImageAndSavesState() throws Exception {
         tile(0).performClick();
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.accessturnoutleft1, drawn(tile(0).getChildAt(0)));
         assertTrue(sent(0x85, 0xF8));
         tile(1).performClick();
@@ -180,17 +180,17 @@ public class AccessoriesScreenTest {
         TrainInfo track = new TrainInfo("/music/a.mp3");
         track.setDirectionCode("125");
         track.setSpeed(30);
-        ControllerState.getInstance().getTrains().add(track);
-        ControllerState.getInstance().setSelectedTrain(0);
+        ControllerState.getInstance().getMusicTracks().add(track);
+        ControllerState.getInstance().setSelectedTrack(0);
         dcc.trainList[3].setSpeed(20);
         View power = acc.findViewById(R.id.accessory_stop);
         press(power);
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopon, drawn(power));
         signalOnAndLoco3Runs();
 
         press(power);
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopoff, drawn(power));
         assertTrue("saved loco 3 stopped", sent(3, 0x3F, 0x80));
         long frames = dev.frames();
@@ -220,10 +220,10 @@ public class AccessoriesScreenTest {
         screen.pause().resume();
         acc.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         idle();
-        assertTrue(ControllerState.getInstance().isRecording());
+        assertTrue(ControllerState.getInstance().isAudioPortConnected());
         acc.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
-        assertFalse(ControllerState.getInstance().isRecording());
+        assertFalse(ControllerState.getInstance().isAudioPortConnected());
     }
 
     @Test
@@ -233,7 +233,7 @@ public class AccessoriesScreenTest {
         assertTrue(acc.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(acc).getResultCode());
         assertNull(shadowOf(acc).getResultIntent());
-        assertFalse(ControllerState.getInstance().isSoundEnabled());
+        assertFalse(ControllerState.getInstance().isPauseOnLeave());
         returnResult(acc, dcc);
         assertEquals("nothing stopped", 20, dcc.trainList[3].getSpeed());
     }

@@ -61,7 +61,7 @@ public class AnalogTabTest {
 
     @After
     public void stopSignal() {
-        if (ControllerState.getInstance().getListener() != null) ControllerState.getInstance().getListener().stop();
+        if (ControllerState.getInstance().getCoder() != null) ControllerState.getInstance().getCoder().stop();
     }
 
     private static void idle() {
@@ -159,14 +159,14 @@ public class AnalogTabTest {
     public void job3_stopButtonStartsAndStopsTheSignal() throws Exception {
         open();
         tap(R.id.anastop);
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopon, background(R.id.anastop));
         assertTrue(signalRunning());
         assertEquals(0, track.amplitude());   // running, speed 0: silence
         slide(15);
         awaitPulses(LEVEL, 0.25);
         tap(R.id.anastop);
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopoff, background(R.id.anastop));
         assertFalse(signalRunning());
         assertEquals(-90f, pointer(), 0.01f);
@@ -193,7 +193,7 @@ public class AnalogTabTest {
         open();
         slide(15);
         awaitPulses(LEVEL, 0.5);   // linear curve
-        SoundPlayer sound = ControllerState.getInstance().getConnection();
+        SoundPlayer sound = ControllerState.getInstance().getEngineSound();
         assertEquals(7, ((int[]) ReflectionHelpers.getField(sound, "soundIds")).length);
         assertEquals(3, (int) ReflectionHelpers.getField(sound, "currentIndex"));
         slide(30);
@@ -231,7 +231,7 @@ public class AnalogTabTest {
         a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         idle();
         assertEquals(a.getString(R.string.AudioOutput) + " Headphones", route());
-        assertTrue(ControllerState.getInstance().isRecording());
+        assertTrue(ControllerState.getInstance().isAudioPortConnected());
         a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
@@ -258,7 +258,7 @@ public class AnalogTabTest {
         a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
         assertEquals(a.getString(R.string.AudioOutput) + " Speaker", route());
-        assertFalse(ControllerState.getInstance().isRecording());
+        assertFalse(ControllerState.getInstance().isAudioPortConnected());
         shadowOf(a2dp).addDevice(adapter.getRemoteDevice("00:11:22:33:44:55"), BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp); // the app closed the last one
         a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));

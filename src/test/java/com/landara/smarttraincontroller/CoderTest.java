@@ -24,11 +24,11 @@ public class CoderTest {
     private final TrackDevice dev = TrackDevice.attach();
 
     private ESAudioCoderModule.Coder dcc() {
-        ControllerState.getInstance().setHandler(new ESAudioCoderModule.AudioCoder());
-        ControllerState.getInstance().getListener().initialize(ControllerState.getInstance().getActivity());
-        ControllerState.getInstance().getListener().setMode(0);
-        ControllerState.getInstance().getListener().start();
-        return ControllerState.getInstance().getListener();
+        ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
+        ControllerState.getInstance().getCoder().initialize(ControllerState.getInstance().getActivity());
+        ControllerState.getInstance().getCoder().setMode(0);
+        ControllerState.getInstance().getCoder().start();
+        return ControllerState.getInstance().getCoder();
     }
 
     private static boolean until(BooleanSupplier c) throws InterruptedException {
@@ -40,10 +40,10 @@ public class CoderTest {
 
     @After
     public void tearDown() {
-        if (ControllerState.getInstance().getListener() != null) {
-            ControllerState.getInstance().getListener().stop();
+        if (ControllerState.getInstance().getCoder() != null) {
+            ControllerState.getInstance().getCoder().stop();
         }
-        ControllerState.getInstance().setHandler((ESAudioCoderModule.Coder) null);
+        ControllerState.getInstance().setCoder((ESAudioCoderModule.Coder) null);
     }
 
     @Test
@@ -105,8 +105,8 @@ public class CoderTest {
 
     @Test
     public void encoderPulseFollowsDirectionSpeedAndSilence() throws InterruptedException {
-        ControllerState.getInstance().setHandler(new ESAudioCoderModule.Encoder());
-        ESAudioCoderModule.Coder coder = ControllerState.getInstance().getListener();
+        ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
+        ESAudioCoderModule.Coder coder = ControllerState.getInstance().getCoder();
         coder.init(ControllerState.getInstance().getActivity());
         coder.setOutputMode(1);
         coder.start();

@@ -152,7 +152,7 @@ public class CvTabTest {
         assertEquals(6 | 0x20 | 1, dev.cv(29));
 
         click(R.id.CVAddressBtn1); // address 1000 is cut to the short range
-        assertEquals(127, ControllerState.getInstance().getSpeedStepF());
+        assertEquals(127, ControllerState.getInstance().getProgramAddress());
         assertTrue(text(R.id.CVAddressId).contains("127"));
         // Short address, forward, start voltage switched off: CV1, CV2 = 0, CV29 bits 5 and 0 clear.
         setAddress(R.id.CVAddressBtn1, 42);

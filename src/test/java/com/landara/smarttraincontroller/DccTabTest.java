@@ -68,8 +68,8 @@ public class DccTabTest {
 
     @After
     public void stopSignal() {
-        if (ControllerState.getInstance().getListener() != null)
-            ControllerState.getInstance().getListener().stop();
+        if (ControllerState.getInstance().getCoder() != null)
+            ControllerState.getInstance().getCoder().stop();
     }
 
     static void idle() {
@@ -198,10 +198,10 @@ public class DccTabTest {
         assertEquals(R.drawable.meter15, drawn(p.findViewById(R.id.dccspeedbarbg)));
         assertEquals(63, a.trainList[3].getSpeed());
         assertTrue("forward 63", sent(3, 0x3F, 0xBE));
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertTrue(a.trainList[3].isActive());
         assertEquals("linear curve from DCOperationSetting.srl", 0.5, ControllerState.getInstance().getGainLevel(), 1e-9);
-        assertNotNull(ControllerState.getInstance().getConnection());
+        assertNotNull(ControllerState.getInstance().getEngineSound());
 
         dev.clear();
         p.findViewById(R.id.dccreverse).performClick();
@@ -248,7 +248,7 @@ public class DccTabTest {
         assertTrue("stop", sent(3, 0x3F, 0x80));
         assertEquals(0, a.trainList[3].getSpeed());
         assertTrue(a.trainList[3].isForward());
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         Thread.sleep(100);
         long frames = dev.frames();
         Thread.sleep(300);
@@ -288,7 +288,7 @@ public class DccTabTest {
         start();
         View p = page("Train");
         p.findViewById(R.id.dccstopbtn).performClick();
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopon, drawn(p.findViewById(R.id.dccstopbtn)));
         assertTrue("idle packets", sent(0xFF, 0x00));
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -297,13 +297,13 @@ public class DccTabTest {
         p.findViewById(R.id.dccstopbtn).performClick();
         assertEquals(R.drawable.soundstopoff, drawn(p.findViewById(R.id.dccstopbtn)));
         assertTrue(sent(3, 0x3F, 0x80));
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
 
         a.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
         idle();
         TextView label = p.findViewById(R.id.DccAudioOutput);
         assertEquals("Audio output: Headphones", label.getText().toString());
-        assertTrue(ControllerState.getInstance().isRecording());
+        assertTrue(ControllerState.getInstance().isAudioPortConnected());
         a.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
         idle();
         assertEquals("Audio output: Speaker", label.getText().toString());
@@ -314,7 +314,7 @@ public class DccTabTest {
         a.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 0));
         idle();
         assertEquals("Audio output: Speaker", label.getText().toString());
-        assertFalse(ControllerState.getInstance().isRecording());
+        assertFalse(ControllerState.getInstance().isAudioPortConnected());
     }
 
     /** J7: volume keys change the music volume and the volume bar, clamped to the stream range. */
@@ -348,7 +348,7 @@ public class DccTabTest {
         a.findViewById(R.id.Setting).performClick();
         idle();
         assertTrue(sent(3, 0x3F, 0x80));
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
     }
 
     /** J12: the car list opens with the paged locomotives; a choice moves the pager, Done leaves it. */
@@ -383,7 +383,7 @@ public class DccTabTest {
         ((VerticalSeekBar) page("Train").findViewById(R.id.verticalDccSeekbar)).setProgress(5);
         assertTrue(sent(3, 0x3F, 0x15));
         ctrl.pause().stop().start().resume();
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         a.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
         idle();
         assertEquals("Audio output: Headphones", ((TextView) page("Train").findViewById(R.id.DccAudioOutput)).getText().toString());
@@ -406,7 +406,7 @@ public class DccTabTest {
         sound.findViewById(R.id.PlaySoundBackLayout).performClick();
         SoundScreenTest.returnResult(sound, a);
         assertEquals(0, ((VerticalSeekBar) page("Diesel").findViewById(R.id.verticalDccSeekbar)).getProgress());
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopoff, drawn(page("Steam").findViewById(R.id.dccstopbtn)));
     }
 

@@ -109,14 +109,14 @@ public class MusicListTest {
     /** A track left playing keeps its polling thread, which would read (and reset) the next test's player. */
     @After
     public void stopPolling() throws InterruptedException {
-        Thread poll = ControllerState.getInstance().getThread();
+        Thread poll = ControllerState.getInstance().getMusicThread();
         if (poll != null) {
             poll.interrupt();
             poll.join(1000);
         }
         // and the signal the music started, which the next test's track checks would hear
-        if (ControllerState.getInstance().getListener() != null)
-            ControllerState.getInstance().getListener().stop();
+        if (ControllerState.getInstance().getCoder() != null)
+            ControllerState.getInstance().getCoder().stop();
     }
 
     /** The music list holding tracks 1..count, each added through Add (the list reopens after each). */
@@ -217,7 +217,7 @@ public class MusicListTest {
         volume.setProgress(90);
         touch(volume, MotionEvent.ACTION_MOVE, 50);
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 1e-3);
-        assertEquals(90, ControllerState.getInstance().getTrains().get(0).getMaxSpeed());
+        assertEquals(90, ControllerState.getInstance().getMusicTracks().get(0).getMaxSpeed());
         volume.setProgress(100);
         touch(volume, MotionEvent.ACTION_MOVE, 50);
         assertEquals(1f, shadowOf(player).getLeftVolume(), 1e-6);
@@ -234,8 +234,8 @@ public class MusicListTest {
         remove.performClick();
         assertTrue(r.isOpen());
         ((ViewGroup) r.getMenuView()).getChildAt(0).performClick(); // Delete
-        assertEquals(1, ControllerState.getInstance().getTrains().size());
-        assertEquals("Track 1", ControllerState.getInstance().getTrains().get(0).getShortName());
+        assertEquals(1, ControllerState.getInstance().getMusicTracks().size());
+        assertEquals("Track 1", ControllerState.getInstance().getMusicTracks().get(0).getShortName());
         assertEquals(1, savedTracks(pm));
         returnResult(pm, sound);
 
@@ -249,8 +249,8 @@ public class MusicListTest {
         touch(list, MotionEvent.ACTION_UP, 60);
         assertTrue(r.isOpen());
         ((ViewGroup) r.getMenuView()).getChildAt(0).performClick();
-        assertEquals(0, ControllerState.getInstance().getTrains().size());
-        assertEquals(-1, ControllerState.getInstance().getSelectedTrain());
+        assertEquals(0, ControllerState.getInstance().getMusicTracks().size());
+        assertEquals(-1, ControllerState.getInstance().getSelectedTrack());
         assertFalse(player.isPlaying());
         assertEquals(0, savedTracks(pm));
         assertTrue(pm.isFinishing());
@@ -265,7 +265,7 @@ public class MusicListTest {
         SwipeMenuLayout r = row(pm, 0);
         r.getContentView().findViewById(R.id.PlayMusicDeleteImg).performClick();
         ((ViewGroup) r.getMenuView()).getChildAt(0).performClick();
-        TrainInfo playing = ControllerState.getInstance().getTrains().get(1);
+        TrainInfo playing = ControllerState.getInstance().getMusicTracks().get(1);
         play(70, () -> playing.getSpeed() == 70);
         assertEquals("Track 3", playing.getShortName());
         assertEquals(70, playing.getSpeed());

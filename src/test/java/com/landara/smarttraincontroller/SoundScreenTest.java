@@ -117,7 +117,7 @@ public class SoundScreenTest {
         assertEquals("Train", ((TextView) sound.findViewById(R.id.PlaySoundName)).getText().toString());
         assertEquals(8, ((BitmapDrawable) ((ImageView) sound.findViewById(R.id.PlaySoundImage)).getDrawable()).getBitmap().getWidth());
         assertEquals("engine sound kind", 1, sound.getIntent().getIntExtra("MovingSound", -1));
-        assertEquals("the stop's locomotives", Arrays.asList(3), ControllerState.getInstance().getAddresses());
+        assertEquals("the stop's locomotives", Arrays.asList(3), ControllerState.getInstance().getTrainAddresses());
         SeekBar sync = sound.findViewById(R.id.PlaySoundSyncBar);
         assertEquals(50, sync.getProgress());
         sync.setProgress(80);
@@ -141,10 +141,10 @@ public class SoundScreenTest {
         // DCC page: the loco runs, the signal is on
         dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView().findViewById(R.id.dccstopbtn).performClick();
         dcc.trainList[3].setSpeed(20);
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         PlaySoundActivity sound = openSound(dcc, R.id.dccsoundbtn);
         sound.findViewById(R.id.PlaySoundStop).performClick();
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         sound.findViewById(R.id.PlaySoundBackLayout).performClick();
         returnResult(sound, dcc);
         assertEquals(0, dcc.trainList[3].getSpeed());
@@ -154,19 +154,19 @@ public class SoundScreenTest {
         idle();
         View tab = dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
         ((VerticalSeekBar) tab.findViewById(R.id.verticalSeekbar)).setProgress(15);
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertEquals(-45f, tab.findViewById(R.id.analogpointer).getRotation(), 0.01f);
         sound = openSound(dcc, R.id.anasound);
         assertEquals(0, sound.getIntent().getIntExtra("MovingSound", -1));
         sound.findViewById(R.id.PlaySoundStop).performClick();
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         long frames = track.frames();
         Thread.sleep(300);
         assertEquals("signal off", frames, track.frames());
         sound.findViewById(R.id.PlaySoundBackLayout).performClick();
         returnResult(sound, dcc);
         assertEquals(-90f, tab.findViewById(R.id.analogpointer).getRotation(), 0.01f);
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopoff, shadowOf(tab.findViewById(R.id.anastop).getBackground()).getCreatedFromResId());
     }
 

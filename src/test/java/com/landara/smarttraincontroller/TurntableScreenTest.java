@@ -88,7 +88,7 @@ public class TurntableScreenTest {
 
     @Test
     public void job8_signalOffAsksForPowerInsteadOfSending() {
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         touchRoad(50, 17);
         assertEquals("Power off", dialogTitle());
         ShadowDialog.getLatestDialog().dismiss();
@@ -104,11 +104,11 @@ public class TurntableScreenTest {
     public void job9_powerButtonTogglesSignalAndOffStopsSavedLocos() throws Exception {
         View button = tt.findViewById(R.id.LandaraPowerBtn);
         power();
-        assertTrue(ControllerState.getInstance().isReady());
+        assertTrue(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopon, AccessoriesScreenTest.drawn(button));
         app.signalOnAndLoco3Runs();
         power();
-        assertFalse(ControllerState.getInstance().isReady());
+        assertFalse(ControllerState.getInstance().isPowerOn());
         assertEquals(R.drawable.soundstopoff, AccessoriesScreenTest.drawn(button));
         assertTrue("saved loco 3 stopped", app.sent(3, 0x3F, 0x80));
         long frames = app.dev.frames();
@@ -125,10 +125,10 @@ public class TurntableScreenTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(tt);
         tt.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         AccessoriesScreenTest.idle();
-        assertTrue(ControllerState.getInstance().isRecording());
+        assertTrue(ControllerState.getInstance().isAudioPortConnected());
         tt.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AccessoriesScreenTest.idle();
-        assertFalse(ControllerState.getInstance().isRecording());
+        assertFalse(ControllerState.getInstance().isAudioPortConnected());
     }
 
     @Test
