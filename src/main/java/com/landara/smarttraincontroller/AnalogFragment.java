@@ -700,7 +700,7 @@ public class AnalogFragment extends Fragment {
         // The train is stopped and busy cleared only in DCC mode.
         if (dccActivity.isDccMode) {
 			stopTrainAndReset();
-			ControllerState.getInstance().setCoder((ESAudioCoderModule.Coder) null);
+			ControllerState.getInstance().setCoder(null);
 			if ( ControllerState.getInstance().isStoppedFromSubScreen() ) {
 				ControllerState.getInstance().setStoppedFromSubScreen(false);
 			}

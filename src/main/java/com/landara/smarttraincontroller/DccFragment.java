@@ -4926,7 +4926,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     	{  	    	        	        	
         	stopAllLocos();
     		if(ControllerState.getInstance().getCoder() != null){
-				ControllerState.getInstance().setCoder((ESAudioCoderModule.AudioCoder) null);
+				ControllerState.getInstance().setCoder(null);
 				}
     		
     		// The busy flag is cleared only if it is set, so the controller is not left busy after

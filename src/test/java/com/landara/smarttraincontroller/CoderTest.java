@@ -43,7 +43,7 @@ public class CoderTest {
         if (ControllerState.getInstance().getCoder() != null) {
             ControllerState.getInstance().getCoder().stop();
         }
-        ControllerState.getInstance().setCoder((ESAudioCoderModule.Coder) null);
+        ControllerState.getInstance().setCoder(null);
     }
 
     @Test
