@@ -298,13 +298,13 @@ public class Accessories extends AppCompatActivity
 		int selected = ControllerState.getInstance().getSelectedTrack();
 		if (selected >= 0)
 		{
-			ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode("0");
-			ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode("00");
+			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
+			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
 			// The direction code must be numeric, or Integer.valueOf throws NumberFormatException.
 			// The value is split into base 60 parts: 125 gives high "2" and low "05".
-			int flip = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDirectionCode());
-			ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(String.valueOf(flip / 60));
-			ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(String
+			int flip = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
+			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(flip / 60));
+			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String
 					.valueOf(String.format("%02d", flip % 60)));
 			ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
 

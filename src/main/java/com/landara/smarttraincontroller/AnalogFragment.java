@@ -127,14 +127,14 @@ public class AnalogFragment extends Fragment {
 		int selectedNum = ControllerState.getInstance().getSelectedTrack();
 		if (selectedNum >= 0)
 		{
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setSpeedCode("0");
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setFunctionCode("00");
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setElapsedMinutes("0");
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setElapsedSeconds("00");
 			// The direction code must be a numeric string, or Integer.valueOf throws here. It is
 			// split base 60 into a high part and a two-digit low part. For example, 125 gives high
 			// "2" and low "05".
-			int trainAddressInt = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedNum).getDirectionCode());
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setAddressHigh(String.valueOf(trainAddressInt / 60));
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setAddressLow(String.valueOf(String.format("%02d", (trainAddressInt % 60))));
+			int trainAddressInt = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedNum).getDurationSeconds());
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setRemainingMinutes(String.valueOf(trainAddressInt / 60));
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setRemainingSeconds(String.valueOf(String.format("%02d", (trainAddressInt % 60))));
 			ControllerState.getInstance().getMusicTracks().get(selectedNum).setSpeed(0);
 				
 			if (ControllerState.getInstance().getMediaPlayer() != null)

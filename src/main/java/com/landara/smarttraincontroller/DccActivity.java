@@ -610,15 +610,15 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             // Every loaded train is reset to speed "0", functions "00", unpowered and not in use,
             // so nothing carries over from the last session.
             for( int i=0; i<ControllerState.getInstance().getMusicTracks().size(); i++ ){
-                ControllerState.getInstance().getMusicTracks().get(i).setSpeedCode("0");
-                ControllerState.getInstance().getMusicTracks().get(i).setFunctionCode("00");
+                ControllerState.getInstance().getMusicTracks().get(i).setElapsedMinutes("0");
+                ControllerState.getInstance().getMusicTracks().get(i).setElapsedSeconds("00");
                 // Integer.valueOf throws NumberFormatException on a non-numeric code. That
                 // exception is not caught below, so it propagates out of onCreate.
-                int address = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDirectionCode());
-                ControllerState.getInstance().getMusicTracks().get(i).setAddressHigh(String.valueOf(address/60));
+                int address = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDurationSeconds());
+                ControllerState.getInstance().getMusicTracks().get(i).setRemainingMinutes(String.valueOf(address/60));
                 // The code is split into a base-60 pair with a two-digit low part. For example,
                 // 125 gives high "2" and low "05", and 59 gives "0" and "59".
-                ControllerState.getInstance().getMusicTracks().get(i).setAddressLow(String.valueOf(String.format("%02d", address%60)));
+                ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.valueOf(String.format("%02d", address%60)));
                 ControllerState.getInstance().getMusicTracks().get(i).setPowered(false);
                 ControllerState.getInstance().getMusicTracks().get(i).setInUse(false);
             }

@@ -3721,14 +3721,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // worker thread replacement are both skipped.
         if (selectedTrainIndex >= 0) {
             // Speed and function codes are stored as strings, "0" and "00", not as numbers.
-            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setSpeedCode("0");
-            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setFunctionCode("00");
-            int directionCodeValue = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).getDirectionCode());
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setElapsedMinutes("0");
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setElapsedSeconds("00");
+            int directionCodeValue = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).getDurationSeconds());
             // The direction code is split into a base-60 pair, e.g. 125 gives high "2" and low
             // "05" (125 / 60 = 2, 125 % 60 = 5, padded to two digits). Integer.valueOf throws
             // NumberFormatException if the stored code is not a plain integer.
-            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setAddressHigh(String.valueOf(directionCodeValue / 60));
-            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setAddressLow(String.valueOf(String.format("%02d", directionCodeValue % 60)));
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setRemainingMinutes(String.valueOf(directionCodeValue / 60));
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setRemainingSeconds(String.valueOf(String.format("%02d", directionCodeValue % 60)));
             ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setSpeed(0);
             // Stop any media player audio currently being used (if any)
             if (ControllerState.getInstance().getMediaPlayer() != null) {

@@ -555,18 +555,18 @@ public class Landara extends AppCompatActivity
         int selected = ControllerState.getInstance().getSelectedTrack();
         if(selected >= 0)
         {
-            ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode("0");
-            ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode("00");
+            ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
+            ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
 
-            int direction = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDirectionCode());
+            int direction = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
 
             // The direction code is split by 60 into high and two-digit low parts. For example,
             // 135 gives "2" and "15", and 7 gives "0" and "07". Integer.valueOf throws on a
             // non-numeric direction code.
-            ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(
+            ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(
                     String.valueOf(direction / 60));
 
-            ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(
+            ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(
                     String.valueOf(String.format("%02d", direction % 60)));
 
             ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);

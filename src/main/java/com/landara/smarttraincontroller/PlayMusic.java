@@ -87,12 +87,12 @@ public class PlayMusic extends AppCompatActivity {
         public void handleMessage(Message msg) {
 
             if (! ControllerState.getInstance().getMusicTracks().get(msg.what).isPowered()) {
-                String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getSpeedCode() +
-                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getFunctionCode();
+                String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getElapsedMinutes() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getElapsedSeconds();
                 startTimeViews.get(msg.what).setText(currentTime);
 
-                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressHigh() +
-                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressLow();
+                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingMinutes() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingSeconds();
                 remainTimeViews.get(msg.what).setText(remainTime);
             } else {
                 ControllerState.getInstance().getMusicTracks().get(msg.what).setPowered(false);
@@ -100,21 +100,21 @@ public class PlayMusic extends AppCompatActivity {
 
                 progressBars.get(msg.what).setProgress(0);
 
-                ControllerState.getInstance().getMusicTracks().get(msg.what).setSpeedCode("0");
-                ControllerState.getInstance().getMusicTracks().get(msg.what).setFunctionCode("00");
-                String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getSpeedCode() +
-                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getFunctionCode();
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setElapsedMinutes("0");
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setElapsedSeconds("00");
+                String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getElapsedMinutes() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getElapsedSeconds();
                 startTimeViews.get(msg.what).setText(currentTime);
 
-                // getDirectionCode() holds the track length in whole seconds as a string, so
+                // getDurationSeconds() holds the track length in whole seconds as a string, so
                 // Integer.valueOf throws on any other text. Example: 245 resets the remaining
                 // label to "-4:05".
-                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(msg.what).getDirectionCode());
-                ControllerState.getInstance().getMusicTracks().get(msg.what).setAddressHigh(String.valueOf(duration / 60));
-                ControllerState.getInstance().getMusicTracks().get(msg.what).setAddressLow(String.
+                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(msg.what).getDurationSeconds());
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setRemainingMinutes(String.valueOf(duration / 60));
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setRemainingSeconds(String.
                         valueOf(String.format("%02d", duration % 60)));
-                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressHigh() +
-                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getAddressLow();
+                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingMinutes() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingSeconds();
                 remainTimeViews.get(msg.what).setText(remainTime);
 
                 ControllerState.getInstance().getMediaPlayer().reset();
@@ -193,13 +193,13 @@ public class PlayMusic extends AppCompatActivity {
                     // two digits; minutes are not.
                     final int minutesRemaining = (duration - current) / 60;
                     final int secondsRemaining = (duration - current) % 60;
-                    ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(String.valueOf(minutesRemaining));
-                    ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(String.format("%02d", secondsRemaining));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(minutesRemaining));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.format("%02d", secondsRemaining));
 
                     final int minutesElapsed = current / 60;
                     final int secondsElapsed = current % 60;
-                    ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode(String.valueOf(minutesElapsed));
-                    ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode(String.format("%02d", secondsElapsed));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes(String.valueOf(minutesElapsed));
+                    ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds(String.format("%02d", secondsElapsed));
 
                     Message message = new Message();
                     message.what = selected;
@@ -317,9 +317,9 @@ public class PlayMusic extends AppCompatActivity {
                     // address high and low the remaining minutes and seconds, short and long name
                     // the title and artist, and the description the album art path.
                     ControllerState.getInstance().getMusicTracks().add(new TrainInfo (fileName));
-                    ControllerState.getInstance().getMusicTracks().get(index).setDirectionCode(String.valueOf(duration / 1000));
-                    ControllerState.getInstance().getMusicTracks().get(index).setAddressHigh(String.valueOf(minutes));
-                    ControllerState.getInstance().getMusicTracks().get(index).setAddressLow(String.format("%02d", seconds));
+                    ControllerState.getInstance().getMusicTracks().get(index).setDurationSeconds(String.valueOf(duration / 1000));
+                    ControllerState.getInstance().getMusicTracks().get(index).setRemainingMinutes(String.valueOf(minutes));
+                    ControllerState.getInstance().getMusicTracks().get(index).setRemainingSeconds(String.format("%02d", seconds));
                     ControllerState.getInstance().getMusicTracks().get(index).setShortName(title);
                     ControllerState.getInstance().getMusicTracks().get(index).setLongName(artist);
                     ControllerState.getInstance().getMusicTracks().get(index).setDescription(artLocation);
@@ -526,11 +526,11 @@ public class PlayMusic extends AppCompatActivity {
                 // remaining label is reset to the full length, the player is reset and the polling
                 // thread is replaced with an unstarted one.
                 ControllerState.getInstance().getMusicTracks().get(selected).setInUse(false);
-                ControllerState.getInstance().getMusicTracks().get(selected).setSpeedCode("0");
-                ControllerState.getInstance().getMusicTracks().get(selected).setFunctionCode("00");
-                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDirectionCode());
-                ControllerState.getInstance().getMusicTracks().get(selected).setAddressHigh(String.valueOf(duration / 60));
-                ControllerState.getInstance().getMusicTracks().get(selected).setAddressLow(String.valueOf(String.
+                ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
+                ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
+                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
+                ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
+                ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.valueOf(String.
                                                                                                               format("%02d", duration % 60)));
                 ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
@@ -687,14 +687,14 @@ public class PlayMusic extends AppCompatActivity {
 
                 holder.startTimeView = (TextView) convertView.findViewById(R.id.MusicStartTime);
                 startTimeViews.add(holder.startTimeView);
-                String currentTime = ControllerState.getInstance().getMusicTracks().get(holder.position).getSpeedCode() +
-                        ":" + ControllerState.getInstance().getMusicTracks().get(holder.position).getFunctionCode();
+                String currentTime = ControllerState.getInstance().getMusicTracks().get(holder.position).getElapsedMinutes() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(holder.position).getElapsedSeconds();
                 holder.startTimeView.setText(currentTime);
 
                 holder.remainTimeView = (TextView) convertView.findViewById(R.id.MusicRemainTime);
                 remainTimeViews.add(holder.remainTimeView);
-                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(holder.position).getAddressHigh() +
-                        ":" + ControllerState.getInstance().getMusicTracks().get(holder.position).getAddressLow();
+                String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(holder.position).getRemainingMinutes() +
+                        ":" + ControllerState.getInstance().getMusicTracks().get(holder.position).getRemainingSeconds();
                 holder.remainTimeView.setText(remainTime);
 
                 ShapeDrawable oval = new ShapeDrawable(new OvalShape());
@@ -707,7 +707,7 @@ public class PlayMusic extends AppCompatActivity {
 
                 // The bar's range is the track length in seconds, the same unit getSpeed() uses
                 // for the saved position.
-                final int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(holder.position).getDirectionCode());
+                final int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(holder.position).getDurationSeconds());
                 holder.progressBar.setMax(duration);
                 holder.progressBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getSpeed());
                 // Touch listeners run before the SeekBar's own handling, so on MOVE the progress
@@ -837,18 +837,18 @@ public class PlayMusic extends AppCompatActivity {
                                         ControllerState.getInstance().getMusicTracks().get(i).setPowered(false);
                                         startImages.get(i).setImageResource(R.drawable.playarrowblack);
                                         progressBars.get(i).setProgress(0);
-                                        ControllerState.getInstance().getMusicTracks().get(i).setSpeedCode("0");
-                                        ControllerState.getInstance().getMusicTracks().get(i).setFunctionCode("00");
-                                        String currentTime = ControllerState.getInstance().getMusicTracks().get(i).getSpeedCode() +
-                                                ":" + ControllerState.getInstance().getMusicTracks().get(i).getFunctionCode();
+                                        ControllerState.getInstance().getMusicTracks().get(i).setElapsedMinutes("0");
+                                        ControllerState.getInstance().getMusicTracks().get(i).setElapsedSeconds("00");
+                                        String currentTime = ControllerState.getInstance().getMusicTracks().get(i).getElapsedMinutes() +
+                                                ":" + ControllerState.getInstance().getMusicTracks().get(i).getElapsedSeconds();
                                         startTimeViews.get(i).setText(currentTime);
 
-                                        int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDirectionCode());
-                                        ControllerState.getInstance().getMusicTracks().get(i).setAddressHigh(String.valueOf(duration / 60));
-                                        ControllerState.getInstance().getMusicTracks().get(i).setAddressLow(String.
+                                        int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDurationSeconds());
+                                        ControllerState.getInstance().getMusicTracks().get(i).setRemainingMinutes(String.valueOf(duration / 60));
+                                        ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.
                                                                                                                valueOf(String.format("%02d", duration % 60)));
-                                        String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(i).getAddressHigh() +
-                                                ":" + ControllerState.getInstance().getMusicTracks().get(i).getAddressLow();
+                                        String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(i).getRemainingMinutes() +
+                                                ":" + ControllerState.getInstance().getMusicTracks().get(i).getRemainingSeconds();
                                         remainTimeViews.get(i).setText(remainTime);
                                     }
                                 }
@@ -902,13 +902,13 @@ public class PlayMusic extends AppCompatActivity {
 
                                             final int minutesRemaining = (duration - current) / 60;
                                             final int secondsRemaining = (duration - current) % 60;
-                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setAddressHigh(String.valueOf(minutesRemaining));
-                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setAddressLow(String.format("%02d", secondsRemaining));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setRemainingMinutes(String.valueOf(minutesRemaining));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setRemainingSeconds(String.format("%02d", secondsRemaining));
 
                                             final int minutesElapsed = current / 60;
                                             final int secondsElapsed = current % 60;
-                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setSpeedCode(String.valueOf(minutesElapsed));
-                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setFunctionCode(String.format("%02d", secondsElapsed));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setElapsedMinutes(String.valueOf(minutesElapsed));
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setElapsedSeconds(String.format("%02d", secondsElapsed));
 
                                             Message message = new Message();
                                             message.what = holder.position;

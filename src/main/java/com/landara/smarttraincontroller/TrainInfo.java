@@ -58,8 +58,8 @@ public class TrainInfo implements Serializable {
         return speed;
     }
 
-    public void setAddressLow(String addr) {
-        this.addressLow = addr;
+    public void setRemainingSeconds(String seconds) {
+        this.addressLow = seconds;
     }
 
     public void setPowered(boolean powered) {
@@ -70,15 +70,15 @@ public class TrainInfo implements Serializable {
         this.maxSpeed = maxSpeed;
     }
 
-    public String getAddressLow() {
+    public String getRemainingSeconds() {
         return addressLow;
     }
 
-    public void setAddressHigh(String addr) {
-        this.addressHigh = addr;
+    public void setRemainingMinutes(String minutes) {
+        this.addressHigh = minutes;
     }
 
-    public String getAddressHigh() {
+    public String getRemainingMinutes() {
         return addressHigh;
     }
 
@@ -98,27 +98,27 @@ public class TrainInfo implements Serializable {
         return shortName;
     }
 
-    public void setDirectionCode(String code) {
-        this.directionCode = code;
+    public void setDurationSeconds(String seconds) {
+        this.directionCode = seconds;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setSpeedCode(String code) {
-        this.speedCode = code;
+    public void setElapsedMinutes(String minutes) {
+        this.speedCode = minutes;
     }
 
     public boolean isInUse() {
         return inUse;
     }
 
-    public void setFunctionCode (String code) {
-        this.functionCode = code;
+    public void setElapsedSeconds (String seconds) {
+        this.functionCode = seconds;
     }
 
-    public String getDirectionCode() {
+    public String getDurationSeconds() {
         return directionCode;
     }
 
@@ -126,11 +126,11 @@ public class TrainInfo implements Serializable {
         return maxSpeed;
     }
 
-    public String getSpeedCode() {
+    public String getElapsedMinutes() {
         return speedCode;
     }
 
-    public String getFunctionCode() {
+    public String getElapsedSeconds() {
         return functionCode;
     }
 

@@ -178,7 +178,7 @@ public class AccessoriesScreenTest {
     @Test
     public void job4_powerOnThenStopAllTellsTheDccPage() throws Exception {
         TrainInfo track = new TrainInfo("/music/a.mp3");
-        track.setDirectionCode("125");
+        track.setDurationSeconds("125");
         track.setSpeed(30);
         ControllerState.getInstance().getMusicTracks().add(track);
         ControllerState.getInstance().setSelectedTrack(0);
@@ -197,8 +197,8 @@ public class AccessoriesScreenTest {
         Thread.sleep(300);
         assertEquals("signal off", frames, dev.frames());
         assertEquals(0, track.getSpeed());
-        assertEquals("2", track.getAddressHigh());
-        assertEquals("05", track.getAddressLow());
+        assertEquals("2", track.getRemainingMinutes());
+        assertEquals("05", track.getRemainingSeconds());
         // the DCC page behind: its slider and F0, reset on return
         View page = dcc.getSupportFragmentManager().findFragmentById(R.id.maincontent).getView();
         ((VerticalSeekBar) page.findViewById(R.id.verticalDccSeekbar)).setProgress(20);
