@@ -306,7 +306,7 @@ public class Accessories extends AppCompatActivity
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(flip / 60));
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String
 					.valueOf(String.format("%02d", flip % 60)));
-			ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
+			ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
 
 			if (ControllerState.getInstance().getMediaPlayer() != null)
 				ControllerState.getInstance().getMediaPlayer().reset();

@@ -135,7 +135,7 @@ public class AnalogFragment extends Fragment {
 			int trainAddressInt = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedNum).getDurationSeconds());
 			ControllerState.getInstance().getMusicTracks().get(selectedNum).setRemainingMinutes(String.valueOf(trainAddressInt / 60));
 			ControllerState.getInstance().getMusicTracks().get(selectedNum).setRemainingSeconds(String.valueOf(String.format("%02d", (trainAddressInt % 60))));
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setSpeed(0);
+			ControllerState.getInstance().getMusicTracks().get(selectedNum).setPositionSeconds(0);
 				
 			if (ControllerState.getInstance().getMediaPlayer() != null)
 				ControllerState.getInstance().getMediaPlayer().reset();

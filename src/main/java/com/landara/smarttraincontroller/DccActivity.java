@@ -619,8 +619,8 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 // The code is split into a base-60 pair with a two-digit low part. For example,
                 // 125 gives high "2" and low "05", and 59 gives "0" and "59".
                 ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.valueOf(String.format("%02d", address%60)));
-                ControllerState.getInstance().getMusicTracks().get(i).setPowered(false);
-                ControllerState.getInstance().getMusicTracks().get(i).setInUse(false);
+                ControllerState.getInstance().getMusicTracks().get(i).setFinished(false);
+                ControllerState.getInstance().getMusicTracks().get(i).setPaused(false);
             }
             entryStream.close();
 

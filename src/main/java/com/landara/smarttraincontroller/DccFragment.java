@@ -3729,7 +3729,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // NumberFormatException if the stored code is not a plain integer.
             ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setRemainingMinutes(String.valueOf(directionCodeValue / 60));
             ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setRemainingSeconds(String.valueOf(String.format("%02d", directionCodeValue % 60)));
-            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setSpeed(0);
+            ControllerState.getInstance().getMusicTracks().get(selectedTrainIndex).setPositionSeconds(0);
             // Stop any media player audio currently being used (if any)
             if (ControllerState.getInstance().getMediaPlayer() != null) {
                 ControllerState.getInstance().getMediaPlayer().reset();

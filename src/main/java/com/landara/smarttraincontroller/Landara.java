@@ -569,7 +569,7 @@ public class Landara extends AppCompatActivity
             ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(
                     String.valueOf(String.format("%02d", direction % 60)));
 
-            ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
+            ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
 
             if(ControllerState.getInstance().getMediaPlayer() != null)
                 ControllerState.getInstance().getMediaPlayer().reset();

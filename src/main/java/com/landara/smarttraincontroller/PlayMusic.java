@@ -86,7 +86,7 @@ public class PlayMusic extends AppCompatActivity {
 
         public void handleMessage(Message msg) {
 
-            if (! ControllerState.getInstance().getMusicTracks().get(msg.what).isPowered()) {
+            if (! ControllerState.getInstance().getMusicTracks().get(msg.what).isFinished()) {
                 String currentTime = ControllerState.getInstance().getMusicTracks().get(msg.what).getElapsedMinutes() +
                         ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getElapsedSeconds();
                 startTimeViews.get(msg.what).setText(currentTime);
@@ -95,7 +95,7 @@ public class PlayMusic extends AppCompatActivity {
                         ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingSeconds();
                 remainTimeViews.get(msg.what).setText(remainTime);
             } else {
-                ControllerState.getInstance().getMusicTracks().get(msg.what).setPowered(false);
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setFinished(false);
                 startImages.get(msg.what).setImageResource(R.drawable.playarrowblack);
 
                 progressBars.get(msg.what).setProgress(0);
@@ -148,15 +148,15 @@ public class PlayMusic extends AppCompatActivity {
         ControllerState.getInstance().getMusicThread().interrupt();
         ControllerState.getInstance().setMusicThread(null);
         ControllerState.getInstance().playAudio(ControllerState.getInstance().getMediaPlayer(),
-                                                ControllerState.getInstance().getMusicTracks().get(selected).getName());
-        final int startSeconds = ControllerState.getInstance().getMusicTracks().get(selected).getSpeed();
+                                                ControllerState.getInstance().getMusicTracks().get(selected).getFilePath());
+        final int startSeconds = ControllerState.getInstance().getMusicTracks().get(selected).getPositionSeconds();
         // seekTo takes milliseconds, while the saved position is in whole seconds.
         ControllerState.getInstance().getMediaPlayer().seekTo(startSeconds * 1000);
 
-        // Maps the 0-100 volume slider value kept in getMaxSpeed() onto a log curve: volume = 1 -
+        // Maps the 0-100 volume slider value kept in getVolumePercent() onto a log curve: volume = 1 -
         // log(100 - p) / log(100). p = 0 gives 0, p = 90 gives 1 - log 10 / log 100 = 0.5, p = 99
         // gives 1. Only the left channel is set; the right is always 0.
-        float out = (float) (Math.log(Math.max(1, 100 - ControllerState.getInstance().getMusicTracks().get(selected).getMaxSpeed())) / Math.log(100));
+        float out = (float) (Math.log(Math.max(1, 100 - ControllerState.getInstance().getMusicTracks().get(selected).getVolumePercent())) / Math.log(100));
         ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
         final TrainInfo track = ControllerState.getInstance().getMusicTracks().get(selected);
 
@@ -186,7 +186,7 @@ public class PlayMusic extends AppCompatActivity {
 
                     progressBars.get(selected).setProgress(current);
 
-                    ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(current);
+                    ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(current);
 
                     // Example: duration 245 s and current 70 s give remaining 2 and "55" and
                     // elapsed 1 and "10", shown as "1:10" and "-2:55". Seconds are zero-padded to
@@ -211,7 +211,7 @@ public class PlayMusic extends AppCompatActivity {
                 // the handler to reset this row.
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
                     final int selected = ControllerState.getInstance().getMusicTracks().indexOf(track);
-                    ControllerState.getInstance().getMusicTracks().get(selected).setPowered(true);
+                    ControllerState.getInstance().getMusicTracks().get(selected).setFinished(true);
                     Message message = new Message();
                     message.what = selected;
                     progressHandler.sendMessage(message);
@@ -301,7 +301,7 @@ public class PlayMusic extends AppCompatActivity {
                             new String[] { albumIndex },
                             null);
                     // Stays null when no album row matches. getView then leaves the play button
-                    // without artwork, since it skips a null getDescription().
+                    // without artwork, since it skips a null getAlbumArtPath().
                     String artLocation = null;
                     if (albumCursor.moveToFirst ()) {
                         artLocation = albumCursor.getString (albumCursor.getColumnIndex (MediaStore.Audio.AlbumColumns.ALBUM_ART));
@@ -320,9 +320,9 @@ public class PlayMusic extends AppCompatActivity {
                     ControllerState.getInstance().getMusicTracks().get(index).setDurationSeconds(String.valueOf(duration / 1000));
                     ControllerState.getInstance().getMusicTracks().get(index).setRemainingMinutes(String.valueOf(minutes));
                     ControllerState.getInstance().getMusicTracks().get(index).setRemainingSeconds(String.format("%02d", seconds));
-                    ControllerState.getInstance().getMusicTracks().get(index).setShortName(title);
-                    ControllerState.getInstance().getMusicTracks().get(index).setLongName(artist);
-                    ControllerState.getInstance().getMusicTracks().get(index).setDescription(artLocation);
+                    ControllerState.getInstance().getMusicTracks().get(index).setTrackTitle(title);
+                    ControllerState.getInstance().getMusicTracks().get(index).setArtist(artist);
+                    ControllerState.getInstance().getMusicTracks().get(index).setAlbumArtPath(artLocation);
 
                     saveAndReturn();
 
@@ -521,18 +521,18 @@ public class PlayMusic extends AppCompatActivity {
         int selected = ControllerState.getInstance().getSelectedTrack();
         if (selected >= 0) {
             // track paused while on hold
-            if (ControllerState.getInstance().getMusicTracks().get(selected).isInUse()) {
+            if (ControllerState.getInstance().getMusicTracks().get(selected).isPaused()) {
                 // A held track is not kept when the screen is left. It is rewound to 0:00, its
                 // remaining label is reset to the full length, the player is reset and the polling
                 // thread is replaced with an unstarted one.
-                ControllerState.getInstance().getMusicTracks().get(selected).setInUse(false);
+                ControllerState.getInstance().getMusicTracks().get(selected).setPaused(false);
                 ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
                 ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
                 int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
                 ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
                 ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.valueOf(String.
                                                                                                               format("%02d", duration % 60)));
-                ControllerState.getInstance().getMusicTracks().get(selected).setSpeed(0);
+                ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
                     ControllerState.getInstance().getMediaPlayer().reset();
                 }
@@ -680,10 +680,10 @@ public class PlayMusic extends AppCompatActivity {
                 deleteImages.add(holder.deleteImage);
 
                 holder.titleView = (TextView) convertView.findViewById(R.id.MusicTitle);
-                holder.titleView.setText(ControllerState.getInstance().getMusicTracks().get(holder.position).getShortName());
+                holder.titleView.setText(ControllerState.getInstance().getMusicTracks().get(holder.position).getTrackTitle());
 
                 holder.artistView = (TextView) convertView.findViewById(R.id.MusicArtist);
-                holder.artistView.setText(ControllerState.getInstance().getMusicTracks().get(holder.position).getLongName());
+                holder.artistView.setText(ControllerState.getInstance().getMusicTracks().get(holder.position).getArtist());
 
                 holder.startTimeView = (TextView) convertView.findViewById(R.id.MusicStartTime);
                 startTimeViews.add(holder.startTimeView);
@@ -709,7 +709,7 @@ public class PlayMusic extends AppCompatActivity {
                 // for the saved position.
                 final int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(holder.position).getDurationSeconds());
                 holder.progressBar.setMax(duration);
-                holder.progressBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getSpeed());
+                holder.progressBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getPositionSeconds());
                 // Touch listeners run before the SeekBar's own handling, so on MOVE the progress
                 // read here is the value from the previous event. Only the selected track is
                 // seeked, converting the bar's seconds to milliseconds. DOWN and every action
@@ -740,9 +740,9 @@ public class PlayMusic extends AppCompatActivity {
                 holder.volumeBar = (SeekBar) convertView.findViewById(R.id.PlayMusicVolumeSeekbar);
                 holder.volumeBar.setThumb(oval);
                 volumeBars.add(holder.volumeBar);
-                holder.volumeBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getMaxSpeed());
+                holder.volumeBar.setProgress(ControllerState.getInstance().getMusicTracks().get(holder.position).getVolumePercent());
                 // Uses the same touch filtering as the progress bar. On MOVE for the selected
-                // track, the value is applied with the log curve and stored with setMaxSpeed, so
+                // track, the value is applied with the log curve and stored with setVolumePercent, so
                 // it is saved with the list and used by playTrack. Sliders of other rows still
                 // move, but their value is not stored.
                 holder.volumeBar.setOnTouchListener(new OnTouchListener() {
@@ -757,7 +757,7 @@ public class PlayMusic extends AppCompatActivity {
                                 float out = (float) (Math.log(in) / Math.log(100));
                                 ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
                                 holder.volumeBar.setProgress(progress);
-                                ControllerState.getInstance().getMusicTracks().get(holder.position).setMaxSpeed(progress);
+                                ControllerState.getInstance().getMusicTracks().get(holder.position).setVolumePercent(progress);
                             }
                             return false;
 
@@ -772,8 +772,8 @@ public class PlayMusic extends AppCompatActivity {
                 holder.startButton = (ImageView) convertView.findViewById(R.id.PlayMusicStart);
                 startImages.add(holder.startButton);
 
-                if (ControllerState.getInstance().getMusicTracks().get(holder.position).getDescription()!= null) {
-                    String art = ControllerState.getInstance().getMusicTracks().get(holder.position).getDescription();
+                if (ControllerState.getInstance().getMusicTracks().get(holder.position).getAlbumArtPath()!= null) {
+                    String art = ControllerState.getInstance().getMusicTracks().get(holder.position).getAlbumArtPath();
                     // The description holds the album art file path, decoded with the shared
                     // bitmap options. selectedImage is overwritten by every row that has art.
                     selectedImage = BitmapFactory.decodeFile(art, ControllerState.getInstance().getBitmapOptions());
@@ -797,13 +797,13 @@ public class PlayMusic extends AppCompatActivity {
                         boolean playing = ControllerState.getInstance().getMediaPlayer().isPlaying();
 
                         // There are three cases. A playing selected track is paused and marked
-                        // held with setInUse(true). A held selected track is resumed. Any other
+                        // held with setPaused(true). A held selected track is resumed. Any other
                         // track starts from 0:00.
                         if ((ControllerState.getInstance().getSelectedTrack() == holder.position) & playing) {
                             // pause an actively playing music piece
                             holder.startButton.setImageResource(R.drawable.playarrowblack);
                             ControllerState.getInstance().getMediaPlayer().pause();
-                            ControllerState.getInstance().getMusicTracks().get(holder.position).setInUse(true);
+                            ControllerState.getInstance().getMusicTracks().get(holder.position).setPaused(true);
                             if (ControllerState.getInstance().isPowerOn()) {
                                 ControllerState.getInstance().getCoder().setMusicState(0);
                             }
@@ -812,11 +812,11 @@ public class PlayMusic extends AppCompatActivity {
 
                             // start an inactive music piece or switch to one already on hold
                             holder.startButton.setImageResource(R.drawable.pauseblack);
-                            boolean inUse = ControllerState.getInstance().getMusicTracks().get(holder.position).isInUse();
+                            boolean inUse = ControllerState.getInstance().getMusicTracks().get(holder.position).isPaused();
                             if ((ControllerState.getInstance().getSelectedTrack() == holder.position) & inUse) {
                                 // resume audio already on hold
                                 ControllerState.getInstance().getMediaPlayer().start();
-                                ControllerState.getInstance().getMusicTracks().get(holder.position).setInUse(false);
+                                ControllerState.getInstance().getMusicTracks().get(holder.position).setPaused(false);
                                 // The listener is resumed only when ready was not yet set.
                                 if (! ControllerState.getInstance().isPowerOn()) {
                                     ControllerState.getInstance().setPowerOn(true);
@@ -834,7 +834,7 @@ public class PlayMusic extends AppCompatActivity {
                                 // far, as counted by startImages.
                                 for (int i = 0; i < startImages.size(); i++) {
                                     if (i != ControllerState.getInstance().getSelectedTrack()) {
-                                        ControllerState.getInstance().getMusicTracks().get(i).setPowered(false);
+                                        ControllerState.getInstance().getMusicTracks().get(i).setFinished(false);
                                         startImages.get(i).setImageResource(R.drawable.playarrowblack);
                                         progressBars.get(i).setProgress(0);
                                         ControllerState.getInstance().getMusicTracks().get(i).setElapsedMinutes("0");
@@ -855,11 +855,11 @@ public class PlayMusic extends AppCompatActivity {
 
                                 ControllerState.getInstance().getMediaPlayer().reset();
                                 ControllerState.getInstance().playAudio(ControllerState.getInstance().getMediaPlayer(),
-                                                                        ControllerState.getInstance().getMusicTracks().get(holder.position).getName());
+                                                                        ControllerState.getInstance().getMusicTracks().get(holder.position).getFilePath());
                                 // Starts from zero even if the track has a saved position; only
                                 // playTrack uses getSpeed().
                                 ControllerState.getInstance().getMediaPlayer().seekTo(0);
-                                float in = Math.max(1, 100 - (ControllerState.getInstance().getMusicTracks().get(holder.position).getMaxSpeed()));
+                                float in = Math.max(1, 100 - (ControllerState.getInstance().getMusicTracks().get(holder.position).getVolumePercent()));
                                 float out = (float) (Math.log(in) / Math.log(100));
                                 ControllerState.getInstance().getMediaPlayer().setVolume(1 - out, 0);
 
@@ -898,7 +898,7 @@ public class PlayMusic extends AppCompatActivity {
 
                                             progressBars.get(holder.position).setProgress(current);
 
-                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setSpeed(current);
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setPositionSeconds(current);
 
                                             final int minutesRemaining = (duration - current) / 60;
                                             final int secondsRemaining = (duration - current) % 60;
@@ -917,7 +917,7 @@ public class PlayMusic extends AppCompatActivity {
                                         }
 
                                         if (ControllerState.getInstance().getMediaPlayer() != null) {
-                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setPowered(true);
+                                            ControllerState.getInstance().getMusicTracks().get(holder.position).setFinished(true);
                                             Message message = new Message();
                                             message.what = holder.position;
                                             progressHandler.sendMessage(message);

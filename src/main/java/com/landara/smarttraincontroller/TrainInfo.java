@@ -13,7 +13,7 @@ public class TrainInfo implements Serializable {
     private boolean powered = false;
 
     /**
-     * Defaults to 100. setSpeed stores its value without comparing it against maxSpeed.
+     * The volume slider value, 0 to 100. Defaults to 100.
      */
     private int maxSpeed = 100;
     private String shortName = null;
@@ -38,23 +38,23 @@ public class TrainInfo implements Serializable {
         description = null;
     }
 
-    public String getDescription() {
+    public String getAlbumArtPath() {
         return description;
     }
 
-    public void setSpeed(int speed) {
+    public void setPositionSeconds(int speed) {
         this.speed = speed;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setAlbumArtPath(String path) {
+        this.description = path;
     }
 
-    public void setInUse(boolean inUse) {
+    public void setPaused(boolean inUse) {
         this.inUse = inUse;
     }
 
-    public int getSpeed() {
+    public int getPositionSeconds() {
         return speed;
     }
 
@@ -62,11 +62,11 @@ public class TrainInfo implements Serializable {
         this.addressLow = seconds;
     }
 
-    public void setPowered(boolean powered) {
+    public void setFinished(boolean powered) {
         this.powered = powered;
     }
 
-    public void setMaxSpeed(int maxSpeed) {
+    public void setVolumePercent(int maxSpeed) {
         this.maxSpeed = maxSpeed;
     }
 
@@ -82,19 +82,19 @@ public class TrainInfo implements Serializable {
         return addressHigh;
     }
 
-    public void setLongName(String longName) {
-        this.longName = longName;
+    public void setArtist(String artist) {
+        this.longName = artist;
     }
 
-    public String getLongName() {
+    public String getArtist() {
         return longName;
     }
 
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
+    public void setTrackTitle(String title) {
+        this.shortName = title;
     }
 
-    public String getShortName() {
+    public String getTrackTitle() {
         return shortName;
     }
 
@@ -102,7 +102,7 @@ public class TrainInfo implements Serializable {
         this.directionCode = seconds;
     }
 
-    public String getName() {
+    public String getFilePath() {
         return name;
     }
 
@@ -110,7 +110,7 @@ public class TrainInfo implements Serializable {
         this.speedCode = minutes;
     }
 
-    public boolean isInUse() {
+    public boolean isPaused() {
         return inUse;
     }
 
@@ -122,7 +122,7 @@ public class TrainInfo implements Serializable {
         return directionCode;
     }
 
-    public int getMaxSpeed() {
+    public int getVolumePercent() {
         return maxSpeed;
     }
 
@@ -134,7 +134,7 @@ public class TrainInfo implements Serializable {
         return functionCode;
     }
 
-    public boolean isPowered() {
+    public boolean isFinished() {
         return powered;
     }
 }

@@ -179,7 +179,7 @@ public class AccessoriesScreenTest {
     public void job4_powerOnThenStopAllTellsTheDccPage() throws Exception {
         TrainInfo track = new TrainInfo("/music/a.mp3");
         track.setDurationSeconds("125");
-        track.setSpeed(30);
+        track.setPositionSeconds(30);
         ControllerState.getInstance().getMusicTracks().add(track);
         ControllerState.getInstance().setSelectedTrack(0);
         dcc.trainList[3].setSpeed(20);
@@ -196,7 +196,7 @@ public class AccessoriesScreenTest {
         long frames = dev.frames();
         Thread.sleep(300);
         assertEquals("signal off", frames, dev.frames());
-        assertEquals(0, track.getSpeed());
+        assertEquals(0, track.getPositionSeconds());
         assertEquals("2", track.getRemainingMinutes());
         assertEquals("05", track.getRemainingSeconds());
         // the DCC page behind: its slider and F0, reset on return

@@ -217,7 +217,7 @@ public class MusicListTest {
         volume.setProgress(90);
         touch(volume, MotionEvent.ACTION_MOVE, 50);
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 1e-3);
-        assertEquals(90, ControllerState.getInstance().getMusicTracks().get(0).getMaxSpeed());
+        assertEquals(90, ControllerState.getInstance().getMusicTracks().get(0).getVolumePercent());
         volume.setProgress(100);
         touch(volume, MotionEvent.ACTION_MOVE, 50);
         assertEquals(1f, shadowOf(player).getLeftVolume(), 1e-6);
@@ -235,7 +235,7 @@ public class MusicListTest {
         assertTrue(r.isOpen());
         ((ViewGroup) r.getMenuView()).getChildAt(0).performClick(); // Delete
         assertEquals(1, ControllerState.getInstance().getMusicTracks().size());
-        assertEquals("Track 1", ControllerState.getInstance().getMusicTracks().get(0).getShortName());
+        assertEquals("Track 1", ControllerState.getInstance().getMusicTracks().get(0).getTrackTitle());
         assertEquals(1, savedTracks(pm));
         returnResult(pm, sound);
 
@@ -266,9 +266,9 @@ public class MusicListTest {
         r.getContentView().findViewById(R.id.PlayMusicDeleteImg).performClick();
         ((ViewGroup) r.getMenuView()).getChildAt(0).performClick();
         TrainInfo playing = ControllerState.getInstance().getMusicTracks().get(1);
-        play(70, () -> playing.getSpeed() == 70);
-        assertEquals("Track 3", playing.getShortName());
-        assertEquals(70, playing.getSpeed());
+        play(70, () -> playing.getPositionSeconds() == 70);
+        assertEquals("Track 3", playing.getTrackTitle());
+        assertEquals(70, playing.getPositionSeconds());
     }
 
     /** Issue 15.5: a track started again plays at the volume its bar holds (50: 1 - ln 50 / ln 100). */
