@@ -35,7 +35,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
 
     /**
      * Holds 1 to 5, one per tab in the order DCC, Analog, Setting, CV, Tutorial, while updateTabs
-     * takes 0 to 4. 0 means no tab has been shown yet, and hideFragment ignores it.
+     * takes 0 to 4. 0 means no tab has been shown yet, and removeFragment ignores it.
      */
     private int currentFragmentIndex = 0; //Index of currently displayed tab
 
@@ -115,8 +115,8 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             // The tab index is 1-based, so the DCC tab is 1 here while updateTabs below gets 0.
             currentFragmentIndex = 1;
             updateTabs(0);
-            // The train list file is read only on a fresh start. On recreation the trains kept in
-            // AppState are left as they are.
+            // The music list file is read only on a fresh start. On recreation the tracks kept in
+            // ControllerState are left as they are.
             loadPlayMusicList();
             // Asks once for the manifest's dangerous permissions: the microphone (CV read, easy
             // checker) and the media store (music list, gallery photo), read from Android 13 on
@@ -125,9 +125,9 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
                     Manifest.permission.READ_MEDIA_IMAGES}, 0);
         } else {
-            // The same tag "DCCFrag" is used when the fragment is added and in hideFragment.
+            // The same tag "DCCFrag" is used when the fragment is added and in removeFragment.
             // Renaming it means changing all three places.
-            dccFragment = (DccFragment) getSupportFragmentManager().findFragmentByTag("DCCFrag");
+            dccFragment = getSupportFragmentManager().findFragmentByTag("DCCFrag");
             // onKeyDown passes keys to the Analog and CV fragments through these fields.
             analogFragment = getSupportFragmentManager().findFragmentByTag("AnalogFrag");
             cvFragment = getSupportFragmentManager().findFragmentByTag("CVRWFrag");
@@ -177,7 +177,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 isNotDccMode = false;
                 isDccMode= true;
                 updateTabs(0);
-                hideFragment(currentFragmentIndex);
+                removeFragment(currentFragmentIndex);
                 // A new fragment instance is created on every switch, so a tab never keeps the
                 // state of its previous visit.
                 dccFragment = new DccFragment();
@@ -193,7 +193,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 isNotDccMode = true;
                 isDccMode= false;
                 updateTabs(1);
-                hideFragment(currentFragmentIndex);
+                removeFragment(currentFragmentIndex);
                 analogFragment = new AnalogFragment();
                 android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.maincontent, analogFragment,"AnalogFrag");
@@ -207,7 +207,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 isNotDccMode = true;
                 isDccMode= true;
                 updateTabs(2);
-                hideFragment(currentFragmentIndex);
+                removeFragment(currentFragmentIndex);
                 settingFragment = new SettingFragment();
                 android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.maincontent, settingFragment, "SettingFrag");
@@ -221,7 +221,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 isNotDccMode = true;
                 isDccMode= true;
                 updateTabs(3);
-                hideFragment(currentFragmentIndex);
+                removeFragment(currentFragmentIndex);
                 cvFragment = new CvSettingsFragment();
                 android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.maincontent, cvFragment,"CVRWFrag");
@@ -236,7 +236,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 isNotDccMode = true;
                 isDccMode= true;
                 updateTabs(4);
-                hideFragment(currentFragmentIndex);
+                removeFragment(currentFragmentIndex);
                 tutorialFragment = new TutorialListFragment();
                 android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.maincontent, tutorialFragment,"TutorialFrag");
@@ -281,7 +281,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
 
     }
 
-    private void hideFragment(int index) {
+    private void removeFragment(int index) {
         // Cases take the 1-based tab index. Any other value, including 0 before the first tab is
         // shown, does nothing.
         switch (index) {
@@ -593,32 +593,32 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
     }
 
     /**
-     * Loads the saved train list from PlayMusicList.srl in the app's files directory. A missing
-     * file, for example on first run, only prints a stack trace and leaves the trains in AppState
-     * unchanged.
+     * Loads the saved music list from PlayMusicList.srl in the app's files directory. A missing
+     * file, for example on first run, only prints a stack trace and leaves the tracks in
+     * ControllerState unchanged.
      */
     private void loadPlayMusicList(){
         ObjectInputStream entryStream = null;
 
         try {
             File path = new File(getFilesDir(), "");
-            File p = new File(path + File.separator + "PlayMusicList.srl");
+            File listFile = new File(path + File.separator + "PlayMusicList.srl");
 
-            entryStream = new ObjectInputStream(new FileInputStream(p));
+            entryStream = new ObjectInputStream(new FileInputStream(listFile));
             ControllerState.getInstance().setMusicTracks((ArrayList<TrainInfo>)entryStream.readObject());
 
-            // Every loaded train is reset to speed "0", functions "00", unpowered and not in use,
-            // so nothing carries over from the last session.
+            // Every loaded track is reset to 0:00 elapsed, not finished and not paused, so nothing
+            // carries over from the last session.
             for( int i=0; i<ControllerState.getInstance().getMusicTracks().size(); i++ ){
                 ControllerState.getInstance().getMusicTracks().get(i).setElapsedMinutes("0");
                 ControllerState.getInstance().getMusicTracks().get(i).setElapsedSeconds("00");
-                // Integer.valueOf throws NumberFormatException on a non-numeric code. That
+                // Integer.valueOf throws NumberFormatException on a non-numeric length. That
                 // exception is not caught below, so it propagates out of onCreate.
-                int address = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDurationSeconds());
-                ControllerState.getInstance().getMusicTracks().get(i).setRemainingMinutes(String.valueOf(address/60));
-                // The code is split into a base-60 pair with a two-digit low part. For example,
-                // 125 gives high "2" and low "05", and 59 gives "0" and "59".
-                ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.valueOf(String.format("%02d", address%60)));
+                int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDurationSeconds());
+                ControllerState.getInstance().getMusicTracks().get(i).setRemainingMinutes(String.valueOf(duration/60));
+                // The remaining time is the length in minutes and two-digit seconds. For example,
+                // 125 gives "2" and "05", and 59 gives "0" and "59".
+                ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.valueOf(String.format("%02d", duration%60)));
                 ControllerState.getInstance().getMusicTracks().get(i).setFinished(false);
                 ControllerState.getInstance().getMusicTracks().get(i).setPaused(false);
             }
