@@ -124,18 +124,18 @@ public class AnalogFragment extends Fragment {
 		}
 		
 		// set speed back to zero
-		int selectedNum = ControllerState.getInstance().getSelectedTrack();
-		if (selectedNum >= 0)
+		int selectedTrack = ControllerState.getInstance().getSelectedTrack();
+		if (selectedTrack >= 0)
 		{
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setElapsedMinutes("0");
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setElapsedSeconds("00");
-			// The direction code must be a numeric string, or Integer.valueOf throws here. It is
-			// split base 60 into a high part and a two-digit low part. For example, 125 gives high
-			// "2" and low "05".
-			int trainAddressInt = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedNum).getDurationSeconds());
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setRemainingMinutes(String.valueOf(trainAddressInt / 60));
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setRemainingSeconds(String.valueOf(String.format("%02d", (trainAddressInt % 60))));
-			ControllerState.getInstance().getMusicTracks().get(selectedNum).setPositionSeconds(0);
+			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setElapsedMinutes("0");
+			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setElapsedSeconds("00");
+			// The length must be a numeric string, or Integer.valueOf throws here. The remaining
+			// time is reset to the length in minutes and two-digit seconds. For example, 125 gives
+			// "2" and "05".
+			int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedTrack).getDurationSeconds());
+			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setRemainingMinutes(String.valueOf(duration / 60));
+			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setRemainingSeconds(String.valueOf(String.format("%02d", (duration % 60))));
+			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setPositionSeconds(0);
 				
 			if (ControllerState.getInstance().getMediaPlayer() != null)
 				ControllerState.getInstance().getMediaPlayer().reset();
@@ -177,20 +177,20 @@ public class AnalogFragment extends Fragment {
 	 * leaves both at 0.
 	 */
 	private void loadSpeedSettings() {
-	    ArrayList<Integer> TempArray = new ArrayList<Integer>();
+	    ArrayList<Integer> settings = new ArrayList<Integer>();
 	    FileInputStream fis = null;
 
 		try {
-	        File inputFile = new File(getActivity().getFilesDir(), "");
-	        File inputFNFile = new File(inputFile + File.separator + "DCOperationSetting.srl");
+	        File filesDir = new File(getActivity().getFilesDir(), "");
+	        File settingsFile = new File(filesDir + File.separator + "DCOperationSetting.srl");
 
-		    fis = new FileInputStream(inputFNFile);
+		    fis = new FileInputStream(settingsFile);
 		    ObjectInputStream ois = new ObjectInputStream(fis);
-		    TempArray = (ArrayList<Integer>)ois.readObject();
-		    if (TempArray.size() >= 1)
-		    	movingSoundType = TempArray.get(0);
-		    if (TempArray.size() >= 2)
-		    	curveSetting = TempArray.get(1);
+		    settings = (ArrayList<Integer>)ois.readObject();
+		    if (settings.size() >= 1)
+		    	movingSoundType = settings.get(0);
+		    if (settings.size() >= 2)
+		    	curveSetting = settings.get(1);
 
 		    ois.close();
 	    } catch (StreamCorruptedException e) {
@@ -224,20 +224,20 @@ public class AnalogFragment extends Fragment {
 	 * fewer entries the stored volumes are left as they are.
 	 */
 	private void loadVolumeSettings() {
-		ArrayList<Float> TempArray = new ArrayList<Float>();
+		ArrayList<Float> volumes = new ArrayList<Float>();
 	    FileInputStream fis = null;
 
 	    try {
-            File inputFile = new File(getActivity().getFilesDir(), "");
-            File inputFNFile = new File(inputFile + File.separator + "TrainSoundVolume.srl");
+            File filesDir = new File(getActivity().getFilesDir(), "");
+            File volumeFile = new File(filesDir + File.separator + "TrainSoundVolume.srl");
 
-		    fis = new FileInputStream(inputFNFile);
+		    fis = new FileInputStream(volumeFile);
 		    ObjectInputStream ois = new ObjectInputStream(fis);
-		    TempArray = (ArrayList<Float>)ois.readObject();
-	        System.out.println("WHS: TempSoundArray: " + TempArray.size());
-		    if (TempArray.size() > 14) {
-			    ControllerState.getInstance().setOutputLevel(TempArray.get(13));
-			    ControllerState.getInstance().setSoundVolume(TempArray.get(14));
+		    volumes = (ArrayList<Float>)ois.readObject();
+	        System.out.println("WHS: TempSoundArray: " + volumes.size());
+		    if (volumes.size() > 14) {
+			    ControllerState.getInstance().setOutputLevel(volumes.get(13));
+			    ControllerState.getInstance().setSoundVolume(volumes.get(14));
 		    }
 
 		    ois.close();
@@ -527,22 +527,22 @@ public class AnalogFragment extends Fragment {
 		speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress onto the pointer's angle along the same curve as the sound gain,
                 // truncated to 1/408 steps. With exponent 2 at progress 15: (15/30)^2 = 0.25, 408
                 // * 0.25 = 102, 102/408 * 180 - 90 = -45 degrees. Progress 0 gives -90 and
                 // progress 30 gives +90.
-                float newAngle = (int)(408 * Math.pow((double)arg1/30.0, curveExponent)) / 408.0f * 180.0f + (-90);
+                float newAngle = (int)(408 * Math.pow(progress/30.0, curveExponent)) / 408.0f * 180.0f + (-90);
                 pointerImage.setPivotX(pointerImage.getWidth() / 2);
                 pointerImage.setPivotY(pointerImage.getHeight());
                 pointerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -594,15 +594,15 @@ public class AnalogFragment extends Fragment {
 				    throttleDirection = 0;
 				ControllerState.getInstance().getCoder().setOutputState(1);
 				// Same curve as the pointer angle, but without the 1/408 truncation.
-				double gainLevel = Math.pow((float)arg1/30.0f, curveExponent);
-				speedRatio = (double)arg1/30.0;
+				double gainLevel = Math.pow(progress/30.0f, curveExponent);
+				speedRatio = progress/30.0;
 				volumeLevel = ControllerState.getInstance().getOutputLevel();
 				ControllerState.getInstance().getCoder().sendThrottle(throttleDirection, speedRatio, curveExponent, volumeLevel);
 				ControllerState.getInstance().setGainLevel(gainLevel);
 				if (ControllerState.getInstance().getEngineSound() != null) {
 					// The tutorial-shown flag makes the stop at zero run once per return to zero;
 					// update is sent first so the player ends at zero speed.
-					if  (arg1 == 0)
+					if  (progress == 0)
 					{
 						if (ControllerState.getInstance().isEngineSoundRunning())
 						{
@@ -723,7 +723,7 @@ public class AnalogFragment extends Fragment {
 	private class HeadsetReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-            boolean isBluetoothOn = false;
+            boolean headphonesPlugged = false;
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 // Any state other than 0, including -1 for a missing extra, marks an output as
                 // present.
@@ -744,7 +744,7 @@ public class AnalogFragment extends Fragment {
                         audioRoute = 1;
                         audioOutputText.setText( getString( R.string.AudioOutput ) + " Headphones" );
                         audioOutputText.setTextColor(headphonesColor);
-                        isBluetoothOn = true;
+                        headphonesPlugged = true;
                         break;
                     default:
                         System.out.println("I have no idea what the headset state is");
@@ -753,7 +753,7 @@ public class AnalogFragment extends Fragment {
 
             // When headphones are not reported, an A2DP profile proxy is requested to set the
             // Bluetooth route.
-            if (!isBluetoothOn) {
+            if (!headphonesPlugged) {
                 // getDefaultAdapter returns null without Bluetooth. The resulting exception from
                 // getProfileProxy is caught below.
                 final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
