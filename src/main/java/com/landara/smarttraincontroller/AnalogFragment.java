@@ -697,8 +697,8 @@ public class AnalogFragment extends Fragment {
             getActivity().unregisterReceiver(bluetoothReceiver);
         } catch (Exception e) {}
 
-        // The train is stopped and busy cleared only in DCC mode.
-        if (dccActivity.isDccMode) {
+        // The train is stopped and busy cleared only when another tab replaces this one.
+        if (dccActivity.isNotAnalogMode) {
 			stopTrainAndReset();
 			ControllerState.getInstance().setCoder(null);
 			if ( ControllerState.getInstance().isStoppedFromSubScreen() ) {

@@ -62,7 +62,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
     public boolean isNewAccessory=false;
     public int accessoryKindPassIndex=0, accessoryKindPassType=0, accessoryNewItemPreClick=0;
 
-    public boolean isNotDccMode = false, isDccMode = false;
+    public boolean isNotDccMode = false, isNotAnalogMode = false;
 
     private int selectedTextColor = 0xff2f6fa6, unselectedTextColor = 0xffa29d9d;
 
@@ -175,7 +175,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 // The two flags per tab are: DCC is false and true, Analog is true and false, and
                 // Setting, CV and Tutorial are true and true.
                 isNotDccMode = false;
-                isDccMode= true;
+                isNotAnalogMode= true;
                 updateTabs(0);
                 removeFragment(currentFragmentIndex);
                 // A new fragment instance is created on every switch, so a tab never keeps the
@@ -191,7 +191,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             if(currentFragmentIndex != 2)
             {
                 isNotDccMode = true;
-                isDccMode= false;
+                isNotAnalogMode= false;
                 updateTabs(1);
                 removeFragment(currentFragmentIndex);
                 analogFragment = new AnalogFragment();
@@ -205,7 +205,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             if(currentFragmentIndex != 3)
             {
                 isNotDccMode = true;
-                isDccMode= true;
+                isNotAnalogMode= true;
                 updateTabs(2);
                 removeFragment(currentFragmentIndex);
                 settingFragment = new SettingFragment();
@@ -219,7 +219,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             if(currentFragmentIndex != 4)
             {
                 isNotDccMode = true;
-                isDccMode= true;
+                isNotAnalogMode= true;
                 updateTabs(3);
                 removeFragment(currentFragmentIndex);
                 cvFragment = new CvSettingsFragment();
@@ -234,7 +234,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             if(currentFragmentIndex != 5)
             {
                 isNotDccMode = true;
-                isDccMode= true;
+                isNotAnalogMode= true;
                 updateTabs(4);
                 removeFragment(currentFragmentIndex);
                 tutorialFragment = new TutorialListFragment();
