@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Turnout control screen. Touching a turnout on the image sends its command and flashes its frame.
- * The power button switches the shared SoundController on and off.
+ * Turntable control screen. Touching a road on the image sends its command and flashes its frame.
+ * The power button switches the track signal on and off.
  */
 public class Landara extends AppCompatActivity
 {
@@ -47,7 +47,7 @@ public class Landara extends AppCompatActivity
     private int turnStep = 0;
     final int[] imageLocation = new int[2];
     /**
-     * The last turnout selected, from 1 to 24. It is 0 until one is chosen.
+     * The last road selected, from 1 to 24. It is 0 until one is chosen.
      */
     private int currentTurn = 0;
     private Button leftTurnButton;
@@ -60,8 +60,8 @@ public class Landara extends AppCompatActivity
      * toggle power.
      */
     private boolean pendingCancel;
-    private int screenSize;
-    private int speedLimit;
+    private int screenWidth;
+    private int screenHeight;
 
     /**
      * xpos and ypos are percentages (0–100) of the image's width and height. Bounds are inclusive,
@@ -124,13 +124,13 @@ public class Landara extends AppCompatActivity
 
     private void startTurn(int turn)
     {
-        // Every turnout n from 1 to 24 follows the same steps: it sends command (200, n), animates
+        // Every road n from 1 to 24 follows the same steps: it sends command (200, n), animates
         // from turn1 to turn(n+1), and records n as currentTurn. Any other value does nothing.
         switch(turn)
         {
             case 1:
             {
-                //Turnout 1 selected
+                //Road 1 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 1);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -145,7 +145,7 @@ public class Landara extends AppCompatActivity
 
             case 2:
             {
-                //Turnout 2 selected
+                //Road 2 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 2);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -160,7 +160,7 @@ public class Landara extends AppCompatActivity
 
             case 3:
             {
-                //Turnout 3 selected
+                //Road 3 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 3);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -175,7 +175,7 @@ public class Landara extends AppCompatActivity
 
             case 4:
             {
-                //Turnout 4 selected
+                //Road 4 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 4);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -190,7 +190,7 @@ public class Landara extends AppCompatActivity
 
             case 5:
             {
-                //Turnout 5 selected
+                //Road 5 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 5);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -205,7 +205,7 @@ public class Landara extends AppCompatActivity
 
             case 6:
             {
-                //Turnout 6 selected
+                //Road 6 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 6);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -220,7 +220,7 @@ public class Landara extends AppCompatActivity
 
             case 7:
             {
-                //Turnout 7 selected
+                //Road 7 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 7);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -235,7 +235,7 @@ public class Landara extends AppCompatActivity
 
             case 8:
             {
-                //Turnout 8 selected
+                //Road 8 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 8);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -250,7 +250,7 @@ public class Landara extends AppCompatActivity
 
             case 9:
             {
-                //Turnout 9 selected
+                //Road 9 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 9);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -265,7 +265,7 @@ public class Landara extends AppCompatActivity
 
             case 10:
             {
-                //Turnout 10 selected
+                //Road 10 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 10);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -280,7 +280,7 @@ public class Landara extends AppCompatActivity
 
             case 11:
             {
-                //Turnout 11 selected
+                //Road 11 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 11);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -295,7 +295,7 @@ public class Landara extends AppCompatActivity
 
             case 12:
             {
-                //Turnout 12 selected
+                //Road 12 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 12);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -310,7 +310,7 @@ public class Landara extends AppCompatActivity
 
             case 13:
             {
-                //Turnout 13 selected
+                //Road 13 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 13);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -325,7 +325,7 @@ public class Landara extends AppCompatActivity
 
             case 14:
             {
-                //Turnout 14 selected
+                //Road 14 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 14);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -340,7 +340,7 @@ public class Landara extends AppCompatActivity
 
             case 15:
             {
-                //Turnout 15 selected
+                //Road 15 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 15);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -355,7 +355,7 @@ public class Landara extends AppCompatActivity
 
             case 16:
             {
-                //Turnout 16 selected
+                //Road 16 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 16);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -370,7 +370,7 @@ public class Landara extends AppCompatActivity
 
             case 17:
             {
-                //Turnout 17 selected
+                //Road 17 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 17);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -385,7 +385,7 @@ public class Landara extends AppCompatActivity
 
             case 18:
             {
-                //Turnout 18 selected
+                //Road 18 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 18);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -400,7 +400,7 @@ public class Landara extends AppCompatActivity
 
             case 19:
             {
-                //Turnout 19 selected
+                //Road 19 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 19);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -415,7 +415,7 @@ public class Landara extends AppCompatActivity
 
             case 20:
             {
-                //Turnout 20 selected
+                //Road 20 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 20);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -430,7 +430,7 @@ public class Landara extends AppCompatActivity
 
             case 21:
             {
-                //Turnout 21 selected
+                //Road 21 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 21);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -445,7 +445,7 @@ public class Landara extends AppCompatActivity
 
             case 22:
             {
-                //Turnout 22 selected
+                //Road 22 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 22);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -460,7 +460,7 @@ public class Landara extends AppCompatActivity
 
             case 23:
             {
-                //Turnout 23 selected
+                //Road 23 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 23);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -475,7 +475,7 @@ public class Landara extends AppCompatActivity
 
             case 24:
             {
-                //Turnout 24 selected
+                //Road 24 selected
                 ControllerState.getInstance().getCoder().sendCommand(200, 24);
 
                 turnFrames[0] = getResources().getDrawable(R.drawable.turn1);
@@ -519,15 +519,15 @@ public class Landara extends AppCompatActivity
     {
         for(int i = 0; i < ControllerState.getInstance().getTrainAddresses().size(); i++)
         {
-            int id = ControllerState.getInstance().getTrainAddresses().get(i);
-            int id2 = 1;
+            int address = ControllerState.getInstance().getTrainAddresses().get(i);
+            int addressType = 1;
 
-            // id2, the address type, stays 1 unless getTrainAddressTypes has an entry i.
+            // The address type stays 1 unless getTrainAddressTypes has an entry i.
             if(ControllerState.getInstance().getTrainAddressTypes().size() > i)
-                id2 = ControllerState.getInstance().getTrainAddressTypes().get(i);
+                addressType = ControllerState.getInstance().getTrainAddressTypes().get(i);
 
             if(ControllerState.getInstance().getCoder() != null)
-                ControllerState.getInstance().getCoder().sendPacket(id, id2, (char)0, (char)38528, (char)17456, (char)7456);
+                ControllerState.getInstance().getCoder().sendPacket(address, addressType, (char)0, (char)38528, (char)17456, (char)7456);
         }
 
         if(ControllerState.getInstance().isPowerOn())
@@ -558,16 +558,16 @@ public class Landara extends AppCompatActivity
             ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
             ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
 
-            int direction = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
+            int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
 
             // The direction code is split by 60 into high and two-digit low parts. For example,
             // 135 gives "2" and "15", and 7 gives "0" and "07". Integer.valueOf throws on a
             // non-numeric direction code.
             ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(
-                    String.valueOf(direction / 60));
+                    String.valueOf(duration / 60));
 
             ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(
-                    String.valueOf(String.format("%02d", direction % 60)));
+                    String.valueOf(String.format("%02d", duration % 60)));
 
             ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
 
@@ -673,15 +673,15 @@ public class Landara extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Both values are read once per activity creation.
-        screenSize = ControllerState.getInstance().getScreenWidth();
-        speedLimit = ControllerState.getInstance().getScreenHeight();
+        screenWidth = ControllerState.getInstance().getScreenWidth();
+        screenHeight = ControllerState.getInstance().getScreenHeight();
 
         //Format UI and TextViews
         backImage = (ImageView)findViewById(R.id.LandaraBackImage);
-        Drawable d = getResources().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable backIcon = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiply of 0 drops the icon's own colour and the add term paints it solid 0xFF2F6FA6.
-        d.setColorFilter(new LightingColorFilter(0, 0xFF2F6FA6));
-        backImage.setImageDrawable(d);
+        backIcon.setColorFilter(new LightingColorFilter(0, 0xFF2F6FA6));
+        backImage.setImageDrawable(backIcon);
 
         backTitle = (TextView)findViewById(R.id.LandaraBackTitle);
         backTitle.setText(R.string.LandaraBackTitle);
@@ -691,7 +691,7 @@ public class Landara extends AppCompatActivity
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        //Set up the turnout image
+        //Set up the turntable image
         turnImage = (ImageView)findViewById(R.id.LandaraImage);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -728,9 +728,9 @@ public class Landara extends AppCompatActivity
         leftTurnButton = (Button)findViewById(R.id.LandaraLeftTurnBtn);
         LinearLayout.LayoutParams paramLT = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        // The margins scale with screenSize. For example, 840 gives 140 px on the inner side and
+        // The margins scale with screenWidth. For example, 840 gives 140 px on the inner side and
         // 120 px at the bottom.
-        paramLT.setMargins(0, 0, screenSize / 6, screenSize / 7);
+        paramLT.setMargins(0, 0, screenWidth / 6, screenWidth / 7);
         paramLT.weight = 1;
         leftTurnButton.setLayoutParams(paramLT);
 
@@ -738,7 +738,7 @@ public class Landara extends AppCompatActivity
         rightTurnButton = (Button)findViewById(R.id.LandaraRightTurnBtn);
         LinearLayout.LayoutParams paramRT = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        paramRT.setMargins(screenSize / 6, 0, 0, screenSize / 7);
+        paramRT.setMargins(screenWidth / 6, 0, 0, screenWidth / 7);
         paramRT.weight = 1;
         rightTurnButton.setLayoutParams(paramRT);
 
@@ -959,13 +959,13 @@ public class Landara extends AppCompatActivity
 
     private class HeadsetReceiver extends BroadcastReceiver
     {
-        public void onReceive(Context context, Intent headset)
+        public void onReceive(Context context, Intent intent)
         {
-            if(headset.getAction().equals(Intent.ACTION_HEADSET_PLUG))
+            if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
             {
                 // A state of 0 clears recording. Any other value, including a missing extra (-1),
                 // sets it.
-                if(headset.getIntExtra("state", -1) == 0)
+                if(intent.getIntExtra("state", -1) == 0)
                     ControllerState.getInstance().setAudioPortConnected(false);
                 else
                     ControllerState.getInstance().setAudioPortConnected(true);
