@@ -38,7 +38,7 @@ public class Accessories extends AppCompatActivity
 	private ArrayList<Accessory> accessories = new ArrayList<Accessory>();
 	private ArrayList<ImageView> itemImages = new ArrayList<ImageView>();
 
-	private int screenWidth, screenHeight, textScale;
+	private int screenWidth, screenHeight, density;
 
 	private Button doneButton, stopButton;
 	private TextView titleView;
@@ -55,7 +55,7 @@ public class Accessories extends AppCompatActivity
 	 * image is added to itemImages, so tiles must be built in the same order as accessories:
 	 * toggleAccessory finds a tile's image by the accessory's list index.
 	 */
-	private void addAccessoryItem(LinearLayout itemLayout, final int address, String name, final int type)
+	private void addAccessoryItem(LinearLayout itemLayout, final int address, String name, final int kind)
 	{
 		LinearLayout accessoryItem = new LinearLayout(this);
 		accessoryItem.setOrientation(LinearLayout.VERTICAL);
@@ -72,19 +72,19 @@ public class Accessories extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				toggleAccessory(address, type);
+				toggleAccessory(address, kind);
 			}
 		});
 
 		// If several entries share this address, the last one wins. If none match, index stays 0
 		// and the first entry's flag is used.
 		int index = 0;
-		for (int addressCounter = 0; addressCounter < accessories.size(); addressCounter ++)
+		for (int i = 0; i < accessories.size(); i ++)
 		{
-			if (accessories.get(addressCounter).getAddress() == address)
-				index = addressCounter;
+			if (accessories.get(i).getAddress() == address)
+				index = i;
 		}
-		boolean toggle = accessories.get(index).isFlagged();
+		boolean flagged = accessories.get(index).isFlagged();
 
 		ImageView itemImage = new ImageView(this);
 		LayoutParams itemImageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -92,54 +92,54 @@ public class Accessories extends AppCompatActivity
 		itemImage.setLayoutParams(itemImageParams);
 
 		// An unflagged accessory shows the "2" or "off" picture and a flagged one the "1" or "on"
-		// picture. toggleAccessory keeps the same pairing after flipping the flag. Type 8 and any
-		// unknown type always show the turntable picture.
-		switch (type)
+		// picture. toggleAccessory keeps the same pairing after flipping the flag. Kind 8 and any
+		// unknown kind always show the turntable picture.
+		switch (kind)
 		{
 		case 0:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accessturnoutleft2);
 			else
 				itemImage.setBackgroundResource(R.drawable.accessturnoutleft1);
 			break;
 		case 1:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accessturnoutright2);
 			else
 				itemImage.setBackgroundResource(R.drawable.accessturnoutright1);
 			break;
 		case 2:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutleft2);
 			else
 				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutleft1);
 			break;
 		case 3:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutright2);
 			else
 				itemImage.setBackgroundResource(R.drawable.accesscurveturnoutright1);
 			break;
 		case 4:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accessdoublecross2);
 			else
 				itemImage.setBackgroundResource(R.drawable.accessdoublecross1);
 			break;
 		case 5:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accessdoubleslip2);
 			else
 				itemImage.setBackgroundResource(R.drawable.accessdoubleslip1);
 			break;
 		case 6:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accesslightoff);
 			else
 				itemImage.setBackgroundResource(R.drawable.accesslighton);
 			break;
 		case 7:
-			if (!toggle)
+			if (!flagged)
 				itemImage.setBackgroundResource(R.drawable.accessoptionoff);
 			else
 				itemImage.setBackgroundResource(R.drawable.accessoptionon);
@@ -162,9 +162,9 @@ public class Accessories extends AppCompatActivity
 		itemName.setSingleLine(true);
 		itemName.setText(name);
 		itemName.setTextColor(0xffffffff);
-		// This is integer division, so the size is truncated, and a textScale of 0 throws
+		// This is integer division, so the size is truncated, and a density of 0 throws
 		// ArithmeticException.
-		itemName.setTextSize(screenWidth / textScale);
+		itemName.setTextSize(screenWidth / density);
 		accessoryItem.addView(itemName);
 
 		me.grantland.widget.AutofitTextView itemAddress = new me.grantland.widget.AutofitTextView(this);
@@ -175,7 +175,7 @@ public class Accessories extends AppCompatActivity
 		itemAddress.setSingleLine(true);
 		itemAddress.setText(this.getString(R.string.AddressLand) + String.valueOf(address));
 		itemAddress.setTextColor(0xcccccccc);
-		itemAddress.setTextSize(screenWidth / textScale);
+		itemAddress.setTextSize(screenWidth / density);
 		accessoryItem.addView(itemAddress);
 
 		itemLayout.addView(accessoryItem);
@@ -265,14 +265,14 @@ public class Accessories extends AppCompatActivity
 		intent.putExtra("StopFromAccessories", "StopFromAccessories");
 		setResult(Activity.RESULT_CANCELED, intent);
 
-		for (int addCounter = 0; addCounter < ControllerState.getInstance().getTrainAddresses().size(); addCounter++)
+		for (int i = 0; i < ControllerState.getInstance().getTrainAddresses().size(); i++)
 		{
-			int address = ControllerState.getInstance().getTrainAddresses().get(addCounter);
-			int tertiary = 1;
-			if (ControllerState.getInstance().getTrainAddressTypes().size() > addCounter)
-				tertiary = ControllerState.getInstance().getTrainAddressTypes().get(addCounter);
+			int address = ControllerState.getInstance().getTrainAddresses().get(i);
+			int addressType = 1;
+			if (ControllerState.getInstance().getTrainAddressTypes().size() > i)
+				addressType = ControllerState.getInstance().getTrainAddressTypes().get(i);
 			if (ControllerState.getInstance().getCoder() != null)
-				ControllerState.getInstance().getCoder().sendCommand(address, tertiary, '\0', '\u9680', '\u4430', '\u1d20');
+				ControllerState.getInstance().getCoder().sendCommand(address, addressType, '\0', '\u9680', '\u4430', '\u1d20');
 		}
 
 		if (ControllerState.getInstance().isPowerOn())
@@ -285,13 +285,13 @@ public class Accessories extends AppCompatActivity
 
 		// Each channel is stopped before its thread is interrupted. The slot is then nulled, so
 		// onPause and onResume skip it.
-		for (int thread = 0; thread < ControllerState.getInstance().getPlayThreads().length; thread++)
+		for (int i = 0; i < ControllerState.getInstance().getPlayThreads().length; i++)
 		{
-			if (ControllerState.getInstance().getPlayThreads()[thread] != null)
+			if (ControllerState.getInstance().getPlayThreads()[i] != null)
 			{
-				ControllerState.getInstance().getChannels()[thread].setPlaying(false);
-				ControllerState.getInstance().getPlayThreads()[thread].interrupt();
-				ControllerState.getInstance().getPlayThreads()[thread] = null;
+				ControllerState.getInstance().getChannels()[i].setPlaying(false);
+				ControllerState.getInstance().getPlayThreads()[i].interrupt();
+				ControllerState.getInstance().getPlayThreads()[i] = null;
 			}
 		}
 
@@ -302,10 +302,10 @@ public class Accessories extends AppCompatActivity
 			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
 			// The direction code must be numeric, or Integer.valueOf throws NumberFormatException.
 			// The value is split into base 60 parts: 125 gives high "2" and low "05".
-			int flip = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
-			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(flip / 60));
+			int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
+			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String
-					.valueOf(String.format("%02d", flip % 60)));
+					.valueOf(String.format("%02d", duration % 60)));
 			ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
 
 			if (ControllerState.getInstance().getMediaPlayer() != null)
@@ -346,17 +346,17 @@ public class Accessories extends AppCompatActivity
 	 * Flips the accessory at this address and updates its tile. The index lookup matches
 	 * addAccessoryItem's, so tile and entry stay paired.
 	 */
-	public void toggleAccessory(final int address, final int type)
+	public void toggleAccessory(final int address, final int kind)
 	{
 		int index = 0;
-		for (int addressCounter = 0; addressCounter < accessories.size(); addressCounter ++)
-			if (accessories.get(addressCounter).getAddress() == address)
-				index = addressCounter;
-		boolean toggle = accessories.get(index).isFlagged();
+		for (int i = 0; i < accessories.size(); i ++)
+			if (accessories.get(i).getAddress() == address)
+				index = i;
+		boolean flagged = accessories.get(index).isFlagged();
 
-		// Only types 0 to 7 switch on the signal. Type 8 opens another screen instead.
-		boolean playFile = (type < 8 & type >= 0);
-		if (playFile && !ControllerState.getInstance().isPowerOn())
+		// Only kinds 0 to 7 switch on the signal. Kind 8 opens another screen instead.
+		boolean switchable = (kind < 8 & kind >= 0);
+		if (switchable && !ControllerState.getInstance().isPowerOn())
 		{
 			ControllerState.getInstance().setPowerOn(true);
 
@@ -370,10 +370,10 @@ public class Accessories extends AppCompatActivity
 		// The first sendAccessory argument is the accessory's address. The second is 1 when leaving the flagged
 		// state and 0 when entering it: a flagged one at address 3 sends (3, 1). The picture set is the one
 		// for the new state.
-		switch (type)
+		switch (kind)
 		{
 		case 0:
-			if (toggle)
+			if (flagged)
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutleft2);
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
@@ -385,7 +385,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 1:
-			if (toggle)
+			if (flagged)
 			{
 				itemImages.get(index).setBackgroundResource(R.drawable.accessturnoutright2);
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
@@ -397,7 +397,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 2:
-			if (toggle)
+			if (flagged)
 			{
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutleft2);
@@ -409,7 +409,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 3:
-			if (toggle)
+			if (flagged)
 			{
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesscurveturnoutright2);
@@ -421,7 +421,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 4:
-			if (toggle)
+			if (flagged)
 			{
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoublecross2);
@@ -433,7 +433,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 5:
-			if (toggle)
+			if (flagged)
 			{
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessdoubleslip2);
@@ -445,7 +445,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 6:
-			if (toggle)
+			if (flagged)
 			{
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accesslightoff);
@@ -457,7 +457,7 @@ public class Accessories extends AppCompatActivity
 			}
 			break;
 		case 7:
-			if (toggle)
+			if (flagged)
 			{
 				ControllerState.getInstance().getCoder().sendAccessory(address, 1);
 				itemImages.get(index).setBackgroundResource(R.drawable.accessoptionoff);
@@ -477,8 +477,8 @@ public class Accessories extends AppCompatActivity
 		default:
 			break;
 		}
-		// The flag flips for every type, including 8 and unknown types.
-		accessories.get(index).setFlagged((toggle == true ? false : true));
+		// The flag flips for every kind, including 8 and unknown kinds.
+		accessories.get(index).setFlagged(!flagged);
 	}
 
 	/**
@@ -513,16 +513,16 @@ public class Accessories extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request 0 is the Landara screen started from a type 8 tile.
+		// Request 0 is the Landara screen started from a kind 8 tile.
 		if (requestCode == 0)
 		{
 			if (ControllerState.getInstance().isStoppedFromSubScreen())
 			{
 				try
 				{
-					Intent selector = new Intent();
-					selector.putExtra("StopFromAccessories", "StopFromAccessories");
-					setResult(Activity.RESULT_CANCELED, selector);
+					Intent result = new Intent();
+					result.putExtra("StopFromAccessories", "StopFromAccessories");
+					setResult(Activity.RESULT_CANCELED, result);
 				}
 				catch (NullPointerException npe)
 				{
@@ -548,7 +548,7 @@ public class Accessories extends AppCompatActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		screenWidth = ControllerState.getInstance().getScreenWidth();
 		screenHeight = ControllerState.getInstance().getScreenHeight();
-		textScale = ControllerState.getInstance().getScreenDensity();
+		density = ControllerState.getInstance().getScreenDensity();
 
 		doneButton = (Button) findViewById(R.id.accessory_done);
 		doneButton.setText(R.string.Close);
@@ -577,25 +577,25 @@ public class Accessories extends AppCompatActivity
 		// Must run before the tiles are built, since the loop and addAccessoryItem read the loaded
 		// list.
 		loadAccessories();
-		for (int addressCounter = 0; addressCounter < accessories.size(); addressCounter ++)
+		for (int i = 0; i < accessories.size(); i ++)
 		{
 			// Entries are dealt across the three rows in turn: with 7 entries, row 1 gets 0, 3 and
 			// 6, row 2 gets 1 and 4, and row 3 gets 2 and 5.
-			int row = addressCounter % 3;
-			final int address = accessories.get(addressCounter).getAddress();
-			String name = accessories.get(addressCounter).getName();
-			final int type = accessories.get(addressCounter).getKind();
+			int row = i % 3;
+			final int address = accessories.get(i).getAddress();
+			String name = accessories.get(i).getName();
+			final int kind = accessories.get(i).getKind();
 
 			switch (row)
 			{
 			case 0:
-				addAccessoryItem(row1, address, name, type);
+				addAccessoryItem(row1, address, name, kind);
 				break;
 			case 1:
-				addAccessoryItem(row2, address, name, type);
+				addAccessoryItem(row2, address, name, kind);
 				break;
 			case 2:
-				addAccessoryItem(row3, address, name, type);
+				addAccessoryItem(row3, address, name, kind);
 				break;
 			}
 		}
