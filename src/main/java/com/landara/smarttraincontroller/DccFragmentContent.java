@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the cars passed in by the caller and returns the tapped car's address. Its row layout
- * depends on the screen width and density stored in AppState.
+ * depends on the screen width and density stored in ControllerState.
  */
 public class DccFragmentContent extends android.support.v7.app.AppCompatActivity {
 
@@ -47,10 +47,10 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
      * This only sets the result. The touch handler calls finish() right after it, and the caller
      * reads the choice from the "CarAddress" extra.
      */
-    public void finishWithAddress(String address) {
+    public void setResultAddress(String address) {
         Intent mIntent = new Intent();
         mIntent.putExtra("CarAddress", address);
-        setResult(0, mIntent);
+        setResult(RESULT_CANCELED, mIntent);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
         Bundle bundle = intent.getBundleExtra("extraAddress");
         // The "CurrentAddress" extra is unboxed, so if it is missing this throws
         // NullPointerException.
-        int intentData = (Integer) bundle.getSerializable("CurrentAddress");
+        int currentAddress = (Integer) bundle.getSerializable("CurrentAddress");
         addressList = (ArrayList<String>) bundle.getSerializable("CarAddress");
         nameList = (ArrayList<String>) bundle.getSerializable("CarName");
         imageList = (ArrayList<String>) bundle.getSerializable("CarImage");
@@ -92,7 +92,7 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
         for (int i = 0; i < addresses.length; i++) {
             // Addresses are compared as text, so "03" does not match 3. If several rows match, the
             // last one wins, and if none does, row 0 keeps the tick.
-            if (addresses[i].equals(String.valueOf(intentData))) {
+            if (addresses[i].equals(String.valueOf(currentAddress))) {
                 selectedIndex = i;
             }
         }
@@ -167,17 +167,17 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
             // - 700 = 609, which gives 304 on each side.
             if (wideScreen & isHires) {
                 int marginRemainder = screenWidth * 10 / 11 - carImageWidth * 2;
-                int lMarginWidth = marginRemainder / 2;
-                carImageLayout.setPadding(lMarginWidth, 0, lMarginWidth, 0);
+                int sidePadding = marginRemainder / 2;
+                carImageLayout.setPadding(sidePadding, 0, sidePadding, 0);
             } else {
                 // With one image, 720 pixels gives 654 usable, and 654 - 350 = 304, so each side
                 // gets 152 plus 35 at the top and bottom.
                 int marginRemainder = screenWidth * 10 / 11 - carImageWidth;
-                int lMarginWidth = marginRemainder / 2;
+                int sidePadding = marginRemainder / 2;
                 // When the screen is too narrow, no padding is set and the layout's own padding
                 // stays.
-                if (lMarginWidth > 0) {
-                    carImageLayout.setPadding(lMarginWidth, 35, lMarginWidth, 35);
+                if (sidePadding > 0) {
+                    carImageLayout.setPadding(sidePadding, 35, sidePadding, 35);
                 }
             }
 
@@ -208,8 +208,7 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
             if(galleryImages[position] != null)
             {
                 bitmap = BitmapFactory.decodeFile(galleryImages[position], ControllerState.getInstance().getBitmapOptions());
-                Drawable drawable = new BitmapDrawable(bitmap);
-                carImage.setBackgroundDrawable(drawable);
+                carImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
             }
             else
             {
@@ -221,8 +220,7 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
                 else{
                     resImageSource=getResources().getIdentifier("@drawable/multifcarimg_default",null,getPackageName());
                 }
-                Drawable resDrawableImage=getResources().getDrawable(resImageSource);
-                carImage.setBackgroundDrawable(resDrawableImage);
+                carImage.setBackgroundDrawable(getResources().getDrawable(resImageSource));
             }
             //Add listener to parent view
             view.setOnTouchListener(new View.OnTouchListener() {
@@ -236,8 +234,7 @@ public class DccFragmentContent extends android.support.v7.app.AppCompatActivity
                             break;
                         case MotionEvent.ACTION_UP:
                             v.setBackgroundColor(0x00000000);
-                            String selectedAddress = addresses[position];
-                            finishWithAddress(selectedAddress);
+                            setResultAddress(addresses[position]);
                             finish();
                             break;
                         case MotionEvent.ACTION_CANCEL:
