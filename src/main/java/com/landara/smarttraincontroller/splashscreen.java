@@ -3,7 +3,6 @@ package com.landara.smarttraincontroller;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Window;
 import android.view.WindowManager;
 
 public class splashscreen extends AppCompatActivity {
@@ -14,9 +13,8 @@ public class splashscreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
 
-        final Window win = getWindow();
         // Keeps the screen on while the splash is showing.
-        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Wait for 1.5 sec and then open the main activity
         timerThread = new Thread(){
             public void run(){
