@@ -92,11 +92,11 @@ public class PlaySoundActivity extends AppCompatActivity {
         stopButton.setBackgroundResource(R.drawable.soundstopoff);
 
         for (int i = 0; i < ControllerState.getInstance().getTrainAddresses().size(); i++) {
-            int tertiary = 1;
+            int addressType = 1;
             if (ControllerState.getInstance().getTrainAddressTypes().size() > i)
-                tertiary = ControllerState.getInstance().getTrainAddressTypes().get(i);
+                addressType = ControllerState.getInstance().getTrainAddressTypes().get(i);
             if (ControllerState.getInstance().getCoder() != null)
-                ControllerState.getInstance().getCoder().sendCommand(ControllerState.getInstance().getTrainAddresses().get(i), tertiary, '\0', '\u9680', '\u4430', '\u1d20');
+                ControllerState.getInstance().getCoder().sendCommand(ControllerState.getInstance().getTrainAddresses().get(i), addressType, '\0', '\u9680', '\u4430', '\u1d20');
         }
 
         if (ControllerState.getInstance().isPowerOn()) {
