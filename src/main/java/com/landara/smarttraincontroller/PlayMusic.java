@@ -62,7 +62,7 @@ public class PlayMusic extends AppCompatActivity {
     PlayMusicAdapter adapter = null;
     private ArrayList<TrainInfo> tracks = new ArrayList<TrainInfo>();
 
-    Bitmap selectedImage;
+    Bitmap albumArt;
 
     /**
      * These lists are indexed by track position. An entry is appended only when a row is first
@@ -293,12 +293,12 @@ public class PlayMusic extends AppCompatActivity {
                     String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));
                     String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST));
 
-                    String albumIndex = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID));
+                    String albumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID));
                     Cursor albumCursor = getContentResolver().query(
                             MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                             new String[]{ MediaStore.Audio.Albums._ID, MediaStore.Audio.AlbumColumns.ALBUM_ART },
                             MediaStore.Audio.Albums._ID+"=?",
-                            new String[] { albumIndex },
+                            new String[] { albumId },
                             null);
                     // Stays null when no album row matches. getView then leaves the play button
                     // without artwork, since it skips a null getAlbumArtPath().
@@ -348,14 +348,12 @@ public class PlayMusic extends AppCompatActivity {
         // LightingColorFilter multiplies each RGB channel by mul and then adds add. With mul 0,
         // every pixel takes the add colour and keeps its alpha, so the icon turns solid red with
         // its shape intact.
-        LightingColorFilter filter = new LightingColorFilter(0x000000, Color.RED);
-        removeIcon.setColorFilter(filter);
+        removeIcon.setColorFilter(new LightingColorFilter(0x000000, Color.RED));
 
         backIcon = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // Same recolouring. LightingColorFilter ignores the alpha byte of add, so only 0x2f6fa6
         // matters.
-        LightingColorFilter filter2 = new LightingColorFilter(0x000000, 0xff2f6fa6);
-        backIcon.setColorFilter(filter2);
+        backIcon.setColorFilter(new LightingColorFilter(0x000000, 0xff2f6fa6));
 
         backText = (TextView) findViewById(R.id.PlayMusicBackText);
         backText.setText(R.string.PlaySoundTitle);
@@ -371,14 +369,14 @@ public class PlayMusic extends AppCompatActivity {
             @Override
             public void create(SwipeMenu menu) {
                 // set background to opaque red
-                SwipeMenuItem edit = new SwipeMenuItem(
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         context);
-                edit.setBackground(new ColorDrawable(Color.RED));
-                edit.setWidth(dpToPx(90));
-                edit.setTitle("Delete");
-                edit.setTitleSize(20);
-                edit.setTitleColor(Color.WHITE);
-                menu.addMenuItem(edit);
+                deleteItem.setBackground(new ColorDrawable(Color.RED));
+                deleteItem.setWidth(dpToPx(90));
+                deleteItem.setTitle("Delete");
+                deleteItem.setTitleSize(20);
+                deleteItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(deleteItem);
 
             }
         };
@@ -494,13 +492,13 @@ public class PlayMusic extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // selectedImage holds only the most recently decoded album art. Bitmaps decoded for other
+        // albumArt holds only the most recently decoded album art. Bitmaps decoded for other
         // rows are not referenced here.
-        if (selectedImage != null)
+        if (albumArt != null)
         {
-            if (! selectedImage.isRecycled()) {
-                selectedImage.recycle();
-                selectedImage = null;
+            if (! albumArt.isRecycled()) {
+                albumArt.recycle();
+                albumArt = null;
                 System.out.println("WHS PlayMusic SelectedImage ");
             }
         }
@@ -775,10 +773,9 @@ public class PlayMusic extends AppCompatActivity {
                 if (ControllerState.getInstance().getMusicTracks().get(holder.position).getAlbumArtPath()!= null) {
                     String art = ControllerState.getInstance().getMusicTracks().get(holder.position).getAlbumArtPath();
                     // The description holds the album art file path, decoded with the shared
-                    // bitmap options. selectedImage is overwritten by every row that has art.
-                    selectedImage = BitmapFactory.decodeFile(art, ControllerState.getInstance().getBitmapOptions());
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(selectedImage);
-                    holder.startButton.setBackgroundDrawable(bitmapDrawable);
+                    // bitmap options. albumArt is overwritten by every row that has art.
+                    albumArt = BitmapFactory.decodeFile(art, ControllerState.getInstance().getBitmapOptions());
+                    holder.startButton.setBackgroundDrawable(new BitmapDrawable(albumArt));
                 }
 
                 // If this row's track is already playing, playTrack attaches a new polling thread
