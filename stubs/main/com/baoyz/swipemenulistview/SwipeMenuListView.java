@@ -76,7 +76,7 @@ public class SwipeMenuListView extends ListView {
                     layout = new SwipeMenuLayout(content, new SwipeMenuView(menu, SwipeMenuListView.this), null, null);
                     layout.setSwipeDirection(1);
                 } else {
-                    layout.cancelAnimation();
+                    layout.closeMenu();
                 }
                 layout.setPosition(position);
                 return layout;
@@ -135,13 +135,13 @@ public class SwipeMenuListView extends ListView {
             smoothCloseMenu();
             touchPosition = position;
             touchView = (SwipeMenuLayout) row;
-            touchView.openMenu();
+            touchView.smoothOpenMenu();
         }
     }
 
     public void smoothCloseMenu() {
         if (touchView != null && touchView.isOpen()) {
-            touchView.closeMenu();
+            touchView.smoothCloseMenu();
         }
     }
 
@@ -157,7 +157,7 @@ public class SwipeMenuListView extends ListView {
                 View row = getChildAt(position - getFirstVisiblePosition());
                 if (touchView != null && touchView.isOpen() && row != touchView) {
                     // A touch elsewhere only closes the open row.
-                    touchView.closeMenu();
+                    touchView.smoothCloseMenu();
                     touchView = null;
                     closeOnly = true;
                     return true;
@@ -195,7 +195,7 @@ public class SwipeMenuListView extends ListView {
                     if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
                         touchView.handleTouch(ev);
                     } else {
-                        touchView.closeMenu();
+                        touchView.smoothCloseMenu();
                     }
                     if (swipeListener != null) {
                         swipeListener.onSwipeEnd(touchPosition);

@@ -32,7 +32,7 @@ public class SwipeMenuView extends LinearLayout {
                 public void onClick(View v) {
                     SwipeMenuListView.OnMenuItemClickListener listener = listView.menuItemClickListener;
                     if (listener == null || !listener.onMenuItemClick(position, menu, index)) {
-                        layout.closeMenu();
+                        layout.smoothCloseMenu();
                     }
                 }
             });

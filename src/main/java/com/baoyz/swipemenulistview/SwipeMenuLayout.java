@@ -150,17 +150,17 @@ public class SwipeMenuLayout extends FrameLayout {
                 // 否則 False
                 if (isFling || Math.abs(mDownX - ev.getX()) > (menuView.getWidth() / 2)) {
                     if (Math.signum(mDownX - ev.getX()) != swipeDirection) {
-                        closeMenu();
+                        smoothCloseMenu();
                         // Returns false whenever the gesture ends by closing the menu, and true
                         // otherwise.
                         return false;
                     } else {
                         // When swiping past some point the menuView should open
-                        openMenu();
+                        smoothOpenMenu();
                     }
                 } else {
                     // The swipe was too short, so the menu moves back to closed
-                    closeMenu();
+                    smoothCloseMenu();
                     return false;
                 }
                 break;
@@ -168,7 +168,7 @@ public class SwipeMenuLayout extends FrameLayout {
         return true;
     }
 
-    public void closeMenu() {
+    public void smoothCloseMenu() {
         state = 0;
         if (swipeDirection == 1) {
             // mBaseX is the current offset magnitude. computeScroll subtracts the scroller from it
@@ -185,7 +185,7 @@ public class SwipeMenuLayout extends FrameLayout {
         postInvalidate();
     }
 
-    public void openMenu() {
+    public void smoothOpenMenu() {
         state = 1;
         if (swipeDirection == 1) {
             // Starts from the current offset and runs one menu width over 350 ms. layoutContent
@@ -203,21 +203,21 @@ public class SwipeMenuLayout extends FrameLayout {
         // layoutContent accepts.
         if (state == 1) {
             if (mOpenScroller.computeScrollOffset()) {
-                int oldX = mOpenScroller.getCurrX();
-                layoutContent(oldX*swipeDirection);
+                int offset = mOpenScroller.getCurrX();
+                layoutContent(offset*swipeDirection);
                 postInvalidate();
             }
         } else {
             if (mCloseScroller.computeScrollOffset()) {
 
-                int oldX = mBaseX - mCloseScroller.getCurrX();
-                layoutContent(oldX*swipeDirection);
+                int offset = mBaseX - mCloseScroller.getCurrX();
+                layoutContent(offset*swipeDirection);
                 postInvalidate();
             }
         }
     }
 
-    public void cancelAnimation() {
+    public void closeMenu() {
         if (mCloseScroller.computeScrollOffset()) {
             mCloseScroller.abortAnimation();
         }
