@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -59,7 +60,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     private int selectedAddress = 0;
     /**
      * isNewTrain turns off every immediate save. navigatingAway records that this fragment
-     * replaced itself with a detail screen in single-pane mode, so k() keeps an unsaved new train.
+     * replaced itself with a detail screen in single-pane mode, so onPause() keeps an unsaved new train.
      */
     private boolean isNewTrain = false, navigatingAway = false;
     private DccActivity dccActivity;
@@ -68,19 +69,19 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
      * screenWidth is read from ControllerState.getScreenWidth(), and every width in this file
      * scales from it.
      */
-    private int address = 3, trainLength = 1, screenWidth;
+    private int address = 3, addressLength = 1, screenWidth;
     private EditText nameInput;
     private String trainName;
     /**
      * Entry n is the icon for a stored speed value of n + 1. A stored 0 means no icon, so stored
      * values run from 0 to 12.
      */
-    private String[] carImageNames = {"@drawable/dccf0bg", "@drawable/dccf1bg", "@drawable/dccf2bg", "@drawable/dccf3bg",
+    private String[] functionImageNames = {"@drawable/dccf0bg", "@drawable/dccf1bg", "@drawable/dccf2bg", "@drawable/dccf3bg",
             "@drawable/dccf4bg", "@drawable/dccf5bg", "@drawable/dccf6bg", "@drawable/dccf7bg", "@drawable/dccf8bg",
             "@drawable/dccf9bg", "@drawable/dccf10bg", "@drawable/dccf11bg"};
 
-    private TextView titleText, titleText1, addressText, addressTitleText, lengthTitleText, titleText2, nameTitleText, imageTitleText;
-    private TextView titleText3, titleText4, noteLabel0, noteLabel1, noteLabel2, noteLabel3, noteLabel4, noteLabel5, noteLabel6;
+    private TextView titleText, addressSectionTitle, addressText, addressTitleText, lengthTitleText, nameSectionTitle, nameTitleText, imageTitleText;
+    private TextView soundSectionTitle, functionSectionTitle, noteLabel0, noteLabel1, noteLabel2, noteLabel3, noteLabel4, noteLabel5, noteLabel6;
     private TextView noteLabel7, noteLabel8, noteLabel9, noteLabel10, noteLabel11, noteLabel12;
     private TextView backKeyText;
     private Button cancelButton, saveButton;
@@ -115,7 +116,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
     /**
      * Finds the thirteen function rows, sizes them and fills them from the selected train. It
-     * reads dccActivity, selectedAddress and screenWidth, so a(LayoutInflater, ...) must set those
+     * reads dccActivity, selectedAddress and screenWidth, so onCreateView(LayoutInflater, ...) must set those
      * first. The train's per-function lists are copied by position into 13-entry view lists, so a
      * list longer than 13 throws IndexOutOfBoundsException.
      */
@@ -449,12 +450,12 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         functionImages.add(functionImage11);
         functionImages.add(functionImage12);
 
-        // A value v from 1 to 12 selects carImageNames[v - 1] and the matching name, and 0 keeps
-        // the defaults. A value above 12 runs past the end of carImageNames.
+        // A value v from 1 to 12 selects functionImageNames[v - 1] and the matching name, and 0 keeps
+        // the defaults. A value above 12 runs past the end of functionImageNames.
         for (int i = 0; i < dccActivity.trainList[selectedAddress].getSpeedValues().size(); i++) {
             if (dccActivity.trainList[selectedAddress].getSpeedValues().get(i) != 0) {
                 int iconSelection = dccActivity.trainList[selectedAddress].getSpeedValues().get(i) - 1;
-                // By this point a(LayoutInflater, ...) has already cleared the stopped flag, so
+                // By this point onCreateView(LayoutInflater, ...) has already cleared the stopped flag, so
                 // the save check inside setFunctionImage does nothing while the rows are filled.
                 setFunctionImage(functionImages.get(i), iconSelection);
                 setFunctionName(functionLabels.get(i), iconSelection);
@@ -539,63 +540,63 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
     /**
      * Selections 0–11 map to the strings Multifunction_Function_T0 to T11. Any other value leaves
-     * label0 null, and null is passed to setText.
+     * functionName null, and null is passed to setText.
      */
     private void setFunctionName(TextView label, int iconSelection) {
-        String label0 = null;
+        String functionName = null;
 
         switch (iconSelection) {
             case 0:
-                label0 = getString(R.string.Multifunction_Function_T0);
+                functionName = getString(R.string.Multifunction_Function_T0);
                 break;
             case 1:
-                label0 = getString(R.string.Multifunction_Function_T1);
+                functionName = getString(R.string.Multifunction_Function_T1);
                 break;
             case 2:
-                label0 = getString(R.string.Multifunction_Function_T2);
+                functionName = getString(R.string.Multifunction_Function_T2);
                 break;
             case 3:
-                label0 = getString(R.string.Multifunction_Function_T3);
+                functionName = getString(R.string.Multifunction_Function_T3);
                 break;
             case 4:
-                label0 = getString(R.string.Multifunction_Function_T4);
+                functionName = getString(R.string.Multifunction_Function_T4);
                 break;
             case 5:
-                label0 = getString(R.string.Multifunction_Function_T5);
+                functionName = getString(R.string.Multifunction_Function_T5);
                 break;
             case 6:
-                label0 = getString(R.string.Multifunction_Function_T6);
+                functionName = getString(R.string.Multifunction_Function_T6);
                 break;
             case 7:
-                label0 = getString(R.string.Multifunction_Function_T7);
+                functionName = getString(R.string.Multifunction_Function_T7);
                 break;
             case 8:
-                label0 = getString(R.string.Multifunction_Function_T8);
+                functionName = getString(R.string.Multifunction_Function_T8);
                 break;
             case 9:
-                label0 = getString(R.string.Multifunction_Function_T9);
+                functionName = getString(R.string.Multifunction_Function_T9);
                 break;
             case 10:
-                label0 = getString(R.string.Multifunction_Function_T10);
+                functionName = getString(R.string.Multifunction_Function_T10);
                 break;
             case 11:
-                label0 = getString(R.string.Multifunction_Function_T11);
+                functionName = getString(R.string.Multifunction_Function_T11);
                 break;
         }
-        label.setText(label0);
+        label.setText(functionName);
     }
 
     /**
-     * iconSelection must be 0–11 because it indexes carImageNames. The drawable is looked up by
+     * iconSelection must be 0–11 because it indexes functionImageNames. The drawable is looked up by
      * name through getIdentifier at run time.
      */
     private void setFunctionImage(ImageView imageView, int iconSelection) {
-        String imageName = carImageNames[iconSelection];
+        String imageName = functionImageNames[iconSelection];
         int id = getResources().getIdentifier(imageName, null, getActivity().getPackageName());
         Drawable image = getResources().getDrawable(id);
         imageView.setImageDrawable(image);
 
-        // This is the same one-shot stopped check as in a(LayoutInflater, ...). If the flag is
+        // This is the same one-shot stopped check as in onCreateView(LayoutInflater, ...). If the flag is
         // still set, it is cleared and the list is written once; for a new train the flag is only
         // cleared.
         if (ControllerState.getInstance().isSaveOnReturn()) {
@@ -655,7 +656,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // The stopped flag makes the rebuild after returning write the list once. The
-                // soundOn flag makes k() record the scroll position and j() restore it.
+                // soundOn flag makes onPause() record the scroll position and onResume() restore it.
                 ControllerState.getInstance().setSaveOnReturn(true);
                 ControllerState.getInstance().setRestoreScroll(true);
                 // Tells the detail screen which function row was chosen.
@@ -671,7 +672,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     sta.commit();
 
                 } else {
-                    // This must be set before the replace, so that k() running as this fragment
+                    // This must be set before the replace, so that onPause() running as this fragment
                     // leaves does not discard a new train.
                     navigatingAway = true;
                     dccActivity.settingFragment = new MultifunctionFunctionFragment();
@@ -730,8 +731,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             titleText.setText(R.string.Multifunction_Title_New);
         }
 
-        titleText1 = (TextView) view.findViewById(R.id.Multifunction_Title_1);
-        titleText1.setText(R.string.Multifunction_Title_1);
+        addressSectionTitle = (TextView) view.findViewById(R.id.Multifunction_Title_1);
+        addressSectionTitle.setText(R.string.Multifunction_Title_1);
 
         addressTitleText = (TextView) view.findViewById(R.id.MultifunctionAddressTitle);
         addressTitleText.setText(R.string.MultifunctionAddressTitle);
@@ -739,8 +740,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         lengthTitleText = (TextView) view.findViewById(R.id.MultifunctionLengthTitle);
         lengthTitleText.setText(R.string.MultifunctionLengthTitle);
 
-        titleText2 = (TextView) view.findViewById(R.id.Multifunction_Title_2);
-        titleText2.setText(R.string.Multifunction_Title_2);
+        nameSectionTitle = (TextView) view.findViewById(R.id.Multifunction_Title_2);
+        nameSectionTitle.setText(R.string.Multifunction_Title_2);
 
         nameTitleText = (TextView) view.findViewById(R.id.MultifunctionNameTitle);
         nameTitleText.setText(R.string.MultifunctionNameTitle);
@@ -748,11 +749,11 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         imageTitleText = (TextView) view.findViewById(R.id.MultifunctionImageTitle);
         imageTitleText.setText(R.string.MultifunctionImageTitle);
 
-        titleText3 = (TextView) view.findViewById(R.id.Multifunction_Title_3);
-        titleText3.setText(R.string.Multifunction_Title_3);
+        soundSectionTitle = (TextView) view.findViewById(R.id.Multifunction_Title_3);
+        soundSectionTitle.setText(R.string.Multifunction_Title_3);
 
-        titleText4 = (TextView) view.findViewById(R.id.Multifunction_Title_4);
-        titleText4.setText(R.string.Multifunction_Title_4);
+        functionSectionTitle = (TextView) view.findViewById(R.id.Multifunction_Title_4);
+        functionSectionTitle.setText(R.string.Multifunction_Title_4);
 
         noteLabel0 = (TextView) view.findViewById(R.id.Multifunction_Function_N0);
         noteLabel0.setText(R.string.Multifunction_Note);
@@ -853,7 +854,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     saveTrainOrder();
                 }
 
-                // Clearing the flag stops k() from repeating the removal.
+                // Clearing the flag stops onPause() from repeating the removal.
                 dccActivity.isNewMultifunction = false;
 
                 dccActivity.settingFragment = new SettingFragment();
@@ -869,7 +870,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag is cleared before the fragment is replaced, so k() does not delete the
+                // The flag is cleared before the fragment is replaced, so onPause() does not delete the
                 // train that was just saved.
                 dccActivity.isNewMultifunction = false;
                 saveMultifunctions();
@@ -911,33 +912,33 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        SegmentedGroup segmented3 = (SegmentedGroup) view.findViewById(R.id.MultifunctionLengthBtn);
-        segmented3.setTintColor(0xFF2F6FA6);
+        SegmentedGroup lengthButtons = (SegmentedGroup) view.findViewById(R.id.MultifunctionLengthBtn);
+        lengthButtons.setTintColor(0xFF2F6FA6);
 
         // A stored speed step of 2 preselects the second length button. This runs before the
         // listener is attached, so it does not save.
         if (dccActivity.trainList[selectedAddress].getSpeedStep() == 2) {
-            trainLength = 2;
-            segmented3.check(R.id.MultifunctionLengthBtn2);
+            addressLength = 2;
+            lengthButtons.check(R.id.MultifunctionLengthBtn2);
         }
 
-        // The length is stored through setSpeedStep as 1 or 2. The trainLength guard skips a write
+        // The length is stored through setSpeedStep as 1 or 2. The addressLength guard skips a write
         // when the selection is unchanged.
-        segmented3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        lengthButtons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.MultifunctionLengthBtn1) {
-                    if (trainLength != 1) {
-                        trainLength = 1;
-                        dccActivity.trainList[selectedAddress].setSpeedStep(trainLength);
+                    if (addressLength != 1) {
+                        addressLength = 1;
+                        dccActivity.trainList[selectedAddress].setSpeedStep(addressLength);
                         if (!isNewTrain) {
                             saveMultifunctions();
                         }
                     }
                 } else if (checkedId == R.id.MultifunctionLengthBtn2) {
-                    if (trainLength != 2) {
-                        trainLength = 2;
-                        dccActivity.trainList[selectedAddress].setSpeedStep(trainLength);
+                    if (addressLength != 2) {
+                        addressLength = 2;
+                        dccActivity.trainList[selectedAddress].setSpeedStep(addressLength);
                         if (!isNewTrain) {
                             saveMultifunctions();
                         }
@@ -988,20 +989,20 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         // handler). Otherwise iconPath names a drawable, with a default when it is null.
         if ((dccActivity.trainList[selectedAddress].getGroupName() != null) & (dccActivity.trainList[selectedAddress].isBlocked())) {
 
-            // The decoded bitmap is kept in carImageBitmap so that n() can recycle it.
+            // The decoded bitmap is kept in carImageBitmap so that onDestroy() can recycle it.
             carImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[selectedAddress].getGroupName(), ControllerState.getInstance().getBitmapOptions());
             BitmapDrawable bitmapDrawable = new BitmapDrawable(carImageBitmap);
             carImage.setImageDrawable(bitmapDrawable);
         } else {
 
-            String imageName2 = null;
+            String carImageName = null;
             if (dccActivity.trainList[selectedAddress].getIconPath() != null) {
-                imageName2 = dccActivity.trainList[selectedAddress].getIconPath();
+                carImageName = dccActivity.trainList[selectedAddress].getIconPath();
             } else {
-                imageName2 = "@drawable/multifcarimg_default";
+                carImageName = "@drawable/multifcarimg_default";
             }
-            int id2 = getResources().getIdentifier(imageName2, null, getActivity().getPackageName());
-            Drawable image = getResources().getDrawable(id2);
+            int carImageId = getResources().getIdentifier(carImageName, null, getActivity().getPackageName());
+            Drawable image = getResources().getDrawable(carImageId);
             carImage.setImageDrawable(image);
         }
 
@@ -1058,9 +1059,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         }
 
         final Dialog dialog = new Dialog(getActivity());
-        dialog.getWindow();
-        // Feature 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // Window.FEATURE_NO_TITLE has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
 
         TextView title = (TextView) dialog.findViewById(R.id.MultiAddrDialogTitle);
@@ -1075,7 +1075,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         picker.setWrapSelectorWheel(false);
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
             }
         });
@@ -1095,15 +1095,15 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     // If the slot is occupied, only a conflict alert is shown and the train stays
                     // where it is.
                     if (dccActivity.trainList[picker.getValue()] != null) {
-                        AlertDialog noNameDialog = new AlertDialog.Builder(getActivity()).create();
-                        noNameDialog.setTitle(R.string.AddressConflict);
-                        noNameDialog.setMessage(getString(R.string.AddressConflictMsg));
-                        noNameDialog.setButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog conflictDialog = new AlertDialog.Builder(getActivity()).create();
+                        conflictDialog.setTitle(R.string.AddressConflict);
+                        conflictDialog.setMessage(getString(R.string.AddressConflictMsg));
+                        conflictDialog.setButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                noNameDialog.dismiss();
+                                conflictDialog.dismiss();
                             }
                         });
-                        noNameDialog.show();
+                        conflictDialog.show();
                     } else {
                         address = picker.getValue();
                         addressText.setText(getString(R.string.MultifunctionAddress) + String.valueOf(address) + getString(R.string.MultifunctionAddress1));
@@ -1151,12 +1151,11 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Offers two ways to set the car image: a gallery pick, or the CarImageFragment screen.
+     * Offers two ways to set the car image: a gallery pick, or the MultifunctionCarImageFragment screen.
      */
     public void showImageDialog() {
         final Dialog dialog = new Dialog(getActivity());
-        dialog.getWindow();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.two_option_dialog);
 
         TextView title = (TextView) dialog.findViewById(R.id.TwoOptionTitle);
@@ -1176,7 +1175,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Set before the picker opens so that k() does not discard a new train while the
+                // Set before the picker opens so that onPause() does not discard a new train while the
                 // picker is showing. Any pick result, a cancel too, clears it.
                 ControllerState.getInstance().setPickingImage(true);
                 pickImage();
@@ -1198,7 +1197,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                     st.commit();
 
                 } else {
-                    // Keeps k() from discarding a new train when this fragment is replaced in
+                    // Keeps onPause() from discarding a new train when this fragment is replaced in
                     // single pane.
                     navigatingAway = true;
                     detailFragment = new MultifunctionCarImageFragment();
@@ -1268,7 +1267,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. Any other result leaves the image unchanged. Every result clears
+     * Any result other than Activity.RESULT_OK leaves the image unchanged. Every result clears
      * emergencyStop, so a cancelled pick no longer keeps a new train from being discarded.
      */
     @Override
@@ -1278,7 +1277,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         switch (requestCode) {
             case 10:
                 ControllerState.getInstance().setPickingImage(false);
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (imageReturnedIntent != null) {
                         try {
                             Uri selectedImage = imageReturnedIntent.getData();
@@ -1317,7 +1316,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Restores the scroll position saved by k(), once, after a function detail screen set soundOn.
+     * Restores the scroll position saved by onPause(), once, after a function detail screen set soundOn.
      * The flag is cleared so later calls do nothing, and the scroll is posted so it runs after the
      * ScrollView has been laid out.
      */
@@ -1338,7 +1337,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
     /**
      * While soundOn is set, stores the scroll X and Y in ControllerState throttle and
-     * selectedIndex for j(). It then discards an unsaved new train in single pane, unless leaving
+     * selectedIndex for onResume(). It then discards an unsaved new train in single pane, unless leaving
      * for a detail screen or the image picker.
      */
     @Override
