@@ -142,11 +142,11 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
         titleView.setText(R.string.SettingTitle);
 
         backArrowImage = (ImageView)rootView.findViewById(R.id.MultifunctionCarImageBtnImage);
-        Drawable temp = getResources().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable backArrow = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiplier of 0 replaces each pixel's RGB with the added colour and keeps alpha,
         // giving a flat-coloured arrow.
-        temp.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));
-        backArrowImage.setImageDrawable(temp);
+        backArrow.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));
+        backArrowImage.setImageDrawable(backArrow);
 
         carImageLabel1 = (TextView)rootView.findViewById(R.id.MultifunctionCarImage_T1);
         carImageLabel1.setText(R.string.NotUpdate);

@@ -130,11 +130,11 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         }
 
         backArrowImage = (ImageView)rootView.findViewById(R.id.MultifunctionFunctionBtnImage);
-        Drawable temp = getResources().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable backArrow = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiplier of 0 turns every pixel's RGB into the added colour and keeps alpha, so the
         // arrow is drawn in one flat colour.
-        temp.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));
-        backArrowImage.setImageDrawable(temp);
+        backArrow.setColorFilter(new LightingColorFilter(0,0xFF2F6FA6));
+        backArrowImage.setImageDrawable(backArrow);
         functionLabel0 = (TextView)rootView.findViewById(R.id.MultifunctionFunction_T1);
         functionLabel0.setText(R.string.Multifunction_Function_T0);
         functionLabel1 = (TextView)rootView.findViewById(R.id.MultifunctionFunction_T2);
@@ -238,12 +238,12 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         checkImages.add(checkIcon12);
 
         // Show the check mark only on the function currently assigned to this slot
-        int fpi = activity.multifunctionCarFunctionPassIndex;
-        int si = activity.settingPassAddress;
-        // The stored value at slot fpi is unboxed from Integer. If it lies outside 0..12, every
+        int functionIndex = activity.multifunctionCarFunctionPassIndex;
+        int trainAddress = activity.settingPassAddress;
+        // The stored value at slot functionIndex is unboxed from Integer. If it lies outside 0..12, every
         // icon is hidden and selectedIndex keeps its current value, which is 0 on a fresh
         // fragment.
-        int functionNumber = (Integer)activity.trainList[si].getSpeedValues().get(fpi);
+        int functionNumber = activity.trainList[trainAddress].getSpeedValues().get(functionIndex);
         for(int i = 0; i < checkImages.size(); i++){
             checkImages.get(i).setImageDrawable(doneBlackImage);
 
@@ -290,20 +290,20 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         confirmButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                int fpi = activity.multifunctionCarFunctionPassIndex;
-                int si = activity.settingPassAddress;
+                int functionIndex = activity.multifunctionCarFunctionPassIndex;
+                int trainAddress = activity.settingPassAddress;
 
-                // The train's list is changed in place at slot fpi. This button is the only place
+                // The train's list is changed in place at slot functionIndex. This button is the only place
                 // on this screen that writes the choice.
-                activity.trainList[si].getSpeedValues().set(fpi,selectedIndex);
+                activity.trainList[trainAddress].getSpeedValues().set(functionIndex,selectedIndex);
 
                 // Function number 0 marks the slot disabled and any other number enables it.
                 // Example: tapping row 5 and confirming stores 5 with enabled true; row 0 stores 0
                 // with false.
                 if (selectedIndex == 0){
-                    activity.trainList[si].getFunctionStates().set(fpi, false);
+                    activity.trainList[trainAddress].getFunctionStates().set(functionIndex, false);
                 }else{
-                    activity.trainList[si].getFunctionStates().set(fpi, true);
+                    activity.trainList[trainAddress].getFunctionStates().set(functionIndex, true);
                 }
 
                 // Navigation happens only after both lists are updated, so the settings screen is
