@@ -39,7 +39,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
     private TextView titleText;
     private int index = 0;
     private boolean isNew = false;
-    // Set when the kind list takes this screen's place, so that k() keeps a new entry for it.
+    // Set when the kind list takes this screen's place, so that onPause() keeps a new entry for it.
     private boolean choosingKind = false;
     // Setting画面選択項目
     private TextView selectionText;
@@ -148,7 +148,6 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
 
     public void showAddressDialog() {
         final Dialog addressDialog = new Dialog(getActivity());
-        Window window = addressDialog.getWindow();
 
         // タイトルを無くす
         addressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -215,7 +214,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                         activity.settingPassAddress = address;
                         if (!isNew) {
                             // The address is not written to file here. Existing entries are saved
-                            // in k(). In two-pane mode the settings list is rebuilt so it shows
+                            // in onPause(). In two-pane mode the settings list is rebuilt so it shows
                             // the new address.
                             if (activity.isTwoPane) {
                                 activity.settingFragment = new SettingFragment();
@@ -313,7 +312,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
         }
         else {
             // Existing entries have no Save or Cancel buttons. Their edits are written when the
-            // fragment runs k().
+            // fragment runs onPause().
             newItemCancelButton.setVisibility(View.INVISIBLE);
             newItemSaveButton.setVisibility(View.INVISIBLE);
             if(activity.isTwoPane){
@@ -384,7 +383,7 @@ public class AccessoryFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onClick(View v) {
                     int accessoryType = activity.accessoriesDataList.get(index).getKind();
-                    // The kind and index are handed to AccessoryKindSetting through activity
+                    // The kind and index are handed to AccessoryKindSelectionFragment through activity
                     // fields, with a negative kind treated as 0.
                     if(accessoryType < 0) accessoryType = 0;
                     activity.accessoryKindPassType= accessoryType;

@@ -63,7 +63,7 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
     private DccActivity activity;
     android.support.v4.app.Fragment subFragment;
 
-    // Creates the fragment's view (shrunk support library name for onCreateView).
+    // Creates the fragment's view.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -173,13 +173,13 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
         // pixel's RGB becomes 0x2F6FA6 whatever it was and its alpha is kept. A black tick (0,0,0)
         // turns into (0x2F,0x6F,0xA6).
         drawable.setColorFilter(new LightingColorFilter(0x000000,0xFF2F6FA6));
-        int passType = activity.accessoryKindPassType;
+        int passedKind = activity.accessoryKindPassType;
         // All eight icons share one drawable object, so a later filter change on it shows on every
         // row. Only the icon at accessoryKindPassType stays visible; if that value is outside 0 to
         // 7, all are hidden and selectedIndex is left at 0.
         for(int i = 0; i < selectionIcons.size(); i++) {
             selectionIcons.get(i).setImageDrawable(drawable);
-            if (i != passType) {
+            if (i != passedKind) {
                 selectionIcons.get(i).setVisibility(View.INVISIBLE);
             }
             else {
