@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class DcOperationFragment extends android.support.v4.app.Fragment {
     //Reference to UIcomponent
-    private TextView backText, titleText1, titleText2, operationText;
+    private TextView backText, soundSectionTitle, throttleSectionTitle, operationText;
     private LinearLayout backButtonLayout;
     private ImageView backKeyImage;
     private WheelView operationWheel;
@@ -75,16 +75,16 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
                             new File((new File(getActivity().getFilesDir(), "")) + File.separator + "DCOperationSetting.srl")));
             settingItems = (ArrayList<Integer>) ois.readObject();
             if (settingItems.size() >= 2) {
-                soundOption = (int) settingItems.get(0);
-                throttleOption = (int) settingItems.get(1);
+                soundOption = settingItems.get(0);
+                throttleOption = settingItems.get(1);
             }
             ois.close();
-        } catch (StreamCorruptedException e1) {
-            e1.printStackTrace();
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (StreamCorruptedException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -110,16 +110,16 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
                                     + File.separator + "DCOperationSetting.srl"));
             out.writeObject(settingItems);
             out.close();
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (fos != null) try { fos.close(); } catch (IOException e) {}
         }
     }
 
-    private void openDetailPage() {
+    private void returnToSettings() {
         if(activity.isTwoPane) {
             // Both operands are always evaluated. parentManager is set together with
             // detailFragment, so it is non-null whenever detailFragment is.
@@ -169,16 +169,16 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
 
         @Override
         public View bindView(int position, View convertView, ViewGroup parent) {
-            WheelItemView v;
+            WheelItemView itemView;
             // A recycled view is reused. A new WheelItemView is built only when none is given.
             if (convertView == null) {
-                convertView = v = new WheelItemView(context);
+                convertView = itemView = new WheelItemView(context);
             } else {
-                v = (WheelItemView) convertView;
+                itemView = (WheelItemView) convertView;
             }
 
 
-            v.setImage(((WheelData) mList.get(position)).getId());
+            itemView.setImage(mList.get(position).getId());
             return convertView;
         }
     }
@@ -236,11 +236,11 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         if(activity.isTwoPane)backText.setText(R.string.SettingTitleTwo);
         else backText.setText(R.string.SettingTitle);
 
-        titleText1 = (TextView) vSetting.findViewById(R.id.DC_Operation_Title_1);
-        titleText1.setText(R.string.Multifunction_Title_3);
+        soundSectionTitle = (TextView) vSetting.findViewById(R.id.DC_Operation_Title_1);
+        soundSectionTitle.setText(R.string.Multifunction_Title_3);
 
-        titleText2 = (TextView) vSetting.findViewById(R.id.DC_Operation_Title_2);
-        titleText2.setText(R.string.DC_Operation_Title_2);
+        throttleSectionTitle = (TextView) vSetting.findViewById(R.id.DC_Operation_Title_2);
+        throttleSectionTitle.setText(R.string.DC_Operation_Title_2);
         backKeyImage = (ImageView) vSetting.findViewById(R.id.Multifunction_BackKeyImg);
 
         Drawable drawable = getResources().getDrawable(R.drawable.keyboard_arrow_left);
@@ -251,7 +251,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         backButtonLayout = (LinearLayout) vSetting.findViewById(R.id.DcOperationBackBtn);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                openDetailPage();
+                returnToSettings();
             }
         });
 
