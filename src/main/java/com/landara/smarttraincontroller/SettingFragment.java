@@ -61,8 +61,8 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	private ArrayList<String>				loco_labels			= new ArrayList<String>();
 	private ArrayList<String>				accessory_names		= new ArrayList<String>();
 	private ArrayList<String>				accessory_labels	= new ArrayList<String>();
-	private ArrayList<Integer>				loco_ids			= new ArrayList<Integer>();
-	private ArrayList<Integer>				accessory_ids		= new ArrayList<Integer>();
+	private ArrayList<Integer>				loco_addresses			= new ArrayList<Integer>();
+	private ArrayList<Integer>				accessory_addresses		= new ArrayList<Integer>();
 	private ArrayList<ImageView>			delete_icons		= new ArrayList<ImageView>();
 	private ArrayList<Integer>				deletable_positions	= new ArrayList<Integer>();
 
@@ -83,10 +83,10 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	private int								acc_header_position	= 0;
 	private int								oth_header_position	= 0;
 	/**
-	 * Slot or address of the item being added; k() clears this trainList slot when a pending new
+	 * Slot or address of the item being added; onPause() clears this trainList slot when a pending new
 	 * loco is discarded.
 	 */
-	private int								new_car_index		= 3;
+	private int								new_item_address		= 3;
 
 	android.support.v4.app.Fragment					detailFragment;
 	android.support.v4.app.FragmentManager					fragmentManager;
@@ -178,15 +178,15 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 						// The last remaining loco is never deleted; with one entry left, a dialog
 						// explains why instead.
 						if(activity.dccTrainPageIndex.size() > 1) {
-							int tmp_address = activity.dccTrainPageIndex
+							int slot = activity.dccTrainPageIndex
 									.get(position - 1);
-							if (activity.trainList[tmp_address] != null) {
-								activity.trainList[tmp_address] = null;
+							if (activity.trainList[slot] != null) {
+								activity.trainList[slot] = null;
 							}
-							if (activity.dccTrainPageIndex.indexOf(tmp_address) >= 0) {
-								int temp_pos = activity.dccTrainPageIndex
-										.indexOf(tmp_address);
-								activity.dccTrainPageIndex.remove(temp_pos);
+							if (activity.dccTrainPageIndex.indexOf(slot) >= 0) {
+								int order_pos = activity.dccTrainPageIndex
+										.indexOf(slot);
+								activity.dccTrainPageIndex.remove(order_pos);
 							}
 						}else {
 							final AlertDialog confirmDialog = new AlertDialog.Builder(
@@ -222,7 +222,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 							.beginTransaction();
 					fragmentTransaction.replace(R.id.maincontent, activity.settingFragment,
 							"SettingFrag");
-					fragmentTransaction.commit();;
+					fragmentTransaction.commit();
 
 					break;
 				default:
@@ -261,7 +261,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 			listView.onRestoreInstanceState(activity.settingScrollState);
 		}
 
-		AddButton(rootView);
+		bindAddButton(rootView);
 
 		// Bind Edit button action.
 		final Button edititem = (Button) rootView.findViewById(R.id.Setting_EditItem);
@@ -322,13 +322,13 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		// Opening another loco row in the list discards it the same way.
 		if (!ControllerState.getInstance().isPickingImage() && activity.isNewMultifunction & activity.isTwoPane) {
 			// Its entry is the last one: an address move replaces it in place.
-			new_car_index = activity.dccTrainPageIndex.get(activity.dccTrainPageIndex.size() - 1);
+			new_item_address = activity.dccTrainPageIndex.get(activity.dccTrainPageIndex.size() - 1);
 			activity.isNewMultifunction = false;
-			activity.trainList[new_car_index] = null;
-			int temp_pos = activity.dccTrainPageIndex
-					.indexOf(new_car_index);
-			if (temp_pos >= 0) {
-				activity.dccTrainPageIndex.remove(temp_pos);
+			activity.trainList[new_item_address] = null;
+			int order_pos = activity.dccTrainPageIndex
+					.indexOf(new_item_address);
+			if (order_pos >= 0) {
+				activity.dccTrainPageIndex.remove(order_pos);
 				saveTrainOrder();
 			}
 		}
@@ -351,7 +351,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 				int id = activity.trainList[address].getAddress();
 				loco_names.add(name);
 				loco_labels.add(getString(R.string.AddressLand) + String.valueOf(id));
-				loco_ids.add(id);
+				loco_addresses.add(id);
 			}
 		}
 		// Fill accessory items in array list.
@@ -362,7 +362,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 				int type = activity.accessoriesDataList.get(i).getKind();
 				accessory_names.add(name);
 				addAccessoryLabel(type, id);
-				accessory_ids.add(id);
+				accessory_addresses.add(id);
 			}
 
 		}
@@ -420,85 +420,85 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		// no label.
 		switch (type) {
 		case 0:
-			String item1 = getString(R.string.TurnoutForLeftHand)
+			String leftTurnoutLabel = getString(R.string.TurnoutForLeftHand)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item1);
+			accessory_labels.add(leftTurnoutLabel);
 			break;
 		case 1:
-			String item2 = getString(R.string.TurnoutForRightHand)
+			String rightTurnoutLabel = getString(R.string.TurnoutForRightHand)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item2);
+			accessory_labels.add(rightTurnoutLabel);
 			break;
 		case 2:
-			String item3 = getString(R.string.CurvedTurnoutForLeftHand)
+			String curvedLeftTurnoutLabel = getString(R.string.CurvedTurnoutForLeftHand)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item3);
+			accessory_labels.add(curvedLeftTurnoutLabel);
 			break;
 		case 3:
-			String item4 = getString(R.string.CurvedTurnoutForRightHand)
+			String curvedRightTurnoutLabel = getString(R.string.CurvedTurnoutForRightHand)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item4);
+			accessory_labels.add(curvedRightTurnoutLabel);
 			break;
 
 		case 4:
-			String item5 = getString(R.string.DoubleCrossover)
+			String doubleCrossoverLabel = getString(R.string.DoubleCrossover)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item5);
+			accessory_labels.add(doubleCrossoverLabel);
 			break;
 
 		case 5:
-			String item6 = getString(R.string.DoubleSlipTurnout)
+			String doubleSlipLabel = getString(R.string.DoubleSlipTurnout)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item6);
+			accessory_labels.add(doubleSlipLabel);
 			break;
 		case 6:
-			String item7 = getString(R.string.LightONOFF)
+			String lightLabel = getString(R.string.LightONOFF)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item7);
+			accessory_labels.add(lightLabel);
 			break;
 		case 7:
-			String item8 = getString(R.string.Option)
+			String optionLabel = getString(R.string.Option)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item8);
+			accessory_labels.add(optionLabel);
 			break;
 		case 8:
-			String item9 = getString(R.string.LandaraBackTitle)
+			String turntableLabel = getString(R.string.LandaraBackTitle)
 					+ "-"
 					+ getString(R.string.PlaySoundAddress)
 					+ String.valueOf(id)
 					+ getString(R.string.PlaySoundAddress1);
-			accessory_labels.add(item9);
+			accessory_labels.add(turntableLabel);
 			break;
 		default:
 		}
 	}
 
 	//This method is responsible for binding the "Add" button feature.
-	private void AddButton(final View v) {
+	private void bindAddButton(final View v) {
 		Button additem = (Button) v.findViewById(R.id.Setting_AddItem);
 		additem.setOnClickListener(new OnClickListener() {
 
@@ -517,7 +517,6 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	*/
 	public void showAddDialog() {
 		final Dialog dialog = new Dialog(getActivity());
-		Window window = dialog.getWindow();
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.two_option_dialog);
@@ -549,7 +548,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					// slots below 3 are never picked here.
 					for (int i = 3; i < activity.trainList.length; i++) {
 						if (!passed & activity.trainList[i] == null) {
-							new_car_index = i;
+							new_item_address = i;
 							passed = true;
 						}
 					}
@@ -559,16 +558,16 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 						dialog.dismiss();
 						return;
 					}
-					activity.trainList[new_car_index] = new DccActivity.TrainData(new_car_index, getString(R.string.SettingNewCar));
-					activity.trainList[new_car_index].getSpeedValues().set(0, 1);
-					activity.trainList[new_car_index].getFunctionStates().set(0, true);
-					activity.trainList[new_car_index].getSpeedValues().set(1, 2);
-					activity.trainList[new_car_index].getFunctionStates().set(1, true);
+					activity.trainList[new_item_address] = new DccActivity.TrainData(new_item_address, getString(R.string.SettingNewCar));
+					activity.trainList[new_item_address].getSpeedValues().set(0, 1);
+					activity.trainList[new_item_address].getFunctionStates().set(0, true);
+					activity.trainList[new_item_address].getSpeedValues().set(1, 2);
+					activity.trainList[new_item_address].getFunctionStates().set(1, true);
 
 
-					activity.dccTrainPageIndex.add(new_car_index);
+					activity.dccTrainPageIndex.add(new_item_address);
 					saveTrainOrder();
-					activity.settingPassAddress = new_car_index;
+					activity.settingPassAddress = new_item_address;
 					// The new loco is appended after the last loco, so once rows are rebuilt it
 					// takes the position the Accessory header holds now. With the header at 3, the
 					// new loco becomes row 3.
@@ -606,23 +605,23 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 				if (!activity.isNewAccessory) {
 					activity.isNewAccessory = true;
 					boolean passed = false;
-					int m_id = 0;
+					int other_address_count = 0;
 					int acc_len = 10000;
-					// Picks the lowest address from 1 to 9999 that no accessory uses. m_id counts
+					// Picks the lowest address from 1 to 9999 that no accessory uses. other_address_count counts
 					// accessories whose address differs from i, so reaching the list size means i
 					// is free; passed keeps the first such i.
 					for (int i = 1; i < acc_len; i++) {
 						if (!passed) {
-							m_id = 0;
+							other_address_count = 0;
 							for (int j = 0; j < activity.accessoriesDataList
 									.size(); j++) {
 								if (activity.accessoriesDataList.get(j).getAddress() != i) {
-									m_id++;
+									other_address_count++;
 								}
 							}
-							if (m_id == activity.accessoriesDataList
+							if (other_address_count == activity.accessoriesDataList
 									.size()) {
-								new_car_index = i;
+								new_item_address = i;
 								passed = true;
 							}
 						}
@@ -630,10 +629,10 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 					activity.accessoriesDataList
 							.add(new Accessory(
-									new_car_index,
+									new_item_address,
 									"New accessory decoder",
 									0));
-					activity.settingPassAddress = new_car_index;
+					activity.settingPassAddress = new_item_address;
 					// A new accessory is appended last, so after rebuilding it lands where the
 					// Other header is now.
 					activity.accessoryNewItemPreClick = oth_header_position;
@@ -797,7 +796,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 			// set sound effect
 			convertView.setSoundEffectsEnabled(true);
-			final View tempView = convertView;
+			final View rowView = convertView;
 			convertView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View touchedView, MotionEvent event) {
@@ -805,12 +804,12 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 					int x = (int) event.getX();
 					// Only the left three quarters of a row take the press. On a 400 px row,
 					// 400/4*3 = 300, so touches at x 300 and beyond are not consumed here.
-					int width = tempView.getWidth() / 4 * 3;
+					int width = rowView.getWidth() / 4 * 3;
 
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						if (x < width) {
-							tempView.playSoundEffect(SoundEffectConstants.CLICK);
+							rowView.playSoundEffect(SoundEffectConstants.CLICK);
 							consumed = true;
 						}
 						break;
@@ -818,22 +817,22 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 						if (!((position == 0)
 								| (position == acc_header_position) | (position == oth_header_position))) {
 							boolean selected = position == selected_position;
-							boolean itemAvailable_1 = activity.isTwoPane
+							boolean reselectedInPane = activity.isTwoPane
 									& selected
 									& selected_position != oth_header_position + 1
 									& selected_position != oth_header_position + 2;
-							boolean itemAvailable_2 = selected_position != oth_header_position + 3
-									& itemAvailable_1;
+							boolean alreadyOpen = selected_position != oth_header_position + 3
+									& reselectedInPane;
 
-							if (!itemAvailable_2) {
+							if (!alreadyOpen) {
 								selected_position = position;
 
 								if (position > 0
 										& position < acc_header_position) {
 									dropNewLoco();
 									activity.isNewMultifunction = false;
-									if (loco_ids.get(position - 1) != null) {
-										activity.settingPassAddress = loco_ids
+									if (loco_addresses.get(position - 1) != null) {
+										activity.settingPassAddress = loco_addresses
 												.get(position - 1);
 									}
 									if (activity.isTwoPane) {
@@ -882,9 +881,9 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 										activity.accessoriesDataList.remove(activity.accessoriesDataList.size() - 1);
 									}
 									activity.isNewAccessory = false;
-									if (accessory_ids.get(position
+									if (accessory_addresses.get(position
 											- acc_header_position - 1) != null) {
-										activity.settingPassAddress = accessory_ids
+										activity.settingPassAddress = accessory_addresses
 												.get(position
 														- acc_header_position
 														- 1);
@@ -1008,8 +1007,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 		float density = getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel. For example, 90 dp at density
 		// 1.33 gives 119.7 + 0.5 = 120.2, so 120.
-		int pixel = (int) (dp * density + 0.5f);
-		return pixel;
+		return (int) (dp * density + 0.5f);
 
 	}
 
