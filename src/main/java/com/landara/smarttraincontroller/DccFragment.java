@@ -778,7 +778,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // audio coder initialization block
             if (ControllerState.getInstance().getCoder() == null) {
                 ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
-                ControllerState.getInstance().getCoder().initialize(ControllerState.getInstance().getActivity());
+                ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
                 ControllerState.getInstance().getCoder().setMode(0);
             }
 
@@ -2707,7 +2707,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         // The coder is created only once and then reused. Activity and mode are
                         // given to it before its first start call.
                         ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
-                        ControllerState.getInstance().getCoder().setActivity(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
                         ControllerState.getInstance().getCoder().setMode(0);
                     }
                     // start runs on every switch-on, whether the coder is new or reused.
@@ -5493,7 +5493,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     // first use. Later clicks reuse the existing one and its mode.
                     if (ControllerState.getInstance().getCoder() == null) {
                         ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
-                        ControllerState.getInstance().getCoder().setAudioSettings(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
                         ControllerState.getInstance().getCoder().setMode(0);
                     }
 
@@ -5539,7 +5539,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     // already exists.
                     if(ControllerState.getInstance().getCoder() == null){
                         ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
-                        ControllerState.getInstance().getCoder().setAudioSettings(ControllerState.getInstance().getActivity());
+                        ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
                         ControllerState.getInstance().getCoder().setMode(0);
                         ControllerState.getInstance().getCoder().sendCommand(carIndex, finalMoType4, '\0', '\u9680', '\u4430', '\u1d20');
 

@@ -1,6 +1,5 @@
 package com.landara.smarttraincontroller;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -36,18 +35,6 @@ public class ESAudioCoderModule {
 
         // The coder needs nothing from the context: start() opens its own AudioTrack.
         public void init(Context context) {
-        }
-
-        public void initialize(Activity activity) {
-            init(activity);
-        }
-
-        public void setActivity(Activity activity) {
-            init(activity);
-        }
-
-        public void setAudioSettings(Activity activity) {
-            init(activity);
         }
 
         public void setMode(int mode) {

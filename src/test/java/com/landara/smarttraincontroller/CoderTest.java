@@ -25,7 +25,7 @@ public class CoderTest {
 
     private ESAudioCoderModule.Coder dcc() {
         ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
-        ControllerState.getInstance().getCoder().initialize(ControllerState.getInstance().getActivity());
+        ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
         ControllerState.getInstance().getCoder().setMode(0);
         ControllerState.getInstance().getCoder().start();
         return ControllerState.getInstance().getCoder();
