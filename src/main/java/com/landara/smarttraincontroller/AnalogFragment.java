@@ -448,7 +448,7 @@ public class AnalogFragment extends Fragment {
                             if (ControllerState.getInstance().getCoder() == null) {
                                 ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
                                 ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
-                                ControllerState.getInstance().getCoder().setOutputMode(1);
+                                ControllerState.getInstance().getCoder().setMode(1);
                             }
                             ControllerState.getInstance().getCoder().start();
                         } else {
@@ -489,7 +489,7 @@ public class AnalogFragment extends Fragment {
                         if (ControllerState.getInstance().getCoder() == null) {
                             ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
                             ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
-                            ControllerState.getInstance().getCoder().setOutputMode(1);
+                            ControllerState.getInstance().getCoder().setMode(1);
                         }
 
                         ControllerState.getInstance().setPauseOnLeave(false);
@@ -553,7 +553,7 @@ public class AnalogFragment extends Fragment {
                 if (ControllerState.getInstance().getCoder() == null) {
                     ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
                     ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
-                    ControllerState.getInstance().getCoder().setOutputMode(1);
+                    ControllerState.getInstance().getCoder().setMode(1);
                 }
                 // The first move while not ready and not busy starts output. If no headset or
                 // Bluetooth route has been reported, the audio port error is shown.

@@ -41,10 +41,6 @@ public class ESAudioCoderModule {
             this.mode = mode;
         }
 
-        public void setOutputMode(int mode) {
-            setMode(mode);
-        }
-
         public void setOutputState(int state) {
             outputState = state;
         }

@@ -108,7 +108,7 @@ public class CoderTest {
         ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
         ESAudioCoderModule.Coder coder = ControllerState.getInstance().getCoder();
         coder.init(ControllerState.getInstance().getActivity());
-        coder.setOutputMode(1);
+        coder.setMode(1);
         coder.start();
         coder.setOutputState(1);
         coder.sendThrottle(1, 0.5, 2.0, 0.8f); // duty 0.5^2, amplitude 0.8 full scale, positive
