@@ -812,7 +812,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // The test uses the unmasked high value, so for a type other than 1 an input of 0x80 is
         // sent as 0x00 but does not set the idle state. Only a high of exactly 0x00 does.
         if (high == 0x00) {
-            ControllerState.getInstance().getCoder().setIdleState(0);
+            ControllerState.getInstance().getCoder().setOutputState(0);
         }
     }
 
@@ -3764,7 +3764,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             ControllerState.getInstance().setPowerOn(false);
             if (ControllerState.getInstance().getCoder() != null) {
                 // The level is set to 0 before the listener is stopped.
-                ControllerState.getInstance().getCoder().setLevel(0);
+                ControllerState.getInstance().getCoder().setOutputState(0);
                 ControllerState.getInstance().getCoder().stop();
                 // Close the connection if one is open
                 if (ControllerState.getInstance().getEngineSound() != null) {

@@ -45,14 +45,6 @@ public class ESAudioCoderModule {
             outputState = state;
         }
 
-        public void setIdleState(int state) {
-            setOutputState(state);
-        }
-
-        public void setLevel(int state) {
-            setOutputState(state);
-        }
-
         public void setPlaybackState(int state) {
             playbackState = state;
         }

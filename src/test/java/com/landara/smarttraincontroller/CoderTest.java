@@ -95,7 +95,7 @@ public class CoderTest {
         assertTrue(until(() -> dev.frames() > frames));
         dev.clear();
         coder.sendCommand(5, 1, '\0', '\u9680', '\u4430', '\u1d20'); // DccFragment's stop-all, then power off
-        coder.setLevel(0);
+        coder.setOutputState(0);
         coder.stop();
         assertTrue(dev.waitFor(0, 5, 0x3F, 0x80)); // sent before the signal ended
         long stopped = dev.frames();
