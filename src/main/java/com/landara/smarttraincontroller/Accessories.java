@@ -278,7 +278,7 @@ public class Accessories extends AppCompatActivity
 		if (ControllerState.getInstance().isPowerOn())
 		{
 			ControllerState.getInstance().setPowerOn(false);
-			ControllerState.getInstance().getCoder().setMediaState(0);
+			ControllerState.getInstance().getCoder().setPlaybackState(0);
 			if (ControllerState.getInstance().getCoder() != null)
 				ControllerState.getInstance().getCoder().stopSignal();
 		}
@@ -697,7 +697,7 @@ public class Accessories extends AppCompatActivity
 				if (ControllerState.getInstance().getMediaPlayer().isPlaying())
 				{
 					ControllerState.getInstance().getMediaPlayer().pause();
-					ControllerState.getInstance().getCoder().setMediaState(0);
+					ControllerState.getInstance().getCoder().setPlaybackState(0);
 					// Records that media was playing, so onResume restarts it only in that case.
 					ControllerState.getInstance().setMusicPaused(true);
 				}
@@ -728,7 +728,7 @@ public class Accessories extends AppCompatActivity
 			{
 				ControllerState.getInstance().setMusicPaused(false);
 				ControllerState.getInstance().getMediaPlayer().start();
-				ControllerState.getInstance().getCoder().setMediaState(1);
+				ControllerState.getInstance().getCoder().setPlaybackState(1);
 			}
 		}
 	}

@@ -701,7 +701,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 // that. onResume then restarts only what was actually playing.
                 if (ControllerState.getInstance().getMediaPlayer().isPlaying()) {
                     ControllerState.getInstance().getMediaPlayer().pause();
-                    ControllerState.getInstance().getCoder().setPlayState(0);
+                    ControllerState.getInstance().getCoder().setPlaybackState(0);
                     ControllerState.getInstance().setMusicPaused(true);
                 }
             }
@@ -730,7 +730,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             if (ControllerState.getInstance().isMusicPaused()) {
                 ControllerState.getInstance().setMusicPaused(false);
                 ControllerState.getInstance().getMediaPlayer().start();
-                ControllerState.getInstance().getCoder().setPlayState(1);
+                ControllerState.getInstance().getCoder().setPlaybackState(1);
             }
         }
     }

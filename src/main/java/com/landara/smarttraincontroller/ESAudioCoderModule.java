@@ -49,18 +49,6 @@ public class ESAudioCoderModule {
             playbackState = state;
         }
 
-        public void setPlayState(int state) {
-            setPlaybackState(state);
-        }
-
-        public void setMusicState(int state) {
-            setPlaybackState(state);
-        }
-
-        public void setMediaState(int state) {
-            setPlaybackState(state);
-        }
-
         public void sendCommand(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) {
         }
 

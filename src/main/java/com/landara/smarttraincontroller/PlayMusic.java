@@ -126,7 +126,7 @@ public class PlayMusic extends AppCompatActivity {
                 ControllerState.getInstance().setMusicThread(new Thread ());
 
                 if (ControllerState.getInstance().isPowerOn()) {
-                    ControllerState.getInstance().getCoder().setMusicState(0);
+                    ControllerState.getInstance().getCoder().setPlaybackState(0);
                 }
             }
         }
@@ -540,7 +540,7 @@ public class PlayMusic extends AppCompatActivity {
                     ControllerState.getInstance().setMusicThread(new Thread ());
                 }
                 if (ControllerState.getInstance().isPowerOn()) {
-                    ControllerState.getInstance().getCoder().setMusicState(0);
+                    ControllerState.getInstance().getCoder().setPlaybackState(0);
                 }
             }
         }
@@ -565,7 +565,7 @@ public class PlayMusic extends AppCompatActivity {
                 }
                 if (ControllerState.getInstance().getMediaPlayer().isPlaying()) {
                     ControllerState.getInstance().getMediaPlayer().pause();
-                    ControllerState.getInstance().getCoder().setMusicState(0);
+                    ControllerState.getInstance().getCoder().setPlaybackState(0);
                     ControllerState.getInstance().setMusicPaused(true);
                 }
             }
@@ -597,7 +597,7 @@ public class PlayMusic extends AppCompatActivity {
             if (ControllerState.getInstance().isMusicPaused()) {
                 ControllerState.getInstance().setMusicPaused(false);
                 ControllerState.getInstance().getMediaPlayer().start();
-                ControllerState.getInstance().getCoder().setMusicState(1);
+                ControllerState.getInstance().getCoder().setPlaybackState(1);
             }
         }
 
@@ -802,7 +802,7 @@ public class PlayMusic extends AppCompatActivity {
                             ControllerState.getInstance().getMediaPlayer().pause();
                             ControllerState.getInstance().getMusicTracks().get(holder.position).setPaused(true);
                             if (ControllerState.getInstance().isPowerOn()) {
-                                ControllerState.getInstance().getCoder().setMusicState(0);
+                                ControllerState.getInstance().getCoder().setPlaybackState(0);
                             }
 
                         } else {
@@ -819,7 +819,7 @@ public class PlayMusic extends AppCompatActivity {
                                     ControllerState.getInstance().setPowerOn(true);
                                     ControllerState.getInstance().getCoder().resume();
                                 }
-                                ControllerState.getInstance().getCoder().setMusicState(1);
+                                ControllerState.getInstance().getCoder().setPlaybackState(1);
 
                             } else {
                                 // start music from scratch
@@ -876,7 +876,7 @@ public class PlayMusic extends AppCompatActivity {
                                             ControllerState.getInstance().setPowerOn(true);
                                             ControllerState.getInstance().getCoder().resume();
                                         }
-                                        ControllerState.getInstance().getCoder().setMusicState(1);
+                                        ControllerState.getInstance().getCoder().setPlaybackState(1);
 
                                         int current = 0;
 

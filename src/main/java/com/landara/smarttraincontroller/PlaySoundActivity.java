@@ -102,7 +102,7 @@ public class PlaySoundActivity extends AppCompatActivity {
         if (ControllerState.getInstance().isPowerOn()) {
             ControllerState.getInstance().setPowerOn(false);
             if (ControllerState.getInstance().getCoder() != null) {
-                ControllerState.getInstance().getCoder().setMediaState(0);
+                ControllerState.getInstance().getCoder().setPlaybackState(0);
                 ControllerState.getInstance().getCoder().stopSignal();
             }
         }
