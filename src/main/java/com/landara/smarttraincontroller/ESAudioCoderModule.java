@@ -52,10 +52,6 @@ public class ESAudioCoderModule {
         public void sendCommand(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) {
         }
 
-        public void sendPacket(int address, int addressType, char speedDir, char fg1, char fg2, char fg3) {
-            sendCommand(address, addressType, speedDir, fg1, fg2, fg3);
-        }
-
         public void sendCommand(int address, int value) {
         }
 

@@ -527,7 +527,7 @@ public class Landara extends AppCompatActivity
                 addressType = ControllerState.getInstance().getTrainAddressTypes().get(i);
 
             if(ControllerState.getInstance().getCoder() != null)
-                ControllerState.getInstance().getCoder().sendPacket(address, addressType, (char)0, (char)38528, (char)17456, (char)7456);
+                ControllerState.getInstance().getCoder().sendCommand(address, addressType, (char)0, (char)38528, (char)17456, (char)7456);
         }
 
         if(ControllerState.getInstance().isPowerOn())

@@ -56,7 +56,7 @@ public class CoderTest {
         assertTrue(dev.waitFor(2000, 3, 0xB1));
         assertTrue(dev.waitFor(2000, 3, 0xA2));
         // Long address 1234 reverse (bit 7 set), default groups missing bit 7 get their prefix.
-        coder.sendPacket(1234, 2, (char) 0xBF, '\u9680', '\u4430', '\u1d20');
+        coder.sendCommand(1234, 2, (char) 0xBF, '\u9680', '\u4430', '\u1d20');
         assertTrue(dev.waitFor(2000, 0xC4, 0xD2, 0x3F, 0x3F));
         assertTrue(dev.waitFor(2000, 0xC4, 0xD2, 0x80));
         assertTrue(dev.waitFor(2000, 0xC4, 0xD2, 0xB0));
