@@ -250,7 +250,7 @@ public class Accessories extends AppCompatActivity
 		if (!ControllerState.getInstance().isPowerOn())
 		{
 			ControllerState.getInstance().setPowerOn(true);
-			ControllerState.getInstance().getCoder().startSignal();
+			ControllerState.getInstance().getCoder().start();
 			if (!ControllerState.getInstance().isAudioPortConnected())
 				showAudioPortError();
 		}
@@ -280,7 +280,7 @@ public class Accessories extends AppCompatActivity
 			ControllerState.getInstance().setPowerOn(false);
 			ControllerState.getInstance().getCoder().setPlaybackState(0);
 			if (ControllerState.getInstance().getCoder() != null)
-				ControllerState.getInstance().getCoder().stopSignal();
+				ControllerState.getInstance().getCoder().stop();
 		}
 
 		// Each channel is stopped before its thread is interrupted. The slot is then nulled, so
@@ -361,7 +361,7 @@ public class Accessories extends AppCompatActivity
 			ControllerState.getInstance().setPowerOn(true);
 
 			stopButton.setBackgroundResource(R.drawable.soundstopon);
-			ControllerState.getInstance().getCoder().startSignal();
+			ControllerState.getInstance().getCoder().start();
 
 			if (!ControllerState.getInstance().isAudioPortConnected())
 				showAudioPortError();
@@ -685,7 +685,7 @@ public class Accessories extends AppCompatActivity
 				// The debug mode flag marks that playback was paused here, so onResume restores it
 				// only then.
 				ControllerState.getInstance().setSoundPaused(true);
-				ControllerState.getInstance().getCoder().stopSignal();
+				ControllerState.getInstance().getCoder().stop();
 				if (ControllerState.getInstance().getEngineSound() != null)
 					ControllerState.getInstance().getEngineSound().pause();
 				for (int threadCounter = 0; threadCounter < ControllerState.getInstance().getPlayThreads().length; threadCounter ++)
@@ -715,7 +715,7 @@ public class Accessories extends AppCompatActivity
 		if (ControllerState.getInstance().isSoundPaused())
 		{
 			ControllerState.getInstance().setSoundPaused(false);
-			ControllerState.getInstance().getCoder().startSignal();
+			ControllerState.getInstance().getCoder().start();
 			if (ControllerState.getInstance().getEngineSound() != null)
 				ControllerState.getInstance().getEngineSound().resume();
 			for (int threadCounter = 0; threadCounter < ControllerState.getInstance().getPlayThreads().length; threadCounter ++)

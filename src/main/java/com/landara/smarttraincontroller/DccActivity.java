@@ -685,7 +685,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 // only when it is set.
                 ControllerState.getInstance().setSoundPaused(true);
 
-                ControllerState.getInstance().getCoder().pause();
+                ControllerState.getInstance().getCoder().stop();
                 if(ControllerState.getInstance().getEngineSound() != null) {
                     ControllerState.getInstance().getEngineSound().pause();
                 }
@@ -716,7 +716,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         if (ControllerState.getInstance().isSoundPaused()) {
             ControllerState.getInstance().setSoundPaused(false);
 
-            ControllerState.getInstance().getCoder().resume();
+            ControllerState.getInstance().getCoder().start();
             if(ControllerState.getInstance().getEngineSound() != null) {
                 ControllerState.getInstance().getEngineSound().resume();
             }

@@ -83,14 +83,6 @@ public class ESAudioCoderModule {
             writer.start();
         }
 
-        public void startSignal() {
-            start();
-        }
-
-        public void resume() {
-            start();
-        }
-
         private void write(AudioTrack out) {
             long begin = System.currentTimeMillis();
             long frames = 0;
@@ -131,14 +123,6 @@ public class ESAudioCoderModule {
                 track.release();
                 track = null;
             }
-        }
-
-        public void stopSignal() {
-            stop();
-        }
-
-        public void pause() {
-            stop();
         }
 
         // The CV screens silence the shared track signal before they program through their own coder.

@@ -551,7 +551,7 @@ public class PlayMusic extends AppCompatActivity {
         if (ControllerState.getInstance().isPauseOnLeave()) {
             if (ControllerState.getInstance().isPowerOn()) {
                 ControllerState.getInstance().setSoundPaused(true);
-                ControllerState.getInstance().getCoder().pause();
+                ControllerState.getInstance().getCoder().stop();
                 if (ControllerState.getInstance().getEngineSound() != null) {
                     ControllerState.getInstance().getEngineSound().pause();
                 }
@@ -584,7 +584,7 @@ public class PlayMusic extends AppCompatActivity {
         // paused and nothing is resumed.
         if (ControllerState.getInstance().isSoundPaused()) {
             ControllerState.getInstance().setSoundPaused(false);
-            ControllerState.getInstance().getCoder().resume();
+            ControllerState.getInstance().getCoder().start();
             if (ControllerState.getInstance().getEngineSound() != null) {
                 ControllerState.getInstance().getEngineSound().resume();
             }
@@ -817,7 +817,7 @@ public class PlayMusic extends AppCompatActivity {
                                 // The listener is resumed only when ready was not yet set.
                                 if (! ControllerState.getInstance().isPowerOn()) {
                                     ControllerState.getInstance().setPowerOn(true);
-                                    ControllerState.getInstance().getCoder().resume();
+                                    ControllerState.getInstance().getCoder().start();
                                 }
                                 ControllerState.getInstance().getCoder().setPlaybackState(1);
 
@@ -874,7 +874,7 @@ public class PlayMusic extends AppCompatActivity {
                                         progressBars.get(holder.position).setMax(duration);
                                         if (! ControllerState.getInstance().isPowerOn()) {
                                             ControllerState.getInstance().setPowerOn(true);
-                                            ControllerState.getInstance().getCoder().resume();
+                                            ControllerState.getInstance().getCoder().start();
                                         }
                                         ControllerState.getInstance().getCoder().setPlaybackState(1);
 

@@ -103,7 +103,7 @@ public class PlaySoundActivity extends AppCompatActivity {
             ControllerState.getInstance().setPowerOn(false);
             if (ControllerState.getInstance().getCoder() != null) {
                 ControllerState.getInstance().getCoder().setPlaybackState(0);
-                ControllerState.getInstance().getCoder().stopSignal();
+                ControllerState.getInstance().getCoder().stop();
             }
         }
 

@@ -87,11 +87,11 @@ public class CoderTest {
         assertTrue(dev.waitFor(2000, 5, 0x3F, 0x90));
         dev.clear();
         assertTrue(until(() -> dev.packets().stream().filter(q -> q.length == 3 && q[0] == 5 && q[2] == 0x90).count() >= 3));
-        coder.pause(); // DccActivity.onPause
+        coder.stop(); // DccActivity.onPause
         long frames = dev.frames();
         Thread.sleep(300);
         assertEquals(frames, dev.frames());
-        coder.resume(); // DccActivity.onResume
+        coder.start(); // DccActivity.onResume
         assertTrue(until(() -> dev.frames() > frames));
         dev.clear();
         coder.sendCommand(5, 1, '\0', '\u9680', '\u4430', '\u1d20'); // DccFragment's stop-all, then power off
