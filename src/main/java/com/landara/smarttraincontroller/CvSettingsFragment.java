@@ -437,7 +437,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                     }
 
                                                     if(ControllerState.getInstance().coder != null) {
-                                                        ControllerState.getInstance().coder.dropOldestLevel();
+                                                        ControllerState.getInstance().coder.stop();
                                                     }
 
                                                     int address = ControllerState.getInstance().getProgramAddress();

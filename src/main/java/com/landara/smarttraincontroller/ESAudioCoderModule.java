@@ -124,11 +124,6 @@ public class ESAudioCoderModule {
                 track = null;
             }
         }
-
-        // The CV screens silence the shared track signal before they program through their own coder.
-        public void dropOldestLevel() {
-            stop();
-        }
     }
 
     /** DCC (NMRA S-9.1/S-9.2): main track in mode 0, service-mode programming in mode 2. */

@@ -181,7 +181,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                                     }
                                                     // The listener is optional and is skipped when null.
                                                     if(ControllerState.getInstance().coder != null)
-                                                        ControllerState.getInstance().coder.dropOldestLevel();
+                                                        ControllerState.getInstance().coder.stop();
                                                     // value is stored as speed step H and resultType as
                                                     // page size, and updateAddressDisplay reads both
                                                     // back. If any step throws, both are set to -1 as for no decoder,
