@@ -104,13 +104,13 @@ public class CvProgrammer {
 
     /**
      * Sets the verified flag without calling verifyDecoder, so easy programming runs without the
-     * CV1 check. The coder gets 0 and 0 before x6.
+     * CV1 check. The coder gets 0 and 0 before direction.
      */
-    private int easyProgramDirect(int x0, int x1, int x2, int x3, int x4, int x5, int x6) {
+    private int easyProgramDirect(int address, int addressType, int startVoltage, int acceleration, int deceleration, int maxVoltage, int direction) {
         int ret = -1;
         isDecoderVerified = true;
         if (isDecoderVerified && coder != null) {
-            ret = coder.easyProgram(x0, x1, x2, x3, x4, x5, 0, 0, x6);
+            ret = coder.easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, 0, 0, direction);
         }
         return ret;
     }
@@ -124,7 +124,7 @@ public class CvProgrammer {
         int[] values = {0, 1};
         int bitValue = 0;
         long startTime = System.currentTimeMillis();
-        int refCV = 0;
+        int bitReference = 0;
 
         if (debugEnabled && logger != null) {
             logger.log("       Verify Decoder Start");
@@ -137,7 +137,7 @@ public class CvProgrammer {
                 resetMicHandler();
                 startTime = System.currentTimeMillis();
                 if (coder != null) {
-                    coder.checkCvBit(1, refCV, bitValue);
+                    coder.checkCvBit(1, bitReference, bitValue);
                 }
                 // wait 800 ms for the mic response
                 while ((System.currentTimeMillis() - startTime) < 800)
@@ -376,12 +376,12 @@ public class CvProgrammer {
         return result;
     }
 
-    public int writeCv(int CV, int value_to_write){
+    public int writeCv(int cv, int value_to_write){
 
         int ret_value = 0;
 
         ProgramResult ret = null;
-        int[] param = {gTypeWriteCV, CV, value_to_write};
+        int[] param = {gTypeWriteCV, cv, value_to_write};
         try {
             // sound processing is done in background task
             ret = new ProgramTask().execute(param).get(); // blocking until gets the result
@@ -399,13 +399,13 @@ public class CvProgrammer {
     }
 
     // sends an easy program command with seven values
-    public int easyProgram(int x0, int x1, int x2, int x3, int x4, int x5, int x6) {
+    public int easyProgram(int address, int addressType, int startVoltage, int acceleration, int deceleration, int maxVoltage, int direction) {
         int ret = 0;
 
-        ProgramResult ret2 = null;
-        int[] param = {gTypeEasyProgram, x0, x1, x2, x3, x4, x5, x6};
+        ProgramResult result = null;
+        int[] param = {gTypeEasyProgram, address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction};
         try {
-            ret2 = new ProgramTask().execute(param).get(); // blocking until gets the result
+            result = new ProgramTask().execute(param).get(); // blocking until gets the result
         } catch (Exception e) {
             e.printStackTrace();
             if (debugEnabled && logger != null) {
@@ -413,7 +413,7 @@ public class CvProgrammer {
             }
             return -1;
         }
-        ret = ret2.programResult;
+        ret = result.programResult;
         return ret;
     }
 
@@ -421,7 +421,7 @@ public class CvProgrammer {
         int bSize = 0;
         int recordBufferSize = 0;
         int sampling_rate = 44100;
-        int origin = 1;
+        int audioSource = 1;
         this.coder = new ESAudioCoderModule.AudioCoder();
         this.coder.init(context);
         this.coder.setMode(2);
@@ -433,13 +433,13 @@ public class CvProgrammer {
         setStatus("Min buffer size is :" + bSize);
         // Both branches size the buffer the same way. Only the audio source differs by API level.
         if (Build.VERSION.SDK_INT >= 24) {
-            origin = MediaRecorder.AudioSource.VOICE_RECOGNITION;
+            audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
             recordBufferSize = gBufferSizeFixed * gBufferSizeFixedFactor;
         } else {
-            origin = MediaRecorder.AudioSource.MIC;
+            audioSource = MediaRecorder.AudioSource.MIC;
             recordBufferSize = gBufferSizeFixed * gBufferSizeFixedFactor;
         }
-        gAudioRecorder = new AudioRecord(origin,
+        gAudioRecorder = new AudioRecord(audioSource,
                     sampling_rate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
@@ -516,7 +516,7 @@ public class CvProgrammer {
         private ProgramResult doProgramTaskFromBack(int[]... param) {
             int[] p = param[0];
             int cv = -1;
-            int checkResult = p[0];
+            int taskType = p[0];
             setStatus(" Start 1 ");
             startMic();
 
@@ -527,18 +527,18 @@ public class CvProgrammer {
             ret.programResult = 0;
             ret.cvValue = 0;
             isDecoderVerified = false;
-            setStatus(" ret : " + checkResult);
+            setStatus(" ret : " + taskType);
 
-            // Case numbers match gTypeEasyCheck through gTypeEasyProgram. A parameter array of the
+            // Cases run from gTypeEasyCheck through gTypeEasyProgram. A parameter array of the
             // wrong length leaves the defaults: value -1, programResult 0, cvValue 0.
-            switch (checkResult) {
-                case 1:
+            switch (taskType) {
+                case gTypeEasyCheck:
                     if (debugEnabled && logger != null) {
                         logger.log(logger.timestamp() + "     EasyChecker Start ");
                     }
                     ret = easyCheck();
                     break;
-                case 2:
+                case gTypeReadCV:
                     if (p.length == 2) {
                         cv = p[1];
                         if (debugEnabled && logger != null) {
@@ -547,7 +547,7 @@ public class CvProgrammer {
                         ret.cvValue = doReadCVDirectBits(cv);
                     }
                     break;
-                case 3: // WRITE
+                case gTypeWriteCV: // WRITE
                     if (p.length == 3) {
                         cv = p[1];
                         int value = p[2];
@@ -557,7 +557,7 @@ public class CvProgrammer {
                         ret.programResult = writeCvDirect(cv, value);
                     }
                     break;
-                case 4:
+                case gTypeEasyProgram:
                     if (p.length == 8) {
                         if (debugEnabled && logger != null) {
                             logger.log(logger.timestamp() + "     Easy programming Start at [" + p[1] + "] [" + p[2] + "] = " + p[3] + " " + p[4] + " " + p[5] + " " + p[6] + " " + p[7]);
