@@ -192,7 +192,7 @@ public class CvProgrammer {
                     if (gMicHigh == 1) {
                         // Adds the bit's weight. For example, responses on bits 0 and 3 give 1 + 8
                         // = 9.
-                        ret += (int) Math.pow(2, (double) bitReference);
+                        ret += (int) Math.pow(2, bitReference);
                         if (debugEnabled) {
                             System.out.println("======> Bit [" + bitReference + "] = " + bitValue);
                         }
@@ -244,7 +244,7 @@ public class CvProgrammer {
             for (int i = 0; i < dataRead; i++) {
                 // Buckets a sample by 1024 steps, so a positive 16-bit sample falls in 0..31. For
                 // example, 9000 / 1024 = 8. Negative samples are clamped to bucket 0.
-                bucketIndex = (short) (mySamples[i] / 1024);
+                bucketIndex = mySamples[i] / 1024;
                 if (bucketIndex < 0) {
                     bucketIndex = 0;
                 }
@@ -254,7 +254,7 @@ public class CvProgrammer {
                     cnt++;
                     levelSum += bucketIndex;
                 } else {
-                    System.out.println("Error value is : " + (int) bucketIndex);
+                    System.out.println("Error value is : " + bucketIndex);
                 }
 
                 // Only positive buckets enter the level history. Silence and negative half-waves
@@ -378,8 +378,6 @@ public class CvProgrammer {
 
     public int writeCv(int cv, int value_to_write){
 
-        int ret_value = 0;
-
         ProgramResult ret = null;
         int[] param = {gTypeWriteCV, cv, value_to_write};
         try {
@@ -394,14 +392,11 @@ public class CvProgrammer {
         }
         // Returns the task's programResult field: the write's result, -1 if no decoder answered, else
         // 0.
-        ret_value = ret.programResult;
-        return ret_value;
+        return ret.programResult;
     }
 
     // sends an easy program command with seven values
     public int easyProgram(int address, int addressType, int startVoltage, int acceleration, int deceleration, int maxVoltage, int direction) {
-        int ret = 0;
-
         ProgramResult result = null;
         int[] param = {gTypeEasyProgram, address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction};
         try {
@@ -413,8 +408,7 @@ public class CvProgrammer {
             }
             return -1;
         }
-        ret = result.programResult;
-        return ret;
+        return result.programResult;
     }
 
     public void startMic() {
@@ -432,7 +426,7 @@ public class CvProgrammer {
         gBufferSizeFixed = bSize / 2;
         setStatus("Min buffer size is :" + bSize);
         // Both branches size the buffer the same way. Only the audio source differs by API level.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
             recordBufferSize = gBufferSizeFixed * gBufferSizeFixedFactor;
         } else {
@@ -629,7 +623,7 @@ public class CvProgrammer {
             for (i = 0; i < 50; i++) {
                 sum = sum + gLevelToCntHistory[i];
             }
-            avg = sum / (float) 50;
+            avg = sum / 50;
         }
         return avg;
     }
