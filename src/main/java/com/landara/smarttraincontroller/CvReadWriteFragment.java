@@ -40,7 +40,7 @@ public class CvReadWriteFragment extends Fragment {
     private TextView cvTitle;
     private TextView cvNoTitle;
     private TextView cvValueTitle;
-    private TextView cvTitle1;
+    private TextView descriptionTitle;
     private TextView audioOutputText;
     private TextView audioInputText;
     private TextView textViewTitle;
@@ -62,8 +62,8 @@ public class CvReadWriteFragment extends Fragment {
     private AudioManager audioManager;
     private int maxVolume = 1;
     private int currentVolume = 0;
-    private int errorColor = 0xffff0000;
-    private int writeColor = 0xFF2F6FA6;
+    private int lowVolumeColor = 0xffff0000;
+    private int normalVolumeColor = 0xFF2F6FA6;
     private int speakerColor = 0xFFF50606;
     private int headphonesColor = 0xFF2F6FA6;
     private boolean touchCancelled = false;
@@ -73,8 +73,8 @@ public class CvReadWriteFragment extends Fragment {
      * content, 17 and 18 share one title, and every other number falls back to the "Other"
      * strings.
      */
-    private void setCvDescription(int pos) {
-        switch (pos) {
+    private void setCvDescription(int cvNumber) {
+        switch (cvNumber) {
             case 1:
                 textViewTitle.setText(R.string.CVRWTextViewTitle1);
                 textViewContent.setText(R.string.CVRWTextViewContent1);
@@ -138,13 +138,13 @@ public class CvReadWriteFragment extends Fragment {
     public void updateProgressBarTint() {
         if (currentVolume >= 13) {
             if (audioOutputBar != null) {
-                audioOutputBar.getIndeterminateDrawable().setColorFilter(writeColor, PorterDuff.Mode.SRC_IN);
-                audioOutputBar.getProgressDrawable().setColorFilter(writeColor, PorterDuff.Mode.SRC_IN);
+                audioOutputBar.getIndeterminateDrawable().setColorFilter(normalVolumeColor, PorterDuff.Mode.SRC_IN);
+                audioOutputBar.getProgressDrawable().setColorFilter(normalVolumeColor, PorterDuff.Mode.SRC_IN);
             }
         } else {
             if (audioOutputBar != null) {
-                audioOutputBar.getIndeterminateDrawable().setColorFilter(errorColor, PorterDuff.Mode.SRC_IN);
-                audioOutputBar.getProgressDrawable().setColorFilter(errorColor, PorterDuff.Mode.SRC_IN);
+                audioOutputBar.getIndeterminateDrawable().setColorFilter(lowVolumeColor, PorterDuff.Mode.SRC_IN);
+                audioOutputBar.getProgressDrawable().setColorFilter(lowVolumeColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -169,8 +169,8 @@ public class CvReadWriteFragment extends Fragment {
         cvNoTitle.setText(R.string.CVRWCVNoTitle);
         cvValueTitle = (TextView) rootView.findViewById(R.id.CVRWValueTitle);
         cvValueTitle.setText(R.string.CVRWValueTitle);
-        cvTitle1 = (TextView) rootView.findViewById(R.id.CVRWTitle1);
-        cvTitle1.setText(R.string.CVRWTitle1);
+        descriptionTitle = (TextView) rootView.findViewById(R.id.CVRWTitle1);
+        descriptionTitle.setText(R.string.CVRWTitle1);
         audioOutputText = (TextView) rootView.findViewById(R.id.CVAudioOutput1);
         // Both labels start with the speaker and built-in microphone text. HeadsetReceiver
         // rewrites the output label once a plug state arrives.
@@ -243,11 +243,11 @@ public class CvReadWriteFragment extends Fragment {
         cvValuePicker = (NumberPicker) rootView.findViewById(R.id.CVRWValuePicker);
         cvImage = (Button) rootView.findViewById(R.id.CVRWImg);
 
-        SegmentedGroup segmented2 = (SegmentedGroup) rootView.findViewById(R.id.CVReadWriteBtn);
-        segmented2.setTintColor(0xFF2F6FA6);
+        SegmentedGroup modeGroup = (SegmentedGroup) rootView.findViewById(R.id.CVReadWriteBtn);
+        modeGroup.setTintColor(0xFF2F6FA6);
         // The layout opens in write mode, so the stored mode starts there too.
         ControllerState.getInstance().setCvReadMode(false);
-        segmented2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // isCvReadMode doubles as the mode flag: true means read and false means write.
