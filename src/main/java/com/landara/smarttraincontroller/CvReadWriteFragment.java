@@ -281,10 +281,10 @@ public class CvReadWriteFragment extends Fragment {
                     // the touch point by the view's left and top before comparing.
                     touchRect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                     touchCancelled = false;
-                    cvImage.setAlpha((float) 0.6);
+                    cvImage.setAlpha(0.6f);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The Material alert theme is used only from API 21.
-                    builder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(getActivity());
+                    builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(getActivity());
                     if (ControllerState.getInstance().isCvReadMode()) {
                         title = getResources().getString(R.string.CVReadMessageTitle);
                         msg = getResources().getString(R.string.CVReadMessage);
@@ -296,7 +296,7 @@ public class CvReadWriteFragment extends Fragment {
                             .setMessage(msg)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    cvImage.setAlpha((float) 1);
+                                    cvImage.setAlpha(1f);
                                     // If the finger slid off the image during this touch,
                                     // confirming does nothing except clear the flag.
                                     if (!touchCancelled) {
@@ -360,7 +360,7 @@ public class CvReadWriteFragment extends Fragment {
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    cvImage.setAlpha((float) 1);
+                                    cvImage.setAlpha(1f);
                                 }
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -369,7 +369,7 @@ public class CvReadWriteFragment extends Fragment {
                     // Leaving the original bounds restores full opacity and sets touchCancelled,
                     // so the later confirmation is ignored.
                     if (!touchRect.contains(v.getLeft() + ((int) event.getX()), v.getTop() + ((int) event.getY()))) {
-                        cvImage.setAlpha((float) 1);
+                        cvImage.setAlpha(1f);
                         if (!touchCancelled) {
                             touchCancelled = true;
                         }
