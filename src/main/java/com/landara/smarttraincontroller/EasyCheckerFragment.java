@@ -53,7 +53,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
      * Set when a touch on the read image slides outside the button. The next "yes" in the confirm
      * dialog then only clears it and does not run the check.
      */
-    private boolean pendingSwitch = false;
+    private boolean touchCancelled = false;
 
     //Volume adjust bar
     private ProgressBar outputVolumeBar,inputVolumeBar;
@@ -98,31 +98,31 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View vCV = inflater.inflate(R.layout.fragment_cvread_write_fragment2, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_cvread_write_fragment2, container, false);
 
         //Reference to activity
         activity = (DccActivity) getActivity();
 
 
-        easyCheckerButton = (Button) vCV.findViewById(R.id.EasyCheckerBtn2);
+        easyCheckerButton = (Button) rootView.findViewById(R.id.EasyCheckerBtn2);
         easyCheckerButton.setText(R.string.EasyCheckerBtn);
 
-        easyCheckerTitle = (TextView) vCV.findViewById(R.id.EasyCheckerTitle);
+        easyCheckerTitle = (TextView) rootView.findViewById(R.id.EasyCheckerTitle);
         easyCheckerTitle.setText(R.string.EasyCheckerTitle);
 
-        audioOutputText = (TextView) vCV.findViewById(R.id.CVAudioOutput2);
+        audioOutputText = (TextView) rootView.findViewById(R.id.CVAudioOutput2);
         audioOutputText.setText(getString(R.string.AudioOutput) + " Speaker");
-        audioInputText = (TextView) vCV.findViewById(R.id.CVAudioInput2);
+        audioInputText = (TextView) rootView.findViewById(R.id.CVAudioInput2);
         audioInputText.setText(getString(R.string.CVAudioInput) + " MicrophoneBuiltIn");
 
-        easyCheckerSubtitle = (TextView) vCV.findViewById(R.id.EasyCheckerTitle1);
+        easyCheckerSubtitle = (TextView) rootView.findViewById(R.id.EasyCheckerTitle1);
         easyCheckerSubtitle.setText(R.string.EasyCheckerTitle1);
 
-        addressTitle = (TextView) vCV.findViewById(R.id.CVAddress2);
+        addressTitle = (TextView) rootView.findViewById(R.id.CVAddress2);
         addressTitle.setText(R.string.MultifunctionAddressTitle);
 
-        addressIdText = (TextView) vCV.findViewById(R.id.CVAddressId);
-        addressGroup = (SegmentedGroup) vCV.findViewById(R.id.CVCheckerAddressBtn);
+        addressIdText = (TextView) rootView.findViewById(R.id.CVAddressId);
+        addressGroup = (SegmentedGroup) rootView.findViewById(R.id.CVCheckerAddressBtn);
         addressGroup.setTintColor(0xff2f6fa6);
         addressGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -133,7 +133,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
 
 
         //Easy Check Event
-        readImageButton = (Button) vCV.findViewById(R.id.CVReadImg);
+        readImageButton = (Button) rootView.findViewById(R.id.CVReadImg);
         readImageButton.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -141,7 +141,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                     // Bounds are taken in parent coordinates at press time so that ACTION_MOVE can
                     // test against them.
                     touchBounds = new Rect(v.getLeft(),v.getTop(),v.getRight(),v.getBottom());
-                    pendingSwitch = false;
+                    touchCancelled = false;
                     readImageButton.setAlpha(0.6f);
 
                 }else if(event.getAction() == MotionEvent.ACTION_UP){
@@ -159,7 +159,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     readImageButton.setAlpha(1.0f);
-                                    if(!pendingSwitch){
+                                    if(!touchCancelled){
                                         // The spinner cannot be closed by touching outside it. It
                                         // is dismissed only after the worker thread ends.
                                         final ProgressDialog progress = new ProgressDialog((getActivity()));
@@ -186,9 +186,9 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                                     // page size, and updateAddressDisplay reads both
                                                     // back. If any step throws, both are set to -1 as for no decoder,
                                                     // and the spinner and display are still updated.
-                                                    CvProgrammer.ProgramResult ret = ControllerState.getInstance().getCvProgrammer().runEasyCheck();
-                                                    ControllerState.getInstance().setCheckedAddress(ret.value);
-                                                    ControllerState.getInstance().setCheckedAddressType(ret.resultType);
+                                                    CvProgrammer.ProgramResult result = ControllerState.getInstance().getCvProgrammer().runEasyCheck();
+                                                    ControllerState.getInstance().setCheckedAddress(result.value);
+                                                    ControllerState.getInstance().setCheckedAddressType(result.resultType);
                                                 }catch(Exception e){
                                                     ControllerState.getInstance().setCheckedAddress(-1);
                                                     ControllerState.getInstance().setCheckedAddressType(-1);
@@ -205,7 +205,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                         }.start();
 
                                     }else{
-                                        pendingSwitch = false;
+                                        touchCancelled = false;
                                     }
                                 }
                             })
@@ -221,8 +221,8 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                     // added to compare them with touchBounds from ACTION_DOWN.
                     if (!touchBounds.contains(v.getLeft() + (int)event.getX(), v.getTop() + (int)event.getY())){
                         readImageButton.setAlpha(1.0f);
-                        if(!pendingSwitch){
-                            pendingSwitch = true;
+                        if(!touchCancelled){
+                            touchCancelled = true;
                         }
                     }
                 }
@@ -248,16 +248,16 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         ControllerState.getInstance().setCvScreen(2);
 
 
-        outputVolumeBar = (ProgressBar) vCV.findViewById(R.id.CVAudioOutputBar2);
+        outputVolumeBar = (ProgressBar) rootView.findViewById(R.id.CVAudioOutputBar2);
         // The bar shows the raw stream step, not a percentage.
         outputVolumeBar.setProgress(currentVolume);
-        inputVolumeBar = (ProgressBar) vCV.findViewById(R.id.CVAudioInputBar2);
+        inputVolumeBar = (ProgressBar) rootView.findViewById(R.id.CVAudioInputBar2);
 
         //Update Color
         updateVolumeTint();
 
         //Easy programming button
-        programmingButton = (Button) vCV.findViewById(R.id.EasyProgrammingBtn2);
+        programmingButton = (Button) rootView.findViewById(R.id.EasyProgrammingBtn2);
         programmingButton.setText(R.string.EasyProgrammingBtn);
         programmingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -277,7 +277,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         });
 
         //Read/write CV button
-        readWriteButton = (Button) vCV.findViewById(R.id.ReadWriteCVBtn2);
+        readWriteButton = (Button) rootView.findViewById(R.id.ReadWriteCVBtn2);
         readWriteButton.setText(R.string.ReadWriteCVBtn);
         readWriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -307,7 +307,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         });
         alertDialog.show();
 
-        return vCV;
+        return rootView;
     }
     //Update address display
     private void updateAddressDisplay(){
