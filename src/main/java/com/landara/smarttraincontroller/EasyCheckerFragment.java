@@ -162,7 +162,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                     if(!touchCancelled){
                                         // The spinner cannot be closed by touching outside it. It
                                         // is dismissed only after the worker thread ends.
-                                        final ProgressDialog progress = new ProgressDialog((getActivity()));
+                                        final ProgressDialog progress = new ProgressDialog(getActivity());
                                         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                         progress.setIndeterminate(true);
                                         progress.setCanceledOnTouchOutside(false);
@@ -177,7 +177,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                             public void run(){
                                                 try{
                                                     if(ControllerState.getInstance().getCvProgrammer() == null){
-                                                        ControllerState.getInstance().setCvProgrammer(new CvProgrammer((getActivity())));
+                                                        ControllerState.getInstance().setCvProgrammer(new CvProgrammer(getActivity()));
                                                     }
                                                     // The listener is optional and is skipped when null.
                                                     if(ControllerState.getInstance().coder != null)
