@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Screen for programming decoder settings: loco address and address type, four optional values
- * each gated by a switch, and direction, all kept in AppState. It also shows the audio output
+ * each gated by a switch, and direction, all kept in ControllerState. It also shows the audio output
  * level and the headset state.
  */
 public class CvSettingsFragment extends android.support.v4.app.Fragment {
@@ -103,13 +103,13 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
      * (horn flag, step B), 3 is deceleration (bell flag, step C). Any other id falls to the last
      * branch: max voltage (reverse flag, step D).
      */
-    private void bindSwitch(SwitchButton swtch, final int switchId) {
+    private void bindSwitch(SwitchButton switchButton, final int switchId) {
         // Must be attached only after the initial setChecked calls. Otherwise restoring an
         // unchecked switch would fire the off branch and zero the stored step.
-        swtch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b) {
-                if (b == true) {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                if (isChecked == true) {
                     if (switchId == 1){
                         ControllerState.getInstance().setStartVoltageOn(true);
                         startVoltageSeekBar.setEnabled(true);
@@ -177,8 +177,8 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         TextView title = (TextView) dialog.findViewById(R.id.MultiAddrDialogTitle);
         title.setText("Change");
 
-        Button CancelBtn = (Button) dialog.findViewById(R.id.MultiAddrCancelBtn);
-        Button SaveBtn = (Button) dialog.findViewById(R.id.MultiAddrSaveBtn);
+        Button cancelButton = (Button) dialog.findViewById(R.id.MultiAddrCancelBtn);
+        Button saveButton = (Button) dialog.findViewById(R.id.MultiAddrSaveBtn);
 
         final NumberPicker addressNumberPicker = (NumberPicker) dialog.findViewById(R.id.AddressNumberPicker);
         addressNumberPicker.setMaxValue(addressMaxRange);
@@ -192,7 +192,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        CancelBtn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -201,7 +201,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
         // Save writes the picked value to both the label and step F, so the label and the value
         // that gets written stay in sync.
-        SaveBtn.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 System.out.println("WHS TempAddress " + tempAddress);
@@ -228,9 +228,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         TextView explanationTitle = (TextView) dialog.findViewById(R.id.DialogExplanationTitle);
         explanationTitle.setText(R.string.ExplanationCV);
 
-        Button CancelBtn = (Button) dialog.findViewById(R.id.CancelExplanationBtn);
-        CancelBtn.setText(R.string.ExplanationCancel);
-        CancelBtn.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) dialog.findViewById(R.id.CancelExplanationBtn);
+        cancelButton.setText(R.string.ExplanationCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -276,7 +276,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cvread_write, container, false);
 
         activity = (DccActivity) getActivity();
@@ -431,7 +431,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                 int result = -1;
                                                 try {
                                                     // The programmer is created lazily and then kept in
-                                                    // AppState for later writes.
+                                                    // ControllerState for later writes.
                                                     if(ControllerState.getInstance().getCvProgrammer() == null){
                                                         ControllerState.getInstance().setCvProgrammer(new CvProgrammer(getActivity()));
                                                     }
