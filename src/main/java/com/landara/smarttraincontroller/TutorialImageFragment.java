@@ -29,7 +29,7 @@ public class TutorialImageFragment extends Fragment {
 
     private int tutorialGroup = 0;
     private int[] imageIds;
-    private int savedMode = 0;
+    private int screenWidth = 0;
 
     //スライドを監視するリスナー
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
@@ -47,7 +47,7 @@ public class TutorialImageFragment extends Fragment {
 
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -57,7 +57,7 @@ public class TutorialImageFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_tutorial_image, container, false);
 
         activity = (DccActivity) this.getActivity();
-        savedMode = activity.screenWidth;
+        screenWidth = activity.screenWidth;
         // The group index comes from volumeLevel, which TutorialListFragment sets to the tapped
         // row.
         tutorialGroup = ControllerState.getInstance().getTutorialIndex();
@@ -66,11 +66,11 @@ public class TutorialImageFragment extends Fragment {
         backTextView = (TextView) rootView.findViewById(R.id.TutorialTitleBackText);
         backTextView.setText(R.string.TutorialTitle);
         backImage = (ImageView) rootView.findViewById(R.id.TutorialTitleBackimg);
-        Drawable newIcon = getResources().getDrawable(R.drawable.keyboard_arrow_left);
+        Drawable backIcon = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // LightingColorFilter(0, color) multiplies every channel by 0 and then adds the color.
         // Every visible pixel of the icon becomes that solid color, while its alpha is kept.
-        newIcon.setColorFilter(new LightingColorFilter(0, 0xff2f6fa6));
-        backImage.setImageDrawable(newIcon);
+        backIcon.setColorFilter(new LightingColorFilter(0, 0xff2f6fa6));
+        backImage.setImageDrawable(backIcon);
         backButton = (LinearLayout) rootView.findViewById(R.id.TutorialTitleBackBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class TutorialListFragment extends Fragment {
     private DccActivity activity;
     private TextView titleView;
 
-    private int tutorialGroup;
+    private int screenHeight;
     private int[] imageIds;
 
     TutorialListAdapter adapter = null;
@@ -39,7 +39,7 @@ public class TutorialListFragment extends Fragment {
 
         // The list has one row per entry, so positions run 0..3. Position 3 is the video row.
         imageIds = new int[]{R.drawable.tutoriallist1, R.drawable.tutoriallist2, R.drawable.tutoriallist3, R.drawable.tutoriallist4};
-        tutorialGroup = ControllerState.getInstance().getScreenHeight();
+        screenHeight = ControllerState.getInstance().getScreenHeight();
 
         titleView = (TextView) rootView.findViewById(R.id.TutorialTitle);
         titleView.setText(R.string.TutorialTitle);
@@ -86,9 +86,9 @@ public class TutorialListFragment extends Fragment {
                     .getLayoutParams();
             rowLayout.setLayoutParams(layoutParams);
 
-            ImageView imgView = (ImageView) convertView
+            ImageView imageView = (ImageView) convertView
                     .findViewById(R.id.TutorialListImage);
-            imgView.setBackgroundResource(imageIds[position]);
+            imageView.setBackgroundResource(imageIds[position]);
 
             convertView.setOnTouchListener(new View.OnTouchListener() {
 
