@@ -3,6 +3,7 @@ package com.landara.smarttraincontroller;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -95,17 +96,17 @@ public class TutorialListFragment extends Fragment {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     // Pressing highlights the row light grey, and cancel or release clears it to
-                    // transparent, since 0x0000000 has alpha 0. Returning true consumes every
+                    // transparent. Returning true consumes every
                     // event, so no click listener on the row fires.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             view.setBackgroundColor(0xffdddddd);
                             break;
                         case MotionEvent.ACTION_CANCEL:
-                            view.setBackgroundColor(0x0000000);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                             break;
                         case MotionEvent.ACTION_UP:
-                            view.setBackgroundColor(0x0000000);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                             if (position == 3) {
                                 Intent intent = new Intent(getActivity().getBaseContext(), PlayVideoActivity.class);
                                 TutorialListFragment.this.startActivity(intent);
