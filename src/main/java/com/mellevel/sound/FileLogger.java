@@ -47,7 +47,7 @@ public class FileLogger {
 			// The message follows the timestamp with no separator. If the stream is null, the
 			// write throws, and the exception is caught and printed.
 			logStream.write(this.timestamp().getBytes());
-			logStream.write((message).getBytes());
+			logStream.write(message.getBytes());
 			logStream.write("\n".getBytes());
         } catch (Exception e){
             e.printStackTrace();
@@ -74,9 +74,9 @@ public class FileLogger {
             log("------------------------------------------------------");
             int bSize = 0;
             int sampling_rate = 0;
-            List<Integer> sr = Arrays.asList(8000, 11025, 16000, 22050, 44100);
-            for (int i = 0; i < sr.size(); i++ ){
-                sampling_rate = sr.get(i);
+            List<Integer> sampleRates = Arrays.asList(8000, 11025, 16000, 22050, 44100);
+            for (int i = 0; i < sampleRates.size(); i++ ){
+                sampling_rate = sampleRates.get(i);
                 bSize = AudioRecord.getMinBufferSize(sampling_rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 // getMinBufferSize returns a negative error code for unsupported rates, so only
                 // usable rates are logged.
@@ -94,22 +94,22 @@ public class FileLogger {
             log("  Viewable   DisplayMetrics :" +
                     context.getResources().getDisplayMetrics().widthPixels + " " +
                     context.getResources().getDisplayMetrics().heightPixels);
-            float dpi = metrics.density;
+            float density = metrics.density;
             String dpiName = "ldpi";
             // Thresholds go from the highest density down. For example, density 2.625 falls to
             // xhdpi, and anything below 1.0 stays ldpi.
-            if (dpi >= 4.0) {
+            if (density >= 4.0) {
                 dpiName = "xxxhdpi";
-            } else if (dpi >= 3.0) {
+            } else if (density >= 3.0) {
                 dpiName = "xxhdpi";
-            } else if (dpi >= 2.0) {
+            } else if (density >= 2.0) {
                 dpiName = "xhdpi";
-            } else if (dpi >= 1.5) {
+            } else if (density >= 1.5) {
                 dpiName = "hdpi";
-            } else if (dpi >= 1.0) {
+            } else if (density >= 1.0) {
                 dpiName = "mdpi";
             }
-            log("  \t\t\t\t             :" + dpiName + " density : " + dpi + " dpi: " + metrics.densityDpi);
+            log("  \t\t\t\t             :" + dpiName + " density : " + density + " dpi: " + metrics.densityDpi);
             log("------------------------------------------------------");
         } catch (Exception e){
 			e.printStackTrace();
