@@ -34,10 +34,10 @@ public class TrackDevice {
 
     /** Listens to the app's AudioTracks and feeds the microphone from now on (until the test ends). */
     public static TrackDevice attach() {
-        TrackDevice d = new TrackDevice();
-        d.cvs[1] = 3;
-        d.cvs[29] = 6;
-        ShadowAudioTrack.addAudioDataListener(d::heard);
+        TrackDevice device = new TrackDevice();
+        device.cvs[1] = 3;
+        device.cvs[29] = 6;
+        ShadowAudioTrack.addAudioDataListener(device::heard);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
@@ -46,14 +46,14 @@ public class TrackDevice {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                int k = Math.min(n, Math.max(0, d.ackLeft));
+                int ackSamples = Math.min(n, Math.max(0, device.ackLeft));
                 Arrays.fill(a, off, off + n, (short) 0);
-                Arrays.fill(a, off, off + k, (short) 12000);
-                d.ackLeft -= k;
+                Arrays.fill(a, off, off + ackSamples, (short) 12000);
+                device.ackLeft -= ackSamples;
                 return n;
             }
         });
-        return d;
+        return device;
     }
 
     /** Decoded DCC packets since attach/clear: the bytes without preamble and error byte. */
@@ -125,12 +125,12 @@ public class TrackDevice {
         if (format.getChannelCount() != 2 || format.getEncoding() != AudioFormat.ENCODING_PCM_16BIT) {
             return;
         }
-        Decoder dec = decoders.computeIfAbsent(track, t -> new Decoder());
+        Decoder decoder = decoders.computeIfAbsent(track, t -> new Decoder());
         int n = data.length / 4;
         int peak = 0, high = 0, other = 0;
         for (int i = 0; i < n; i++) {
             int v = (short) ((data[i * 4 + 3] << 8) | (data[i * 4 + 2] & 0xFF));
-            dec.sample(v);
+            decoder.sample(v);
             if (v != 0) {
                 high++;
                 if (peak != 0 && v != peak) {
@@ -152,13 +152,13 @@ public class TrackDevice {
         // Service mode (long preamble): write byte 0111 11VV, verify/write bit 0111 10VV .. 111KDBBB.
         if (preamble >= 20 && p.length == 3 && (p[0] & 0xF0) == 0x70) {
             int cv = ((p[0] & 3) << 8 | p[1]) + 1;
-            int bit = p[2] & 7, d = (p[2] >> 3) & 1;
+            int bit = p[2] & 7, value = (p[2] >> 3) & 1;
             if ((p[0] & 0x0C) == 0x0C) {
                 cvs[cv] = p[2];
             } else if ((p[0] & 0x0C) == 0x08 && (p[2] & 0xF0) == 0xF0) {
-                cvs[cv] = cvs[cv] & ~(1 << bit) | d << bit;
+                cvs[cv] = cvs[cv] & ~(1 << bit) | value << bit;
             } else if ((p[0] & 0x0C) == 0x08 && (p[2] & 0xF0) == 0xE0
-                    && ((cvs[cv] >> bit) & 1) == d && !Arrays.equals(p, last)) {
+                    && ((cvs[cv] >> bit) & 1) == value && !Arrays.equals(p, last)) {
                 ackLeft = 200; // once per run of the same verify packet
             }
         }
@@ -228,11 +228,11 @@ public class TrackDevice {
                 cur = 0;
                 nbits = 0;
             } else { // end bit: check the error byte
-                int x = 0;
+                int check = 0;
                 for (int v : bytes) {
-                    x ^= v;
+                    check ^= v;
                 }
-                if (bytes.size() >= 2 && x == 0) {
+                if (bytes.size() >= 2 && check == 0) {
                     int[] p = new int[bytes.size() - 1];
                     for (int i = 0; i < p.length; i++) {
                         p[i] = bytes.get(i);
