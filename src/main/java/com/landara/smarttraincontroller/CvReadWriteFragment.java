@@ -189,7 +189,7 @@ public class CvReadWriteFragment extends Fragment {
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Pending command 1 marks that headsetReceiver is registered. onDestroyView() checks it and resets it
+        // CV screen 1 marks that headsetReceiver is registered. onDestroyView() checks it and resets it
         // to -1 so the receiver is unregistered once.
         ControllerState.getInstance().setCvScreen(1);
 
@@ -472,7 +472,7 @@ public class CvReadWriteFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Only unregisters while pending command is still 1, the marker set in view creation.
+        // Only unregisters while CV screen is still 1, the marker set in view creation.
         // After that the command becomes -1, so a repeated call does nothing.
         if (ControllerState.getInstance().getCvScreen() == 1) {
             getActivity().unregisterReceiver(headsetReceiver);

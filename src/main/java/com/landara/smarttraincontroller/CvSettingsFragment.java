@@ -99,9 +99,9 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
     private Rect touchRect;
 
     /**
-     * Maps switch ids to features: 1 is start voltage (lights flag, step A), 2 is acceleration
-     * (horn flag, step B), 3 is deceleration (bell flag, step C). Any other id falls to the last
-     * branch: max voltage (reverse flag, step D).
+     * Maps switch ids to features: 1 is start voltage (startVoltageOn flag, startVoltage value), 2 is acceleration
+     * (accelerationOn flag, acceleration value), 3 is deceleration (decelerationOn flag, deceleration value). Any other id falls to the last
+     * branch: max voltage (maxVoltageOn flag, maxVoltage value).
      */
     private void bindSwitch(SwitchButton switchButton, final int switchId) {
         // Must be attached only after the initial setChecked calls. Otherwise restoring an
@@ -199,7 +199,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        // Save writes the picked value to both the label and step F, so the label and the value
+        // Save writes the picked value to both the label and program address, so the label and the value
         // that gets written stay in sync.
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Shows help text chosen by the last-command value set by the info icons (1 to 6). Any other
+     * Shows help text chosen by the explanation-index value set by the info icons (1 to 6). Any other
      * value leaves the content text from the layout unchanged.
      */
     public void showExplanationDialog() {
@@ -320,7 +320,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         speedTitleText = (TextView) view.findViewById(R.id.CVSpeedTitle);
         speedTitleText.setText(R.string.CVSpeedTitle);
 
-        // Paired with the unregister in onDestroyView(), which only happens while the pending command is still
+        // Paired with the unregister in onDestroyView(), which only happens while the CV screen is still
         // 0. That is why it is set to 0 below.
         headsetReceiver = new HeadsetPlugReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -468,7 +468,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
                                                     }
 
                                                     // Argument order is address, address type, then
-                                                    // steps A to D, then direction. A change of order
+                                                    // values startVoltage to maxVoltage, then direction. A change of order
                                                     // here would write values to the wrong settings.
                                                     result = ControllerState.getInstance().getCvProgrammer().easyProgram(address, addressType, startVoltage, acceleration, deceleration, maxVoltage, direction);
 
@@ -539,7 +539,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
         });
 
         // The address resets to 3, the picker minimum, every time this view is built. The label
-        // and step F are set together.
+        // and program address are set together.
         addressTextView = (TextView) view.findViewById(R.id.CVAddressId);
         addressTextView.setText(getString(R.string.MultifunctionAddress) + "3" + getString(R.string.MultifunctionAddress1));
         ControllerState.getInstance().setProgramAddress(3);
@@ -807,7 +807,7 @@ public class CvSettingsFragment extends android.support.v4.app.Fragment {
 
         if(ControllerState.getInstance().getCvScreen() == 0){
             getActivity().unregisterReceiver(headsetReceiver);
-            ControllerState.getInstance().setCvScreen(-1); // Reset the pending command
+            ControllerState.getInstance().setCvScreen(-1); // Reset the CV screen
         }
     }
 

@@ -171,7 +171,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
 
                                         //Run easy check
                                         new Thread(){
-                                            // The check runs off the UI thread. The handler is
+                                            // The check runs off the UI thread. The programmer is
                                             // created once and kept in ControllerState for later
                                             // runs.
                                             public void run(){
@@ -179,11 +179,11 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
                                                     if(ControllerState.getInstance().getCvProgrammer() == null){
                                                         ControllerState.getInstance().setCvProgrammer(new CvProgrammer(getActivity()));
                                                     }
-                                                    // The listener is optional and is skipped when null.
+                                                    // The coder is optional and is skipped when null.
                                                     if(ControllerState.getInstance().coder != null)
                                                         ControllerState.getInstance().coder.stop();
-                                                    // value is stored as speed step H and resultType as
-                                                    // page size, and updateAddressDisplay reads both
+                                                    // value is stored as the checked address and resultType as
+                                                    // address type, and updateAddressDisplay reads both
                                                     // back. If any step throws, both are set to -1 as for no decoder,
                                                     // and the spinner and display are still updated.
                                                     CvProgrammer.ProgramResult result = ControllerState.getInstance().getCvProgrammer().runEasyCheck();
@@ -235,7 +235,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
         //Headset listener
         headsetReceiver = new HeadsetReceiver();
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        // Registered on each view creation. onDestroyView() unregisters it only while the pending command is
+        // Registered on each view creation. onDestroyView() unregisters it only while the CV screen is
         // still 2.
         getActivity().registerReceiver(headsetReceiver, headsetFilter);
 
@@ -311,7 +311,7 @@ public class EasyCheckerFragment extends android.support.v4.app.Fragment {
     }
     //Update address display
     private void updateAddressDisplay(){
-        //Update pageSize
+        //Update checkedAddressType
         if(ControllerState.getInstance().getCheckedAddressType() == 1){
             addressGroup.check(R.id.CVCheckerAddressBtn1);
         }else{

@@ -58,7 +58,7 @@ public class TutorialImageFragment extends Fragment {
 
         activity = (DccActivity) this.getActivity();
         screenWidth = activity.screenWidth;
-        // The group index comes from volumeLevel, which TutorialListFragment sets to the tapped
+        // The group index comes from tutorialIndex, which TutorialListFragment sets to the tapped
         // row.
         tutorialGroup = ControllerState.getInstance().getTutorialIndex();
 
