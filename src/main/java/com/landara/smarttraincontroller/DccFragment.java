@@ -80,25 +80,25 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private Button accessoriesButton;
     private Button actionButtonE;
     private Button actionButtonF;
-    private Button actionButtonH;
-    private Button actionButtonI;
-    private Button actionButtonJ;
-    private Button actionButtonK;
-    private Button actionButtonL;
-    private Button actionButtonM;
-    private Button actionButtonN;
-    private Button actionButtonO;
-    private Button actionButtonP;
-    private Button actionButtonQ;
-    private Button actionButtonR;
-    private Button actionButtonS;
-    private Button actionButtonT;
-    private Button actionButtonU;
-    private Button actionButtonV;
-    private Button actionButtonW;
-    private Button actionButtonX;
-    private Button actionButtonY;
-    private Button actionButtonZ;
+    private Button panel0FunctionButton0;
+    private Button panel0FunctionButton1;
+    private Button panel0FunctionButton2;
+    private Button panel0FunctionButton3;
+    private Button panel0FunctionButton4;
+    private Button panel0FunctionButton5;
+    private Button panel0FunctionButton6;
+    private Button panel0FunctionButton7;
+    private Button panel0FunctionButton8;
+    private Button panel0FunctionButton9;
+    private Button panel0FunctionButton10;
+    private Button panel0FunctionButton11;
+    private Button panel0FunctionButton12;
+    private Button panel1FunctionButton0;
+    private Button panel1FunctionButton1;
+    private Button panel1FunctionButton2;
+    private Button panel1FunctionButton3;
+    private Button panel1FunctionButton4;
+    private Button panel1FunctionButton5;
     LinearLayout extraRow1;
     LinearLayout extraRow2;
     LinearLayout extraRow3;
@@ -114,44 +114,44 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // Pagers
     private ViewPager pager;
     private DccPagerAdapter pagerAdapter;
-    private TextView functionName7;
-    private TextView functionName8;
-    private TextView functionName9;
-    private TextView functionName10;
-    private TextView functionName11;
-    private TextView functionName12;
-    private TextView functionTextView0;
-    private TextView functionTextView1;
-    private TextView functionTextView2;
-    private TextView functionTextView3;
-    private TextView functionTextView4;
-    private TextView functionTextView5;
-    private TextView functionTextView6;
-    private TextView functionTextView7;
-    private TextView functionTextView8;
-    private TextView functionTextView9;
-    private TextView functionTextView10;
-    private TextView functionTextView11;
-    private TextView functionTextView12;
-    private TextView functionLabel0;
-    private TextView functionLabel1;
-    private TextView functionLabel2;
-    private TextView functionLabel3;
-    private TextView functionLabel4;
-    private TextView functionLabel5;
-    private Button functionButton0;
-    private Button functionButton1;
-    private Button functionButton2;
-    private Button functionButton3;
-    private Button functionButton4;
-    private Button functionButton5;
-    private Button functionButton6;
-    private Button functionButton7;
-    private Button functionButton8;
-    private Button functionButton9;
-    private Button functionButton10;
-    private Button functionButton11;
-    private Button functionButton12;
+    private TextView panel0FunctionName7;
+    private TextView panel0FunctionName8;
+    private TextView panel0FunctionName9;
+    private TextView panel0FunctionName10;
+    private TextView panel0FunctionName11;
+    private TextView panel0FunctionName12;
+    private TextView panel1FunctionName0;
+    private TextView panel1FunctionName1;
+    private TextView panel1FunctionName2;
+    private TextView panel1FunctionName3;
+    private TextView panel1FunctionName4;
+    private TextView panel1FunctionName5;
+    private TextView panel1FunctionName6;
+    private TextView panel1FunctionName7;
+    private TextView panel1FunctionName8;
+    private TextView panel1FunctionName9;
+    private TextView panel1FunctionName10;
+    private TextView panel1FunctionName11;
+    private TextView panel1FunctionName12;
+    private TextView panel2FunctionName0;
+    private TextView panel2FunctionName1;
+    private TextView panel2FunctionName2;
+    private TextView panel2FunctionName3;
+    private TextView panel2FunctionName4;
+    private TextView panel2FunctionName5;
+    private Button panel2FunctionButton0;
+    private Button panel2FunctionButton1;
+    private Button panel2FunctionButton2;
+    private Button panel2FunctionButton3;
+    private Button panel2FunctionButton4;
+    private Button panel2FunctionButton5;
+    private Button panel1FunctionButton6;
+    private Button panel1FunctionButton7;
+    private Button panel1FunctionButton8;
+    private Button panel1FunctionButton9;
+    private Button panel1FunctionButton10;
+    private Button panel1FunctionButton11;
+    private Button panel1FunctionButton12;
     private Button functionButton13;
     private Button functionButton14;
     private Button functionButton15;
@@ -159,19 +159,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private Button functionButton17;
     private Button functionButton18;
     private Button functionButton19;
-    private TextView functionStatusText0;
-    private TextView functionStatusText1;
-    private TextView functionStatusText2;
-    private TextView functionStatusText3;
-    private TextView functionStatusText4;
-    private TextView functionStatusText5;
-    private TextView functionStatusText6;
-    private TextView functionStatusText7;
-    private TextView functionStatusText8;
-    private TextView functionStatusText9;
-    private TextView functionStatusText10;
-    private TextView functionStatusText11;
-    private TextView functionStatusText12;
+    private TextView panel0FunctionLabel0;
+    private TextView panel0FunctionLabel1;
+    private TextView panel0FunctionLabel2;
+    private TextView panel0FunctionLabel3;
+    private TextView panel0FunctionLabel4;
+    private TextView panel0FunctionLabel5;
+    private TextView panel0FunctionLabel6;
+    private TextView panel0FunctionLabel7;
+    private TextView panel0FunctionLabel8;
+    private TextView panel0FunctionLabel9;
+    private TextView panel0FunctionLabel10;
+    private TextView panel0FunctionLabel11;
+    private TextView panel0FunctionLabel12;
     private TextView functionStatusText13;
     private TextView functionStatusText14;
     private TextView functionStatusText15;
@@ -191,14 +191,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private Button functionButton23;
     private Button functionButton24;
     private Button functionButton25;
-    private TextView functionLabel6;
-    private TextView functionLabel7;
-    private TextView functionLabel8;
-    private TextView functionLabel9;
-    private TextView functionLabel10;
-    private TextView functionLabel11;
-    private TextView functionLabel12;
-    private TextView functionLabel13;
+    private TextView panel1FunctionLabel6;
+    private TextView panel1FunctionLabel7;
+    private TextView panel1FunctionLabel8;
+    private TextView panel1FunctionLabel9;
+    private TextView panel1FunctionLabel10;
+    private TextView panel1FunctionLabel11;
+    private TextView panel1FunctionLabel12;
+    private TextView panel1FunctionLabel1;
     private TextView functionLabel14;
     private TextView functionLabel15;
     private TextView functionLabel16;
@@ -207,7 +207,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private TextView functionLabel19;
     private TextView functionLabel20;
     private TextView functionLabel21;
-    private TextView functionLabel22;
+    private TextView panel1FunctionLabel2;
     private TextView functionLabel23;
     private TextView functionLabel24;
     private TextView functionLabel25;
@@ -362,12 +362,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
      * Views for function numbers 0 to 12 are looked up and stored only when that number appears in
      * a slot list, so unlisted ones stay null.
      */
-    private TextView functionName0,functionName1,functionName2,functionName3,functionName4,functionName5,functionName6;
+    private TextView panel0FunctionName0,panel0FunctionName1,panel0FunctionName2,panel0FunctionName3,panel0FunctionName4,panel0FunctionName5,panel0FunctionName6;
 
 	Bitmap cacheBitmap;
 
-	private Button functionButton62, functionButton72, functionButton82, functionButton92,
-			functionButton102, functionButton112, functionButton122, functionButton132,
+	private Button panel2FunctionButton6, panel2FunctionButton7, panel2FunctionButton8, panel2FunctionButton9,
+			panel2FunctionButton10, panel2FunctionButton11, panel2FunctionButton12, functionButton132,
 			functionButton142, functionButton152, functionButton162, functionButton172,
 			functionButton182;
 
@@ -407,10 +407,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
     LinearLayout accessoryRow;
     LinearLayout functionLayout5;
     // Function label views
-    private TextView functionLabel02;
-    private TextView functionLabel32;
-    private TextView functionLabel42;
-    private TextView functionLabel52;
+    private TextView panel1FunctionLabel0;
+    private TextView panel1FunctionLabel3;
+    private TextView panel1FunctionLabel4;
+    private TextView panel1FunctionLabel5;
     private TextView landTitle;
     private LinearLayout detailRowA;
     private LinearLayout detailRowB;
@@ -423,30 +423,30 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
     private Drawable[] icon = new Drawable[2];
 
-    private TextView functionLabel62;
-    private TextView functionLabel72;
-    private TextView functionLabel82;
-    private TextView functionLabel92;
-    private TextView functionLabel102;
-    private TextView functionLabel112;
-    private TextView functionLabel122;
+    private TextView panel2FunctionName6;
+    private TextView panel2FunctionName7;
+    private TextView panel2FunctionName8;
+    private TextView panel2FunctionName9;
+    private TextView panel2FunctionName10;
+    private TextView panel2FunctionName11;
+    private TextView panel2FunctionName12;
 
     // Layout ids of the pages
     private int[] pageLayoutIds;
 
-    private TextView functionText0;
-    private TextView functionText1;
-    private TextView functionText2;
-    private TextView functionText3;
-    private TextView functionText4;
-    private TextView functionText5;
-    private TextView functionText6;
-    private TextView functionText7;
-    private TextView functionText8;
-    private TextView functionText9;
-    private TextView functionText10;
-    private TextView functionText11;
-    private TextView functionText12;
+    private TextView panel2FunctionLabel0;
+    private TextView panel2FunctionLabel1;
+    private TextView panel2FunctionLabel2;
+    private TextView panel2FunctionLabel3;
+    private TextView panel2FunctionLabel4;
+    private TextView panel2FunctionLabel5;
+    private TextView panel2FunctionLabel6;
+    private TextView panel2FunctionLabel7;
+    private TextView panel2FunctionLabel8;
+    private TextView panel2FunctionLabel9;
+    private TextView panel2FunctionLabel10;
+    private TextView panel2FunctionLabel11;
+    private TextView panel2FunctionLabel12;
 
     /**
      * All three callbacks are empty, so registering this listener has no effect on paging.
@@ -2496,181 +2496,181 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 // overwritten.
                 switch (fnNum) {
                     case 0: //機能ボタン０
-                        functionStatusText0 = (TextView) dccView.findViewById(R.id.f0text1);
-                        setFunctionLabel(functionStatusText0, 0);
-                        functionName0 = (TextView) dccView.findViewById(R.id.dccf0textview);
-                        functionName0.setText((CharSequence) dccActivity.trainList[i].getLabels().get(0));
-                        actionButtonH = (Button) dccView.findViewById(R.id.dccf0btn);
+                        panel0FunctionLabel0 = (TextView) dccView.findViewById(R.id.f0text1);
+                        setFunctionLabel(panel0FunctionLabel0, 0);
+                        panel0FunctionName0 = (TextView) dccView.findViewById(R.id.dccf0textview);
+                        panel0FunctionName0.setText((CharSequence) dccActivity.trainList[i].getLabels().get(0));
+                        panel0FunctionButton0 = (Button) dccView.findViewById(R.id.dccf0btn);
                         // The type entry is unboxed, so a null entry throws NullPointerException.
                         // Type 0 takes its background from setFunctionBackground. Any other type
                         // changes the background only for states 0, 1 and 11; otherwise the
                         // layout's background stays. Every case below follows the same steps.
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(0)) == 0) {
-                            setFunctionBackground(actionButtonH, fnState);
+                            setFunctionBackground(panel0FunctionButton0, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
                             // The state value, not the function number, picks the drawable here,
                             // so state 11 gives the dccf11bg1 background on any button.
-                            setFunctionButtonBackground(actionButtonH, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton0, fnState);
                         }
                         // The button is bound whatever the branch above did to its background,
                         // including leaving it unchanged.
-                        bindFunctionButton(0, actionButtonH, i, fnState);
+                        bindFunctionButton(0, panel0FunctionButton0, i, fnState);
                         break;
                     case 1: //機能ボタン１
-                        functionStatusText1 = (TextView) dccView.findViewById(R.id.f1text1);
-                        setFunctionLabel(functionStatusText1, 1);
-                        functionName1 = (TextView) dccView.findViewById(R.id.dccf1textview);
-                        functionName1.setText((CharSequence) dccActivity.trainList[i].getLabels().get(1));
-                        actionButtonI = (Button) dccView.findViewById(R.id.dccf1btn);
+                        panel0FunctionLabel1 = (TextView) dccView.findViewById(R.id.f1text1);
+                        setFunctionLabel(panel0FunctionLabel1, 1);
+                        panel0FunctionName1 = (TextView) dccView.findViewById(R.id.dccf1textview);
+                        panel0FunctionName1.setText((CharSequence) dccActivity.trainList[i].getLabels().get(1));
+                        panel0FunctionButton1 = (Button) dccView.findViewById(R.id.dccf1btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(1)) == 0) {
-                            setFunctionBackground(actionButtonI, fnState);
+                            setFunctionBackground(panel0FunctionButton1, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonI, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton1, fnState);
                         }
-                        bindFunctionButton(1, actionButtonI, i, fnState);
+                        bindFunctionButton(1, panel0FunctionButton1, i, fnState);
                         break;
                     case 2: //機能ボタン２
-                        functionStatusText2 = (TextView) dccView.findViewById(R.id.f2text1);
-                        setFunctionLabel(functionStatusText2, 2);
-                        functionName2 = (TextView) dccView.findViewById(R.id.dccf2textview);
-                        functionName2.setText((CharSequence) dccActivity.trainList[i].getLabels().get(2));
-                        actionButtonJ = (Button) dccView.findViewById(R.id.dccf2btn);
+                        panel0FunctionLabel2 = (TextView) dccView.findViewById(R.id.f2text1);
+                        setFunctionLabel(panel0FunctionLabel2, 2);
+                        panel0FunctionName2 = (TextView) dccView.findViewById(R.id.dccf2textview);
+                        panel0FunctionName2.setText((CharSequence) dccActivity.trainList[i].getLabels().get(2));
+                        panel0FunctionButton2 = (Button) dccView.findViewById(R.id.dccf2btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(2)) == 0) {
-                            setFunctionBackground(actionButtonJ, fnState);
+                            setFunctionBackground(panel0FunctionButton2, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonJ, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton2, fnState);
                         }
-                        bindFunctionButton(2, actionButtonJ, i, fnState);
+                        bindFunctionButton(2, panel0FunctionButton2, i, fnState);
                         break;
                     case 3: //機能ボタン３
-                        functionStatusText3 = (TextView) dccView.findViewById(R.id.f3text1);
-                        setFunctionLabel(functionStatusText3, 3);
-                        functionName3 = (TextView) dccView.findViewById(R.id.dccf3textview);
-                        functionName3.setText((CharSequence) dccActivity.trainList[i].getLabels().get(3));
-                        actionButtonK = (Button) dccView.findViewById(R.id.dccf3btn);
+                        panel0FunctionLabel3 = (TextView) dccView.findViewById(R.id.f3text1);
+                        setFunctionLabel(panel0FunctionLabel3, 3);
+                        panel0FunctionName3 = (TextView) dccView.findViewById(R.id.dccf3textview);
+                        panel0FunctionName3.setText((CharSequence) dccActivity.trainList[i].getLabels().get(3));
+                        panel0FunctionButton3 = (Button) dccView.findViewById(R.id.dccf3btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(3)) == 0) {
-                            setFunctionBackground(actionButtonK, fnState);
+                            setFunctionBackground(panel0FunctionButton3, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonK, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton3, fnState);
                         }
-                        bindFunctionButton(3, actionButtonK, i, fnState);
+                        bindFunctionButton(3, panel0FunctionButton3, i, fnState);
                         break;
                     case 4: //機能ボタン４
-                        functionStatusText4 = (TextView) dccView.findViewById(R.id.f4text1);
-                        setFunctionLabel(functionStatusText4, 4);
-                        functionName4 = (TextView) dccView.findViewById(R.id.dccf4textview);
-                        functionName4.setText((CharSequence) dccActivity.trainList[i].getLabels().get(4));
-                        actionButtonL = (Button) dccView.findViewById(R.id.dccf4btn);
+                        panel0FunctionLabel4 = (TextView) dccView.findViewById(R.id.f4text1);
+                        setFunctionLabel(panel0FunctionLabel4, 4);
+                        panel0FunctionName4 = (TextView) dccView.findViewById(R.id.dccf4textview);
+                        panel0FunctionName4.setText((CharSequence) dccActivity.trainList[i].getLabels().get(4));
+                        panel0FunctionButton4 = (Button) dccView.findViewById(R.id.dccf4btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(4)) == 0) {
-                            setFunctionBackground(actionButtonL, fnState);
+                            setFunctionBackground(panel0FunctionButton4, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonL, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton4, fnState);
                         }
-                        bindFunctionButton(4, actionButtonL, i, fnState);
+                        bindFunctionButton(4, panel0FunctionButton4, i, fnState);
                         break;
                     case 5: //機能ボタン５
-                        functionStatusText5 = (TextView) dccView.findViewById(R.id.f5text1);
-                        setFunctionLabel(functionStatusText5, 5);
-                        functionName5 = (TextView) dccView.findViewById(R.id.dccf5textview);
-                        functionName5.setText((CharSequence) dccActivity.trainList[i].getLabels().get(5));
-                        actionButtonM = (Button) dccView.findViewById(R.id.dccf5btn);
+                        panel0FunctionLabel5 = (TextView) dccView.findViewById(R.id.f5text1);
+                        setFunctionLabel(panel0FunctionLabel5, 5);
+                        panel0FunctionName5 = (TextView) dccView.findViewById(R.id.dccf5textview);
+                        panel0FunctionName5.setText((CharSequence) dccActivity.trainList[i].getLabels().get(5));
+                        panel0FunctionButton5 = (Button) dccView.findViewById(R.id.dccf5btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(5)) == 0) {
-                            setFunctionBackground(actionButtonM, fnState);
+                            setFunctionBackground(panel0FunctionButton5, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonM, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton5, fnState);
                         }
-                        bindFunctionButton(5, actionButtonM, i, fnState);
+                        bindFunctionButton(5, panel0FunctionButton5, i, fnState);
                         break;
                     case 6: //機能ボタン６
-                        functionStatusText6 = (TextView) dccView.findViewById(R.id.f6text1);
-                        setFunctionLabel(functionStatusText6, 6);
-                        functionName6 = (TextView) dccView.findViewById(R.id.dccf6textview);
-                        functionName6.setText((CharSequence) dccActivity.trainList[i].getLabels().get(6));
-                        actionButtonN = (Button) dccView.findViewById(R.id.dccf6btn);
+                        panel0FunctionLabel6 = (TextView) dccView.findViewById(R.id.f6text1);
+                        setFunctionLabel(panel0FunctionLabel6, 6);
+                        panel0FunctionName6 = (TextView) dccView.findViewById(R.id.dccf6textview);
+                        panel0FunctionName6.setText((CharSequence) dccActivity.trainList[i].getLabels().get(6));
+                        panel0FunctionButton6 = (Button) dccView.findViewById(R.id.dccf6btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(6)) == 0) {
-                            setFunctionBackground(actionButtonN, fnState);
+                            setFunctionBackground(panel0FunctionButton6, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonN, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton6, fnState);
                         }
-                        bindFunctionButton(6, actionButtonN, i, fnState);
+                        bindFunctionButton(6, panel0FunctionButton6, i, fnState);
                         break;
                     case 7: //機能ボタン７
-                        functionStatusText7 = (TextView) dccView.findViewById(R.id.f7text1);
-                        setFunctionLabel(functionStatusText7, 7);
-                        functionName7 = (TextView) dccView.findViewById(R.id.dccf7textview);
-                        functionName7.setText((CharSequence) dccActivity.trainList[i].getLabels().get(7));
-                        actionButtonO = (Button) dccView.findViewById(R.id.dccf7btn);
+                        panel0FunctionLabel7 = (TextView) dccView.findViewById(R.id.f7text1);
+                        setFunctionLabel(panel0FunctionLabel7, 7);
+                        panel0FunctionName7 = (TextView) dccView.findViewById(R.id.dccf7textview);
+                        panel0FunctionName7.setText((CharSequence) dccActivity.trainList[i].getLabels().get(7));
+                        panel0FunctionButton7 = (Button) dccView.findViewById(R.id.dccf7btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(7)) == 0) {
-                            setFunctionBackground(actionButtonO, fnState);
+                            setFunctionBackground(panel0FunctionButton7, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonO, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton7, fnState);
                         }
-                        bindFunctionButton(7, actionButtonO, i, fnState);
+                        bindFunctionButton(7, panel0FunctionButton7, i, fnState);
                         break;
                     case 8: //機能ボタン８
-                        functionStatusText8 = (TextView) dccView.findViewById(R.id.f8text1);
-                        setFunctionLabel(functionStatusText8, 8);
-                        functionName8 = (TextView) dccView.findViewById(R.id.dccf8textview);
-                        functionName8.setText((CharSequence) dccActivity.trainList[i].getLabels().get(8));
-                        actionButtonP = (Button) dccView.findViewById(R.id.dccf8btn);
+                        panel0FunctionLabel8 = (TextView) dccView.findViewById(R.id.f8text1);
+                        setFunctionLabel(panel0FunctionLabel8, 8);
+                        panel0FunctionName8 = (TextView) dccView.findViewById(R.id.dccf8textview);
+                        panel0FunctionName8.setText((CharSequence) dccActivity.trainList[i].getLabels().get(8));
+                        panel0FunctionButton8 = (Button) dccView.findViewById(R.id.dccf8btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(8)) == 0) {
-                            setFunctionBackground(actionButtonP, fnState);
+                            setFunctionBackground(panel0FunctionButton8, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonP, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton8, fnState);
                         }
-                        bindFunctionButton(8, actionButtonP, i, fnState);
+                        bindFunctionButton(8, panel0FunctionButton8, i, fnState);
                         break;
                     case 9: //機能ボタン９
-                        functionStatusText9 = (TextView) dccView.findViewById(R.id.f9text1);
-                        setFunctionLabel(functionStatusText9, 9);
-                        functionName9 = (TextView) dccView.findViewById(R.id.dccf9textview);
-                        functionName9.setText((CharSequence) dccActivity.trainList[i].getLabels().get(9));
-                        actionButtonQ = (Button) dccView.findViewById(R.id.dccf9btn);
+                        panel0FunctionLabel9 = (TextView) dccView.findViewById(R.id.f9text1);
+                        setFunctionLabel(panel0FunctionLabel9, 9);
+                        panel0FunctionName9 = (TextView) dccView.findViewById(R.id.dccf9textview);
+                        panel0FunctionName9.setText((CharSequence) dccActivity.trainList[i].getLabels().get(9));
+                        panel0FunctionButton9 = (Button) dccView.findViewById(R.id.dccf9btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(9)) == 0) {
-                            setFunctionBackground(actionButtonQ, fnState);
+                            setFunctionBackground(panel0FunctionButton9, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonQ, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton9, fnState);
                         }
-                        bindFunctionButton(9, actionButtonQ, i, fnState);
+                        bindFunctionButton(9, panel0FunctionButton9, i, fnState);
                         break;
                     case 10: //機能ボタン１０
-                        functionStatusText10 = (TextView) dccView.findViewById(R.id.f10text1);
-                        setFunctionLabel(functionStatusText10, 10);
-                        functionName10 = (TextView) dccView.findViewById(R.id.dccf10textview);
-                        functionName10.setText((CharSequence) dccActivity.trainList[i].getLabels().get(10));
-                        actionButtonR = (Button) dccView.findViewById(R.id.dccf10btn);
+                        panel0FunctionLabel10 = (TextView) dccView.findViewById(R.id.f10text1);
+                        setFunctionLabel(panel0FunctionLabel10, 10);
+                        panel0FunctionName10 = (TextView) dccView.findViewById(R.id.dccf10textview);
+                        panel0FunctionName10.setText((CharSequence) dccActivity.trainList[i].getLabels().get(10));
+                        panel0FunctionButton10 = (Button) dccView.findViewById(R.id.dccf10btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(10)) == 0) {
-                            setFunctionBackground(actionButtonR, fnState);
+                            setFunctionBackground(panel0FunctionButton10, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonR, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton10, fnState);
                         }
-                        bindFunctionButton(10, actionButtonR, i, fnState);
+                        bindFunctionButton(10, panel0FunctionButton10, i, fnState);
                         break;
                     case 11: //機能ボタン１１
-                        functionStatusText11 = (TextView) dccView.findViewById(R.id.f11text1);
-                        setFunctionLabel(functionStatusText11, 11);
-                        functionName11 = (TextView) dccView.findViewById(R.id.dccf11textview);
-                        functionName11.setText((CharSequence) dccActivity.trainList[i].getLabels().get(11));
-                        actionButtonS = (Button) dccView.findViewById(R.id.dccf11btn);
+                        panel0FunctionLabel11 = (TextView) dccView.findViewById(R.id.f11text1);
+                        setFunctionLabel(panel0FunctionLabel11, 11);
+                        panel0FunctionName11 = (TextView) dccView.findViewById(R.id.dccf11textview);
+                        panel0FunctionName11.setText((CharSequence) dccActivity.trainList[i].getLabels().get(11));
+                        panel0FunctionButton11 = (Button) dccView.findViewById(R.id.dccf11btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(11)) == 0) {
-                            setFunctionBackground(actionButtonS, fnState);
+                            setFunctionBackground(panel0FunctionButton11, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonS, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton11, fnState);
                         }
-                        bindFunctionButton(11, actionButtonS, i, fnState);
+                        bindFunctionButton(11, panel0FunctionButton11, i, fnState);
                         break;
                     case 12: //機能ボタン１２
-                        functionStatusText12 = (TextView) dccView.findViewById(R.id.f12text1);
-                        setFunctionLabel(functionStatusText12, 12);
-                        functionName12 = (TextView) dccView.findViewById(R.id.dccf12textview);
-                        functionName12.setText((CharSequence) dccActivity.trainList[i].getLabels().get(12));
-                        actionButtonT = (Button) dccView.findViewById(R.id.dccf12btn);
+                        panel0FunctionLabel12 = (TextView) dccView.findViewById(R.id.f12text1);
+                        setFunctionLabel(panel0FunctionLabel12, 12);
+                        panel0FunctionName12 = (TextView) dccView.findViewById(R.id.dccf12textview);
+                        panel0FunctionName12.setText((CharSequence) dccActivity.trainList[i].getLabels().get(12));
+                        panel0FunctionButton12 = (Button) dccView.findViewById(R.id.dccf12btn);
                         if (((Integer) dccActivity.trainList[i].getPageNumbers().get(12)) == 0) {
-                            setFunctionBackground(actionButtonT, fnState);
+                            setFunctionBackground(panel0FunctionButton12, fnState);
                         } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(actionButtonT, fnState);
+                            setFunctionButtonBackground(panel0FunctionButton12, fnState);
                         }
-                        bindFunctionButton(12, actionButtonT, i, fnState);
+                        bindFunctionButton(12, panel0FunctionButton12, i, fnState);
                         break;
                 }
                 k++;
@@ -3452,75 +3452,75 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			forwardButton0.setBackgroundResource(R.drawable.dccforwardon);
 			group1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 			
-			// Function id 0..12 maps in order to buttons H..T; ids outside that range and buttons
+			// Function id 0..12 maps in order to buttons panel0FunctionButton0..12; ids outside that range and buttons
 			// not yet created are skipped.
 			for (int index = 0; index < firstIndices.size(); index++) {
 				int id = firstIndices.get(index);
 				int val = firstValues.get(index);
 	
 				switch (id) {
-					case 0: if (actionButtonH != null) {
-								setFunctionBackground(actionButtonH, val);
+					case 0: if (panel0FunctionButton0 != null) {
+								setFunctionBackground(panel0FunctionButton0, val);
 							}
 						break;
 							
-					case 1: if (actionButtonI != null) {
-								setFunctionBackground(actionButtonI, val);
+					case 1: if (panel0FunctionButton1 != null) {
+								setFunctionBackground(panel0FunctionButton1, val);
 							}
 						break;
 								
-					case 2: if(actionButtonJ != null) {
-								setFunctionBackground(actionButtonJ, val);
+					case 2: if(panel0FunctionButton2 != null) {
+								setFunctionBackground(panel0FunctionButton2, val);
 							}
 						break;
 								
-					case 3: if (actionButtonK != null) {
-								setFunctionBackground(actionButtonK, val);
+					case 3: if (panel0FunctionButton3 != null) {
+								setFunctionBackground(panel0FunctionButton3, val);
 							}
 						break;
 								
-					case 4: if (actionButtonL != null) {
-								setFunctionBackground(actionButtonL, val);
+					case 4: if (panel0FunctionButton4 != null) {
+								setFunctionBackground(panel0FunctionButton4, val);
 							}
 						break;
 								
-					case 5: if (actionButtonM != null) {
-								setFunctionBackground(actionButtonM, val);
+					case 5: if (panel0FunctionButton5 != null) {
+								setFunctionBackground(panel0FunctionButton5, val);
 							}
 						break;
 								
-					case 6: if (actionButtonN != null) {
-								setFunctionBackground(actionButtonN, val);
+					case 6: if (panel0FunctionButton6 != null) {
+								setFunctionBackground(panel0FunctionButton6, val);
 							}
 						break;
 								
-					case 7: if (actionButtonO != null) {
-								setFunctionBackground(actionButtonO, val);
+					case 7: if (panel0FunctionButton7 != null) {
+								setFunctionBackground(panel0FunctionButton7, val);
 							}
 						break;
 								
-					case 8: if (actionButtonP != null) {
-								setFunctionBackground(actionButtonP, val);
+					case 8: if (panel0FunctionButton8 != null) {
+								setFunctionBackground(panel0FunctionButton8, val);
 							}
 						break;
 								
-					case 9: if (actionButtonQ != null) {
-								setFunctionBackground(actionButtonQ, val);
+					case 9: if (panel0FunctionButton9 != null) {
+								setFunctionBackground(panel0FunctionButton9, val);
 							}
 						break;
 								
-					case 10: if (actionButtonR != null) {
-								 setFunctionBackground(actionButtonR, val);
+					case 10: if (panel0FunctionButton10 != null) {
+								 setFunctionBackground(panel0FunctionButton10, val);
 							 }
 						break;
 								
-					case 11: if(actionButtonS != null) {
-								 setFunctionBackground(actionButtonS, val);
+					case 11: if(panel0FunctionButton11 != null) {
+								 setFunctionBackground(panel0FunctionButton11, val);
 							 }
 						break;
 								
-					case 12: if (actionButtonT != null) {
-								 setFunctionBackground(actionButtonT, val);
+					case 12: if (panel0FunctionButton12 != null) {
+								 setFunctionBackground(panel0FunctionButton12, val);
 							}
 						break;
 					}
@@ -3536,74 +3536,74 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			forwardButton1.setBackgroundResource(R.drawable.dccforwardon);
 			group2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 			
-			// Function id 0..5 maps to actionButtonU..Z and 6..12 to functionButton6..12.
+			// Function id 0..5 maps to panel1FunctionButton0..5 and 6..12 to panel1FunctionButton6..12.
 			for (int index = 0; index < group2FunctionIndexes.size(); index++) {
 				int id = group2FunctionIndexes.get(index);
 				int val = group2FunctionValues.get(index);
 	
 				switch (id) {
-					case 0: if (actionButtonU != null) {
-								setFunctionBackground(actionButtonU, val);
+					case 0: if (panel1FunctionButton0 != null) {
+								setFunctionBackground(panel1FunctionButton0, val);
 							}
 						break;
 							
-					case 1: if (actionButtonV != null) {
-								setFunctionBackground(actionButtonV, val);
+					case 1: if (panel1FunctionButton1 != null) {
+								setFunctionBackground(panel1FunctionButton1, val);
 							}
 						break;
 								
-					case 2: if (actionButtonW != null) {
-								setFunctionBackground(actionButtonW, val);
+					case 2: if (panel1FunctionButton2 != null) {
+								setFunctionBackground(panel1FunctionButton2, val);
 							}
 						break;
 						
-					case 3: if (actionButtonX != null) {
-								setFunctionBackground(actionButtonX, val);
+					case 3: if (panel1FunctionButton3 != null) {
+								setFunctionBackground(panel1FunctionButton3, val);
 							}
 						break;
 								
-					case 4: if (actionButtonY != null) {
-								setFunctionBackground(actionButtonY, val);
+					case 4: if (panel1FunctionButton4 != null) {
+								setFunctionBackground(panel1FunctionButton4, val);
 							}
 						break;
 								
-					case 5: if (actionButtonZ != null) {
-								setFunctionBackground(actionButtonZ, val);
+					case 5: if (panel1FunctionButton5 != null) {
+								setFunctionBackground(panel1FunctionButton5, val);
 							}
 						break;
 								
-					case 6: if (functionButton6 != null) {
-								setFunctionBackground(functionButton6, val);
+					case 6: if (panel1FunctionButton6 != null) {
+								setFunctionBackground(panel1FunctionButton6, val);
 							}
 						break;
 								
-					case 7: if (functionButton7 != null) {
-								setFunctionBackground(functionButton7, val);
+					case 7: if (panel1FunctionButton7 != null) {
+								setFunctionBackground(panel1FunctionButton7, val);
 							}
 						break;
 								
-					case 8: if (functionButton8 != null) {
-								setFunctionBackground(functionButton8, val);
+					case 8: if (panel1FunctionButton8 != null) {
+								setFunctionBackground(panel1FunctionButton8, val);
 							}
 						break;
 								
-					case 9: if (functionButton9 != null) {
-								setFunctionBackground(functionButton9, val);
+					case 9: if (panel1FunctionButton9 != null) {
+								setFunctionBackground(panel1FunctionButton9, val);
 							}
 						break;
 								
-					case 10: if (functionButton10 != null) {
-								 setFunctionBackground(functionButton10, val);
+					case 10: if (panel1FunctionButton10 != null) {
+								 setFunctionBackground(panel1FunctionButton10, val);
 							 }
 						break;
 								
-					case 11: if (functionButton11 != null) {
-								 setFunctionBackground(functionButton11, val);
+					case 11: if (panel1FunctionButton11 != null) {
+								 setFunctionBackground(panel1FunctionButton11, val);
 							 }
 						break;	
 						
-					case 12: if (functionButton12 != null) {
-								 setFunctionBackground(functionButton12, val);
+					case 12: if (panel1FunctionButton12 != null) {
+								 setFunctionBackground(panel1FunctionButton12, val);
 							 }
 						break;
 					}
@@ -3620,74 +3620,74 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				forwardButton2.setBackgroundResource(R.drawable.dccforwardon);
 				group3ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 				
-				// Function id 0..5 maps to functionButton0..5 and 6..12 to functionButton62..122.
+				// Function id 0..5 maps to panel2FunctionButton0..5 and 6..12 to panel2FunctionButton6..12.
 				for (int index = 0; index < group3FunctionIndexes.size(); index++) {
 					int id = group3FunctionIndexes.get(index);
 					int val = group3FunctionValues.get(index);
 	
 					switch (id) {
-						case 0: if (functionButton0 != null) {
-									setFunctionBackground(functionButton0, val);
+						case 0: if (panel2FunctionButton0 != null) {
+									setFunctionBackground(panel2FunctionButton0, val);
 								}
 							break;
 							
-						case 1: if (functionButton1 != null) {
-									setFunctionBackground(functionButton1, val);
+						case 1: if (panel2FunctionButton1 != null) {
+									setFunctionBackground(panel2FunctionButton1, val);
 								}
 							break;
 								
-						case 2: if(functionButton2 != null) {
-									setFunctionBackground(functionButton2, val);
+						case 2: if(panel2FunctionButton2 != null) {
+									setFunctionBackground(panel2FunctionButton2, val);
 								}
 							break;
 								
-						case 3: if (functionButton3 != null) {
-									setFunctionBackground(functionButton3, val);
+						case 3: if (panel2FunctionButton3 != null) {
+									setFunctionBackground(panel2FunctionButton3, val);
 								}
 							break;
 								
-						case 4: if (functionButton4 != null) {
-									setFunctionBackground(functionButton4, val);
+						case 4: if (panel2FunctionButton4 != null) {
+									setFunctionBackground(panel2FunctionButton4, val);
 								}
 							break;
 								
-						case 5: if (functionButton5 != null) {
-									setFunctionBackground(functionButton5, val);
+						case 5: if (panel2FunctionButton5 != null) {
+									setFunctionBackground(panel2FunctionButton5, val);
 								}
 							break;
 				
-						case 6: if (functionButton62 != null) {
-									setFunctionBackground(functionButton62, val);
+						case 6: if (panel2FunctionButton6 != null) {
+									setFunctionBackground(panel2FunctionButton6, val);
 								}
 							break;
 
-						case 7: if (functionButton72 != null) {
-									setFunctionBackground(functionButton72, val);
+						case 7: if (panel2FunctionButton7 != null) {
+									setFunctionBackground(panel2FunctionButton7, val);
 								}
 							break;
 
-						case 8: if (functionButton82 != null) {
-									setFunctionBackground(functionButton82, val);
+						case 8: if (panel2FunctionButton8 != null) {
+									setFunctionBackground(panel2FunctionButton8, val);
 								}
 							break;
 
-						case 9: if (functionButton92 != null) {
-									setFunctionBackground(functionButton92, val);
+						case 9: if (panel2FunctionButton9 != null) {
+									setFunctionBackground(panel2FunctionButton9, val);
 								}
 							break;
 
-						case 10: if (functionButton102 != null) {
-									 setFunctionBackground(functionButton102, val);
+						case 10: if (panel2FunctionButton10 != null) {
+									 setFunctionBackground(panel2FunctionButton10, val);
 								 }
 							break;
 
-						case 11: if (functionButton112 != null) {
-									 setFunctionBackground(functionButton112, val);
+						case 11: if (panel2FunctionButton11 != null) {
+									 setFunctionBackground(panel2FunctionButton11, val);
 								 }
 							break;
 
-						case 12: if (functionButton122 != null) {
-									 setFunctionBackground(functionButton122, val);
+						case 12: if (panel2FunctionButton12 != null) {
+									 setFunctionBackground(panel2FunctionButton12, val);
 								 }
 							break;
 						}
@@ -3876,282 +3876,282 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                     case 0:
 
-                        functionLabel02 = (TextView) scrollView.findViewById(R.id.f0text1);
-                        setFunctionLabel(functionLabel02, 0);
+                        panel1FunctionLabel0 = (TextView) scrollView.findViewById(R.id.f0text1);
+                        setFunctionLabel(panel1FunctionLabel0, 0);
 
-                        functionTextView0 = (TextView) scrollView.findViewById(R.id.dccf0textview);
+                        panel1FunctionName0 = (TextView) scrollView.findViewById(R.id.dccf0textview);
                         // Names are looked up by function index, not by position in functionKinds.
-                        functionTextView0.setText(dccActivity.trainList[trainNumber].getLabels().get(0));
-                        actionButtonU = (Button) scrollView.findViewById(R.id.dccf0btn);
+                        panel1FunctionName0.setText(dccActivity.trainList[trainNumber].getLabels().get(0));
+                        panel1FunctionButton0 = (Button) scrollView.findViewById(R.id.dccf0btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(0) == 0) {
-                            setFunctionBackground(actionButtonU, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton0, safetyLevel);
                         } else {
                             // When the function is on, only levels 0, 1 and 11 get the "on"
                             // background. Any other level keeps whatever background the button
                             // already has.
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(actionButtonU, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton0, safetyLevel);
 
                             }
                         }
-                        bindFunctionButton(0, actionButtonU, trainNumber, safetyLevel);
+                        bindFunctionButton(0, panel1FunctionButton0, trainNumber, safetyLevel);
                         break;
                     case 1:
 
-                        functionLabel13 = (TextView) scrollView.findViewById(R.id.f1text1);
-                        setFunctionLabel(functionLabel13, 1);
+                        panel1FunctionLabel1 = (TextView) scrollView.findViewById(R.id.f1text1);
+                        setFunctionLabel(panel1FunctionLabel1, 1);
 
-                        functionTextView1 = (TextView) scrollView.findViewById(R.id.dccf1textview);
-                        functionTextView1.setText(dccActivity.trainList[trainNumber].getLabels().get(1));
-                        actionButtonV = (Button) scrollView.findViewById(R.id.dccf1btn);
+                        panel1FunctionName1 = (TextView) scrollView.findViewById(R.id.dccf1textview);
+                        panel1FunctionName1.setText(dccActivity.trainList[trainNumber].getLabels().get(1));
+                        panel1FunctionButton1 = (Button) scrollView.findViewById(R.id.dccf1btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(1) == 0) {
-                            setFunctionBackground(actionButtonV, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton1, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(actionButtonV, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton1, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(1, actionButtonV, trainNumber, safetyLevel);
+                        bindFunctionButton(1, panel1FunctionButton1, trainNumber, safetyLevel);
 
                         break;
                     case 2:
 
-                        functionLabel22 = (TextView) scrollView.findViewById(R.id.f2text1);
-                        setFunctionLabel(functionLabel22, 2);
+                        panel1FunctionLabel2 = (TextView) scrollView.findViewById(R.id.f2text1);
+                        setFunctionLabel(panel1FunctionLabel2, 2);
 
-                        functionTextView2 = (TextView) scrollView.findViewById(R.id.dccf2textview);
-                        functionTextView2.setText(dccActivity.trainList[trainNumber].getLabels().get(2));
-                        actionButtonW = (Button) scrollView.findViewById(R.id.dccf2btn);
+                        panel1FunctionName2 = (TextView) scrollView.findViewById(R.id.dccf2textview);
+                        panel1FunctionName2.setText(dccActivity.trainList[trainNumber].getLabels().get(2));
+                        panel1FunctionButton2 = (Button) scrollView.findViewById(R.id.dccf2btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(2) == 0) {
 
-                            setFunctionBackground(actionButtonW, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton2, safetyLevel);
 
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(actionButtonW, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton2, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(2, actionButtonW, trainNumber, safetyLevel);
+                        bindFunctionButton(2, panel1FunctionButton2, trainNumber, safetyLevel);
                         break;
                     case 3:
 
-                        functionLabel32 = (TextView) scrollView.findViewById(R.id.f3text1);
-                        setFunctionLabel(functionLabel32, 3);
+                        panel1FunctionLabel3 = (TextView) scrollView.findViewById(R.id.f3text1);
+                        setFunctionLabel(panel1FunctionLabel3, 3);
 
-                        functionTextView3 = (TextView) scrollView.findViewById(R.id.dccf3textview);
-                        functionTextView3.setText(dccActivity.trainList[trainNumber].getLabels().get(3));
-                        actionButtonX = (Button) scrollView.findViewById(R.id.dccf3btn);
+                        panel1FunctionName3 = (TextView) scrollView.findViewById(R.id.dccf3textview);
+                        panel1FunctionName3.setText(dccActivity.trainList[trainNumber].getLabels().get(3));
+                        panel1FunctionButton3 = (Button) scrollView.findViewById(R.id.dccf3btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(3) == 0) {
-                            setFunctionBackground(actionButtonX, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton3, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(actionButtonX, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton3, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(3, actionButtonX, trainNumber, safetyLevel);
+                        bindFunctionButton(3, panel1FunctionButton3, trainNumber, safetyLevel);
                         break;
                     case 4:
 
-                        functionLabel42 = (TextView) scrollView.findViewById(R.id.f4text1);
-                        setFunctionLabel(functionLabel42, 4);
+                        panel1FunctionLabel4 = (TextView) scrollView.findViewById(R.id.f4text1);
+                        setFunctionLabel(panel1FunctionLabel4, 4);
 
-                        functionTextView4 = (TextView) scrollView.findViewById(R.id.dccf4textview);
-                        functionTextView4.setText(dccActivity.trainList[trainNumber].getLabels().get(4));
-                        actionButtonY = (Button) scrollView.findViewById(R.id.dccf4btn);
+                        panel1FunctionName4 = (TextView) scrollView.findViewById(R.id.dccf4textview);
+                        panel1FunctionName4.setText(dccActivity.trainList[trainNumber].getLabels().get(4));
+                        panel1FunctionButton4 = (Button) scrollView.findViewById(R.id.dccf4btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(4) == 0) {
-                            setFunctionBackground(actionButtonY, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton4, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(actionButtonY, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton4, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(4, actionButtonY, trainNumber, safetyLevel);
+                        bindFunctionButton(4, panel1FunctionButton4, trainNumber, safetyLevel);
                         break;
                     case 5:
 
-                        functionLabel52 = (TextView) scrollView.findViewById(R.id.f5text1);
-                        setFunctionLabel(functionLabel52, 5);
+                        panel1FunctionLabel5 = (TextView) scrollView.findViewById(R.id.f5text1);
+                        setFunctionLabel(panel1FunctionLabel5, 5);
 
-                        functionTextView5 = (TextView) scrollView.findViewById(R.id.dccf5textview);
-                        functionTextView5.setText(dccActivity.trainList[trainNumber].getLabels().get(5));
-                        actionButtonZ = (Button) scrollView.findViewById(R.id.dccf5btn);
+                        panel1FunctionName5 = (TextView) scrollView.findViewById(R.id.dccf5textview);
+                        panel1FunctionName5.setText(dccActivity.trainList[trainNumber].getLabels().get(5));
+                        panel1FunctionButton5 = (Button) scrollView.findViewById(R.id.dccf5btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(5) == 0) {
-                            setFunctionBackground(actionButtonZ, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton5, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(actionButtonZ, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton5, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(5, actionButtonZ, trainNumber, safetyLevel);
+                        bindFunctionButton(5, panel1FunctionButton5, trainNumber, safetyLevel);
                         break;
                     case 6:
 
-                        functionLabel6 = (TextView) scrollView.findViewById(R.id.f6text1);
-                        setFunctionLabel(functionLabel6, 6);
+                        panel1FunctionLabel6 = (TextView) scrollView.findViewById(R.id.f6text1);
+                        setFunctionLabel(panel1FunctionLabel6, 6);
 
-                        functionTextView6 = (TextView) scrollView.findViewById(R.id.dccf6textview);
-                        functionTextView6.setText(dccActivity.trainList[trainNumber].getLabels().get(6));
-                        functionButton6 = (Button) scrollView.findViewById(R.id.dccf6btn);
+                        panel1FunctionName6 = (TextView) scrollView.findViewById(R.id.dccf6textview);
+                        panel1FunctionName6.setText(dccActivity.trainList[trainNumber].getLabels().get(6));
+                        panel1FunctionButton6 = (Button) scrollView.findViewById(R.id.dccf6btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(6) == 0) {
-                            setFunctionBackground(functionButton6, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton6, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton6, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton6, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(6, functionButton6, trainNumber, safetyLevel);
+                        bindFunctionButton(6, panel1FunctionButton6, trainNumber, safetyLevel);
                         break;
                     case 7:
 
-                        functionLabel7 = (TextView) scrollView.findViewById(R.id.f7text1);
-                        setFunctionLabel(functionLabel7, 7);
+                        panel1FunctionLabel7 = (TextView) scrollView.findViewById(R.id.f7text1);
+                        setFunctionLabel(panel1FunctionLabel7, 7);
 
-                        functionTextView7 = (TextView) scrollView.findViewById(R.id.dccf7textview);
-                        functionTextView7.setText(dccActivity.trainList[trainNumber].getLabels().get(7));
-                        functionButton7 = (Button) scrollView.findViewById(R.id.dccf7btn);
+                        panel1FunctionName7 = (TextView) scrollView.findViewById(R.id.dccf7textview);
+                        panel1FunctionName7.setText(dccActivity.trainList[trainNumber].getLabels().get(7));
+                        panel1FunctionButton7 = (Button) scrollView.findViewById(R.id.dccf7btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(7) == 0) {
-                            setFunctionBackground(functionButton7, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton7, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton7, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton7, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(7, functionButton7, trainNumber, safetyLevel);
+                        bindFunctionButton(7, panel1FunctionButton7, trainNumber, safetyLevel);
                         break;
                     case 8:
 
-                        functionLabel8 = (TextView) scrollView.findViewById(R.id.f8text1);
-                        setFunctionLabel(functionLabel8, 8);
+                        panel1FunctionLabel8 = (TextView) scrollView.findViewById(R.id.f8text1);
+                        setFunctionLabel(panel1FunctionLabel8, 8);
 
-                        functionTextView8 = (TextView) scrollView.findViewById(R.id.dccf8textview);
-                        functionTextView8.setText(dccActivity.trainList[trainNumber].getLabels().get(8));
-                        functionButton8 = (Button) scrollView.findViewById(R.id.dccf8btn);
+                        panel1FunctionName8 = (TextView) scrollView.findViewById(R.id.dccf8textview);
+                        panel1FunctionName8.setText(dccActivity.trainList[trainNumber].getLabels().get(8));
+                        panel1FunctionButton8 = (Button) scrollView.findViewById(R.id.dccf8btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(8) == 0) {
-                            setFunctionBackground(functionButton8, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton8, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton8, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton8, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(8, functionButton8, trainNumber, safetyLevel);
+                        bindFunctionButton(8, panel1FunctionButton8, trainNumber, safetyLevel);
                         break;
                     case 9:
 
-                        functionLabel9 = (TextView) scrollView.findViewById(R.id.f9text1);
-                        setFunctionLabel(functionLabel9, 9);
+                        panel1FunctionLabel9 = (TextView) scrollView.findViewById(R.id.f9text1);
+                        setFunctionLabel(panel1FunctionLabel9, 9);
 
-                        functionTextView9 = (TextView) scrollView.findViewById(R.id.dccf9textview);
-                        functionTextView9.setText(dccActivity.trainList[trainNumber].getLabels().get(9));
-                        functionButton9 = (Button) scrollView.findViewById(R.id.dccf9btn);
+                        panel1FunctionName9 = (TextView) scrollView.findViewById(R.id.dccf9textview);
+                        panel1FunctionName9.setText(dccActivity.trainList[trainNumber].getLabels().get(9));
+                        panel1FunctionButton9 = (Button) scrollView.findViewById(R.id.dccf9btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(9) == 0) {
-                            setFunctionBackground(functionButton9, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton9, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton9, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton9, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(9, functionButton9, trainNumber, safetyLevel);
+                        bindFunctionButton(9, panel1FunctionButton9, trainNumber, safetyLevel);
                         break;
                     case 10:
 
-                        functionLabel10 = (TextView) scrollView.findViewById(R.id.f10text1);
-                        setFunctionLabel(functionLabel10, 10);
+                        panel1FunctionLabel10 = (TextView) scrollView.findViewById(R.id.f10text1);
+                        setFunctionLabel(panel1FunctionLabel10, 10);
 
-                        functionTextView10 = (TextView) scrollView.findViewById(R.id.dccf10textview);
-                        functionTextView10.setText(dccActivity.trainList[trainNumber].getLabels().get(10));
-                        functionButton10 = (Button) scrollView.findViewById(R.id.dccf10btn);
+                        panel1FunctionName10 = (TextView) scrollView.findViewById(R.id.dccf10textview);
+                        panel1FunctionName10.setText(dccActivity.trainList[trainNumber].getLabels().get(10));
+                        panel1FunctionButton10 = (Button) scrollView.findViewById(R.id.dccf10btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(10) == 0) {
-                            setFunctionBackground(functionButton10, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton10, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton10, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton10, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(10, functionButton10, trainNumber, safetyLevel);
+                        bindFunctionButton(10, panel1FunctionButton10, trainNumber, safetyLevel);
                         break;
                     case 11:
 
-                        functionLabel11 = (TextView) scrollView.findViewById(R.id.f11text1);
-                        setFunctionLabel(functionLabel11, 11);
+                        panel1FunctionLabel11 = (TextView) scrollView.findViewById(R.id.f11text1);
+                        setFunctionLabel(panel1FunctionLabel11, 11);
 
-                        functionTextView11 = (TextView) scrollView.findViewById(R.id.dccf11textview);
-                        functionTextView11.setText(dccActivity.trainList[trainNumber].getLabels().get(11));
-                        functionButton11 = (Button) scrollView.findViewById(R.id.dccf11btn);
+                        panel1FunctionName11 = (TextView) scrollView.findViewById(R.id.dccf11textview);
+                        panel1FunctionName11.setText(dccActivity.trainList[trainNumber].getLabels().get(11));
+                        panel1FunctionButton11 = (Button) scrollView.findViewById(R.id.dccf11btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(11) == 0) {
-                            setFunctionBackground(functionButton11, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton11, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton11, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton11, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(11, functionButton11, trainNumber, safetyLevel);
+                        bindFunctionButton(11, panel1FunctionButton11, trainNumber, safetyLevel);
                         break;
                     case 12:
 
-                        functionLabel12 = (TextView) scrollView.findViewById(R.id.f12text1);
-                        setFunctionLabel(functionLabel12, 12);
+                        panel1FunctionLabel12 = (TextView) scrollView.findViewById(R.id.f12text1);
+                        setFunctionLabel(panel1FunctionLabel12, 12);
 
-                        functionTextView12 = (TextView) scrollView.findViewById(R.id.dccf12textview);
-                        functionTextView12.setText(dccActivity.trainList[trainNumber].getLabels().get(12));
-                        functionButton12 = (Button) scrollView.findViewById(R.id.dccf12btn);
+                        panel1FunctionName12 = (TextView) scrollView.findViewById(R.id.dccf12textview);
+                        panel1FunctionName12.setText(dccActivity.trainList[trainNumber].getLabels().get(12));
+                        panel1FunctionButton12 = (Button) scrollView.findViewById(R.id.dccf12btn);
 
                         if (dccActivity.trainList[trainNumber].getPageNumbers().get(12) == 0) {
-                            setFunctionBackground(functionButton12, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton12, safetyLevel);
                         } else {
                             if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
 
-                                setFunctionButtonBackground(functionButton12, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton12, safetyLevel);
 
                             }
                         }
 
-                        bindFunctionButton(12, functionButton12, trainNumber, safetyLevel);
+                        bindFunctionButton(12, panel1FunctionButton12, trainNumber, safetyLevel);
                         break;
                 }
             }
@@ -4264,219 +4264,219 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 int pageNumber = pageNumbers.get(i);
                 switch (labelId) {
                     case 0:
-                        functionText0 = (TextView) rootView.findViewById(R.id.f0text1);
-                        setFunctionLabel(functionText0, 0);
+                        panel2FunctionLabel0 = (TextView) rootView.findViewById(R.id.f0text1);
+                        setFunctionLabel(panel2FunctionLabel0, 0);
 
-                        functionLabel0 = (TextView) rootView.findViewById(R.id.dccf0textview);
+                        panel2FunctionName0 = (TextView) rootView.findViewById(R.id.dccf0textview);
                         // position must be a valid index into dccActivity.trainList, and that
                         // train's labels list must reach index 12 for every id that can appear.
-                        functionLabel0.setText(dccActivity.trainList[position].getLabels().get(0));
+                        panel2FunctionName0.setText(dccActivity.trainList[position].getLabels().get(0));
 
-                        functionButton0 = (Button) rootView.findViewById(R.id.dccf0btn);
+                        panel2FunctionButton0 = (Button) rootView.findViewById(R.id.dccf0btn);
                         // The branch is decided by the train's stored page number for this
                         // function, not by the pageNumber passed in. A stored 0 always goes to
                         // setFunctionBackground. Otherwise only pageNumber 0, 1 or 11 goes to
                         // setFunctionButtonBackground, and any other value leaves the button's
                         // background unchanged before bindFunctionButton.
                         if (dccActivity.trainList[position].getPageNumbers().get(0) == 0) {
-                            setFunctionBackground(functionButton0, pageNumber);
+                            setFunctionBackground(panel2FunctionButton0, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton0, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton0, pageNumber);
                         }
-                        bindFunctionButton(0, functionButton0, position, pageNumber);
+                        bindFunctionButton(0, panel2FunctionButton0, position, pageNumber);
                         break;
                     case 1:
-                        functionText1 = (TextView) rootView.findViewById(R.id.f1text1);
-                        setFunctionLabel(functionText1, 1);
+                        panel2FunctionLabel1 = (TextView) rootView.findViewById(R.id.f1text1);
+                        setFunctionLabel(panel2FunctionLabel1, 1);
 
-                        functionLabel1 = (TextView) rootView.findViewById(R.id.dccf1textview);
-                        functionLabel1.setText(dccActivity.trainList[position].getLabels().get(1));
+                        panel2FunctionName1 = (TextView) rootView.findViewById(R.id.dccf1textview);
+                        panel2FunctionName1.setText(dccActivity.trainList[position].getLabels().get(1));
 
-                        functionButton1 = (Button) rootView.findViewById(R.id.dccf1btn);
+                        panel2FunctionButton1 = (Button) rootView.findViewById(R.id.dccf1btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(1) == 0) {
-                            setFunctionBackground(functionButton1, pageNumber);
+                            setFunctionBackground(panel2FunctionButton1, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton1, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton1, pageNumber);
                         }
 
-                        bindFunctionButton(1, functionButton1, position, pageNumber);
+                        bindFunctionButton(1, panel2FunctionButton1, position, pageNumber);
                         break;
                     case 2:
-                        functionText2 = (TextView) rootView.findViewById(R.id.f2text1);
-                        setFunctionLabel(functionText2, 2);
+                        panel2FunctionLabel2 = (TextView) rootView.findViewById(R.id.f2text1);
+                        setFunctionLabel(panel2FunctionLabel2, 2);
 
-                        functionLabel2 = (TextView) rootView.findViewById(R.id.dccf2textview);
-                        functionLabel2.setText(dccActivity.trainList[position].getLabels().get(2));
+                        panel2FunctionName2 = (TextView) rootView.findViewById(R.id.dccf2textview);
+                        panel2FunctionName2.setText(dccActivity.trainList[position].getLabels().get(2));
 
-                        functionButton2 = (Button) rootView.findViewById(R.id.dccf2btn);
+                        panel2FunctionButton2 = (Button) rootView.findViewById(R.id.dccf2btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(2) == 0) {
-                            setFunctionBackground(functionButton2, pageNumber);
+                            setFunctionBackground(panel2FunctionButton2, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton2, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton2, pageNumber);
                         }
 
-                        bindFunctionButton(2, functionButton2, position, pageNumber);
+                        bindFunctionButton(2, panel2FunctionButton2, position, pageNumber);
                         break;
                     case 3:
-                        functionText3 = (TextView) rootView.findViewById(R.id.f3text1);
-                        setFunctionLabel(functionText3, 3);
+                        panel2FunctionLabel3 = (TextView) rootView.findViewById(R.id.f3text1);
+                        setFunctionLabel(panel2FunctionLabel3, 3);
 
-                        functionLabel3 = (TextView) rootView.findViewById(R.id.dccf3textview);
-                        functionLabel3.setText(dccActivity.trainList[position].getLabels().get(3));
+                        panel2FunctionName3 = (TextView) rootView.findViewById(R.id.dccf3textview);
+                        panel2FunctionName3.setText(dccActivity.trainList[position].getLabels().get(3));
 
-                        functionButton3 = (Button) rootView.findViewById(R.id.dccf3btn);
+                        panel2FunctionButton3 = (Button) rootView.findViewById(R.id.dccf3btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(3) == 0) {
-                            setFunctionBackground(functionButton3, pageNumber);
+                            setFunctionBackground(panel2FunctionButton3, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton3, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton3, pageNumber);
                         }
 
-                        bindFunctionButton(3, functionButton3, position, pageNumber);
+                        bindFunctionButton(3, panel2FunctionButton3, position, pageNumber);
                         break;
                     case 4:
-                        functionText4 = (TextView) rootView.findViewById(R.id.f4text1);
-                        setFunctionLabel(functionText4, 4);
+                        panel2FunctionLabel4 = (TextView) rootView.findViewById(R.id.f4text1);
+                        setFunctionLabel(panel2FunctionLabel4, 4);
 
-                        functionLabel4 = (TextView) rootView.findViewById(R.id.dccf4textview);
-                        functionLabel4.setText(dccActivity.trainList[position].getLabels().get(4));
+                        panel2FunctionName4 = (TextView) rootView.findViewById(R.id.dccf4textview);
+                        panel2FunctionName4.setText(dccActivity.trainList[position].getLabels().get(4));
 
-                        functionButton4 = (Button) rootView.findViewById(R.id.dccf4btn);
+                        panel2FunctionButton4 = (Button) rootView.findViewById(R.id.dccf4btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(4) == 0) {
-                            setFunctionBackground(functionButton4, pageNumber);
+                            setFunctionBackground(panel2FunctionButton4, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton4, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton4, pageNumber);
                         }
 
-                        bindFunctionButton(4, functionButton4, position, pageNumber);
+                        bindFunctionButton(4, panel2FunctionButton4, position, pageNumber);
                         break;
                     case 5:
-                        functionText5 = (TextView) rootView.findViewById(R.id.f5text1);
-                        setFunctionLabel(functionText5, 5);
+                        panel2FunctionLabel5 = (TextView) rootView.findViewById(R.id.f5text1);
+                        setFunctionLabel(panel2FunctionLabel5, 5);
 
-                        functionLabel5 = (TextView) rootView.findViewById(R.id.dccf5textview);
-                        functionLabel5.setText(dccActivity.trainList[position].getLabels().get(5));
+                        panel2FunctionName5 = (TextView) rootView.findViewById(R.id.dccf5textview);
+                        panel2FunctionName5.setText(dccActivity.trainList[position].getLabels().get(5));
 
-                        functionButton5 = (Button) rootView.findViewById(R.id.dccf5btn);
+                        panel2FunctionButton5 = (Button) rootView.findViewById(R.id.dccf5btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(5) == 0) {
-                            setFunctionBackground(functionButton5, pageNumber);
+                            setFunctionBackground(panel2FunctionButton5, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton5, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton5, pageNumber);
                         }
 
-                        bindFunctionButton(5, functionButton5, position, pageNumber);
+                        bindFunctionButton(5, panel2FunctionButton5, position, pageNumber);
                         break;
 
                     case 6:
-                        functionText6 = (TextView) rootView.findViewById(R.id.f6text1);
-                        setFunctionLabel(functionText6, 6);
+                        panel2FunctionLabel6 = (TextView) rootView.findViewById(R.id.f6text1);
+                        setFunctionLabel(panel2FunctionLabel6, 6);
 
-                        functionLabel62 = (TextView) rootView.findViewById(R.id.dccf6textview);
-                        functionLabel62.setText(dccActivity.trainList[position].getLabels().get(6));
+                        panel2FunctionName6 = (TextView) rootView.findViewById(R.id.dccf6textview);
+                        panel2FunctionName6.setText(dccActivity.trainList[position].getLabels().get(6));
 
-                        functionButton62 = (Button) rootView.findViewById(R.id.dccf6btn);
+                        panel2FunctionButton6 = (Button) rootView.findViewById(R.id.dccf6btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(6) == 0) {
-                            setFunctionBackground(functionButton62, pageNumber);
+                            setFunctionBackground(panel2FunctionButton6, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton62, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton6, pageNumber);
                         }
 
-                        bindFunctionButton(6, functionButton62, position, pageNumber);
+                        bindFunctionButton(6, panel2FunctionButton6, position, pageNumber);
                         break;
                     case 7:
-                        functionText7 = (TextView) rootView.findViewById(R.id.f7text1);
-                        setFunctionLabel(functionText7, 7);
+                        panel2FunctionLabel7 = (TextView) rootView.findViewById(R.id.f7text1);
+                        setFunctionLabel(panel2FunctionLabel7, 7);
 
-                        functionLabel72 = (TextView) rootView.findViewById(R.id.dccf7textview);
-                        functionLabel72.setText(dccActivity.trainList[position].getLabels().get(7));
+                        panel2FunctionName7 = (TextView) rootView.findViewById(R.id.dccf7textview);
+                        panel2FunctionName7.setText(dccActivity.trainList[position].getLabels().get(7));
 
-                        functionButton72 = (Button) rootView.findViewById(R.id.dccf7btn);
+                        panel2FunctionButton7 = (Button) rootView.findViewById(R.id.dccf7btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(7) == 0) {
-                            setFunctionBackground(functionButton72, pageNumber);
+                            setFunctionBackground(panel2FunctionButton7, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton72, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton7, pageNumber);
                         }
 
-                        bindFunctionButton(7, functionButton72, position, pageNumber);
+                        bindFunctionButton(7, panel2FunctionButton7, position, pageNumber);
                         break;
                     case 8:
-                        functionText8 = (TextView) rootView.findViewById(R.id.f8text1);
-                        setFunctionLabel(functionText8, 8);
+                        panel2FunctionLabel8 = (TextView) rootView.findViewById(R.id.f8text1);
+                        setFunctionLabel(panel2FunctionLabel8, 8);
 
-                        functionLabel82 = (TextView) rootView.findViewById(R.id.dccf8textview);
-                        functionLabel82.setText(dccActivity.trainList[position].getLabels().get(8));
+                        panel2FunctionName8 = (TextView) rootView.findViewById(R.id.dccf8textview);
+                        panel2FunctionName8.setText(dccActivity.trainList[position].getLabels().get(8));
 
-                        functionButton82 = (Button) rootView.findViewById(R.id.dccf8btn);
+                        panel2FunctionButton8 = (Button) rootView.findViewById(R.id.dccf8btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(8) == 0) {
-                            setFunctionBackground(functionButton82, pageNumber);
+                            setFunctionBackground(panel2FunctionButton8, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton82, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton8, pageNumber);
                         }
 
-                        bindFunctionButton(8, functionButton82, position, pageNumber);
+                        bindFunctionButton(8, panel2FunctionButton8, position, pageNumber);
                         break;
                     case 9:
-                        functionText9 = (TextView) rootView.findViewById(R.id.f9text1);
-                        setFunctionLabel(functionText9, 9);
+                        panel2FunctionLabel9 = (TextView) rootView.findViewById(R.id.f9text1);
+                        setFunctionLabel(panel2FunctionLabel9, 9);
 
-                        functionLabel92 = (TextView) rootView.findViewById(R.id.dccf9textview);
-                        functionLabel92.setText(dccActivity.trainList[position].getLabels().get(9));
+                        panel2FunctionName9 = (TextView) rootView.findViewById(R.id.dccf9textview);
+                        panel2FunctionName9.setText(dccActivity.trainList[position].getLabels().get(9));
 
-                        functionButton92 = (Button) rootView.findViewById(R.id.dccf9btn);
+                        panel2FunctionButton9 = (Button) rootView.findViewById(R.id.dccf9btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(9) == 0) {
-                            setFunctionBackground(functionButton92, pageNumber);
+                            setFunctionBackground(panel2FunctionButton9, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton92, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton9, pageNumber);
                         }
 
-                        bindFunctionButton(9, functionButton92, position, pageNumber);
+                        bindFunctionButton(9, panel2FunctionButton9, position, pageNumber);
                         break;
                     case 10:
-                        functionText10 = (TextView) rootView.findViewById(R.id.f10text1);
-                        setFunctionLabel(functionText10, 10);
+                        panel2FunctionLabel10 = (TextView) rootView.findViewById(R.id.f10text1);
+                        setFunctionLabel(panel2FunctionLabel10, 10);
 
-                        functionLabel102 = (TextView) rootView.findViewById(R.id.dccf10textview);
-                        functionLabel102.setText(dccActivity.trainList[position].getLabels().get(10));
+                        panel2FunctionName10 = (TextView) rootView.findViewById(R.id.dccf10textview);
+                        panel2FunctionName10.setText(dccActivity.trainList[position].getLabels().get(10));
 
-                        functionButton102 = (Button) rootView.findViewById(R.id.dccf10btn);
+                        panel2FunctionButton10 = (Button) rootView.findViewById(R.id.dccf10btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(10) == 0) {
-                            setFunctionBackground(functionButton102, pageNumber);
+                            setFunctionBackground(panel2FunctionButton10, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton102, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton10, pageNumber);
                         }
 
-                        bindFunctionButton(10, functionButton102, position, pageNumber);
+                        bindFunctionButton(10, panel2FunctionButton10, position, pageNumber);
                         break;
                     case 11:
-                        functionText11 = (TextView) rootView.findViewById(R.id.f11text1);
-                        setFunctionLabel(functionText11, 11);
+                        panel2FunctionLabel11 = (TextView) rootView.findViewById(R.id.f11text1);
+                        setFunctionLabel(panel2FunctionLabel11, 11);
 
-                        functionLabel112 = (TextView) rootView.findViewById(R.id.dccf11textview);
-                        functionLabel112.setText(dccActivity.trainList[position].getLabels().get(11));
+                        panel2FunctionName11 = (TextView) rootView.findViewById(R.id.dccf11textview);
+                        panel2FunctionName11.setText(dccActivity.trainList[position].getLabels().get(11));
 
-                        functionButton112 = (Button) rootView.findViewById(R.id.dccf11btn);
+                        panel2FunctionButton11 = (Button) rootView.findViewById(R.id.dccf11btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(11) == 0) {
-                            setFunctionBackground(functionButton112, pageNumber);
+                            setFunctionBackground(panel2FunctionButton11, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton112, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton11, pageNumber);
                         }
 
-                        bindFunctionButton(11, functionButton112, position, pageNumber);
+                        bindFunctionButton(11, panel2FunctionButton11, position, pageNumber);
                         break;
                     case 12:
-                        functionText12 = (TextView) rootView.findViewById(R.id.f12text1);
-                        setFunctionLabel(functionText12, 12);
+                        panel2FunctionLabel12 = (TextView) rootView.findViewById(R.id.f12text1);
+                        setFunctionLabel(panel2FunctionLabel12, 12);
 
-                        functionLabel122 = (TextView) rootView.findViewById(R.id.dccf12textview);
-                        functionLabel122.setText(dccActivity.trainList[position].getLabels().get(12));
+                        panel2FunctionName12 = (TextView) rootView.findViewById(R.id.dccf12textview);
+                        panel2FunctionName12.setText(dccActivity.trainList[position].getLabels().get(12));
 
-                        functionButton122 = (Button) rootView.findViewById(R.id.dccf12btn);
+                        panel2FunctionButton12 = (Button) rootView.findViewById(R.id.dccf12btn);
                         if (dccActivity.trainList[position].getPageNumbers().get(12) == 0) {
-                            setFunctionBackground(functionButton122, pageNumber);
+                            setFunctionBackground(panel2FunctionButton12, pageNumber);
                         }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(functionButton122, pageNumber);
+                            setFunctionButtonBackground(panel2FunctionButton12, pageNumber);
                         }
 
-                        bindFunctionButton(12, functionButton122, position, pageNumber);
+                        bindFunctionButton(12, panel2FunctionButton12, position, pageNumber);
                         break;
                     default:
                         break;
