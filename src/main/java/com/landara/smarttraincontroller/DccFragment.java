@@ -217,12 +217,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private TextView functionLabel29;
     private TextView functionLabel30;
     private TextView functionLabel31;
-    private TextView audioOutputLabel;
-    private ProgressBar firstVolumeBar;
-    private TextView audioOutputLabelTwo;
-    private ProgressBar progressB;
-    private TextView audioOutputLabelThree;
-    private ProgressBar progressC;
+    private TextView panel0AudioOutputLabel;
+    private ProgressBar panel0VolumeBar;
+    private TextView panel1AudioOutputLabel;
+    private ProgressBar panel1VolumeBar;
+    private TextView panel2AudioOutputLabel;
+    private ProgressBar panel2VolumeBar;
     private HeadsetReceiver headsetReceiver;
     private IntentFilter bluetoothIntentFilter;
     private AudioManager audioManager;
@@ -230,9 +230,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothProfile.ServiceListener a2dpListener;
     private BluetoothA2dp a2dpProfile;
-    private RelativeLayout group1Layout;
-    private RelativeLayout group2Layout;
-    private RelativeLayout group3Layout;
+    private RelativeLayout panel0SpeedMeter;
+    private RelativeLayout panel1SpeedMeter;
+    private RelativeLayout panel2SpeedMeter;
     /**
      * Dereferenced on every click with no null check, so it must be set before any bound button
      * can be pressed.
@@ -276,9 +276,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // State flags
     // =========================================================================
 
-    private boolean a2dpConnected = false;
-    private boolean deviceSelected = false;
-    private boolean group3Active = false;
+    private boolean panel0Bound = false;
+    private boolean panel1Bound = false;
+    private boolean panel2Bound = false;
     private boolean portrait = false;
     private boolean isDccPage = false;
     // Set while resetControls puts the bars back to 0, so their sends do not start the signal.
@@ -339,24 +339,24 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private char controlByte2 = '\u4430';
     private char controlByte3 = '\u1d20';
 
-	private Button forwardButton0;
-	private Button forwardButton1;
-	private Button forwardButton2;
-	private Button group1ReverseButton;
-	private Button group2ReverseButton;
-	private Button group3ReverseButton;
+	private Button panel0ForwardButton;
+	private Button panel1ForwardButton;
+	private Button panel2ForwardButton;
+	private Button panel0ReverseButton;
+	private Button panel1ReverseButton;
+	private Button panel2ReverseButton;
 	// shape of the sound level curve: 0 quadratic, 1 linear, otherwise square root
 	// Speed curve for the engine sound: 0 quadratic, 1 linear, otherwise square root.
 	private int noneValue= 0;
 
     // サウンドストップボタン
-    private Button soundStopButton;
+    private Button panel0SoundStopButton;
     /**
      * All three sound-stop buttons are always switched to the same on or off drawable together.
      * Any of them may be null and is then skipped.
      */
-    private Button soundStopButton2;
-    private Button soundStopButton3;
+    private Button panel1SoundStopButton;
+    private Button panel2SoundStopButton;
 
     /**
      * Views for function numbers 0 to 12 are looked up and stored only when that number appears in
@@ -375,19 +375,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 * Parallel lists: entry i pairs a function id (0..12) with its stored state, so both must stay
 	 * the same length.
 	 */
-	ArrayList<Integer> firstIndices = new ArrayList<Integer>();
-	ArrayList<Integer> firstValues = new ArrayList<Integer>();
+	ArrayList<Integer> panel0FunctionNumbers = new ArrayList<Integer>();
+	ArrayList<Integer> panel0FunctionIcons = new ArrayList<Integer>();
 
-	ArrayList<Integer> group2FunctionIndexes = new ArrayList<Integer>();
-	ArrayList<Integer> group2FunctionValues = new ArrayList<Integer>();
+	ArrayList<Integer> panel1FunctionNumbers = new ArrayList<Integer>();
+	ArrayList<Integer> panel1FunctionIcons = new ArrayList<Integer>();
 
-	ArrayList<Integer> group3FunctionIndexes = new ArrayList<Integer>();
-	ArrayList<Integer> group3FunctionValues = new ArrayList<Integer>();
+	ArrayList<Integer> panel2FunctionNumbers = new ArrayList<Integer>();
+	ArrayList<Integer> panel2FunctionIcons = new ArrayList<Integer>();
 
 	/**
-	 * balanceSlider is the speed bar of the third group, reset together with group3Layout.
+	 * panel2SpeedBar is the speed bar of the third panel, reset together with panel2SpeedMeter.
 	 */
-	private VerticalSeekBar group1SpeedBar, group2SpeedBar, balanceSlider;
+	private VerticalSeekBar panel0SpeedBar, panel1SpeedBar, panel2SpeedBar;
 
 	private ArrayList<Button> buttonListA, buttonListB;
 	private ArrayList<SeekBar> speedBars;
@@ -759,14 +759,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // The stop buttons switch to the "on" image only in portrait. Any of the three may be
             // null, so each one is checked.
             if (portrait) {
-                if (soundStopButton != null) {
-                    soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                if (panel0SoundStopButton != null) {
+                    panel0SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 }
-                if (soundStopButton2 != null) {
-                    soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                if (panel1SoundStopButton != null) {
+                    panel1SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 }
-                if (soundStopButton3 != null) {
-                    soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                if (panel2SoundStopButton != null) {
+                    panel2SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 }
             }
 
@@ -1956,22 +1956,22 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		{
 			// Every panel looks up the same ids, each in its own rootView, so these ids only need
 			// to be unique within one panel layout.
-			forwardButton0=(Button)rootView.findViewById(R.id.dccforward);
-			ViewGroup.LayoutParams params=forwardButton0.getLayoutParams();
+			panel0ForwardButton=(Button)rootView.findViewById(R.id.dccforward);
+			ViewGroup.LayoutParams params=panel0ForwardButton.getLayoutParams();
 			// The button is square, one sixth of the screen width; at width 1080 that is 180 by
 			// 180.
 			params.width=dccActivity.screenWidth/6;
 			params.height=dccActivity.screenWidth/6;
-			forwardButton0.setLayoutParams(params);
-			// This listener reads group1ReverseButton at click time. That field is assigned below,
+			panel0ForwardButton.setLayoutParams(params);
+			// This listener reads panel0ReverseButton at click time. That field is assigned below,
 			// within this same call.
-			forwardButton0.setOnClickListener(new View.OnClickListener()
+			panel0ForwardButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					forwardButton0.setBackgroundResource(R.drawable.dccforwardon);
-					group1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+					panel0ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
+					panel0ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 					// The button images change even for an empty slot, but only an existing train
 					// is sent a command.
 					if(dccActivity.trainList[pageIndex]!=null)
@@ -1983,18 +1983,18 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				}
 			});
 
-			group1ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
-			ViewGroup.LayoutParams reverseParams=group1ReverseButton.getLayoutParams();
+			panel0ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
+			ViewGroup.LayoutParams reverseParams=panel0ReverseButton.getLayoutParams();
 			reverseParams.width=dccActivity.screenWidth/6;
 			reverseParams.height=dccActivity.screenWidth/6;
-			group1ReverseButton.setLayoutParams(reverseParams);
-			group1ReverseButton.setOnClickListener(new View.OnClickListener()
+			panel0ReverseButton.setLayoutParams(reverseParams);
+			panel0ReverseButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					forwardButton0.setBackgroundResource(R.drawable.dccforwardoff);
-					group1ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
+					panel0ForwardButton.setBackgroundResource(R.drawable.dccforwardoff);
+					panel0ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
 						dccActivity.trainList[pageIndex].setReverse(true);
@@ -2003,19 +2003,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 				}
 			});
-			group1Layout=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
-			group1SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
+			panel0SpeedMeter=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
+			panel0SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
 			// Set once panel 0 has been wired.
-			a2dpConnected=true;
+			panel0Bound=true;
 			if(dccActivity.trainList[pageIndex]!=null)
 			{
 				// Both are restored before the listener below is attached. Any progress change
 				// they make therefore does not reach that listener and sends no command.
-				setDirectionButtonBackgrounds(forwardButton0,group1ReverseButton,pageIndex);
-				initSpeedBar(group1SpeedBar,group1Layout,pageIndex);
+				setDirectionButtonBackgrounds(panel0ForwardButton,panel0ReverseButton,pageIndex);
+				initSpeedBar(panel0SpeedBar,panel0SpeedMeter,pageIndex);
 			}
-			group1SpeedBar.setThumb(scaledThumb);
-			group1SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			panel0SpeedBar.setThumb(scaledThumb);
+			panel0SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
@@ -2024,7 +2024,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					// not checked. An empty slot changes nothing, not even the meter.
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
-						arrangeLayout(progress,group1Layout);
+						arrangeLayout(progress,panel0SpeedMeter);
 						dccActivity.trainList[pageIndex].setSpeed(progress);
 						currentIndex=pageIndex;
 						currentAddress=dccActivity.trainList[pageIndex].getAddress();
@@ -2148,18 +2148,18 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		{
 			// Same wiring as panel 0 but with panel 1's own fields. A change to one panel's
 			// listeners must be repeated in all three.
-			forwardButton1=(Button)rootView.findViewById(R.id.dccforward);
-			ViewGroup.LayoutParams params=forwardButton1.getLayoutParams();
+			panel1ForwardButton=(Button)rootView.findViewById(R.id.dccforward);
+			ViewGroup.LayoutParams params=panel1ForwardButton.getLayoutParams();
 			params.width=dccActivity.screenWidth/6;
 			params.height=dccActivity.screenWidth/6;
-			forwardButton1.setLayoutParams(params);
-			forwardButton1.setOnClickListener(new View.OnClickListener()
+			panel1ForwardButton.setLayoutParams(params);
+			panel1ForwardButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					forwardButton1.setBackgroundResource(R.drawable.dccforwardon);
-					group2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+					panel1ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
+					panel1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
 						dccActivity.trainList[pageIndex].setForward(true);
@@ -2169,18 +2169,18 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				}
 			});
 
-			group2ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
-			ViewGroup.LayoutParams reverseParams=group2ReverseButton.getLayoutParams();
+			panel1ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
+			ViewGroup.LayoutParams reverseParams=panel1ReverseButton.getLayoutParams();
 			reverseParams.width=dccActivity.screenWidth/6;
 			reverseParams.height=dccActivity.screenWidth/6;
-			group2ReverseButton.setLayoutParams(reverseParams);
-			group2ReverseButton.setOnClickListener(new View.OnClickListener()
+			panel1ReverseButton.setLayoutParams(reverseParams);
+			panel1ReverseButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					forwardButton1.setBackgroundResource(R.drawable.dccforwardoff);
-					group2ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
+					panel1ForwardButton.setBackgroundResource(R.drawable.dccforwardoff);
+					panel1ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
 						dccActivity.trainList[pageIndex].setReverse(true);
@@ -2189,24 +2189,24 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 				}
 			});
-			group2Layout=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
-			group2SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
+			panel1SpeedMeter=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
+			panel1SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
 			// Set once panel 1 has been wired.
-			deviceSelected=true;
+			panel1Bound=true;
 			if(dccActivity.trainList[pageIndex]!=null)
 			{
-				setDirectionButtonBackgrounds(forwardButton1,group2ReverseButton,pageIndex);
-				initSpeedBar(group2SpeedBar,group2Layout,pageIndex);
+				setDirectionButtonBackgrounds(panel1ForwardButton,panel1ReverseButton,pageIndex);
+				initSpeedBar(panel1SpeedBar,panel1SpeedMeter,pageIndex);
 			}
-			group2SpeedBar.setThumb(scaledThumb);
-			group2SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			panel1SpeedBar.setThumb(scaledThumb);
+			panel1SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
 				{
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
-						arrangeLayout(progress,group2Layout);
+						arrangeLayout(progress,panel1SpeedMeter);
 						dccActivity.trainList[pageIndex].setSpeed(progress);
 						currentIndex=pageIndex;
 						currentAddress=dccActivity.trainList[pageIndex].getAddress();
@@ -2312,18 +2312,18 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		{
 			// Wiring for any panelIndex other than 0 or 1, with its own fields. It must stay in
 			// step with the other two panels.
-			forwardButton2=(Button)rootView.findViewById(R.id.dccforward);
-			ViewGroup.LayoutParams params=forwardButton2.getLayoutParams();
+			panel2ForwardButton=(Button)rootView.findViewById(R.id.dccforward);
+			ViewGroup.LayoutParams params=panel2ForwardButton.getLayoutParams();
 			params.width=dccActivity.screenWidth/6;
 			params.height=dccActivity.screenWidth/6;
-			forwardButton2.setLayoutParams(params);
-			forwardButton2.setOnClickListener(new View.OnClickListener()
+			panel2ForwardButton.setLayoutParams(params);
+			panel2ForwardButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					forwardButton2.setBackgroundResource(R.drawable.dccforwardon);
-					group3ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+					panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
+					panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
 						dccActivity.trainList[pageIndex].setForward(true);
@@ -2332,18 +2332,18 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 				}
 			});
-			group3ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
-			ViewGroup.LayoutParams reverseParams=group3ReverseButton.getLayoutParams();
+			panel2ReverseButton=(Button)rootView.findViewById(R.id.dccreverse);
+			ViewGroup.LayoutParams reverseParams=panel2ReverseButton.getLayoutParams();
 			reverseParams.width=dccActivity.screenWidth/6;
 			reverseParams.height=dccActivity.screenWidth/6;
-			group3ReverseButton.setLayoutParams(reverseParams);
-			group3ReverseButton.setOnClickListener(new View.OnClickListener()
+			panel2ReverseButton.setLayoutParams(reverseParams);
+			panel2ReverseButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					forwardButton2.setBackgroundResource(R.drawable.dccforwardoff);
-					group3ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
+					panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardoff);
+					panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
 						dccActivity.trainList[pageIndex].setReverse(true);
@@ -2352,24 +2352,24 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 				}
 			});
-			group3Layout=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
-			balanceSlider = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
+			panel2SpeedMeter=(RelativeLayout)rootView.findViewById(R.id.dccspeedbarbg);
+			panel2SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
 			// Set once this panel has been wired.
-			group3Active=true;
+			panel2Bound=true;
 			if(dccActivity.trainList[pageIndex]!=null)
 			{
-				setDirectionButtonBackgrounds(forwardButton2,group3ReverseButton,pageIndex);
-				initSpeedBar(balanceSlider,group3Layout,pageIndex);
+				setDirectionButtonBackgrounds(panel2ForwardButton,panel2ReverseButton,pageIndex);
+				initSpeedBar(panel2SpeedBar,panel2SpeedMeter,pageIndex);
 			}
-			balanceSlider.setThumb(scaledThumb);
-			balanceSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+			panel2SpeedBar.setThumb(scaledThumb);
+			panel2SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
 				{
 					if(dccActivity.trainList[pageIndex]!=null)
 					{
-						arrangeLayout(progress,group3Layout);
+						arrangeLayout(progress,panel2SpeedMeter);
 						dccActivity.trainList[pageIndex].setSpeed(progress);
 						currentIndex=pageIndex;
 						currentAddress=dccActivity.trainList[pageIndex].getAddress();
@@ -2693,14 +2693,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
             public void onClick(View view) {
                 if (!ControllerState.getInstance().isPowerOn()) {
                     ControllerState.getInstance().setPowerOn(true);
-                    if (soundStopButton != null) {
-                        soundStopButton.setBackgroundResource(R.drawable.soundstopon);
+                    if (panel0SoundStopButton != null) {
+                        panel0SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
                     }
-                    if (soundStopButton2 != null) {
-                        soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
+                    if (panel1SoundStopButton != null) {
+                        panel1SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
                     }
-                    if (soundStopButton3 != null) {
-                        soundStopButton3.setBackgroundResource(R.drawable.soundstopon);
+                    if (panel2SoundStopButton != null) {
+                        panel2SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
                     }
                     // 音声コーダーが未生成なら作成して初期化
                     if (ControllerState.getInstance().getCoder() == null) {
@@ -2718,14 +2718,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         showAudioPortError();
                     }
                 } else {
-                    if (soundStopButton != null) {
-                        soundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+                    if (panel0SoundStopButton != null) {
+                        panel0SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
                     }
-                    if (soundStopButton2 != null) {
-                        soundStopButton2.setBackgroundResource(R.drawable.soundstopoff);
+                    if (panel1SoundStopButton != null) {
+                        panel1SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
                     }
-                    if (soundStopButton3 != null) {
-                        soundStopButton3.setBackgroundResource(R.drawable.soundstopoff);
+                    if (panel2SoundStopButton != null) {
+                        panel2SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
                     }
                     stopAllLocos();
                 }
@@ -3448,15 +3448,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			}
 		}
 		
-		if (a2dpConnected) {
-			forwardButton0.setBackgroundResource(R.drawable.dccforwardon);
-			group1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+		if (panel0Bound) {
+			panel0ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
+			panel0ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 			
 			// Function id 0..12 maps in order to buttons panel0FunctionButton0..12; ids outside that range and buttons
 			// not yet created are skipped.
-			for (int index = 0; index < firstIndices.size(); index++) {
-				int id = firstIndices.get(index);
-				int val = firstValues.get(index);
+			for (int index = 0; index < panel0FunctionNumbers.size(); index++) {
+				int id = panel0FunctionNumbers.get(index);
+				int val = panel0FunctionIcons.get(index);
 	
 				switch (id) {
 					case 0: if (panel0FunctionButton0 != null) {
@@ -3527,19 +3527,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				}
 				
 				// The speed bar, its layout and its current value are all set to 0 together.
-				group1SpeedBar.setProgress(0);
-				arrangeLayout(0, group1Layout);
-				group1SpeedBar.setCurrent(0);
+				panel0SpeedBar.setProgress(0);
+				arrangeLayout(0, panel0SpeedMeter);
+				panel0SpeedBar.setCurrent(0);
 		}
 		
-		if (deviceSelected) {
-			forwardButton1.setBackgroundResource(R.drawable.dccforwardon);
-			group2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+		if (panel1Bound) {
+			panel1ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
+			panel1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 			
 			// Function id 0..5 maps to panel1FunctionButton0..5 and 6..12 to panel1FunctionButton6..12.
-			for (int index = 0; index < group2FunctionIndexes.size(); index++) {
-				int id = group2FunctionIndexes.get(index);
-				int val = group2FunctionValues.get(index);
+			for (int index = 0; index < panel1FunctionNumbers.size(); index++) {
+				int id = panel1FunctionNumbers.get(index);
+				int val = panel1FunctionIcons.get(index);
 	
 				switch (id) {
 					case 0: if (panel1FunctionButton0 != null) {
@@ -3609,21 +3609,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 				}
 				
-				group2SpeedBar.setProgress(0);
-				arrangeLayout(0, group2Layout);
-				group2SpeedBar.setCurrent(0);
+				panel1SpeedBar.setProgress(0);
+				arrangeLayout(0, panel1SpeedMeter);
+				panel1SpeedBar.setCurrent(0);
 			}
 		
-			// This block sits inside the deviceSelected branch, so the third group is reset only
-			// when deviceSelected is also true.
-			if (group3Active) {
-				forwardButton2.setBackgroundResource(R.drawable.dccforwardon);
-				group3ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
+			// This block sits inside the panel1Bound branch, so the third group is reset only
+			// when panel1Bound is also true.
+			if (panel2Bound) {
+				panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
+				panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 				
 				// Function id 0..5 maps to panel2FunctionButton0..5 and 6..12 to panel2FunctionButton6..12.
-				for (int index = 0; index < group3FunctionIndexes.size(); index++) {
-					int id = group3FunctionIndexes.get(index);
-					int val = group3FunctionValues.get(index);
+				for (int index = 0; index < panel2FunctionNumbers.size(); index++) {
+					int id = panel2FunctionNumbers.get(index);
+					int val = panel2FunctionIcons.get(index);
 	
 					switch (id) {
 						case 0: if (panel2FunctionButton0 != null) {
@@ -3693,9 +3693,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						}
 					}
 					
-					balanceSlider.setProgress(0);
-					arrangeLayout(0, group3Layout);
-					balanceSlider.setCurrent(0);
+					panel2SpeedBar.setProgress(0);
+					arrangeLayout(0, panel2SpeedMeter);
+					panel2SpeedBar.setCurrent(0);
 				}
 		resetting = false;
 	}//end resetControls
@@ -4581,33 +4581,33 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // The threshold compares the raw stream index, not a fraction of maxVolume. With maxVolume
         // 15, a volume of 12 is red and 13 is colorDark.
         if (currentVolume < 13) {
-            if (firstVolumeBar != null) {
+            if (panel0VolumeBar != null) {
                 // Both the indeterminate and the progress drawables are tinted, so the bar has the
                 // same color in either mode. SRC_IN keeps each drawable's shape and replaces its
                 // color. A null bar is skipped.
-                firstVolumeBar.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
-                firstVolumeBar.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                panel0VolumeBar.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                panel0VolumeBar.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
             }
-            if (progressB != null) {
-                progressB.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
-                progressB.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+            if (panel1VolumeBar != null) {
+                panel1VolumeBar.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                panel1VolumeBar.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
             }
-            if (progressC != null) {
-                progressC.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
-                progressC.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+            if (panel2VolumeBar != null) {
+                panel2VolumeBar.getIndeterminateDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
+                panel2VolumeBar.getProgressDrawable().setColorFilter(alertColor, PorterDuff.Mode.SRC_IN);
             }
         } else {
-            if (firstVolumeBar != null) {
-                firstVolumeBar.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
-                firstVolumeBar.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+            if (panel0VolumeBar != null) {
+                panel0VolumeBar.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+                panel0VolumeBar.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
             }
-            if (progressB != null) {
-                progressB.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
-                progressB.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+            if (panel1VolumeBar != null) {
+                panel1VolumeBar.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+                panel1VolumeBar.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
             }
-            if (progressC != null) {
-                progressC.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
-                progressC.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+            if (panel2VolumeBar != null) {
+                panel2VolumeBar.getIndeterminateDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
+                panel2VolumeBar.getProgressDrawable().setColorFilter(colorDark, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -4752,12 +4752,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 currentVolume++;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     currentVolume, 0);
-            if (firstVolumeBar != null)
-                firstVolumeBar.setProgress(currentVolume);
-            if (progressB != null)
-                progressB.setProgress(currentVolume);
-            if (progressC != null)
-                progressC.setProgress(currentVolume);
+            if (panel0VolumeBar != null)
+                panel0VolumeBar.setProgress(currentVolume);
+            if (panel1VolumeBar != null)
+                panel1VolumeBar.setProgress(currentVolume);
+            if (panel2VolumeBar != null)
+                panel2VolumeBar.setProgress(currentVolume);
             applyVolumeColors();
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -4765,12 +4765,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 currentVolume--;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     currentVolume, 0);
-            if (firstVolumeBar != null)
-                firstVolumeBar.setProgress(currentVolume);
-            if (progressB != null)
-                progressB.setProgress(currentVolume);
-            if (progressC != null)
-                progressC.setProgress(currentVolume);
+            if (panel0VolumeBar != null)
+                panel0VolumeBar.setProgress(currentVolume);
+            if (panel1VolumeBar != null)
+                panel1VolumeBar.setProgress(currentVolume);
+            if (panel2VolumeBar != null)
+                panel2VolumeBar.setProgress(currentVolume);
             applyVolumeColors();
             handled = true;
         }
@@ -4852,15 +4852,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	// extras came back. Each button is null-checked because any of them may be unassigned.
         	if (ControllerState.getInstance().isPowerOn()) 
 	    	{  
-        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
-        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
-        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopon);		 			
+        		if (null != panel0SoundStopButton) panel0SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != panel1SoundStopButton) panel1SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != panel2SoundStopButton) panel2SoundStopButton.setBackgroundResource(R.drawable.soundstopon);		 			
 	    	}
         	else
         	{
-        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopoff);
-        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopoff);
-        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != panel0SoundStopButton) panel0SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != panel1SoundStopButton) panel1SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != panel2SoundStopButton) panel2SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
         	}
         	
         	break;
@@ -4880,16 +4880,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	// was requested.
         	if (ControllerState.getInstance().isPowerOn()) 
 	    	{  
-        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopon);
-        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopon);
-        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != panel0SoundStopButton) panel0SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != panel1SoundStopButton) panel1SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
+        		if (null != panel2SoundStopButton) panel2SoundStopButton.setBackgroundResource(R.drawable.soundstopon);
         			
 	    	}
         	else
         	{
-        		if (null != soundStopButton) soundStopButton.setBackgroundResource(R.drawable.soundstopoff);
-        		if (null != soundStopButton2) soundStopButton2.setBackgroundResource(R.drawable.soundstopoff);
-        		if (null != soundStopButton3) soundStopButton3.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != panel0SoundStopButton) panel0SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != panel1SoundStopButton) panel1SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
+        		if (null != panel2SoundStopButton) panel2SoundStopButton.setBackgroundResource(R.drawable.soundstopoff);
         	}
         	
         	break;
@@ -5011,42 +5011,42 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				case 0: // headset has been removed
 					               
 					audioOutputState = 1;
-					if (null != audioOutputLabel)
+					if (null != panel0AudioOutputLabel)
 					{
-						audioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
+						panel0AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
 					
-						audioOutputLabel.setTextColor(speakerColor);
+						panel0AudioOutputLabel.setTextColor(speakerColor);
 					}
-					if (null != audioOutputLabelTwo)
+					if (null != panel1AudioOutputLabel)
 					{
-						audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Speaker");		
-						audioOutputLabelTwo.setTextColor(speakerColor);
+						panel1AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");		
+						panel1AudioOutputLabel.setTextColor(speakerColor);
 					}
-					if (null != audioOutputLabelThree)
+					if (null != panel2AudioOutputLabel)
 					{
-						audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Speaker");		
-						audioOutputLabelThree.setTextColor(speakerColor);
+						panel2AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");		
+						panel2AudioOutputLabel.setTextColor(speakerColor);
 					}
 					
 					break;
 				case 1: // headset has been plugged in
 					gettingA2DP = true;
 					audioOutputState = 2;
-					if (null != audioOutputLabel)
+					if (null != panel0AudioOutputLabel)
 					{
-						audioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
+						panel0AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
 						
-						audioOutputLabel.setTextColor(headphoneColor);
+						panel0AudioOutputLabel.setTextColor(headphoneColor);
 					}
-					if (null != audioOutputLabelTwo)
+					if (null != panel1AudioOutputLabel)
 					{
-						audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Headphones");						
-						audioOutputLabelTwo.setTextColor(headphoneColor);
+						panel1AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");						
+						panel1AudioOutputLabel.setTextColor(headphoneColor);
 					}
-					if (null != audioOutputLabelThree)
+					if (null != panel2AudioOutputLabel)
 					{
-						audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Headphones");						
-						audioOutputLabelThree.setTextColor(headphoneColor);
+						panel2AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");						
+						panel2AudioOutputLabel.setTextColor(headphoneColor);
 					}
 					
 					break;
@@ -5081,30 +5081,30 @@ public class DccFragment extends android.support.v4.app.Fragment {
 									{
 										ControllerState.getInstance().setAudioPortConnected(true);
 										audioOutputState = 3;
-										if (null != audioOutputLabel)
+										if (null != panel0AudioOutputLabel)
 										{
 											// Each label gets its own try, so a failure on one label
 											// still lets the other two update.
 											try {
-												audioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+												panel0AudioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 										
-												audioOutputLabel.setTextColor(headphoneColor);
+												panel0AudioOutputLabel.setTextColor(headphoneColor);
 											} catch (Exception e) {}
 										}
-										if (null != audioOutputLabelTwo)
+										if (null != panel1AudioOutputLabel)
 										{
 											try {
-												audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+												panel1AudioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 																				
-												audioOutputLabelTwo.setTextColor(headphoneColor);
+												panel1AudioOutputLabel.setTextColor(headphoneColor);
 											} catch (Exception e) {}
 										}
-										if (null != audioOutputLabelThree)
+										if (null != panel2AudioOutputLabel)
 										{
 											try {
-												audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+												panel2AudioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 											
-												audioOutputLabelThree.setTextColor(headphoneColor);
+												panel2AudioOutputLabel.setTextColor(headphoneColor);
 											} catch (Exception e) {}
 										}
 									}
@@ -5158,40 +5158,40 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	    		if (audioOutputState == 2)
 	    		{
 			    	ControllerState.getInstance().setAudioPortConnected(true);
-			    	if (null != audioOutputLabel)
+			    	if (null != panel0AudioOutputLabel)
 					{
-	    				audioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
+	    				panel0AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");
 					
-	    				audioOutputLabel.setTextColor(headphoneColor);
+	    				panel0AudioOutputLabel.setTextColor(headphoneColor);
 					}
-	    			if (null != audioOutputLabelTwo)
+	    			if (null != panel1AudioOutputLabel)
 					{
-	    				audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Headphones");						
-						audioOutputLabelTwo.setTextColor(headphoneColor);
+	    				panel1AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");						
+						panel1AudioOutputLabel.setTextColor(headphoneColor);
 					}
-	    			if (null != audioOutputLabelThree)
+	    			if (null != panel2AudioOutputLabel)
 					{
-	    				audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Headphones");						
-						audioOutputLabelThree.setTextColor(headphoneColor);
+	    				panel2AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Headphones");						
+						panel2AudioOutputLabel.setTextColor(headphoneColor);
 					}
 	    		} else {
 	    			audioOutputState = 1;
 	    			ControllerState.getInstance().setAudioPortConnected(false);
-	    			if (null != audioOutputLabel)
+	    			if (null != panel0AudioOutputLabel)
 					{
-	    				audioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
+	    				panel0AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");
 					
-	    				audioOutputLabel.setTextColor(speakerColor);
+	    				panel0AudioOutputLabel.setTextColor(speakerColor);
 					}
-	    			if (null != audioOutputLabelTwo)
+	    			if (null != panel1AudioOutputLabel)
 					{
-	    				audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " Speaker");						
-						audioOutputLabelTwo.setTextColor(speakerColor);
+	    				panel1AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");						
+						panel1AudioOutputLabel.setTextColor(speakerColor);
 					}
-	    			if (null != audioOutputLabelThree)
+	    			if (null != panel2AudioOutputLabel)
 					{
-	    				audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " Speaker");						
-						audioOutputLabelThree.setTextColor(speakerColor);
+	    				panel2AudioOutputLabel.setText(getString(R.string.AudioOutput) + " Speaker");						
+						panel2AudioOutputLabel.setTextColor(speakerColor);
 					}
 		    	} 
 		    	break;
@@ -5200,21 +5200,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		    	case BluetoothAdapter.STATE_ON:
 		    		ControllerState.getInstance().setAudioPortConnected(true);
 		    		audioOutputState = 3;
-		    		if (null != audioOutputLabel)
+		    		if (null != panel0AudioOutputLabel)
 					{
-		    			audioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
+		    			panel0AudioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");
 					
-		    			audioOutputLabel.setTextColor(headphoneColor);
+		    			panel0AudioOutputLabel.setTextColor(headphoneColor);
 					}
-		    		if (null != audioOutputLabelTwo)
+		    		if (null != panel1AudioOutputLabel)
 					{
-		    			audioOutputLabelTwo.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");						
-						audioOutputLabelTwo.setTextColor(headphoneColor);
+		    			panel1AudioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");						
+						panel1AudioOutputLabel.setTextColor(headphoneColor);
 					}
-		    		if (null != audioOutputLabelThree)
+		    		if (null != panel2AudioOutputLabel)
 					{
-		    			audioOutputLabelThree.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");						
-						audioOutputLabelThree.setTextColor(headphoneColor);
+		    			panel2AudioOutputLabel.setText(getString(R.string.AudioOutput) + " BluetoothA2DPOutput");						
+						panel2AudioOutputLabel.setTextColor(headphoneColor);
 					}
 		    		break;
 		    	}
@@ -5334,114 +5334,114 @@ public class DccFragment extends android.support.v4.app.Fragment {
             bindCarInfo(view);
 
             if (index == 0) {
-                soundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
+                panel0SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
                 if(ControllerState.getInstance().isPowerOn())
-                    soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                    panel0SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 else
-                    soundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
-                setSoundButtonClickListener(soundStopButton);
-                audioOutputLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
+                    panel0SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
+                setSoundButtonClickListener(panel0SoundStopButton);
+                panel0AudioOutputLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
                 // With the initial state of -1, no branch matches and the label keeps its layout
                 // text. Only values 1 to 3 are handled.
                 if (audioOutputState == 1) {
-                    audioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
-                    audioOutputLabel.setTextColor(speakerColor);
+                    panel0AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
+                    panel0AudioOutputLabel.setTextColor(speakerColor);
                 } else if (audioOutputState == 2) {
-                    audioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
-                    audioOutputLabel.setTextColor(headphoneColor);
+                    panel0AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
+                    panel0AudioOutputLabel.setTextColor(headphoneColor);
                 }
                 else if (audioOutputState == 3) {
-                    audioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
-                    audioOutputLabel.setTextColor(headphoneColor);
+                    panel0AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
+                    panel0AudioOutputLabel.setTextColor(headphoneColor);
                 }
 
-                firstVolumeBar = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
-                firstVolumeBar.setProgress(currentVolume);
+                panel0VolumeBar = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
+                panel0VolumeBar.setProgress(currentVolume);
                 applyVolumeColors();
                 // savedSpeeds and savedDirections are cleared by every instantiateItem call,
                 // including calls for neighbouring pages. These copies keep this page's enabled
                 // functions after the shared lists change.
-                firstIndices.clear();
-                firstValues.clear();
+                panel0FunctionNumbers.clear();
+                panel0FunctionIcons.clear();
                 for(int m = 0; m < savedSpeeds.size(); ++m){
                     int n = savedSpeeds.get(m).intValue();
-                    firstIndices.add(n);
+                    panel0FunctionNumbers.add(n);
                 }
                 for(int m = 0; m < savedDirections.size(); ++m){
                     int n = savedDirections.get(m).intValue();
-                    firstValues.add(n);
+                    panel0FunctionIcons.add(n);
                 }
                 addFunctionPanels(savedSpeeds);
                 setupFirstSlot(view, savedSpeeds, savedDirections, carIndex);
 
             } else if (index == 1) {
-                soundStopButton2 = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
+                panel1SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
                 if(ControllerState.getInstance().isPowerOn())
-                    soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                    panel1SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 else
-                    soundStopButton2.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
-                setSoundButtonClickListener(soundStopButton2);
-                audioOutputLabelTwo = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
+                    panel1SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
+                setSoundButtonClickListener(panel1SoundStopButton);
+                panel1AudioOutputLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
                 if (audioOutputState == 1) {
-                    audioOutputLabelTwo.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
-                    audioOutputLabelTwo.setTextColor(speakerColor);
+                    panel1AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
+                    panel1AudioOutputLabel.setTextColor(speakerColor);
                 } else if (audioOutputState == 2) {
-                    audioOutputLabelTwo.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
-                    audioOutputLabelTwo.setTextColor(headphoneColor);
+                    panel1AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
+                    panel1AudioOutputLabel.setTextColor(headphoneColor);
                 }
                 else if (audioOutputState == 3) {
-                    audioOutputLabelTwo.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
-                    audioOutputLabelTwo.setTextColor(headphoneColor);
+                    panel1AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
+                    panel1AudioOutputLabel.setTextColor(headphoneColor);
                 }
-                progressB = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
-                progressB.setProgress(currentVolume);
+                panel1VolumeBar = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
+                panel1VolumeBar.setProgress(currentVolume);
                 applyVolumeColors();
 
-                group2FunctionIndexes.clear();
-                group2FunctionValues.clear();
+                panel1FunctionNumbers.clear();
+                panel1FunctionIcons.clear();
                 for(int m = 0; m < savedSpeeds.size(); ++m){
                     int n = savedSpeeds.get(m).intValue();
-                    group2FunctionIndexes.add(n);
+                    panel1FunctionNumbers.add(n);
                 }
                 for(int m = 0; m < savedDirections.size(); ++m){
                     int n = savedDirections.get(m).intValue();
-                    group2FunctionValues.add(n);
+                    panel1FunctionIcons.add(n);
                 }
                 addFunctionPanels(savedSpeeds);
                 setupFunctions(view, savedSpeeds, savedDirections, carIndex);
 
             } else {
-                soundStopButton3 = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
+                panel2SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
                 if(ControllerState.getInstance().isPowerOn())
-                    soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
+                    panel2SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
                 else
-                    soundStopButton3.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
-                setSoundButtonClickListener(soundStopButton3);
-                audioOutputLabelThree = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
+                    panel2SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopoff);
+                setSoundButtonClickListener(panel2SoundStopButton);
+                panel2AudioOutputLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.DccAudioOutput);
                 if (audioOutputState == 1) {
-                    audioOutputLabelThree.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
-                    audioOutputLabelThree.setTextColor(speakerColor);
+                    panel2AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Speaker");
+                    panel2AudioOutputLabel.setTextColor(speakerColor);
                 } else if (audioOutputState == 2) {
-                    audioOutputLabelThree.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
-                    audioOutputLabelThree.setTextColor(headphoneColor);
+                    panel2AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " Headphones");
+                    panel2AudioOutputLabel.setTextColor(headphoneColor);
                 }
                 else if (audioOutputState == 3) {
-                    audioOutputLabelThree.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
-                    audioOutputLabelThree.setTextColor(headphoneColor);
+                    panel2AudioOutputLabel.setText(getString(com.landara.smarttraincontroller.R.string.AudioOutput) + " BluetoothA2DPOutput");
+                    panel2AudioOutputLabel.setTextColor(headphoneColor);
                 }
-                progressC = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
-                progressC.setProgress(currentVolume);
+                panel2VolumeBar = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
+                panel2VolumeBar.setProgress(currentVolume);
                 applyVolumeColors();
 
-                group3FunctionIndexes.clear();
-                group3FunctionValues.clear();
+                panel2FunctionNumbers.clear();
+                panel2FunctionIcons.clear();
                 for(int m = 0; m < savedSpeeds.size(); ++m){
                     int n = savedSpeeds.get(m).intValue();
-                    group3FunctionIndexes.add(n);
+                    panel2FunctionNumbers.add(n);
                 }
                 for(int m = 0; m < savedDirections.size(); ++m){
                     int n = savedDirections.get(m).intValue();
-                    group3FunctionValues.add(n);
+                    panel2FunctionIcons.add(n);
                 }
                 addFunctionPanels(savedSpeeds);
                 bindFunctionViews(view, savedSpeeds, savedDirections, carIndex);
