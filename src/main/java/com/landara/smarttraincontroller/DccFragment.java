@@ -3614,8 +3614,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				panel1SpeedBar.setCurrent(0);
 			}
 		
-			// This block sits inside the panel1Bound branch, so the third group is reset only
-			// when panel1Bound is also true.
+			// This block is outside the panel1Bound branch, so the third panel is reset whenever
+			// panel2Bound is true, whatever panel1Bound is.
 			if (panel2Bound) {
 				panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
 				panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
