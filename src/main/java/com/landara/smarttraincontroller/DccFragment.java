@@ -99,13 +99,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private Button panel1FunctionButton3;
     private Button panel1FunctionButton4;
     private Button panel1FunctionButton5;
-    LinearLayout extraRow1;
-    LinearLayout extraRow2;
-    LinearLayout extraRow3;
-    LinearLayout extraRow4;
-    LinearLayout extraRow5;
-    LinearLayout extraRow6;
-    LinearLayout extraRow7;
+    LinearLayout functionLayout6;
+    LinearLayout functionLayout7;
+    LinearLayout functionLayout8;
+    LinearLayout functionLayout9;
+    LinearLayout functionLayout10;
+    LinearLayout functionLayout11;
+    LinearLayout functionLayout12;
     Bitmap cachedBitmap1;
     Bitmap cachedBitmap2;
     Bitmap cachedBitmap3;
@@ -397,14 +397,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
      */
     private static final int REPEAT_SPEED_CMD = 500;
     // Header and scroller containers
-    LinearLayout headerRow;
-    LinearLayout controlsLayout;
+    LinearLayout leftFunctionColumn;
+    LinearLayout rightFunctionColumn;
     // Function rows
-    LinearLayout directionRow;
+    LinearLayout functionLayout0;
     LinearLayout functionLayout1;
     LinearLayout functionLayout2;
     LinearLayout functionLayout3;
-    LinearLayout accessoryRow;
+    LinearLayout functionLayout4;
     LinearLayout functionLayout5;
     // Function label views
     private TextView panel1FunctionLabel0;
@@ -2817,7 +2817,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
      *
      * @param layout アイコンレイアウト
      */
-    private void resizeIconLayout(LinearLayout layout) {
+    private void resizeFunctionLayout(LinearLayout layout) {
         // Sizes are fractions of the screen width: a square 20% wide, with margins of 5% left, 2%
         // top, 5% right and 5% bottom. With a width of 1080 this gives 216 by 216 and margins of
         // 54, 21, 54 and 54 (21.6 is truncated by the int cast).
@@ -3235,7 +3235,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			// panels alternate between the two columns
 			int side = 0;
 			
-			// The first recognised slot goes to headerRow. Numbers outside 0..12 are skipped and
+			// The first recognised slot goes to leftFunctionColumn. Numbers outside 0..12 are skipped and
 			// do not flip the side. Adding a panel that already has a parent makes addView throw,
 			// so a slot must not repeat or be added twice across calls.
 			for (int i = 0; i < slotIndices.size(); i++) {
@@ -3243,139 +3243,139 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				switch (slot) {
 					case 0:
 						if (side==0) {
-							headerRow.addView(directionRow);
+							leftFunctionColumn.addView(functionLayout0);
 							side = 1;
 	         	        } else {    
-	         	        	controlsLayout.addView(directionRow);
+	         	        	rightFunctionColumn.addView(functionLayout0);
 	         	        	side = 0;
 	         	        }
 						break;
 	         		
 					case 1:
 						if(side==0){
-	         	            headerRow.addView(functionLayout1);
+	         	            leftFunctionColumn.addView(functionLayout1);
 	         	            side=1;
 	         	        }
 	         	        else{    
-	         	        	controlsLayout.addView(functionLayout1);    
+	         	        	rightFunctionColumn.addView(functionLayout1);    
 	         	        	side=0;
 	         	        }
 						break;
 	         		
 	         	case 2:
 	         		if(side==0){
-	         	            headerRow.addView(functionLayout2);
+	         	            leftFunctionColumn.addView(functionLayout2);
 	         	            side=1;
 	         	        }
 	         	        else{    
-	         	        	controlsLayout.addView(functionLayout2);
+	         	        	rightFunctionColumn.addView(functionLayout2);
 	         	        	side=0;
 	         	        }
 						break;
 	         		
 	         	case 3:
 	         		if(side==0){
-	         	   		headerRow.addView(functionLayout3);
+	         	   		leftFunctionColumn.addView(functionLayout3);
 	         	   		side=1;
 	         	    }
 	         	    else{    
-	         	    	controlsLayout.addView(functionLayout3);
+	         	    	rightFunctionColumn.addView(functionLayout3);
 	         	    	side=0;
 	         	    }
 						break;
 	         		
 	         	case 4:
 	         		if(side==0){
-	         	   		headerRow.addView(accessoryRow);
+	         	   		leftFunctionColumn.addView(functionLayout4);
 	         	   		side=1;
 	         	    }
 	         	    else{    
-	         	    	controlsLayout.addView(accessoryRow);
+	         	    	rightFunctionColumn.addView(functionLayout4);
 	         	    	side=0;
 	         	    }
 						break;
 	         		
 	         	case 5:
 	         		if(side==0){
-	         	            headerRow.addView(functionLayout5);
+	         	            leftFunctionColumn.addView(functionLayout5);
 	         	            side=1;
 	         	        }
 	         	        else{    
-	         	        	controlsLayout.addView(functionLayout5);
+	         	        	rightFunctionColumn.addView(functionLayout5);
 	         	        	side=0;
 	         	        }
 						break;
 	         		
 	         	case 6:
 	         		if(side==0){
-	         	   		headerRow.addView(extraRow1);
+	         	   		leftFunctionColumn.addView(functionLayout6);
 	         	   		side=1;
 	         	    }
 	         	    else{    
-	         	    	controlsLayout.addView(extraRow1);
+	         	    	rightFunctionColumn.addView(functionLayout6);
 	         	    	side=0;
 	         	    }
 						break;
 	         		
 	         	case 7:
 	         		if(side==0){
-	         	   		headerRow.addView(extraRow2);
+	         	   		leftFunctionColumn.addView(functionLayout7);
 	         	   		side=1;
 	         	    }
 	         	    else{    
-	         	    	controlsLayout.addView(extraRow2);
+	         	    	rightFunctionColumn.addView(functionLayout7);
 	         	    	side=0;
 	         	    }
 						break;
 	         		
 	         	case 8:
 	         		if(side==0){
-	         	   		headerRow.addView(extraRow3);
+	         	   		leftFunctionColumn.addView(functionLayout8);
 	         	   		side=1;
 	         	    }
 	         	    else{    
-	         	    	controlsLayout.addView(extraRow3);
+	         	    	rightFunctionColumn.addView(functionLayout8);
 	         	    	side=0;
 	         	    }
 						break;
 	         		
 	         	case 9:
 					if (side==0) {
-						headerRow.addView(extraRow4);
+						leftFunctionColumn.addView(functionLayout9);
 						side=1;
 	                 } else {    
-	             	 	controlsLayout.addView(extraRow4);
+	             	 	rightFunctionColumn.addView(functionLayout9);
 	             	 	side=0;
 	                }
 					break;
 	         		
 	         	case 10:
 					if (side==0) {
-	             	 	headerRow.addView(extraRow5);
+	             	 	leftFunctionColumn.addView(functionLayout10);
 	             	 	side=1;
 	         	    } else {    
-	         	    	controlsLayout.addView(extraRow5);
+	         	    	rightFunctionColumn.addView(functionLayout10);
 	         	    	side=0;
 	         	    }
 					break;
 	         		
 				case 11:
 					if (side==0) {
-			        	headerRow.addView(extraRow6);
+			        	leftFunctionColumn.addView(functionLayout11);
 			        	side=1;
 			    	} else {    
-			    		controlsLayout.addView(extraRow6);
+			    		rightFunctionColumn.addView(functionLayout11);
 			    		side=0;
 			    	}
 					break;
 	         		
 	         	case 12:
 	         		if(side==0){
-	         	            headerRow.addView(extraRow7);
+	         	            leftFunctionColumn.addView(functionLayout12);
 	         	            side=1;
 	         	    }
 	         	    else{    
-	         	    	controlsLayout.addView(extraRow7);
+	         	    	rightFunctionColumn.addView(functionLayout12);
 	         	    	side=0;
 	         	    }
 					break;
@@ -4214,40 +4214,40 @@ public class DccFragment extends android.support.v4.app.Fragment {
      * Binds the 13 function row layouts and resizes each one. Then it empties the two scroll
      * containers, so any later content starts from an empty container.
      */
-    private void bindCarInfo(View scrollView) {
+    private void bindFunctionLayouts(View scrollView) {
 
-        headerRow = (LinearLayout) scrollView.findViewById(R.id.scrollviewc1);
-        controlsLayout = (LinearLayout) scrollView.findViewById(R.id.scrollviewc2);
-        directionRow = (LinearLayout) scrollView.findViewById(R.id.dccf0layout);
+        leftFunctionColumn = (LinearLayout) scrollView.findViewById(R.id.scrollviewc1);
+        rightFunctionColumn = (LinearLayout) scrollView.findViewById(R.id.scrollviewc2);
+        functionLayout0 = (LinearLayout) scrollView.findViewById(R.id.dccf0layout);
         functionLayout1 = (LinearLayout) scrollView.findViewById(R.id.dccf1layout);
         functionLayout2 = (LinearLayout) scrollView.findViewById(R.id.dccf2layout);
         functionLayout3 = (LinearLayout) scrollView.findViewById(R.id.dccf3layout);
-        accessoryRow = (LinearLayout) scrollView.findViewById(R.id.dccf4layout);
+        functionLayout4 = (LinearLayout) scrollView.findViewById(R.id.dccf4layout);
         functionLayout5 = (LinearLayout) scrollView.findViewById(R.id.dccf5layout);
-        extraRow1 = (LinearLayout) scrollView.findViewById(R.id.dccf6layout);
-        extraRow2 = (LinearLayout) scrollView.findViewById(R.id.dccf7layout);
-        extraRow3 = (LinearLayout) scrollView.findViewById(R.id.dccf8layout);
-        extraRow4 = (LinearLayout) scrollView.findViewById(R.id.dccf9layout);
-        extraRow5 = (LinearLayout) scrollView.findViewById(R.id.dccf10layout);
-        extraRow6 = (LinearLayout) scrollView.findViewById(R.id.dccf11layout);
-        extraRow7 = (LinearLayout) scrollView.findViewById(R.id.dccf12layout);
+        functionLayout6 = (LinearLayout) scrollView.findViewById(R.id.dccf6layout);
+        functionLayout7 = (LinearLayout) scrollView.findViewById(R.id.dccf7layout);
+        functionLayout8 = (LinearLayout) scrollView.findViewById(R.id.dccf8layout);
+        functionLayout9 = (LinearLayout) scrollView.findViewById(R.id.dccf9layout);
+        functionLayout10 = (LinearLayout) scrollView.findViewById(R.id.dccf10layout);
+        functionLayout11 = (LinearLayout) scrollView.findViewById(R.id.dccf11layout);
+        functionLayout12 = (LinearLayout) scrollView.findViewById(R.id.dccf12layout);
 
-        resizeIconLayout(directionRow);
-        resizeIconLayout(functionLayout1);
-        resizeIconLayout(functionLayout2);
-        resizeIconLayout(functionLayout3);
-        resizeIconLayout(accessoryRow);
-        resizeIconLayout(functionLayout5);
-        resizeIconLayout(extraRow1);
-        resizeIconLayout(extraRow2);
-        resizeIconLayout(extraRow3);
-        resizeIconLayout(extraRow4);
-        resizeIconLayout(extraRow5);
-        resizeIconLayout(extraRow6);
-        resizeIconLayout(extraRow7);
+        resizeFunctionLayout(functionLayout0);
+        resizeFunctionLayout(functionLayout1);
+        resizeFunctionLayout(functionLayout2);
+        resizeFunctionLayout(functionLayout3);
+        resizeFunctionLayout(functionLayout4);
+        resizeFunctionLayout(functionLayout5);
+        resizeFunctionLayout(functionLayout6);
+        resizeFunctionLayout(functionLayout7);
+        resizeFunctionLayout(functionLayout8);
+        resizeFunctionLayout(functionLayout9);
+        resizeFunctionLayout(functionLayout10);
+        resizeFunctionLayout(functionLayout11);
+        resizeFunctionLayout(functionLayout12);
 
-        headerRow.removeAllViews();
-        controlsLayout.removeAllViews();
+        leftFunctionColumn.removeAllViews();
+        rightFunctionColumn.removeAllViews();
 
     }
 
@@ -5331,7 +5331,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // page.
             int index = position % 3;
 
-            bindCarInfo(view);
+            bindFunctionLayouts(view);
 
             if (index == 0) {
                 panel0SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
