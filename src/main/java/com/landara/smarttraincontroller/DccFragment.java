@@ -76,10 +76,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
     LinearLayout rowLayout6;
     LinearLayout rowLayout7;
     LinearLayout rowLayout8;
-    private Button actionButtonC;
+    private Button soundButton;
     private Button accessoriesButton;
-    private Button actionButtonE;
-    private Button actionButtonF;
+    private Button previousButton;
+    private Button nextButton;
     private Button panel0FunctionButton0;
     private Button panel0FunctionButton1;
     private Button panel0FunctionButton2;
@@ -417,7 +417,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private int repeatIntervalMs = REPEAT_SPEED_CMD;
 
     /**
-     * colorDark has the same value as the arrow tint used in setCurrentPage.
+     * colorDark has the same value as the arrow tint used in showPageArrows.
      */
     private int alertColor = Color.RED, colorDark = 0xff2f6fa6;
 
@@ -4543,7 +4543,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     }
 
     // Highlights the rewind/forward arrows depending on whether there is a previous/next page.
-    private void setCurrentPage(int pageNo) {
+    private void showPageArrows(int pageNo) {
         Drawable right = getResources().getDrawable(R.drawable.forward_black);
         // Multiplying by 0 drops the icon's own RGB, and the added value supplies all of it. Any
         // pixel, black or white, comes out as 0x2f 0x6f 0xa6, the same value as colorDark, with
@@ -4558,21 +4558,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // With one page, page 0 takes this branch and both arrows stay white. With 3 pages, page 2
         // gives a tinted rewind and a white forward, and page 1 gives both tinted.
         if(pageNo == 0){
-            actionButtonE.setBackgroundResource(R.drawable.rewind_white);
+            previousButton.setBackgroundResource(R.drawable.rewind_white);
             if(dccActivity.dccTrainPageIndex.size() > 1){
-                actionButtonF.setBackgroundDrawable(right);
+                nextButton.setBackgroundDrawable(right);
             }else
-                actionButtonF.setBackgroundResource(R.drawable.forward_white);
+                nextButton.setBackgroundResource(R.drawable.forward_white);
         } else if(pageNo == dccActivity.dccTrainPageIndex.size() - 1){
-            actionButtonF.setBackgroundResource(R.drawable.forward_white);
+            nextButton.setBackgroundResource(R.drawable.forward_white);
             if (dccActivity.dccTrainPageIndex.size() > 1)
-                actionButtonE.setBackgroundDrawable(left);
+                previousButton.setBackgroundDrawable(left);
             else
-                actionButtonE.setBackgroundResource(R.drawable.rewind_white);
+                previousButton.setBackgroundResource(R.drawable.rewind_white);
         }
         else{
-            actionButtonE.setBackgroundDrawable(left);
-            actionButtonF.setBackgroundDrawable(right);
+            previousButton.setBackgroundDrawable(left);
+            nextButton.setBackgroundDrawable(right);
         }
     }
 
@@ -5460,7 +5460,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 }
             }
 
-            actionButtonC = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccsoundbtn);
+            soundButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccsoundbtn);
             // Captured as final so the click listener can use them. They keep the values from when
             // the page was created.
             final String finalImg = img1;
@@ -5468,7 +5468,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             final String finalLocoName = locoName;
             final int finalLocomotiveType = locomotiveType;
 
-            actionButtonC.setOnClickListener(new android.view.View.OnClickListener() {
+            soundButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View arg0) {
 
@@ -5569,15 +5569,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
             });
 
             // Initialize navigation buttons
-            actionButtonE = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccpreviousbtn);
+            previousButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccpreviousbtn);
 
-            actionButtonF = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccnextbtn);
+            nextButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccnextbtn);
 
-            setCurrentPage(position);
+            showPageArrows(position);
 
-            actionButtonE.getLayoutParams();
+            previousButton.getLayoutParams();
 
-            actionButtonE.setOnClickListener(new Button.OnClickListener(){
+            previousButton.setOnClickListener(new Button.OnClickListener(){
 
                 @Override
                 public void onClick(View arg0) {
@@ -5586,8 +5586,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     pager.setCurrentItem(pager.getCurrentItem() - 1, true);
                 }
             });
-            actionButtonF.getLayoutParams();
-            actionButtonF.setOnClickListener(new Button.OnClickListener(){
+            nextButton.getLayoutParams();
+            nextButton.setOnClickListener(new Button.OnClickListener(){
 
                 @Override
                 public void onClick(View s) {
