@@ -106,10 +106,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
     LinearLayout functionLayout10;
     LinearLayout functionLayout11;
     LinearLayout functionLayout12;
-    Bitmap cachedBitmap1;
+    Bitmap carImageBitmap;
     Bitmap cachedBitmap2;
-    Bitmap cachedBitmap3;
-    Bitmap cachedBitmap4;
+    Bitmap scaleSourceBitmap;
+    Bitmap scaledBitmap;
     private int[] layoutIds;
     // Pagers
     private ViewPager pager;
@@ -364,7 +364,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
      */
     private TextView panel0FunctionName0,panel0FunctionName1,panel0FunctionName2,panel0FunctionName3,panel0FunctionName4,panel0FunctionName5,panel0FunctionName6;
 
-	Bitmap cacheBitmap;
+	Bitmap cardImageBitmap;
 
 	private Button panel2FunctionButton6, panel2FunctionButton7, panel2FunctionButton8, panel2FunctionButton9,
 			panel2FunctionButton10, panel2FunctionButton11, panel2FunctionButton12, functionButton132,
@@ -731,16 +731,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
             return d;
         }
-        cachedBitmap3 = ((BitmapDrawable) d).getBitmap();
+        scaleSourceBitmap = ((BitmapDrawable) d).getBitmap();
         // Sizes are rounded, so a 48 x 32 drawable at scale 1.5 becomes 72 x 48. A scale that
         // rounds either side to 0 makes createScaledBitmap throw IllegalArgumentException.
         final int newWidth = Math.round(d.getIntrinsicWidth() * scale);
         final int newHeight = Math.round(d.getIntrinsicHeight() * scale);
-        // Filtering is off, so pixels are sampled without smoothing. cachedBitmap3 and
-        // cachedBitmap4 keep the last source and result.
-        cachedBitmap4 = Bitmap.createScaledBitmap(cachedBitmap3, newWidth, newHeight, false);
+        // Filtering is off, so pixels are sampled without smoothing. scaleSourceBitmap and
+        // scaledBitmap keep the last source and result.
+        scaledBitmap = Bitmap.createScaledBitmap(scaleSourceBitmap, newWidth, newHeight, false);
 
-        return new BitmapDrawable(getResources(), cachedBitmap4);
+        return new BitmapDrawable(getResources(), scaledBitmap);
     }
     // =========================================================================
     // sendAudioParams()
@@ -2889,9 +2889,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		Drawable locoIcon = null;
 		// The non-short-circuit & evaluates isImageEnabled() even when the image path is null.
 		if (dccActivity.trainList[index].getGroupName() != null & dccActivity.trainList[index].isBlocked()) {
-			cacheBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGroupName(), 
+			cardImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGroupName(), 
 			ControllerState.getInstance().getBitmapOptions());
-			locoIcon = new BitmapDrawable(cacheBitmap);
+			locoIcon = new BitmapDrawable(cardImageBitmap);
 
 		} else {
 			String locoimage = dccActivity.trainList[index].getIconPath();
@@ -4967,24 +4967,24 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		
 		// A reference is dropped only while its bitmap is not yet recycled. A recycled bitmap
 		// keeps its field.
-		if(null != cachedBitmap1 && !cachedBitmap1.isRecycled())
+		if(null != carImageBitmap && !carImageBitmap.isRecycled())
 		{
-			cachedBitmap1 = null;
+			carImageBitmap = null;
 		}
 		
-		if(null != cacheBitmap && !cacheBitmap.isRecycled())
+		if(null != cardImageBitmap && !cardImageBitmap.isRecycled())
 		{
-			cacheBitmap = null;
+			cardImageBitmap = null;
 		}
 		
-		if(null != cachedBitmap3 && !cachedBitmap3.isRecycled())
+		if(null != scaleSourceBitmap && !scaleSourceBitmap.isRecycled())
 		{
-			cachedBitmap3 = null;
+			scaleSourceBitmap = null;
 		}
 		
-		if(null != cachedBitmap4 && !cachedBitmap4.isRecycled())
+		if(null != scaledBitmap && !scaledBitmap.isRecycled())
 		{
-			cachedBitmap4 = null;
+			scaledBitmap = null;
 		}
 			
 		// System.gc is only a hint to the runtime. Collection of the dropped bitmaps is not
@@ -5287,8 +5287,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 String imagePathGallery = dccActivity.trainList[carIndex].getGroupName();
                 // decodeFile returns null when the file cannot be decoded, which leaves the
                 // drawable empty.
-                cachedBitmap1 = BitmapFactory.decodeFile(imagePathGallery, ControllerState.getInstance().getBitmapOptions());
-                BitmapDrawable background = new BitmapDrawable(cachedBitmap1);
+                carImageBitmap = BitmapFactory.decodeFile(imagePathGallery, ControllerState.getInstance().getBitmapOptions());
+                BitmapDrawable background = new BitmapDrawable(carImageBitmap);
                 dccImage.setImageDrawable(background);
             } else {
                 if (dccActivity.trainList[carIndex].getIconPath() != null) {
