@@ -248,7 +248,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private TextView stopLabel;
     private LinearLayout buttonGroup1;
     private LinearLayout buttonGroup2;
-    private Button confirmButton;
+    private Button stopAllButton;
     private ArrayList<Button> firstButtonList;
     private ArrayList<Button> secondButtonList;
     private ArrayList<SeekBar> seekBarList;
@@ -389,13 +389,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 */
 	private VerticalSeekBar panel0SpeedBar, panel1SpeedBar, panel2SpeedBar;
 
-	private ArrayList<Button> buttonListA, buttonListB;
+	private ArrayList<Button> forwardButtons, reverseButtons;
 	private ArrayList<SeekBar> speedBars;
 
     /**
-     * Starting value for repeatIntervalMs, used until bindDccView replaces it.
+     * Starting value for cardHeight, used until bindDccView replaces it.
      */
-    private static final int REPEAT_SPEED_CMD = 500;
+    private static final int DEFAULT_CARD_HEIGHT = 500;
     // Header and scroller containers
     LinearLayout leftFunctionColumn;
     LinearLayout rightFunctionColumn;
@@ -411,10 +411,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private TextView panel1FunctionLabel3;
     private TextView panel1FunctionLabel4;
     private TextView panel1FunctionLabel5;
-    private TextView landTitle;
-    private LinearLayout detailRowA;
-    private LinearLayout detailRowB;
-    private int repeatIntervalMs = REPEAT_SPEED_CMD;
+    private TextView landscapeTitle;
+    private LinearLayout leftCardColumn;
+    private LinearLayout rightCardColumn;
+    private int cardHeight = DEFAULT_CARD_HEIGHT;
 
     /**
      * colorDark has the same value as the arrow tint used in showPageArrows.
@@ -2842,7 +2842,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
  * slider. Moving the slider sends the speed through sendAudioParams and drives the engine sound.
  */
 	/**
-	 * Builds one card for locos[index] and appends it to rootView. buttonListA, buttonListB and
+	 * Builds one card for locos[index] and appends it to rootView. forwardButtons, reverseButtons and
 	 * speedBars must already exist, and each gains one entry per card in call order.
 	 */
 	private void addLocoCard(LinearLayout rootView, final int index) {
@@ -2851,11 +2851,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		locogrouplayout = new LinearLayout(getContext());
 		locogrouplayout.setOrientation(LinearLayout.VERTICAL);
-		// Every size on the card is derived from repeatIntervalMs; with 500 the card is 500 high
+		// Every size on the card is derived from cardHeight; with 500 the card is 500 high
 		// with a bottom margin of 31 (500/16).
 		llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				repeatIntervalMs);
-		llparams.setMargins(0, 0, 0, repeatIntervalMs / 16);
+				cardHeight);
+		llparams.setMargins(0, 0, 0, cardHeight / 16);
 		locogrouplayout.setLayoutParams(llparams);
 		locogrouplayout.setBackgroundResource(R.drawable.accessoryitembg);
 
@@ -2863,8 +2863,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		String locoName = dccActivity.trainList[index].getName();
 		TextView loconame = new TextView(getContext());
 		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 9);
-		nameParams.setMargins(0, repeatIntervalMs / 100, 0, 0);
+				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 9);
+		nameParams.setMargins(0, cardHeight / 100, 0, 0);
 		loconame.setLayoutParams(nameParams);
 		loconame.setGravity(Gravity.CENTER);
 		loconame.setSingleLine(true);
@@ -2876,8 +2876,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		int locoAddress = dccActivity.trainList[index].getAddress();
 		TextView locoaddrinfo = new TextView(getContext());
 		LinearLayout.LayoutParams addrParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 9);
-		addrParams.setMargins(0, 0, 0, repeatIntervalMs / 100);
+				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 9);
+		addrParams.setMargins(0, 0, 0, cardHeight / 100);
 		locoaddrinfo.setLayoutParams(addrParams);
 		locoaddrinfo.setGravity(Gravity.CENTER);
 		locoaddrinfo.setSingleLine(true);
@@ -2905,23 +2905,23 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		ImageView img = new ImageView(getContext());
 		LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 3);
-		imgParams.setMargins(repeatIntervalMs / 16, repeatIntervalMs / 50, repeatIntervalMs / 25,
-				repeatIntervalMs / 50);
+				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 3);
+		imgParams.setMargins(cardHeight / 16, cardHeight / 50, cardHeight / 25,
+				cardHeight / 50);
 		img.setLayoutParams(imgParams);
 		img.setImageDrawable(locoIcon);
 		img.setScaleType(ScaleType.FIT_XY);
-		img.setPadding(repeatIntervalMs / 50, repeatIntervalMs / 50, repeatIntervalMs / 50,
-				repeatIntervalMs / 50);
+		img.setPadding(cardHeight / 50, cardHeight / 50, cardHeight / 50,
+				cardHeight / 50);
 		img.setBackgroundResource(R.drawable.dcccarbg);
 		locogrouplayout.addView(img);
 
 		LinearLayout rowButtons = new LinearLayout(getContext());
 		rowButtons.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, repeatIntervalMs / 6);
-		rowParams.setMargins(repeatIntervalMs / 10, repeatIntervalMs / 100, repeatIntervalMs / 10,
-				repeatIntervalMs / 100);
+				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 6);
+		rowParams.setMargins(cardHeight / 10, cardHeight / 100, cardHeight / 10,
+				cardHeight / 100);
 		rowButtons.setLayoutParams(rowParams);
 
 		LinearLayout.LayoutParams buttonParams = null;
@@ -2974,7 +2974,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			}
 		});
 		rowButtons.addView(locoForwardButton);
-		buttonListA.add(locoForwardButton);
+		forwardButtons.add(locoForwardButton);
 
 		buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
@@ -3007,21 +3007,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			}
 		});
 		rowButtons.addView(locoReverseButton);
-		buttonListB.add(locoReverseButton);
+		reverseButtons.add(locoReverseButton);
 
 		locogrouplayout.addView(rowButtons);
 
 		SeekBar trackBar = new SeekBar(getContext());
 		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		trackParams.setMargins(repeatIntervalMs / 25, repeatIntervalMs / 25, repeatIntervalMs / 25,
-				repeatIntervalMs / 25);
+		trackParams.setMargins(cardHeight / 25, cardHeight / 25, cardHeight / 25,
+				cardHeight / 25);
 		trackBar.setLayoutParams(trackParams);
 
 		ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
 		// With 500 the round thumb is 50 by 50.
-		thumb.setIntrinsicHeight(repeatIntervalMs / 10);
-		thumb.setIntrinsicWidth(repeatIntervalMs / 10);
+		thumb.setIntrinsicHeight(cardHeight / 10);
+		thumb.setIntrinsicWidth(cardHeight / 10);
 		thumb.getPaint().setColor(Color.WHITE);
 		trackBar.setThumb(thumb);
 		// The slider has 31 steps (0..30), while stored loco speeds run from -127 to 127.
@@ -3795,37 +3795,37 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private void bindDccView(View root) {
         // New lists are created on every bind, so any buttons or bars held from an earlier bind
         // are dropped.
-        buttonListA = new ArrayList<>();
-        buttonListB = new ArrayList<>();
+        forwardButtons = new ArrayList<>();
+        reverseButtons = new ArrayList<>();
         speedBars = new ArrayList<>();
 
-        // Replaces the REPEAT_SPEED_CMD default with a value tied to screen height. The multiply
+        // Replaces the DEFAULT_CARD_HEIGHT default with a value tied to screen height. The multiply
         // happens before the integer divide, so 1080 gives 1080 * 9 / 20 = 486, with any remainder
         // dropped.
-        repeatIntervalMs = dccActivity.screenHeight * 9 / 20;
+        cardHeight = dccActivity.screenHeight * 9 / 20;
 
-        landTitle = (TextView) root.findViewById(R.id.dcclandtitle);
+        landscapeTitle = (TextView) root.findViewById(R.id.dcclandtitle);
         // The title shows the number of paged trains between the two string resources.
-        landTitle.setText(getString(R.string.Locomotive) + dccActivity.dccTrainPageIndex.size() + getString(R.string.Locomotive1));
-        confirmButton = (Button) root.findViewById(R.id.DccLandStopBtn);
+        landscapeTitle.setText(getString(R.string.Locomotive) + dccActivity.dccTrainPageIndex.size() + getString(R.string.Locomotive1));
+        stopAllButton = (Button) root.findViewById(R.id.DccLandStopBtn);
 
-        confirmButton.setOnClickListener(new View.OnClickListener() {
+        stopAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reset all speed bars and button states to default when stopping globally
                 for (int i = 0; i < speedBars.size(); i++) {
-                    buttonListA.get(i).setBackgroundResource(R.drawable.dcclandbuttonbg_2);
-                    buttonListA.get(i).setTextColor(Color.BLACK);
-                    buttonListB.get(i).setBackgroundResource(R.drawable.dcclandbuttonbg);
-                    buttonListB.get(i).setTextColor(0xFF0B0BBE);
+                    forwardButtons.get(i).setBackgroundResource(R.drawable.dcclandbuttonbg_2);
+                    forwardButtons.get(i).setTextColor(Color.BLACK);
+                    reverseButtons.get(i).setBackgroundResource(R.drawable.dcclandbuttonbg);
+                    reverseButtons.get(i).setTextColor(0xFF0B0BBE);
                     speedBars.get(i).setProgress(0);
                 }
                 stopAllLocos();
             }
         });
 
-        detailRowA = (LinearLayout) root.findViewById(R.id.DccLandRow_1);
-        detailRowB = (LinearLayout) root.findViewById(R.id.DccLandRow_2);
+        leftCardColumn = (LinearLayout) root.findViewById(R.id.DccLandRow_1);
+        rightCardColumn = (LinearLayout) root.findViewById(R.id.DccLandRow_2);
 
         // Build loco cards for all paged trains, alternating between the two rows
         for (int i = 0; i < dccActivity.dccTrainPageIndex.size(); i++) {
@@ -3843,11 +3843,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
             switch (rowIndex) {
 
                 case 0:
-                    addLocoCard(detailRowA, listIndex);
+                    addLocoCard(leftCardColumn, listIndex);
 
                     break;
                 case 1:
-                    addLocoCard(detailRowB, listIndex);
+                    addLocoCard(rightCardColumn, listIndex);
 
                     break;
             }
