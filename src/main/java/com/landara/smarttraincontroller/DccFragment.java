@@ -224,7 +224,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private TextView panel2AudioOutputLabel;
     private ProgressBar panel2VolumeBar;
     private HeadsetReceiver headsetReceiver;
-    private IntentFilter bluetoothIntentFilter;
+    private IntentFilter headsetPlugFilter;
     private AudioManager audioManager;
     private AdapterStateReceiver adapterStateReceiver;
     private BluetoothAdapter bluetoothAdapter;
@@ -261,7 +261,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
      * Replaces dccActivity.dccTrainPageIndex only when both lists have the same size.
      */
     /** Train display order read from "TrainOrder.srl". */
-    private ArrayList<Integer> pendingTrainIds = new ArrayList<>();
+    private ArrayList<Integer> savedTrainOrder = new ArrayList<>();
     private Drawable[] iconDrawables = new Drawable[2];
     ArrayList<Integer> valueList1 = new ArrayList<>();
     ArrayList<Integer> valueList2 = new ArrayList<>();
@@ -347,7 +347,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	private Button panel2ReverseButton;
 	// shape of the sound level curve: 0 quadratic, 1 linear, otherwise square root
 	// Speed curve for the engine sound: 0 quadratic, 1 linear, otherwise square root.
-	private int noneValue= 0;
+	private int soundCurve= 0;
 
     // サウンドストップボタン
     private Button panel0SoundStopButton;
@@ -668,7 +668,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             fos = new FileOutputStream(new File(dccActivity.getFilesDir(), "") + File.separator + "TrainOrder.srl");
             ObjectOutput oos = new ObjectOutputStream(fos);		// Serialize
             // This writes dccTrainPageIndex itself. loadTrainOrder reads it back into
-            // pendingTrainIds, not into dccTrainPageIndex.
+            // savedTrainOrder, not into dccTrainPageIndex.
             oos.writeObject(dccActivity.dccTrainPageIndex);
 
             oos.close();	// Close file
@@ -693,9 +693,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
         try {
             fis = new FileInputStream(new File(new File(dccActivity.getFilesDir(), "") + File.separator + "TrainOrder.srl"));
             ObjectInputStream ois = new ObjectInputStream(fis);	// Read the *.srl file
-            // On any failure pendingTrainIds keeps its previous contents, which is an empty list
+            // On any failure savedTrainOrder keeps its previous contents, which is an empty list
             // if nothing was loaded before.
-            pendingTrainIds = (ArrayList) ois.readObject();
+            savedTrainOrder = (ArrayList) ois.readObject();
 
             ois.close();	// Close file
             fis = null;
@@ -2089,11 +2089,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							// 0.5 linear, or about 0.707 square root.
 							float ratio=progress/30.0F;
 							double pow;
-							if(noneValue==0)
+							if(soundCurve==0)
 							{
 								pow=Math.pow(ratio,2.0);
 							}
-							else if(noneValue==1)
+							else if(soundCurve==1)
 							{
 								pow=Math.pow(ratio,1.0);
 							}
@@ -2259,11 +2259,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
 							double pow;
-							if(noneValue==0)
+							if(soundCurve==0)
 							{
 								pow=Math.pow(ratio,2.0);
 							}
-							else if(noneValue==1)
+							else if(soundCurve==1)
 							{
 								pow=Math.pow(ratio,1.0);
 							}
@@ -2422,11 +2422,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
 							double pow;
-							if(noneValue==0)
+							if(soundCurve==0)
 							{
 								pow=Math.pow(ratio,2.0);
 							}
-							else if(noneValue==1)
+							else if(soundCurve==1)
 							{
 								pow=Math.pow(ratio,1.0);
 							}
@@ -3124,10 +3124,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					// (quadratic), 0.5 (linear) or about 0.707 (square root).
 					progF = progF / 30;
 					double value;
-					if (noneValue == 0) {
+					if (soundCurve == 0) {
 
 						value = Math.pow(progF, 2);
-					} else if (noneValue == 1) {
+					} else if (soundCurve == 1) {
 
 						value = Math.pow(progF, 1);
 					} else {
@@ -3402,7 +3402,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	objectList = (ArrayList<Object>) readStream.readObject();
         	// With fewer than two elements the curve shape keeps its current value.
         	if (objectList.size() >= 2) {
-        		noneValue = (Integer)objectList.get(1);
+        		soundCurve = (Integer)objectList.get(1);
         	}
         	readStream.close();
 		} catch (StreamCorruptedException e) {
@@ -4668,8 +4668,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // The loaded order is swapped in only when the counts match. After the assignment both
         // fields refer to the same list object, so later changes to one show in the other. When
         // the counts differ, the loaded index is kept.
-        if (dccActivity.dccTrainPageIndex.size() == pendingTrainIds.size())
-            dccActivity.dccTrainPageIndex = pendingTrainIds;
+        if (dccActivity.dccTrainPageIndex.size() == savedTrainOrder.size())
+            dccActivity.dccTrainPageIndex = savedTrainOrder;
         // First start: create a default train
         if (!dccActivity.isFileExistTrain) {
             dccActivity.isFileExistTrain = true;
@@ -4698,9 +4698,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         headsetReceiver = new HeadsetReceiver();
         // This filter matches the wired headset plug broadcast, not a Bluetooth action.
-        bluetoothIntentFilter = new IntentFilter(
+        headsetPlugFilter = new IntentFilter(
                 "android.intent.action.HEADSET_PLUG");
-        getActivity().registerReceiver(headsetReceiver, bluetoothIntentFilter);
+        getActivity().registerReceiver(headsetReceiver, headsetPlugFilter);
         adapterStateReceiver = new AdapterStateReceiver();
         IntentFilter filter = new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED);
