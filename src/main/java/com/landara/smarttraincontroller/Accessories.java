@@ -182,8 +182,8 @@ public class Accessories extends AppCompatActivity
 	}
 
 	/**
-	 * A plug state of 0 turns recording off. Any other value, including -1 when the extra is
-	 * missing, turns it on.
+	 * A plug state of 0 clears audioPortConnected. Any other value, including -1 when the extra is
+	 * missing, sets it.
 	 */
 	private class HeadsetReceiver extends BroadcastReceiver
 	{
@@ -242,8 +242,8 @@ public class Accessories extends AppCompatActivity
 	}
 
 	/**
-	 * Only acts when not already ready. Ready is set before the signal starts. The audio port
-	 * dialog appears when recording is off.
+	 * Only acts when power is off. Power on is set before the signal starts. The audio port
+	 * dialog appears when no audio port is connected.
 	 */
 	private void powerOn()
 	{
@@ -300,7 +300,7 @@ public class Accessories extends AppCompatActivity
 		{
 			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
 			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
-			// The direction code must be numeric, or Integer.valueOf throws NumberFormatException.
+			// The duration must be numeric, or Integer.valueOf throws NumberFormatException.
 			// The value is split into base 60 parts: 125 gives high "2" and low "05".
 			int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
@@ -677,12 +677,12 @@ public class Accessories extends AppCompatActivity
 		{
 
 		}
-		// The Close button and the Landara launch clear soundEnabled first, so leaving that way
+		// The Close button and the Landara launch clear pauseOnLeave first, so leaving that way
 		// keeps audio running.
 		if (ControllerState.getInstance().isPauseOnLeave())
 			if (ControllerState.getInstance().isPowerOn())
 			{
-				// The debug mode flag marks that playback was paused here, so onResume restores it
+				// The sound paused flag marks that playback was paused here, so onResume restores it
 				// only then.
 				ControllerState.getInstance().setSoundPaused(true);
 				ControllerState.getInstance().getCoder().stop();

@@ -560,9 +560,9 @@ public class Landara extends AppCompatActivity
 
             int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
 
-            // The direction code is split by 60 into high and two-digit low parts. For example,
+            // The duration is split by 60 into minutes and two-digit seconds. For example,
             // 135 gives "2" and "15", and 7 gives "0" and "07". Integer.valueOf throws on a
-            // non-numeric direction code.
+            // non-numeric duration.
             ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(
                     String.valueOf(duration / 60));
 
@@ -772,8 +772,8 @@ public class Landara extends AppCompatActivity
                     {
                         powerButton.setAlpha(1.0f);
 
-                        // The UP event toggles power. When ready it powers off; otherwise it marks
-                        // ready and starts the listener. It then warns when isAudioPortConnected is false,
+                        // The UP event toggles power. When on it powers off; otherwise it turns
+                        // power on and starts the coder. It then warns when isAudioPortConnected is false,
                         // which the headset receiver sets on an unplug broadcast.
                         if(ControllerState.getInstance().isPowerOn())
                         {
@@ -786,7 +786,7 @@ public class Landara extends AppCompatActivity
                             ControllerState.getInstance().setPowerOn(true);
                             ControllerState.getInstance().getCoder().start();
 
-                            //Check for recording state
+                            //Check for a connected audio port
                             if(!ControllerState.getInstance().isAudioPortConnected())
                                 showAudioPortError();
                         }
@@ -879,13 +879,13 @@ public class Landara extends AppCompatActivity
 
         }
 
-        //Check if the sound is enabled
+        //Check if the sound pauses on leaving
         if(ControllerState.getInstance().isPauseOnLeave())
         {
             if (ControllerState.getInstance().isPowerOn())
             {
-                // Debug mode marks that this pause stopped the sound. onResume restarts the
-                // listener, connection and tracks only when it is set.
+                // Sound paused marks that this pause stopped the sound. onResume restarts the
+                // coder, engine sound and tracks only when it is set.
                 ControllerState.getInstance().setSoundPaused(true);
                 ControllerState.getInstance().getCoder().stop();
 
@@ -963,7 +963,7 @@ public class Landara extends AppCompatActivity
         {
             if(intent.getAction().equals(Intent.ACTION_HEADSET_PLUG))
             {
-                // A state of 0 clears recording. Any other value, including a missing extra (-1),
+                // A state of 0 clears audioPortConnected. Any other value, including a missing extra (-1),
                 // sets it.
                 if(intent.getIntExtra("state", -1) == 0)
                     ControllerState.getInstance().setAudioPortConnected(false);

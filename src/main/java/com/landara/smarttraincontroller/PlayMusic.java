@@ -78,7 +78,7 @@ public class PlayMusic extends AppCompatActivity {
 
     /**
      * Created while the activity is built, so messages from the polling threads are handled on the
-     * main thread. msg.what is the track position. If the track is not flagged as powered, only
+     * main thread. msg.what is the track position. If the track is not flagged as finished, only
      * the two time labels are refreshed. If it is, the polling thread reached the end of the track
      * and the row is reset to its start.
      */
@@ -133,7 +133,7 @@ public class PlayMusic extends AppCompatActivity {
     };
 
     /**
-     * Restarts the selected track from its saved position, getSpeed() in whole seconds, and starts
+     * Restarts the selected track from its saved position, getPositionSeconds() in whole seconds, and starts
      * a new polling thread bound to the current row views. getView calls this when the selected
      * row is inflated while the player is playing, so the fresh views receive progress updates.
      */
@@ -207,7 +207,7 @@ public class PlayMusic extends AppCompatActivity {
 
                 }
 
-                // Reached when the position has caught up with the duration. Setting powered tells
+                // Reached when the position has caught up with the duration. Setting finished tells
                 // the handler to reset this row.
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
                     final int selected = ControllerState.getInstance().getMusicTracks().indexOf(track);
@@ -409,8 +409,7 @@ public class PlayMusic extends AppCompatActivity {
                                 }
                             }
                             ControllerState.getInstance().getMusicTracks().remove(position);
-                            // On this screen the connected flag is the edit-mode switch. An empty
-                            // list leaves edit mode before the activity finishes.
+                            // An empty list leaves edit mode before the activity finishes.
                             if (ControllerState.getInstance().getMusicTracks().size() == 0) {
                                 ControllerState.getInstance().setMusicEditMode(false);
                             }
@@ -443,7 +442,7 @@ public class PlayMusic extends AppCompatActivity {
         backLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Cleared before finishing, so the onPause that follows skips pausing the
-                // listener, connection and channels.
+                // coder, engine sound and channels.
                 ControllerState.getInstance().setPauseOnLeave(false);
                 finish();
             }
@@ -545,8 +544,8 @@ public class PlayMusic extends AppCompatActivity {
             }
         }
 
-        // Runs only when the screen is left some other way than its back row. The debug mode flag
-        // tells onResume that the listener, connection and channels were paused here. The override
+        // Runs only when the screen is left some other way than its back row. The sound paused flag
+        // tells onResume that the coder, engine sound and channels were paused here. The music paused
         // flag tells it the player itself was playing and must be restarted.
         if (ControllerState.getInstance().isPauseOnLeave()) {
             if (ControllerState.getInstance().isPowerOn()) {
@@ -580,7 +579,7 @@ public class PlayMusic extends AppCompatActivity {
         // cleared it first.
         ControllerState.getInstance().setPauseOnLeave(true);
 
-        // Undoes what onPause did when it set debug mode. If the flag is not set, nothing was
+        // Undoes what onPause did when it set sound paused. If the flag is not set, nothing was
         // paused and nothing is resumed.
         if (ControllerState.getInstance().isSoundPaused()) {
             ControllerState.getInstance().setSoundPaused(false);
@@ -703,7 +702,7 @@ public class PlayMusic extends AppCompatActivity {
                 holder.progressBar.setThumb(oval);
                 progressBars.add(holder.progressBar);
 
-                // The bar's range is the track length in seconds, the same unit getSpeed() uses
+                // The bar's range is the track length in seconds, the same unit getPositionSeconds() uses
                 // for the saved position.
                 final int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(holder.position).getDurationSeconds());
                 holder.progressBar.setMax(duration);
@@ -814,7 +813,7 @@ public class PlayMusic extends AppCompatActivity {
                                 // resume audio already on hold
                                 ControllerState.getInstance().getMediaPlayer().start();
                                 ControllerState.getInstance().getMusicTracks().get(holder.position).setPaused(false);
-                                // The listener is resumed only when ready was not yet set.
+                                // The coder is resumed only when power was not yet on.
                                 if (! ControllerState.getInstance().isPowerOn()) {
                                     ControllerState.getInstance().setPowerOn(true);
                                     ControllerState.getInstance().getCoder().start();
@@ -826,7 +825,7 @@ public class PlayMusic extends AppCompatActivity {
                                 ControllerState.getInstance().setSelectedTrack(holder.position);
 
                                 // Resets every other inflated row to 0:00 and its full length,
-                                // clearing its powered flag and play icon, so only the new
+                                // clearing its finished flag and play icon, so only the new
                                 // selection shows progress. The loop covers only rows inflated so
                                 // far, as counted by startImages.
                                 for (int i = 0; i < startImages.size(); i++) {
@@ -854,7 +853,7 @@ public class PlayMusic extends AppCompatActivity {
                                 ControllerState.getInstance().playAudio(ControllerState.getInstance().getMediaPlayer(),
                                                                         ControllerState.getInstance().getMusicTracks().get(holder.position).getFilePath());
                                 // Starts from zero even if the track has a saved position; only
-                                // playTrack uses getSpeed().
+                                // playTrack uses getPositionSeconds().
                                 ControllerState.getInstance().getMediaPlayer().seekTo(0);
                                 float in = Math.max(1, 100 - (ControllerState.getInstance().getMusicTracks().get(holder.position).getVolumePercent()));
                                 float out = (float) (Math.log(in) / Math.log(100));
