@@ -304,8 +304,7 @@ public class Accessories extends AppCompatActivity
 			// The value is split into base 60 parts: 125 gives high "2" and low "05".
 			int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
-			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String
-					.valueOf(String.format("%02d", duration % 60)));
+			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.format("%02d", duration % 60));
 			ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
 
 			if (ControllerState.getInstance().getMediaPlayer() != null)

@@ -567,7 +567,7 @@ public class Landara extends AppCompatActivity
                     String.valueOf(duration / 60));
 
             ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(
-                    String.valueOf(String.format("%02d", duration % 60)));
+                    String.format("%02d", duration % 60));
 
             ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
 

@@ -111,8 +111,7 @@ public class PlayMusic extends AppCompatActivity {
                 // label to "-4:05".
                 int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(msg.what).getDurationSeconds());
                 ControllerState.getInstance().getMusicTracks().get(msg.what).setRemainingMinutes(String.valueOf(duration / 60));
-                ControllerState.getInstance().getMusicTracks().get(msg.what).setRemainingSeconds(String.
-                        valueOf(String.format("%02d", duration % 60)));
+                ControllerState.getInstance().getMusicTracks().get(msg.what).setRemainingSeconds(String.format("%02d", duration % 60));
                 String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingMinutes() +
                         ":" + ControllerState.getInstance().getMusicTracks().get(msg.what).getRemainingSeconds();
                 remainTimeViews.get(msg.what).setText(remainTime);
@@ -527,8 +526,7 @@ public class PlayMusic extends AppCompatActivity {
                 ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
                 int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
                 ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
-                ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.valueOf(String.
-                                                                                                              format("%02d", duration % 60)));
+                ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.format("%02d", duration % 60));
                 ControllerState.getInstance().getMusicTracks().get(selected).setPositionSeconds(0);
                 if (ControllerState.getInstance().getMediaPlayer() != null) {
                     ControllerState.getInstance().getMediaPlayer().reset();
@@ -841,8 +839,7 @@ public class PlayMusic extends AppCompatActivity {
 
                                         int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(i).getDurationSeconds());
                                         ControllerState.getInstance().getMusicTracks().get(i).setRemainingMinutes(String.valueOf(duration / 60));
-                                        ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.
-                                                                                                               valueOf(String.format("%02d", duration % 60)));
+                                        ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.format("%02d", duration % 60));
                                         String remainTime = "-" + ControllerState.getInstance().getMusicTracks().get(i).getRemainingMinutes() +
                                                 ":" + ControllerState.getInstance().getMusicTracks().get(i).getRemainingSeconds();
                                         remainTimeViews.get(i).setText(remainTime);
