@@ -455,7 +455,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         for (int i = 0; i < dccActivity.trainList[selectedAddress].getSpeedValues().size(); i++) {
             if (dccActivity.trainList[selectedAddress].getSpeedValues().get(i) != 0) {
                 int iconSelection = dccActivity.trainList[selectedAddress].getSpeedValues().get(i) - 1;
-                // By this point onCreateView(LayoutInflater, ...) has already cleared the stopped flag, so
+                // By this point onCreateView(LayoutInflater, ...) has already cleared the saveOnReturn flag, so
                 // the save check inside setFunctionImage does nothing while the rows are filled.
                 setFunctionImage(functionImages.get(i), iconSelection);
                 setFunctionName(functionLabels.get(i), iconSelection);
@@ -596,7 +596,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         Drawable image = getResources().getDrawable(id);
         imageView.setImageDrawable(image);
 
-        // This is the same one-shot stopped check as in onCreateView(LayoutInflater, ...). If the flag is
+        // This is the same one-shot saveOnReturn check as in onCreateView(LayoutInflater, ...). If the flag is
         // still set, it is cleared and the list is written once; for a new train the flag is only
         // cleared.
         if (ControllerState.getInstance().isSaveOnReturn()) {
@@ -655,8 +655,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The stopped flag makes the rebuild after returning write the list once. The
-                // soundOn flag makes onPause() record the scroll position and onResume() restore it.
+                // The saveOnReturn flag makes the rebuild after returning write the list once. The
+                // restoreScroll flag makes onPause() record the scroll position and onResume() restore it.
                 ControllerState.getInstance().setSaveOnReturn(true);
                 ControllerState.getInstance().setRestoreScroll(true);
                 // Tells the detail screen which function row was chosen.
@@ -1040,7 +1040,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         });
 
         // This must stay last: it needs dccActivity, selectedAddress and screenWidth set above,
-        // and the stopped check above must run before the function images are filled.
+        // and the saveOnReturn check above must run before the function images are filled.
         bindViews(view);
 
         return view;
@@ -1268,7 +1268,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
     /**
      * Any result other than Activity.RESULT_OK leaves the image unchanged. Every result clears
-     * emergencyStop, so a cancelled pick no longer keeps a new train from being discarded.
+     * pickingImage, so a cancelled pick no longer keeps a new train from being discarded.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
@@ -1316,7 +1316,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Restores the scroll position saved by onPause(), once, after a function detail screen set soundOn.
+     * Restores the scroll position saved by onPause(), once, after a function detail screen set restoreScroll.
      * The flag is cleared so later calls do nothing, and the scroll is posted so it runs after the
      * ScrollView has been laid out.
      */
@@ -1336,8 +1336,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * While soundOn is set, stores the scroll X and Y in ControllerState throttle and
-     * selectedIndex for onResume(). It then discards an unsaved new train in single pane, unless leaving
+     * While restoreScroll is set, stores the scroll X and Y in ControllerState savedScrollX and
+     * savedScrollY for onResume(). It then discards an unsaved new train in single pane, unless leaving
      * for a detail screen or the image picker.
      */
     @Override
@@ -1349,7 +1349,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             ControllerState.getInstance().setSavedScrollY(scrollView.getScrollY());
         }
 
-        // emergencyStop is set while the gallery picker is open.
+        // pickingImage is set while the gallery picker is open.
         if(!ControllerState.getInstance().isPickingImage()) {
             if (dccActivity.isNewMultifunction && !dccActivity.isTwoPane && !navigatingAway) {
                 dccActivity.trainList[selectedAddress] = null;

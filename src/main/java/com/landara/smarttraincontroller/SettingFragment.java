@@ -265,7 +265,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 
 		// Bind Edit button action.
 		final Button edititem = (Button) rootView.findViewById(R.id.Setting_EditItem);
-		// The running flag of ControllerState doubles as edit mode here. Because it outlives this
+		// The settingEditMode flag of ControllerState is the edit mode here. Because it outlives this
 		// fragment, a rebuilt list starts in whichever mode was last chosen.
 		if (ControllerState.getInstance().isSettingEditMode()) {
 			edititem.setText("Done");
@@ -301,7 +301,7 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 	}
 
 	/**
-	 * In two-pane mode the detail fragment is removed, except during an emergency stop.
+	 * In two-pane mode the detail fragment is removed, except while the image picker is open.
 	 */
 	@Override
 	public void onPause() {
