@@ -109,7 +109,7 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
                 int accessoryIndex = activity.accessoryKindPassIndex;
                 activity.accessoriesDataList.get(accessoryIndex).setKind(selectedIndex);
                 backToEditor = true;
-                showSettingFragment();
+                returnToEditor();
             }
         });
 
@@ -234,7 +234,7 @@ public class AccessoryKindSelectionFragment extends android.support.v4.app.Fragm
      * activity.settingFragment unchanged. Every other case replaces maincontent under the tag
      * "SettingFrag". Single-pane always opens AccessoryFragment, new accessory or not.
      */
-    public void showSettingFragment() {
+    public void returnToEditor() {
         if (activity.isTwoPane) {
             if (activity.isNewAccessory) {
                 subFragment = new AccessoryFragment();

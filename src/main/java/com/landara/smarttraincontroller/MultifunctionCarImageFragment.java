@@ -61,35 +61,35 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
                 switch(position){
                     case 2:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_default");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 3:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_dieselloco");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 4:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_passenger");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 5:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_electricloco");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 6:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_motorcar");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 7:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_steamloco");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 8:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_shinkansen");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     case 9:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_limitedexp");
-                        showSettingFragment();
+                        returnToEditor();
                         break;
                     default:
                         break;
@@ -98,10 +98,10 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
         });
     }
 
-    // Returns to the settings screen, in the detail pane or in the main content
-    public void showSettingFragment() {
+    // Returns to the loco editor, in the detail pane or in the main content
+    public void returnToEditor() {
         // The back button, row 1 and every chosen image all come through here. That way the
-        // settings screen is always rebuilt; rows 2 to 9 clear the gallery flag before that.
+        // loco editor is always rebuilt; rows 2 to 9 clear the gallery flag before that.
         if (activity.isTwoPane){
             detailFragment  = new MultifunctionFragment();
             android.support.v4.app.FragmentTransaction fragTran = getFragmentManager().beginTransaction();
@@ -125,7 +125,7 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                showSettingFragment();
+                returnToEditor();
             }
         });
 
@@ -172,7 +172,7 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
         carImageLayout1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                showSettingFragment();
+                returnToEditor();
             }
         });
 

@@ -258,8 +258,8 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         }
     }
 
-    // Returns to the settings screen, in the detail pane or in the main content
-    public void showSettingFragment() {
+    // Returns to the loco editor, in the detail pane or in the main content
+    public void returnToEditor() {
 
         // A new MultifunctionFragment is created on every call. In two-pane mode it goes into
         // MultifunctionDetailContainer and is kept in detailFragment. Otherwise it goes into
@@ -308,7 +308,7 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
 
                 // Navigation happens only after both lists are updated, so the settings screen is
                 // built from the new values.
-                showSettingFragment();
+                returnToEditor();
 
             }
         });
