@@ -30,19 +30,19 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View vSetting = inflater.inflate(R.layout.fragment_copyright, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_copyright, container, false);
 
         //Reference to activity
         activity = (DccActivity) getActivity();
 
-        selectionText = (TextView) vSetting.findViewById(R.id.CopyrightSelection);
+        selectionText = (TextView) rootView.findViewById(R.id.CopyrightSelection);
         // The back label depends on whether the activity uses the two-pane layout.
         if(activity.isTwoPane)selectionText.setText(R.string.SettingTitleTwo);
         else selectionText.setText(R.string.SettingTitle);
 
-        titleText = (TextView) vSetting.findViewById(R.id.CopyrightTitle);
+        titleText = (TextView) rootView.findViewById(R.id.CopyrightTitle);
         titleText.setText(R.string.Copyright);
-        selectionImage = (ImageView) vSetting.findViewById(R.id.CopyrightSelectionImg);
+        selectionImage = (ImageView) rootView.findViewById(R.id.CopyrightSelectionImg);
         Drawable drawable = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         // A multiply of 0 and an add of 0xff2f6fa6 turn every colour channel into that blue while
         // the arrow keeps its own alpha.
@@ -50,7 +50,7 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
         selectionImage.setImageDrawable(drawable);
 
         //Add button event
-        backButtonLayout = (LinearLayout) vSetting.findViewById(R.id.CopyrightBackBtn);
+        backButtonLayout = (LinearLayout) rootView.findViewById(R.id.CopyrightBackBtn);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if(activity.isTwoPane) {
@@ -77,9 +77,9 @@ public class CopyrightFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        copyrightText = (TextView) vSetting.findViewById(R.id.CopyrightText);
+        copyrightText = (TextView) rootView.findViewById(R.id.CopyrightText);
         copyrightText.setText("©SAMPLE TRAINS 2016");
 
-        return vSetting;
+        return rootView;
     }
 }

@@ -224,7 +224,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View vSetting = inflater.inflate(R.layout.fragment_dcoperation_setting, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_dcoperation_setting, container, false);
 
         //Reference to activity
         activity = (DccActivity) getActivity();
@@ -232,30 +232,30 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
         //Load setting
         loadSettings();
 
-        backText = (TextView) vSetting.findViewById(R.id.DcOperationBackText);
+        backText = (TextView) rootView.findViewById(R.id.DcOperationBackText);
         if(activity.isTwoPane)backText.setText(R.string.SettingTitleTwo);
         else backText.setText(R.string.SettingTitle);
 
-        soundSectionTitle = (TextView) vSetting.findViewById(R.id.DC_Operation_Title_1);
+        soundSectionTitle = (TextView) rootView.findViewById(R.id.DC_Operation_Title_1);
         soundSectionTitle.setText(R.string.Multifunction_Title_3);
 
-        throttleSectionTitle = (TextView) vSetting.findViewById(R.id.DC_Operation_Title_2);
+        throttleSectionTitle = (TextView) rootView.findViewById(R.id.DC_Operation_Title_2);
         throttleSectionTitle.setText(R.string.DC_Operation_Title_2);
-        backKeyImage = (ImageView) vSetting.findViewById(R.id.Multifunction_BackKeyImg);
+        backKeyImage = (ImageView) rootView.findViewById(R.id.Multifunction_BackKeyImg);
 
         Drawable drawable = getResources().getDrawable(R.drawable.keyboard_arrow_left);
         drawable.setColorFilter(new LightingColorFilter(0x00000000, 0xff2f6fa6));
         backKeyImage.setImageDrawable(drawable);
 
         //Add button event
-        backButtonLayout = (LinearLayout) vSetting.findViewById(R.id.DcOperationBackBtn);
+        backButtonLayout = (LinearLayout) rootView.findViewById(R.id.DcOperationBackBtn);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 returnToSettings();
             }
         });
 
-        operationText = (TextView) vSetting.findViewById(R.id.DcOperationText);
+        operationText = (TextView) rootView.findViewById(R.id.DcOperationText);
         // A stored throttle outside 0..2 shows the first text. A stored 5 shows ThrottleContent_1.
         if ((throttleOption >= 0) & (throttleOption < 3)) {
             if (throttleOption == 0) {
@@ -269,7 +269,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             operationText.setText(R.string.ThrottleContent_1);
         }
 
-        final NumberPicker soundPicker = (NumberPicker) vSetting.findViewById(R.id.DC_OperationSoundPicker);
+        final NumberPicker soundPicker = (NumberPicker) rootView.findViewById(R.id.DC_OperationSoundPicker);
         soundPicker.setMinValue(0);
         // Values 0..2 index the three sound names. Wrapping is off, so the last does not roll over
         // to the first.
@@ -292,7 +292,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        operationWheel = (WheelView) vSetting.findViewById(R.id.DCOperationWheel);
+        operationWheel = (WheelView) rootView.findViewById(R.id.DCOperationWheel);
         operationWheel.setWheelAdapter(new WheelItemAdapter(getActivity()));
         operationWheel.setWheelData(buildWheelItems());
         operationWheel.setSkin(WheelView.Skin.Holo);
@@ -325,7 +325,7 @@ public class DcOperationFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        return vSetting;
+        return rootView;
     }
 
     @Override
