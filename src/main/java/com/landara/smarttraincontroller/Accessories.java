@@ -301,7 +301,7 @@ public class Accessories extends AppCompatActivity
 			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedMinutes("0");
 			ControllerState.getInstance().getMusicTracks().get(selected).setElapsedSeconds("00");
 			// The duration must be numeric, or Integer.valueOf throws NumberFormatException.
-			// The value is split into base 60 parts: 125 gives high "2" and low "05".
+			// The value is split into base 60 parts: 125 gives minutes "2" and seconds "05".
 			int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selected).getDurationSeconds());
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingMinutes(String.valueOf(duration / 60));
 			ControllerState.getInstance().getMusicTracks().get(selected).setRemainingSeconds(String.format("%02d", duration % 60));
