@@ -333,7 +333,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 */
     /**
      * These start values are replaced: each listener reloads all three bytes from the clicked
-     * locomotive before calling sendAudioParams.
+     * locomotive before calling sendTrainCommand.
      */
     private char controlByte1 = '\u9680';
     private char controlByte2 = '\u4430';
@@ -743,13 +743,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
         return new BitmapDrawable(getResources(), scaledBitmap);
     }
     // =========================================================================
-    // sendAudioParams()
+    // sendTrainCommand()
     // Starts the audio coder if needed and sends a command for the given train.
     // =========================================================================
 
-    private void sendAudioParams(final int setting, int speed,
-            char high, char mid,
-            char z, char direction, int type) {
+    private void sendTrainCommand(final int trainIndex, int address,
+            char speedByte, char functionGroup1,
+            char functionGroup2, char functionGroup3, int reverse) {
         // Both getters are always evaluated because & does not short-circuit. The block runs only
         // when the state is neither ready nor busy. Ready is set first, so later calls skip the
         // start-up until ready is cleared again.
@@ -787,8 +787,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         // sound player creation block
         if (ControllerState.getInstance().getEngineSound() == null) {
-            float frequency = dccActivity.trainList[setting].getEndSpeed();
-            ControllerState.getInstance().setEngineSound(new SoundPlayer(frequency));
+            float volume = dccActivity.trainList[trainIndex].getEndSpeed();
+            ControllerState.getInstance().setEngineSound(new SoundPlayer(volume));
         }
 
         // A busy flag is cleared on every call. The next call with ready false therefore goes
@@ -797,21 +797,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
             ControllerState.getInstance().setStoppedFromSubScreen(false);
         }
 
-        char maskedHigh;
-        // Type 1 keeps the low 8 bits of high and any other type keeps the low 7. For example,
-        // 0xC5 is sent as 0xC5 with type 1 and as 0x45 otherwise.
-        if (type == 1) {
-            maskedHigh = (char) (high & 0xFF);	// keep only 8 bit of upper half
+        char maskedSpeedByte;
+        // Reverse 1 keeps the low 8 bits of speedByte and any other value keeps the low 7. For example,
+        // 0xC5 is sent as 0xC5 with reverse 1 and as 0x45 otherwise.
+        if (reverse == 1) {
+            maskedSpeedByte = (char) (speedByte & 0xFF);	// keep only 8 bit of upper half
         } else {
-            maskedHigh = (char) (high & 0x7F);	// keep only 7 bit of upper half
+            maskedSpeedByte = (char) (speedByte & 0x7F);	// keep only 7 bit of upper half
         }
 
-        ControllerState.getInstance().getCoder().sendCommand(setting, dccActivity.trainList[setting].getSpeedStep(),
-                maskedHigh, mid, z, direction);
+        ControllerState.getInstance().getCoder().sendCommand(trainIndex, dccActivity.trainList[trainIndex].getSpeedStep(),
+                maskedSpeedByte, functionGroup1, functionGroup2, functionGroup3);
 
-        // The test uses the unmasked high value, so for a type other than 1 an input of 0x80 is
-        // sent as 0x00 but does not set the idle state. Only a high of exactly 0x00 does.
-        if (high == 0x00) {
+        // The test uses the unmasked speedByte value, so for a reverse flag other than 1 an input of 0x80 is
+        // sent as 0x00 but does not set the idle state. Only a speedByte of exactly 0x00 does.
+        if (speedByte == 0x00) {
             ControllerState.getInstance().getCoder().setOutputState(0);
         }
     }
@@ -819,7 +819,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 /**
  * Each listener bound here flips one function of one locomotive in dccActivity.trainList, updates
  * the button and sends the address, encoded direction and all three function groups through
- * sendAudioParams.
+ * sendTrainCommand.
  */
     /**
      * functionNr picks the group and bit the listener drives. 0 is bit 0x10 of group 1. 1 to 4 are
@@ -836,14 +836,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         // trainList[locoIndex] is looked up at click time, not at bind time, so
-                        // the listener acts on whatever the array holds then. A stopped locomotive
-                        // sends throttleStopEvent as 1 and a running one as 0.
+                        // the listener acts on whatever the array holds then. A reversing locomotive
+                        // sends reverse as 1 and a forward one as 0.
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         // The Integer cast unboxes, so a null entry throws NullPointerException.
@@ -898,7 +898,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
                             // direction is an int; the char cast keeps its low 16 bits.
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -920,7 +920,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
 
                     }
@@ -930,11 +930,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         // The index read here must match the set(1, …) calls below, or the toggle
@@ -971,7 +971,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -993,7 +993,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1002,11 +1002,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(2);
@@ -1041,7 +1041,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1063,7 +1063,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1072,11 +1072,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(3);
@@ -1111,7 +1111,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1132,7 +1132,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1141,11 +1141,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(4);
@@ -1180,7 +1180,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1200,7 +1200,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1209,11 +1209,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(5);
@@ -1248,7 +1248,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1270,7 +1270,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1279,11 +1279,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(6);
@@ -1318,7 +1318,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1339,7 +1339,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1348,11 +1348,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(7);
@@ -1387,7 +1387,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1408,7 +1408,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1417,11 +1417,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(8);
@@ -1456,7 +1456,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1477,7 +1477,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                             controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1486,11 +1486,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(9);
@@ -1525,7 +1525,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char) (controlByte3 | 0xffffffa1);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1547,7 +1547,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char) (controlByte3 & ~0b1010001);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1556,11 +1556,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(10);
@@ -1595,7 +1595,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char) (controlByte3 | 0xffffffa2);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1617,7 +1617,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char) (controlByte3 & ~0b1010010);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1626,11 +1626,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(11);
@@ -1665,7 +1665,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char) (controlByte3 | 0xffffffa4);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
@@ -1686,7 +1686,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char) (controlByte3 & ~0b1010100);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1695,11 +1695,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 clicker = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        boolean throttleStopEvent;
+                        boolean reverse;
                         if (dccActivity.trainList[locoIndex].isForward()) {
-                            throttleStopEvent = false;
+                            reverse = false;
                         } else {
-                            throttleStopEvent = true;
+                            reverse = true;
                         }
 
                         int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(12);
@@ -1734,7 +1734,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char)(controlByte3 | 0xffffffa8);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         }else {
                             // 再度押すとOFFにする
@@ -1755,7 +1755,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             controlByte3 = (char)(controlByte3 & ~0b1011000);
                             dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
 
-                            sendAudioParams(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, throttleStopEvent ? 1 : 0);
+                            sendTrainCommand(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
                     }
                 };
@@ -1881,21 +1881,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 	// Switches the train at the given index to forward (true) or reverse and resends its current
 	// speed with the sign matching the new direction.
-	private void scrollToPage(int adjustedValue,boolean connectionValue)
+	private void changeDirection(int trainIndex,boolean forward)
 	{
-		currentIndex=adjustedValue;
-		currentAddress= dccActivity.trainList[adjustedValue].getAddress();
+		currentIndex=trainIndex;
+		currentAddress= dccActivity.trainList[trainIndex].getAddress();
 		// The stored speed's sign is forced to match the new direction: forward makes it positive,
 		// reverse makes it negative, and 0 stays 0 either way.
-		direction= dccActivity.trainList[adjustedValue].getSpeed();
-		if(connectionValue)
+		direction= dccActivity.trainList[trainIndex].getSpeed();
+		if(forward)
 		{
 			if(direction<0)
 			{
 				direction=direction*-1;
 			}
-			dccActivity.trainList[adjustedValue].setForward(true);
-			dccActivity.trainList[adjustedValue].setReverse(false);
+			dccActivity.trainList[trainIndex].setForward(true);
+			dccActivity.trainList[trainIndex].setReverse(false);
 		}
 		else
 		{
@@ -1903,14 +1903,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			{
 				direction=direction*-1;
 			}
-			dccActivity.trainList[adjustedValue].setForward(false);
-			dccActivity.trainList[adjustedValue].setReverse(true);
+			dccActivity.trainList[trainIndex].setForward(false);
+			dccActivity.trainList[trainIndex].setReverse(true);
 		}
-		controlByte1= dccActivity.trainList[adjustedValue].getFunctionGroup1();
-		controlByte2= dccActivity.trainList[adjustedValue].getFunctionGroup2();
-		controlByte3= dccActivity.trainList[adjustedValue].getFunctionGroup3();
+		controlByte1= dccActivity.trainList[trainIndex].getFunctionGroup1();
+		controlByte2= dccActivity.trainList[trainIndex].getFunctionGroup2();
+		controlByte3= dccActivity.trainList[trainIndex].getFunctionGroup3();
 		// Stores the signed speed before it is encoded, in the same form the speed bars store.
-		dccActivity.trainList[adjustedValue].setSpeed(direction);
+		dccActivity.trainList[trainIndex].setSpeed(direction);
 		// Non-positive speeds are sent negated with bit 0x80 set, positive ones lowered by one.
 		if(direction<=0)
 		{
@@ -1926,19 +1926,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			direction=(direction+1)*-1;
 		}
 
-		// Flag sent with the packet: 0 when the train reports a connection, otherwise 1.
-		int audio;
-		if(dccActivity.trainList[adjustedValue].isForward())
+		// Flag sent with the packet: 0 when the train runs forward, otherwise 1.
+		int reverse;
+		if(dccActivity.trainList[trainIndex].isForward())
 		{
-			audio=0;
+			reverse=0;
 		}
 		else
 		{
-			audio=1;
+			reverse=1;
 		}
 		// For speeds within -127..127 the encoded value fits in 0..0xFF, so the char cast does not
 		// change it.
-		sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+		sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 	}
 
 	// Wires one throttle panel (0, 1 or the third) for the train at pageIndex: sizes the
@@ -1978,7 +1978,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					{
 						dccActivity.trainList[pageIndex].setForward(true);
 						dccActivity.trainList[pageIndex].setReverse(false);
-						scrollToPage(pageIndex,true);
+						changeDirection(pageIndex,true);
 					}
 				}
 			});
@@ -1999,7 +1999,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					{
 						dccActivity.trainList[pageIndex].setReverse(true);
 						dccActivity.trainList[pageIndex].setForward(false);
-						scrollToPage(pageIndex,false);
+						changeDirection(pageIndex,false);
 					}
 				}
 			});
@@ -2050,8 +2050,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							direction=direction*-1;
 							direction=(direction+1)*-1;
 						}
-						int audio=dccActivity.trainList[pageIndex].isForward()?0:1;
-						sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+						int reverse=dccActivity.trainList[pageIndex].isForward()?0:1;
+						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
 						if(!dccActivity.trainList[pageIndex].isActive())
 						{
@@ -2164,7 +2164,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					{
 						dccActivity.trainList[pageIndex].setForward(true);
 						dccActivity.trainList[pageIndex].setReverse(false);
-						scrollToPage(pageIndex,true);
+						changeDirection(pageIndex,true);
 					}
 				}
 			});
@@ -2185,7 +2185,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					{
 						dccActivity.trainList[pageIndex].setReverse(true);
 						dccActivity.trainList[pageIndex].setForward(false);
-						scrollToPage(pageIndex,false);
+						changeDirection(pageIndex,false);
 					}
 				}
 			});
@@ -2229,8 +2229,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							direction=direction*-1;
 							direction=(direction+1)*-1;
 						}
-						int audio=dccActivity.trainList[pageIndex].isForward()?0:1;
-						sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+						int reverse=dccActivity.trainList[pageIndex].isForward()?0:1;
+						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
 						if(!dccActivity.trainList[pageIndex].isActive())
 						{
@@ -2328,7 +2328,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					{
 						dccActivity.trainList[pageIndex].setForward(true);
 						dccActivity.trainList[pageIndex].setReverse(false);
-						scrollToPage(pageIndex,true);
+						changeDirection(pageIndex,true);
 					}
 				}
 			});
@@ -2348,7 +2348,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					{
 						dccActivity.trainList[pageIndex].setReverse(true);
 						dccActivity.trainList[pageIndex].setForward(false);
-						scrollToPage(pageIndex,false);
+						changeDirection(pageIndex,false);
 					}
 				}
 			});
@@ -2392,8 +2392,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							direction=direction*-1;
 							direction=(direction+1)*-1;
 						}
-						int audio=dccActivity.trainList[pageIndex].isForward()?0:1;
-						sendAudioParams(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,audio);
+						int reverse=dccActivity.trainList[pageIndex].isForward()?0:1;
+						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
 						if(!dccActivity.trainList[pageIndex].isActive())
 						{
@@ -2839,7 +2839,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 /**
  * One card per locomotive: name, address, picture, Forward/Reverse buttons and a 0..30 speed
- * slider. Moving the slider sends the speed through sendAudioParams and drives the engine sound.
+ * slider. Moving the slider sends the speed through sendTrainCommand and drives the engine sound.
  */
 	/**
 	 * Builds one card for locos[index] and appends it to rootView. forwardButtons, reverseButtons and
@@ -2960,7 +2960,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		locoForwardButton.setGravity(Gravity.CENTER);
 		locoForwardButton.setIncludeFontPadding(false);
 
-		// The click only swaps the highlight; the direction itself is passed to scrollToPage as
+		// The click only swaps the highlight; the direction itself is passed to changeDirection as
 		// true for forward, false for reverse.
 		locoForwardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2970,7 +2970,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
                 locoReverseButton.setTextColor(0xFF2F6FA6);
 
-				scrollToPage(index, true);
+				changeDirection(index, true);
 			}
 		});
 		rowButtons.addView(locoForwardButton);
@@ -3003,7 +3003,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
                 locoForwardButton.setTextColor(0xFF2F6FA6);
 
-				scrollToPage(index, false);
+				changeDirection(index, false);
 			}
 		});
 		rowButtons.addView(locoReverseButton);
@@ -3081,13 +3081,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 				// 0 when the loco is forward, 1 otherwise; the sign of the speed comes from
 				// isReverse instead.
-				int dirValue = 1;
+				int reverse = 1;
 				if (dccActivity.trainList[index].isForward()) {
-					dirValue = 0;
+					reverse = 0;
 				}
 
-				sendAudioParams(currentIndex, currentAddress, (char) direction, controlByte1,
-						controlByte2, controlByte3, dirValue);
+				sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1,
+						controlByte2, controlByte3, reverse);
 
 				// The first movement of an inactive loco makes it the only active one among
 				// activeLocoIndices and reloads the sound set. Type 1 and type 2 each load 7
