@@ -421,7 +421,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
      */
     private int alertColor = Color.RED, colorDark = 0xff2f6fa6;
 
-    private Drawable[] icon = new Drawable[2];
+    private Drawable[] transitionLayers = new Drawable[2];
 
     private TextView panel2FunctionName6;
     private TextView panel2FunctionName7;
@@ -827,7 +827,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
      * to 0x08 of group 3. locoIndex, button and flag are final so the anonymous listeners can
      * capture them.
      */
-    private void bindFunctionButton(int functionNr, final Button button, final int locoIndex, final int flag) {
+    private void bindFunctionButton(int functionNr, final Button button, final int trainIndex, final int flag) {
         View.OnClickListener clicker;
         // The thirteen cases differ only in the state index, the group edited and its two masks. A
         // change to the shared steps has to be repeated in every case.
@@ -837,10 +837,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        // trainList[locoIndex] is looked up at click time, not at bind time, so
+                        // trainList[trainIndex] is looked up at click time, not at bind time, so
                         // the listener acts on whatever the array holds then. A reversing locomotive
                         // sends reverse as 1 and a forward one as 0.
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
@@ -848,9 +848,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         // The Integer cast unboxes, so a null entry throws NullPointerException.
                         // Any value other than 0 counts as ON, and the click turns it OFF.
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(0);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(0);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         // 後退時は絶対値に0x80を立て、前進時は1を引く
@@ -871,7 +871,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         // Only an exact 0 takes the ON branch.
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(0,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(0,1);
 
                             // Flags 0, 1 and 11 use setFunctionButtonBackground here and
                             // setFunctionBackground in the OFF branch. Every other flag calls
@@ -882,27 +882,27 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // The char is widened to int, ORed and cast back, so only the low 16
                             // bits are kept. The low byte gains 0x80, the prefix every group 1
                             // value carries here, plus 0x10 for function 0.
                             controlByte1 = (char) (controlByte1 | 0xffffff90);
                             // Written back before the send, so the next button pressed for this
                             // locomotive starts from the updated group.
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
                             // Groups 2 and 3 are read unchanged so that every send carries all
                             // three current groups.
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             // direction is an int; the char cast keeps its low 16 bits.
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(0,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(0,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -910,15 +910,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Clears 0x40, 0x20 and the function 0 bit 0x10 while the 0x80 prefix
                             // stays, so a low byte of 0x90 becomes 0x80.
                             controlByte1 = (char) (controlByte1 & ~0b1110000);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -931,7 +931,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
@@ -939,9 +939,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         // The index read here must match the set(1, …) calls below, or the toggle
                         // reads one function and writes another.
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(1);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(1);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -953,7 +953,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(1,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(1,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -961,21 +961,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Function 1 is bit 0x01 of group 1, under the same 0x80 prefix. A low
                             // byte of 0x10 becomes 0x91, so function 0's bit is kept.
                             controlByte1 = (char) (controlByte1 | 0xffffff81);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(1,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(1,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -983,15 +983,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Clears 0x40, 0x20 and 0x01, so 0x81 becomes 0x80 and the bits of the
                             // other group 1 functions are kept.
                             controlByte1 = (char) (controlByte1 & ~0b1100001);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1003,15 +1003,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(2);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(2);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1023,7 +1023,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(2,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(2,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1031,21 +1031,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Function 2 is bit 0x02 of group 1, so a low byte of 0x80 becomes
                             // 0x82.
                             controlByte1 = (char) (controlByte1 | 0xffffff82);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(2,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(2,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1053,15 +1053,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Clears 0x40, 0x20 and 0x02; 0x83 becomes 0x81 and function 1 stays
                             // on.
                             controlByte1 = (char) (controlByte1 & ~0b1100010);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1073,15 +1073,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(3);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(3);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1093,7 +1093,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(3,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(3,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1101,21 +1101,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Function 3 is bit 0x04 of group 1, so a low byte of 0x80 becomes
                             // 0x84.
                             controlByte1 = (char) (controlByte1 | 0xffffff84);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(3,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(3,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1123,14 +1123,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Clears 0x40, 0x20 and 0x04; 0x85 becomes 0x81.
                             controlByte1 = (char) (controlByte1 & ~0b1100100);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1142,15 +1142,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(4);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(4);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1162,7 +1162,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(4,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(4,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1170,21 +1170,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             // Function 4 is bit 0x08 of group 1, so a low byte of 0x80 becomes
                             // 0x88.
                             controlByte1 = (char) (controlByte1 | 0xffffff88);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(4,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(4,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1192,13 +1192,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
                             controlByte1 = (char) (controlByte1 & ~0b1101000);
-                            dccActivity.trainList[locoIndex].setFunctionGroup1(controlByte1);
+                            dccActivity.trainList[trainIndex].setFunctionGroup1(controlByte1);
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1210,15 +1210,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(5);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(5);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1230,7 +1230,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(5,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(5,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1238,21 +1238,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Function 5 moves to group 2, whose low byte carries the prefix 0xB0;
                             // bit 0x01 is function 5. Group 1 is read but not changed.
                             controlByte2 = (char) (controlByte2 | 0xffffffb1);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(5,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(5,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1260,15 +1260,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Clears 0x40 and 0x01, so 0xB1 becomes 0xB0 and the 0xB0 prefix
                             // stays.
                             controlByte2 = (char) (controlByte2 & ~0b1000001);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1280,15 +1280,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(6);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(6);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1300,7 +1300,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(6,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(6,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1308,21 +1308,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Function 6 is bit 0x02 of group 2, so a low byte of 0xB0 becomes
                             // 0xB2.
                             controlByte2 = (char) (controlByte2 | 0xffffffb2);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(6,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(6,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1330,14 +1330,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Clears 0x40 and 0x02; 0xB3 becomes 0xB1 and function 5 stays on.
                             controlByte2 = (char) (controlByte2 & ~0b1000010);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1349,15 +1349,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(7);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(7);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1369,7 +1369,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(7,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(7,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1377,21 +1377,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Function 7 is bit 0x04 of group 2, so a low byte of 0xB0 becomes
                             // 0xB4.
                             controlByte2 = (char) (controlByte2 | 0xffffffb4);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(7,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(7,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1399,14 +1399,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Clears 0x40 and 0x04; 0xB5 becomes 0xB1.
                             controlByte2 = (char) (controlByte2 & ~0b1000100);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1418,15 +1418,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(8);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(8);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1438,7 +1438,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(8,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(8,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1446,21 +1446,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Function 8 is bit 0x08 of group 2, so a low byte of 0xB0 becomes
                             // 0xB8.
                             controlByte2 = (char) (controlByte2 | 0xffffffb8);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(8,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(8,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1468,14 +1468,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
                             // Clears 0x40 and 0x08; 0xB9 becomes 0xB1.
                             controlByte2 = (char) (controlByte2 & ~0b1001000);
-                            dccActivity.trainList[locoIndex].setFunctionGroup2(controlByte2);
+                            dccActivity.trainList[trainIndex].setFunctionGroup2(controlByte2);
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1487,15 +1487,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(9);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(9);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1507,7 +1507,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(9,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(9,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1515,21 +1515,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Function 9 moves to group 3, whose low byte carries the prefix 0xA0;
                             // bit 0x01 is function 9. Groups 1 and 2 are read but not changed.
                             controlByte3 = (char) (controlByte3 | 0xffffffa1);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(9,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(9,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1537,15 +1537,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Clears 0x40, 0x10 and 0x01. The 0xA0 prefix has neither 0x40 nor
                             // 0x10 set, so 0xA1 becomes 0xA0.
                             controlByte3 = (char) (controlByte3 & ~0b1010001);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1557,15 +1557,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(10);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(10);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1577,7 +1577,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(10,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(10,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1585,21 +1585,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Function 10 is bit 0x02 of group 3, so a low byte of 0xA0 becomes
                             // 0xA2.
                             controlByte3 = (char) (controlByte3 | 0xffffffa2);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(10,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(10,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1607,15 +1607,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Clears 0x40, 0x10 and 0x02; 0xA3 becomes 0xA1 and function 9 stays
                             // on.
                             controlByte3 = (char) (controlByte3 & ~0b1010010);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1627,15 +1627,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(11);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(11);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1647,7 +1647,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(11,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(11,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1655,21 +1655,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Function 11 is bit 0x04 of group 3, so a low byte of 0xA0 becomes
                             // 0xA4.
                             controlByte3 = (char) (controlByte3 | 0xffffffa4);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(11,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(11,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1677,14 +1677,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Clears 0x40, 0x10 and 0x04; 0xA5 becomes 0xA1.
                             controlByte3 = (char) (controlByte3 & ~0b1010100);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char) direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -1696,15 +1696,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View view) {
                         boolean reverse;
-                        if (dccActivity.trainList[locoIndex].isForward()) {
+                        if (dccActivity.trainList[trainIndex].isForward()) {
                             reverse = false;
                         } else {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[locoIndex].getPageNumbers().get(12);
+                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(12);
 
-                        currentIndex = locoIndex;
+                        currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
                         direction = dccActivity.trainList[currentIndex].getSpeed();
                         if (direction <= 0) {
@@ -1716,7 +1716,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (finalTrainGroup == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(12,1);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(12,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1724,21 +1724,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Function 12 is bit 0x08 of group 3, so a low byte of 0xA0 becomes
                             // 0xA8.
                             controlByte3 = (char)(controlByte3 | 0xffffffa8);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
 
                         }else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[locoIndex].getPageNumbers().set(12,0);
+                            dccActivity.trainList[trainIndex].getPageNumbers().set(12,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1746,14 +1746,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
                                 animateButtonBackground(button, flag);
                             }
 
-                            controlByte1 = dccActivity.trainList[locoIndex].getFunctionGroup1();
+                            controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
 
-                            controlByte2 = dccActivity.trainList[locoIndex].getFunctionGroup2();
+                            controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
 
-                            controlByte3 = dccActivity.trainList[locoIndex].getFunctionGroup3();
+                            controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
                             // Clears 0x40, 0x10 and 0x08; 0xA9 becomes 0xA1.
                             controlByte3 = (char)(controlByte3 & ~0b1011000);
-                            dccActivity.trainList[locoIndex].setFunctionGroup3(controlByte3);
+                            dccActivity.trainList[trainIndex].setFunctionGroup3(controlByte3);
 
                             sendTrainCommand(currentIndex, currentAddress, (char)direction, controlByte1, controlByte2, controlByte3, reverse ? 1 : 0);
                         }
@@ -2477,200 +2477,200 @@ public class DccFragment extends android.support.v4.app.Fragment {
  * DCCコントローラーフラグメント
  */
     /**
-     * Fills in the function rows for train i from two parallel lists: slotFnNumList holds function
-     * numbers and slotFnStateNumList holds the state at the same position. trainList[i] must be
-     * non-null, and its name and type lists must reach every listed function number.
+     * Fills in the function rows for train trainIndex from two parallel lists: functionNumbers holds function
+     * numbers and functionIcons holds the icon at the same position. trainList[trainIndex] must be
+     * non-null, and its name and state lists must reach every listed function number.
      */
-    private void setupFirstSlot(View dccView, ArrayList<Integer> slotFnNumList,ArrayList<Integer> slotFnStateNumList, int i){
+    private void setupPanel0Functions(View dccView, ArrayList<Integer> functionNumbers,ArrayList<Integer> functionIcons, int trainIndex){
         // An empty list, or one with more than 13 entries (one per function 0 to 12), skips setup
         // entirely and leaves every view untouched.
-        if((slotFnNumList.size()==0|slotFnNumList.size()>13)==false){
+        if((functionNumbers.size()==0|functionNumbers.size()>13)==false){
             int k = 0;
-            while (k < slotFnNumList.size()) {
-                int fnNum = slotFnNumList.get(k); //機能ボタン番号
-                // This uses the same k as the number list, so a state list shorter than the number
+            while (k < functionNumbers.size()) {
+                int functionNumber = functionNumbers.get(k); //機能ボタン番号
+                // This uses the same k as the number list, so an icon list shorter than the number
                 // list throws IndexOutOfBoundsException.
-                int fnState = slotFnStateNumList.get(k);
+                int icon = functionIcons.get(k);
                 // Numbers outside 0 to 12 match no case and are ignored. A number listed twice is
-                // set up twice and the later state wins, because the fields and the listener are
+                // set up twice and the later icon wins, because the fields and the listener are
                 // overwritten.
-                switch (fnNum) {
+                switch (functionNumber) {
                     case 0: //機能ボタン０
                         panel0FunctionLabel0 = (TextView) dccView.findViewById(R.id.f0text1);
                         setFunctionLabel(panel0FunctionLabel0, 0);
                         panel0FunctionName0 = (TextView) dccView.findViewById(R.id.dccf0textview);
-                        panel0FunctionName0.setText((CharSequence) dccActivity.trainList[i].getLabels().get(0));
+                        panel0FunctionName0.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(0));
                         panel0FunctionButton0 = (Button) dccView.findViewById(R.id.dccf0btn);
-                        // The type entry is unboxed, so a null entry throws NullPointerException.
-                        // Type 0 takes its background from setFunctionBackground. Any other type
-                        // changes the background only for states 0, 1 and 11; otherwise the
+                        // The state entry is unboxed, so a null entry throws NullPointerException.
+                        // State 0 takes its background from setFunctionBackground. Any other state
+                        // changes the background only for icons 0, 1 and 11; otherwise the
                         // layout's background stays. Every case below follows the same steps.
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(0)) == 0) {
-                            setFunctionBackground(panel0FunctionButton0, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            // The state value, not the function number, picks the drawable here,
-                            // so state 11 gives the dccf11bg1 background on any button.
-                            setFunctionButtonBackground(panel0FunctionButton0, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(0)) == 0) {
+                            setFunctionBackground(panel0FunctionButton0, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            // The icon value, not the function number, picks the drawable here,
+                            // so icon 11 gives the dccf11bg1 background on any button.
+                            setFunctionButtonBackground(panel0FunctionButton0, icon);
                         }
                         // The button is bound whatever the branch above did to its background,
                         // including leaving it unchanged.
-                        bindFunctionButton(0, panel0FunctionButton0, i, fnState);
+                        bindFunctionButton(0, panel0FunctionButton0, trainIndex, icon);
                         break;
                     case 1: //機能ボタン１
                         panel0FunctionLabel1 = (TextView) dccView.findViewById(R.id.f1text1);
                         setFunctionLabel(panel0FunctionLabel1, 1);
                         panel0FunctionName1 = (TextView) dccView.findViewById(R.id.dccf1textview);
-                        panel0FunctionName1.setText((CharSequence) dccActivity.trainList[i].getLabels().get(1));
+                        panel0FunctionName1.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(1));
                         panel0FunctionButton1 = (Button) dccView.findViewById(R.id.dccf1btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(1)) == 0) {
-                            setFunctionBackground(panel0FunctionButton1, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton1, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(1)) == 0) {
+                            setFunctionBackground(panel0FunctionButton1, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton1, icon);
                         }
-                        bindFunctionButton(1, panel0FunctionButton1, i, fnState);
+                        bindFunctionButton(1, panel0FunctionButton1, trainIndex, icon);
                         break;
                     case 2: //機能ボタン２
                         panel0FunctionLabel2 = (TextView) dccView.findViewById(R.id.f2text1);
                         setFunctionLabel(panel0FunctionLabel2, 2);
                         panel0FunctionName2 = (TextView) dccView.findViewById(R.id.dccf2textview);
-                        panel0FunctionName2.setText((CharSequence) dccActivity.trainList[i].getLabels().get(2));
+                        panel0FunctionName2.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(2));
                         panel0FunctionButton2 = (Button) dccView.findViewById(R.id.dccf2btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(2)) == 0) {
-                            setFunctionBackground(panel0FunctionButton2, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton2, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(2)) == 0) {
+                            setFunctionBackground(panel0FunctionButton2, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton2, icon);
                         }
-                        bindFunctionButton(2, panel0FunctionButton2, i, fnState);
+                        bindFunctionButton(2, panel0FunctionButton2, trainIndex, icon);
                         break;
                     case 3: //機能ボタン３
                         panel0FunctionLabel3 = (TextView) dccView.findViewById(R.id.f3text1);
                         setFunctionLabel(panel0FunctionLabel3, 3);
                         panel0FunctionName3 = (TextView) dccView.findViewById(R.id.dccf3textview);
-                        panel0FunctionName3.setText((CharSequence) dccActivity.trainList[i].getLabels().get(3));
+                        panel0FunctionName3.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(3));
                         panel0FunctionButton3 = (Button) dccView.findViewById(R.id.dccf3btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(3)) == 0) {
-                            setFunctionBackground(panel0FunctionButton3, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton3, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(3)) == 0) {
+                            setFunctionBackground(panel0FunctionButton3, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton3, icon);
                         }
-                        bindFunctionButton(3, panel0FunctionButton3, i, fnState);
+                        bindFunctionButton(3, panel0FunctionButton3, trainIndex, icon);
                         break;
                     case 4: //機能ボタン４
                         panel0FunctionLabel4 = (TextView) dccView.findViewById(R.id.f4text1);
                         setFunctionLabel(panel0FunctionLabel4, 4);
                         panel0FunctionName4 = (TextView) dccView.findViewById(R.id.dccf4textview);
-                        panel0FunctionName4.setText((CharSequence) dccActivity.trainList[i].getLabels().get(4));
+                        panel0FunctionName4.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(4));
                         panel0FunctionButton4 = (Button) dccView.findViewById(R.id.dccf4btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(4)) == 0) {
-                            setFunctionBackground(panel0FunctionButton4, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton4, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(4)) == 0) {
+                            setFunctionBackground(panel0FunctionButton4, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton4, icon);
                         }
-                        bindFunctionButton(4, panel0FunctionButton4, i, fnState);
+                        bindFunctionButton(4, panel0FunctionButton4, trainIndex, icon);
                         break;
                     case 5: //機能ボタン５
                         panel0FunctionLabel5 = (TextView) dccView.findViewById(R.id.f5text1);
                         setFunctionLabel(panel0FunctionLabel5, 5);
                         panel0FunctionName5 = (TextView) dccView.findViewById(R.id.dccf5textview);
-                        panel0FunctionName5.setText((CharSequence) dccActivity.trainList[i].getLabels().get(5));
+                        panel0FunctionName5.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(5));
                         panel0FunctionButton5 = (Button) dccView.findViewById(R.id.dccf5btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(5)) == 0) {
-                            setFunctionBackground(panel0FunctionButton5, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton5, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(5)) == 0) {
+                            setFunctionBackground(panel0FunctionButton5, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton5, icon);
                         }
-                        bindFunctionButton(5, panel0FunctionButton5, i, fnState);
+                        bindFunctionButton(5, panel0FunctionButton5, trainIndex, icon);
                         break;
                     case 6: //機能ボタン６
                         panel0FunctionLabel6 = (TextView) dccView.findViewById(R.id.f6text1);
                         setFunctionLabel(panel0FunctionLabel6, 6);
                         panel0FunctionName6 = (TextView) dccView.findViewById(R.id.dccf6textview);
-                        panel0FunctionName6.setText((CharSequence) dccActivity.trainList[i].getLabels().get(6));
+                        panel0FunctionName6.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(6));
                         panel0FunctionButton6 = (Button) dccView.findViewById(R.id.dccf6btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(6)) == 0) {
-                            setFunctionBackground(panel0FunctionButton6, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton6, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(6)) == 0) {
+                            setFunctionBackground(panel0FunctionButton6, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton6, icon);
                         }
-                        bindFunctionButton(6, panel0FunctionButton6, i, fnState);
+                        bindFunctionButton(6, panel0FunctionButton6, trainIndex, icon);
                         break;
                     case 7: //機能ボタン７
                         panel0FunctionLabel7 = (TextView) dccView.findViewById(R.id.f7text1);
                         setFunctionLabel(panel0FunctionLabel7, 7);
                         panel0FunctionName7 = (TextView) dccView.findViewById(R.id.dccf7textview);
-                        panel0FunctionName7.setText((CharSequence) dccActivity.trainList[i].getLabels().get(7));
+                        panel0FunctionName7.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(7));
                         panel0FunctionButton7 = (Button) dccView.findViewById(R.id.dccf7btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(7)) == 0) {
-                            setFunctionBackground(panel0FunctionButton7, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton7, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(7)) == 0) {
+                            setFunctionBackground(panel0FunctionButton7, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton7, icon);
                         }
-                        bindFunctionButton(7, panel0FunctionButton7, i, fnState);
+                        bindFunctionButton(7, panel0FunctionButton7, trainIndex, icon);
                         break;
                     case 8: //機能ボタン８
                         panel0FunctionLabel8 = (TextView) dccView.findViewById(R.id.f8text1);
                         setFunctionLabel(panel0FunctionLabel8, 8);
                         panel0FunctionName8 = (TextView) dccView.findViewById(R.id.dccf8textview);
-                        panel0FunctionName8.setText((CharSequence) dccActivity.trainList[i].getLabels().get(8));
+                        panel0FunctionName8.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(8));
                         panel0FunctionButton8 = (Button) dccView.findViewById(R.id.dccf8btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(8)) == 0) {
-                            setFunctionBackground(panel0FunctionButton8, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton8, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(8)) == 0) {
+                            setFunctionBackground(panel0FunctionButton8, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton8, icon);
                         }
-                        bindFunctionButton(8, panel0FunctionButton8, i, fnState);
+                        bindFunctionButton(8, panel0FunctionButton8, trainIndex, icon);
                         break;
                     case 9: //機能ボタン９
                         panel0FunctionLabel9 = (TextView) dccView.findViewById(R.id.f9text1);
                         setFunctionLabel(panel0FunctionLabel9, 9);
                         panel0FunctionName9 = (TextView) dccView.findViewById(R.id.dccf9textview);
-                        panel0FunctionName9.setText((CharSequence) dccActivity.trainList[i].getLabels().get(9));
+                        panel0FunctionName9.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(9));
                         panel0FunctionButton9 = (Button) dccView.findViewById(R.id.dccf9btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(9)) == 0) {
-                            setFunctionBackground(panel0FunctionButton9, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton9, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(9)) == 0) {
+                            setFunctionBackground(panel0FunctionButton9, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton9, icon);
                         }
-                        bindFunctionButton(9, panel0FunctionButton9, i, fnState);
+                        bindFunctionButton(9, panel0FunctionButton9, trainIndex, icon);
                         break;
                     case 10: //機能ボタン１０
                         panel0FunctionLabel10 = (TextView) dccView.findViewById(R.id.f10text1);
                         setFunctionLabel(panel0FunctionLabel10, 10);
                         panel0FunctionName10 = (TextView) dccView.findViewById(R.id.dccf10textview);
-                        panel0FunctionName10.setText((CharSequence) dccActivity.trainList[i].getLabels().get(10));
+                        panel0FunctionName10.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(10));
                         panel0FunctionButton10 = (Button) dccView.findViewById(R.id.dccf10btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(10)) == 0) {
-                            setFunctionBackground(panel0FunctionButton10, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton10, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(10)) == 0) {
+                            setFunctionBackground(panel0FunctionButton10, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton10, icon);
                         }
-                        bindFunctionButton(10, panel0FunctionButton10, i, fnState);
+                        bindFunctionButton(10, panel0FunctionButton10, trainIndex, icon);
                         break;
                     case 11: //機能ボタン１１
                         panel0FunctionLabel11 = (TextView) dccView.findViewById(R.id.f11text1);
                         setFunctionLabel(panel0FunctionLabel11, 11);
                         panel0FunctionName11 = (TextView) dccView.findViewById(R.id.dccf11textview);
-                        panel0FunctionName11.setText((CharSequence) dccActivity.trainList[i].getLabels().get(11));
+                        panel0FunctionName11.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(11));
                         panel0FunctionButton11 = (Button) dccView.findViewById(R.id.dccf11btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(11)) == 0) {
-                            setFunctionBackground(panel0FunctionButton11, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton11, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(11)) == 0) {
+                            setFunctionBackground(panel0FunctionButton11, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton11, icon);
                         }
-                        bindFunctionButton(11, panel0FunctionButton11, i, fnState);
+                        bindFunctionButton(11, panel0FunctionButton11, trainIndex, icon);
                         break;
                     case 12: //機能ボタン１２
                         panel0FunctionLabel12 = (TextView) dccView.findViewById(R.id.f12text1);
                         setFunctionLabel(panel0FunctionLabel12, 12);
                         panel0FunctionName12 = (TextView) dccView.findViewById(R.id.dccf12textview);
-                        panel0FunctionName12.setText((CharSequence) dccActivity.trainList[i].getLabels().get(12));
+                        panel0FunctionName12.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(12));
                         panel0FunctionButton12 = (Button) dccView.findViewById(R.id.dccf12btn);
-                        if (((Integer) dccActivity.trainList[i].getPageNumbers().get(12)) == 0) {
-                            setFunctionBackground(panel0FunctionButton12, fnState);
-                        } else if (fnState == 0 | fnState == 1 | fnState == 11) {
-                            setFunctionButtonBackground(panel0FunctionButton12, fnState);
+                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(12)) == 0) {
+                            setFunctionBackground(panel0FunctionButton12, icon);
+                        } else if (icon == 0 | icon == 1 | icon == 11) {
+                            setFunctionButtonBackground(panel0FunctionButton12, icon);
                         }
-                        bindFunctionButton(12, panel0FunctionButton12, i, fnState);
+                        bindFunctionButton(12, panel0FunctionButton12, trainIndex, icon);
                         break;
                 }
                 k++;
@@ -2739,9 +2739,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
      * @param button ファンクションボタン
      * @param functionNumber 機能ボタン番号
      */
-    private void setFunctionButtonBackground(Button button, int functionNumber) {
+    private void setFunctionButtonBackground(Button button, int icon) {
         // Only 0 to 11 have a drawable. 12 or any other value leaves the background unchanged.
-        switch (functionNumber) {
+        switch (icon) {
             case 0:
                 button.setBackgroundResource(R.drawable.dccf0bg1);
                 break;
@@ -3857,22 +3857,22 @@ public class DccFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Fills in function rows for one train. safetyLevels is read in step with functionKinds, so it
-     * must be at least as long. trainList[trainNumber] is dereferenced without a null check. Each
-     * row reads the names and states lists at its kind's index, so those lists must reach that
+     * Fills in function rows for one train. functionIcons is read in step with functionNumbers, so it
+     * must be at least as long. trainList[trainIndex] is dereferenced without a null check. Each
+     * row reads the names and states lists at its function's index, so those lists must reach that
      * index.
      */
-    private void setupFunctions(View scrollView, ArrayList<Integer> functionKinds, ArrayList<Integer> safetyLevels, int trainNumber) {
+    private void setupPanel1Functions(View scrollView, ArrayList<Integer> functionNumbers, ArrayList<Integer> functionIcons, int trainIndex) {
 
         // Function configuration must hold between 1 and 13 entries
-        if (!(functionKinds.size() == 0 | functionKinds.size() > 13)) {
-            for (int idx = 0; idx < functionKinds.size(); idx++) {
+        if (!(functionNumbers.size() == 0 | functionNumbers.size() > 13)) {
+            for (int idx = 0; idx < functionNumbers.size(); idx++) {
 
-                // The kind picks which fixed row, view ids and function index this entry fills.
-                // The safety level at the same position picks that row's background.
-                int functionKind = functionKinds.get(idx);
-                int safetyLevel = safetyLevels.get(idx);
-                switch (functionKind) {
+                // The number picks which fixed row, view ids and function index this entry fills.
+                // The icon at the same position picks that row's background.
+                int functionNumber = functionNumbers.get(idx);
+                int icon = functionIcons.get(idx);
+                switch (functionNumber) {
 
                     case 0:
 
@@ -3880,23 +3880,23 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel0, 0);
 
                         panel1FunctionName0 = (TextView) scrollView.findViewById(R.id.dccf0textview);
-                        // Names are looked up by function index, not by position in functionKinds.
-                        panel1FunctionName0.setText(dccActivity.trainList[trainNumber].getLabels().get(0));
+                        // Names are looked up by function index, not by position in functionNumbers.
+                        panel1FunctionName0.setText(dccActivity.trainList[trainIndex].getLabels().get(0));
                         panel1FunctionButton0 = (Button) scrollView.findViewById(R.id.dccf0btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(0) == 0) {
-                            setFunctionBackground(panel1FunctionButton0, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(0) == 0) {
+                            setFunctionBackground(panel1FunctionButton0, icon);
                         } else {
-                            // When the function is on, only levels 0, 1 and 11 get the "on"
-                            // background. Any other level keeps whatever background the button
+                            // When the function is on, only icons 0, 1 and 11 get the "on"
+                            // background. Any other icon keeps whatever background the button
                             // already has.
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton0, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton0, icon);
 
                             }
                         }
-                        bindFunctionButton(0, panel1FunctionButton0, trainNumber, safetyLevel);
+                        bindFunctionButton(0, panel1FunctionButton0, trainIndex, icon);
                         break;
                     case 1:
 
@@ -3904,20 +3904,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel1, 1);
 
                         panel1FunctionName1 = (TextView) scrollView.findViewById(R.id.dccf1textview);
-                        panel1FunctionName1.setText(dccActivity.trainList[trainNumber].getLabels().get(1));
+                        panel1FunctionName1.setText(dccActivity.trainList[trainIndex].getLabels().get(1));
                         panel1FunctionButton1 = (Button) scrollView.findViewById(R.id.dccf1btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(1) == 0) {
-                            setFunctionBackground(panel1FunctionButton1, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(1) == 0) {
+                            setFunctionBackground(panel1FunctionButton1, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton1, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton1, icon);
 
                             }
                         }
 
-                        bindFunctionButton(1, panel1FunctionButton1, trainNumber, safetyLevel);
+                        bindFunctionButton(1, panel1FunctionButton1, trainIndex, icon);
 
                         break;
                     case 2:
@@ -3926,22 +3926,22 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel2, 2);
 
                         panel1FunctionName2 = (TextView) scrollView.findViewById(R.id.dccf2textview);
-                        panel1FunctionName2.setText(dccActivity.trainList[trainNumber].getLabels().get(2));
+                        panel1FunctionName2.setText(dccActivity.trainList[trainIndex].getLabels().get(2));
                         panel1FunctionButton2 = (Button) scrollView.findViewById(R.id.dccf2btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(2) == 0) {
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(2) == 0) {
 
-                            setFunctionBackground(panel1FunctionButton2, safetyLevel);
+                            setFunctionBackground(panel1FunctionButton2, icon);
 
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton2, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton2, icon);
 
                             }
                         }
 
-                        bindFunctionButton(2, panel1FunctionButton2, trainNumber, safetyLevel);
+                        bindFunctionButton(2, panel1FunctionButton2, trainIndex, icon);
                         break;
                     case 3:
 
@@ -3949,20 +3949,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel3, 3);
 
                         panel1FunctionName3 = (TextView) scrollView.findViewById(R.id.dccf3textview);
-                        panel1FunctionName3.setText(dccActivity.trainList[trainNumber].getLabels().get(3));
+                        panel1FunctionName3.setText(dccActivity.trainList[trainIndex].getLabels().get(3));
                         panel1FunctionButton3 = (Button) scrollView.findViewById(R.id.dccf3btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(3) == 0) {
-                            setFunctionBackground(panel1FunctionButton3, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(3) == 0) {
+                            setFunctionBackground(panel1FunctionButton3, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton3, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton3, icon);
 
                             }
                         }
 
-                        bindFunctionButton(3, panel1FunctionButton3, trainNumber, safetyLevel);
+                        bindFunctionButton(3, panel1FunctionButton3, trainIndex, icon);
                         break;
                     case 4:
 
@@ -3970,20 +3970,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel4, 4);
 
                         panel1FunctionName4 = (TextView) scrollView.findViewById(R.id.dccf4textview);
-                        panel1FunctionName4.setText(dccActivity.trainList[trainNumber].getLabels().get(4));
+                        panel1FunctionName4.setText(dccActivity.trainList[trainIndex].getLabels().get(4));
                         panel1FunctionButton4 = (Button) scrollView.findViewById(R.id.dccf4btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(4) == 0) {
-                            setFunctionBackground(panel1FunctionButton4, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(4) == 0) {
+                            setFunctionBackground(panel1FunctionButton4, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton4, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton4, icon);
 
                             }
                         }
 
-                        bindFunctionButton(4, panel1FunctionButton4, trainNumber, safetyLevel);
+                        bindFunctionButton(4, panel1FunctionButton4, trainIndex, icon);
                         break;
                     case 5:
 
@@ -3991,20 +3991,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel5, 5);
 
                         panel1FunctionName5 = (TextView) scrollView.findViewById(R.id.dccf5textview);
-                        panel1FunctionName5.setText(dccActivity.trainList[trainNumber].getLabels().get(5));
+                        panel1FunctionName5.setText(dccActivity.trainList[trainIndex].getLabels().get(5));
                         panel1FunctionButton5 = (Button) scrollView.findViewById(R.id.dccf5btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(5) == 0) {
-                            setFunctionBackground(panel1FunctionButton5, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(5) == 0) {
+                            setFunctionBackground(panel1FunctionButton5, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton5, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton5, icon);
 
                             }
                         }
 
-                        bindFunctionButton(5, panel1FunctionButton5, trainNumber, safetyLevel);
+                        bindFunctionButton(5, panel1FunctionButton5, trainIndex, icon);
                         break;
                     case 6:
 
@@ -4012,20 +4012,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel6, 6);
 
                         panel1FunctionName6 = (TextView) scrollView.findViewById(R.id.dccf6textview);
-                        panel1FunctionName6.setText(dccActivity.trainList[trainNumber].getLabels().get(6));
+                        panel1FunctionName6.setText(dccActivity.trainList[trainIndex].getLabels().get(6));
                         panel1FunctionButton6 = (Button) scrollView.findViewById(R.id.dccf6btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(6) == 0) {
-                            setFunctionBackground(panel1FunctionButton6, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(6) == 0) {
+                            setFunctionBackground(panel1FunctionButton6, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton6, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton6, icon);
 
                             }
                         }
 
-                        bindFunctionButton(6, panel1FunctionButton6, trainNumber, safetyLevel);
+                        bindFunctionButton(6, panel1FunctionButton6, trainIndex, icon);
                         break;
                     case 7:
 
@@ -4033,20 +4033,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel7, 7);
 
                         panel1FunctionName7 = (TextView) scrollView.findViewById(R.id.dccf7textview);
-                        panel1FunctionName7.setText(dccActivity.trainList[trainNumber].getLabels().get(7));
+                        panel1FunctionName7.setText(dccActivity.trainList[trainIndex].getLabels().get(7));
                         panel1FunctionButton7 = (Button) scrollView.findViewById(R.id.dccf7btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(7) == 0) {
-                            setFunctionBackground(panel1FunctionButton7, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(7) == 0) {
+                            setFunctionBackground(panel1FunctionButton7, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton7, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton7, icon);
 
                             }
                         }
 
-                        bindFunctionButton(7, panel1FunctionButton7, trainNumber, safetyLevel);
+                        bindFunctionButton(7, panel1FunctionButton7, trainIndex, icon);
                         break;
                     case 8:
 
@@ -4054,20 +4054,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel8, 8);
 
                         panel1FunctionName8 = (TextView) scrollView.findViewById(R.id.dccf8textview);
-                        panel1FunctionName8.setText(dccActivity.trainList[trainNumber].getLabels().get(8));
+                        panel1FunctionName8.setText(dccActivity.trainList[trainIndex].getLabels().get(8));
                         panel1FunctionButton8 = (Button) scrollView.findViewById(R.id.dccf8btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(8) == 0) {
-                            setFunctionBackground(panel1FunctionButton8, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(8) == 0) {
+                            setFunctionBackground(panel1FunctionButton8, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton8, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton8, icon);
 
                             }
                         }
 
-                        bindFunctionButton(8, panel1FunctionButton8, trainNumber, safetyLevel);
+                        bindFunctionButton(8, panel1FunctionButton8, trainIndex, icon);
                         break;
                     case 9:
 
@@ -4075,20 +4075,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel9, 9);
 
                         panel1FunctionName9 = (TextView) scrollView.findViewById(R.id.dccf9textview);
-                        panel1FunctionName9.setText(dccActivity.trainList[trainNumber].getLabels().get(9));
+                        panel1FunctionName9.setText(dccActivity.trainList[trainIndex].getLabels().get(9));
                         panel1FunctionButton9 = (Button) scrollView.findViewById(R.id.dccf9btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(9) == 0) {
-                            setFunctionBackground(panel1FunctionButton9, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(9) == 0) {
+                            setFunctionBackground(panel1FunctionButton9, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton9, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton9, icon);
 
                             }
                         }
 
-                        bindFunctionButton(9, panel1FunctionButton9, trainNumber, safetyLevel);
+                        bindFunctionButton(9, panel1FunctionButton9, trainIndex, icon);
                         break;
                     case 10:
 
@@ -4096,20 +4096,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel10, 10);
 
                         panel1FunctionName10 = (TextView) scrollView.findViewById(R.id.dccf10textview);
-                        panel1FunctionName10.setText(dccActivity.trainList[trainNumber].getLabels().get(10));
+                        panel1FunctionName10.setText(dccActivity.trainList[trainIndex].getLabels().get(10));
                         panel1FunctionButton10 = (Button) scrollView.findViewById(R.id.dccf10btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(10) == 0) {
-                            setFunctionBackground(panel1FunctionButton10, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(10) == 0) {
+                            setFunctionBackground(panel1FunctionButton10, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton10, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton10, icon);
 
                             }
                         }
 
-                        bindFunctionButton(10, panel1FunctionButton10, trainNumber, safetyLevel);
+                        bindFunctionButton(10, panel1FunctionButton10, trainIndex, icon);
                         break;
                     case 11:
 
@@ -4117,20 +4117,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel11, 11);
 
                         panel1FunctionName11 = (TextView) scrollView.findViewById(R.id.dccf11textview);
-                        panel1FunctionName11.setText(dccActivity.trainList[trainNumber].getLabels().get(11));
+                        panel1FunctionName11.setText(dccActivity.trainList[trainIndex].getLabels().get(11));
                         panel1FunctionButton11 = (Button) scrollView.findViewById(R.id.dccf11btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(11) == 0) {
-                            setFunctionBackground(panel1FunctionButton11, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(11) == 0) {
+                            setFunctionBackground(panel1FunctionButton11, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton11, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton11, icon);
 
                             }
                         }
 
-                        bindFunctionButton(11, panel1FunctionButton11, trainNumber, safetyLevel);
+                        bindFunctionButton(11, panel1FunctionButton11, trainIndex, icon);
                         break;
                     case 12:
 
@@ -4138,20 +4138,20 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel1FunctionLabel12, 12);
 
                         panel1FunctionName12 = (TextView) scrollView.findViewById(R.id.dccf12textview);
-                        panel1FunctionName12.setText(dccActivity.trainList[trainNumber].getLabels().get(12));
+                        panel1FunctionName12.setText(dccActivity.trainList[trainIndex].getLabels().get(12));
                         panel1FunctionButton12 = (Button) scrollView.findViewById(R.id.dccf12btn);
 
-                        if (dccActivity.trainList[trainNumber].getPageNumbers().get(12) == 0) {
-                            setFunctionBackground(panel1FunctionButton12, safetyLevel);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(12) == 0) {
+                            setFunctionBackground(panel1FunctionButton12, icon);
                         } else {
-                            if (safetyLevel == 0 | safetyLevel == 1 | safetyLevel == 11) {
+                            if (icon == 0 | icon == 1 | icon == 11) {
 
-                                setFunctionButtonBackground(panel1FunctionButton12, safetyLevel);
+                                setFunctionButtonBackground(panel1FunctionButton12, icon);
 
                             }
                         }
 
-                        bindFunctionButton(12, panel1FunctionButton12, trainNumber, safetyLevel);
+                        bindFunctionButton(12, panel1FunctionButton12, trainIndex, icon);
                         break;
                 }
             }
@@ -4160,13 +4160,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Selects the background for a function that is off. Levels 0 to 11 each have their own
+     * Selects the background for a function that is off. Icons 0 to 11 each have their own
      * drawable; any other value leaves the background unchanged.
      */
-    private void setFunctionBackground(Button functionButton, int safetyLevel) {
+    private void setFunctionBackground(Button functionButton, int icon) {
         // Normal / off state backgrounds
 
-        switch (safetyLevel) {
+        switch (icon) {
 
             case 0:
                 functionButton.setBackgroundResource(R.drawable.dccf0bg);
@@ -4252,118 +4252,118 @@ public class DccFragment extends android.support.v4.app.Fragment {
     }
 
     // Binds the labels and buttons of the listed functions (0..12) for the train at the given position.
-    private void bindFunctionViews(View rootView, ArrayList<Integer> labelIds, ArrayList<Integer> pageNumbers, int position) {
-        // An empty list, or one longer than 13 (functions 0..12), binds nothing. labelIds and
-        // pageNumbers are read in parallel, so pageNumbers must be at least as long as labelIds or
+    private void setupPanel2Functions(View rootView, ArrayList<Integer> functionNumbers, ArrayList<Integer> functionIcons, int trainIndex) {
+        // An empty list, or one longer than 13 (functions 0..12), binds nothing. functionNumbers and
+        // functionIcons are read in parallel, so functionIcons must be at least as long as functionNumbers or
         // get(i) throws IndexOutOfBoundsException. Ids outside 0..12 fall to default and are
         // skipped; a repeated id rebinds the same views, and the last entry wins.
-        if(labelIds.size() == 0 | labelIds.size() > 13) {
+        if(functionNumbers.size() == 0 | functionNumbers.size() > 13) {
         } else {
-            for (int i = 0; i < labelIds.size(); i++) {
-                int labelId = labelIds.get(i);
-                int pageNumber = pageNumbers.get(i);
-                switch (labelId) {
+            for (int i = 0; i < functionNumbers.size(); i++) {
+                int functionNumber = functionNumbers.get(i);
+                int icon = functionIcons.get(i);
+                switch (functionNumber) {
                     case 0:
                         panel2FunctionLabel0 = (TextView) rootView.findViewById(R.id.f0text1);
                         setFunctionLabel(panel2FunctionLabel0, 0);
 
                         panel2FunctionName0 = (TextView) rootView.findViewById(R.id.dccf0textview);
-                        // position must be a valid index into dccActivity.trainList, and that
+                        // trainIndex must be a valid index into dccActivity.trainList, and that
                         // train's labels list must reach index 12 for every id that can appear.
-                        panel2FunctionName0.setText(dccActivity.trainList[position].getLabels().get(0));
+                        panel2FunctionName0.setText(dccActivity.trainList[trainIndex].getLabels().get(0));
 
                         panel2FunctionButton0 = (Button) rootView.findViewById(R.id.dccf0btn);
                         // The branch is decided by the train's stored page number for this
-                        // function, not by the pageNumber passed in. A stored 0 always goes to
-                        // setFunctionBackground. Otherwise only pageNumber 0, 1 or 11 goes to
+                        // function, not by the icon passed in. A stored 0 always goes to
+                        // setFunctionBackground. Otherwise only icon 0, 1 or 11 goes to
                         // setFunctionButtonBackground, and any other value leaves the button's
                         // background unchanged before bindFunctionButton.
-                        if (dccActivity.trainList[position].getPageNumbers().get(0) == 0) {
-                            setFunctionBackground(panel2FunctionButton0, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton0, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(0) == 0) {
+                            setFunctionBackground(panel2FunctionButton0, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton0, icon);
                         }
-                        bindFunctionButton(0, panel2FunctionButton0, position, pageNumber);
+                        bindFunctionButton(0, panel2FunctionButton0, trainIndex, icon);
                         break;
                     case 1:
                         panel2FunctionLabel1 = (TextView) rootView.findViewById(R.id.f1text1);
                         setFunctionLabel(panel2FunctionLabel1, 1);
 
                         panel2FunctionName1 = (TextView) rootView.findViewById(R.id.dccf1textview);
-                        panel2FunctionName1.setText(dccActivity.trainList[position].getLabels().get(1));
+                        panel2FunctionName1.setText(dccActivity.trainList[trainIndex].getLabels().get(1));
 
                         panel2FunctionButton1 = (Button) rootView.findViewById(R.id.dccf1btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(1) == 0) {
-                            setFunctionBackground(panel2FunctionButton1, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton1, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(1) == 0) {
+                            setFunctionBackground(panel2FunctionButton1, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton1, icon);
                         }
 
-                        bindFunctionButton(1, panel2FunctionButton1, position, pageNumber);
+                        bindFunctionButton(1, panel2FunctionButton1, trainIndex, icon);
                         break;
                     case 2:
                         panel2FunctionLabel2 = (TextView) rootView.findViewById(R.id.f2text1);
                         setFunctionLabel(panel2FunctionLabel2, 2);
 
                         panel2FunctionName2 = (TextView) rootView.findViewById(R.id.dccf2textview);
-                        panel2FunctionName2.setText(dccActivity.trainList[position].getLabels().get(2));
+                        panel2FunctionName2.setText(dccActivity.trainList[trainIndex].getLabels().get(2));
 
                         panel2FunctionButton2 = (Button) rootView.findViewById(R.id.dccf2btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(2) == 0) {
-                            setFunctionBackground(panel2FunctionButton2, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton2, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(2) == 0) {
+                            setFunctionBackground(panel2FunctionButton2, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton2, icon);
                         }
 
-                        bindFunctionButton(2, panel2FunctionButton2, position, pageNumber);
+                        bindFunctionButton(2, panel2FunctionButton2, trainIndex, icon);
                         break;
                     case 3:
                         panel2FunctionLabel3 = (TextView) rootView.findViewById(R.id.f3text1);
                         setFunctionLabel(panel2FunctionLabel3, 3);
 
                         panel2FunctionName3 = (TextView) rootView.findViewById(R.id.dccf3textview);
-                        panel2FunctionName3.setText(dccActivity.trainList[position].getLabels().get(3));
+                        panel2FunctionName3.setText(dccActivity.trainList[trainIndex].getLabels().get(3));
 
                         panel2FunctionButton3 = (Button) rootView.findViewById(R.id.dccf3btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(3) == 0) {
-                            setFunctionBackground(panel2FunctionButton3, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton3, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(3) == 0) {
+                            setFunctionBackground(panel2FunctionButton3, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton3, icon);
                         }
 
-                        bindFunctionButton(3, panel2FunctionButton3, position, pageNumber);
+                        bindFunctionButton(3, panel2FunctionButton3, trainIndex, icon);
                         break;
                     case 4:
                         panel2FunctionLabel4 = (TextView) rootView.findViewById(R.id.f4text1);
                         setFunctionLabel(panel2FunctionLabel4, 4);
 
                         panel2FunctionName4 = (TextView) rootView.findViewById(R.id.dccf4textview);
-                        panel2FunctionName4.setText(dccActivity.trainList[position].getLabels().get(4));
+                        panel2FunctionName4.setText(dccActivity.trainList[trainIndex].getLabels().get(4));
 
                         panel2FunctionButton4 = (Button) rootView.findViewById(R.id.dccf4btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(4) == 0) {
-                            setFunctionBackground(panel2FunctionButton4, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton4, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(4) == 0) {
+                            setFunctionBackground(panel2FunctionButton4, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton4, icon);
                         }
 
-                        bindFunctionButton(4, panel2FunctionButton4, position, pageNumber);
+                        bindFunctionButton(4, panel2FunctionButton4, trainIndex, icon);
                         break;
                     case 5:
                         panel2FunctionLabel5 = (TextView) rootView.findViewById(R.id.f5text1);
                         setFunctionLabel(panel2FunctionLabel5, 5);
 
                         panel2FunctionName5 = (TextView) rootView.findViewById(R.id.dccf5textview);
-                        panel2FunctionName5.setText(dccActivity.trainList[position].getLabels().get(5));
+                        panel2FunctionName5.setText(dccActivity.trainList[trainIndex].getLabels().get(5));
 
                         panel2FunctionButton5 = (Button) rootView.findViewById(R.id.dccf5btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(5) == 0) {
-                            setFunctionBackground(panel2FunctionButton5, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton5, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(5) == 0) {
+                            setFunctionBackground(panel2FunctionButton5, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton5, icon);
                         }
 
-                        bindFunctionButton(5, panel2FunctionButton5, position, pageNumber);
+                        bindFunctionButton(5, panel2FunctionButton5, trainIndex, icon);
                         break;
 
                     case 6:
@@ -4371,112 +4371,112 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         setFunctionLabel(panel2FunctionLabel6, 6);
 
                         panel2FunctionName6 = (TextView) rootView.findViewById(R.id.dccf6textview);
-                        panel2FunctionName6.setText(dccActivity.trainList[position].getLabels().get(6));
+                        panel2FunctionName6.setText(dccActivity.trainList[trainIndex].getLabels().get(6));
 
                         panel2FunctionButton6 = (Button) rootView.findViewById(R.id.dccf6btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(6) == 0) {
-                            setFunctionBackground(panel2FunctionButton6, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton6, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(6) == 0) {
+                            setFunctionBackground(panel2FunctionButton6, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton6, icon);
                         }
 
-                        bindFunctionButton(6, panel2FunctionButton6, position, pageNumber);
+                        bindFunctionButton(6, panel2FunctionButton6, trainIndex, icon);
                         break;
                     case 7:
                         panel2FunctionLabel7 = (TextView) rootView.findViewById(R.id.f7text1);
                         setFunctionLabel(panel2FunctionLabel7, 7);
 
                         panel2FunctionName7 = (TextView) rootView.findViewById(R.id.dccf7textview);
-                        panel2FunctionName7.setText(dccActivity.trainList[position].getLabels().get(7));
+                        panel2FunctionName7.setText(dccActivity.trainList[trainIndex].getLabels().get(7));
 
                         panel2FunctionButton7 = (Button) rootView.findViewById(R.id.dccf7btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(7) == 0) {
-                            setFunctionBackground(panel2FunctionButton7, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton7, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(7) == 0) {
+                            setFunctionBackground(panel2FunctionButton7, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton7, icon);
                         }
 
-                        bindFunctionButton(7, panel2FunctionButton7, position, pageNumber);
+                        bindFunctionButton(7, panel2FunctionButton7, trainIndex, icon);
                         break;
                     case 8:
                         panel2FunctionLabel8 = (TextView) rootView.findViewById(R.id.f8text1);
                         setFunctionLabel(panel2FunctionLabel8, 8);
 
                         panel2FunctionName8 = (TextView) rootView.findViewById(R.id.dccf8textview);
-                        panel2FunctionName8.setText(dccActivity.trainList[position].getLabels().get(8));
+                        panel2FunctionName8.setText(dccActivity.trainList[trainIndex].getLabels().get(8));
 
                         panel2FunctionButton8 = (Button) rootView.findViewById(R.id.dccf8btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(8) == 0) {
-                            setFunctionBackground(panel2FunctionButton8, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton8, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(8) == 0) {
+                            setFunctionBackground(panel2FunctionButton8, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton8, icon);
                         }
 
-                        bindFunctionButton(8, panel2FunctionButton8, position, pageNumber);
+                        bindFunctionButton(8, panel2FunctionButton8, trainIndex, icon);
                         break;
                     case 9:
                         panel2FunctionLabel9 = (TextView) rootView.findViewById(R.id.f9text1);
                         setFunctionLabel(panel2FunctionLabel9, 9);
 
                         panel2FunctionName9 = (TextView) rootView.findViewById(R.id.dccf9textview);
-                        panel2FunctionName9.setText(dccActivity.trainList[position].getLabels().get(9));
+                        panel2FunctionName9.setText(dccActivity.trainList[trainIndex].getLabels().get(9));
 
                         panel2FunctionButton9 = (Button) rootView.findViewById(R.id.dccf9btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(9) == 0) {
-                            setFunctionBackground(panel2FunctionButton9, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton9, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(9) == 0) {
+                            setFunctionBackground(panel2FunctionButton9, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton9, icon);
                         }
 
-                        bindFunctionButton(9, panel2FunctionButton9, position, pageNumber);
+                        bindFunctionButton(9, panel2FunctionButton9, trainIndex, icon);
                         break;
                     case 10:
                         panel2FunctionLabel10 = (TextView) rootView.findViewById(R.id.f10text1);
                         setFunctionLabel(panel2FunctionLabel10, 10);
 
                         panel2FunctionName10 = (TextView) rootView.findViewById(R.id.dccf10textview);
-                        panel2FunctionName10.setText(dccActivity.trainList[position].getLabels().get(10));
+                        panel2FunctionName10.setText(dccActivity.trainList[trainIndex].getLabels().get(10));
 
                         panel2FunctionButton10 = (Button) rootView.findViewById(R.id.dccf10btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(10) == 0) {
-                            setFunctionBackground(panel2FunctionButton10, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton10, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(10) == 0) {
+                            setFunctionBackground(panel2FunctionButton10, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton10, icon);
                         }
 
-                        bindFunctionButton(10, panel2FunctionButton10, position, pageNumber);
+                        bindFunctionButton(10, panel2FunctionButton10, trainIndex, icon);
                         break;
                     case 11:
                         panel2FunctionLabel11 = (TextView) rootView.findViewById(R.id.f11text1);
                         setFunctionLabel(panel2FunctionLabel11, 11);
 
                         panel2FunctionName11 = (TextView) rootView.findViewById(R.id.dccf11textview);
-                        panel2FunctionName11.setText(dccActivity.trainList[position].getLabels().get(11));
+                        panel2FunctionName11.setText(dccActivity.trainList[trainIndex].getLabels().get(11));
 
                         panel2FunctionButton11 = (Button) rootView.findViewById(R.id.dccf11btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(11) == 0) {
-                            setFunctionBackground(panel2FunctionButton11, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton11, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(11) == 0) {
+                            setFunctionBackground(panel2FunctionButton11, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton11, icon);
                         }
 
-                        bindFunctionButton(11, panel2FunctionButton11, position, pageNumber);
+                        bindFunctionButton(11, panel2FunctionButton11, trainIndex, icon);
                         break;
                     case 12:
                         panel2FunctionLabel12 = (TextView) rootView.findViewById(R.id.f12text1);
                         setFunctionLabel(panel2FunctionLabel12, 12);
 
                         panel2FunctionName12 = (TextView) rootView.findViewById(R.id.dccf12textview);
-                        panel2FunctionName12.setText(dccActivity.trainList[position].getLabels().get(12));
+                        panel2FunctionName12.setText(dccActivity.trainList[trainIndex].getLabels().get(12));
 
                         panel2FunctionButton12 = (Button) rootView.findViewById(R.id.dccf12btn);
-                        if (dccActivity.trainList[position].getPageNumbers().get(12) == 0) {
-                            setFunctionBackground(panel2FunctionButton12, pageNumber);
-                        }else if(pageNumber == 0 | pageNumber == 1 | pageNumber == 11){
-                            setFunctionButtonBackground(panel2FunctionButton12, pageNumber);
+                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(12) == 0) {
+                            setFunctionBackground(panel2FunctionButton12, icon);
+                        }else if(icon == 0 | icon == 1 | icon == 11){
+                            setFunctionButtonBackground(panel2FunctionButton12, icon);
                         }
 
-                        bindFunctionButton(12, panel2FunctionButton12, position, pageNumber);
+                        bindFunctionButton(12, panel2FunctionButton12, trainIndex, icon);
                         break;
                     default:
                         break;
@@ -4486,53 +4486,53 @@ public class DccFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Page numbers 2..10 pick a matching pair of background drawables. Any other value leaves both
+     * Icons 2..10 pick a matching pair of background drawables. Any other value leaves both
      * layers null. The icon array is overwritten on every call.
      */
-    private void animateButtonBackground(Button functionButton, int pageNumber) {
-        switch (pageNumber){
+    private void animateButtonBackground(Button functionButton, int icon) {
+        switch (icon){
             case 2:
-                icon[0] = getResources().getDrawable(R.drawable.dccf2bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf2bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf2bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf2bg1);
                 break;
             case 3:
-                icon[0] = getResources().getDrawable(R.drawable.dccf3bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf3bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf3bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf3bg1);
                 break;
             case 4:
-                icon[0] = getResources().getDrawable(R.drawable.dccf4bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf4bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf4bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf4bg1);
                 break;
             case 5:
-                icon[0] = getResources().getDrawable(R.drawable.dccf5bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf5bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf5bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf5bg1);
                 break;
             case 6:
-                icon[0] = getResources().getDrawable(R.drawable.dccf6bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf6bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf6bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf6bg1);
                 break;
             case 7:
-                icon[0] = getResources().getDrawable(R.drawable.dccf7bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf7bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf7bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf7bg1);
                 break;
             case 8:
-                icon[0] = getResources().getDrawable(R.drawable.dccf8bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf8bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf8bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf8bg1);
                 break;
             case 9:
-                icon[0] = getResources().getDrawable(R.drawable.dccf9bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf9bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf9bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf9bg1);
                 break;
             case 10:
-                icon[0] = getResources().getDrawable(R.drawable.dccf10bg);
-                icon[1] = getResources().getDrawable(R.drawable.dccf10bg1);
+                transitionLayers[0] = getResources().getDrawable(R.drawable.dccf10bg);
+                transitionLayers[1] = getResources().getDrawable(R.drawable.dccf10bg1);
                 break;
             default:
-                icon[0] = null;
-                icon[1] = null;
+                transitionLayers[0] = null;
+                transitionLayers[1] = null;
         }
 
-        TransitionDrawable transition = new TransitionDrawable(icon);
+        TransitionDrawable transition = new TransitionDrawable(transitionLayers);
         // Below API 16 the button keeps its old background, but the transition is still created
         // and started.
         if(Build.VERSION.SDK_INT >= 16) {
@@ -5372,7 +5372,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     panel0FunctionIcons.add(n);
                 }
                 addFunctionPanels(savedSpeeds);
-                setupFirstSlot(view, savedSpeeds, savedDirections, carIndex);
+                setupPanel0Functions(view, savedSpeeds, savedDirections, carIndex);
 
             } else if (index == 1) {
                 panel1SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
@@ -5408,7 +5408,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     panel1FunctionIcons.add(n);
                 }
                 addFunctionPanels(savedSpeeds);
-                setupFunctions(view, savedSpeeds, savedDirections, carIndex);
+                setupPanel1Functions(view, savedSpeeds, savedDirections, carIndex);
 
             } else {
                 panel2SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
@@ -5444,7 +5444,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     panel2FunctionIcons.add(n);
                 }
                 addFunctionPanels(savedSpeeds);
-                bindFunctionViews(view, savedSpeeds, savedDirections, carIndex);
+                setupPanel2Functions(view, savedSpeeds, savedDirections, carIndex);
 
             }
 
