@@ -1941,16 +1941,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 	}
 
-	// Wires one throttle panel (0, 1 or the third) for the train at pageIndex: sizes the
+	// Wires one throttle panel (0, 1 or the third) for the train at trainIndex: sizes the
 	// forward/reverse buttons, sets the scaled speed-bar thumb, and sends speed commands and
 	// engine sound updates when the speed bar moves.
-	private void setupControls(View rootView,int panelIndex,int pageIndex)
+	private void setupControls(View rootView,int panelIndex,int trainIndex)
 	{
-		Drawable intialThumb=getResources().getDrawable(R.drawable.dccthumb);
+		Drawable thumb=getResources().getDrawable(R.drawable.dccthumb);
 		// The thumb height is two sevenths of the width left after 160 pixels. The division is
 		// done in integers before the float cast. Example: screenWidth 1080 gives 920/7 = 131,
 		// times 2 = 262 pixels, so the scale is 262 divided by the intrinsic height.
-		Drawable scaledThumb=scaleDrawable(intialThumb,(float)((dccActivity.screenWidth-160)/7*2)/intialThumb.getIntrinsicHeight());
+		Drawable scaledThumb=scaleDrawable(thumb,(float)((dccActivity.screenWidth-160)/7*2)/thumb.getIntrinsicHeight());
 
 		if(panelIndex==0)
 		{
@@ -1974,11 +1974,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					panel0ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 					// The button images change even for an empty slot, but only an existing train
 					// is sent a command.
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						dccActivity.trainList[pageIndex].setForward(true);
-						dccActivity.trainList[pageIndex].setReverse(false);
-						changeDirection(pageIndex,true);
+						dccActivity.trainList[trainIndex].setForward(true);
+						dccActivity.trainList[trainIndex].setReverse(false);
+						changeDirection(trainIndex,true);
 					}
 				}
 			});
@@ -1995,11 +1995,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					panel0ForwardButton.setBackgroundResource(R.drawable.dccforwardoff);
 					panel0ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						dccActivity.trainList[pageIndex].setReverse(true);
-						dccActivity.trainList[pageIndex].setForward(false);
-						changeDirection(pageIndex,false);
+						dccActivity.trainList[trainIndex].setReverse(true);
+						dccActivity.trainList[trainIndex].setForward(false);
+						changeDirection(trainIndex,false);
 					}
 				}
 			});
@@ -2007,12 +2007,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			panel0SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
 			// Set once panel 0 has been wired.
 			panel0Bound=true;
-			if(dccActivity.trainList[pageIndex]!=null)
+			if(dccActivity.trainList[trainIndex]!=null)
 			{
 				// Both are restored before the listener below is attached. Any progress change
 				// they make therefore does not reach that listener and sends no command.
-				setDirectionButtonBackgrounds(panel0ForwardButton,panel0ReverseButton,pageIndex);
-				initSpeedBar(panel0SpeedBar,panel0SpeedMeter,pageIndex);
+				setDirectionButtonBackgrounds(panel0ForwardButton,panel0ReverseButton,trainIndex);
+				initSpeedBar(panel0SpeedBar,panel0SpeedMeter,trainIndex);
 			}
 			panel0SpeedBar.setThumb(scaledThumb);
 			panel0SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -2022,24 +2022,24 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					// This runs for drags and for programmatic changes alike, because fromUser is
 					// not checked. An empty slot changes nothing, not even the meter.
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
 						arrangeLayout(progress,panel0SpeedMeter);
-						dccActivity.trainList[pageIndex].setSpeed(progress);
-						currentIndex=pageIndex;
-						currentAddress=dccActivity.trainList[pageIndex].getAddress();
+						dccActivity.trainList[trainIndex].setSpeed(progress);
+						currentIndex=trainIndex;
+						currentAddress=dccActivity.trainList[trainIndex].getAddress();
 						// Scales 0..30 to 0..127 with integer division: 30 gives 127, 15 gives 63,
 						// and 1 gives 4.
 						direction=progress*127/30;
-						if(dccActivity.trainList[pageIndex].isReverse())
+						if(dccActivity.trainList[trainIndex].isReverse())
 						{
 							direction=direction*-1;
 						}
-						controlByte1=dccActivity.trainList[pageIndex].getFunctionGroup1();
-						controlByte2=dccActivity.trainList[pageIndex].getFunctionGroup2();
-						controlByte3=dccActivity.trainList[pageIndex].getFunctionGroup3();
+						controlByte1=dccActivity.trainList[trainIndex].getFunctionGroup1();
+						controlByte2=dccActivity.trainList[trainIndex].getFunctionGroup2();
+						controlByte3=dccActivity.trainList[trainIndex].getFunctionGroup3();
 						// Stores the signed speed; for example, progress 15 in reverse stores -63.
-						dccActivity.trainList[pageIndex].setSpeed(direction);
+						dccActivity.trainList[trainIndex].setSpeed(direction);
 						if(direction<=0)
 						{
 							direction=direction*-1;
@@ -2050,39 +2050,39 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							direction=direction*-1;
 							direction=(direction+1)*-1;
 						}
-						int reverse=dccActivity.trainList[pageIndex].isForward()?0:1;
+						int reverse=dccActivity.trainList[trainIndex].isForward()?0:1;
 						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
-						if(!dccActivity.trainList[pageIndex].isActive())
+						if(!dccActivity.trainList[trainIndex].isActive())
 						{
 							// This only happens on the first change after another train had the
 							// sound. Every other active train is deselected, so at most one active
 							// train stays selected. Every index in activeTrainIndices must hold a
 							// non-null train to be deselected; the loop below skips empty slots.
-							dccActivity.trainList[pageIndex].setActive(true);
+							dccActivity.trainList[trainIndex].setActive(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
-								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
-								if(dccActivity.trainList[trainIndex]==null) continue;
-								if(pageIndex!=trainIndex)
+								int otherIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(dccActivity.trainList[otherIndex]==null) continue;
+								if(trainIndex!=otherIndex)
 								{
-									dccActivity.trainList[trainIndex].setActive(false);
+									dccActivity.trainList[otherIndex].setActive(false);
 								}
 							}
 							// The current engine sound is stopped before any load. Kinds other
 							// than 1 and 2 load nothing new.
 							ControllerState.getInstance().getEngineSound().stop();
-							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
+							if(dccActivity.trainList[trainIndex].getPageIndex()==1)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
-							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
+							else if(dccActivity.trainList[trainIndex].getPageIndex()==2)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
 						// Kind 0 trains leave the engine sound and the throttle untouched.
-						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
+						if(dccActivity.trainList[trainIndex].getPageIndex()!=0)
 						{
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							// Throttle curve at progress 15: a ratio of 0.5 gives 0.25 quadratic,
@@ -2101,11 +2101,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							{
 								pow=Math.pow(ratio,0.5);
 							}
-							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
+							float pitch=dccActivity.trainList[trainIndex].getStartSpeed();
 							ControllerState.getInstance().setGainLevel(pow);
 							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getEndSpeed());
 								double position=progress/30.0;
 								// Reaching 0 stops the sound only once. The running flag is
 								// cleared, a final update at position 0 is sent, and then the
@@ -2160,11 +2160,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					panel1ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
 					panel1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						dccActivity.trainList[pageIndex].setForward(true);
-						dccActivity.trainList[pageIndex].setReverse(false);
-						changeDirection(pageIndex,true);
+						dccActivity.trainList[trainIndex].setForward(true);
+						dccActivity.trainList[trainIndex].setReverse(false);
+						changeDirection(trainIndex,true);
 					}
 				}
 			});
@@ -2181,11 +2181,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					panel1ForwardButton.setBackgroundResource(R.drawable.dccforwardoff);
 					panel1ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						dccActivity.trainList[pageIndex].setReverse(true);
-						dccActivity.trainList[pageIndex].setForward(false);
-						changeDirection(pageIndex,false);
+						dccActivity.trainList[trainIndex].setReverse(true);
+						dccActivity.trainList[trainIndex].setForward(false);
+						changeDirection(trainIndex,false);
 					}
 				}
 			});
@@ -2193,10 +2193,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			panel1SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
 			// Set once panel 1 has been wired.
 			panel1Bound=true;
-			if(dccActivity.trainList[pageIndex]!=null)
+			if(dccActivity.trainList[trainIndex]!=null)
 			{
-				setDirectionButtonBackgrounds(panel1ForwardButton,panel1ReverseButton,pageIndex);
-				initSpeedBar(panel1SpeedBar,panel1SpeedMeter,pageIndex);
+				setDirectionButtonBackgrounds(panel1ForwardButton,panel1ReverseButton,trainIndex);
+				initSpeedBar(panel1SpeedBar,panel1SpeedMeter,trainIndex);
 			}
 			panel1SpeedBar.setThumb(scaledThumb);
 			panel1SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -2204,21 +2204,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				@Override
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
 				{
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
 						arrangeLayout(progress,panel1SpeedMeter);
-						dccActivity.trainList[pageIndex].setSpeed(progress);
-						currentIndex=pageIndex;
-						currentAddress=dccActivity.trainList[pageIndex].getAddress();
+						dccActivity.trainList[trainIndex].setSpeed(progress);
+						currentIndex=trainIndex;
+						currentAddress=dccActivity.trainList[trainIndex].getAddress();
 						direction=progress*127/30;
-						if(dccActivity.trainList[pageIndex].isReverse())
+						if(dccActivity.trainList[trainIndex].isReverse())
 						{
 							direction=direction*-1;
 						}
-						controlByte1=dccActivity.trainList[pageIndex].getFunctionGroup1();
-						controlByte2=dccActivity.trainList[pageIndex].getFunctionGroup2();
-						controlByte3=dccActivity.trainList[pageIndex].getFunctionGroup3();
-						dccActivity.trainList[pageIndex].setSpeed(direction);
+						controlByte1=dccActivity.trainList[trainIndex].getFunctionGroup1();
+						controlByte2=dccActivity.trainList[trainIndex].getFunctionGroup2();
+						controlByte3=dccActivity.trainList[trainIndex].getFunctionGroup3();
+						dccActivity.trainList[trainIndex].setSpeed(direction);
 						if(direction<=0)
 						{
 							direction=direction*-1;
@@ -2229,32 +2229,32 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							direction=direction*-1;
 							direction=(direction+1)*-1;
 						}
-						int reverse=dccActivity.trainList[pageIndex].isForward()?0:1;
+						int reverse=dccActivity.trainList[trainIndex].isForward()?0:1;
 						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
-						if(!dccActivity.trainList[pageIndex].isActive())
+						if(!dccActivity.trainList[trainIndex].isActive())
 						{
-							dccActivity.trainList[pageIndex].setActive(true);
+							dccActivity.trainList[trainIndex].setActive(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
-								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
-								if(dccActivity.trainList[trainIndex]==null) continue;
-								if(pageIndex!=trainIndex)
+								int otherIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(dccActivity.trainList[otherIndex]==null) continue;
+								if(trainIndex!=otherIndex)
 								{
-									dccActivity.trainList[trainIndex].setActive(false);
+									dccActivity.trainList[otherIndex].setActive(false);
 								}
 							}
 							ControllerState.getInstance().getEngineSound().stop();
-							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
+							if(dccActivity.trainList[trainIndex].getPageIndex()==1)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
-							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
+							else if(dccActivity.trainList[trainIndex].getPageIndex()==2)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
-						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
+						if(dccActivity.trainList[trainIndex].getPageIndex()!=0)
 						{
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
@@ -2271,11 +2271,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							{
 								pow=Math.pow(ratio,0.5);
 							}
-							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
+							float pitch=dccActivity.trainList[trainIndex].getStartSpeed();
 							ControllerState.getInstance().setGainLevel(pow);
 							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getEndSpeed());
 								double position=progress/30.0;
 								if(progress==0)
 								{
@@ -2324,11 +2324,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
 					panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						dccActivity.trainList[pageIndex].setForward(true);
-						dccActivity.trainList[pageIndex].setReverse(false);
-						changeDirection(pageIndex,true);
+						dccActivity.trainList[trainIndex].setForward(true);
+						dccActivity.trainList[trainIndex].setReverse(false);
+						changeDirection(trainIndex,true);
 					}
 				}
 			});
@@ -2344,11 +2344,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardoff);
 					panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseon);
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						dccActivity.trainList[pageIndex].setReverse(true);
-						dccActivity.trainList[pageIndex].setForward(false);
-						changeDirection(pageIndex,false);
+						dccActivity.trainList[trainIndex].setReverse(true);
+						dccActivity.trainList[trainIndex].setForward(false);
+						changeDirection(trainIndex,false);
 					}
 				}
 			});
@@ -2356,10 +2356,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			panel2SpeedBar = (VerticalSeekBar) rootView.findViewById(R.id.verticalDccSeekbar);
 			// Set once this panel has been wired.
 			panel2Bound=true;
-			if(dccActivity.trainList[pageIndex]!=null)
+			if(dccActivity.trainList[trainIndex]!=null)
 			{
-				setDirectionButtonBackgrounds(panel2ForwardButton,panel2ReverseButton,pageIndex);
-				initSpeedBar(panel2SpeedBar,panel2SpeedMeter,pageIndex);
+				setDirectionButtonBackgrounds(panel2ForwardButton,panel2ReverseButton,trainIndex);
+				initSpeedBar(panel2SpeedBar,panel2SpeedMeter,trainIndex);
 			}
 			panel2SpeedBar.setThumb(scaledThumb);
 			panel2SpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -2367,21 +2367,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				@Override
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
 				{
-					if(dccActivity.trainList[pageIndex]!=null)
+					if(dccActivity.trainList[trainIndex]!=null)
 					{
 						arrangeLayout(progress,panel2SpeedMeter);
-						dccActivity.trainList[pageIndex].setSpeed(progress);
-						currentIndex=pageIndex;
-						currentAddress=dccActivity.trainList[pageIndex].getAddress();
+						dccActivity.trainList[trainIndex].setSpeed(progress);
+						currentIndex=trainIndex;
+						currentAddress=dccActivity.trainList[trainIndex].getAddress();
 						direction=progress*127/30;
-						if(dccActivity.trainList[pageIndex].isReverse())
+						if(dccActivity.trainList[trainIndex].isReverse())
 						{
 							direction=direction*-1;
 						}
-						controlByte1=dccActivity.trainList[pageIndex].getFunctionGroup1();
-						controlByte2=dccActivity.trainList[pageIndex].getFunctionGroup2();
-						controlByte3=dccActivity.trainList[pageIndex].getFunctionGroup3();
-						dccActivity.trainList[pageIndex].setSpeed(direction);
+						controlByte1=dccActivity.trainList[trainIndex].getFunctionGroup1();
+						controlByte2=dccActivity.trainList[trainIndex].getFunctionGroup2();
+						controlByte3=dccActivity.trainList[trainIndex].getFunctionGroup3();
+						dccActivity.trainList[trainIndex].setSpeed(direction);
 						if(direction<=0)
 						{
 							direction=direction*-1;
@@ -2392,32 +2392,32 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							direction=direction*-1;
 							direction=(direction+1)*-1;
 						}
-						int reverse=dccActivity.trainList[pageIndex].isForward()?0:1;
+						int reverse=dccActivity.trainList[trainIndex].isForward()?0:1;
 						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
-						if(!dccActivity.trainList[pageIndex].isActive())
+						if(!dccActivity.trainList[trainIndex].isActive())
 						{
-							dccActivity.trainList[pageIndex].setActive(true);
+							dccActivity.trainList[trainIndex].setActive(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
-								int trainIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
-								if(dccActivity.trainList[trainIndex]==null) continue;
-								if(pageIndex!=trainIndex)
+								int otherIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
+								if(dccActivity.trainList[otherIndex]==null) continue;
+								if(trainIndex!=otherIndex)
 								{
-									dccActivity.trainList[trainIndex].setActive(false);
+									dccActivity.trainList[otherIndex].setActive(false);
 								}
 							}
 							ControllerState.getInstance().getEngineSound().stop();
-							if(dccActivity.trainList[pageIndex].getPageIndex()==1)
+							if(dccActivity.trainList[trainIndex].getPageIndex()==1)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
-							else if(dccActivity.trainList[pageIndex].getPageIndex()==2)
+							else if(dccActivity.trainList[trainIndex].getPageIndex()==2)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
-						if(dccActivity.trainList[pageIndex].getPageIndex()!=0)
+						if(dccActivity.trainList[trainIndex].getPageIndex()!=0)
 						{
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
@@ -2434,11 +2434,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							{
 								pow=Math.pow(ratio,0.5);
 							}
-							float pitch=dccActivity.trainList[pageIndex].getStartSpeed();
+							float pitch=dccActivity.trainList[trainIndex].getStartSpeed();
 							ControllerState.getInstance().setGainLevel(pow);
 							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[pageIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getEndSpeed());
 								double position=progress/30.0;
 								if(progress==0)
 								{
