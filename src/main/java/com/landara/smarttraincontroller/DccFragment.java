@@ -1775,106 +1775,106 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	/**
 	 * Picks the meter background for a speed-bar value; 0 to 30 each have their own image.
 	 */
-	private void arrangeLayout(int progressValue,RelativeLayout targetLayout)
+	private void showSpeedMeter(int progress,RelativeLayout meterLayout)
 	{
-		switch (progressValue)
+		switch (progress)
 		{
 			case 0:
-				targetLayout.setBackgroundResource(R.drawable.meter0);
+				meterLayout.setBackgroundResource(R.drawable.meter0);
 				break;
 			case 1:
-				targetLayout.setBackgroundResource(R.drawable.meter1);
+				meterLayout.setBackgroundResource(R.drawable.meter1);
 				break;
 			case 2:
-				targetLayout.setBackgroundResource(R.drawable.meter2);
+				meterLayout.setBackgroundResource(R.drawable.meter2);
 				break;
 			case 3:
-				targetLayout.setBackgroundResource(R.drawable.meter3);
+				meterLayout.setBackgroundResource(R.drawable.meter3);
 				break;
 			case 4:
-				targetLayout.setBackgroundResource(R.drawable.meter4);
+				meterLayout.setBackgroundResource(R.drawable.meter4);
 				break;
 			case 5:
-				targetLayout.setBackgroundResource(R.drawable.meter5);
+				meterLayout.setBackgroundResource(R.drawable.meter5);
 				break;
 			case 6:
-				targetLayout.setBackgroundResource(R.drawable.meter6);
+				meterLayout.setBackgroundResource(R.drawable.meter6);
 				break;
 			case 7:
-				targetLayout.setBackgroundResource(R.drawable.meter7);
+				meterLayout.setBackgroundResource(R.drawable.meter7);
 				break;
 			case 8:
-				targetLayout.setBackgroundResource(R.drawable.meter8);
+				meterLayout.setBackgroundResource(R.drawable.meter8);
 				break;
 			case 9:
-				targetLayout.setBackgroundResource(R.drawable.meter9);
+				meterLayout.setBackgroundResource(R.drawable.meter9);
 				break;
 			case 10:
-				targetLayout.setBackgroundResource(R.drawable.meter10);
+				meterLayout.setBackgroundResource(R.drawable.meter10);
 				break;
 			case 11:
-				targetLayout.setBackgroundResource(R.drawable.meter11);
+				meterLayout.setBackgroundResource(R.drawable.meter11);
 				break;
 			case 12:
-				targetLayout.setBackgroundResource(R.drawable.meter12);
+				meterLayout.setBackgroundResource(R.drawable.meter12);
 				break;
 			case 13:
-				targetLayout.setBackgroundResource(R.drawable.meter13);
+				meterLayout.setBackgroundResource(R.drawable.meter13);
 				break;
 			case 14:
-				targetLayout.setBackgroundResource(R.drawable.meter14);
+				meterLayout.setBackgroundResource(R.drawable.meter14);
 				break;
 			case 15:
-				targetLayout.setBackgroundResource(R.drawable.meter15);
+				meterLayout.setBackgroundResource(R.drawable.meter15);
 				break;
 			case 16:
-				targetLayout.setBackgroundResource(R.drawable.meter16);
+				meterLayout.setBackgroundResource(R.drawable.meter16);
 				break;
 			case 17:
-				targetLayout.setBackgroundResource(R.drawable.meter17);
+				meterLayout.setBackgroundResource(R.drawable.meter17);
 				break;
 			case 18:
-				targetLayout.setBackgroundResource(R.drawable.meter18);
+				meterLayout.setBackgroundResource(R.drawable.meter18);
 				break;
 			case 19:
-				targetLayout.setBackgroundResource(R.drawable.meter19);
+				meterLayout.setBackgroundResource(R.drawable.meter19);
 				break;
 			case 20:
-				targetLayout.setBackgroundResource(R.drawable.meter20);
+				meterLayout.setBackgroundResource(R.drawable.meter20);
 				break;
 			case 21:
-				targetLayout.setBackgroundResource(R.drawable.meter21);
+				meterLayout.setBackgroundResource(R.drawable.meter21);
 				break;
 			case 22:
-				targetLayout.setBackgroundResource(R.drawable.meter22);
+				meterLayout.setBackgroundResource(R.drawable.meter22);
 				break;
 			case 23:
-				targetLayout.setBackgroundResource(R.drawable.meter23);
+				meterLayout.setBackgroundResource(R.drawable.meter23);
 				break;
 			case 24:
-				targetLayout.setBackgroundResource(R.drawable.meter24);
+				meterLayout.setBackgroundResource(R.drawable.meter24);
 				break;
 			case 25:
-				targetLayout.setBackgroundResource(R.drawable.meter25);
+				meterLayout.setBackgroundResource(R.drawable.meter25);
 				break;
 			case 26:
-				targetLayout.setBackgroundResource(R.drawable.meter26);
+				meterLayout.setBackgroundResource(R.drawable.meter26);
 				break;
 			case 27:
-				targetLayout.setBackgroundResource(R.drawable.meter27);
+				meterLayout.setBackgroundResource(R.drawable.meter27);
 				break;
 			case 28:
-				targetLayout.setBackgroundResource(R.drawable.meter28);
+				meterLayout.setBackgroundResource(R.drawable.meter28);
 				break;
 			case 29:
-				targetLayout.setBackgroundResource(R.drawable.meter29);
+				meterLayout.setBackgroundResource(R.drawable.meter29);
 				break;
 			case 30:
-				targetLayout.setBackgroundResource(R.drawable.meter30);
+				meterLayout.setBackgroundResource(R.drawable.meter30);
 				break;
 			// Values above 30, and negative values, also show the full meter30 image.
 			default:
-				targetLayout.setBackgroundResource(R.drawable.meter30);
+				meterLayout.setBackgroundResource(R.drawable.meter30);
 				break;
 		}
 	}
@@ -2024,7 +2024,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					// not checked. An empty slot changes nothing, not even the meter.
 					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						arrangeLayout(progress,panel0SpeedMeter);
+						showSpeedMeter(progress,panel0SpeedMeter);
 						dccActivity.trainList[trainIndex].setSpeed(progress);
 						currentIndex=trainIndex;
 						currentAddress=dccActivity.trainList[trainIndex].getAddress();
@@ -2206,7 +2206,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						arrangeLayout(progress,panel1SpeedMeter);
+						showSpeedMeter(progress,panel1SpeedMeter);
 						dccActivity.trainList[trainIndex].setSpeed(progress);
 						currentIndex=trainIndex;
 						currentAddress=dccActivity.trainList[trainIndex].getAddress();
@@ -2369,7 +2369,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				{
 					if(dccActivity.trainList[trainIndex]!=null)
 					{
-						arrangeLayout(progress,panel2SpeedMeter);
+						showSpeedMeter(progress,panel2SpeedMeter);
 						dccActivity.trainList[trainIndex].setSpeed(progress);
 						currentIndex=trainIndex;
 						currentAddress=dccActivity.trainList[trainIndex].getAddress();
@@ -3212,7 +3212,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		int progressValue = (speedValue * 30 + 63) / 127;
 		
 		speedBar.setProgress(progressValue);
-		arrangeLayout(progressValue, layout);
+		showSpeedMeter(progressValue, layout);
 		speedBar.setCurrent(progressValue);
 	}
 
@@ -3528,7 +3528,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				
 				// The speed bar, its layout and its current value are all set to 0 together.
 				panel0SpeedBar.setProgress(0);
-				arrangeLayout(0, panel0SpeedMeter);
+				showSpeedMeter(0, panel0SpeedMeter);
 				panel0SpeedBar.setCurrent(0);
 		}
 		
@@ -3610,7 +3610,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				}
 				
 				panel1SpeedBar.setProgress(0);
-				arrangeLayout(0, panel1SpeedMeter);
+				showSpeedMeter(0, panel1SpeedMeter);
 				panel1SpeedBar.setCurrent(0);
 			}
 		
@@ -3694,7 +3694,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 					
 					panel2SpeedBar.setProgress(0);
-					arrangeLayout(0, panel2SpeedMeter);
+					showSpeedMeter(0, panel2SpeedMeter);
 					panel2SpeedBar.setCurrent(0);
 				}
 		resetting = false;
