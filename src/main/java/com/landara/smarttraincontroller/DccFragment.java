@@ -2846,45 +2846,45 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 * speedBars must already exist, and each gains one entry per card in call order.
 	 */
 	private void addLocoCard(LinearLayout rootView, final int index) {
-		LinearLayout.LayoutParams llparams;
-		LinearLayout locogrouplayout;
+		LinearLayout.LayoutParams cardParams;
+		LinearLayout cardLayout;
 
-		locogrouplayout = new LinearLayout(getContext());
-		locogrouplayout.setOrientation(LinearLayout.VERTICAL);
+		cardLayout = new LinearLayout(getContext());
+		cardLayout.setOrientation(LinearLayout.VERTICAL);
 		// Every size on the card is derived from cardHeight; with 500 the card is 500 high
 		// with a bottom margin of 31 (500/16).
-		llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				cardHeight);
-		llparams.setMargins(0, 0, 0, cardHeight / 16);
-		locogrouplayout.setLayoutParams(llparams);
-		locogrouplayout.setBackgroundResource(R.drawable.accessoryitembg);
+		cardParams.setMargins(0, 0, 0, cardHeight / 16);
+		cardLayout.setLayoutParams(cardParams);
+		cardLayout.setBackgroundResource(R.drawable.accessoryitembg);
 
 		// row1
 		String locoName = dccActivity.trainList[index].getName();
-		TextView loconame = new TextView(getContext());
+		TextView nameView = new TextView(getContext());
 		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 9);
 		nameParams.setMargins(0, cardHeight / 100, 0, 0);
-		loconame.setLayoutParams(nameParams);
-		loconame.setGravity(Gravity.CENTER);
-		loconame.setSingleLine(true);
-		loconame.setText(locoName);
-		loconame.setTextColor(Color.WHITE);
-		locogrouplayout.addView(loconame);
+		nameView.setLayoutParams(nameParams);
+		nameView.setGravity(Gravity.CENTER);
+		nameView.setSingleLine(true);
+		nameView.setText(locoName);
+		nameView.setTextColor(Color.WHITE);
+		cardLayout.addView(nameView);
 
 		// row2
 		int locoAddress = dccActivity.trainList[index].getAddress();
-		TextView locoaddrinfo = new TextView(getContext());
+		TextView addressView = new TextView(getContext());
 		LinearLayout.LayoutParams addrParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 9);
 		addrParams.setMargins(0, 0, 0, cardHeight / 100);
-		locoaddrinfo.setLayoutParams(addrParams);
-		locoaddrinfo.setGravity(Gravity.CENTER);
-		locoaddrinfo.setSingleLine(true);
-		locoaddrinfo.setText(getString(R.string.AddressLand) + locoAddress
+		addressView.setLayoutParams(addrParams);
+		addressView.setGravity(Gravity.CENTER);
+		addressView.setSingleLine(true);
+		addressView.setText(getString(R.string.AddressLand) + locoAddress
 				+ getString(R.string.Address1));
-		locoaddrinfo.setTextColor(Color.LTGRAY);
-		locogrouplayout.addView(locoaddrinfo);
+		addressView.setTextColor(Color.LTGRAY);
+		cardLayout.addView(addressView);
 
 		Drawable locoIcon = null;
 		// The non-short-circuit & evaluates isImageEnabled() even when the image path is null.
@@ -2894,27 +2894,27 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			locoIcon = new BitmapDrawable(cardImageBitmap);
 
 		} else {
-			String locoimage = dccActivity.trainList[index].getIconPath();
+			String iconPath = dccActivity.trainList[index].getIconPath();
 			// A loco without an image name shows the default car drawable.
-			String uri = locoimage == null ? "@drawable/multifcarimg_default" : locoimage;
+			String uri = iconPath == null ? "@drawable/multifcarimg_default" : iconPath;
 
 			int imageResource = getResources().getIdentifier(uri, null, getContext()
 					.getPackageName());
 			locoIcon = getResources().getDrawable(imageResource);
 		}
 
-		ImageView img = new ImageView(getContext());
+		ImageView imageView = new ImageView(getContext());
 		LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 3);
 		imgParams.setMargins(cardHeight / 16, cardHeight / 50, cardHeight / 25,
 				cardHeight / 50);
-		img.setLayoutParams(imgParams);
-		img.setImageDrawable(locoIcon);
-		img.setScaleType(ScaleType.FIT_XY);
-		img.setPadding(cardHeight / 50, cardHeight / 50, cardHeight / 50,
+		imageView.setLayoutParams(imgParams);
+		imageView.setImageDrawable(locoIcon);
+		imageView.setScaleType(ScaleType.FIT_XY);
+		imageView.setPadding(cardHeight / 50, cardHeight / 50, cardHeight / 50,
 				cardHeight / 50);
-		img.setBackgroundResource(R.drawable.dcccarbg);
-		locogrouplayout.addView(img);
+		imageView.setBackgroundResource(R.drawable.dcccarbg);
+		cardLayout.addView(imageView);
 
 		LinearLayout rowButtons = new LinearLayout(getContext());
 		rowButtons.setOrientation(LinearLayout.HORIZONTAL);
@@ -3009,23 +3009,23 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		rowButtons.addView(locoReverseButton);
 		reverseButtons.add(locoReverseButton);
 
-		locogrouplayout.addView(rowButtons);
+		cardLayout.addView(rowButtons);
 
-		SeekBar trackBar = new SeekBar(getContext());
+		SeekBar speedBar = new SeekBar(getContext());
 		LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		trackParams.setMargins(cardHeight / 25, cardHeight / 25, cardHeight / 25,
 				cardHeight / 25);
-		trackBar.setLayoutParams(trackParams);
+		speedBar.setLayoutParams(trackParams);
 
 		ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
 		// With 500 the round thumb is 50 by 50.
 		thumb.setIntrinsicHeight(cardHeight / 10);
 		thumb.setIntrinsicWidth(cardHeight / 10);
 		thumb.getPaint().setColor(Color.WHITE);
-		trackBar.setThumb(thumb);
+		speedBar.setThumb(thumb);
 		// The slider has 31 steps (0..30), while stored loco speeds run from -127 to 127.
-		trackBar.setMax(30);
+		speedBar.setMax(30);
 		int speedValue = dccActivity.trainList[index].getSpeed();
 		// A negative stored speed means reverse; the slider shows only the magnitude.
 		if (speedValue < 0) {
@@ -3034,9 +3034,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		// Rounded to the nearest step, so each speed the slider sends maps back to its step.
 		int progressValue = (speedValue * 30 + 63) / 127;
-		trackBar.setProgress(progressValue);
+		speedBar.setProgress(progressValue);
 
-		trackBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int realSpeed;
@@ -3094,8 +3094,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				// sounds; any other type loads none after the reset.
 				if (!dccActivity.trainList[index].isActive()) {
 					dccActivity.trainList[index].setActive(true);
-					for (int i2 = 0; i2 < dccActivity.dccTrainPageIndex.size(); i2++) {
-						int otherIndex = dccActivity.dccTrainPageIndex.get(i2);
+					for (int listIndex = 0; listIndex < dccActivity.dccTrainPageIndex.size(); listIndex++) {
+						int otherIndex = dccActivity.dccTrainPageIndex.get(listIndex);
 						if (dccActivity.trainList[otherIndex] == null) continue;
 						if (index != otherIndex) {
 							dccActivity.trainList[otherIndex].setActive(false);
@@ -3119,45 +3119,45 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				if (dccActivity.trainList[index].getPageIndex() != 0) {
 					ControllerState.getInstance().getCoder().setOutputState(1);
 
-					float progF = progress;
-					// progF runs from 0 to 1. At progress 15 it is 0.5, giving a level of 0.25
+					float ratio = progress;
+					// ratio runs from 0 to 1. At progress 15 it is 0.5, giving a level of 0.25
 					// (quadratic), 0.5 (linear) or about 0.707 (square root).
-					progF = progF / 30;
-					double value;
+					ratio = ratio / 30;
+					double pow;
 					if (soundCurve == 0) {
 
-						value = Math.pow(progF, 2);
+						pow = Math.pow(ratio, 2);
 					} else if (soundCurve == 1) {
 
-						value = Math.pow(progF, 1);
+						pow = Math.pow(ratio, 1);
 					} else {
-						value = Math.pow(progF, 0.5);
+						pow = Math.pow(ratio, 0.5);
 					}
 
-					double value1 = 1.0f;
-					float value2 = dccActivity.trainList[index].getStartSpeed();
-					ControllerState.getInstance().setGainLevel(value);
+					double curveMode = 1.0f;
+					float pitch = dccActivity.trainList[index].getStartSpeed();
+					ControllerState.getInstance().setGainLevel(pow);
 
 					if (ControllerState.getInstance().getEngineSound() != null) {
 						ControllerState.getInstance().getEngineSound().setVolume(
 								dccActivity.trainList[index].getEndSpeed());
 
-						double value3 = progress;
-						value3 = value3 / 30.0;
+						double position = progress;
+						position = position / 30.0;
 
 						// At zero the player gets one last update and then stops, but only if it
 						// was playing. Any other position marks it playing and updates it.
 						if (progress == 0) {
 							if (ControllerState.getInstance().isEngineSoundRunning()) {
 								ControllerState.getInstance().setEngineSoundRunning(false);
-								ControllerState.getInstance().getEngineSound().update(value3, value, value2, value1);
+								ControllerState.getInstance().getEngineSound().update(position, pow, pitch, curveMode);
 								ControllerState.getInstance().getEngineSound().stop();
 							}
 						} else {
 							if (!ControllerState.getInstance().isEngineSoundRunning()) {
 								ControllerState.getInstance().setEngineSoundRunning(true);
 							}
-							ControllerState.getInstance().getEngineSound().update(value3, value, value2, value1);
+							ControllerState.getInstance().getEngineSound().update(position, pow, pitch, curveMode);
 						}
 					}
 				}
@@ -3172,10 +3172,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			}
 		});
 
-		locogrouplayout.addView(trackBar);
-		speedBars.add(trackBar);
+		cardLayout.addView(speedBar);
+		speedBars.add(speedBar);
 
-		rootView.addView(locogrouplayout);
+		rootView.addView(cardLayout);
 	}
 
 	/**
