@@ -4791,10 +4791,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
           {
             try
             {
-              String CarAddressTemp = data.getStringExtra("CarAddress");
+              String carAddressText = data.getStringExtra("CarAddress");
               // A null data intent ends in the empty catch and leaves the page as it is.
-              int IndexCarAddressTemp = dccActivity.dccTrainPageIndex.indexOf(Integer.valueOf(CarAddressTemp));
-              pager.setCurrentItem(IndexCarAddressTemp);
+              int pageIndex = dccActivity.dccTrainPageIndex.indexOf(Integer.valueOf(carAddressText));
+              pager.setCurrentItem(pageIndex);
             }
             catch (NullPointerException npe) {}
             
@@ -4818,15 +4818,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	// the volume value from being applied, and the reverse.
         	try
             {	        	        
-	        	String SoundSynTemp = data.getStringExtra("soundsyncbarLv");
-	        	String CarAddressTemp = data.getStringExtra("CarAddress");
-	        	int CarAddressTempInt = Integer.parseInt(CarAddressTemp);
-	        	float SoundSynTemp_2 = Float.parseFloat(SoundSynTemp);
+	        	String soundSyncText = data.getStringExtra("soundsyncbarLv");
+	        	String carAddressText = data.getStringExtra("CarAddress");
+	        	int carAddress = Integer.parseInt(carAddressText);
+	        	float soundSync = Float.parseFloat(soundSyncText);
 	        	// Only addresses 3 and above are written into trainList; lower addresses leave
 	        	// every train unchanged.
-	        	if (CarAddressTempInt >= 3)
+	        	if (carAddress >= 3)
 	        	{	          
-	        		dccActivity.trainList[CarAddressTempInt].setStartSpeed(SoundSynTemp_2); 
+	        		dccActivity.trainList[carAddress].setStartSpeed(soundSync); 
 	        	}
             }
             catch (NullPointerException npe) {System.out.println("SoundSynTemp");}
@@ -4834,16 +4834,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
         	
         	try
             {	        	        
-	        	String SoundVolumeTemp = data.getStringExtra("soundvolumebarLv");
-	        	String CarAddressTemp = data.getStringExtra("CarAddress");
-	        	int CarAddressTempInt = Integer.parseInt(CarAddressTemp);
-	        	float SoundVolumeTemp_2 = Float.parseFloat(SoundVolumeTemp);
-	        	if (CarAddressTempInt >= 3)
+	        	String soundVolumeText = data.getStringExtra("soundvolumebarLv");
+	        	String carAddressText = data.getStringExtra("CarAddress");
+	        	int carAddress = Integer.parseInt(carAddressText);
+	        	float soundVolume = Float.parseFloat(soundVolumeText);
+	        	if (carAddress >= 3)
 	        	{	          
-	        		dccActivity.trainList[CarAddressTempInt].setEndSpeed(SoundVolumeTemp_2);	
-	        		System.out.println("WHS: " + dccActivity.trainList[CarAddressTempInt].getEndSpeed());
+	        		dccActivity.trainList[carAddress].setEndSpeed(soundVolume);	
+	        		System.out.println("WHS: " + dccActivity.trainList[carAddress].getEndSpeed());
 	        	}
-	        	System.out.println("SoundVolumeTemp_2: " + SoundVolumeTemp_2 + " CarAddressTemp: " + CarAddressTemp);
+	        	System.out.println("SoundVolumeTemp_2: " + soundVolume + " CarAddressTemp: " + carAddressText);
             }
             catch (NullPointerException npe) {System.out.println("SoundVolumeTemp");}
             catch (NumberFormatException nfe) {System.out.println("SoundVolumeTemp");}
