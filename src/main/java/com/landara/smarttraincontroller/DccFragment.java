@@ -4998,7 +4998,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			boolean gettingA2DP = false;
+			boolean headsetPlugged = false;
 			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) 
 			{
 				// A missing state extra reads as -1. Only 0 turns recording off, so -1 still turns
@@ -5030,7 +5030,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					
 					break;
 				case 1: // headset has been plugged in
-					gettingA2DP = true;
+					headsetPlugged = true;
 					audioOutputState = 2;
 					if (null != panel0AudioOutputLabel)
 					{
@@ -5056,7 +5056,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 								
 				// Bluetooth output is checked only when no wired headset was reported, meaning
 				// state 0 or an unknown state. A plugged headset keeps the headphone label.
-				if (!gettingA2DP)
+				if (!headsetPlugged)
 				{
 					// get the bluetooth adapter
 					bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
