@@ -5317,10 +5317,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     // numbers are stored one higher than the value kept here. For example, an
                     // enabled slot at position 5 with function number 3 adds 5 to savedSpeeds and
                     // 2 to savedDirections.
-                    int direction = dccActivity.trainList[carIndex].getSpeedValues().get(m) - 1;
+                    int icon = dccActivity.trainList[carIndex].getSpeedValues().get(m) - 1;
                     if(dccActivity.trainList[carIndex].getFunctionStates().get(m)){
                         savedSpeeds.add(m);
-                        savedDirections.add(direction);
+                        savedDirections.add(icon);
                     }
                 }
             }
@@ -5329,11 +5329,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // group 1 and position 3 reuses and overwrites the group 0 references. The ViewPager
             // keeps neighbouring pages alive, so each group holds the views of a different live
             // page.
-            int index = position % 3;
+            int panelIndex = position % 3;
 
             bindFunctionLayouts(view);
 
-            if (index == 0) {
+            if (panelIndex == 0) {
                 panel0SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
                 if(ControllerState.getInstance().isPowerOn())
                     panel0SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
@@ -5374,7 +5374,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 addFunctionPanels(savedSpeeds);
                 setupPanel0Functions(view, savedSpeeds, savedDirections, carIndex);
 
-            } else if (index == 1) {
+            } else if (panelIndex == 1) {
                 panel1SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
                 if(ControllerState.getInstance().isPowerOn())
                     panel1SoundStopButton.setBackgroundResource(com.landara.smarttraincontroller.R.drawable.soundstopon);
@@ -5448,23 +5448,23 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
             }
 
-            setupControls(view, index, carIndex);
+            setupControls(view, panelIndex, carIndex);
 
             String locoName = dccActivity.trainList[carIndex].getName();
             int locomotiveType = dccActivity.trainList[carIndex].getPageIndex();
-            String img1 = dccActivity.trainList[carIndex].getIconPath();
-            String img2 = null;
+            String imagePath = dccActivity.trainList[carIndex].getIconPath();
+            String galleryImagePath = null;
             if (dccActivity.trainList[carIndex].getGroupName() != null) {
                 if (dccActivity.trainList[carIndex].isBlocked()) {
-                    img2 = dccActivity.trainList[carIndex].getGroupName();
+                    galleryImagePath = dccActivity.trainList[carIndex].getGroupName();
                 }
             }
 
             soundButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccsoundbtn);
             // Captured as final so the click listener can use them. They keep the values from when
             // the page was created.
-            final String finalImg = img1;
-            final String finalImg2 = img2;
+            final String finalImagePath = imagePath;
+            final String finalGalleryImagePath = galleryImagePath;
             final String finalLocoName = locoName;
             final int finalLocomotiveType = locomotiveType;
 
@@ -5474,21 +5474,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                     // These are read on click rather than at page creation, so the values edited
                     // since then are the ones passed along.
-                    float TempSynValue = dccActivity.trainList[carIndex].getStartSpeed();
-                    float TempVolValue = dccActivity.trainList[carIndex].getEndSpeed();
-                    System.out.println("DEV TempSynValue: " + TempSynValue + " TempVolValue: " + TempVolValue);
+                    float soundSync = dccActivity.trainList[carIndex].getStartSpeed();
+                    float soundVolume = dccActivity.trainList[carIndex].getEndSpeed();
+                    System.out.println("DEV TempSynValue: " + soundSync + " TempVolValue: " + soundVolume);
 
                     // Marked inactive before leaving so the state no longer treats this screen as
                     // shown.
                     ControllerState.getInstance().setPauseOnLeave(false);
-                    Intent i = new Intent(getActivity().getBaseContext(), PlaySoundActivity.class);
-                    i.putExtra("Address", carIndex);
-                    i.putExtra("Name", finalLocoName);
-                    i.putExtra("ImagePath", finalImg);
-                    i.putExtra("ImagePathGallery", finalImg2);
-                    i.putExtra("MovingSound", finalLocomotiveType);
-                    i.putExtra("SynValue", TempSynValue);
-                    i.putExtra("VolValue", TempVolValue);
+                    Intent soundIntent = new Intent(getActivity().getBaseContext(), PlaySoundActivity.class);
+                    soundIntent.putExtra("Address", carIndex);
+                    soundIntent.putExtra("Name", finalLocoName);
+                    soundIntent.putExtra("ImagePath", finalImagePath);
+                    soundIntent.putExtra("ImagePathGallery", finalGalleryImagePath);
+                    soundIntent.putExtra("MovingSound", finalLocomotiveType);
+                    soundIntent.putExtra("SynValue", soundSync);
+                    soundIntent.putExtra("VolValue", soundVolume);
                     // The audio coder is shared through ControllerState and is created only on
                     // first use. Later clicks reuse the existing one and its mode.
                     if (ControllerState.getInstance().getCoder() == null) {
@@ -5500,30 +5500,30 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     // Remember the loaded cars for returning to the same screen
                     ControllerState.getInstance().getTrainAddresses().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        ControllerState.getInstance().getTrainAddresses().add(w);
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        ControllerState.getInstance().getTrainAddresses().add(trainIndex);
                     }
 
                     // Types are added only for non-null cars, so this list can end up shorter than
                     // the saved indices when a loaded slot is empty.
                     ControllerState.getInstance().getTrainAddressTypes().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        if(dccActivity.trainList[w] != null){
-                            int typeNum = dccActivity.trainList[w].getSpeedStep();
-                            ControllerState.getInstance().getTrainAddressTypes().add(typeNum);
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[trainIndex] != null){
+                            int addressType = dccActivity.trainList[trainIndex].getSpeedStep();
+                            ControllerState.getInstance().getTrainAddressTypes().add(addressType);
                         }
                     }
 
                     ControllerState.getInstance().setAutoStart(false);
                     // Request code 0 marks a return from the sound screen. 1 marks the car list
                     // and 2 the accessories screen.
-                    startActivityForResult(i, 0);
+                    startActivityForResult(soundIntent, 0);
                     getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
                 }
             });
 
-            final int finalMoType4 = dccActivity.trainList[carIndex].getSpeedStep();
+            final int finalAddressType = dccActivity.trainList[carIndex].getSpeedStep();
 
             accessoriesButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccaccesbtn);
 
@@ -5533,7 +5533,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 public void onClick(View v) {
 
                     ControllerState.getInstance().setPauseOnLeave(false);
-                    Intent movesound = new Intent(getActivity().getBaseContext(), Accessories.class);
+                    Intent accessoriesIntent = new Intent(getActivity().getBaseContext(), Accessories.class);
 
                     // The command below is sent only when the coder is created here, not when it
                     // already exists.
@@ -5541,27 +5541,27 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         ControllerState.getInstance().setCoder(new ESAudioCoderModule.AudioCoder());
                         ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
                         ControllerState.getInstance().getCoder().setMode(0);
-                        ControllerState.getInstance().getCoder().sendCommand(carIndex, finalMoType4, '\0', '\u9680', '\u4430', '\u1d20');
+                        ControllerState.getInstance().getCoder().sendCommand(carIndex, finalAddressType, '\0', '\u9680', '\u4430', '\u1d20');
 
                     }
 
                     // Remember the loaded cars for returning to the same screen
                     ControllerState.getInstance().getTrainAddresses().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        ControllerState.getInstance().getTrainAddresses().add(w);
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        ControllerState.getInstance().getTrainAddresses().add(trainIndex);
                     }
 
                     ControllerState.getInstance().getTrainAddressTypes().clear();
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        if(dccActivity.trainList[w] != null){
-                            int typeNum = dccActivity.trainList[w].getSpeedStep();
-                            ControllerState.getInstance().getTrainAddressTypes().add(typeNum);
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[trainIndex] != null){
+                            int addressType = dccActivity.trainList[trainIndex].getSpeedStep();
+                            ControllerState.getInstance().getTrainAddressTypes().add(addressType);
                         }
                     }
 
-                    startActivityForResult(movesound, 2);
+                    startActivityForResult(accessoriesIntent, 2);
                     getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
 
                 }
@@ -5596,11 +5596,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
             });
 
             carListImage = (ImageView) view.findViewById(com.landara.smarttraincontroller.R.id.dcccarlistbtnImage);
-            Drawable myIcon = getResources().getDrawable(com.landara.smarttraincontroller.R.drawable.import_contacts_white);
+            Drawable carListIcon = getResources().getDrawable(com.landara.smarttraincontroller.R.drawable.import_contacts_white);
             // A multiplier of 0 plus an added colour turns every RGB value into that colour while
             // keeping alpha, which tints the whole icon.
-            myIcon.setColorFilter(new LightingColorFilter(0, 0xFF2F6FA6));
-            carListImage.setImageDrawable(myIcon);
+            carListIcon.setColorFilter(new LightingColorFilter(0, 0xFF2F6FA6));
+            carListImage.setImageDrawable(carListIcon);
 
             carListImage.setOnClickListener(new ImageView.OnClickListener(){
 
@@ -5608,7 +5608,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 public void onClick(View s) {
                     // Collect the data of the loaded cars
 
-                    int index1 = dccActivity.dccTrainPageIndex.get(pager.getCurrentItem());
+                    int currentTrainIndex = dccActivity.dccTrainPageIndex.get(pager.getCurrentItem());
 
                     ArrayList<String> carAddresses = new ArrayList<>();
                     ArrayList<String> carNames = new ArrayList<>();
@@ -5618,39 +5618,39 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     // All four lists skip null cars the same way, so entry b of each list
                     // describes the same car.
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        if(dccActivity.trainList[w] != null){
-                            carAddresses.add(String.valueOf(dccActivity.trainList[w].getAddress()));
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[trainIndex] != null){
+                            carAddresses.add(String.valueOf(dccActivity.trainList[trainIndex].getAddress()));
                         }
                     }
 
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        if(dccActivity.trainList[w] != null){
-                            carNames.add(dccActivity.trainList[w].getName());
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[trainIndex] != null){
+                            carNames.add(dccActivity.trainList[trainIndex].getName());
                         }
                     }
 
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        if(dccActivity.trainList[w] != null){
-                            carImages.add(dccActivity.trainList[w].getIconPath());
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        if(dccActivity.trainList[trainIndex] != null){
+                            carImages.add(dccActivity.trainList[trainIndex].getIconPath());
                         }
                     }
 
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int w = dccActivity.dccTrainPageIndex.get(b);
-                        String image2 = null;
-                        if (dccActivity.trainList[w] != null)
-                            if (dccActivity.trainList[w].getGroupName() != null) {
-                                if (dccActivity.trainList[w].isBlocked()) {
-                                    image2 = dccActivity.trainList[w].getGroupName();
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                        String galleryImage = null;
+                        if (dccActivity.trainList[trainIndex] != null)
+                            if (dccActivity.trainList[trainIndex].getGroupName() != null) {
+                                if (dccActivity.trainList[trainIndex].isBlocked()) {
+                                    galleryImage = dccActivity.trainList[trainIndex].getGroupName();
                                 }
                             }
-                        if(dccActivity.trainList[w] != null){
+                        if(dccActivity.trainList[trainIndex] != null){
                             // A null entry is added when no gallery image is used, which keeps
                             // this list aligned with the other three.
-                            carGalleryImages.add(image2);
+                            carGalleryImages.add(galleryImage);
                         }
                     }
 
@@ -5659,7 +5659,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     bundle.putSerializable("CarName", carNames);
                     bundle.putSerializable("CarImage", carImages);
                     bundle.putSerializable("CarGalleryImage", carGalleryImages);
-                    bundle.putSerializable("CurrentAddress", index1);
+                    bundle.putSerializable("CurrentAddress", currentTrainIndex);
 
                     Intent intent = new Intent(getActivity().getBaseContext(), DccFragmentContent.class);
                     intent.putExtra("extraAddress", bundle);
