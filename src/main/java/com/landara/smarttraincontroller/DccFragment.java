@@ -493,8 +493,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
     private ImageView dccImage, carListImage;
 
     // Active function indices and their values of the shown car
-    ArrayList<Integer> savedSpeeds = new ArrayList<>();
-    ArrayList<Integer> savedDirections = new ArrayList<>();
+    ArrayList<Integer> shownFunctionNumbers = new ArrayList<>();
+    ArrayList<Integer> shownFunctionIcons = new ArrayList<>();
 
     // =========================================================================
     // loadTrains()
@@ -5308,19 +5308,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
             }
 
             // Collect the enabled functions of the shown car
-            savedDirections.clear();
-            savedSpeeds.clear();
+            shownFunctionIcons.clear();
+            shownFunctionNumbers.clear();
             // Only functions that have a number and are switched on are collected.
             for(int m = 0; m < dccActivity.trainList[carIndex].getSpeedValues().size(); ++m){
                 if(dccActivity.trainList[carIndex].getSpeedValues().get(m) != 0){
-                    // A function number of 0 means the slot is unassigned and is skipped. Other
+                    // An icon number of 0 means the slot is unassigned and is skipped. Other
                     // numbers are stored one higher than the value kept here. For example, an
-                    // enabled slot at position 5 with function number 3 adds 5 to savedSpeeds and
-                    // 2 to savedDirections.
+                    // enabled slot at position 5 with icon number 3 adds 5 to shownFunctionNumbers and
+                    // 2 to shownFunctionIcons.
                     int icon = dccActivity.trainList[carIndex].getSpeedValues().get(m) - 1;
                     if(dccActivity.trainList[carIndex].getFunctionStates().get(m)){
-                        savedSpeeds.add(m);
-                        savedDirections.add(icon);
+                        shownFunctionNumbers.add(m);
+                        shownFunctionIcons.add(icon);
                     }
                 }
             }
@@ -5358,21 +5358,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 panel0VolumeBar = (ProgressBar) view.findViewById(com.landara.smarttraincontroller.R.id.Dccvolbar);
                 panel0VolumeBar.setProgress(currentVolume);
                 applyVolumeColors();
-                // savedSpeeds and savedDirections are cleared by every instantiateItem call,
+                // shownFunctionNumbers and shownFunctionIcons are cleared by every instantiateItem call,
                 // including calls for neighbouring pages. These copies keep this page's enabled
                 // functions after the shared lists change.
                 panel0FunctionNumbers.clear();
                 panel0FunctionIcons.clear();
-                for(int m = 0; m < savedSpeeds.size(); ++m){
-                    int n = savedSpeeds.get(m).intValue();
+                for(int m = 0; m < shownFunctionNumbers.size(); ++m){
+                    int n = shownFunctionNumbers.get(m).intValue();
                     panel0FunctionNumbers.add(n);
                 }
-                for(int m = 0; m < savedDirections.size(); ++m){
-                    int n = savedDirections.get(m).intValue();
+                for(int m = 0; m < shownFunctionIcons.size(); ++m){
+                    int n = shownFunctionIcons.get(m).intValue();
                     panel0FunctionIcons.add(n);
                 }
-                addFunctionPanels(savedSpeeds);
-                setupPanel0Functions(view, savedSpeeds, savedDirections, carIndex);
+                addFunctionPanels(shownFunctionNumbers);
+                setupPanel0Functions(view, shownFunctionNumbers, shownFunctionIcons, carIndex);
 
             } else if (panelIndex == 1) {
                 panel1SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
@@ -5399,16 +5399,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                 panel1FunctionNumbers.clear();
                 panel1FunctionIcons.clear();
-                for(int m = 0; m < savedSpeeds.size(); ++m){
-                    int n = savedSpeeds.get(m).intValue();
+                for(int m = 0; m < shownFunctionNumbers.size(); ++m){
+                    int n = shownFunctionNumbers.get(m).intValue();
                     panel1FunctionNumbers.add(n);
                 }
-                for(int m = 0; m < savedDirections.size(); ++m){
-                    int n = savedDirections.get(m).intValue();
+                for(int m = 0; m < shownFunctionIcons.size(); ++m){
+                    int n = shownFunctionIcons.get(m).intValue();
                     panel1FunctionIcons.add(n);
                 }
-                addFunctionPanels(savedSpeeds);
-                setupPanel1Functions(view, savedSpeeds, savedDirections, carIndex);
+                addFunctionPanels(shownFunctionNumbers);
+                setupPanel1Functions(view, shownFunctionNumbers, shownFunctionIcons, carIndex);
 
             } else {
                 panel2SoundStopButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccstopbtn);
@@ -5435,16 +5435,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                 panel2FunctionNumbers.clear();
                 panel2FunctionIcons.clear();
-                for(int m = 0; m < savedSpeeds.size(); ++m){
-                    int n = savedSpeeds.get(m).intValue();
+                for(int m = 0; m < shownFunctionNumbers.size(); ++m){
+                    int n = shownFunctionNumbers.get(m).intValue();
                     panel2FunctionNumbers.add(n);
                 }
-                for(int m = 0; m < savedDirections.size(); ++m){
-                    int n = savedDirections.get(m).intValue();
+                for(int m = 0; m < shownFunctionIcons.size(); ++m){
+                    int n = shownFunctionIcons.get(m).intValue();
                     panel2FunctionIcons.add(n);
                 }
-                addFunctionPanels(savedSpeeds);
-                setupPanel2Functions(view, savedSpeeds, savedDirections, carIndex);
+                addFunctionPanels(shownFunctionNumbers);
+                setupPanel2Functions(view, shownFunctionNumbers, shownFunctionIcons, carIndex);
 
             }
 
