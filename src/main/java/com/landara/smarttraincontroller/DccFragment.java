@@ -4544,15 +4544,15 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
     // Highlights the rewind/forward arrows depending on whether there is a previous/next page.
     private void showPageArrows(int pageNo) {
-        Drawable right = getResources().getDrawable(R.drawable.forward_black);
+        Drawable forwardArrow = getResources().getDrawable(R.drawable.forward_black);
         // Multiplying by 0 drops the icon's own RGB, and the added value supplies all of it. Any
         // pixel, black or white, comes out as 0x2f 0x6f 0xa6, the same value as colorDark, with
-        // its alpha kept. The same filter is reused for the left arrow.
-        LightingColorFilter colorFilter2 = new LightingColorFilter(0x0000000, 0xff2f6fa6);
-        right.setColorFilter(colorFilter2);
+        // its alpha kept. The same filter is reused for the rewind arrow.
+        LightingColorFilter arrowTint = new LightingColorFilter(0x0000000, 0xff2f6fa6);
+        forwardArrow.setColorFilter(arrowTint);
 
-        Drawable left = getResources().getDrawable(R.drawable.rewind_black);
-        left.setColorFilter(colorFilter2);
+        Drawable rewindArrow = getResources().getDrawable(R.drawable.rewind_black);
+        rewindArrow.setColorFilter(arrowTint);
 
         // A white arrow means there is no page in that direction; a tinted one means there is.
         // With one page, page 0 takes this branch and both arrows stay white. With 3 pages, page 2
@@ -4560,19 +4560,19 @@ public class DccFragment extends android.support.v4.app.Fragment {
         if(pageNo == 0){
             previousButton.setBackgroundResource(R.drawable.rewind_white);
             if(dccActivity.dccTrainPageIndex.size() > 1){
-                nextButton.setBackgroundDrawable(right);
+                nextButton.setBackgroundDrawable(forwardArrow);
             }else
                 nextButton.setBackgroundResource(R.drawable.forward_white);
         } else if(pageNo == dccActivity.dccTrainPageIndex.size() - 1){
             nextButton.setBackgroundResource(R.drawable.forward_white);
             if (dccActivity.dccTrainPageIndex.size() > 1)
-                previousButton.setBackgroundDrawable(left);
+                previousButton.setBackgroundDrawable(rewindArrow);
             else
                 previousButton.setBackgroundResource(R.drawable.rewind_white);
         }
         else{
-            previousButton.setBackgroundDrawable(left);
-            nextButton.setBackgroundDrawable(right);
+            previousButton.setBackgroundDrawable(rewindArrow);
+            nextButton.setBackgroundDrawable(forwardArrow);
         }
     }
 
