@@ -848,7 +848,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         // The Integer cast unboxes, so a null entry throws NullPointerException.
                         // Any value other than 0 counts as ON, and the click turns it OFF.
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(0);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(0);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -869,7 +869,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
 
                         // Only an exact 0 takes the ON branch.
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(0,1);
 
@@ -939,7 +939,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         // The index read here must match the set(1, …) calls below, or the toggle
                         // reads one function and writes another.
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(1);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(1);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -951,7 +951,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(1,1);
 
@@ -1009,7 +1009,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(2);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(2);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1021,7 +1021,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(2,1);
 
@@ -1079,7 +1079,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(3);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(3);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1091,7 +1091,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(3,1);
 
@@ -1148,7 +1148,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(4);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(4);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1160,7 +1160,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(4,1);
 
@@ -1216,7 +1216,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(5);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(5);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1228,7 +1228,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(5,1);
 
@@ -1286,7 +1286,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(6);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(6);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1298,7 +1298,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(6,1);
 
@@ -1355,7 +1355,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(7);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(7);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1367,7 +1367,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(7,1);
 
@@ -1424,7 +1424,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(8);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(8);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1436,7 +1436,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(8,1);
 
@@ -1493,7 +1493,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(9);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(9);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1505,7 +1505,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(9,1);
 
@@ -1563,7 +1563,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(10);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(10);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1575,7 +1575,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(10,1);
 
@@ -1633,7 +1633,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(11);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(11);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1645,7 +1645,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(11,1);
 
@@ -1702,7 +1702,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int finalTrainGroup = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(12);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(12);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1714,7 +1714,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             direction = direction * -1;
                             direction = (direction + 1) * -1;
                         }
-                        if (finalTrainGroup == 0) {
+                        if (functionState == 0) {
                             // ファンクションをONにする
                             dccActivity.trainList[trainIndex].getPageNumbers().set(12,1);
 
