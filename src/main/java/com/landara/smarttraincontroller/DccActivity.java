@@ -390,7 +390,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
         public float startSpeed;
         public float endSpeed;
 
-        public int getSpeedStep() {
+        public int getAddressLength() {
             return speedStep;
         }
 
@@ -459,7 +459,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.endSpeed=0.5f;
         }
 
-        public int getPageIndex() {
+        public int getMovingSound() {
             return pageIndex;
         }
 
@@ -467,7 +467,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.keyOne = keyOne;
         }
 
-        public void setStartSpeed(float startSpeed) {
+        public void setSoundSync(float startSpeed) {
             this.startSpeed = startSpeed;
         }
 
@@ -479,19 +479,19 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.name = name;
         }
 
-        public void setReverse(boolean enabled) {
-            this.enabled = enabled;
+        public void setReverse(boolean reverse) {
+            this.enabled = reverse;
         }
 
         public void setFunctionGroup2(char keyTwo) {
             this.keyTwo = keyTwo;
         }
 
-        public void setEndSpeed(float endSpeed) {
+        public void setSoundVolume(float endSpeed) {
             this.endSpeed = endSpeed;
         }
 
-        public void setSpeedStep(int speedStep) {
+        public void setAddressLength(int speedStep) {
             this.speedStep = speedStep;
         }
 
@@ -499,7 +499,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.iconPath = iconPath;
         }
 
-        public void setActive(boolean locked) {
+        public void setSoundSelected(boolean locked) {
             this.locked = locked;
         }
 
@@ -507,19 +507,19 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.keyThree = keyThree;
         }
 
-        public void setSpeed(int functionGroup) {
-            this.functionGroup = functionGroup;
+        public void setSpeed(int speed) {
+            this.functionGroup = speed;
         }
 
-        public void setGroupName(String groupName) {
+        public void setGalleryImagePath(String groupName) {
             this.groupName = groupName;
         }
 
-        public void setBlocked(boolean blocked) {
+        public void setGalleryImageUsed(boolean blocked) {
             this.blocked = blocked;
         }
 
-        public void setPageIndex(int pageIndex) {
+        public void setMovingSound(int pageIndex) {
             this.pageIndex = pageIndex;
         }
 
@@ -527,15 +527,15 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             this.forward = forward;
         }
 
-        public ArrayList<Boolean> getFunctionStates() {
+        public ArrayList<Boolean> getFunctionEnabled() {
             return functionStates;
         }
 
-        public ArrayList<Integer> getSpeedValues() {
+        public ArrayList<Integer> getFunctionNumbers() {
             return speedValues;
         }
 
-        public ArrayList<Integer> getPageNumbers() {
+        public ArrayList<Integer> getFunctionOnStates() {
             return pageNumbers;
         }
 
@@ -547,7 +547,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             return enabled;
         }
 
-        public boolean isActive() {
+        public boolean isSoundSelected() {
             return locked;
         }
 
@@ -571,11 +571,11 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             return keyThree;
         }
 
-        public String getGroupName() {
+        public String getGalleryImagePath() {
             return groupName;
         }
 
-        public boolean isBlocked() {
+        public boolean isGalleryImageUsed() {
             return blocked;
         }
 
@@ -583,11 +583,11 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
             return forward;
         }
 
-        public float getStartSpeed() {
+        public float getSoundSync() {
             return startSpeed;
         }
 
-        public float getEndSpeed() {
+        public float getSoundVolume() {
             return endSpeed;
         }
     }

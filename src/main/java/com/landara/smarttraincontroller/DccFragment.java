@@ -539,7 +539,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         dccActivity.trainList[pos].setFunctionGroup1('\u9680');
                         dccActivity.trainList[pos].setFunctionGroup2('\u4430');
                         dccActivity.trainList[pos].setFunctionGroup3('\u1d20');
-                        dccActivity.trainList[pos].setActive(false);
+                        dccActivity.trainList[pos].setSoundSelected(false);
                         // pageNumbers is rebuilt as exactly 13 zeros, whatever its earlier size.
                         dccActivity.trainList[pos].pageNumbers.clear();
                         for (int j = 0; j < 13; j++) {
@@ -787,7 +787,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         // sound player creation block
         if (ControllerState.getInstance().getEngineSound() == null) {
-            float volume = dccActivity.trainList[trainIndex].getEndSpeed();
+            float volume = dccActivity.trainList[trainIndex].getSoundVolume();
             ControllerState.getInstance().setEngineSound(new SoundPlayer(volume));
         }
 
@@ -806,7 +806,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             maskedSpeedByte = (char) (speedByte & 0x7F);	// keep only 7 bit of upper half
         }
 
-        ControllerState.getInstance().getCoder().sendCommand(trainIndex, dccActivity.trainList[trainIndex].getSpeedStep(),
+        ControllerState.getInstance().getCoder().sendCommand(trainIndex, dccActivity.trainList[trainIndex].getAddressLength(),
                 maskedSpeedByte, functionGroup1, functionGroup2, functionGroup3);
 
         // The test uses the unmasked speedByte value, so for a reverse flag other than 1 an input of 0x80 is
@@ -848,7 +848,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         // The Integer cast unboxes, so a null entry throws NullPointerException.
                         // Any value other than 0 counts as ON, and the click turns it OFF.
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(0);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(0);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -871,7 +871,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         // Only an exact 0 takes the ON branch.
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(0,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(0,1);
 
                             // Flags 0, 1 and 11 use setFunctionButtonBackground here and
                             // setFunctionBackground in the OFF branch. Every other flag calls
@@ -902,7 +902,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(0,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(0,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -939,7 +939,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         // The index read here must match the set(1, …) calls below, or the toggle
                         // reads one function and writes another.
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(1);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(1);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -953,7 +953,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(1,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(1,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -975,7 +975,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(1,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(1,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1009,7 +1009,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(2);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(2);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1023,7 +1023,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(2,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(2,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1045,7 +1045,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(2,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(2,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1079,7 +1079,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(3);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(3);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1093,7 +1093,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(3,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(3,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1115,7 +1115,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(3,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(3,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1148,7 +1148,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(4);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(4);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1162,7 +1162,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(4,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(4,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1184,7 +1184,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(4,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(4,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1216,7 +1216,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(5);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(5);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1230,7 +1230,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(5,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(5,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1252,7 +1252,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(5,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(5,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1286,7 +1286,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(6);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(6);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1300,7 +1300,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(6,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(6,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1322,7 +1322,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(6,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(6,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1355,7 +1355,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(7);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(7);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1369,7 +1369,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(7,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(7,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1391,7 +1391,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(7,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(7,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1424,7 +1424,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(8);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(8);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1438,7 +1438,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(8,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(8,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1460,7 +1460,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(8,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(8,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1493,7 +1493,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(9);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(9);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1507,7 +1507,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(9,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(9,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1529,7 +1529,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(9,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(9,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1563,7 +1563,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(10);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(10);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1577,7 +1577,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(10,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(10,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1599,7 +1599,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(10,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(10,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1633,7 +1633,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(11);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(11);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1647,7 +1647,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(11,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(11,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1669,7 +1669,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         } else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(11,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(11,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -1702,7 +1702,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                             reverse = true;
                         }
 
-                        int functionState = (Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(12);
+                        int functionState = (Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(12);
 
                         currentIndex = trainIndex;
                         currentAddress = dccActivity.trainList[currentIndex].getAddress();
@@ -1716,7 +1716,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                         if (functionState == 0) {
                             // ファンクションをONにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(12,1);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(12,1);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionButtonBackground(button, flag);
@@ -1738,7 +1738,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                         }else {
                             // 再度押すとOFFにする
-                            dccActivity.trainList[trainIndex].getPageNumbers().set(12,0);
+                            dccActivity.trainList[trainIndex].getFunctionOnStates().set(12,0);
 
                             if (flag == 0 || flag == 1 || flag == 11) {
                                 setFunctionBackground(button, flag);
@@ -2053,36 +2053,36 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						int reverse=dccActivity.trainList[trainIndex].isForward()?0:1;
 						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
-						if(!dccActivity.trainList[trainIndex].isActive())
+						if(!dccActivity.trainList[trainIndex].isSoundSelected())
 						{
 							// This only happens on the first change after another train had the
 							// sound. Every other active train is deselected, so at most one active
 							// train stays selected. Every index in activeTrainIndices must hold a
 							// non-null train to be deselected; the loop below skips empty slots.
-							dccActivity.trainList[trainIndex].setActive(true);
+							dccActivity.trainList[trainIndex].setSoundSelected(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
 								int otherIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
 								if(dccActivity.trainList[otherIndex]==null) continue;
 								if(trainIndex!=otherIndex)
 								{
-									dccActivity.trainList[otherIndex].setActive(false);
+									dccActivity.trainList[otherIndex].setSoundSelected(false);
 								}
 							}
 							// The current engine sound is stopped before any load. Kinds other
 							// than 1 and 2 load nothing new.
 							ControllerState.getInstance().getEngineSound().stop();
-							if(dccActivity.trainList[trainIndex].getPageIndex()==1)
+							if(dccActivity.trainList[trainIndex].getMovingSound()==1)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
-							else if(dccActivity.trainList[trainIndex].getPageIndex()==2)
+							else if(dccActivity.trainList[trainIndex].getMovingSound()==2)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
 						// Kind 0 trains leave the engine sound and the throttle untouched.
-						if(dccActivity.trainList[trainIndex].getPageIndex()!=0)
+						if(dccActivity.trainList[trainIndex].getMovingSound()!=0)
 						{
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							// Throttle curve at progress 15: a ratio of 0.5 gives 0.25 quadratic,
@@ -2101,11 +2101,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							{
 								pow=Math.pow(ratio,0.5);
 							}
-							float pitch=dccActivity.trainList[trainIndex].getStartSpeed();
+							float pitch=dccActivity.trainList[trainIndex].getSoundSync();
 							ControllerState.getInstance().setGainLevel(pow);
 							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getSoundVolume());
 								double position=progress/30.0;
 								// Reaching 0 stops the sound only once. The running flag is
 								// cleared, a final update at position 0 is sent, and then the
@@ -2232,29 +2232,29 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						int reverse=dccActivity.trainList[trainIndex].isForward()?0:1;
 						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
-						if(!dccActivity.trainList[trainIndex].isActive())
+						if(!dccActivity.trainList[trainIndex].isSoundSelected())
 						{
-							dccActivity.trainList[trainIndex].setActive(true);
+							dccActivity.trainList[trainIndex].setSoundSelected(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
 								int otherIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
 								if(dccActivity.trainList[otherIndex]==null) continue;
 								if(trainIndex!=otherIndex)
 								{
-									dccActivity.trainList[otherIndex].setActive(false);
+									dccActivity.trainList[otherIndex].setSoundSelected(false);
 								}
 							}
 							ControllerState.getInstance().getEngineSound().stop();
-							if(dccActivity.trainList[trainIndex].getPageIndex()==1)
+							if(dccActivity.trainList[trainIndex].getMovingSound()==1)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
-							else if(dccActivity.trainList[trainIndex].getPageIndex()==2)
+							else if(dccActivity.trainList[trainIndex].getMovingSound()==2)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
-						if(dccActivity.trainList[trainIndex].getPageIndex()!=0)
+						if(dccActivity.trainList[trainIndex].getMovingSound()!=0)
 						{
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
@@ -2271,11 +2271,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							{
 								pow=Math.pow(ratio,0.5);
 							}
-							float pitch=dccActivity.trainList[trainIndex].getStartSpeed();
+							float pitch=dccActivity.trainList[trainIndex].getSoundSync();
 							ControllerState.getInstance().setGainLevel(pow);
 							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getSoundVolume());
 								double position=progress/30.0;
 								if(progress==0)
 								{
@@ -2395,29 +2395,29 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						int reverse=dccActivity.trainList[trainIndex].isForward()?0:1;
 						sendTrainCommand(currentIndex,currentAddress,(char)direction,controlByte1,controlByte2,controlByte3,reverse);
 						// Make this train the one whose engine sound plays.
-						if(!dccActivity.trainList[trainIndex].isActive())
+						if(!dccActivity.trainList[trainIndex].isSoundSelected())
 						{
-							dccActivity.trainList[trainIndex].setActive(true);
+							dccActivity.trainList[trainIndex].setSoundSelected(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
 							{
 								int otherIndex=dccActivity.dccTrainPageIndex.get(listIndex).intValue();
 								if(dccActivity.trainList[otherIndex]==null) continue;
 								if(trainIndex!=otherIndex)
 								{
-									dccActivity.trainList[otherIndex].setActive(false);
+									dccActivity.trainList[otherIndex].setSoundSelected(false);
 								}
 							}
 							ControllerState.getInstance().getEngineSound().stop();
-							if(dccActivity.trainList[trainIndex].getPageIndex()==1)
+							if(dccActivity.trainList[trainIndex].getMovingSound()==1)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("SL_",7,DccFragment.this.getActivity());
 							}
-							else if(dccActivity.trainList[trainIndex].getPageIndex()==2)
+							else if(dccActivity.trainList[trainIndex].getMovingSound()==2)
 							{
 								ControllerState.getInstance().getEngineSound().loadSounds("commuter_car_",7,DccFragment.this.getActivity());
 							}
 						}
-						if(dccActivity.trainList[trainIndex].getPageIndex()!=0)
+						if(dccActivity.trainList[trainIndex].getMovingSound()!=0)
 						{
 							ControllerState.getInstance().getCoder().setOutputState(1);
 							float ratio=progress/30.0F;
@@ -2434,11 +2434,11 @@ public class DccFragment extends android.support.v4.app.Fragment {
 							{
 								pow=Math.pow(ratio,0.5);
 							}
-							float pitch=dccActivity.trainList[trainIndex].getStartSpeed();
+							float pitch=dccActivity.trainList[trainIndex].getSoundSync();
 							ControllerState.getInstance().setGainLevel(pow);
 							if(ControllerState.getInstance().getEngineSound()!=null)
 							{
-								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getEndSpeed());
+								ControllerState.getInstance().getEngineSound().setVolume(dccActivity.trainList[trainIndex].getSoundVolume());
 								double position=progress/30.0;
 								if(progress==0)
 								{
@@ -2505,7 +2505,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         // State 0 takes its background from setFunctionBackground. Any other state
                         // changes the background only for icons 0, 1 and 11; otherwise the
                         // layout's background stays. Every case below follows the same steps.
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(0)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(0)) == 0) {
                             setFunctionBackground(panel0FunctionButton0, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             // The icon value, not the function number, picks the drawable here,
@@ -2522,7 +2522,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName1 = (TextView) dccView.findViewById(R.id.dccf1textview);
                         panel0FunctionName1.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(1));
                         panel0FunctionButton1 = (Button) dccView.findViewById(R.id.dccf1btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(1)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(1)) == 0) {
                             setFunctionBackground(panel0FunctionButton1, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton1, icon);
@@ -2535,7 +2535,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName2 = (TextView) dccView.findViewById(R.id.dccf2textview);
                         panel0FunctionName2.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(2));
                         panel0FunctionButton2 = (Button) dccView.findViewById(R.id.dccf2btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(2)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(2)) == 0) {
                             setFunctionBackground(panel0FunctionButton2, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton2, icon);
@@ -2548,7 +2548,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName3 = (TextView) dccView.findViewById(R.id.dccf3textview);
                         panel0FunctionName3.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(3));
                         panel0FunctionButton3 = (Button) dccView.findViewById(R.id.dccf3btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(3)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(3)) == 0) {
                             setFunctionBackground(panel0FunctionButton3, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton3, icon);
@@ -2561,7 +2561,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName4 = (TextView) dccView.findViewById(R.id.dccf4textview);
                         panel0FunctionName4.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(4));
                         panel0FunctionButton4 = (Button) dccView.findViewById(R.id.dccf4btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(4)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(4)) == 0) {
                             setFunctionBackground(panel0FunctionButton4, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton4, icon);
@@ -2574,7 +2574,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName5 = (TextView) dccView.findViewById(R.id.dccf5textview);
                         panel0FunctionName5.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(5));
                         panel0FunctionButton5 = (Button) dccView.findViewById(R.id.dccf5btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(5)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(5)) == 0) {
                             setFunctionBackground(panel0FunctionButton5, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton5, icon);
@@ -2587,7 +2587,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName6 = (TextView) dccView.findViewById(R.id.dccf6textview);
                         panel0FunctionName6.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(6));
                         panel0FunctionButton6 = (Button) dccView.findViewById(R.id.dccf6btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(6)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(6)) == 0) {
                             setFunctionBackground(panel0FunctionButton6, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton6, icon);
@@ -2600,7 +2600,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName7 = (TextView) dccView.findViewById(R.id.dccf7textview);
                         panel0FunctionName7.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(7));
                         panel0FunctionButton7 = (Button) dccView.findViewById(R.id.dccf7btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(7)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(7)) == 0) {
                             setFunctionBackground(panel0FunctionButton7, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton7, icon);
@@ -2613,7 +2613,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName8 = (TextView) dccView.findViewById(R.id.dccf8textview);
                         panel0FunctionName8.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(8));
                         panel0FunctionButton8 = (Button) dccView.findViewById(R.id.dccf8btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(8)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(8)) == 0) {
                             setFunctionBackground(panel0FunctionButton8, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton8, icon);
@@ -2626,7 +2626,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName9 = (TextView) dccView.findViewById(R.id.dccf9textview);
                         panel0FunctionName9.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(9));
                         panel0FunctionButton9 = (Button) dccView.findViewById(R.id.dccf9btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(9)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(9)) == 0) {
                             setFunctionBackground(panel0FunctionButton9, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton9, icon);
@@ -2639,7 +2639,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName10 = (TextView) dccView.findViewById(R.id.dccf10textview);
                         panel0FunctionName10.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(10));
                         panel0FunctionButton10 = (Button) dccView.findViewById(R.id.dccf10btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(10)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(10)) == 0) {
                             setFunctionBackground(panel0FunctionButton10, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton10, icon);
@@ -2652,7 +2652,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName11 = (TextView) dccView.findViewById(R.id.dccf11textview);
                         panel0FunctionName11.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(11));
                         panel0FunctionButton11 = (Button) dccView.findViewById(R.id.dccf11btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(11)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(11)) == 0) {
                             setFunctionBackground(panel0FunctionButton11, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton11, icon);
@@ -2665,7 +2665,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel0FunctionName12 = (TextView) dccView.findViewById(R.id.dccf12textview);
                         panel0FunctionName12.setText((CharSequence) dccActivity.trainList[trainIndex].getLabels().get(12));
                         panel0FunctionButton12 = (Button) dccView.findViewById(R.id.dccf12btn);
-                        if (((Integer) dccActivity.trainList[trainIndex].getPageNumbers().get(12)) == 0) {
+                        if (((Integer) dccActivity.trainList[trainIndex].getFunctionOnStates().get(12)) == 0) {
                             setFunctionBackground(panel0FunctionButton12, icon);
                         } else if (icon == 0 | icon == 1 | icon == 11) {
                             setFunctionButtonBackground(panel0FunctionButton12, icon);
@@ -2888,8 +2888,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		Drawable locoIcon = null;
 		// The non-short-circuit & evaluates isImageEnabled() even when the image path is null.
-		if (dccActivity.trainList[index].getGroupName() != null & dccActivity.trainList[index].isBlocked()) {
-			cardImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGroupName(), 
+		if (dccActivity.trainList[index].getGalleryImagePath() != null & dccActivity.trainList[index].isGalleryImageUsed()) {
+			cardImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGalleryImagePath(), 
 			ControllerState.getInstance().getBitmapOptions());
 			locoIcon = new BitmapDrawable(cardImageBitmap);
 
@@ -3092,23 +3092,23 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				// The first movement of an inactive loco makes it the only active one among
 				// activeLocoIndices and reloads the sound set. Type 1 and type 2 each load 7
 				// sounds; any other type loads none after the reset.
-				if (!dccActivity.trainList[index].isActive()) {
-					dccActivity.trainList[index].setActive(true);
+				if (!dccActivity.trainList[index].isSoundSelected()) {
+					dccActivity.trainList[index].setSoundSelected(true);
 					for (int listIndex = 0; listIndex < dccActivity.dccTrainPageIndex.size(); listIndex++) {
 						int otherIndex = dccActivity.dccTrainPageIndex.get(listIndex);
 						if (dccActivity.trainList[otherIndex] == null) continue;
 						if (index != otherIndex) {
-							dccActivity.trainList[otherIndex].setActive(false);
+							dccActivity.trainList[otherIndex].setSoundSelected(false);
 						}
 					}
 
 					ControllerState.getInstance().getEngineSound()
 							.release();
-					if (dccActivity.trainList[index].getPageIndex() == 1) {
+					if (dccActivity.trainList[index].getMovingSound() == 1) {
 						ControllerState.getInstance().getEngineSound()
 								.loadSounds("SL_", 7,
 										getContext());
-					} else if (dccActivity.trainList[index].getPageIndex() == 2) {
+					} else if (dccActivity.trainList[index].getMovingSound() == 2) {
 						ControllerState.getInstance().getEngineSound().loadSounds(
 								"commuter_car_", 7, getContext());
 					}
@@ -3116,7 +3116,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				}
 
 				// Sound type 0 sends only the speed and leaves sound untouched.
-				if (dccActivity.trainList[index].getPageIndex() != 0) {
+				if (dccActivity.trainList[index].getMovingSound() != 0) {
 					ControllerState.getInstance().getCoder().setOutputState(1);
 
 					float ratio = progress;
@@ -3135,12 +3135,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 
 					double curveMode = 1.0f;
-					float pitch = dccActivity.trainList[index].getStartSpeed();
+					float pitch = dccActivity.trainList[index].getSoundSync();
 					ControllerState.getInstance().setGainLevel(pow);
 
 					if (ControllerState.getInstance().getEngineSound() != null) {
 						ControllerState.getInstance().getEngineSound().setVolume(
-								dccActivity.trainList[index].getEndSpeed());
+								dccActivity.trainList[index].getSoundVolume());
 
 						double position = progress;
 						position = position / 30.0;
@@ -3439,7 +3439,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			dccActivity.trainList[index].setFunctionGroup1('\u9680');
 			dccActivity.trainList[index].setFunctionGroup2('\u4430');
 			dccActivity.trainList[index].setFunctionGroup3('\u1d20');
-			dccActivity.trainList[index].setActive(false);
+			dccActivity.trainList[index].setSoundSelected(false);
 
 			dccActivity.trainList[index].pageNumbers.clear();
 			// One zero for each function 0..12, matching the 13 function buttons per group.
@@ -3753,9 +3753,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 if (ControllerState.getInstance().getCoder() != null) {
                     // The command is only sent when a listener exists. The train is marked
                     // inactive either way.
-                    ControllerState.getInstance().getCoder().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getSpeedStep(), '\0', '\u9680', '\u4430', '\u1d20');
+                    ControllerState.getInstance().getCoder().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getAddressLength(), '\0', '\u9680', '\u4430', '\u1d20');
                 }
-                dccActivity.trainList[actualIndex].setActive(false);
+                dccActivity.trainList[actualIndex].setSoundSelected(false);
             }
         }
 
@@ -3838,7 +3838,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // Kind 3 is used when the trainList slot for this page is null.
             int kindValue = 3;
             if (dccActivity.trainList[listIndex] != null) {
-                kindValue = dccActivity.trainList[listIndex].getPageIndex();
+                kindValue = dccActivity.trainList[listIndex].getMovingSound();
             }
             switch (rowIndex) {
 
@@ -3884,7 +3884,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName0.setText(dccActivity.trainList[trainIndex].getLabels().get(0));
                         panel1FunctionButton0 = (Button) scrollView.findViewById(R.id.dccf0btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(0) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(0) == 0) {
                             setFunctionBackground(panel1FunctionButton0, icon);
                         } else {
                             // When the function is on, only icons 0, 1 and 11 get the "on"
@@ -3907,7 +3907,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName1.setText(dccActivity.trainList[trainIndex].getLabels().get(1));
                         panel1FunctionButton1 = (Button) scrollView.findViewById(R.id.dccf1btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(1) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(1) == 0) {
                             setFunctionBackground(panel1FunctionButton1, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -3929,7 +3929,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName2.setText(dccActivity.trainList[trainIndex].getLabels().get(2));
                         panel1FunctionButton2 = (Button) scrollView.findViewById(R.id.dccf2btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(2) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(2) == 0) {
 
                             setFunctionBackground(panel1FunctionButton2, icon);
 
@@ -3952,7 +3952,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName3.setText(dccActivity.trainList[trainIndex].getLabels().get(3));
                         panel1FunctionButton3 = (Button) scrollView.findViewById(R.id.dccf3btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(3) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(3) == 0) {
                             setFunctionBackground(panel1FunctionButton3, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -3973,7 +3973,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName4.setText(dccActivity.trainList[trainIndex].getLabels().get(4));
                         panel1FunctionButton4 = (Button) scrollView.findViewById(R.id.dccf4btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(4) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(4) == 0) {
                             setFunctionBackground(panel1FunctionButton4, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -3994,7 +3994,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName5.setText(dccActivity.trainList[trainIndex].getLabels().get(5));
                         panel1FunctionButton5 = (Button) scrollView.findViewById(R.id.dccf5btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(5) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(5) == 0) {
                             setFunctionBackground(panel1FunctionButton5, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4015,7 +4015,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName6.setText(dccActivity.trainList[trainIndex].getLabels().get(6));
                         panel1FunctionButton6 = (Button) scrollView.findViewById(R.id.dccf6btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(6) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(6) == 0) {
                             setFunctionBackground(panel1FunctionButton6, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4036,7 +4036,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName7.setText(dccActivity.trainList[trainIndex].getLabels().get(7));
                         panel1FunctionButton7 = (Button) scrollView.findViewById(R.id.dccf7btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(7) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(7) == 0) {
                             setFunctionBackground(panel1FunctionButton7, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4057,7 +4057,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName8.setText(dccActivity.trainList[trainIndex].getLabels().get(8));
                         panel1FunctionButton8 = (Button) scrollView.findViewById(R.id.dccf8btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(8) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(8) == 0) {
                             setFunctionBackground(panel1FunctionButton8, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4078,7 +4078,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName9.setText(dccActivity.trainList[trainIndex].getLabels().get(9));
                         panel1FunctionButton9 = (Button) scrollView.findViewById(R.id.dccf9btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(9) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(9) == 0) {
                             setFunctionBackground(panel1FunctionButton9, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4099,7 +4099,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName10.setText(dccActivity.trainList[trainIndex].getLabels().get(10));
                         panel1FunctionButton10 = (Button) scrollView.findViewById(R.id.dccf10btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(10) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(10) == 0) {
                             setFunctionBackground(panel1FunctionButton10, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4120,7 +4120,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName11.setText(dccActivity.trainList[trainIndex].getLabels().get(11));
                         panel1FunctionButton11 = (Button) scrollView.findViewById(R.id.dccf11btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(11) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(11) == 0) {
                             setFunctionBackground(panel1FunctionButton11, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4141,7 +4141,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel1FunctionName12.setText(dccActivity.trainList[trainIndex].getLabels().get(12));
                         panel1FunctionButton12 = (Button) scrollView.findViewById(R.id.dccf12btn);
 
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(12) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(12) == 0) {
                             setFunctionBackground(panel1FunctionButton12, icon);
                         } else {
                             if (icon == 0 | icon == 1 | icon == 11) {
@@ -4278,7 +4278,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         // setFunctionBackground. Otherwise only icon 0, 1 or 11 goes to
                         // setFunctionButtonBackground, and any other value leaves the button's
                         // background unchanged before bindFunctionButton.
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(0) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(0) == 0) {
                             setFunctionBackground(panel2FunctionButton0, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton0, icon);
@@ -4293,7 +4293,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName1.setText(dccActivity.trainList[trainIndex].getLabels().get(1));
 
                         panel2FunctionButton1 = (Button) rootView.findViewById(R.id.dccf1btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(1) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(1) == 0) {
                             setFunctionBackground(panel2FunctionButton1, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton1, icon);
@@ -4309,7 +4309,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName2.setText(dccActivity.trainList[trainIndex].getLabels().get(2));
 
                         panel2FunctionButton2 = (Button) rootView.findViewById(R.id.dccf2btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(2) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(2) == 0) {
                             setFunctionBackground(panel2FunctionButton2, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton2, icon);
@@ -4325,7 +4325,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName3.setText(dccActivity.trainList[trainIndex].getLabels().get(3));
 
                         panel2FunctionButton3 = (Button) rootView.findViewById(R.id.dccf3btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(3) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(3) == 0) {
                             setFunctionBackground(panel2FunctionButton3, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton3, icon);
@@ -4341,7 +4341,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName4.setText(dccActivity.trainList[trainIndex].getLabels().get(4));
 
                         panel2FunctionButton4 = (Button) rootView.findViewById(R.id.dccf4btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(4) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(4) == 0) {
                             setFunctionBackground(panel2FunctionButton4, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton4, icon);
@@ -4357,7 +4357,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName5.setText(dccActivity.trainList[trainIndex].getLabels().get(5));
 
                         panel2FunctionButton5 = (Button) rootView.findViewById(R.id.dccf5btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(5) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(5) == 0) {
                             setFunctionBackground(panel2FunctionButton5, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton5, icon);
@@ -4374,7 +4374,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName6.setText(dccActivity.trainList[trainIndex].getLabels().get(6));
 
                         panel2FunctionButton6 = (Button) rootView.findViewById(R.id.dccf6btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(6) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(6) == 0) {
                             setFunctionBackground(panel2FunctionButton6, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton6, icon);
@@ -4390,7 +4390,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName7.setText(dccActivity.trainList[trainIndex].getLabels().get(7));
 
                         panel2FunctionButton7 = (Button) rootView.findViewById(R.id.dccf7btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(7) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(7) == 0) {
                             setFunctionBackground(panel2FunctionButton7, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton7, icon);
@@ -4406,7 +4406,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName8.setText(dccActivity.trainList[trainIndex].getLabels().get(8));
 
                         panel2FunctionButton8 = (Button) rootView.findViewById(R.id.dccf8btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(8) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(8) == 0) {
                             setFunctionBackground(panel2FunctionButton8, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton8, icon);
@@ -4422,7 +4422,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName9.setText(dccActivity.trainList[trainIndex].getLabels().get(9));
 
                         panel2FunctionButton9 = (Button) rootView.findViewById(R.id.dccf9btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(9) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(9) == 0) {
                             setFunctionBackground(panel2FunctionButton9, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton9, icon);
@@ -4438,7 +4438,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName10.setText(dccActivity.trainList[trainIndex].getLabels().get(10));
 
                         panel2FunctionButton10 = (Button) rootView.findViewById(R.id.dccf10btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(10) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(10) == 0) {
                             setFunctionBackground(panel2FunctionButton10, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton10, icon);
@@ -4454,7 +4454,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName11.setText(dccActivity.trainList[trainIndex].getLabels().get(11));
 
                         panel2FunctionButton11 = (Button) rootView.findViewById(R.id.dccf11btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(11) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(11) == 0) {
                             setFunctionBackground(panel2FunctionButton11, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton11, icon);
@@ -4470,7 +4470,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         panel2FunctionName12.setText(dccActivity.trainList[trainIndex].getLabels().get(12));
 
                         panel2FunctionButton12 = (Button) rootView.findViewById(R.id.dccf12btn);
-                        if (dccActivity.trainList[trainIndex].getPageNumbers().get(12) == 0) {
+                        if (dccActivity.trainList[trainIndex].getFunctionOnStates().get(12) == 0) {
                             setFunctionBackground(panel2FunctionButton12, icon);
                         }else if(icon == 0 | icon == 1 | icon == 11){
                             setFunctionButtonBackground(panel2FunctionButton12, icon);
@@ -4678,10 +4678,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // function states 0 and 1 switched on. The flag is set before saving, so this block
             // runs only while isFileExistTrain is false.
             dccActivity.trainList[3] = new DccActivity.TrainData(3, "Train");
-            dccActivity.trainList[3].getSpeedValues().set(0, 1);
-            dccActivity.trainList[3].getFunctionStates().set(0, true);
-            dccActivity.trainList[3].getSpeedValues().set(1, 2);
-            dccActivity.trainList[3].getFunctionStates().set(1, true);
+            dccActivity.trainList[3].getFunctionNumbers().set(0, 1);
+            dccActivity.trainList[3].getFunctionEnabled().set(0, true);
+            dccActivity.trainList[3].getFunctionNumbers().set(1, 2);
+            dccActivity.trainList[3].getFunctionEnabled().set(1, true);
             dccActivity.dccTrainPageIndex.add(3);
             saveTrainOrder();
         }
@@ -4826,7 +4826,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	        	// every train unchanged.
 	        	if (carAddress >= 3)
 	        	{	          
-	        		dccActivity.trainList[carAddress].setStartSpeed(soundSync); 
+	        		dccActivity.trainList[carAddress].setSoundSync(soundSync); 
 	        	}
             }
             catch (NullPointerException npe) {System.out.println("SoundSynTemp");}
@@ -4840,8 +4840,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	        	float soundVolume = Float.parseFloat(soundVolumeText);
 	        	if (carAddress >= 3)
 	        	{	          
-	        		dccActivity.trainList[carAddress].setEndSpeed(soundVolume);	
-	        		System.out.println("WHS: " + dccActivity.trainList[carAddress].getEndSpeed());
+	        		dccActivity.trainList[carAddress].setSoundVolume(soundVolume);	
+	        		System.out.println("WHS: " + dccActivity.trainList[carAddress].getSoundVolume());
 	        	}
 	        	System.out.println("SoundVolumeTemp_2: " + soundVolume + " CarAddressTemp: " + carAddressText);
             }
@@ -5283,8 +5283,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
             dccImage.setLayoutParams(params);
             // The gallery image wins only when a path exists and its flag is set. Otherwise the
             // resource path is used, then the default image. The single & evaluates both operands.
-            if (dccActivity.trainList[carIndex].getGroupName() != null & dccActivity.trainList[carIndex].isBlocked()) {
-                String imagePathGallery = dccActivity.trainList[carIndex].getGroupName();
+            if (dccActivity.trainList[carIndex].getGalleryImagePath() != null & dccActivity.trainList[carIndex].isGalleryImageUsed()) {
+                String imagePathGallery = dccActivity.trainList[carIndex].getGalleryImagePath();
                 // decodeFile returns null when the file cannot be decoded, which leaves the
                 // drawable empty.
                 carImageBitmap = BitmapFactory.decodeFile(imagePathGallery, ControllerState.getInstance().getBitmapOptions());
@@ -5311,14 +5311,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
             shownFunctionIcons.clear();
             shownFunctionNumbers.clear();
             // Only functions that have a number and are switched on are collected.
-            for(int m = 0; m < dccActivity.trainList[carIndex].getSpeedValues().size(); ++m){
-                if(dccActivity.trainList[carIndex].getSpeedValues().get(m) != 0){
+            for(int m = 0; m < dccActivity.trainList[carIndex].getFunctionNumbers().size(); ++m){
+                if(dccActivity.trainList[carIndex].getFunctionNumbers().get(m) != 0){
                     // An icon number of 0 means the slot is unassigned and is skipped. Other
                     // numbers are stored one higher than the value kept here. For example, an
                     // enabled slot at position 5 with icon number 3 adds 5 to shownFunctionNumbers and
                     // 2 to shownFunctionIcons.
-                    int icon = dccActivity.trainList[carIndex].getSpeedValues().get(m) - 1;
-                    if(dccActivity.trainList[carIndex].getFunctionStates().get(m)){
+                    int icon = dccActivity.trainList[carIndex].getFunctionNumbers().get(m) - 1;
+                    if(dccActivity.trainList[carIndex].getFunctionEnabled().get(m)){
                         shownFunctionNumbers.add(m);
                         shownFunctionIcons.add(icon);
                     }
@@ -5451,12 +5451,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
             setupControls(view, panelIndex, carIndex);
 
             String locoName = dccActivity.trainList[carIndex].getName();
-            int locomotiveType = dccActivity.trainList[carIndex].getPageIndex();
+            int locomotiveType = dccActivity.trainList[carIndex].getMovingSound();
             String imagePath = dccActivity.trainList[carIndex].getIconPath();
             String galleryImagePath = null;
-            if (dccActivity.trainList[carIndex].getGroupName() != null) {
-                if (dccActivity.trainList[carIndex].isBlocked()) {
-                    galleryImagePath = dccActivity.trainList[carIndex].getGroupName();
+            if (dccActivity.trainList[carIndex].getGalleryImagePath() != null) {
+                if (dccActivity.trainList[carIndex].isGalleryImageUsed()) {
+                    galleryImagePath = dccActivity.trainList[carIndex].getGalleryImagePath();
                 }
             }
 
@@ -5474,8 +5474,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                     // These are read on click rather than at page creation, so the values edited
                     // since then are the ones passed along.
-                    float soundSync = dccActivity.trainList[carIndex].getStartSpeed();
-                    float soundVolume = dccActivity.trainList[carIndex].getEndSpeed();
+                    float soundSync = dccActivity.trainList[carIndex].getSoundSync();
+                    float soundVolume = dccActivity.trainList[carIndex].getSoundVolume();
                     System.out.println("DEV TempSynValue: " + soundSync + " TempVolValue: " + soundVolume);
 
                     // Marked inactive before leaving so the state no longer treats this screen as
@@ -5510,7 +5510,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int trainIndex = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[trainIndex] != null){
-                            int addressType = dccActivity.trainList[trainIndex].getSpeedStep();
+                            int addressType = dccActivity.trainList[trainIndex].getAddressLength();
                             ControllerState.getInstance().getTrainAddressTypes().add(addressType);
                         }
                     }
@@ -5523,7 +5523,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            final int finalAddressType = dccActivity.trainList[carIndex].getSpeedStep();
+            final int finalAddressType = dccActivity.trainList[carIndex].getAddressLength();
 
             accessoriesButton = (Button) view.findViewById(com.landara.smarttraincontroller.R.id.dccaccesbtn);
 
@@ -5556,7 +5556,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
                         int trainIndex = dccActivity.dccTrainPageIndex.get(b);
                         if(dccActivity.trainList[trainIndex] != null){
-                            int addressType = dccActivity.trainList[trainIndex].getSpeedStep();
+                            int addressType = dccActivity.trainList[trainIndex].getAddressLength();
                             ControllerState.getInstance().getTrainAddressTypes().add(addressType);
                         }
                     }
@@ -5642,9 +5642,9 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         int trainIndex = dccActivity.dccTrainPageIndex.get(b);
                         String galleryImage = null;
                         if (dccActivity.trainList[trainIndex] != null)
-                            if (dccActivity.trainList[trainIndex].getGroupName() != null) {
-                                if (dccActivity.trainList[trainIndex].isBlocked()) {
-                                    galleryImage = dccActivity.trainList[trainIndex].getGroupName();
+                            if (dccActivity.trainList[trainIndex].getGalleryImagePath() != null) {
+                                if (dccActivity.trainList[trainIndex].isGalleryImageUsed()) {
+                                    galleryImage = dccActivity.trainList[trainIndex].getGalleryImagePath();
                                 }
                             }
                         if(dccActivity.trainList[trainIndex] != null){

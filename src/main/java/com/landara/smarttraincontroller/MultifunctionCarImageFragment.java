@@ -57,7 +57,7 @@ public class MultifunctionCarImageFragment extends android.support.v4.app.Fragme
                 // falls to default, which stores nothing and does not leave the screen. Images are
                 // stored as "@drawable/..." text rather than resource ids, so renaming a drawable
                 // is not caught at compile time.
-                activity.trainList[activity.settingPassAddress].setBlocked(false);
+                activity.trainList[activity.settingPassAddress].setGalleryImageUsed(false);
                 switch(position){
                     case 2:
                         activity.trainList[activity.settingPassAddress].setCarImage("@drawable/multifcarimg_default");

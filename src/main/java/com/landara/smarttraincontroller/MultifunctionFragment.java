@@ -206,8 +206,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         // The states are applied before the listeners are bound below, so loading them does not
         // write back to the train or trigger a save.
-        for (int i = 0; i < dccActivity.trainList[selectedAddress].getFunctionStates().size(); i++) {
-            if (dccActivity.trainList[selectedAddress].getFunctionStates().get(i)) {
+        for (int i = 0; i < dccActivity.trainList[selectedAddress].getFunctionEnabled().size(); i++) {
+            if (dccActivity.trainList[selectedAddress].getFunctionEnabled().get(i)) {
                 switchButtons.get(i).setChecked(true);
             } else {
                 switchButtons.get(i).setChecked(false);
@@ -452,9 +452,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         // A value v from 1 to 12 selects functionImageNames[v - 1] and the matching name, and 0 keeps
         // the defaults. A value above 12 runs past the end of functionImageNames.
-        for (int i = 0; i < dccActivity.trainList[selectedAddress].getSpeedValues().size(); i++) {
-            if (dccActivity.trainList[selectedAddress].getSpeedValues().get(i) != 0) {
-                int iconSelection = dccActivity.trainList[selectedAddress].getSpeedValues().get(i) - 1;
+        for (int i = 0; i < dccActivity.trainList[selectedAddress].getFunctionNumbers().size(); i++) {
+            if (dccActivity.trainList[selectedAddress].getFunctionNumbers().get(i) != 0) {
+                int iconSelection = dccActivity.trainList[selectedAddress].getFunctionNumbers().get(i) - 1;
                 // By this point onCreateView(LayoutInflater, ...) has already cleared the saveOnReturn flag, so
                 // the save check inside setFunctionImage does nothing while the rows are filled.
                 setFunctionImage(functionImages.get(i), iconSelection);
@@ -694,9 +694,9 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    dccActivity.trainList[selectedAddress].getFunctionStates().set(index, true);
+                    dccActivity.trainList[selectedAddress].getFunctionEnabled().set(index, true);
                 } else {
-                    dccActivity.trainList[selectedAddress].getFunctionStates().set(index, false);
+                    dccActivity.trainList[selectedAddress].getFunctionEnabled().set(index, false);
                 }
 
                 if (!isNewTrain) {
@@ -917,12 +917,12 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         // A stored speed step of 2 preselects the second length button. This runs before the
         // listener is attached, so it does not save.
-        if (dccActivity.trainList[selectedAddress].getSpeedStep() == 2) {
+        if (dccActivity.trainList[selectedAddress].getAddressLength() == 2) {
             addressLength = 2;
             lengthButtons.check(R.id.MultifunctionLengthBtn2);
         }
 
-        // The length is stored through setSpeedStep as 1 or 2. The addressLength guard skips a write
+        // The length is stored through setAddressLength as 1 or 2. The addressLength guard skips a write
         // when the selection is unchanged.
         lengthButtons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -930,7 +930,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                 if (checkedId == R.id.MultifunctionLengthBtn1) {
                     if (addressLength != 1) {
                         addressLength = 1;
-                        dccActivity.trainList[selectedAddress].setSpeedStep(addressLength);
+                        dccActivity.trainList[selectedAddress].setAddressLength(addressLength);
                         if (!isNewTrain) {
                             saveMultifunctions();
                         }
@@ -938,7 +938,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                 } else if (checkedId == R.id.MultifunctionLengthBtn2) {
                     if (addressLength != 2) {
                         addressLength = 2;
-                        dccActivity.trainList[selectedAddress].setSpeedStep(addressLength);
+                        dccActivity.trainList[selectedAddress].setAddressLength(addressLength);
                         if (!isNewTrain) {
                             saveMultifunctions();
                         }
@@ -985,12 +985,12 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
 
         carImage = (ImageView) view.findViewById(R.id.MultifunctionImage);
 
-        // A picked photo is stored as a file path in groupName with isBlocked set (see the result
+        // A picked photo is stored as a file path in groupName with isGalleryImageUsed set (see the result
         // handler). Otherwise iconPath names a drawable, with a default when it is null.
-        if ((dccActivity.trainList[selectedAddress].getGroupName() != null) & (dccActivity.trainList[selectedAddress].isBlocked())) {
+        if ((dccActivity.trainList[selectedAddress].getGalleryImagePath() != null) & (dccActivity.trainList[selectedAddress].isGalleryImageUsed())) {
 
             // The decoded bitmap is kept in carImageBitmap so that onDestroy() can recycle it.
-            carImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[selectedAddress].getGroupName(), ControllerState.getInstance().getBitmapOptions());
+            carImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[selectedAddress].getGalleryImagePath(), ControllerState.getInstance().getBitmapOptions());
             BitmapDrawable bitmapDrawable = new BitmapDrawable(carImageBitmap);
             carImage.setImageDrawable(bitmapDrawable);
         } else {
@@ -1017,7 +1017,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         }
 
         // Picker positions 0–2 show none, SL and commuter, and the choice is stored through
-        // setPageIndex.
+        // setMovingSound.
         NumberPicker movingSoundPicker = (NumberPicker) view.findViewById(R.id.MultifunctionSoundPicker);
         movingSoundPicker.setMinValue(0);
         movingSoundPicker.setMaxValue(2);
@@ -1026,13 +1026,13 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
         // change only by scrolling and no keyboard opens.
         movingSoundPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // The stored value is set before the listener is attached, so loading it does not save.
-        // getPageIndex is expected to be 0–2.
-        movingSoundPicker.setValue(dccActivity.trainList[selectedAddress].getPageIndex());
+        // getMovingSound is expected to be 0–2.
+        movingSoundPicker.setValue(dccActivity.trainList[selectedAddress].getMovingSound());
         movingSoundPicker.setWrapSelectorWheel(false);
         movingSoundPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                dccActivity.trainList[selectedAddress].setPageIndex(movingSoundPicker.getValue());
+                dccActivity.trainList[selectedAddress].setMovingSound(movingSoundPicker.getValue());
                 if (!isNewTrain) {
                     saveMultifunctions();
                 }
@@ -1054,7 +1054,7 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
     public void showAddressDialog() {
         int maxAddress = 127;
 
-        if (dccActivity.trainList[selectedAddress].getSpeedStep() == 2) {
+        if (dccActivity.trainList[selectedAddress].getAddressLength() == 2) {
             maxAddress = 9999;
         }
 
@@ -1299,8 +1299,8 @@ public class MultifunctionFragment extends android.support.v4.app.Fragment {
                             // The path and flag are set only after the image is shown; an
                             // exception anywhere above skips them, so the train keeps its old
                             // image settings.
-                            dccActivity.trainList[selectedAddress].setGroupName(picturePath);
-                            dccActivity.trainList[selectedAddress].setBlocked(true);
+                            dccActivity.trainList[selectedAddress].setGalleryImagePath(picturePath);
+                            dccActivity.trainList[selectedAddress].setGalleryImageUsed(true);
                             if (!isNewTrain) {
                                 saveMultifunctions();
                             }

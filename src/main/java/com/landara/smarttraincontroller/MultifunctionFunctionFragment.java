@@ -243,7 +243,7 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
         // The stored value at slot functionIndex is unboxed from Integer. If it lies outside 0..12, every
         // icon is hidden and selectedIndex keeps its current value, which is 0 on a fresh
         // fragment.
-        int functionNumber = activity.trainList[trainAddress].getSpeedValues().get(functionIndex);
+        int functionNumber = activity.trainList[trainAddress].getFunctionNumbers().get(functionIndex);
         for(int i = 0; i < checkImages.size(); i++){
             checkImages.get(i).setImageDrawable(doneBlackImage);
 
@@ -295,15 +295,15 @@ public class MultifunctionFunctionFragment extends android.support.v4.app.Fragme
 
                 // The train's list is changed in place at slot functionIndex. This button is the only place
                 // on this screen that writes the choice.
-                activity.trainList[trainAddress].getSpeedValues().set(functionIndex,selectedIndex);
+                activity.trainList[trainAddress].getFunctionNumbers().set(functionIndex,selectedIndex);
 
                 // Function number 0 marks the slot disabled and any other number enables it.
                 // Example: tapping row 5 and confirming stores 5 with enabled true; row 0 stores 0
                 // with false.
                 if (selectedIndex == 0){
-                    activity.trainList[trainAddress].getFunctionStates().set(functionIndex, false);
+                    activity.trainList[trainAddress].getFunctionEnabled().set(functionIndex, false);
                 }else{
-                    activity.trainList[trainAddress].getFunctionStates().set(functionIndex, true);
+                    activity.trainList[trainAddress].getFunctionEnabled().set(functionIndex, true);
                 }
 
                 // Navigation happens only after both lists are updated, so the settings screen is

@@ -559,10 +559,10 @@ public class SettingFragment extends android.support.v4.app.Fragment {
 						return;
 					}
 					activity.trainList[new_item_address] = new DccActivity.TrainData(new_item_address, getString(R.string.SettingNewCar));
-					activity.trainList[new_item_address].getSpeedValues().set(0, 1);
-					activity.trainList[new_item_address].getFunctionStates().set(0, true);
-					activity.trainList[new_item_address].getSpeedValues().set(1, 2);
-					activity.trainList[new_item_address].getFunctionStates().set(1, true);
+					activity.trainList[new_item_address].getFunctionNumbers().set(0, 1);
+					activity.trainList[new_item_address].getFunctionEnabled().set(0, true);
+					activity.trainList[new_item_address].getFunctionNumbers().set(1, 2);
+					activity.trainList[new_item_address].getFunctionEnabled().set(1, true);
 
 
 					activity.dccTrainPageIndex.add(new_item_address);

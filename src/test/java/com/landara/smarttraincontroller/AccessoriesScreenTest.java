@@ -210,7 +210,7 @@ public class AccessoriesScreenTest {
         assertEquals(0, dcc.trainList[3].getSpeed());
         assertEquals(0, ((VerticalSeekBar) page.findViewById(R.id.verticalDccSeekbar)).getProgress());
         assertEquals("function redrawn off", R.drawable.dccf0bg, drawn(page.findViewById(R.id.dccf0btn)));
-        assertEquals(0, (int) dcc.trainList[3].getPageNumbers().get(0));
+        assertEquals(0, (int) dcc.trainList[3].getFunctionOnStates().get(0));
     }
 
     /** Issue 25.15: after a pause and resume (the DCC page behind it paused) the screen still hears the headset jack. */

@@ -94,11 +94,11 @@ public class DccTabTest {
     /** A saved locomotive; fn holds pairs (function, icon kind) that the editor enabled. */
     static DccActivity.TrainData loco(DccActivity.TrainData[] list, int address, String name, int soundKind, int... fn) {
         DccActivity.TrainData t = new DccActivity.TrainData(address, name);
-        t.setPageIndex(soundKind);
+        t.setMovingSound(soundKind);
         t.setCarImage("@drawable/multifcarimg_dieselloco");
         for (int i = 0; i < fn.length; i += 2) {
-            t.getSpeedValues().set(fn[i], fn[i + 1] + 1);
-            t.getFunctionStates().set(fn[i], true);
+            t.getFunctionNumbers().set(fn[i], fn[i + 1] + 1);
+            t.getFunctionEnabled().set(fn[i], true);
         }
         list[address] = t;
         return t;
@@ -199,7 +199,7 @@ public class DccTabTest {
         assertEquals(63, a.trainList[3].getSpeed());
         assertTrue("forward 63", sent(3, 0x3F, 0xBE));
         assertTrue(ControllerState.getInstance().isPowerOn());
-        assertTrue(a.trainList[3].isActive());
+        assertTrue(a.trainList[3].isSoundSelected());
         assertEquals("linear curve from DCOperationSetting.srl", 0.5, ControllerState.getInstance().getGainLevel(), 1e-9);
         assertNotNull(ControllerState.getInstance().getEngineSound());
 
@@ -267,7 +267,7 @@ public class DccTabTest {
         assertEquals(R.drawable.dccf0bg, drawn(p.findViewById(R.id.dccf0btn)));
 
         p.findViewById(R.id.dccf0btn).performClick();
-        assertEquals(1, (int) a.trainList[3].getPageNumbers().get(0));
+        assertEquals(1, (int) a.trainList[3].getFunctionOnStates().get(0));
         assertEquals(R.drawable.dccf0bg1, drawn(p.findViewById(R.id.dccf0btn)));
         assertTrue("F0 on", sent(3, 0x90));
         dev.clear();
@@ -275,7 +275,7 @@ public class DccTabTest {
         assertTrue("F4 on", sent(3, 0x98));
         dev.clear();
         p.findViewById(R.id.dccf4btn).performClick();
-        assertEquals(0, (int) a.trainList[3].getPageNumbers().get(4));
+        assertEquals(0, (int) a.trainList[3].getFunctionOnStates().get(4));
         assertTrue("F4 off, F0 stays on", sent(3, 0x90));
         p.findViewById(R.id.dccf9btn).performClick();
         assertTrue("F9 on", sent(3, 0xA1));
@@ -414,7 +414,7 @@ public class DccTabTest {
     @Test
     public void longAddressReachesTheTrack() throws Exception {
         DccActivity.TrainData[] list = new DccActivity.TrainData[10000];
-        loco(list, 100, "Long", 0).setSpeedStep(2);
+        loco(list, 100, "Long", 0).setAddressLength(2);
         start(list, 100);
         View p = page("Long");
         ((VerticalSeekBar) p.findViewById(R.id.verticalDccSeekbar)).setProgress(15);
@@ -448,7 +448,7 @@ public class DccTabTest {
         loco(list, 9, "Electric", 0);
         start(list, 3, 5, 7);
         ((VerticalSeekBar) page("Steam").findViewById(R.id.verticalDccSeekbar)).setProgress(15);
-        assertTrue(a.trainList[3].isActive());
+        assertTrue(a.trainList[3].isSoundSelected());
         page("Steam").findViewById(R.id.dcccarlistbtnImage).performClick();
         Bundle b = shadowOf(a).getNextStartedActivityForResult().intent.getBundleExtra("extraAddress");
         assertEquals(Arrays.asList("3", "5"), b.getSerializable("CarAddress"));

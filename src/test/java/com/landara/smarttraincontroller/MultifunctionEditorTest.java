@@ -153,7 +153,7 @@ public class MultifunctionEditorTest {
 
         // Long address: up to 9999
         click(R.id.MultifunctionLengthBtn2);
-        assertEquals(2, saved(50).getSpeedStep());
+        assertEquals(2, saved(50).getAddressLength());
         picker = openAddressDialog();
         assertEquals(9999, picker.getMaxValue());
         picker.setValue(1234);
@@ -161,7 +161,7 @@ public class MultifunctionEditorTest {
         idle();
         DccActivity.TrainData loco = saved(1234);
         assertEquals("Blue", loco.getName());
-        assertEquals(2, loco.getSpeedStep());
+        assertEquals(2, loco.getAddressLength());
         assertEquals(Arrays.asList(1234, 4), read("TrainOrder.srl"));
 
         // Built-in car image
@@ -177,27 +177,27 @@ public class MultifunctionEditorTest {
         NumberPicker sound = a.findViewById(R.id.MultifunctionSoundPicker);
         sound.setValue(1);
         shadowOf(sound).getOnValueChangeListener().onValueChange(sound, 0, 1);
-        assertEquals(1, saved(1234).getPageIndex());
+        assertEquals(1, saved(1234).getMovingSound());
 
         // F3: enable, label, type picked from the list; F1: type "none" switches it off
         click(R.id.Multifunction_Switch_3);
-        assertTrue(saved(1234).getFunctionStates().get(3));
+        assertTrue(saved(1234).getFunctionEnabled().get(3));
         type(R.id.Multifunction_Function_I3, "Smoke");
         assertEquals("Smoke", saved(1234).getLabels().get(3));
         click(R.id.Multifunction_Function_3);
         click(R.id.MultifunctionFunction_L9);
         click(R.id.MultifunctionFunctionBtn);
         loco = saved(1234);
-        assertEquals(9, (int) loco.getSpeedValues().get(3));
-        assertTrue(loco.getFunctionStates().get(3));
+        assertEquals(9, (int) loco.getFunctionNumbers().get(3));
+        assertTrue(loco.getFunctionEnabled().get(3));
         assertEquals(a.getString(R.string.Multifunction_Function_T8), ((TextView) a.findViewById(R.id.Multifunction_Function_T3)).getText().toString());
         assertEquals("Smoke", ((EditText) a.findViewById(R.id.Multifunction_Function_I3)).getText().toString());
         click(R.id.Multifunction_Function_1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.MultifunctionFunction_S2).getVisibility());
         click(R.id.MultifunctionFunction_L0);
         click(R.id.MultifunctionFunctionBtn);
-        assertEquals(0, (int) saved(1234).getSpeedValues().get(1));
-        assertFalse(saved(1234).getFunctionStates().get(1));
+        assertEquals(0, (int) saved(1234).getFunctionNumbers().get(1));
+        assertFalse(saved(1234).getFunctionEnabled().get(1));
         assertEquals("Blue", saved(1234).getName());
     }
 
@@ -223,23 +223,23 @@ public class MultifunctionEditorTest {
         startOnSettingTab();
         tapRow(1);
         // as a gallery pick leaves it
-        a.trainList[3].setGroupName("/sdcard/loco.jpg");
-        a.trainList[3].setBlocked(true);
+        a.trainList[3].setGalleryImagePath("/sdcard/loco.jpg");
+        a.trainList[3].setGalleryImageUsed(true);
 
         // "Keep the current picture" keeps the photo
         click(R.id.MultifunctionImageLayout);
         dialog().findViewById(R.id.TwoOption_2).performClick();
         idle();
         click(R.id.Multifucntion_Carimage_L1);
-        assertTrue(a.trainList[3].isBlocked());
-        assertTrue(saved(3).isBlocked());
+        assertTrue(a.trainList[3].isGalleryImageUsed());
+        assertTrue(saved(3).isGalleryImageUsed());
 
         // a built-in picture replaces it
         click(R.id.MultifunctionImageLayout);
         dialog().findViewById(R.id.TwoOption_2).performClick();
         idle();
         click(R.id.Multifucntion_Carimage_L3);
-        assertFalse(saved(3).isBlocked());
+        assertFalse(saved(3).isGalleryImageUsed());
         assertEquals("@drawable/multifcarimg_dieselloco", saved(3).getIconPath());
         ImageView car = a.findViewById(R.id.MultifunctionImage);
         assertEquals(R.drawable.multifcarimg_dieselloco, shadowOf(car.getDrawable()).getCreatedFromResId());

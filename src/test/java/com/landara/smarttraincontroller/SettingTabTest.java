@@ -215,8 +215,8 @@ public class SettingTabTest {
         assertTrue(shown() instanceof MultifunctionFragment);
         DccActivity.TrainData loco = a.trainList[4];
         assertEquals("New locomotive", loco.getName());
-        assertEquals(Arrays.asList(1, 2), loco.getSpeedValues().subList(0, 2));
-        assertEquals(Arrays.asList(true, true), loco.getFunctionStates().subList(0, 2));
+        assertEquals(Arrays.asList(1, 2), loco.getFunctionNumbers().subList(0, 2));
+        assertEquals(Arrays.asList(true, true), loco.getFunctionEnabled().subList(0, 2));
         assertEquals(4, a.settingPassAddress);
         assertEquals(Arrays.asList(3, 4), read("TrainOrder.srl"));
     }

@@ -107,9 +107,9 @@ public class SoundScreenTest {
         // a 64 x 64 gallery photo, kept through a turn of the phone; the screen shows it at 1/8 like the others
         File photo = new File(dcc.getFilesDir(), "loco.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
-        dcc.trainList[3].setGroupName(photo.getPath());
-        dcc.trainList[3].setBlocked(true);
-        dcc.trainList[3].setPageIndex(1);
+        dcc.trainList[3].setGalleryImagePath(photo.getPath());
+        dcc.trainList[3].setGalleryImageUsed(true);
+        dcc.trainList[3].setMovingSound(1);
         main.recreate();
         dcc = main.get();
         idle();
@@ -124,15 +124,15 @@ public class SoundScreenTest {
         ((SeekBar) sound.findViewById(R.id.PlaySoundVolumeBar)).setProgress(30);
         sound.findViewById(R.id.PlaySoundBackLayout).performClick();
         returnResult(sound, dcc);
-        assertEquals(0.8f, dcc.trainList[3].getStartSpeed(), 1e-6);
-        assertEquals(0.3f, dcc.trainList[3].getEndSpeed(), 1e-6);
+        assertEquals(0.8f, dcc.trainList[3].getSoundSync(), 1e-6);
+        assertEquals(0.3f, dcc.trainList[3].getSoundVolume(), 1e-6);
 
         main.pause();
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dcc.getFilesDir(), "Train.srl")));
         DccActivity.TrainData[] saved = (DccActivity.TrainData[]) in.readObject();
         in.close();
-        assertEquals(0.8f, saved[3].getStartSpeed(), 1e-6);
-        assertEquals(0.3f, saved[3].getEndSpeed(), 1e-6);
+        assertEquals(0.8f, saved[3].getSoundSync(), 1e-6);
+        assertEquals(0.3f, saved[3].getSoundVolume(), 1e-6);
     }
 
     @Test
