@@ -48,9 +48,9 @@ public class SoundPlayer {
     private int currentIndex = -1;
     private MediaPlayer mediaPlayer = null;
 
-    public SoundPlayer(float LeftVolume) {
+    public SoundPlayer(float leftVol) {
 
-        leftVolume = LeftVolume;
+        leftVolume = leftVol;
     }
 
     /**
@@ -176,18 +176,18 @@ public class SoundPlayer {
     }
 
     /**
-     * Loads SoundName + i + ".ogg", prefixed with "48" when the output rate contains 48000.
+     * Loads soundName + i + ".ogg", prefixed with "48" when the output rate contains 48000.
      * Example: "tone" with 2 at 48 kHz loads "48tone0.ogg" and "48tone1.ogg". Loading is
      * asynchronous and the listener only logs, so nothing here waits for it. A file that fails to
      * open leaves its id at 0.
      */
-    public void loadSounds(String SoundName, int NumSounds, Context context) {
+    public void loadSounds(String soundName, int soundCount, Context context) {
 
         AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         String strSamplingRate = manager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         String strMinBuffer = manager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         Log.d("Audio Jack", " Sampling rate  : " + strSamplingRate + " strMinBuffer:  " + strMinBuffer );
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             AudioAttributes audioAttrib = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
@@ -210,11 +210,11 @@ public class SoundPlayer {
                 Log.d("Audio Jack", " loading sound done: " + sampleId);
             }
         });
-        soundIds = new int[NumSounds];
+        soundIds = new int[soundCount];
         AssetFileDescriptor fd;
-        for (int i=0; i<NumSounds; i++) {
+        for (int i=0; i<soundCount; i++) {
 
-            String strSound = SoundName + i + ".ogg";
+            String strSound = soundName + i + ".ogg";
 
             if (strSamplingRate.contains("48000"))
                 strSound = "48" + strSound;
