@@ -82,13 +82,13 @@ public class AnalogFragment extends Fragment {
 	VerticalSeekBar speedSeekBar;
 
 	/**
-	 * The last speed and volume are kept so the direction buttons can resend the throttle without
+	 * The last speed and level are kept so the direction buttons can resend the throttle without
 	 * touching the seek bar.
 	 */
 	double speedRatio = 0.0;
 	double curveExponent = 2.0;
 	int throttleDirection = 0;
-	float volumeLevel = 0.0f;
+	float outputLevel = 0.0f;
 
 	/**
 	 * Set when the connection has been prepared and sounds loaded; cleared when the connection is
@@ -386,7 +386,7 @@ public class AnalogFragment extends Fragment {
                 reverseButton.setBackgroundResource(R.drawable.anareverseoff);
                 ControllerState.getInstance().setAnalogForward(true);
                 if (ControllerState.getInstance().getCoder() != null)
-                    ControllerState.getInstance().getCoder().sendThrottle(1, speedRatio, curveExponent, volumeLevel);
+                    ControllerState.getInstance().getCoder().sendThrottle(1, speedRatio, curveExponent, outputLevel);
             }
         });
 
@@ -396,7 +396,7 @@ public class AnalogFragment extends Fragment {
                 reverseButton.setBackgroundResource(R.drawable.anareverseon);
                 ControllerState.getInstance().setAnalogForward(false);
                 if (ControllerState.getInstance().getCoder() != null)
-                    ControllerState.getInstance().getCoder().sendThrottle(0, speedRatio, curveExponent, volumeLevel);
+                    ControllerState.getInstance().getCoder().sendThrottle(0, speedRatio, curveExponent, outputLevel);
             }
         });
 
@@ -566,8 +566,7 @@ public class AnalogFragment extends Fragment {
                 }
 
 				if (ControllerState.getInstance().getEngineSound() == null) {
-					float leftVolume = ControllerState.getInstance().getSoundVolume();
-					ControllerState.getInstance().setEngineSound(new SoundPlayer(leftVolume));
+					ControllerState.getInstance().setEngineSound(new SoundPlayer(ControllerState.getInstance().getSoundVolume()));
 				}
 
 				if ( ControllerState.getInstance().isStoppedFromSubScreen() ) {
@@ -596,8 +595,8 @@ public class AnalogFragment extends Fragment {
 				// Same curve as the pointer angle, but without the 1/408 truncation.
 				double gainLevel = Math.pow(progress/30.0f, curveExponent);
 				speedRatio = progress/30.0;
-				volumeLevel = ControllerState.getInstance().getOutputLevel();
-				ControllerState.getInstance().getCoder().sendThrottle(throttleDirection, speedRatio, curveExponent, volumeLevel);
+				outputLevel = ControllerState.getInstance().getOutputLevel();
+				ControllerState.getInstance().getCoder().sendThrottle(throttleDirection, speedRatio, curveExponent, outputLevel);
 				ControllerState.getInstance().setGainLevel(gainLevel);
 				if (ControllerState.getInstance().getEngineSound() != null) {
 					// The tutorial-shown flag makes the stop at zero run once per return to zero;
@@ -607,7 +606,7 @@ public class AnalogFragment extends Fragment {
 						if (ControllerState.getInstance().isEngineSoundRunning())
 						{
 							ControllerState.getInstance().setEngineSoundRunning(false);
-							ControllerState.getInstance().getEngineSound().update( speedRatio, gainLevel, volumeLevel, curveExponent );
+							ControllerState.getInstance().getEngineSound().update( speedRatio, gainLevel, outputLevel, curveExponent );
 							ControllerState.getInstance().getEngineSound().stop();
 						}
 					}
@@ -618,7 +617,7 @@ public class AnalogFragment extends Fragment {
 							ControllerState.getInstance().setEngineSoundRunning(true);
 						}
 						
-						ControllerState.getInstance().getEngineSound().update( speedRatio, gainLevel, volumeLevel, curveExponent );
+						ControllerState.getInstance().getEngineSound().update( speedRatio, gainLevel, outputLevel, curveExponent );
 					}			
 				}
 			}
