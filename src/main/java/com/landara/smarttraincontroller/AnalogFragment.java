@@ -91,8 +91,8 @@ public class AnalogFragment extends Fragment {
 	float outputLevel = 0.0f;
 
 	/**
-	 * Set when the connection has been prepared and sounds loaded; cleared when the connection is
-	 * stopped.
+	 * Set when the engine sound has been prepared and sounds loaded; cleared when the engine sound
+	 * is stopped.
 	 */
 	private boolean soundStarted = false;
 	private int movingSoundType = 0;
@@ -123,7 +123,7 @@ public class AnalogFragment extends Fragment {
 			}
 		}
 		
-		// set speed back to zero
+		// rewind the selected music track
 		int selectedTrack = ControllerState.getInstance().getSelectedTrack();
 		if (selectedTrack >= 0)
 		{
@@ -134,7 +134,7 @@ public class AnalogFragment extends Fragment {
 			// "2" and "05".
 			int duration = Integer.valueOf(ControllerState.getInstance().getMusicTracks().get(selectedTrack).getDurationSeconds());
 			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setRemainingMinutes(String.valueOf(duration / 60));
-			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setRemainingSeconds(String.valueOf(String.format("%02d", (duration % 60))));
+			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setRemainingSeconds(String.format("%02d", (duration % 60)));
 			ControllerState.getInstance().getMusicTracks().get(selectedTrack).setPositionSeconds(0);
 				
 			if (ControllerState.getInstance().getMediaPlayer() != null)
@@ -148,7 +148,7 @@ public class AnalogFragment extends Fragment {
 				ControllerState.getInstance().setMusicThread(new Thread());
 			}
 		}
-		// Direction 1 follows the forward button, which sets hints enabled. The speed sent is
+		// Direction 1 follows the forward button, which sets analog forward. The speed sent is
 		// always 0.
 		int direction = 0;
 		if (ControllerState.getInstance().isAnalogForward())
@@ -156,8 +156,8 @@ public class AnalogFragment extends Fragment {
 		if (ControllerState.getInstance().getCoder() != null)
 		    ControllerState.getInstance().getCoder().sendDirectionSpeed(direction, 0);
 		resetPointer();
-        // The listener and connection are torn down only while ready. soundStarted is cleared only
-        // when a connection existed, so the next seek bar move prepares and loads sounds again.
+        // The coder and engine sound are torn down only while the power is on. soundStarted is
+        // cleared only when an engine sound existed, so the next seek bar move loads sounds again.
         if( ControllerState.getInstance().isPowerOn() ) {
             ControllerState.getInstance().setPowerOn(false);
             if( ControllerState.getInstance().getCoder() != null) {
@@ -439,9 +439,9 @@ public class AnalogFragment extends Fragment {
                     // A touch that left the button does nothing on release; it only clears the
                     // cancel flag for the next touch.
                     if (!stopTouchCancelled) {
-                        // Toggles the state. Going to ready creates the encoder listener on first
-                        // use and starts it. Going back stops the train and releases the sound
-                        // connection.
+                        // Toggles the power. Switching on creates the encoder on first use and
+                        // starts it. Switching off stops the train and releases the engine
+                        // sound.
                         if (!ControllerState.getInstance().isPowerOn()) {
                             ControllerState.getInstance().setPowerOn(true);
                             stopButton.setBackgroundResource(R.drawable.soundstopon);
@@ -548,15 +548,15 @@ public class AnalogFragment extends Fragment {
                 pointerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 pointerImage.setRotation(newAngle);
 
-                // The encoder listener is created on first use, exactly as the stop and sound
+                // The encoder is created on first use, exactly as the stop and sound
                 // buttons do.
                 if (ControllerState.getInstance().getCoder() == null) {
                     ControllerState.getInstance().setCoder(new ESAudioCoderModule.Encoder());
                     ControllerState.getInstance().getCoder().init(ControllerState.getInstance().getActivity());
                     ControllerState.getInstance().getCoder().setMode(1);
                 }
-                // The first move while not ready and not busy starts output. If no headset or
-                // Bluetooth route has been reported, the audio port error is shown.
+                // The first move, with the power off and no sub-screen stop, switches the power on.
+                // If no headset or Bluetooth route has been reported, the audio port error is shown.
                 if( !ControllerState.getInstance().isPowerOn() & !ControllerState.getInstance().isStoppedFromSubScreen() ) {
                     ControllerState.getInstance().setPowerOn(true);
                     stopButton.setBackgroundResource(R.drawable.soundstopon);
@@ -573,7 +573,7 @@ public class AnalogFragment extends Fragment {
 					ControllerState.getInstance().setStoppedFromSubScreen(false);
 				}
 
-			    // Sounds are prepared and loaded once per connection. Type 0 loads no moving
+			    // Sounds are prepared and loaded once per engine sound. Type 0 loads no moving
 			    // sound.
 			    if  (soundStarted == false)
 			    {
@@ -599,7 +599,7 @@ public class AnalogFragment extends Fragment {
 				ControllerState.getInstance().getCoder().sendThrottle(throttleDirection, speedRatio, curveExponent, outputLevel);
 				ControllerState.getInstance().setGainLevel(gainLevel);
 				if (ControllerState.getInstance().getEngineSound() != null) {
-					// The tutorial-shown flag makes the stop at zero run once per return to zero;
+					// The engine-sound-running flag makes the stop at zero run once per return to zero;
 					// update is sent first so the player ends at zero speed.
 					if  (progress == 0)
 					{
@@ -663,7 +663,7 @@ public class AnalogFragment extends Fragment {
 					}
 				}
 				catch (NullPointerException e) {}
-				// Redraws the stop button for whatever ready state holds on return.
+				// Redraws the stop button for whatever power state holds on return.
 				if( ControllerState.getInstance().isPowerOn() )
 					stopButton.setBackgroundResource(R.drawable.soundstopon);
 				else
@@ -696,7 +696,8 @@ public class AnalogFragment extends Fragment {
             getActivity().unregisterReceiver(bluetoothReceiver);
         } catch (Exception e) {}
 
-        // The train is stopped and busy cleared only when another tab replaces this one.
+        // The train is stopped and the sub-screen stop cleared only when another tab replaces
+        // this one.
         if (dccActivity.isNotAnalogMode) {
 			stopTrainAndReset();
 			ControllerState.getInstance().setCoder(null);

@@ -618,7 +618,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                 ControllerState.getInstance().getMusicTracks().get(i).setRemainingMinutes(String.valueOf(duration/60));
                 // The remaining time is the length in minutes and two-digit seconds. For example,
                 // 125 gives "2" and "05", and 59 gives "0" and "59".
-                ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.valueOf(String.format("%02d", duration%60)));
+                ControllerState.getInstance().getMusicTracks().get(i).setRemainingSeconds(String.format("%02d", duration%60));
                 ControllerState.getInstance().getMusicTracks().get(i).setFinished(false);
                 ControllerState.getInstance().getMusicTracks().get(i).setPaused(false);
             }
@@ -697,7 +697,7 @@ public class DccActivity extends android.support.v4.app.FragmentActivity {
                         ControllerState.getInstance().getChannels()[i].getTrack().pause();
                     }
                 }
-                // The media player is paused only if it is playing, and the override flag records
+                // The media player is paused only if it is playing, and the music-paused flag records
                 // that. onResume then restarts only what was actually playing.
                 if (ControllerState.getInstance().getMediaPlayer().isPlaying()) {
                     ControllerState.getInstance().getMediaPlayer().pause();
