@@ -723,7 +723,7 @@ public class AnalogFragment extends Fragment {
 	private class HeadsetReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-            boolean headphonesPlugged = false;
+            boolean headsetPlugged = false;
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 // Any state other than 0, including -1 for a missing extra, marks an output as
                 // present.
@@ -744,7 +744,7 @@ public class AnalogFragment extends Fragment {
                         audioRoute = 1;
                         audioOutputText.setText( getString( R.string.AudioOutput ) + " Headphones" );
                         audioOutputText.setTextColor(headphonesColor);
-                        headphonesPlugged = true;
+                        headsetPlugged = true;
                         break;
                     default:
                         System.out.println("I have no idea what the headset state is");
@@ -753,7 +753,7 @@ public class AnalogFragment extends Fragment {
 
             // When headphones are not reported, an A2DP profile proxy is requested to set the
             // Bluetooth route.
-            if (!headphonesPlugged) {
+            if (!headsetPlugged) {
                 // getDefaultAdapter returns null without Bluetooth. The resulting exception from
                 // getProfileProxy is caught below.
                 final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
