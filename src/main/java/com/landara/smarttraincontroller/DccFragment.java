@@ -534,7 +534,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         dccActivity.trainList[pos].setSpeed(0);
                         dccActivity.trainList[pos].setForward(true);
                         dccActivity.trainList[pos].setReverse(false);
-                        // These are the same defaults as the functionGroup fields of this
+                        // These are the same defaults as the controlByte fields of this
                         // fragment.
                         dccActivity.trainList[pos].setFunctionGroup1('\u9680');
                         dccActivity.trainList[pos].setFunctionGroup2('\u4430');
@@ -751,8 +751,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
             char speedByte, char functionGroup1,
             char functionGroup2, char functionGroup3, int reverse) {
         // Both getters are always evaluated because & does not short-circuit. The block runs only
-        // when the state is neither ready nor busy. Ready is set first, so later calls skip the
-        // start-up until ready is cleared again.
+        // when the state is neither powerOn nor stoppedFromSubScreen. PowerOn is set first, so later calls skip the
+        // start-up until powerOn is cleared again.
         // A reset of the controls never starts it.
         if (!resetting & !ControllerState.getInstance().isPowerOn() & !ControllerState.getInstance().isStoppedFromSubScreen()) {
             ControllerState.getInstance().setPowerOn(true);
@@ -770,7 +770,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                 }
             }
 
-            // When not recording, only the port error is shown. The command is still sent below.
+            // When not connected, only the port error is shown. The command is still sent below.
             if (!ControllerState.getInstance().isAudioPortConnected()) {
                 showAudioPortError();
             }
@@ -791,7 +791,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
             ControllerState.getInstance().setEngineSound(new SoundPlayer(volume));
         }
 
-        // A busy flag is cleared on every call. The next call with ready false therefore goes
+        // A stoppedFromSubScreen flag is cleared on every call. The next call with powerOn false therefore goes
         // through the start-up block again.
         if (ControllerState.getInstance().isStoppedFromSubScreen()) {
             ControllerState.getInstance().setStoppedFromSubScreen(false);
@@ -2057,7 +2057,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						{
 							// This only happens on the first change after another train had the
 							// sound. Every other active train is deselected, so at most one active
-							// train stays selected. Every index in activeTrainIndices must hold a
+							// train stays selected. Every index in dccTrainPageIndex must hold a
 							// non-null train to be deselected; the loop below skips empty slots.
 							dccActivity.trainList[trainIndex].setSoundSelected(true);
 							for(int listIndex=0;listIndex<dccActivity.dccTrainPageIndex.size();listIndex++)
@@ -2685,8 +2685,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
      * @param button サウンドストップボタン
      */
     private void setSoundButtonClickListener(Button button) {
-        // The listener toggles on SoundController's ready flag. When not ready it sets the flag,
-        // shows the on drawable and starts audio. When ready it shows the off drawable and stops
+        // The listener toggles on ControllerState's power flag. When not on it sets the flag,
+        // shows the on drawable and starts audio. When on it shows the off drawable and stops
         // every loco.
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2712,7 +2712,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     }
                     // start runs on every switch-on, whether the coder is new or reused.
                     ControllerState.getInstance().getCoder().start();
-                    // If recording has not started after start, the error is shown, but the ready
+                    // If port has not connected after start, the error is shown, but the power
                     // flag and the on drawables stay set.
                     if (!ControllerState.getInstance().isAudioPortConnected()) {
                         showAudioPortError();
@@ -2842,7 +2842,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
  * slider. Moving the slider sends the speed through sendTrainCommand and drives the engine sound.
  */
 	/**
-	 * Builds one card for locos[index] and appends it to rootView. forwardButtons, reverseButtons and
+	 * Builds one card for trainList[index] and appends it to rootView. forwardButtons, reverseButtons and
 	 * speedBars must already exist, and each gains one entry per card in call order.
 	 */
 	private void addLocoCard(LinearLayout rootView, final int index) {
@@ -2887,7 +2887,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		cardLayout.addView(addressView);
 
 		Drawable locoIcon = null;
-		// The non-short-circuit & evaluates isImageEnabled() even when the image path is null.
+		// The non-short-circuit & evaluates isGalleryImageUsed() even when the image path is null.
 		if (dccActivity.trainList[index].getGalleryImagePath() != null & dccActivity.trainList[index].isGalleryImageUsed()) {
 			cardImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGalleryImagePath(), 
 			ControllerState.getInstance().getBitmapOptions());
@@ -3090,7 +3090,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 						controlByte2, controlByte3, reverse);
 
 				// The first movement of an inactive loco makes it the only active one among
-				// activeLocoIndices and reloads the sound set. Type 1 and type 2 each load 7
+				// dccTrainPageIndex and reloads the sound set. Type 1 and type 2 each load 7
 				// sounds; any other type loads none after the reset.
 				if (!dccActivity.trainList[index].isSoundSelected()) {
 					dccActivity.trainList[index].setSoundSelected(true);
@@ -3428,7 +3428,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			
 			int index = dccActivity.dccTrainPageIndex.get(i);
 			
-			// Empty slots in activeLocoIndices are skipped.
+			// Empty slots in dccTrainPageIndex are skipped.
 			if (dccActivity.trainList[index] == null) {
 				continue;
 			}
@@ -3702,8 +3702,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
     /**
      * Stops every running loco and clears the selected train's drive state. It then resets the
-     * controls, deactivates each paged train, and, if the controller was ready, stops the listener
-     * and closes the connection.
+     * controls, deactivates each paged train, and, if the controller was on, stops the coder
+     * and closes the player.
      */
     private void stopAllLocos() {
         // Only stop locomotives that currently have an active play thread
@@ -3746,12 +3746,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
         // notified.
         resetControls();
 
-        // Notify the listener for each paged loco and deactivate it
+        // Notify the coder for each paged loco and deactivate it
         for (int pageIndex = 0; pageIndex < dccActivity.dccTrainPageIndex.size(); pageIndex++) {
             int actualIndex = dccActivity.dccTrainPageIndex.get(pageIndex);
             if (dccActivity.trainList[actualIndex] != null) {
                 if (ControllerState.getInstance().getCoder() != null) {
-                    // The command is only sent when a listener exists. The train is marked
+                    // The command is only sent when a coder exists. The train is marked
                     // inactive either way.
                     ControllerState.getInstance().getCoder().sendCommand(actualIndex, dccActivity.trainList[actualIndex].getAddressLength(), '\0', '\u9680', '\u4430', '\u1d20');
                 }
@@ -3759,14 +3759,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
             }
         }
 
-        // If the controller is ready, clear the flag and shut down the listener
+        // If the controller is on, clear the flag and shut down the coder
         if (ControllerState.getInstance().isPowerOn()) {
             ControllerState.getInstance().setPowerOn(false);
             if (ControllerState.getInstance().getCoder() != null) {
-                // The level is set to 0 before the listener is stopped.
+                // The level is set to 0 before the coder is stopped.
                 ControllerState.getInstance().getCoder().setOutputState(0);
                 ControllerState.getInstance().getCoder().stop();
-                // Close the connection if one is open
+                // Close the player if one is open
                 if (ControllerState.getInstance().getEngineSound() != null) {
                     ControllerState.getInstance().getEngineSound().release();
                     ControllerState.getInstance().setEngineSound(null);
@@ -4929,7 +4929,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				ControllerState.getInstance().setCoder(null);
 				}
     		
-    		// The busy flag is cleared only if it is set, so the controller is not left busy after
+    		// The stoppedFromSubScreen flag is cleared only if it is set, so the controller is not left stopped after
     		// these locos are stopped.
     		if(ControllerState.getInstance().isStoppedFromSubScreen()) ControllerState.getInstance().setStoppedFromSubScreen(false);
     	}
@@ -5001,7 +5001,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			boolean headsetPlugged = false;
 			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) 
 			{
-				// A missing state extra reads as -1. Only 0 turns recording off, so -1 still turns
+				// A missing state extra reads as -1. Only 0 turns audioPortConnected off, so -1 still turns
 				// it on while taking the default branch below.
 				int status = 	intent.getIntExtra("state", -1); 
 				if (status == 0) ControllerState.getInstance().setAudioPortConnected(false);
@@ -5227,7 +5227,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
  * function controls, plus links to the sound, accessories and car-list screens.
  */
     /**
-     * Builds the per-car pages. Each page is bound to the car that loadedCarIndices maps to its
+     * Builds the per-car pages. Each page is bound to the car that dccTrainPageIndex maps to its
      * position.
      */
     private class DccPagerAdapter extends PagerAdapter {
@@ -5238,7 +5238,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
         @Override
         public int getCount() {
-            // Each page position also indexes loadedCarIndices, so both must cover the same range.
+            // Each page position also indexes dccTrainPageIndex, so both must cover the same range.
             return pageLayoutIds.length;
         }
 
@@ -5267,8 +5267,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
             // the visible one.
             titleLabel = (TextView) view.findViewById(com.landara.smarttraincontroller.R.id.dcctitle);
 
-            // Pager positions and car indices differ. loadedCarIndices maps each position to an
-            // index in cars, so it needs at least as many entries as pageLayoutIds.
+            // Pager positions and car indices differ. dccTrainPageIndex maps each position to an
+            // index in trainList, so it needs at least as many entries as pageLayoutIds.
             carIndex = dccActivity.dccTrainPageIndex.get(position); // Index of the shown car
             titleLabel.setText(getString(com.landara.smarttraincontroller.R.string.Address) + dccActivity.trainList[carIndex].getAddress()
                     + getString(com.landara.smarttraincontroller.R.string.Address1) + " : " + dccActivity.trainList[carIndex].getName());
