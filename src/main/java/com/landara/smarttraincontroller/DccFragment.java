@@ -4535,7 +4535,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
         TransitionDrawable transition = new TransitionDrawable(transitionLayers);
         // Below API 16 the button keeps its old background, but the transition is still created
         // and started.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             functionButton.setBackground(transition);
         }
         transition.startTransition(500);
@@ -4699,14 +4699,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
         headsetReceiver = new HeadsetReceiver();
         // This filter matches the wired headset plug broadcast, not a Bluetooth action.
         headsetPlugFilter = new IntentFilter(
-                "android.intent.action.HEADSET_PLUG");
+                Intent.ACTION_HEADSET_PLUG);
         getActivity().registerReceiver(headsetReceiver, headsetPlugFilter);
         adapterStateReceiver = new AdapterStateReceiver();
         IntentFilter filter = new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED);
         getActivity().registerReceiver(adapterStateReceiver, filter);
-        // "audio" is the value of Context.AUDIO_SERVICE.
-        audioManager = (AudioManager) getActivity().getSystemService("audio");
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // These replace the placeholder field values 1 and 0, so handleVolumeKey clamps against
         // the device's real music-stream range.
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -5518,7 +5517,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     ControllerState.getInstance().setAutoStart(false);
                     // Request code 0 marks a return from the sound screen. 1 marks the car list
                     // and 2 the accessories screen.
-                    startActivityForResult(soundIntent, 0);
+                    startActivityForResult(soundIntent, STOP_FROM_SOUNDS);
                     getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
                 }
             });
@@ -5561,7 +5560,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                         }
                     }
 
-                    startActivityForResult(accessoriesIntent, 2);
+                    startActivityForResult(accessoriesIntent, STOP_FROM_ACCESSORIES);
                     getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
 
                 }
@@ -5664,7 +5663,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     Intent intent = new Intent(getActivity().getBaseContext(), DccFragmentContent.class);
                     intent.putExtra("extraAddress", bundle);
 
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, UPDATE_FRAGMENT);
                     getActivity().overridePendingTransition(com.landara.smarttraincontroller.R.anim.slide_in_up, com.landara.smarttraincontroller.R.anim.slide_out_up);
 
                 }
