@@ -2787,13 +2787,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
      *
      * @param forwardButton 前進ボタン
      * @param reverseButton 後退ボタン
-     * @param index インデックス
+     * @param trainIndex インデックス
      */
-    private void setDirectionButtonBackgrounds(Button forwardButton, Button reverseButton, int index) {
+    private void setDirectionButtonBackgrounds(Button forwardButton, Button reverseButton, int trainIndex) {
         // A null train leaves both buttons as they are.
-        if (dccActivity.trainList[index] != null) {
-            boolean forward = dccActivity.trainList[index].isForward();
-            boolean reverse = dccActivity.trainList[index].isReverse();
+        if (dccActivity.trainList[trainIndex] != null) {
+            boolean forward = dccActivity.trainList[trainIndex].isForward();
+            boolean reverse = dccActivity.trainList[trainIndex].isReverse();
             // When both flags are set, neither button is changed.
             if (!(forward & reverse)) {
                 if (forward) {
@@ -2842,10 +2842,10 @@ public class DccFragment extends android.support.v4.app.Fragment {
  * slider. Moving the slider sends the speed through sendTrainCommand and drives the engine sound.
  */
 	/**
-	 * Builds one card for trainList[index] and appends it to rootView. forwardButtons, reverseButtons and
+	 * Builds one card for trainList[trainIndex] and appends it to column. forwardButtons, reverseButtons and
 	 * speedBars must already exist, and each gains one entry per card in call order.
 	 */
-	private void addLocoCard(LinearLayout rootView, final int index) {
+	private void addLocoCard(LinearLayout column, final int trainIndex) {
 		LinearLayout.LayoutParams cardParams;
 		LinearLayout cardLayout;
 
@@ -2860,7 +2860,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		cardLayout.setBackgroundResource(R.drawable.accessoryitembg);
 
 		// row1
-		String locoName = dccActivity.trainList[index].getName();
+		String locoName = dccActivity.trainList[trainIndex].getName();
 		TextView nameView = new TextView(getContext());
 		LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 9);
@@ -2873,7 +2873,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		cardLayout.addView(nameView);
 
 		// row2
-		int locoAddress = dccActivity.trainList[index].getAddress();
+		int locoAddress = dccActivity.trainList[trainIndex].getAddress();
 		TextView addressView = new TextView(getContext());
 		LinearLayout.LayoutParams addrParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, cardHeight / 9);
@@ -2888,13 +2888,13 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		Drawable locoIcon = null;
 		// The non-short-circuit & evaluates isGalleryImageUsed() even when the image path is null.
-		if (dccActivity.trainList[index].getGalleryImagePath() != null & dccActivity.trainList[index].isGalleryImageUsed()) {
-			cardImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[index].getGalleryImagePath(), 
+		if (dccActivity.trainList[trainIndex].getGalleryImagePath() != null & dccActivity.trainList[trainIndex].isGalleryImageUsed()) {
+			cardImageBitmap = BitmapFactory.decodeFile(dccActivity.trainList[trainIndex].getGalleryImagePath(), 
 			ControllerState.getInstance().getBitmapOptions());
 			locoIcon = new BitmapDrawable(cardImageBitmap);
 
 		} else {
-			String iconPath = dccActivity.trainList[index].getIconPath();
+			String iconPath = dccActivity.trainList[trainIndex].getIconPath();
 			// A loco without an image name shows the default car drawable.
 			String uri = iconPath == null ? "@drawable/multifcarimg_default" : iconPath;
 
@@ -2947,7 +2947,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
 		locoForwardButton.setLayoutParams(buttonParams);
 		// Forward and reverse are highlighted independently, from isForward and isReverse.
-		if (dccActivity.trainList[index].isForward()) {
+		if (dccActivity.trainList[trainIndex].isForward()) {
 			locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg_2);
 			locoForwardButton.setTextColor(Color.BLACK);
 		} else {
@@ -2970,7 +2970,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
                 locoReverseButton.setTextColor(0xFF2F6FA6);
 
-				changeDirection(index, true);
+				changeDirection(trainIndex, true);
 			}
 		});
 		rowButtons.addView(locoForwardButton);
@@ -2980,7 +2980,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		buttonParams.weight = 1;
 		locoReverseButton.setLayoutParams(buttonParams);
-		if (dccActivity.trainList[index].isReverse()) {
+		if (dccActivity.trainList[trainIndex].isReverse()) {
 			locoReverseButton.setBackgroundResource(R.drawable.dcclandbuttonbg_2);
             locoReverseButton.setTextColor(Color.BLACK);
 
@@ -3003,7 +3003,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				locoForwardButton.setBackgroundResource(R.drawable.dcclandbuttonbg);
                 locoForwardButton.setTextColor(0xFF2F6FA6);
 
-				changeDirection(index, false);
+				changeDirection(trainIndex, false);
 			}
 		});
 		rowButtons.addView(locoReverseButton);
@@ -3026,7 +3026,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		speedBar.setThumb(thumb);
 		// The slider has 31 steps (0..30), while stored loco speeds run from -127 to 127.
 		speedBar.setMax(30);
-		int speedValue = dccActivity.trainList[index].getSpeed();
+		int speedValue = dccActivity.trainList[trainIndex].getSpeed();
 		// A negative stored speed means reverse; the slider shows only the magnitude.
 		if (speedValue < 0) {
 			speedValue *= -1;
@@ -3042,29 +3042,29 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				int realSpeed;
 				// The loco slot can be empty by the time the slider moves, so nothing is sent
 				// then.
-				if (dccActivity.trainList[index] == null) {
+				if (dccActivity.trainList[trainIndex] == null) {
 					return;
 				}
 
-				dccActivity.trainList[index].setSpeed(progress);
+				dccActivity.trainList[trainIndex].setSpeed(progress);
 
-				currentIndex = index;
-				currentAddress = dccActivity.trainList[index].getAddress();
+				currentIndex = trainIndex;
+				currentAddress = dccActivity.trainList[trainIndex].getAddress();
 
 				// Back to the 0..127 range: progress 15 gives 63 (1905/30), progress 30 gives 127.
 				// A speed of 64 therefore comes back as 63 after a round trip.
 				direction = (progress * 127) / 30;
-				if (dccActivity.trainList[index].isReverse()) {
+				if (dccActivity.trainList[trainIndex].isReverse()) {
 					direction = direction * -1;
 				}
 
-				controlByte1 = dccActivity.trainList[index].getFunctionGroup1();
-				controlByte2 = dccActivity.trainList[index].getFunctionGroup2();
-				controlByte3 = dccActivity.trainList[index].getFunctionGroup3();
+				controlByte1 = dccActivity.trainList[trainIndex].getFunctionGroup1();
+				controlByte2 = dccActivity.trainList[trainIndex].getFunctionGroup2();
+				controlByte3 = dccActivity.trainList[trainIndex].getFunctionGroup3();
 
 				// This signed value replaces the progress stored above, so the stored speed is
 				// negative in reverse.
-				dccActivity.trainList[index].setSpeed(direction);
+				dccActivity.trainList[trainIndex].setSpeed(direction);
 
 				// non-positive speeds become magnitude | 0x80, positive ones speed - 1
 				if (direction <= 0) {
@@ -3082,7 +3082,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				// 0 when the loco is forward, 1 otherwise; the sign of the speed comes from
 				// isReverse instead.
 				int reverse = 1;
-				if (dccActivity.trainList[index].isForward()) {
+				if (dccActivity.trainList[trainIndex].isForward()) {
 					reverse = 0;
 				}
 
@@ -3092,23 +3092,23 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				// The first movement of an inactive loco makes it the only active one among
 				// dccTrainPageIndex and reloads the sound set. Type 1 and type 2 each load 7
 				// sounds; any other type loads none after the reset.
-				if (!dccActivity.trainList[index].isSoundSelected()) {
-					dccActivity.trainList[index].setSoundSelected(true);
+				if (!dccActivity.trainList[trainIndex].isSoundSelected()) {
+					dccActivity.trainList[trainIndex].setSoundSelected(true);
 					for (int listIndex = 0; listIndex < dccActivity.dccTrainPageIndex.size(); listIndex++) {
 						int otherIndex = dccActivity.dccTrainPageIndex.get(listIndex);
 						if (dccActivity.trainList[otherIndex] == null) continue;
-						if (index != otherIndex) {
+						if (trainIndex != otherIndex) {
 							dccActivity.trainList[otherIndex].setSoundSelected(false);
 						}
 					}
 
 					ControllerState.getInstance().getEngineSound()
 							.release();
-					if (dccActivity.trainList[index].getMovingSound() == 1) {
+					if (dccActivity.trainList[trainIndex].getMovingSound() == 1) {
 						ControllerState.getInstance().getEngineSound()
 								.loadSounds("SL_", 7,
 										getContext());
-					} else if (dccActivity.trainList[index].getMovingSound() == 2) {
+					} else if (dccActivity.trainList[trainIndex].getMovingSound() == 2) {
 						ControllerState.getInstance().getEngineSound().loadSounds(
 								"commuter_car_", 7, getContext());
 					}
@@ -3116,7 +3116,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				}
 
 				// Sound type 0 sends only the speed and leaves sound untouched.
-				if (dccActivity.trainList[index].getMovingSound() != 0) {
+				if (dccActivity.trainList[trainIndex].getMovingSound() != 0) {
 					ControllerState.getInstance().getCoder().setOutputState(1);
 
 					float ratio = progress;
@@ -3135,12 +3135,12 @@ public class DccFragment extends android.support.v4.app.Fragment {
 					}
 
 					double curveMode = 1.0f;
-					float pitch = dccActivity.trainList[index].getSoundSync();
+					float pitch = dccActivity.trainList[trainIndex].getSoundSync();
 					ControllerState.getInstance().setGainLevel(pow);
 
 					if (ControllerState.getInstance().getEngineSound() != null) {
 						ControllerState.getInstance().getEngineSound().setVolume(
-								dccActivity.trainList[index].getSoundVolume());
+								dccActivity.trainList[trainIndex].getSoundVolume());
 
 						double position = progress;
 						position = position / 30.0;
@@ -3175,7 +3175,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		cardLayout.addView(speedBar);
 		speedBars.add(speedBar);
 
-		rootView.addView(cardLayout);
+		column.addView(cardLayout);
 	}
 
 	/**
@@ -3203,8 +3203,8 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	 * Uses the same magnitude scaling as the card slider, for example speed -127 gives progress
 	 * 30. The bar, its layout and its current value all receive the same progress.
 	 */
-	private void initSpeedBar(VerticalSeekBar speedBar, RelativeLayout layout, int index) {
-		int speedValue = dccActivity.trainList[index].getSpeed();
+	private void initSpeedBar(VerticalSeekBar speedBar, RelativeLayout meterLayout, int trainIndex) {
+		int speedValue = dccActivity.trainList[trainIndex].getSpeed();
 		if (speedValue < 0) {
 			speedValue *= -1;
 		}
@@ -3212,7 +3212,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 		int progressValue = (speedValue * 30 + 63) / 127;
 		
 		speedBar.setProgress(progressValue);
-		showSpeedMeter(progressValue, layout);
+		showSpeedMeter(progressValue, meterLayout);
 		speedBar.setCurrent(progressValue);
 	}
 
@@ -3452,75 +3452,75 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			panel0ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
 			panel0ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 			
-			// Function id 0..12 maps in order to buttons panel0FunctionButton0..12; ids outside that range and buttons
+			// Function number 0..12 maps in order to buttons panel0FunctionButton0..12; numbers outside that range and buttons
 			// not yet created are skipped.
 			for (int index = 0; index < panel0FunctionNumbers.size(); index++) {
-				int id = panel0FunctionNumbers.get(index);
-				int val = panel0FunctionIcons.get(index);
+				int functionNumber = panel0FunctionNumbers.get(index);
+				int icon = panel0FunctionIcons.get(index);
 	
-				switch (id) {
+				switch (functionNumber) {
 					case 0: if (panel0FunctionButton0 != null) {
-								setFunctionBackground(panel0FunctionButton0, val);
+								setFunctionBackground(panel0FunctionButton0, icon);
 							}
 						break;
 							
 					case 1: if (panel0FunctionButton1 != null) {
-								setFunctionBackground(panel0FunctionButton1, val);
+								setFunctionBackground(panel0FunctionButton1, icon);
 							}
 						break;
 								
 					case 2: if(panel0FunctionButton2 != null) {
-								setFunctionBackground(panel0FunctionButton2, val);
+								setFunctionBackground(panel0FunctionButton2, icon);
 							}
 						break;
 								
 					case 3: if (panel0FunctionButton3 != null) {
-								setFunctionBackground(panel0FunctionButton3, val);
+								setFunctionBackground(panel0FunctionButton3, icon);
 							}
 						break;
 								
 					case 4: if (panel0FunctionButton4 != null) {
-								setFunctionBackground(panel0FunctionButton4, val);
+								setFunctionBackground(panel0FunctionButton4, icon);
 							}
 						break;
 								
 					case 5: if (panel0FunctionButton5 != null) {
-								setFunctionBackground(panel0FunctionButton5, val);
+								setFunctionBackground(panel0FunctionButton5, icon);
 							}
 						break;
 								
 					case 6: if (panel0FunctionButton6 != null) {
-								setFunctionBackground(panel0FunctionButton6, val);
+								setFunctionBackground(panel0FunctionButton6, icon);
 							}
 						break;
 								
 					case 7: if (panel0FunctionButton7 != null) {
-								setFunctionBackground(panel0FunctionButton7, val);
+								setFunctionBackground(panel0FunctionButton7, icon);
 							}
 						break;
 								
 					case 8: if (panel0FunctionButton8 != null) {
-								setFunctionBackground(panel0FunctionButton8, val);
+								setFunctionBackground(panel0FunctionButton8, icon);
 							}
 						break;
 								
 					case 9: if (panel0FunctionButton9 != null) {
-								setFunctionBackground(panel0FunctionButton9, val);
+								setFunctionBackground(panel0FunctionButton9, icon);
 							}
 						break;
 								
 					case 10: if (panel0FunctionButton10 != null) {
-								 setFunctionBackground(panel0FunctionButton10, val);
+								 setFunctionBackground(panel0FunctionButton10, icon);
 							 }
 						break;
 								
 					case 11: if(panel0FunctionButton11 != null) {
-								 setFunctionBackground(panel0FunctionButton11, val);
+								 setFunctionBackground(panel0FunctionButton11, icon);
 							 }
 						break;
 								
 					case 12: if (panel0FunctionButton12 != null) {
-								 setFunctionBackground(panel0FunctionButton12, val);
+								 setFunctionBackground(panel0FunctionButton12, icon);
 							}
 						break;
 					}
@@ -3536,74 +3536,74 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			panel1ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
 			panel1ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 			
-			// Function id 0..5 maps to panel1FunctionButton0..5 and 6..12 to panel1FunctionButton6..12.
+			// Function number 0..5 maps to panel1FunctionButton0..5 and 6..12 to panel1FunctionButton6..12.
 			for (int index = 0; index < panel1FunctionNumbers.size(); index++) {
-				int id = panel1FunctionNumbers.get(index);
-				int val = panel1FunctionIcons.get(index);
+				int functionNumber = panel1FunctionNumbers.get(index);
+				int icon = panel1FunctionIcons.get(index);
 	
-				switch (id) {
+				switch (functionNumber) {
 					case 0: if (panel1FunctionButton0 != null) {
-								setFunctionBackground(panel1FunctionButton0, val);
+								setFunctionBackground(panel1FunctionButton0, icon);
 							}
 						break;
 							
 					case 1: if (panel1FunctionButton1 != null) {
-								setFunctionBackground(panel1FunctionButton1, val);
+								setFunctionBackground(panel1FunctionButton1, icon);
 							}
 						break;
 								
 					case 2: if (panel1FunctionButton2 != null) {
-								setFunctionBackground(panel1FunctionButton2, val);
+								setFunctionBackground(panel1FunctionButton2, icon);
 							}
 						break;
 						
 					case 3: if (panel1FunctionButton3 != null) {
-								setFunctionBackground(panel1FunctionButton3, val);
+								setFunctionBackground(panel1FunctionButton3, icon);
 							}
 						break;
 								
 					case 4: if (panel1FunctionButton4 != null) {
-								setFunctionBackground(panel1FunctionButton4, val);
+								setFunctionBackground(panel1FunctionButton4, icon);
 							}
 						break;
 								
 					case 5: if (panel1FunctionButton5 != null) {
-								setFunctionBackground(panel1FunctionButton5, val);
+								setFunctionBackground(panel1FunctionButton5, icon);
 							}
 						break;
 								
 					case 6: if (panel1FunctionButton6 != null) {
-								setFunctionBackground(panel1FunctionButton6, val);
+								setFunctionBackground(panel1FunctionButton6, icon);
 							}
 						break;
 								
 					case 7: if (panel1FunctionButton7 != null) {
-								setFunctionBackground(panel1FunctionButton7, val);
+								setFunctionBackground(panel1FunctionButton7, icon);
 							}
 						break;
 								
 					case 8: if (panel1FunctionButton8 != null) {
-								setFunctionBackground(panel1FunctionButton8, val);
+								setFunctionBackground(panel1FunctionButton8, icon);
 							}
 						break;
 								
 					case 9: if (panel1FunctionButton9 != null) {
-								setFunctionBackground(panel1FunctionButton9, val);
+								setFunctionBackground(panel1FunctionButton9, icon);
 							}
 						break;
 								
 					case 10: if (panel1FunctionButton10 != null) {
-								 setFunctionBackground(panel1FunctionButton10, val);
+								 setFunctionBackground(panel1FunctionButton10, icon);
 							 }
 						break;
 								
 					case 11: if (panel1FunctionButton11 != null) {
-								 setFunctionBackground(panel1FunctionButton11, val);
+								 setFunctionBackground(panel1FunctionButton11, icon);
 							 }
 						break;	
 						
 					case 12: if (panel1FunctionButton12 != null) {
-								 setFunctionBackground(panel1FunctionButton12, val);
+								 setFunctionBackground(panel1FunctionButton12, icon);
 							 }
 						break;
 					}
@@ -3620,74 +3620,74 @@ public class DccFragment extends android.support.v4.app.Fragment {
 				panel2ForwardButton.setBackgroundResource(R.drawable.dccforwardon);
 				panel2ReverseButton.setBackgroundResource(R.drawable.dccreverseoff);
 				
-				// Function id 0..5 maps to panel2FunctionButton0..5 and 6..12 to panel2FunctionButton6..12.
+				// Function number 0..5 maps to panel2FunctionButton0..5 and 6..12 to panel2FunctionButton6..12.
 				for (int index = 0; index < panel2FunctionNumbers.size(); index++) {
-					int id = panel2FunctionNumbers.get(index);
-					int val = panel2FunctionIcons.get(index);
+					int functionNumber = panel2FunctionNumbers.get(index);
+					int icon = panel2FunctionIcons.get(index);
 	
-					switch (id) {
+					switch (functionNumber) {
 						case 0: if (panel2FunctionButton0 != null) {
-									setFunctionBackground(panel2FunctionButton0, val);
+									setFunctionBackground(panel2FunctionButton0, icon);
 								}
 							break;
 							
 						case 1: if (panel2FunctionButton1 != null) {
-									setFunctionBackground(panel2FunctionButton1, val);
+									setFunctionBackground(panel2FunctionButton1, icon);
 								}
 							break;
 								
 						case 2: if(panel2FunctionButton2 != null) {
-									setFunctionBackground(panel2FunctionButton2, val);
+									setFunctionBackground(panel2FunctionButton2, icon);
 								}
 							break;
 								
 						case 3: if (panel2FunctionButton3 != null) {
-									setFunctionBackground(panel2FunctionButton3, val);
+									setFunctionBackground(panel2FunctionButton3, icon);
 								}
 							break;
 								
 						case 4: if (panel2FunctionButton4 != null) {
-									setFunctionBackground(panel2FunctionButton4, val);
+									setFunctionBackground(panel2FunctionButton4, icon);
 								}
 							break;
 								
 						case 5: if (panel2FunctionButton5 != null) {
-									setFunctionBackground(panel2FunctionButton5, val);
+									setFunctionBackground(panel2FunctionButton5, icon);
 								}
 							break;
 				
 						case 6: if (panel2FunctionButton6 != null) {
-									setFunctionBackground(panel2FunctionButton6, val);
+									setFunctionBackground(panel2FunctionButton6, icon);
 								}
 							break;
 
 						case 7: if (panel2FunctionButton7 != null) {
-									setFunctionBackground(panel2FunctionButton7, val);
+									setFunctionBackground(panel2FunctionButton7, icon);
 								}
 							break;
 
 						case 8: if (panel2FunctionButton8 != null) {
-									setFunctionBackground(panel2FunctionButton8, val);
+									setFunctionBackground(panel2FunctionButton8, icon);
 								}
 							break;
 
 						case 9: if (panel2FunctionButton9 != null) {
-									setFunctionBackground(panel2FunctionButton9, val);
+									setFunctionBackground(panel2FunctionButton9, icon);
 								}
 							break;
 
 						case 10: if (panel2FunctionButton10 != null) {
-									 setFunctionBackground(panel2FunctionButton10, val);
+									 setFunctionBackground(panel2FunctionButton10, icon);
 								 }
 							break;
 
 						case 11: if (panel2FunctionButton11 != null) {
-									 setFunctionBackground(panel2FunctionButton11, val);
+									 setFunctionBackground(panel2FunctionButton11, icon);
 								 }
 							break;
 
 						case 12: if (panel2FunctionButton12 != null) {
-									 setFunctionBackground(panel2FunctionButton12, val);
+									 setFunctionBackground(panel2FunctionButton12, icon);
 								 }
 							break;
 						}
