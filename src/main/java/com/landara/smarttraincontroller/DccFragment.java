@@ -824,7 +824,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
     /**
      * functionNr picks the group and bit the listener drives. 0 is bit 0x10 of group 1. 1 to 4 are
      * bits 0x01 to 0x08 of group 1. 5 to 8 are bits 0x01 to 0x08 of group 2. 9 to 12 are bits 0x01
-     * to 0x08 of group 3. locoIndex, button and flag are final so the anonymous listeners can
+     * to 0x08 of group 3. trainIndex, button and flag are final so the anonymous listeners can
      * capture them.
      */
     private void bindFunctionButton(int functionNr, final Button button, final int trainIndex, final int flag) {
