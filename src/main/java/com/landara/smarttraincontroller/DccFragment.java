@@ -367,9 +367,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 	Bitmap cardImageBitmap;
 
 	private Button panel2FunctionButton6, panel2FunctionButton7, panel2FunctionButton8, panel2FunctionButton9,
-			panel2FunctionButton10, panel2FunctionButton11, panel2FunctionButton12, functionButton132,
-			functionButton142, functionButton152, functionButton162, functionButton172,
-			functionButton182;
+			panel2FunctionButton10, panel2FunctionButton11, panel2FunctionButton12;
 
 	/**
 	 * Parallel lists: entry i pairs a function id (0..12) with its stored state, so both must stay
