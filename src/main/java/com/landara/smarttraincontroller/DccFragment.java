@@ -370,7 +370,7 @@ public class DccFragment extends android.support.v4.app.Fragment {
 			panel2FunctionButton10, panel2FunctionButton11, panel2FunctionButton12;
 
 	/**
-	 * Parallel lists: entry i pairs a function id (0..12) with its stored state, so both must stay
+	 * Parallel lists: entry i pairs a function number (0..12) with its stored icon, so both must stay
 	 * the same length.
 	 */
 	ArrayList<Integer> panel0FunctionNumbers = new ArrayList<Integer>();
