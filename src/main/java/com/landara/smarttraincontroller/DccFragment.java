@@ -5496,16 +5496,16 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                     // Remember the loaded cars for returning to the same screen
                     ControllerState.getInstance().getTrainAddresses().clear();
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page) {
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         ControllerState.getInstance().getTrainAddresses().add(trainIndex);
                     }
 
                     // Types are added only for non-null cars, so this list can end up shorter than
                     // the saved indices when a loaded slot is empty.
                     ControllerState.getInstance().getTrainAddressTypes().clear();
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page){
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         if(dccActivity.trainList[trainIndex] != null){
                             int addressType = dccActivity.trainList[trainIndex].getAddressLength();
                             ControllerState.getInstance().getTrainAddressTypes().add(addressType);
@@ -5544,14 +5544,14 @@ public class DccFragment extends android.support.v4.app.Fragment {
 
                     // Remember the loaded cars for returning to the same screen
                     ControllerState.getInstance().getTrainAddresses().clear();
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page) {
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         ControllerState.getInstance().getTrainAddresses().add(trainIndex);
                     }
 
                     ControllerState.getInstance().getTrainAddressTypes().clear();
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page){
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         if(dccActivity.trainList[trainIndex] != null){
                             int addressType = dccActivity.trainList[trainIndex].getAddressLength();
                             ControllerState.getInstance().getTrainAddressTypes().add(addressType);
@@ -5612,31 +5612,31 @@ public class DccFragment extends android.support.v4.app.Fragment {
                     ArrayList<String> carImages = new ArrayList<>();
                     ArrayList<String> carGalleryImages = new ArrayList<>();
 
-                    // All four lists skip null cars the same way, so entry b of each list
+                    // All four lists skip null cars the same way, so entry n of each list
                     // describes the same car.
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b) {
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page) {
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         if(dccActivity.trainList[trainIndex] != null){
                             carAddresses.add(String.valueOf(dccActivity.trainList[trainIndex].getAddress()));
                         }
                     }
 
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page){
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         if(dccActivity.trainList[trainIndex] != null){
                             carNames.add(dccActivity.trainList[trainIndex].getName());
                         }
                     }
 
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page){
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         if(dccActivity.trainList[trainIndex] != null){
                             carImages.add(dccActivity.trainList[trainIndex].getIconPath());
                         }
                     }
 
-                    for(int b = 0; b < dccActivity.dccTrainPageIndex.size(); ++b){
-                        int trainIndex = dccActivity.dccTrainPageIndex.get(b);
+                    for(int page = 0; page < dccActivity.dccTrainPageIndex.size(); ++page){
+                        int trainIndex = dccActivity.dccTrainPageIndex.get(page);
                         String galleryImage = null;
                         if (dccActivity.trainList[trainIndex] != null)
                             if (dccActivity.trainList[trainIndex].getGalleryImagePath() != null) {
