@@ -719,21 +719,21 @@ public class DccFragment extends android.support.v4.app.Fragment {
     // bitmaps are returned unchanged.
     //
     // Parameters:
-    //   d     - source drawable
+    //   drawable - source drawable
     //   scale - scale factor
     // =========================================================================
 
-    private Drawable scaleDrawable(final Drawable d, final float scale) {
+    private Drawable scaleDrawable(final Drawable drawable, final float scale) {
         // Null and non-bitmap drawables are returned as they are.
-        if (d == null || !(d instanceof BitmapDrawable)) {
+        if (drawable == null || !(drawable instanceof BitmapDrawable)) {
 
-            return d;
+            return drawable;
         }
-        scaleSourceBitmap = ((BitmapDrawable) d).getBitmap();
+        scaleSourceBitmap = ((BitmapDrawable) drawable).getBitmap();
         // Sizes are rounded, so a 48 x 32 drawable at scale 1.5 becomes 72 x 48. A scale that
         // rounds either side to 0 makes createScaledBitmap throw IllegalArgumentException.
-        final int newWidth = Math.round(d.getIntrinsicWidth() * scale);
-        final int newHeight = Math.round(d.getIntrinsicHeight() * scale);
+        final int newWidth = Math.round(drawable.getIntrinsicWidth() * scale);
+        final int newHeight = Math.round(drawable.getIntrinsicHeight() * scale);
         // Filtering is off, so pixels are sampled without smoothing. scaleSourceBitmap and
         // scaledBitmap keep the last source and result.
         scaledBitmap = Bitmap.createScaledBitmap(scaleSourceBitmap, newWidth, newHeight, false);
